@@ -1,0 +1,13 @@
+package com.seltanex.commandcenter;
+
+/**
+ * Indicates TabbedPanes that need to know when they are active or not.
+ */
+public interface ControlCenterTab
+{
+	/** Called when it becomes the active tab. */
+	public void activeTab();
+	
+	/** Called when it is no longer the active tab. */
+	public void inactiveTab();
+}

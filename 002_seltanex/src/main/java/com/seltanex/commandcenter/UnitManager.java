@@ -1,0 +1,27 @@
+package com.seltanex.commandcenter;
+
+/**
+ * Actions and permission checks behind UnitFunctionsDialog. The two boolean methods decide which
+ * edit buttons get built.
+ */
+public interface UnitManager
+{
+	public boolean canEditUnits();
+	public boolean canUserCreateUnits();
+	
+	public void createUnit();
+	public void editUnit();
+	public void activateUnit();
+	public void deactivateUnit();
+	public void deleteUnit();
+	public void undeleteUnit();
+	public void manageUnit();
+	public void debugUnit();
+	public void showUnitPositionHistory();
+	
+	public void goConnectionless();
+	public void goNotConnectionless();
+	public void upgradeToInhouseRelease();
+	public void applyUpgrade();
+	public void bulkMoveToNewOrg();
+}
