@@ -1,0 +1,10 @@
+package com.seltanex.util;
+
+/**
+ * Carries log lines to a remote log collector.
+ */
+public interface RemoteLogTransport {
+
+	public void sendRemoteLog(String string);
+
+}
