@@ -65,10 +65,31 @@ import org.jxmapviewer.JXMapKit;
 import org.jxmapviewer.JXMapViewer;
 import org.jxmapviewer.viewer.DefaultTileFactory;
 import org.jxmapviewer.viewer.GeoPosition;
+import org.jxmapviewer.viewer.Waypoint;
 import org.jxmapviewer.viewer.WaypointPainter;
 
 public class MapPage extends JPanel implements ActionListener, UnitManagerUI, ControlCenterTab
 {
+
+    /** A unit as a waypoint of the map: its position and its map component. */
+    public static class SwingWaypoint implements Waypoint {
+        
+        private final PowerUnit component;
+
+        public SwingWaypoint(PowerUnit component) {
+            this.component = component;
+        }
+
+        public JComponent getComponent() {
+            return component.getMapComponent();
+        }
+
+        public GeoPosition getPosition() {
+            return component.geoPosition;
+        }
+
+    }
+
 	private static final long serialVersionUID = 1L;
 	private static final int UNIT_INIT_COUNT = 64;
 	

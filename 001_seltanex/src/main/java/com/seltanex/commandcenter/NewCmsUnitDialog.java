@@ -4,7 +4,7 @@ import com.seltanex.gui.TR;
 import com.seltanex.info.Log;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList.Organization;
-import com.seltanex.util.ForeignSensorApiTypes;
+import com.seltanex.solarnet.ForeignSensorApiTypes;
 import com.seltanex.util.SpringUtilities;
 
 import java.awt.CardLayout;

@@ -46,6 +46,16 @@ public abstract class PowerUnit implements NetworkConnectClient, Comparable<Powe
     public static final int NORMAL_MODE = 1;
     public static final int DETAIL_MODE = 2;
 
+    /** The list display modes under the names the pages use. */
+    public static final class UnitUIDisplayMode {
+        public static final int COMPACT = COMPACT_MODE;
+        public static final int NORMAL = NORMAL_MODE;
+        public static final int DETAIL = DETAIL_MODE;
+
+        private UnitUIDisplayMode() {
+        }
+    }
+
     public static final int ARROW_HEIGHT = 20;
     public static final int ARROW_WIDTH = 16;
     protected static final int PIN_ARROW_HEIGHT = 11;

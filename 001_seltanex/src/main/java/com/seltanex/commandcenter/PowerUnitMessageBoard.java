@@ -1472,6 +1472,14 @@ public final class PowerUnitMessageBoard extends PowerUnit implements MediaFetch
 		mapComponentSupport.repaint();
 	}
 	
+	/** Sets a list label's text, colour and visibility. */
+	void setLabelTo(JLabel label, String text, Color color, boolean visible)
+	{
+		label.setText(text);
+		label.setForeground(color);
+		label.setVisible(visible);
+	}
+
 	public class MapComponent extends AbstractMapComponent
 	{
 		private static final long serialVersionUID = 1L;

@@ -22,7 +22,7 @@ import com.seltanex.info.Log;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.net.MessageBoardCommunicator;
-import com.seltanex.net.NtcipCommunicator;
+import com.seltanex.net.ntcip.NtcipCommunicator;
 import com.seltanex.net.SolarNetLogin;
 import com.seltanex.net.SolartechCommunicator;
 import com.seltanex.protocols.control.ControlPacketHandler;

@@ -293,7 +293,7 @@ public class SetQuickPicksPane extends JPanel implements ControlPane, ActionList
 				String seqTitle = obj.toString();
 				// The queued action makes run(Object) handle the item when it arrives. The title
 				// must be queued before the request, so that a fast reply finds it.
-				itemInsertionQueue.add(seqTitle,this);
+				itemInsertionQueue.add(seqTitle,(AugmentedRunnable) this);
 				addList.add(seqTitle);
 				librarian.requestItem(seqTitle);
 				
@@ -337,7 +337,7 @@ public class SetQuickPicksPane extends JPanel implements ControlPane, ActionList
 				// Removal also requests the item first. The delete is sent from run(Object) after
 				// the item or a no-such-sequence reply arrives, so a title whose message no longer
 				// exists can still be removed.
-				itemInsertionQueue.add(seqTitle,this);
+				itemInsertionQueue.add(seqTitle,(AugmentedRunnable) this);
 				removeList.add(seqTitle);
 				librarian.requestItem(seqTitle);
 			}

@@ -2401,6 +2401,20 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 	return foundGenTwo;
     }
 
+    /**
+     * As compassInstallCalibration(octant), telling the progress to the consumer (used by the
+     * keypad's compass page, which shows each line on the LCD).
+     */
+    public boolean compassInstallCalibration(String octant, StringConsumer progress)
+    {
+	if ( progress != null )
+	    progress.accept("CALIBRATING " + octant);
+	boolean ran = compassInstallCalibration(octant);
+	if ( progress != null )
+	    progress.accept(ran ? "CALIBRATION SENT" : "NO COMPASS MODULE");
+	return ran;
+    }
+
     public boolean compassInstallCalibration(String octant)
     {
 	boolean foundAndRun=false;

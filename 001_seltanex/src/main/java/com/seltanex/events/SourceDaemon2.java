@@ -1172,12 +1172,12 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
            synchronized(configCommandListeners) {
               // The list is fetched under the lock, but the listeners are called after the lock is
               // released.
-              list = configCommandListeners.getArrayList(p.sourceID);
+              list = configCommandListeners.getArrayList(p.getSourceID());
            }
             
            for(SourceConfigCommandListener l : list) {
               try {
-                 l.sourceConfigCommand(p.sourceID, p.command, p.argument);
+                 l.sourceConfigCommand(p.getSourceID(), p.getCommand(), p.getArgument());
               } catch (Exception|Error ex) {
                  Log.error(LOG_ID, ex);
               }

@@ -30,7 +30,7 @@ import java.util.Map;
  * coordinates are kept in the caller's translated space, so drawing calls clamp against the clip
  * first and add translateX/translateY only when handing off to the drawable.
  */
-public class FBGraphics extends Graphics2D implements Cloneable {
+public class FBGraphics extends Graphics2D implements Cloneable, com.seltanex.gui.LowLevelGraphics {
 	FBWindow drawable;
 	private int translateX;
 	private int translateY;

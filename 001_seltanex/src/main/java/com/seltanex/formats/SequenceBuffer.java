@@ -63,6 +63,10 @@ public final class SequenceBuffer extends Sequence {
 			// Any stage before the last always has more to give, whether frames or a transition.
 			if ( stage < stageCount - 1 ) 
 				return true;
+			// A transition into a stage is still playing: its frames, then the stage's first frame
+			// (already fetched to seed the effect), are still to come.
+			if ( stage < stageCount && effectIterator != null )
+				return true;
 			else if (lastStage.getTransitionEffect() == 0) {
 				if (stage == stageCount -1)
 					return stageIterator.hasNext();
@@ -162,6 +166,17 @@ public final class SequenceBuffer extends Sequence {
 	public void addAnnotations( Annotation[] newAnnotations ) {
 		for ( Annotation annotation : newAnnotations )
 			annotations.add(annotation);
+	}
+	
+	public void addAnnotation( Annotation annotation ) {
+		annotations.add(annotation);
+	}
+	
+	/**
+	 * Adds a page shown for the usual 2000 ms with no transition.
+	 */
+	public void addStage( Message page ) {
+		addStage(page, 2000, 0);
 	}
 	
 	public void addStage( Sequence targetBlock, int displayTime, int transitionEffect) {

@@ -362,7 +362,7 @@ public class SequenceStage {
                         case 6: effect = new VerticalWipe(initialFrame, finalFrame, -1, 100); break;
                         case 7: effect = new RectangularWipe(initialFrame, finalFrame, 1, 100); break;
                         case 8: effect = new RectangularWipe(initialFrame, finalFrame, -1, 100); break;
-                        case 9: effect = new HorizontalWipe(initialFrame, finalFrame, 1, 0); break;           
+                        case 9: effect = new HorizontalWipe(initialFrame, finalFrame, 1, 100); break;
                         case 10: effect = new HorizontalWipe(initialFrame, finalFrame, -1, 100); break;
                         case 11: effect = new VerticalSlide(initialFrame, finalFrame, 1, 100); break;
                         case 12: effect = new VerticalSlide(initialFrame, finalFrame, -1, 100); break;

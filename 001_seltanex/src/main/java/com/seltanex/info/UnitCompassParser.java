@@ -158,6 +158,26 @@ public class UnitCompassParser
 		return false;
 	}
 	
+	/**
+	 * Forgets both the live and the install calibration, in memory and in the stored
+	 * configuration, so that the compass must be calibrated again.
+	 */
+	public void clearCalibration() {
+		isInstallCalibrated = false;
+		isCompassCalibrated = false;
+		isCalibrating = false;
+		calibrationPoints = 0;
+		installMx.clear();
+		installMy.clear();
+		installMz.clear();
+		try {
+			InformationDaemon.setConfiguration("CompassInstallCalibration", "");
+			InformationDaemon.setConfiguration("CompassCalibration", "");
+		} catch (IOException e) {
+			Log.error(LOG_ID, "Error clearing the compass calibration", e);
+		}
+	}
+
 	public boolean isInstallCalibrated() {
 		return isInstallCalibrated;
 	}

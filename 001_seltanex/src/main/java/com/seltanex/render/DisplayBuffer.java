@@ -719,6 +719,13 @@ public class DisplayBuffer {
 		return drawAutomaticText(text, cells, null);
 	}
 
+	/**
+	 * Attempts to draw the specified text on a full-matrix board (no character cells).
+	 */
+	public boolean drawAutomaticText(final String text) {
+		return drawAutomaticText(text, null, null);
+	}
+
 	
 	/**
 	 * Attempts to draw the specified text, in the given cells if there are any.

@@ -151,6 +151,14 @@ public class SequenceRenderer extends Thread {
     }
 
     /**
+     * Same as the named constructor, for callers that do not name the renderer thread.
+     */
+    public SequenceRenderer(BoardDisplayPanel displayPanel, DisplayFontManager fontManager, int latency,
+            OperatingEnvironment env, SpecialEffects fx, boolean activateAnnotations) {
+        this("SequenceRenderer", displayPanel, fontManager, latency, env, fx, activateAnnotations);
+    }
+
+    /**
      * The main loop for playing animation.
      */
     @Override

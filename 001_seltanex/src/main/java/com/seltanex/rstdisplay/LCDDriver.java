@@ -7,23 +7,29 @@ import java.io.FileOutputStream;
 public class LCDDriver {
     
     private static final String LOG_ID = "LCDDriver";
-    private final String GPIO_70 = "/sys/class/gpio/gpio70/value";
-    private final String GPIO_71 = "/sys/class/gpio/gpio71/value";
-    private final String GPIO_72 = "/sys/class/gpio/gpio72/value";
-    private final String GPIO_73 = "/sys/class/gpio/gpio73/value";
-    private final String GPIO_74 = "/sys/class/gpio/gpio74/value";
-    private final String GPIO_75 = "/sys/class/gpio/gpio75/value";
-    private final String GPIO_76 = "/sys/class/gpio/gpio76/value";
+
+    /**
+     * Directory the GPIO and backlight paths below are taken relative to: empty on the unit (the
+     * real /sys), or a stand-in's directory given with -Dseltanex.lcd.root=DIR (see stubs/).
+     */
+    private static final String GPIO_ROOT = System.getProperty("seltanex.lcd.root", "");
+    private final String GPIO_70 = GPIO_ROOT + "/sys/class/gpio/gpio70/value";
+    private final String GPIO_71 = GPIO_ROOT + "/sys/class/gpio/gpio71/value";
+    private final String GPIO_72 = GPIO_ROOT + "/sys/class/gpio/gpio72/value";
+    private final String GPIO_73 = GPIO_ROOT + "/sys/class/gpio/gpio73/value";
+    private final String GPIO_74 = GPIO_ROOT + "/sys/class/gpio/gpio74/value";
+    private final String GPIO_75 = GPIO_ROOT + "/sys/class/gpio/gpio75/value";
+    private final String GPIO_76 = GPIO_ROOT + "/sys/class/gpio/gpio76/value";
     
-    private final String GPIO_70_DIRECTION = "/sys/class/gpio/gpio70/direction";
-    private final String GPIO_71_DIRECTION = "/sys/class/gpio/gpio71/direction";
-    private final String GPIO_72_DIRECTION = "/sys/class/gpio/gpio72/direction";
-    private final String GPIO_73_DIRECTION = "/sys/class/gpio/gpio73/direction";
-    private final String GPIO_74_DIRECTION = "/sys/class/gpio/gpio74/direction";
-    private final String GPIO_75_DIRECTION = "/sys/class/gpio/gpio75/direction";
-    private final String GPIO_76_DIRECTION = "/sys/class/gpio/gpio76/direction";
+    private final String GPIO_70_DIRECTION = GPIO_ROOT + "/sys/class/gpio/gpio70/direction";
+    private final String GPIO_71_DIRECTION = GPIO_ROOT + "/sys/class/gpio/gpio71/direction";
+    private final String GPIO_72_DIRECTION = GPIO_ROOT + "/sys/class/gpio/gpio72/direction";
+    private final String GPIO_73_DIRECTION = GPIO_ROOT + "/sys/class/gpio/gpio73/direction";
+    private final String GPIO_74_DIRECTION = GPIO_ROOT + "/sys/class/gpio/gpio74/direction";
+    private final String GPIO_75_DIRECTION = GPIO_ROOT + "/sys/class/gpio/gpio75/direction";
+    private final String GPIO_76_DIRECTION = GPIO_ROOT + "/sys/class/gpio/gpio76/direction";
     
-    private final String GPIO_BACKLIGHT = "/sys/devices/ocp.3/48046000.timer/run";
+    private final String GPIO_BACKLIGHT = GPIO_ROOT + "/sys/devices/ocp.3/48046000.timer/run";
 
     private FileOutputStream gpio70Out;
     private FileOutputStream gpio71Out;
@@ -552,7 +558,7 @@ public class LCDDriver {
         sleeep(1);
 
         // Export the GPIO70
-        try (FileOutputStream export70 = new FileOutputStream("/sys/class/gpio/export")) {
+        try (FileOutputStream export70 = new FileOutputStream(GPIO_ROOT + "/sys/class/gpio/export")) {
             export70.write("70".getBytes());
             export70.flush();
         } catch (Exception | Error e) {
@@ -570,7 +576,7 @@ public class LCDDriver {
         sleeep(1);
 
         // Export the GPIO71
-        try (FileOutputStream export71 = new FileOutputStream("/sys/class/gpio/export")) {
+        try (FileOutputStream export71 = new FileOutputStream(GPIO_ROOT + "/sys/class/gpio/export")) {
             export71.write("71".getBytes());
             export71.flush();
         } catch (Exception | Error e) {
@@ -588,7 +594,7 @@ public class LCDDriver {
         sleeep(1);
 
         // Export the GPIO72
-        try (FileOutputStream export72 = new FileOutputStream("/sys/class/gpio/export")) {
+        try (FileOutputStream export72 = new FileOutputStream(GPIO_ROOT + "/sys/class/gpio/export")) {
             export72.write("72".getBytes());
             export72.flush();
         } catch (Exception | Error e) {
@@ -605,7 +611,7 @@ public class LCDDriver {
         }
 
         // Export the GPIO73
-        try (FileOutputStream export73 = new FileOutputStream("/sys/class/gpio/export")) {
+        try (FileOutputStream export73 = new FileOutputStream(GPIO_ROOT + "/sys/class/gpio/export")) {
             export73.write("73".getBytes());
             export73.flush();
         } catch (Exception | Error e) {
@@ -624,7 +630,7 @@ public class LCDDriver {
 
         // Export the GPIO74
         sleeep(1);
-        try (FileOutputStream export74 = new FileOutputStream("/sys/class/gpio/export")) {
+        try (FileOutputStream export74 = new FileOutputStream(GPIO_ROOT + "/sys/class/gpio/export")) {
             export74.write("74".getBytes());
             export74.flush();
         } catch (Exception | Error e) {
@@ -642,7 +648,7 @@ public class LCDDriver {
         sleeep(1);
 
         // Export the GPIO75
-        try (FileOutputStream export75 = new FileOutputStream("/sys/class/gpio/export")) {
+        try (FileOutputStream export75 = new FileOutputStream(GPIO_ROOT + "/sys/class/gpio/export")) {
             export75.write("75".getBytes());
             export75.flush();
         } catch (Exception | Error e) {
@@ -660,7 +666,7 @@ public class LCDDriver {
         sleeep(1);
 
         // Export the GPIO76
-        try (FileOutputStream export76 = new FileOutputStream("/sys/class/gpio/export")) {
+        try (FileOutputStream export76 = new FileOutputStream(GPIO_ROOT + "/sys/class/gpio/export")) {
             export76.write("76".getBytes());
             export76.flush();
         } catch (Exception | Error e) {

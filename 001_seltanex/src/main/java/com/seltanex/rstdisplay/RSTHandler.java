@@ -17,6 +17,8 @@ import com.seltanex.info.Log;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.protocols.librarian.LibrarianItemInsertionPacket;
+import com.seltanex.protocols.librarian.LibrarianItemListPacket;
+import com.seltanex.protocols.librarian.LibrarianLibraryItemListPacket;
 import com.seltanex.protocols.librarian.LibrarianNoSuchSequencePacket;
 import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 import com.seltanex.protocols.librarian.LibrarianProtocol;
@@ -28,6 +30,7 @@ import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
 import com.seltanex.protocols.scheduler.SchedulerProtocol;
 import com.seltanex.protocols.scheduler.SchedulerTerminatedEventPacket;
 import com.seltanex.protocols.scheduler.SchedulerUnterminatedEventPacket;
+import com.seltanex.rstdisplay.rstpages.CurrentMessageActionPage;
 import com.seltanex.render.GrayscalePictureElement;
 import com.seltanex.render.PictureElement;
 import com.seltanex.scheduler.EventSchedule;
@@ -39,6 +42,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.Timer;
 
@@ -1279,6 +1286,7 @@ public class RSTHandler implements ActionListener, TextRequester, Runnable
 		@Override
 		public void itemInsertionPacket(LibrarianItemInsertionPacket p)
 		{
+			messageItemArrived(p.getItem());
 			if (fetchingSettings)
 			{
                     boolean good = false;
@@ -1320,9 +1328,23 @@ public class RSTHandler implements ActionListener, TextRequester, Runnable
 		}
 
 		@Override
+		public void itemListPacket(LibrarianItemListPacket p)
+		{
+			setSequenceLibrary(p.getItems());
+		}
+
+		@Override
+		public void libraryItemListPacket(LibrarianLibraryItemListPacket p)
+		{
+			if (QUICK_PICKS.equals(p.getLibraryName()))
+				setQuickPicksLibrary(p.getItems());
+		}
+
+		@Override
 		public void noSuchSequencePacket(LibrarianNoSuchSequencePacket p)
 		{
 			String title = p.getSequenceName();
+			messageItemMissing(title);
 			// A missing RST sequence still counts as received, so the fetch phase can reach seven
 			// items when a sequence was never stored. The related field keeps its previous value.
 			if (("RST_normal".equals(title)) || ("RST_flashing".equals(title)) || ("RST_max_flashing".equals(title))
@@ -1336,6 +1358,242 @@ public class RSTHandler implements ActionListener, TextRequester, Runnable
 			}
 		}
 	}
+
+
+    // ////////////////////////////////////////////////////////////////
+    // Message library for the keypad message pages
+    // ////////////////////////////////////////////////////////////////
+
+    /** Librarian library holding the quick pick messages. */
+    public static final String QUICK_PICKS = "QuickPicks";
+
+    /** Titles of the messages in the active library, as last listed by the librarian. */
+    public final List<String> sequenceLibrary = new CopyOnWriteArrayList<String>();
+    /** Titles of the messages in the quick picks library. */
+    public final List<String> quickPicksLibrary = new CopyOnWriteArrayList<String>();
+
+    /** Title of the message the message pages work on (chosen, being edited or saved). */
+    private volatile String currentMessageTitle = null;
+
+    /** Page waiting for requestCurrentMessage's reply, and the title it asked for. */
+    private volatile CurrentMessageActionPage messageRequester = null;
+    private volatile String requestedTitle = null;
+    /** Title to copy into the quick picks library once the librarian sends it. */
+    private volatile String pendingQuickPick = null;
+
+    public void setCurrentMessageTitle(String title)
+    {
+        currentMessageTitle = title;
+    }
+
+    public String getCurrentMessageTitle()
+    {
+        return currentMessageTitle;
+    }
+
+    /**
+     * Asks the librarian for the message and quick pick lists; the replies refill
+     * sequenceLibrary and quickPicksLibrary.
+     */
+    public boolean getSequences()
+    {
+        try
+        {
+            librarian.requestItemList();
+            librarian.requestLibraryItemList(QUICK_PICKS);
+            return true;
+        }
+        catch (Error | Exception e)
+        {
+            Log.error(LOG_ID, "Unable to request the message library", e);
+            return false;
+        }
+    }
+
+    /**
+     * Keeps the user's messages only: the sequences this handler keeps for the radar and speed
+     * limit displays and the hidden "_" ones are left out.
+     */
+    private static boolean isUserMessage(String title)
+    {
+        return title != null && !title.startsWith("_") && !title.startsWith("RST_") && !"RST Default".equals(title)
+                && !"SLT Normal".equals(title) && !"SLT Workzone".equals(title) && !"SLT Active Workzone".equals(title);
+    }
+
+    private void setSequenceLibrary(String[] items)
+    {
+        List<String> l = new ArrayList<String>();
+        for (String t : items)
+            if (isUserMessage(t))
+                l.add(t);
+        sequenceLibrary.clear();
+        sequenceLibrary.addAll(l);
+    }
+
+    private void setQuickPicksLibrary(String[] items)
+    {
+        quickPicksLibrary.clear();
+        quickPicksLibrary.addAll(Arrays.asList(items));
+    }
+
+    /** Copies a library message into the quick picks library. */
+    public void addQuickPick(String title)
+    {
+        try
+        {
+            pendingQuickPick = title;
+            librarian.requestItem(title);
+        }
+        catch (Error | Exception e)
+        {
+            Log.error(LOG_ID, "Unable to add quick pick " + title, e);
+        }
+    }
+
+    public void removeQuickPick(String title)
+    {
+        try
+        {
+            librarian.deleteLibraryItem(QUICK_PICKS, title);
+            quickPicksLibrary.remove(title);
+            librarian.requestLibraryItemList(QUICK_PICKS);
+        }
+        catch (Error | Exception e)
+        {
+            Log.error(LOG_ID, "Unable to remove quick pick " + title, e);
+        }
+    }
+
+    /**
+     * Requests a message from the librarian; the page gets the sequence, or null when the
+     * librarian has no such message.
+     */
+    public void requestCurrentMessage(String title, CurrentMessageActionPage page)
+    {
+        messageRequester = page;
+        requestedTitle = title;
+        try
+        {
+            librarian.requestItem(title);
+        }
+        catch (Error | Exception e)
+        {
+            Log.error(LOG_ID, "Unable to request message " + title, e);
+            answerMessageRequest(null);
+        }
+    }
+
+    private void answerMessageRequest(Sequence s)
+    {
+        CurrentMessageActionPage page = messageRequester;
+        messageRequester = null;
+        requestedTitle = null;
+        if (page == null)
+            return;
+        page.setCurrentMessageSequence(s);
+        RSTSLTInterface ui = RSTSLTInterface.rstInstance;
+        if (ui != null)
+            ui.dataNotify(page.id);
+    }
+
+    private void messageItemArrived(Sequence s)
+    {
+        if (s == null)
+            return;
+        String title = s.getTitle();
+        if (title != null && title.equals(pendingQuickPick))
+        {
+            pendingQuickPick = null;
+            try
+            {
+                librarian.sendLibraryItem(QUICK_PICKS, s);
+                if (!quickPicksLibrary.contains(title))
+                    quickPicksLibrary.add(title);
+            }
+            catch (Error | Exception e)
+            {
+                Log.error(LOG_ID, "Unable to add quick pick " + title, e);
+            }
+        }
+        if (title != null && title.equals(requestedTitle))
+            answerMessageRequest(s);
+        else if (title != null && isUserMessage(title) && !sequenceLibrary.contains(title))
+            sequenceLibrary.add(title);
+    }
+
+    private void messageItemMissing(String title)
+    {
+        if (title != null && title.equals(pendingQuickPick))
+            pendingQuickPick = null;
+        if (title != null && title.equals(requestedTitle))
+            answerMessageRequest(null);
+    }
+
+    /** Saves a message in the library. */
+    public boolean saveMessage(Sequence s)
+    {
+        try
+        {
+            librarian.sendItem(s);
+            return true;
+        }
+        catch (Error | Exception e)
+        {
+            Log.error(LOG_ID, "Unable to save message " + s.getTitle(), e);
+            return false;
+        }
+    }
+
+    /** Makes the message the sign's default (scheduled) message. */
+    public boolean chooseMessage(String title)
+    {
+        try
+        {
+            scheduler.setDefaultSequence(title);
+            DisplayController.dc.displayDrivers[0].getScheduler().storeSchedules();
+            return true;
+        }
+        catch (Error | Exception e)
+        {
+            Log.error(LOG_ID, "Unable to set default message " + title, e);
+            return false;
+        }
+    }
+
+    /** Shows the message as the override, above the schedules, until the override is cleared. */
+    public boolean chooseOverrideMessage(String title)
+    {
+        try
+        {
+            scheduler.setOverrideSequence(title);
+            return true;
+        }
+        catch (Error | Exception e)
+        {
+            Log.error(LOG_ID, "Unable to set override message " + title, e);
+            return false;
+        }
+    }
+
+    public boolean clearOverride()
+    {
+        return chooseOverrideMessage("");
+    }
+
+    /**
+     * Rebuilds the speed limit message of one SLT mode (SLT_NORMAL, SLT_ACTIVE or SLT_INACTIVE)
+     * from the stored speed and beacon settings.
+     */
+    public void defineSLTDisplayMessage(int mode)
+    {
+        setFieldsFromCurrentSLT();
+        if (mode == SLT_NORMAL)
+            defineNormalMessageSLT(sltNormalSpeed, getModeBeaconsSLT(SLT_NORMAL));
+        else if (mode == SLT_INACTIVE)
+            defineWorkzoneMessageSLT(sltWorkzoneSpeed, getModeBeaconsSLT(SLT_INACTIVE));
+        else if (mode == SLT_ACTIVE)
+            defineActiveWorkzoneMessageSLT(sltActiveWorkzoneSpeed, getModeBeaconsSLT(SLT_ACTIVE));
+    }
 
     /**
      * Sends a battery-voltage event schedule (range 0 to 109) for the "Low Battery Warning"

@@ -1,5 +1,8 @@
 package com.seltanex.rstdisplay;
 
+import com.seltanex.formats.Message;
+import com.seltanex.formats.SequenceBuffer;
+import com.seltanex.formats.SfmString;
 import com.seltanex.info.Log;
 import com.seltanex.rstdisplay.rstpages.AutomaticLogoutPage;
 import com.seltanex.rstdisplay.rstpages.BeaconsPage;
@@ -10,6 +13,18 @@ import com.seltanex.rstdisplay.rstpages.CompassPage;
 import com.seltanex.rstdisplay.rstpages.ConfirmActionPage;
 import com.seltanex.rstdisplay.rstpages.ConfirmExitPage;
 import com.seltanex.rstdisplay.rstpages.ControllerResetPage;
+import com.seltanex.rstdisplay.rstpages.CreateMessagePage;
+import com.seltanex.rstdisplay.rstpages.CurrentMessageActionPage;
+import com.seltanex.rstdisplay.rstpages.DigiModemPage;
+import com.seltanex.rstdisplay.rstpages.DisplayModuleCompassPage;
+import com.seltanex.rstdisplay.rstpages.HelpPage1;
+import com.seltanex.rstdisplay.rstpages.HelpPage2;
+import com.seltanex.rstdisplay.rstpages.HelpPage3;
+import com.seltanex.rstdisplay.rstpages.LibraryPage;
+import com.seltanex.rstdisplay.rstpages.ManageQuickPicksPage;
+import com.seltanex.rstdisplay.rstpages.MessageBoardPage;
+import com.seltanex.rstdisplay.rstpages.QuickPicksPage;
+import com.seltanex.rstdisplay.rstpages.SaveMessagePage;
 import com.seltanex.rstdisplay.rstpages.DateTimePageNew;
 import com.seltanex.rstdisplay.rstpages.DisplayBlankPage;
 import com.seltanex.rstdisplay.rstpages.DisplayItem;
@@ -78,6 +93,7 @@ import com.seltanex.util.AuthCredentialRequester;
 import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.List;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -257,6 +273,34 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 	SetPasscodePage setPasscodePage;
 	public static final int COMPASS_PAGE = 67;
 	CompassPage compassPage;
+	// Message pages; their ids are the ones the message pages link to and return.
+	public static final int MESSAGE_BOARD_PAGE = 68;
+	MessageBoardPage messageBoardPage;
+	public static final int LIBRARY_PAGE = 69;
+	LibraryPage libraryPage;
+	public static final int CREATE_MESSAGE_PAGE = 70;
+	CreateMessagePage createMessagePage;
+	public static final int SAVE_MESSAGE_PAGE = 71;
+	SaveMessagePage saveMessagePage;
+	public static final int HELP_PAGE_1 = 72;
+	HelpPage1 helpPage1;
+	public static final int HELP_PAGE_2 = 73;
+	HelpPage2 helpPage2;
+	public static final int HELP_PAGE_3 = 74;
+	HelpPage3 helpPage3;
+	public static final int DIGI_MODEM_PAGE = 76;
+	DigiModemPage digiModemPage;
+	public static final int DISPLAY_MODULE_COMPASS_PAGE = 77;
+	DisplayModuleCompassPage displayModuleCompassPage;
+	public static final int CURRENT_MESSAGE_ACTION_PAGE = 80;
+	CurrentMessageActionPage currentMessageActionPage;
+	public static final int QUICK_PICKS_PAGE = 81;
+	QuickPicksPage quickPicksPage;
+	public static final int MANAGE_QUICK_PICKS_PAGE = 82;
+	ManageQuickPicksPage manageQuickPicksPage;
+
+	/** Message being created on the keypad; also edits its pages on the LCD. */
+	private MessageManager messageManager;
 	
 	public static final int ERROR = -1;
 	public static final int DO_NOTHING = 999;
@@ -380,6 +424,10 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				}
 				return;
 			}
+			if (isEditingMessage()) {
+				messageManager.select();
+				return;
+			}
 
 			// The cursor position is saved before handling the key. A later pageUpdate(true) or a
 			// back() to this page can then restore the same scroll and highlight.
@@ -411,6 +459,9 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			
 			//once currentOption is not editable, respond to item selection normally
 			pageID = curPage.select(currentOption); 
+			// An action that started editing a message page gave the LCD to the message manager.
+			if (isEditingMessage())
+				return;
 
 			// When the confirm-exit page is showing, its answer decides everything. A yes pops the
 			// history through back(). A no restores the page that asked, at its saved location.
@@ -483,12 +534,18 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 					pageUpdate(true);
 					return;
 				}
-				actionSuccess(pageID);
-				if (debug) {
-					endTime = System.currentTimeMillis();
-					Log.info(LOG_ID, "RSTSLTInterface select() actionSuccess completed in " + (endTime - startTime) + "ms");
+				// Pages that skip the success page go straight to the page the action returned.
+				if(curPage.skipSuccessPage){
+					if(pageID == curPage.id && previousPages.size() > 0 && previousPages.peek() == curPage)
+						previousPages.pop();
+				}else{
+					actionSuccess(pageID);
+					if (debug) {
+						endTime = System.currentTimeMillis();
+						Log.info(LOG_ID, "RSTSLTInterface select() actionSuccess completed in " + (endTime - startTime) + "ms");
+					}
+					return;
 				}
-				return;
 			} else if (currentOption.hasAction() && pageID == ERROR) {
 				actionFailed(curPage.id);
 				if (debug) {
@@ -1057,11 +1114,15 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				break;
 	
 			case SLT_BEACONS_PAGE:
+				// Like the speed limit page, the beacons page is told which mode page led to it.
 				if (sltBeaconsPage == null) {
 					sltBeaconsPage = new BeaconsPage();
 					sltBeaconsPage.id = 49;
+					sltBeaconsPage.priorPage(curPage.id);
+					sltBeaconsPage.reset();
 					curPage = sltBeaconsPage;
 				} else {
+					sltBeaconsPage.priorPage(curPage.id);
 					curPage = sltBeaconsPage;
 					curPage.reset();
 				}
@@ -1212,6 +1273,99 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 					curPage = compassPage;
 					compassPage.reset();
 				}
+				break;
+			case MESSAGE_BOARD_PAGE:
+				if(messageBoardPage == null){
+					messageBoardPage = new MessageBoardPage(this);
+					messageBoardPage.id = MESSAGE_BOARD_PAGE;
+				} else
+					messageBoardPage.reset();
+				curPage = messageBoardPage;
+				break;
+			case LIBRARY_PAGE:
+				if(libraryPage == null){
+					libraryPage = new LibraryPage(rstHandler);
+					libraryPage.id = LIBRARY_PAGE;
+				} else
+					libraryPage.reset();
+				curPage = libraryPage;
+				break;
+			case CREATE_MESSAGE_PAGE:
+				if(createMessagePage == null){
+					createMessagePage = new CreateMessagePage(this);
+					createMessagePage.id = CREATE_MESSAGE_PAGE;
+				} else
+					createMessagePage.reset();
+				curPage = createMessagePage;
+				break;
+			case SAVE_MESSAGE_PAGE:
+				if(saveMessagePage == null){
+					saveMessagePage = new SaveMessagePage(this);
+					saveMessagePage.id = SAVE_MESSAGE_PAGE;
+				} else
+					saveMessagePage.reset();
+				curPage = saveMessagePage;
+				break;
+			case HELP_PAGE_1:
+				if(helpPage1 == null){
+					helpPage1 = new HelpPage1();
+					helpPage1.id = HELP_PAGE_1;
+				}
+				curPage = helpPage1;
+				break;
+			case HELP_PAGE_2:
+				if(helpPage2 == null){
+					helpPage2 = new HelpPage2();
+					helpPage2.id = HELP_PAGE_2;
+				}
+				curPage = helpPage2;
+				break;
+			case HELP_PAGE_3:
+				if(helpPage3 == null){
+					helpPage3 = new HelpPage3();
+					helpPage3.id = HELP_PAGE_3;
+				}
+				curPage = helpPage3;
+				break;
+			case DIGI_MODEM_PAGE:
+				if(digiModemPage == null){
+					digiModemPage = new DigiModemPage();
+					digiModemPage.id = DIGI_MODEM_PAGE;
+				} else
+					digiModemPage.reset();
+				curPage = digiModemPage;
+				break;
+			case DISPLAY_MODULE_COMPASS_PAGE:
+				if(displayModuleCompassPage == null){
+					displayModuleCompassPage = new DisplayModuleCompassPage(this, rstHandler);
+					displayModuleCompassPage.id = DISPLAY_MODULE_COMPASS_PAGE;
+				} else
+					displayModuleCompassPage.reset();
+				curPage = displayModuleCompassPage;
+				break;
+			case CURRENT_MESSAGE_ACTION_PAGE:
+				if(currentMessageActionPage == null){
+					currentMessageActionPage = new CurrentMessageActionPage(this);
+					currentMessageActionPage.id = CURRENT_MESSAGE_ACTION_PAGE;
+				} else
+					currentMessageActionPage.reset();
+				curPage = currentMessageActionPage;
+				break;
+			case QUICK_PICKS_PAGE:
+				if(quickPicksPage == null){
+					quickPicksPage = new QuickPicksPage(rstHandler);
+					quickPicksPage.id = QUICK_PICKS_PAGE;
+				} else
+					quickPicksPage.reset();
+				curPage = quickPicksPage;
+				break;
+			case MANAGE_QUICK_PICKS_PAGE:
+				if(manageQuickPicksPage == null){
+					manageQuickPicksPage = new ManageQuickPicksPage(rstHandler);
+					manageQuickPicksPage.id = MANAGE_QUICK_PICKS_PAGE;
+				} else
+					manageQuickPicksPage.reset();
+				curPage = manageQuickPicksPage;
 				break;
 			// Unknown ids, as well as values such as DO_NOTHING that got this far, keep curPage as
 			// it is. The page is still redrawn below.
@@ -1451,6 +1605,10 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				wakeUp();
 				return;
 			}
+			if (isEditingMessage()) {
+				messageManager.up();
+				return;
+			}
 			/** Executing up function - we will always define our current option as the option at the current index in the page's options array **/
 			DisplayItem currentItem = curPage.getOption(currentIndex);
 			
@@ -1556,6 +1714,10 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				wakeUp();
 				return;
 			}
+			if (isEditingMessage()) {
+				messageManager.down();
+				return;
+			}
 			DisplayItem currentItem = curPage.getOption(currentIndex);
 
 			if (currentItem == null)
@@ -1659,6 +1821,10 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			timeoutCheckStart = System.currentTimeMillis();
 			if (sleeping) {
 				wakeUp();
+				return;
+			}
+			if (isEditingMessage()) {
+				messageManager.back();
 				return;
 			}
 			// Pages that warn on exit go to the shared ConfirmExitPage first. It keeps the leaving
@@ -1878,6 +2044,10 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				startTime = System.currentTimeMillis();
 			}
 			timeoutCheckStart = System.currentTimeMillis();
+			if (isEditingMessage()) {
+				messageManager.finish();
+				return;
+			}
 			if(editMode){
 				editMode = false;
 				curPage.reset();
@@ -2153,6 +2323,106 @@ try {
 			}
 		
 		}
+	}
+
+	// ---------------------------------------------------------------- message creation
+
+	/** The message being created on the keypad; pages fill it and the LCD edits its pages. */
+	public synchronized MessageManager getMessageManager() {
+		if (messageManager == null)
+			messageManager = new MessageManager(this, driver);
+		return messageManager;
+	}
+
+	private boolean isEditingMessage() {
+		return messageManager != null && messageManager.isActive();
+	}
+
+	/** Edits a page (0 based) of the message on the LCD; keys go to the message manager until it is done. */
+	public void createMessage(int page) {
+		getMessageManager().editPage(page);
+	}
+
+	/** The message manager gave the LCD back: the create page is redrawn with the new page. */
+	synchronized void messageEditFinished() {
+		curPage.reset();
+		pageUpdate(true);
+	}
+
+	/**
+	 * Saves the message built in the message manager to the library under the title, one stage
+	 * per page. The instant message is also shown at once as the override message.
+	 */
+	public boolean finishMessage(String title) {
+		MessageManager mm = getMessageManager();
+		int lines = mm.getLineCount();
+		int time = (int) Math.round(mm.getDisplayTime() * 1000);
+		List<String> pages = mm.getPages();
+		if (pages.isEmpty())
+			pages.add("");
+		SequenceBuffer buf = new SequenceBuffer(title);
+		for (String page : pages) {
+			String[] l = page.split("\n", -1);
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; i < lines; i++)
+				text.append(i < l.length ? l[i] : "").append('\n');
+			buf.addStage(new Message(new SfmString(lines, text.toString())), time, 0);
+		}
+		boolean saved = rstHandler.saveMessage(buf);
+		if (saved && "Instant Message".equals(title))
+			saved = rstHandler.chooseOverrideMessage(title);
+		mm.clearPageData();
+		rstHandler.setCurrentMessageTitle(null);
+		rstHandler.getSequences();
+		return saved;
+	}
+
+	/** Cuts text to at most length characters; null stays null. */
+	public static String trimToLength(String text, int length) {
+		if (text == null || text.length() <= length)
+			return text;
+		return text.substring(0, length);
+	}
+
+	// ---------------------------------------------------------------- USB keyboard (KeyboardReader)
+
+	/** A typed character edits the item being edited. */
+	public synchronized void handleChar(char c) {
+		if (sleeping || !editMode)
+			return;
+		DisplayItem item = curPage.getOption(currentIndex);
+		drawEditItem(item, currentLine, curPage.keyboardChar(item, c));
+	}
+
+	public void handleSpace() {
+		handleChar(' ');
+	}
+
+	public synchronized void handleBackspace() {
+		if (sleeping || !editMode) {
+			back();
+			return;
+		}
+		DisplayItem item = curPage.getOption(currentIndex);
+		drawEditItem(item, currentLine, curPage.keyboardBackspace(item));
+	}
+
+	public void handleEscape() {
+		back();
+	}
+
+	public void handleEnter() {
+		select();
+	}
+
+	/** Arrow keys: up and down move (or change the value being edited), left goes back. */
+	public void handleArrow(int which) {
+		if (which == MessageManager.KEY_UP)
+			up();
+		else if (which == MessageManager.KEY_DOWN)
+			down();
+		else if (which == MessageManager.KEY_LEFT)
+			back();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.seltanex.formats.Sequence;
 import com.seltanex.info.DiskLog;
 import com.seltanex.info.Log;
 import com.seltanex.info.UnitDataTransmissionScheduler;
+import com.seltanex.info.UnitDisplayingMessageDatum;
 import com.seltanex.net.ConnectionListener;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;

@@ -1,10 +1,10 @@
 package com.seltanex.solarnet;
 
-import com.google.code.morphia.annotations.Entity;
-import com.google.code.morphia.annotations.Id;
-import com.google.code.morphia.annotations.Index;
-import com.google.code.morphia.annotations.Indexes;
-import com.google.code.morphia.query.Query;
+import org.mongodb.morphia.annotations.Entity;
+import org.mongodb.morphia.annotations.Id;
+import org.mongodb.morphia.annotations.Index;
+import org.mongodb.morphia.annotations.Indexes;
+import org.mongodb.morphia.query.Query;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,7 +25,7 @@ public class EmsData {
 	// Returns one unit's reports at or after date, oldest first; date is epoch milliseconds.
 	public static ArrayList<EmsData> getReports(String unitID, long date) {
 		ArrayList<EmsData> r = new ArrayList<EmsData>();
-		final Query<EmsData> q = SolarNetServer.morphiaDS.createQuery(EmsData.class);
+		final Query<EmsData> q = SolarNetServer.getMorphiaDS().createQuery(EmsData.class);
 		// Reads from the primary so reports just written are not missed.
 		q.queryPrimaryOnly();
 		q.filter("unitID", unitID);

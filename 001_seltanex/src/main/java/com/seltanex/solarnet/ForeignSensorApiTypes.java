@@ -28,6 +28,11 @@ public class ForeignSensorApiTypes {
 		return allTypes.keySet().toArray(new String[]{});
 	}
 
+	/** The descriptions of all types, sorted; the unit dialogs offer them as choices. */
+	public static String[] getAllTypes() {
+		return getAllTypeDescriptions();
+	}
+
 	public static String getApiKeyFromDescription(String apiTypeDescription) {
 		return allTypes.get(apiTypeDescription);
 	}

@@ -1,6 +1,6 @@
 package com.seltanex.solarnet;
 
-import com.seltanex.bcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.seltanex.formats.Message;
 import com.seltanex.formats.NestedSequence;
 import com.seltanex.formats.Sequence;

@@ -1253,4 +1253,47 @@ public final class Utilities {
 		}
 		return ret;
 	}
+	/**
+	 * Deflates data with java.util.zip; decompress reverses it.
+	 */
+	public static byte[] compress(byte[] data) {
+		java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+		try {
+			deflater.setInput(data);
+			deflater.finish();
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(Math.max(64, data.length / 2));
+			byte[] buffer = new byte[8192];
+			while (!deflater.finished()) {
+				int n = deflater.deflate(buffer);
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			deflater.end();
+		}
+	}
+
+	/**
+	 * Inflates data made by compress. Data that is not valid deflate output gives an
+	 * IllegalArgumentException.
+	 */
+	public static byte[] decompress(byte[] data) {
+		java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+		try {
+			inflater.setInput(data);
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(Math.max(64, data.length * 2));
+			byte[] buffer = new byte[8192];
+			while (!inflater.finished()) {
+				int n = inflater.inflate(buffer);
+				if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+					throw new IllegalArgumentException("Truncated compressed data");
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} catch (java.util.zip.DataFormatException ex) {
+			throw new IllegalArgumentException(ex);
+		} finally {
+			inflater.end();
+		}
+	}
 }

@@ -10,4 +10,12 @@ public interface ControlCenterTab
 	
 	/** Called when it is no longer the active tab. */
 	public void inactiveTab();
+	
+	/**
+	 * True when the tab holds edits that are not saved yet; the command center asks before it
+	 * closes. Tabs without edits keep the default.
+	 */
+	public default boolean hasUncommittedChanges() {
+		return false;
+	}
 }

@@ -17,9 +17,11 @@ import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
 /**
- * One instance is reused to paint every list cell; its fields are reset on each call.
+ * One instance is reused to paint every list cell; its fields are reset on each call. It paints
+ * data sources (MsgItsDataSources.ItsSource) and scenario actions (MsgScenarioList.ScenarioAction);
+ * T is the element type of the list it serves.
  */
-public class SourceCellComponentRenderer extends JComponent implements ListCellRenderer<MsgItsDataSources.ItsSource> 
+public class SourceCellComponentRenderer<T> extends JComponent implements ListCellRenderer<T> 
 {
     private static final long serialVersionUID = 1L;
     public boolean selected;
@@ -81,14 +83,15 @@ public class SourceCellComponentRenderer extends JComponent implements ListCellR
 
 	
 	@Override
-	public Component getListCellRendererComponent(JList<? extends MsgItsDataSources.ItsSource> list, MsgItsDataSources.ItsSource value, int index,
+	public Component getListCellRendererComponent(JList<? extends T> list, T value, int index,
 			boolean isSelected, boolean cellHasFocus) {
 
 		selected = isSelected;
 		focused = cellHasFocus;
-		s = value;
-		// a is cleared so a scenario action left from other use is not painted over a source.
-		a = null;
+		// Only one of s and a is set, so an item left from the previous cell is not painted over
+		// this one.
+		s = (value instanceof MsgItsDataSources.ItsSource) ? (MsgItsDataSources.ItsSource) value : null;
+		a = (value instanceof MsgScenarioList.ScenarioAction) ? (MsgScenarioList.ScenarioAction) value : null;
 		
 		return this;
 	}

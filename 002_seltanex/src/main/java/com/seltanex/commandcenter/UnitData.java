@@ -121,6 +121,21 @@ public class UnitData implements Comparable<UnitData> {
 	public String solartrakHistoryUrl;
 	public String sensorType;
 	
+	/** Cell modem of the unit: its MEID, and its generation (3, 4, 5; 0 when unknown). */
+	public String meid;
+	public int cellGeneration;
+	
+	/** Forces the unit to be treated as having a Doppler radar. */
+	public boolean dopplerRadarOverride;
+	
+	/** Access to the external service of a foreign sensor (asset type 7). */
+	public String foreignSensorUsername;
+	public String foreignSensorClientId;
+	public String foreignSensorClientSecret;
+	public String foreignSensorId;
+	public String foreignSensorApi;
+	public String foreignSensorWebPageUrl;
+	
 	public UnitData( String id, String connectionType, String connectionAddress, String password, String description ) {
 		this.id = id;
 		this.connectionType = connectionType;

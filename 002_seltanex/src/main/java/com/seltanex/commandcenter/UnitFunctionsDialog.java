@@ -41,6 +41,12 @@ public class UnitFunctionsDialog extends JDialog implements MouseListener
 	public JButton positionHistoryButton;
 	public JButton debugButton;
 	public JButton bulkMoveOrgButton;
+	/**
+	 * Buttons to make units SmartZone sensors and back; built only for users who can edit units
+	 * (null otherwise). PowerUnitPage enables them by what the selected units allow.
+	 */
+	public JButton setSmartZoneSensorButton;
+	public JButton resetSmartZoneSensorButton;
 	
 	private JButton connectionlessButton;
 	private JButton notConnectionlessButton;
@@ -107,6 +113,10 @@ public class UnitFunctionsDialog extends JDialog implements MouseListener
 			activateButton.addActionListener((ev) -> { setVisible(false); manager.activateUnit(); });
 			panel.add(undeleteButton = new JButton(TR.get("<html><center>Restore<br>(Un-Delete)</center></html>")));
 			undeleteButton.addActionListener(new ActionListener() { @Override public void actionPerformed(ActionEvent ev) { setVisible(false); manager.undeleteUnit(); } });
+			panel.add(setSmartZoneSensorButton = new JButton(TR.get("<html><center>Use as<br>SmartZone Sensor</center></html>")));
+			setSmartZoneSensorButton.addActionListener((ev) -> { setVisible(false); manager.setSmartZoneSensor(); });
+			panel.add(resetSmartZoneSensorButton = new JButton(TR.get("<html><center>Stop Using as<br>SmartZone Sensor</center></html>")));
+			resetSmartZoneSensorButton.addActionListener((ev) -> { setVisible(false); manager.deactivateSmartZoneSensor(); });
 		}
 		
 		// Added whether or not the user can edit units.

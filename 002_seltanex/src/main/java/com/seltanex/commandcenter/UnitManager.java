@@ -24,4 +24,11 @@ public interface UnitManager
 	public void upgradeToInhouseRelease();
 	public void applyUpgrade();
 	public void bulkMoveToNewOrg();
+	
+	/**
+	 * Makes the selected units SmartZone sensors too, or stops that. Pages whose units cannot be
+	 * sensors keep these defaults, which do nothing.
+	 */
+	public default void setSmartZoneSensor() {}
+	public default void deactivateSmartZoneSensor() {}
 }

@@ -71,6 +71,43 @@ public class SerialLink {
   
   private native int transmitData( int fd, byte[] data );
   
+  /** Bytes queued by transmitByte() until the next drain(). */
+  private final java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream(4096);
+
+  /** Set when this link's sign is reset, so that its driver can start over. */
+  private volatile boolean resetOccurred = false;
+
+  /**
+   * Queues one byte for transmission; drain() sends everything queued.
+   */
+  public void transmitByte(byte b) {
+    synchronized (pending) {
+      pending.write(b);
+    }
+  }
+
+  /**
+   * Sends every byte queued by transmitByte() and returns once they have been handed to the link.
+   */
+  public void drain() {
+    byte[] data;
+    synchronized (pending) {
+      if (pending.size() == 0) return;
+      data = pending.toByteArray();
+      pending.reset();
+    }
+    transmitData(fd, data);
+  }
+
+  /**
+   * @return true if the sign on this link was reset since the last call.
+   */
+  public boolean getAndClearResetOccurred() {
+    boolean r = resetOccurred;
+    resetOccurred = false;
+    return r;
+  }
+
   public int receiveData(byte[] buffer, int offset, int timeoutSeconds, int timeoutMillis){
     int count;
     count = receiveData(fd, buffer, offset,timeoutSeconds, timeoutMillis);
@@ -116,6 +153,7 @@ public class SerialLink {
   
   // Toggle the status of a sign to restart it.
   public void resetSign() {
+    resetOccurred = true;
     if (useDOP) {
       DigitalOutputPins.resetSign(port);
     }
@@ -195,6 +233,32 @@ public class SerialLink {
   
   
   
+  public void setSignPowerWithoutReset(boolean on) {
+    setSignPowerWithoutReset(port, on);
+  }
+
+  /**
+   * Like setSignPower, but the sign's reset line is left alone, so modules that are already
+   * running keep their state.
+   */
+  public static void setSignPowerWithoutReset(int which, boolean on) {
+    if (which >= 0 && which <= 1) {
+      signPower[which] = on;
+
+      if (voltageEmergency) return;
+
+      if (useDOP) {
+        DigitalOutputPins.setSignPower(which, on);
+      }
+      else {
+        setSignPower(signPower[0], signPower[1]);
+      }
+    }
+    else {
+      throw new IllegalArgumentException("Only two signs are currently supported.");
+    }
+  }
+
   //
   // Voltage emergency handling
   //

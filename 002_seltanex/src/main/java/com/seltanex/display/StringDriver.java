@@ -15,7 +15,13 @@ import java.io.File;
  */
 public abstract class StringDriver {
     
-    private static final String LOG_ID = "StringDriver";
+    /** Log tag; drivers set their own (for example "STRING3[0]") in their constructors. */
+    protected String LOG_ID = "StringDriver";
+
+    /** Set by drivers that run pixel failure detection on their own schedule. */
+    protected volatile boolean driverSupportsDynamicPixelFailureDetectionIntervals = false;
+    /** Interval between dynamic pixel failure detection runs; 0 turns them off. */
+    protected volatile long dynamicPixelFailureDetectionIntervalNanos = 0;
     
     protected DisplayDriver displayDriver;
     
@@ -23,6 +29,28 @@ public abstract class StringDriver {
     public int moduleHeight;// TODO: Make this private?
     
     public abstract int getStringDriverType();
+
+    /** @return the serial port (string) this driver talks to. */
+    public abstract int getStringNumber();
+
+    /**
+     * Reprograms the modules on this string. Only drivers with reprogrammable modules do this;
+     * the others report failure.
+     */
+    public boolean reprogramModules(int moduleType, int color, boolean pfd, boolean storeRowCounts, boolean clearRowCounts, int[] overrideCounts) {
+        return false;
+    }
+
+    /** Asks the compass on this string for a reading; drivers without a compass ignore it. */
+    public void requestCompassReading() {}
+
+    /** Asks the compass on this string for its calibration data; drivers without a compass ignore it. */
+    public void requestCompassCalibration() {}
+
+    /** @return true if the modules need their firmware programmed before they can be used. */
+    public boolean needsProgramming() {
+        return false;
+    }
     
     public void setDisplayDriver(DisplayDriver displayDriver) {
         this.displayDriver = displayDriver;

@@ -18,12 +18,23 @@ public class StringDriverSetupInfo {
 	public final int height;
         public final boolean detectedModules;
 	/**
+	 * The sign description a next generation string reported when it was detected (see
+	 * StringDriverGenThree.getExtraData()), or null.  It is stored after the 10-byte record as a
+	 * 16-bit little-endian length and the bytes.
+	 */
+	public final byte[] extraData;
+	/**
 	 * Scratch buffer shared by the stream constructor and write(); write() overwrites it, so
 	 * calling write() concurrently on one instance would mix records.
 	 */
 	byte[] d = new byte[10];
 	
 	public StringDriverSetupInfo(int port, int type, int x1, int y1, int w, int h, boolean detectedModules) {
+		this(port, type, x1, y1, w, h, detectedModules, null);
+	}
+
+	public StringDriverSetupInfo(int port, int type, int x1, int y1, int w, int h, boolean detectedModules, byte[] extraData) {
+		this.extraData = extraData;
 		this.port = port;
 		this.driver = null;
                 this.type = type;
@@ -37,6 +48,7 @@ public class StringDriverSetupInfo {
          * Here type is left at 0, and write() sends driver.getStringDriverType() instead.
          */
         public StringDriverSetupInfo(int port, StringDriver driver, int x1, int y1, int w, int h, boolean detectedModules) {
+		this.extraData = (driver instanceof StringDriverGenThree) ? ((StringDriverGenThree)driver).getExtraData() : null;
 		this.port = port;
 		this.driver = driver;
                 this.type = 0;
@@ -93,6 +105,19 @@ public class StringDriverSetupInfo {
 		this.height = h;
 		this.driver = null;
                 this.detectedModules = false;
+		byte[] len = new byte[2];
+		byte[] extra = null;
+		if (in.read(len) == 2) {
+			int n = (len[0] & 0xff) | ((len[1] & 0xff) << 8);
+			extra = new byte[n];
+			int got = 0;
+			while (got < n) {
+				int r = in.read(extra, got, n - got);
+				if (r < 0) { extra = null; break; }
+				got += r;
+			}
+		}
+		this.extraData = extra;
 	}
 	
 	/**
@@ -115,6 +140,11 @@ public class StringDriverSetupInfo {
 		d[8] = (byte)(height & 0xff);
 		d[9] = (byte)((height >> 8) & 0xff);
 		out.write(d);
+		if (extraData != null) {
+			out.write(extraData.length & 0xff);
+			out.write((extraData.length >> 8) & 0xff);
+			out.write(extraData);
+		}
 	}
 	
 }

@@ -5,7 +5,7 @@ import com.seltanex.render.DisplayFontManager;
 import com.seltanex.render.DisplayFrame;
 import com.seltanex.render.MultiBuilder;
 import com.seltanex.render.OperatingEnvironment;
-import com.seltanex.solarnet.MessageBoardDisplayInfo;
+import com.seltanex.util.MessageBoardDisplayInfo;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -74,6 +74,7 @@ public final class EmptySequence extends Sequence
 	 */
 	public int getDisplayTime() { return 0; }
 	public String getTitle() { return title; }
+	public void setTitle(String title) { this.title = title; }
 	public String renderingProblem() { return null; }
 	public void invalidateDisplayCaches() { }
 

@@ -8,7 +8,7 @@ import com.seltanex.render.MultiBuilder;
 import com.seltanex.render.OperatingEnvironment;
 import com.seltanex.render.PictureElement;
 import com.seltanex.render.TrueColorPictureElement;
-import com.seltanex.solarnet.MessageBoardDisplayInfo;
+import com.seltanex.util.MessageBoardDisplayInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInput;

@@ -3,6 +3,7 @@ package com.seltanex.gui;
 import com.seltanex.protocols.displaydriver.PixelFailureReportPacket;
 import com.seltanex.render.BoardDisplayPanel;
 import com.seltanex.render.DisplayFrame;
+import com.seltanex.render.OperatingEnvironment;
 import com.seltanex.util.DrawListener;
 import com.seltanex.util.ObjectNotifiable;
 
@@ -489,6 +490,13 @@ public class BufferJPanel extends JComponent implements BoardDisplayPanel, Icon,
     		}
     		System.out.println("------------------------------------------------");
     	}
+    }
+
+    /**
+     * Takes the board type of the environment the previewed messages are rendered in.
+     */
+    public void setType(OperatingEnvironment env) {
+	setType(env.getMessageBoardType());
     }
 
     /**

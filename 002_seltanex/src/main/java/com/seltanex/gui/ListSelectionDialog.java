@@ -117,6 +117,7 @@ public class ListSelectionDialog extends JDialog
 		for(String choice: choices)
 		{
 			JCheckBox box = new JCheckBox(choice);
+			box.setSelected(preselected != null && preselected.contains(choice));
 			options.add(box);
 			optionPane.add(box);
 			box.addActionListener(new ActionListener() {
@@ -128,6 +129,7 @@ public class ListSelectionDialog extends JDialog
 			});
 		}
 
+		enableOkButtonIfAppropriate();
 		pack();
 		setLocationRelativeTo(null);
 		setVisible(true);
@@ -141,6 +143,26 @@ public class ListSelectionDialog extends JDialog
 		}
 		// Labels come back in the same order as the choices array.
 		return chosen.toArray(new String[chosen.size()]);
+	}
+
+	/** Choices checked when the dialog opens (set only by the overload below). */
+	private java.util.Set<String> preselected;
+
+	/**
+	 * Like {@link #getSelection(String, String, String[])}, with the choices in preselected
+	 * already checked.
+	 */
+	public String[] getSelection(String instructions, String okName, String choices[], java.util.Set<String> preselected)
+	{
+		this.preselected = preselected;
+		try
+		{
+			return getSelection(instructions, okName, choices);
+		}
+		finally
+		{
+			this.preselected = null;
+		}
 	}
 	
 

@@ -452,6 +452,62 @@ public final class PositionalDataGatherer implements Runnable
 		}
 	}
 
+	/** Turns the sign panel compass's raw readings into a bearing and a fold angle. */
+	public final UnitCompassParser compassGatherer = new UnitCompassParser();
+
+	private volatile String latestCompassOctant = "N/A";
+	private volatile int latestCompassFoldAngle = 0;
+	private volatile boolean haveCompassFoldAngle = false;
+
+	/**
+	 * One accelerometer and magnetometer reading from the sign panel compass.  While an install
+	 * calibration runs the reading goes to it; otherwise it gives the current heading and fold.
+	 */
+	public void compassRawAxisData(double ax, double ay, double az, double mx, double my, double mz)
+	{
+		if (compassGatherer.isCalibrating) {
+			compassGatherer.calculateInstall(ax, ay, az, mx, my, mz);
+			return;
+		}
+		if (!compassGatherer.isCalibrated()) {
+			latestCompassOctant = "Calibration Required";
+			return;
+		}
+		double bearing = compassGatherer.calculateBearing(ax, ay, az, mx, my, mz);
+		setCompassData((int)(bearing * 100));
+		latestCompassOctant = compassGatherer.bearingToOctant(bearing);
+		latestCompassFoldAngle = compassGatherer.getFoldAngle();
+		haveCompassFoldAngle = true;
+	}
+
+	/** The sign panel compass's calibration: {minX, maxX, minY, maxY, minZ, maxZ}. */
+	public void compassRawCalibrationData(double[] values)
+	{
+		compassGatherer.computeCallibration(values);
+	}
+
+	public String getLatestCompassOctant()
+	{
+		return latestCompassOctant;
+	}
+
+	public String getLatestCompassFoldAngle()
+	{
+		return haveCompassFoldAngle ? Integer.toString(latestCompassFoldAngle) : "N/A";
+	}
+
+	/** @return the heading in degrees, 361 when there is none, -1 before any reading. */
+	public int getCompassData()
+	{
+		return signPanelCompassData;
+	}
+
+	/** @return the sign panel's fold angle in degrees (0 before any reading). */
+	public int getCompassFoldAngle()
+	{
+		return latestCompassFoldAngle;
+	}
+
 	public void setCompassData(int reading)
 	{
 		if (reading < 0) {

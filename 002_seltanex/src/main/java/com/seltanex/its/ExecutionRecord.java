@@ -3,6 +3,8 @@ package com.seltanex.its;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import com.seltanex.partnerfeed.DynamicTrackingAlertHistoryDto;
+
 import org.mongodb.morphia.annotations.Indexed;
 
 /**
@@ -25,6 +27,18 @@ public class ExecutionRecord {
      */
     @Indexed
     public String scenarioID;
+
+    /**
+     * The organization the scenario belongs to.
+     */
+    @Indexed
+    public String organizationID;
+
+    /**
+     * Names of the organization and the scenario at the time of the execution.
+     */
+    public String organizationName;
+    public String scenarioName;
 
     /**
      * This flag indicates whether the entire execution was successful.
@@ -50,6 +64,11 @@ public class ExecutionRecord {
      * Log of errors.
      */
     public ArrayList<ExecutionError> errors = new ArrayList<>();
+
+    /**
+     * Log of the partner feed (Waze) alerts produced by the execution.
+     */
+    public ArrayList<PartnerFeedResult> partnerFeedResults = new ArrayList<>();
     
     /**
      * Timestamp for this record
@@ -65,6 +84,7 @@ public class ExecutionRecord {
     public static final class ExecutionError {
 
         public String sourceID;
+        public String sourceName;
         public String error;
 
         public ExecutionError() {
@@ -197,10 +217,46 @@ public class ExecutionRecord {
         }
     }
 
+    /**
+     * The result of one partner feed action: the alert offered to the partner feed instance
+     * (unitID) with its incident type and message.
+     */
+    public static final class PartnerFeedResult {
+
+        /**
+         * The partner feed instance the alert is for.
+         */
+        public String unitID;
+
+        /**
+         * The incident type (a Waze incident subtype name).
+         */
+        public String incidentType;
+
+        /**
+         * The message shown with the alert.
+         */
+        public String message;
+
+        public boolean success;
+
+        public String error;
+
+        /**
+         * The latest dynamic tracking state of the instance, when it tracks a unit.
+         */
+        public DynamicTrackingAlertHistoryDto mostRecentHistory;
+
+        @Override
+        public String toString() {
+            return "{" + unitID + " => " + (success ? incidentType + ": " + message : "[" + error + "]") + "}";
+        }
+    }
+
     @Override
     public String toString() {
         // Lists are printed through each entry's toString, so output can be long for large runs.
-        return String.format("{%s => email: [%s], message: [%s], sensor: [%s], errors: [%s]}", scenarioID, emailResults, messageResults, sensorReadings, errors);
+        return String.format("{%s => email: [%s], message: [%s], sensor: [%s], partner feed: [%s], errors: [%s]}", scenarioID, emailResults, messageResults, sensorReadings, partnerFeedResults, errors);
     }
 
 }

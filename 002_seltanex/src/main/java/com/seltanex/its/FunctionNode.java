@@ -1,5 +1,7 @@
 package com.seltanex.its;
 
+import com.seltanex.util.GpsPosition;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,18 @@ public abstract class FunctionNode extends DataProviderNode {
         // Reports the first input's source, so with several inputs the other sources are not
         // named.
         return nodes.get(0).getSourceID();
+    }
+
+    @Override
+    public String getSourceName() {
+        // Like getSourceID, named after the first input.
+        return nodes.get(0).getSourceName();
+    }
+
+    @Override
+    public GpsPosition getPosition(ExecutionRecord context) {
+        // The position of the first input.
+        return nodes.get(0).getPosition(context);
     }
 
 
@@ -69,11 +83,11 @@ public abstract class FunctionNode extends DataProviderNode {
      * @return the function applied to the inputs, truncated to the shortest input
      */
     @Override
-    public DoubleArrayResult getValues(long startTime, long stopTime) {
+    public DoubleArrayResult getValues(long startTime, long stopTime, ExecutionRecord context) {
         DoubleArrayResult[] values = new DoubleArrayResult[nodes.size()];
 
         for (int i = 0; i < values.length; i++) {
-            values[i] = nodes.get(i).getValues(startTime, stopTime);
+            values[i] = nodes.get(i).getValues(startTime, stopTime, context);
         }
 
         // Needs at least one input; the output length is the shortest input, so inputs of lengths

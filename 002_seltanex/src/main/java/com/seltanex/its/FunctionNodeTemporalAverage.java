@@ -31,7 +31,7 @@ public class FunctionNodeTemporalAverage extends FunctionNode {
         long now = System.currentTimeMillis();
 
         // Covers the last timePeriod ms, start excluded and now included.
-        DoubleArrayResult values = nodes.get(0).getValues(now - timePeriod, now);
+        DoubleArrayResult values = nodes.get(0).getValues(now - timePeriod, now, record);
 
         // An invalid window returns 0.0 marked invalid, and no sensor reading is logged.
         if (!values.valid) {

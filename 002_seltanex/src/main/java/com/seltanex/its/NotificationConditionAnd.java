@@ -1,5 +1,7 @@
 package com.seltanex.its;
 
+import com.seltanex.util.GpsPosition;
+
 import com.seltanex.info.Log;
 
 import java.util.ArrayList;
@@ -61,4 +63,15 @@ public class NotificationConditionAnd extends BooleanNode {
 	return sources.get(0).getSourceID();
     }
 
+
+    @Override
+    public String getSourceName() {
+	// Named after the first source, like getSourceID.
+	return sources.get(0).getSourceName();
+    }
+
+    @Override
+    public GpsPosition getPosition(ExecutionRecord record) {
+	return sources.get(0).getPosition(record);
+    }
 }

@@ -1,5 +1,7 @@
 package com.seltanex.its;
 
+import com.seltanex.util.GpsPosition;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -51,5 +53,16 @@ public class NotificationConditionOr extends BooleanNode {
     public String getSourceID() {
 	// Throws when the list of sources is empty.
 	return sources.get(0).getSourceID();
+    }
+
+    @Override
+    public String getSourceName() {
+	// Named after the first source, like getSourceID.
+	return sources.get(0).getSourceName();
+    }
+
+    @Override
+    public GpsPosition getPosition(ExecutionRecord record) {
+	return sources.get(0).getPosition(record);
     }
 }

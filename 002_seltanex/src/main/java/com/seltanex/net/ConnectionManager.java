@@ -111,6 +111,11 @@ public abstract class ConnectionManager extends Thread implements Reconnector, C
 		}
 	}
 
+	/**
+	 * Receivers answer a datagram through this manager.
+	 */
+	private final DatagramSender replySender = (address, port, data) -> sendDatagram(address, port, data, false);
+
 	protected void deliverPacket(String host, int port, byte[] packet) {
 		String key = host + ":" + port;
 		if (debug) {
@@ -123,7 +128,7 @@ public abstract class ConnectionManager extends Thread implements Reconnector, C
 			r = datagramReceivers.get(key);
 		}
 		if (r != null) {
-			r.packet(host, port, packet);
+			r.packet(host, port, packet, replySender);
 		} else {
 			if (debug) {
 				Log.info(LOG_ID, "Couldn't find a listener for %s, looking for a generic handler for port %d", key, port);
@@ -137,7 +142,7 @@ public abstract class ConnectionManager extends Thread implements Reconnector, C
 				if (debug) {
 					Log.info(LOG_ID, "Found a generic listener for port %s", port);
 				}
-				r.packet(host, port, packet);
+				r.packet(host, port, packet, replySender);
 			} else {
 				// The lock is held while the key set is read for logging, because HashMap is not
 				// safe to iterate during a concurrent put.

@@ -50,6 +50,12 @@ public final class AssetData {
     @Property("r")
     public int projectedRuntime = -2290;
 
+    /** Set when the unit reported losing its power; cleared when it reconnects. */
+    public boolean lostPower;
+
+    /** The compass bearing of the mast (degrees); negative while there is no valid reading. */
+    public double compassReading = -1;
+
 
     /**
      * Deletes AssetData for an asset.

@@ -77,6 +77,16 @@ public abstract class AssetInfo {
 
     public String wan_state;
 
+    /** The MEID of the unit's cellular modem, as last reported by the unit. */
+    @Indexed
+    public String meid;
+
+    /** The cellular generation (3 for 3G, 4 for LTE, ...) of the unit's modem; 0 if unknown. */
+    public int cellGeneration;
+
+    /** The cellular carrier of the unit's modem; null if unknown. */
+    public String cellCarrier;
+
     /**
      * This field is set automatically based on whether this connection supports
      * NTCIP or not.

@@ -71,6 +71,28 @@ public class ItsSensorRecord
 	}
 	
 	/**
+	 * A traffic-service (HERE/TomTom) route summary: averages (a_*) and standard deviations (sd_*)
+	 * of the speed, travel time and distance, and the free-flow (base) speed and time.
+	 */
+	public static final class PeriodicTrafficServiceRecord extends ItsSensorRecord
+	{
+		public double a_averageSpeed;
+		public double sd_averageSpeed;
+
+		public double a_trafficTime;
+		public double sd_trafficTime;
+
+		public double a_distance;
+		public double sd_distance;
+
+		public double a_baseSpeed;
+		public double sd_baseSpeed;
+
+		public double a_baseTime;
+		public double sd_baseTime;
+	}
+	
+	/**
 	 * Stored under the key "t" and indexed for time-range queries.
 	 */
 	@Indexed

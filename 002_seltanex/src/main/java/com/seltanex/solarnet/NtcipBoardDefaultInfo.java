@@ -1,6 +1,6 @@
 package com.seltanex.solarnet;
 
-import com.seltanex.net.NtcipCommunicator;
+import com.seltanex.net.ntcip.NtcipCommunicator;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -350,6 +350,14 @@ public abstract class RemoteConnection extends Thread {
 		solarnetControlChannel.executionRecord(careAboutRecord);
 	}
 	
+	/**
+	 * Passes one scenario execution record to the client: the newest one at login, and every
+	 * completed one to the clients registered for execution-record monitoring.
+	 */
+	public void sendSmartZoneExecutionRecord(ExecutionRecord executionRecord) {
+		liveStatus(executionRecord);
+	}
+	
 	public void proxyMessage(MsgRadarSensorProxy careAboutMessage) {
 		solarnetControlChannel.radarSensorProxy(careAboutMessage);
 	}

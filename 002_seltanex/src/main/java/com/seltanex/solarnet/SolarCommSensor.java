@@ -161,7 +161,10 @@ public class SolarCommSensor extends Asset
 		{
 			// A missing record yields a fresh, unsaved object that is not cached; edits to it
 			// persist only through saveUnitDataChange.
-			return new SolarTrakUnitData();
+			// A new record belongs to this unit, so that the first save can be found again.
+			SolarTrakUnitData fresh = new SolarTrakUnitData();
+			fresh.unitID = getMongoID();
+			return fresh;
 		}
 		return ret;
 	}

@@ -97,7 +97,7 @@ public final class SolarNetDebugLog
 		l.id = id.toString();
 		l.startDate = dateStarted;
 		l.endDate = dateFinished;
-		l.clientAddress = clientAddress;
+		l.clientAddress = clientAddress != null ? clientAddress.getHostAddress() : null;
 		
 		return l;
 	}

@@ -218,7 +218,10 @@ public class SolarTrakUnit extends Asset {
         SolarTrakUnitData ret = unitDataCache = SolarTrakUnitData.get(getMongoID());
         unitDataCacheTime = System.nanoTime();
         if (ret == null) {
-            return new SolarTrakUnitData();
+            // A new record belongs to this unit, so that the first save can be found again.
+            SolarTrakUnitData fresh = new SolarTrakUnitData();
+            fresh.unitID = getMongoID();
+            return fresh;
         }
         return ret;
     }

@@ -18,6 +18,7 @@ public class UnitReportMessage {
 	public boolean deleted;
 	public boolean active;
 	public String organizationName;
+	public String organizationComment;
 	public String organizationID;
 	public String unitID;
 	public String unitName;
@@ -34,5 +35,10 @@ public class UnitReportMessage {
 	 */
 	@PrePersist public void prePersist() {
 		lastUpdatedTime = System.currentTimeMillis();
+	}
+
+	/** Stores the report in the interchange database. */
+	public void save() {
+		SolarTrakMonitor.interchangeMorphiaDS.save(this);
 	}
 }

@@ -40,7 +40,7 @@ public class WazeResponseBuilder
 					if(liveStatus==null||liveStatus.endTime-System.currentTimeMillis()<=(1*60*1000)) // Checks to see if we have not live status or the end time in within 1 minute.
 					{
 						PartnerFeedInstancePayload instance=PartnerFeedInstanceDBContainer.getInstance(pfr.unitID); // get the instance record. 
-						if(instance!=null&&instance.isValid()==false)
+						if(instance!=null&&instance.isValid())
 						{
 							WazeIncidents.Incident incident=incidents.addIncident(new WazeIncidents.Incident());
 							incident.setId(""+System.currentTimeMillis()+" "+pfr.unitID);

@@ -2,6 +2,7 @@ package com.seltanex.solarnet.messages;
 
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
+import com.seltanex.solarnet.DisplayLogAutoDownloadConfiguration;
 
 /**
  * Control message that carries the settings for a new organization; invoking it hands the whole
@@ -52,6 +53,9 @@ public class MsgCreateOrganization extends SolarNetControlMessage
 
     /** The active SmartZone plan for this organization's active SmartZone demo, if it has one. */ 
     public String smartzonePlan;    
+
+    /** When and where the display logs of this organization's units are downloaded; null for none. */
+    public DisplayLogAutoDownloadConfiguration displayLogAutoDownloadConfiguration;
     
     public MsgCreateOrganization()
     {

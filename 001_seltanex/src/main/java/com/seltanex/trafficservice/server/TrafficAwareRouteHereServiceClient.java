@@ -76,6 +76,24 @@ public class TrafficAwareRouteHereServiceClient implements TrafficServiceClient 
 	private static String ROUTE_OPERATION = "calculateroute.json";
 	
 	
+	/**
+	 * The routing service's address: the first line of traffic_service_endpoint_here.txt when that
+	 * file exists (e.g. a stand-in on 127.0.0.1), otherwise DEFAULT_ROUTE_ENDPOINT.
+	 */
+	static String getRouteEndpoint() {
+		File f = new File("traffic_service_endpoint_here.txt");
+		if (f.exists()) {
+			try {
+				String e = FileUtils.slurp(f).trim();
+				if (!e.isEmpty())
+					return e;
+			} catch (IOException ioe) {
+				Log.error(LOG_ID, "error reading the traffic service endpoint", ioe);
+			}
+		}
+		return DEFAULT_ROUTE_ENDPOINT;
+	}
+
 	private String endpoint;
 	private String queryString;
 	private CompletionListener completionListener;
@@ -86,7 +104,7 @@ public class TrafficAwareRouteHereServiceClient implements TrafficServiceClient 
 	@Override
 	public void setupRouteClient(CompletionListener completionListener, TrafficServiceSensorPayload requestMessage) {
 
-		endpoint = DEFAULT_ROUTE_ENDPOINT + "/" + ROUTE_OPERATION;
+		endpoint = getRouteEndpoint() + "/" + ROUTE_OPERATION;
 		
 		this.completionListener = completionListener;
 		this.requestMessage = requestMessage;

@@ -6,6 +6,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgTrafficServiceSensor;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
 import com.seltanex.trafficservice.TrafficServiceClientInfo;
 import com.seltanex.trafficservice.TrafficServiceSensorPayload;
+import com.seltanex.util.FileUtils;
 import com.seltanex.util.JsonUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -65,11 +66,30 @@ public class TrafficAwareRouteTomtomServiceClient implements TrafficServiceClien
     private String requestString;
     TrafficServiceSensorPayload requestMessage;
 
+    /**
+     * REQUEST_PROTOTYPE, with its "https://api.tomtom.com" part replaced by the first line of
+     * traffic_service_endpoint_tomtom.txt when that file exists (e.g. a stand-in on 127.0.0.1).
+     */
+    static String getRequestPrototype() {
+	File f = new File("traffic_service_endpoint_tomtom.txt");
+	if (f.exists()) {
+	    try {
+		String e = FileUtils.slurp(f).trim();
+		if (!e.isEmpty())
+		    return REQUEST_PROTOTYPE.replace("https://api.tomtom.com", e);
+	    }
+	    catch (IOException ioe) {
+		Log.error(LOG_ID, "error reading the traffic service endpoint", ioe);
+	    }
+	}
+	return REQUEST_PROTOTYPE;
+    }
+
     @Override
     public void setupRouteClient(CompletionListener completionListener, TrafficServiceSensorPayload requestMessage) {
 	// Must run before call(); makeRequest reads requestString, completionListener and
 	// requestMessage set here.
-	requestString = String.format(REQUEST_PROTOTYPE, 
+	requestString = String.format(getRequestPrototype(), 
 				      requestMessage.startPosition.getLatitude(),
 				      requestMessage.startPosition.getLongitude(),
 				      requestMessage.endPosition.getLatitude(),

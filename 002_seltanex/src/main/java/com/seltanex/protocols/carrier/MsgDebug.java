@@ -1,5 +1,7 @@
 package com.seltanex.protocols.carrier;
 
+import java.util.Map;
+
 /**
  * Each boolean picks a debug action on the receiving side; result carries the text reply.
  */
@@ -42,4 +44,20 @@ public class MsgDebug extends CarrierControlPacket {
     public boolean debugSmartZoneScenarios = false;
     public boolean smartzoneDebugOn = false;
     public String scenarioID = "";
+
+    /**
+     * When set, vpnTransportDebug is applied to every VPN transport.
+     */
+    public boolean setVpnTransportDebug = false;
+    public boolean vpnTransportDebug = false;
+
+    public boolean setSmartzoneSensorDebug = false;
+
+    /**
+     * A non-null tag asks for the log levels; a non-empty one first sets that tag to
+     * setLogLevelValue. The answer carries the levels that differ from the default, by tag.
+     */
+    public String setLogLevelTag = null;
+    public int setLogLevelValue;
+    public Map<String, Integer> currentNonDefaultLogLevels;
 }

@@ -18,6 +18,7 @@ public class MsgSoftwareVersionReport extends CarrierControlPacket {
     public static final int ID = 203;
     private boolean isRequest = false;
     private String targetSoftwareVersion = null;
+    private boolean includeDisconnectedUnits = false;
 
     private transient List<SoftwareVersionReportData> report = null;
 
@@ -28,6 +29,17 @@ public class MsgSoftwareVersionReport extends CarrierControlPacket {
     public void setTargetSoftwareVersion(String version) {
         targetSoftwareVersion = version;
         isRequest = true;
+    }
+
+    /**
+     * Whether the report also lists units that are not connected now.
+     */
+    public void setIncludeDisconnectedUnits(boolean include) {
+        includeDisconnectedUnits = include;
+    }
+
+    public boolean includeDisconnectedUnits() {
+        return includeDisconnectedUnits;
     }
 
     public String getTargetSoftwareVersion() {

@@ -1,10 +1,22 @@
 package com.seltanex.protocols.connectionless;
 
+import com.seltanex.util.Md5Hmac;
+
 import java.io.IOException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 
 public abstract class ConnectionlessControlPacket
 {
 	public abstract int getPacketID();
+
+	/**
+	 * The payload of the control packet, type byte first. A packet that signs itself uses mac
+	 * when it is not null.
+	 */
+	public abstract byte[] getControlPacket(Cipher cipher, Md5Hmac mac) throws IllegalBlockSizeException, BadPaddingException;
 	
 	/**
 	 * The first byte selects the packet type, read unsigned so values 0-255 map directly; an empty

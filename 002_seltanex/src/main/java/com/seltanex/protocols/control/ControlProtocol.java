@@ -43,6 +43,14 @@ public class ControlProtocol
 	public int getProtocolVersion() { return protocolVersion; }
 
 	/**
+	 * Sets the tag the enclosing secure connection puts in front of its log lines.
+	 */
+	public void setLogTag(String tag)
+	{
+		protocol.setLogTag(tag);
+	}
+
+	/**
 	 * Adding a listener also binds it to this protocol so it can send replies.
 	 */
 	public synchronized void addListener(ControlPacketHandler handler)

@@ -105,6 +105,18 @@ public class EmbededSourceProtocol extends SourceProtocol {
 	}
 
 	@Override
+	public void sendConfigCommand(String id, String command, String arg) throws IOException {
+		synchronized(protocol.sendLock)
+		{
+			protocol.startPacket(identifier);
+			
+			EventsSourceConfigurationCommandPacket.writePacket(protocol.out,protocolVersion, id, command, arg);
+			
+			protocol.finishPacket(identifier);
+		}
+	}
+
+	@Override
 	@Deprecated
 	public void filterEvent(String sourceID) throws IOException {
 		synchronized(protocol.sendLock)

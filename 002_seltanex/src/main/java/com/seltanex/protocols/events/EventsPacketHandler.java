@@ -46,6 +46,13 @@ public interface EventsPacketHandler {
     public void invalidArgumentPacket(EventsInvalidArgumentPacket packet);
 
     /**
+     * A configuration command for a data source this side provides. Handlers that provide no
+     * configurable source ignore it.
+     */
+    public default void sourceConfigurationCommand(EventsSourceConfigurationCommandPacket packet) {
+    }
+
+    /**
      * Connection lifecycle callbacks, separate from packet dispatch.
      */
     public void connectionOpened();

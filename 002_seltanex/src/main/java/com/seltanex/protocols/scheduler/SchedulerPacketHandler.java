@@ -85,6 +85,10 @@ public abstract class SchedulerPacketHandler {
 		return;
 	}
 
+	public void temporaryMessage(SchedulerTemporaryMessagePacket packet) {
+		return;
+	}
+
 	/**
 	 * Called for the main handler first and then for each additional listener, in the order they
 	 * were added.

@@ -190,6 +190,8 @@ public class SchedulerProtocol extends SolartechProtocol {
 			return new SchedulerDisplayNotificationRequestPacket(input);
 		case 16:
 			return new SchedulerDisplayNotificationPacket(input);
+		case 17:
+			return new SchedulerTemporaryMessagePacket(input);
 		default:
 			throw new IOException("Unsupported packet! (pakcet id 0x" + Integer.toHexString(packetNumber) + ")");
 		}

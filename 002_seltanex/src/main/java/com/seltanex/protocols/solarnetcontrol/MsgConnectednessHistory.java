@@ -17,12 +17,25 @@ public class MsgConnectednessHistory extends SolarNetControlMessage {
 	public String 							unit = null;
 	public String 							organization = null;
 	public String[] 						units = null;
+
+	/**
+	 * simple asks for a unit's periods without connection (simpleReports) instead of the 5 minute
+	 * buckets; globalQuery asks for all units of all organizations (sysadmins only). endDate, when
+	 * not 0, ends the window; startDate is echoed back. reportQuery marks requests made for the
+	 * performance report.
+	 */
+	public boolean							simple = false;
+	public boolean							globalQuery = false;
+	public boolean							reportQuery = false;
+	public long								startDate;
+	public long								endDate;
 	
 	/**
 	 * Stays null until filled in, so readers must check for null.
 	 */
 	public HashMap<String, ConnectednessReport[]>	reports = null;
 	public ArrayList<OverallReport> summaryReports = null;
+	public ArrayList<SimpleReport> simpleReports = null;
 	
 	public static class ConnectednessReport {
 		public long							time;
@@ -63,6 +76,16 @@ public class MsgConnectednessHistory extends SolarNetControlMessage {
 		public int 							notConnectedByTemperature[] = new int[128]; // From -64 to 64 degrees
 	}
 	
+	/**
+	 * One period without connection: when it began, how long it lasted, and whether the unit was
+	 * connected again by the end of the window.
+	 */
+	public static class SimpleReport {
+		public long							time;
+		public long							disconnectLength;
+		public boolean						connected;
+	}
+
 	@Override
 	public void invoke(SolarNetControlPacketHandler h) {
 		h.connectednessHistory(this);

@@ -50,6 +50,19 @@ public class MsgCreateUnit extends SolarNetControlMessage {
 	public String					icon_url;				// For all units.
 	public String 					solartrakHistoryURL;	// The URL to use to get data about this unit
 	public String 					sensorType;	// The type of sensor this device is
+	public boolean					hasDopplerRadarOverride;	// Treat the unit as having a Doppler radar
+
+	public String					meid;			// Cell modem identity
+	public int						cellGeneration;	// 3, 4, 5; 0 when unknown
+	public String					cellCarrier;
+
+	// Access to the external service of a foreign sensor (asset type 7)
+	public String					foreignSensorUsername;
+	public String					foreignSensorClientId;
+	public String					foreignSensorClientSecret;
+	public String					foreignSensorId;
+	public String					foreignSensorApi;
+	public String					foreignSensorWebPageUrl;
 	
     public MsgCreateUnit() {
     }    
@@ -98,7 +111,17 @@ public class MsgCreateUnit extends SolarNetControlMessage {
 		
 		this.solartrakHistoryURL = d.solartrakHistoryUrl;
 		this.sensorType = d.sensorType;
-		
+		this.hasDopplerRadarOverride = d.dopplerRadarOverride;
+
+		this.meid = d.meid;
+		this.cellGeneration = d.cellGeneration;
+
+		this.foreignSensorUsername = d.foreignSensorUsername;
+		this.foreignSensorClientId = d.foreignSensorClientId;
+		this.foreignSensorClientSecret = d.foreignSensorClientSecret;
+		this.foreignSensorId = d.foreignSensorId;
+		this.foreignSensorApi = d.foreignSensorApi;
+		this.foreignSensorWebPageUrl = d.foreignSensorWebPageUrl;
     }
 
     /**
@@ -146,6 +169,17 @@ public class MsgCreateUnit extends SolarNetControlMessage {
         
         u.solartrakHistoryUrl = solartrakHistoryURL;
         u.sensorType = sensorType;
+        u.dopplerRadarOverride = hasDopplerRadarOverride;
+
+        u.meid = meid;
+        u.cellGeneration = cellGeneration;
+
+        u.foreignSensorUsername = foreignSensorUsername;
+        u.foreignSensorClientId = foreignSensorClientId;
+        u.foreignSensorClientSecret = foreignSensorClientSecret;
+        u.foreignSensorId = foreignSensorId;
+        u.foreignSensorApi = foreignSensorApi;
+        u.foreignSensorWebPageUrl = foreignSensorWebPageUrl;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.seltanex.protocols.solarnetcontrol;
 
 /**
- * The search keys are ipAddress, solarcommID and factorySerialNumber. Matches come back in
+ * The search keys are ipAddress, solarcommID, factorySerialNumber and meid. Matches come back in
  * results.
  */
 public class MsgFindUnit extends SolarNetControlMessage {
@@ -10,6 +10,7 @@ public class MsgFindUnit extends SolarNetControlMessage {
 	public String 			ipAddress;
 	public String 			solarcommID;
 	public String 			factorySerialNumber;
+	public String 			meid;
 	public String			results[];
 	
 	@Override

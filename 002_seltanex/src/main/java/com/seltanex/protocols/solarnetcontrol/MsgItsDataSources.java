@@ -3,6 +3,10 @@ package com.seltanex.protocols.solarnetcontrol;
 import com.seltanex.util.Utilities;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import javax.swing.Icon;
 import java.util.Arrays;
 
 public class MsgItsDataSources extends SolarNetControlMessage {
@@ -40,6 +44,8 @@ public class MsgItsDataSources extends SolarNetControlMessage {
     public String deactivateSourceList[] = null;
     public ItsSource createList[] = null;
     public ItsSensor sensorCreateList[] = null;
+    /** External sensors (by id) to move to the organization orgID. */
+    public String sensorReassignList[] = null;
     
     /**
      * Describes an external sensor. The type constants 0 to 3 are kept separate from ItsSource
@@ -65,6 +71,10 @@ public class MsgItsDataSources extends SolarNetControlMessage {
     	public String groupID;
     	public String accessUsername;
     	public String accessPassword;
+
+    	/** Credentials of the partner service account the sensor's data is fetched with. */
+    	public String serviceAccountID;
+    	public String serviceAccountSecret;
     	
     	public int fromDeviceID;
     	public int toDeviceID;
@@ -127,6 +137,13 @@ public class MsgItsDataSources extends SolarNetControlMessage {
     	public static final int RADAR_COUNT_CLASS2 = 12;
     	public static final int RADAR_COUNT_CLASS3 = 13;
     	public static final int RADAR_COUNT_CLASS4 = 14;
+
+    	// Readings of a traffic service route (see SensorNodeTrafficService)
+    	public static final int TYPE_TRAFFIC_SERVICE_DISTANCE = 16;
+    	public static final int TYPE_TRAFFIC_SERVICE_TRAVEL_TIME = 17;
+    	public static final int TYPE_TRAFFIC_SERVICE_AVERAGE_SPEED = 18;
+    	public static final int TYPE_TRAFFIC_SERVICE_BASE_TRAVEL_TIME = 19;
+    	public static final int TYPE_TRAFFIC_SERVICE_BASE_AVERAGE_SPEED = 20;
     	
     	public static final int AVERAGE = 128;
     	public static final int MIN = 129;
@@ -146,6 +163,9 @@ public class MsgItsDataSources extends SolarNetControlMessage {
     	public double longitude;
     	
     	public ArrayList<String> sourceIDs;
+
+    	/** Client-side icon for traffic service sources, filled in once the provider is known. */
+    	public transient Icon iconSuppliedByCallback;
     	
 		@Override
 		public String toString() {
@@ -182,6 +202,10 @@ public class MsgItsDataSources extends SolarNetControlMessage {
 		 * "[unknown]".
 		 */
 		public String getUnits() {
+			return getUnits(readingType);
+		}
+
+		public static String getUnits(int readingType) {
 			if (readingType == RADAR) {
 				return "speed";
 			} else if (readingType == THERMOMETER) {
@@ -192,9 +216,49 @@ public class MsgItsDataSources extends SolarNetControlMessage {
 				return "time";
 			} else if (readingType == TIME) {
 				return "time";
+			} else if (readingType == TYPE_TRAFFIC_SERVICE_DISTANCE) {
+				return "distance";
+			} else if (readingType == TYPE_TRAFFIC_SERVICE_TRAVEL_TIME) {
+				return "travel time";
+			} else if (readingType == TYPE_TRAFFIC_SERVICE_AVERAGE_SPEED) {
+				return "average speed";
+			} else if (readingType == TYPE_TRAFFIC_SERVICE_BASE_TRAVEL_TIME) {
+				return "base travel time";
+			} else if (readingType == TYPE_TRAFFIC_SERVICE_BASE_AVERAGE_SPEED) {
+				return "base average speed";
 			}
 			return "[unknown]";
 			
+		}
+
+		public static boolean isTrafficServiceReadingType(int readingType) {
+			return readingType >= TYPE_TRAFFIC_SERVICE_DISTANCE && readingType <= TYPE_TRAFFIC_SERVICE_BASE_AVERAGE_SPEED;
+		}
+
+		public boolean isTrafficServiceSource() {
+			return isTrafficServiceReadingType(readingType);
+		}
+
+		/**
+		 * The sensor the data comes from: sensorID, or the source's own id for sources that are
+		 * their sensor (traffic service routes).
+		 */
+		public String getSensorID() {
+			return sensorID != null ? sensorID : id;
+		}
+
+		/**
+		 * True when list holds a source with this id and reading type, on this lane when lane is
+		 * not null.
+		 */
+		public static boolean sourcePresentInList(String id, int readingType, Integer lane, List<ItsSource> list) {
+			if (list == null)
+				return false;
+			for (ItsSource s : list) {
+				if (s.readingType == readingType && Objects.equals(s.id, id) && (lane == null || s.lane == lane))
+					return true;
+			}
+			return false;
 		}
 		
 		public String toDebugString() {

@@ -32,6 +32,8 @@ public class MsgOrganizationSettings extends SolarNetControlMessage {
 	public String apiUserName;
 	public boolean authorizedForSmartzone = false;
 	public boolean smartzoneEnabled;
+	/** Turns compass headings of the organization's arrow boards around by 180 degrees. */
+	public boolean compassOrientationFlip;
 
 	@Override
 	public void invoke(SolarNetControlPacketHandler handler) {

@@ -19,6 +19,9 @@ public class MsgRadarSensorProxy extends SolarNetControlMessage {
     public boolean isTeardown = false;
     public boolean isDataPacket = false;
 
+    /** The port of the radar behind the unit that the proxy connects to, at startup. */
+    public int port;
+
 
     public byte[] data;
 

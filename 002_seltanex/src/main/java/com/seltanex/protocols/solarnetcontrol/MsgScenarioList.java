@@ -33,6 +33,8 @@ public class MsgScenarioList extends SolarNetControlMessage {
 		public String title;
 		public boolean active = true;
 		public ScenarioRule[] rules;
+		/** Substitutions applied to message text sent by this scenario's actions; may be null. */
+		public TextReplacementRule[] textReplacements;
 		public ScenarioMsg() {}
 		/**
 		 * Copies the fields only; the rules array is shared with the source, not copied.
@@ -45,6 +47,7 @@ public class MsgScenarioList extends SolarNetControlMessage {
 			title = m.title;
 			active = m.active;
 			rules = m.rules;
+			textReplacements = m.textReplacements;
 		}
 		public String toString() { 
 			return String.format("{MSG: \"%s\", JOBSITE: %s [%s]}",title,jobsiteTitle,Arrays.toString(rules)); 
@@ -134,6 +137,18 @@ public class MsgScenarioList extends SolarNetControlMessage {
 		 * Takes the three-letter names in MONTHS; any other string, including a wrong case, gets
 		 * 31 days, and null throws.
 		 */
+		/**
+		 * The 0-based index (as Calendar months are) of a three-letter name in MONTHS, or -1 for
+		 * any other string.
+		 */
+		public static int getMonthIndex(String month) {
+			for (int i = 0; i < MONTHS.length; i++) {
+				if (MONTHS[i].equals(month))
+					return i;
+			}
+			return -1;
+		}
+
 		public static Integer[] getDates(String month) {
 			switch(month) {
 				case "SEP":
@@ -256,6 +271,8 @@ public class MsgScenarioList extends SolarNetControlMessage {
 		public int pattern;
 		public int speed = -1;
 		public boolean debug = false;
+		/** The partner feed (Waze) incident type reported by this action. */
+		public String incidentType;
 		
 		public ScenarioAction() { }
 		public ScenarioAction(ScenarioAction s) {
@@ -269,6 +286,7 @@ public class MsgScenarioList extends SolarNetControlMessage {
 			pattern = s.pattern;
 			speed = s.speed;
 			debug = s.debug;
+			incidentType = s.incidentType;
 		}
 		/**
 		 * With debug set it also prints the action to standard output as a side effect.
@@ -359,5 +377,22 @@ public class MsgScenarioList extends SolarNetControlMessage {
 		public int compareTo(ScenarioSource o) {
 			return name.compareToIgnoreCase(o.name);
 		}
+	}
+
+	/**
+	 * Replaces text in the messages of a scenario with the current value of the source sourceID.
+	 */
+	public static final class TextReplacementRule {
+		public String text;
+		public String sourceID;
+		public String toString() { return String.format("{REPL: \"%s\" <- %s}", text, sourceID); }
+	}
+
+	/**
+	 * A dynamic tracking alert, saved as the instance data of a partner feed instance.
+	 */
+	public static final class DynamicTrackingAlert {
+		public String name;
+		public String toString() { return name; }
 	}
 }

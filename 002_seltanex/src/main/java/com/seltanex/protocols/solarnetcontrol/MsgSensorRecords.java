@@ -16,9 +16,18 @@ public class MsgSensorRecords extends SolarNetControlMessage {
 
     public int lane;
 
+    /**
+     * With queryWindow set, the Doppler or sidefire records between startDate and stopDate (epoch
+     * ms) are returned instead of the latest ones.
+     */
+    public boolean queryWindow;
+    public long startDate;
+    public long stopDate;
+
 	public ItsSensorRecord.PeriodicDopplerRadarRecord[] doppler_records;
 	public ItsSensorRecord.PeriodicSidefireRadarRecord[] sidefire_records;
 	public ItsSensorRecord.PeriodicTravelTimeRecord[] bluetooth_records;
+	public ItsSensorRecord.PeriodicTrafficServiceRecord[] traffic_service_records;
 
     @Override
     public void invoke(SolarNetControlPacketHandler handler) {

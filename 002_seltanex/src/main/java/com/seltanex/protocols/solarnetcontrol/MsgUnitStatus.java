@@ -9,6 +9,8 @@ public class MsgUnitStatus extends SolarNetControlMessage {
 	public String unitID;
 	public String status;
 	public int colorCode;
+	/** RGB hex of the highlight the client draws behind the unit, or null for none. */
+	public String highlightColor;
 
 	public boolean query = false;
 

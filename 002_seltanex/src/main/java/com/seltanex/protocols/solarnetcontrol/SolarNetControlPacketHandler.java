@@ -55,4 +55,24 @@ public class SolarNetControlPacketHandler {
 	public void smartZoneDemo(MsgSmartZoneDemo msg) { }
 	public void connectednessHistory(MsgConnectednessHistory msg) { }
 	public void sensorRecords(MsgSensorRecords msg) { }
+	public void sensorArchive(MsgSensorArchive msg) { }
+	public void unitSensorDebug(MsgUnitSensorDebug msg) { }
+	public void unitFeatures(MsgUnitFeatures msg) { }
+	public void displayRecords(MsgUnitDisplayRecord msg) { }
+	public void reportConnectedness(MsgReportConnectedness msg) { }
+	public void reportDisplayHistory(MsgReportDisplayHistory msg) { }
+	public void reportSensorPerformance(MsgReportSensorPerformance msg) { }
+	public void connectionProtocolStats(MsgConnectionProtocolStats msg) { }
+	public void unitIsSmartZoneSensor(MsgUnitIsSmartZoneSensor msg) { }
+	public void executionRecordsMonitoring(MsgExecutionRecordsMonitoring msg) { }
+	public void lostPower(MsgLostPower msg) { }
+	public void trafficServiceSensorList(MsgTrafficServiceSensor msg) { }
+	public void scenarioSnapshot(MsgScenarioSnapshot msg) { }
+	public void partnerFeed(MsgPartnerFeed msg) { }
+	public void findUnitInOrganization(MsgFindUnitInOrganization msg) { }
+	public void convertJobsiteToOrganization(MsgJobsiteToOrganization msg) { }
+	public void scenarioReassignment(MsgScenarioReassignment msg) { }
+	public void setSubOrganizationRestrictionList(MsgSetSubOrganizationRestrictionList msg) { }
+	public void transientRecords(MsgUnitTransientRadarRecords msg) { }
+	public void performanceHistory(MsgUnitPerformanceHistory msg) { }
 }

@@ -1,0 +1,9 @@
+package com.seltanex.protocols.librarian;
+
+/**
+ * A librarian packet handler used by the GUIs' sequence choosers; it registers itself with
+ * LibrarianProtocol.addListener and overrides the packets it waits for.
+ */
+public abstract class LibrarianListener extends LibrarianPacketHandler
+{
+}
