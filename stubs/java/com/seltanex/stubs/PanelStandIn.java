@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
  * <li>'r' level: show the data written so far at intensity level 0-9; answered with 'r' and
  *     the level (the driver's error thread checks both);</li>
  * <li>'s' address: end of a clear command; 'q' x: null command;</li>
+ * <li>25 x: end of a module test command: show the data written so far at full intensity;</li>
  * <li>'P' 'P': module count query, answered with 'p' and (31 - count).</li>
  * </ul>
  * Each time the panel shows a frame it writes it to its state file: a header line
@@ -124,6 +125,11 @@ public class PanelStandIn extends Thread
             case 's':
             case 'q':
                 in.read();
+                break;
+            case 25:
+                if (in.read() < 0)
+                    return;
+                show(9);
                 break;
             case 'P':
                 if (in.read() == 'P')

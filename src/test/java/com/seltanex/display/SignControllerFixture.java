@@ -42,11 +42,15 @@ final class SignControllerFixture
     static synchronized DisplayController start() throws Exception
     {
         if (controller != null)
+        {
+            DisplayController.dc = controller;
             return controller;
+        }
         System.setProperty("java.awt.headless", "true");
         prepareFiles();
         System.load(nativeLibrary().getAbsolutePath());
 
+        PANEL_STATE.delete();
         panel = new PanelStandIn(3300, 8, 3, PANEL_STATE);
         panel.start();
         hardware = new HardwareServicesStandIn();
@@ -58,13 +62,21 @@ final class SignControllerFixture
         DisplayController.dc = c;
         c.start();
         controller = c;
+        // the sign is up once its panel shows the first frame
+        long end = System.currentTimeMillis() + 60000;
+        while (!PANEL_STATE.exists() && System.currentTimeMillis() < end)
+            Thread.sleep(200);
         return c;
     }
 
     /** The run step: directories and the saved string setup (one 48 x 27 string of 3.1b modules). */
     private static void prepareFiles() throws Exception
     {
-        for (String d : new String[] { "/etc/solartech/config", "/var/information", "/var/log", "/var/radar", "/var/library" })
+        // a fresh sign: no schedules (kept in the working directory) and an empty library
+        deleteSchedulerFiles();
+        Runtime.getRuntime().addShutdownHook(new Thread(SignControllerFixture::deleteSchedulerFiles));
+        deleteTree(new File(DisplayController.LIBRARY_DIRECTORY));
+        for (String d : new String[] { "/etc/solartech/config", "/etc/solartech/long_term_storage", "/var/information", "/var/log", "/var/radar", "/var/library" })
             new File(d).mkdirs();
         new File(DisplayController.SIGN_GEOMETRY_FILE.getPath()).delete();
         try (FileOutputStream out = new FileOutputStream(String.format(DisplayController.STRING_INFO_FILE, 0)))
@@ -72,6 +84,23 @@ final class SignControllerFixture
             new StringDriverSetupInfo(0, 1, 0, 0, 48, 27, false).write(out);
         }
         new File(String.format(DisplayController.STRING_INFO_FILE, 1)).delete();
+    }
+
+    private static void deleteSchedulerFiles()
+    {
+        File[] files = new File(".").listFiles((dir, name) -> name.startsWith("scheduler.first.") || name.startsWith("scheduler.second."));
+        if (files != null)
+            for (File f : files)
+                f.delete();
+    }
+
+    private static void deleteTree(File f)
+    {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                deleteTree(c);
+        f.delete();
     }
 
     /** stubs/native/libseltanex.so, built with the README's gcc command when it is not there. */

@@ -608,8 +608,8 @@ public class AuxiliaryPortSensorDialog implements ActionListener, WindowListener
 		SwingUtilities.invokeLater(() -> {
 			if (waitForResults) {
 				results++;
-				String conf = packet.command;
-				String arg = packet.argument;
+				String conf = packet.getCommand();
+				String arg = packet.getArgument();
 				if ("setLane1".equals(conf) || "getLane1".equals(conf)) {
 					try {
 						// In save-check mode the lane reply is split on ":". Below, in populate
@@ -651,8 +651,8 @@ public class AuxiliaryPortSensorDialog implements ActionListener, WindowListener
 					results = 0;
 				}
 			} else {
-				String conf = packet.command;
-				String arg = packet.argument;
+				String conf = packet.getCommand();
+				String arg = packet.getArgument();
 				if ("setLane1".equals(conf) || "getLane1".equals(conf)) {
 					try {
 						String[] parts = arg.split(",");

@@ -840,6 +840,7 @@ public class CmsUnitManagementPane
 			infoDaemon.requestConfiguration("Power Source");
 			infoDaemon.requestConfiguration("Provisioning Type");
 			infoDaemon.requestConfiguration("Provisioning Version");
+			infoDaemon.requestConfiguration("Character Cells");
 			infoDaemon.requestConfiguration("Can Upgrade FPGA");
 			infoDaemon.requestConfiguration("EMS Data Available");
 			infoDaemon.requestConfiguration("Display Intensity Override");
@@ -2026,7 +2027,7 @@ private void redispatchEvent(MouseEvent ev)
 		    initializeProgressDisplay(TR.get("Collecting Radar Data"), 104);
 		    try {
 			Log.info("CMS", "RADAR DEBUG: button pressed in the individual unit pane.");
-			infoDaemon.requestRadarBinaryData();
+			infoDaemon.requestRadarBinaryData(false);
 			displayProgress(++progressValue);
 		    } catch(IOException e) {
 			alert(TR.get("Unable to download the radar data: ") + e);
@@ -3629,7 +3630,7 @@ private void redispatchEvent(MouseEvent ev)
 		sb.append(' ');
 		if ( currentEmsData != null ) {
 			double voltage = currentEmsData.batteryVolts;
-			double ba = currentEmsData.batteryAmps;
+			double ba = currentEmsData.loadAmps;
 			double sv = currentEmsData.solarVolts;
 			double sa = currentEmsData.solarAmps;
 			// Positive means the panel supplies more power than the battery draws. For example,
@@ -4369,27 +4370,40 @@ private void redispatchEvent(MouseEvent ev)
 		}
 	}
 
+	/**
+	 * The character cells of a character-cell board, as the unit reports them in its
+	 * "Character Cells" configuration variable (requested on connecting); null for a full
+	 * matrix board or while not known.
+	 */
 	@Override
+	public Rectangle[][] getCharacterCells() {
+		String cells = configurationVariables.get("Character Cells");
+		if (cells == null || cells.trim().isEmpty())
+			return null;
+		try {
+			return Utilities.parseRectangles(cells);
+		} catch (Exception ex) {
+			warn(ex);
+			return null;
+		}
+	}
+
 	public int boardWidth() {
 		return boardWidth;
 	}
 
-	@Override
 	public int boardHeight() {
 		return boardHeight;
 	}
 
-	@Override
 	public DisplayFontManager getFontManager() {
 		return fontManager;
 	}
 
-	@Override
 	public void addListener(LibrarianPacketHandler handler) {
 		librarian.addListener(handler);
 	}
 
-	@Override
 	public void removeListener(LibrarianPacketHandler handler) {
 		librarian.removeListener(handler);
 	}
@@ -7721,7 +7735,7 @@ private void redispatchEvent(MouseEvent ev)
     }
 
     public void getDynamicString(String prompt, TextRequester r, String defaultText) {
-	new DynamicTextEditorFrame(this, r,
+	new DynamicTextEditorFrame(this, this, r,
 				   dataSourcesListModel,
 				   boardWidth, boardHeight,
 				   fontManager, defaultText);

@@ -7616,6 +7616,26 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
     public static void sendControlMessage( SolarNetControlMessage message ) throws IOException {
         controlCenter.solarnetControlProtocol.sendMessage(message);
     }
+
+    /**
+     * Sends a request whose MsgResponse goes to responseHandler. The handler is queued before the
+     * message is sent (responses are matched to requests by order); if sending fails it is taken
+     * out of the queue again, the failure is logged and the user is told.
+     */
+    public static void sendControlMessage( SolarNetControlMessage message, AugmentedRunnable<MsgResponse> responseHandler ) {
+        synchronized (controlCenter.messageResponseQueue) {
+            controlCenter.messageResponseQueue.add(responseHandler);
+        }
+        try {
+            controlCenter.solarnetControlProtocol.sendMessage(message);
+        } catch (IOException ex) {
+            synchronized (controlCenter.messageResponseQueue) {
+                controlCenter.messageResponseQueue.removeLastOccurrence(responseHandler);
+            }
+            Log.error("CC3000", ex);
+            alert(TR.get("Unable to send the request to the server: ") + ex.getMessage());
+        }
+    }
     
     public static InputStream getResourceAsStream( String resourceName ) {
         return controlCenter.getClass().getClassLoader().getResourceAsStream(resourceName);

@@ -11,8 +11,9 @@ import javax.swing.event.MouseInputAdapter;
  * Default mouse handling of a map marker; markers subclass it to handle double clicks their own
  * way and call the super method for everything else.
  * <ul>
- * <li>A click toggles the marker's selection. A double click switches between the pin view and
- * the detail view.</li>
+ * <li>Releasing the left button on the marker (without dragging it) toggles its selection, so a
+ * subclass that handles a click itself swallows the release. A double click switches between the
+ * pin view and the detail view.</li>
  * <li>Dragging a marker that has an arrow moves its bubble while the arrow tip stays on the
  * position; the new place is stored with {@link AbstractMapComponent#savePositionHint()}.</li>
  * <li>While the marker says the map is capturing the mouse, every event goes on to the map.</li>
@@ -57,17 +58,19 @@ public class MapComponentMouseHandler extends MouseInputAdapter
 			return;
 		if (!component.isActive() || ev.getButton() != MouseEvent.BUTTON1)
 			return;
-
 		if (ev.getClickCount() == 2) {
 			component.setPinMode(!component.isPinMode());
-		} else if (ev.getClickCount() == 1) {
-			component.setSelected(!component.isSelected());
+			repaintMap();
+			ev.consume();
 		}
+	}
+
+	private void repaintMap()
+	{
 		component.repaint();
 		Component parent = component.getParent();
 		if (parent != null)
 			parent.repaint();
-		ev.consume();
 	}
 
 	@Override
@@ -97,6 +100,9 @@ public class MapComponentMouseHandler extends MouseInputAdapter
 		Point p = SwingUtilities.convertPoint(ev.getComponent(), ev.getPoint(), component.getParent() != null ? component.getParent() : component);
 		int dx = p.x - dragStart.x;
 		int dy = p.y - dragStart.y;
+		// A few pixels of jitter during a click do not count as dragging.
+		if (!dragged && Math.abs(dx) + Math.abs(dy) < 4)
+			return;
 		// The bubble follows the mouse; the arrow tip stays on the position, so relative to the
 		// bubble it moves the other way.
 		component.setArrowPosition(arrowAtDragStart.x - dx, arrowAtDragStart.y - dy);
@@ -113,8 +119,12 @@ public class MapComponentMouseHandler extends MouseInputAdapter
 	{
 		if (forwardIfCapturing(ev))
 			return;
-		if (dragged)
+		if (dragged) {
 			component.savePositionHint();
+		} else if (component.isActive() && ev.getButton() == MouseEvent.BUTTON1 && ev.getClickCount() <= 1) {
+			component.setSelected(!component.isSelected());
+			repaintMap();
+		}
 		dragStart = null;
 		arrowAtDragStart = null;
 		dragged = false;

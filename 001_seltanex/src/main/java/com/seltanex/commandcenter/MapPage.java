@@ -944,7 +944,8 @@ public class MapPage extends JPanel implements ActionListener, UnitManagerUI, Co
 	@Override
 	public void activeTab() {
 		pageIsActiveTab = true;
-		for(PowerUnit unit : assets)
+		// A copy, because the network threads add units while this runs on the event thread.
+		for(PowerUnit unit : getAssets())
 		{
 			AbstractMapComponent mc = unit.getMapComponent();
 			if(mc != null)
@@ -993,7 +994,7 @@ public class MapPage extends JPanel implements ActionListener, UnitManagerUI, Co
 	@Override
 	public void inactiveTab() {
 		pageIsActiveTab = false;
-		for(PowerUnit unit : assets)
+		for(PowerUnit unit : getAssets())
 		{
 			AbstractMapComponent mc = unit.getMapComponent();
 			if(mc != null)

@@ -106,6 +106,9 @@ public abstract class MessageBoardManager {
 	public void lostPower(MsgLostPower msg) {
 	}
 
+	public void lostPower(long time, double lowVoltage) {
+	}
+
 	public void recoveryRebootPerformedByUnit(String reason) {
 	}
 

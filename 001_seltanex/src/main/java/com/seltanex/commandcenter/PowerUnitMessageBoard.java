@@ -3002,9 +3002,14 @@ public final class PowerUnitMessageBoard extends PowerUnit implements MediaFetch
 	public boolean update(MsgCreateUnit msg)
 	{
 		boolean changed = super.update(msg);
-		listComponent.nameLabel.setText(msg.name);
-		listComponent.descriptionLabel.setText(msg.description + ((msg.meid != null && !msg.meid.isEmpty()) ? " MEID " + msg.meid : ""));
-		listComponent.nameLabel.repaint();
+		// The list row builds its labels on the event thread when first shown, from unitData,
+		// which super.update has already refreshed; until then there is nothing to update.
+		if (listComponent.nameLabel != null && listComponent.descriptionLabel != null)
+		{
+			listComponent.nameLabel.setText(msg.name);
+			listComponent.descriptionLabel.setText(msg.description + ((msg.meid != null && !msg.meid.isEmpty()) ? " MEID " + msg.meid : ""));
+			listComponent.nameLabel.repaint();
+		}
 
 		mapComponentSupport.setIdLabel(msg.name);
 		return changed;

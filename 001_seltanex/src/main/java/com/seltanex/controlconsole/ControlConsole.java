@@ -16,6 +16,7 @@ import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.protocols.events.EventsGraphicsSourceInformationPacket;
 import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
+import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 import com.seltanex.protocols.librarian.LibrarianProtocol;
 import com.seltanex.protocols.librarian.LocalLibrarianProtocol;
 import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
@@ -32,6 +33,7 @@ import com.seltanex.util.LineEffectsRequester;
 import com.seltanex.util.MediaFetcher;
 import com.seltanex.util.ScheduleRequester;
 import com.seltanex.util.ScrollingTextRequester;
+import com.seltanex.util.SequenceRendererThreadPool;
 import com.seltanex.util.SequenceRequester;
 import com.seltanex.util.TextEditor;
 import com.seltanex.util.TextRequester;
@@ -145,6 +147,9 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
 
     private static volatile boolean autoLogoutEnabled = true;
 
+    /** Set once the scheduler connection to the sign is up. */
+    static volatile boolean schedulerConnected = false;
+
     // ------------------------------------------------------------------------------------------
     // Screen ids of the screens reached through the MediaFetcher calls
     // ------------------------------------------------------------------------------------------
@@ -223,6 +228,8 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
 
         if (dataSourcesListModel == null)
             dataSourcesListModel = new DataSourcesListModel();
+        // The previews of the screens take their renderers from the pool, a new one each time.
+        SequenceRendererThreadPool.setCapacity(-1);
 
         // The screens go in content; popups are layered above it. The window itself is made by
         // start(), so the console can also be driven without a display.
@@ -311,6 +318,12 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
             }
         }, AWTEvent.MOUSE_EVENT_MASK);
 
+        // In an ordinary window (not on the sign's frame buffer, fbpeer) the screens draw through
+        // ConsoleGraphics, which adds the frame buffer's drawing operations.
+        if (!String.valueOf(System.getProperty("awt.toolkit")).contains("fbpeer")
+                && !String.valueOf(System.getProperty("java.awt.graphicsenv")).contains("fbpeer"))
+            ConsoleGraphics.install();
+
         onEdt(() -> {
             frame = new JFrame("Control Console");
             frame.setUndecorated(true);
@@ -327,7 +340,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
      * The librarian is a local client of the sign's librarian server; the schedulers are reached
      * through the sign's own server on 127.0.0.1 (port 40701, plus one per further panel).
      */
-    private void connectServices()
+    void connectServices()
     {
         DisplayController dc = DisplayController.dc;
         if (dc == null)
@@ -375,6 +388,8 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
             }
             s.connect(c);
             s.start();
+            if (s == scheduler)
+                schedulerConnected = true;
         } catch (Exception ex) {
             Log.error(LOG_ID, "Unable to connect the scheduler on port " + port, ex);
         }
@@ -401,7 +416,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
         case 22: return new PhotoCellLimitsPane(this);
         case 23: return new SetQuickPicksPane(this);
         case 24: case 25: case 26: case 27:
-            return paneFor(24);
+            return new ManageUsersPane(this);
         case 28: return new SignShutdownPane(this);
         case 33: return new HelpPane(this);
         case 34: return new ViewSecretsPane(this);
@@ -458,10 +473,34 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
                 Log.error(LOG_ID, "Unable to create screen " + id, ex);
                 p = null;
             }
-            if (p != null)
+            if (p != null) {
+                connectHandlers(p);
                 panes.put(id, p);
+            }
         }
         return p;
+    }
+
+    /**
+     * Screens take part in the sign's scheduler and librarian protocols through their public
+     * schedulerPacketHandler and librarianPacketHandler fields: the console adds them as listeners
+     * of its protocols, which hands each handler its protocol.
+     */
+    static void connectHandlers(Object screen)
+    {
+        if (screen instanceof ManageSchedulesPane)
+            connectHandlers(((ManageSchedulesPane) screen).editor);
+        for (java.lang.reflect.Field f : screen.getClass().getFields()) {
+            try {
+                Object h = f.get(screen);
+                if (h instanceof SchedulerPacketHandler && scheduler != null)
+                    scheduler.addListener((SchedulerPacketHandler) h);
+                else if (h instanceof LibrarianPacketHandler && librarian != null)
+                    librarian.addListener((LibrarianPacketHandler) h);
+            } catch (IllegalAccessException ex) {
+                Log.error(LOG_ID, "Unable to connect " + f, ex);
+            }
+        }
     }
 
     /** Registers a pane under a screen id, replacing any earlier one. */
@@ -515,12 +554,22 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
             enterMainMenu((MenuPane) pane);
 
         if (current != null && current != pane)
-            current.hidePane();
+            hide(current);
         history.push(id);
         current = pane;
         currentId = id;
         Log.info(LOG_ID, "go(%d) %s", id, pane.getClass().getSimpleName());
         pane.showPane(true);
+    }
+
+    /** Hides a screen; a screen that fails to hide is logged and left, so the console goes on. */
+    void hide(ControlPane pane)
+    {
+        try {
+            pane.hidePane();
+        } catch (RuntimeException ex) {
+            Log.error(LOG_ID, "Error hiding " + pane.getClass().getSimpleName(), ex);
+        }
     }
 
     void back()
@@ -539,7 +588,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
             return;
         }
         if (current != null && current != pane)
-            current.hidePane();
+            hide(current);
         current = pane;
         currentId = id;
         Log.info(LOG_ID, "goBack() to %d %s", id, pane.getClass().getSimpleName());
@@ -576,8 +625,21 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
     void center(JComponent pane, JComponent focus)
     {
         removeTemporaryPopups();
+        if (shownCenter != null && shownCenter != pane)
+            shownCenter.setVisible(false);
+        // Screens are built hidden and become visible while they are in the window.
+        pane.setVisible(true);
         content.removeAll();
-        content.add(pane, BorderLayout.CENTER);
+        Dimension max = pane.getMaximumSize();
+        if (max.width < screenDimension.width && max.height < screenDimension.height) {
+            // A screen of fixed size (the 320x240 splash screen) is shown in the middle.
+            JPanel middle = new JPanel(new GridBagLayout());
+            middle.setBackground(Color.BLACK);
+            middle.add(pane);
+            content.add(middle, BorderLayout.CENTER);
+        } else {
+            content.add(pane, BorderLayout.CENTER);
+        }
         shownCenter = pane;
         shownFocus = focus;
         if (focus != null && keyboard != null) {
@@ -597,7 +659,14 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
         content.repaint();
     }
 
-    /** The component in the window now (for tests and the auto-logout check). */
+    /** The composition screen (made when first needed). */
+    CreateSequencePane compositionScreen()
+    {
+        paneFor(COMPOSE_SEQUENCE);
+        return createSequencePane;
+    }
+
+    /** The component in the window now. */
     JComponent getCenter()
     {
         return shownCenter;
@@ -655,7 +724,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
                 return;
             ControlPane splash = console.paneFor(SPLASH);
             if (console.current != null && console.current != splash)
-                console.current.hidePane();
+                console.hide(console.current);
             console.history.clear();
             console.history.push(SPLASH);
             console.current = splash;
@@ -767,6 +836,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
             LibraryBrowsingPane p = (LibraryBrowsingPane) panes.get(LIBRARY_SEQUENCE);
             if (p == null) {
                 p = new LibraryBrowsingPane(this, back);
+                connectHandlers(p);
                 setPane(LIBRARY_SEQUENCE, p);
             } else {
                 p.setRequester(back);
@@ -906,6 +976,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
                 r.handleRequestedSchedule(sch);
             };
             scheduleCreationPanes = new ScheduleCreationPanes(this, back);
+            connectHandlers(scheduleCreationPanes);
             for (ScheduleCreationPanes.WizardPage page : scheduleCreationPanes.pages) {
                 if (page != null)
                     setPane(page.controlConsoleIndex, page);

@@ -32,8 +32,8 @@ public class RadarSource extends DataSource {
     private static final String LOG_ID = "RADAR";
     private static final String SOURCE_ID = "Radar";
 
-    /** Local service port that delivers the radar gun's readings. */
-    public static int RADAR_PORT = Integer.getInteger("seltanex.radar.port", 3140);
+    /** Local hardware service (like the ADC on 3138 and the switches on 3139) that relays the radar gun's readings. */
+    static final int RADAR_PORT = 3140;
 
     /** Where the HR analyzer data lives. */
     static File radarDirectory = new File("/var/radar");

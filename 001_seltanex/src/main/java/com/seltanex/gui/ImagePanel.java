@@ -18,6 +18,9 @@ public class ImagePanel extends JPanel
 
 	private Image image;
 
+	/** The picture shown (null for none), for subclasses that size themselves by it. */
+	protected Image backgroundImage;
+
 	public ImagePanel(String imagePath)
 	{
 		setImage(imagePath);
@@ -27,6 +30,7 @@ public class ImagePanel extends JPanel
 	{
 		ImageIcon icon = (imagePath == null) ? null : EasyIcon.getIcon(imagePath);
 		image = (icon == null || icon.getIconWidth() <= 0) ? null : icon.getImage();
+		backgroundImage = image;
 		repaint();
 	}
 

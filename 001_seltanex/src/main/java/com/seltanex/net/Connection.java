@@ -69,9 +69,4 @@ public abstract class Connection implements AutoCloseable
 	public abstract boolean isClosed();
 
 	public abstract void close();
-
-	public int getPort()
-	{
-		return port;
-	}
 }

@@ -282,6 +282,11 @@ public class CustomPmppTransportMapping extends AbstractTransportMapping<TcpAddr
 				TransportStateReference tmStateReference)
 				throws IOException
 			{
+				if (suspended)
+					{
+						communicator.logInfo("Not sending to the suspended address " + address + ".");
+						return;
+					}
 				if (!isListening())
 					listen();
 
@@ -420,6 +425,29 @@ public class CustomPmppTransportMapping extends AbstractTransportMapping<TcpAddr
 			{
 			}
 
+
+		/**
+		 * While the device address is suspended, sendMessage sends nothing.
+		 */
+		private volatile boolean suspended = false;
+
+		@Override
+		public void suspendAddress(TcpAddress addressToSuspend)
+			{
+				if (tcpAddress.equals(addressToSuspend))
+					suspended = true;
+			}
+
+		@Override
+		public boolean resumeAddress(TcpAddress addressToResume)
+			{
+				if (tcpAddress.equals(addressToResume) && suspended)
+					{
+						suspended = false;
+						return true;
+					}
+				return false;
+			}
 
 		@Override
 		public boolean close(TcpAddress remoteAddress) throws IOException

@@ -30,6 +30,16 @@ public class FontInfoPackage
 		status = toInt(row.get(7));
 	}
 
+	public void setCharSpacing(int charSpacing)
+	{
+		this.charSpacing = charSpacing;
+	}
+
+	public void setLineSpacing(int lineSpacing)
+	{
+		this.lineSpacing = lineSpacing;
+	}
+
 	private static int toInt(Object o)
 	{
 		if (o instanceof Number)

@@ -3,12 +3,13 @@ package com.seltanex.net;
 import java.nio.charset.StandardCharsets;
 
 import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.OID;
 
 /**
  * One NTCIP (SNMP) object: its OID, a description for logs, the type its value is read as
- * (0 string, 1 long, 2 int) and, for a SET, the value to write. byteload is the number of bytes
- * the object adds to a request (encoded OID plus value), used to split large requests.
+ * (0 string, 1 long, 2 int) and, for a SET, the value to write. byteload is the number of value
+ * bytes the object adds to a request or its response (the request splitter adds 20 for the
+ * OID and framing): the size of the value to write, or the expected size of the value read,
+ * which callers set for large values such as character bitmaps.
  */
 public class OidObject
 {
@@ -20,7 +21,7 @@ public class OidObject
 	public final String desc;
 	public final int type;
 	public final Object value;
-	public final int byteload;
+	public int byteload;
 
 	public OidObject(String oid, String desc, int type)
 	{
@@ -41,7 +42,7 @@ public class OidObject
 		this.desc = desc;
 		this.type = type;
 		this.value = value;
-		this.byteload = new OID(oid).getBERLength() + valueLength(value);
+		this.byteload = value != null ? valueLength(value) : expectedLength(type);
 	}
 
 	private static int valueLength(Object value)
@@ -50,6 +51,20 @@ public class OidObject
 		if(value instanceof byte[]) return ((byte[]) value).length;
 		if(value instanceof Integer) return new Integer32((Integer) value).getBERLength();
 		return 0;
+	}
+
+	/**
+	 * The BER size of a value read as the given type: integers take at most 5 (int) or 9 (long)
+	 * bytes; a string is taken as short (10 bytes) unless the caller says otherwise.
+	 */
+	private static int expectedLength(int type)
+	{
+		switch(type)
+		{
+			case TYPE_INT: return 5;
+			case TYPE_LONG: return 9;
+			default: return 10;
+		}
 	}
 
 	/**

@@ -16,6 +16,8 @@ public class KeyboardReader implements Runnable
 
     private boolean connected = false;
     private static final String LOG_ID = "KeyboardReader";
+    /** The keyboard's input device; a stand-in's device with -Dseltanex.keyboard.device=FILE (see stubs/). */
+    private static final String DEVICE = System.getProperty("seltanex.keyboard.device", "/dev/input/event0");
     private volatile String currentMessage = "";
     private RSTSLTInterface ui;
     private MessageManager messageManager;
@@ -44,7 +46,7 @@ public class KeyboardReader implements Runnable
     public boolean attemptConnection() {
         try {
             if(!connected){
-                in = new DataInputStream(new BufferedInputStream(new FileInputStream("/dev/input/event0")));
+                in = new DataInputStream(new BufferedInputStream(new FileInputStream(DEVICE)));
                 connected = true;
                 return connected;
             }
@@ -74,7 +76,7 @@ public class KeyboardReader implements Runnable
             int lastKey = 0;
             // Failing to open leaves connected false, so the loop below never runs.
             try{
-                in = new DataInputStream(new BufferedInputStream(new FileInputStream("/dev/input/event0")));
+                in = new DataInputStream(new BufferedInputStream(new FileInputStream(DEVICE)));
                 connected = true;
             } catch (Error | Exception e) {
                 Log.info(LOG_ID, "Keyboard not connected");

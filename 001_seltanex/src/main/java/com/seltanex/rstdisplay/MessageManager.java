@@ -201,15 +201,28 @@ public class MessageManager
         return s.substring(0, e);
     }
 
-    /** Keeps the edited page and gives the LCD back to the menu. */
-    public synchronized void finish()
+    /**
+     * Keeps the edited page and gives the LCD back to the menu. The menu is called without this
+     * manager's lock held (the keyboard thread gets here with no menu lock).
+     */
+    public void finish()
     {
-        if (!active)
-            return;
-        setPageData(page, pageText());
+        synchronized (this)
+        {
+            if (!active)
+                return;
+            setPageData(page, pageText());
+            active = false;
+            editingChar = false;
+        }
+        ui.messageEditFinished();
+    }
+
+    /** Ends the edit without keeping it (the menu was reset). */
+    synchronized void stop()
+    {
         active = false;
         editingChar = false;
-        ui.messageEditFinished();
     }
 
     private void moveCursor(int delta)
@@ -372,29 +385,30 @@ public class MessageManager
     }
 
     /** Enter goes to the start of the next line; after the last line it ends the edit. */
-    public synchronized void handleEnter()
+    public void handleEnter()
     {
-        if (!active)
-            return;
-        editingChar = false;
-        if (cursor < 0 || cursor / cells >= lines - 1)
+        synchronized (this)
         {
-            finish();
-            return;
+            if (!active)
+                return;
+            editingChar = false;
+            if (cursor >= 0 && cursor / cells < lines - 1)
+            {
+                cursor = (cursor / cells + 1) * cells;
+                draw();
+                return;
+            }
         }
-        cursor = (cursor / cells + 1) * cells;
-        draw();
+        finish();
     }
 
-    public synchronized void handleEscape()
+    public void handleEscape()
     {
-        if (active)
-            finish();
+        finish();
     }
 
-    public synchronized void handleCtrlS()
+    public void handleCtrlS()
     {
-        if (active)
-            finish();
+        finish();
     }
 }

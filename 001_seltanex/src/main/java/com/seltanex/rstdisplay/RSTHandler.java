@@ -1399,6 +1399,9 @@ public class RSTHandler implements ActionListener, TextRequester, Runnable
     {
         try
         {
+            // The replies reach this handler only while its listeners are on (a reset page takes
+            // them off while it works).
+            connect();
             librarian.requestItemList();
             librarian.requestLibraryItemList(QUICK_PICKS);
             return true;
@@ -1474,6 +1477,7 @@ public class RSTHandler implements ActionListener, TextRequester, Runnable
         requestedTitle = title;
         try
         {
+            connect();
             librarian.requestItem(title);
         }
         catch (Error | Exception e)

@@ -341,6 +341,15 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 		// width and height only take effect on the first call.
 		if (rstInstance == null){
 			rstInstance = new RSTSLTInterface(width, height);
+			// The interface reads its keypad (the HAL key service) and the USB keyboard on its own
+			// threads, so the sign controller only has to create it.
+			Thread keypad = new Thread(rstInstance, "RSTSLTInterface");
+			keypad.setDaemon(true);
+			keypad.start();
+			// A USB keyboard, when one is plugged in, types into pages and the message editor.
+			Thread keyboard = new Thread(new KeyboardReader(rstInstance), "KeyboardReader");
+			keyboard.setDaemon(true);
+			keyboard.start();
 		}
 		return rstInstance;
 	}
@@ -518,7 +527,10 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				return; 
 			// Transient pages are never pushed, so back() skips over them. The peek check stops
 			// the same page from being pushed twice in a row when a select does not change pages.
-			if(curPage != errorPage && curPage != successPage && curPage != confirmActionPage && curPage != passcodePage){
+			// A page whose action keeps it on screen (it answers its own id, or fails) is not
+			// pushed: back from it would otherwise show the same page again.
+			if(curPage != errorPage && curPage != successPage && curPage != confirmActionPage && curPage != passcodePage
+					&& pageID != curPage.id && pageID != ERROR){
 				if (previousPages.size() ==  0){
 					previousPages.add(curPage);
 				}
@@ -535,10 +547,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 					return;
 				}
 				// Pages that skip the success page go straight to the page the action returned.
-				if(curPage.skipSuccessPage){
-					if(pageID == curPage.id && previousPages.size() > 0 && previousPages.peek() == curPage)
-						previousPages.pop();
-				}else{
+				if(!curPage.skipSuccessPage){
 					actionSuccess(pageID);
 					if (debug) {
 						endTime = System.currentTimeMillis();
@@ -1970,6 +1979,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				startTime = System.currentTimeMillis();
 				Log.info(LOG_ID, "RSTSLTInterface reset()");
 			}
+			stopMessageEdit();
 			curPage = splash;
 			currentLine = 1;
 			currentIndex = 1;
@@ -1997,6 +2007,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			startTime = System.currentTimeMillis();
 			Log.info(LOG_ID, "RSTSLTInterface reset(page) on page: " + resetPage.id);
 		}
+		stopMessageEdit();
 		curPage = resetPage;
 		currentLine = 1;
 		currentIndex = 1;
@@ -2336,6 +2347,12 @@ try {
 
 	private boolean isEditingMessage() {
 		return messageManager != null && messageManager.isActive();
+	}
+
+	/** A reset takes the LCD back from the message editor; the edited page is not kept. */
+	private void stopMessageEdit() {
+		if (messageManager != null)
+			messageManager.stop();
 	}
 
 	/** Edits a page (0 based) of the message on the LCD; keys go to the message manager until it is done. */

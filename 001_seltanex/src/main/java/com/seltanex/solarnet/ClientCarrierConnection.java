@@ -22,6 +22,7 @@ import com.seltanex.protocols.carrier.MsgGetRemoteFile;
 import com.seltanex.protocols.carrier.MsgLogDebugInfo;
 import com.seltanex.protocols.carrier.MsgRevisionNotes;
 import com.seltanex.protocols.carrier.MsgSetStatusMessage;
+import com.seltanex.solarnet.SolarNetStatusMessageCenter.StatusMessage;
 import com.seltanex.protocols.carrier.MsgSetTermsAndConditions;
 import com.seltanex.protocols.carrier.MsgSoftwareVersionReport;
 import com.seltanex.protocols.secure.SecureProtocol;

@@ -94,6 +94,7 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 	private final Sequence[] currentlyPlaying = new Sequence[MAX_BOARDS];
 	private final String[] overrideMessages = new String[MAX_BOARDS];
 	private final String[] defaultMessages = new String[MAX_BOARDS];
+	private final Integer[] operationalStatus = new Integer[MAX_BOARDS];
 	private final HashMap<Integer, ArrayList<Schedule>> schedules = new HashMap<>();
 	private volatile Boolean flashingBeaconsOn;
 	private volatile Boolean ntcipInControl;
@@ -837,28 +838,29 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		request(c -> c.requestEnergyReport(v1, i1, v2, i2, start, end));
 	}
 
-	public void sendDisplayDriverPacket(int board, SetTestModePacket p)
+	public void sendDisplayDriverPacket(int board, SetTestModePacket p) throws IOException
 	{
 		sendPassthrough(p);
 	}
 
-	public void sendDisplayDriverPacket(int board, TestModulePacket p)
+	public void sendDisplayDriverPacket(int board, TestModulePacket p) throws IOException
 	{
 		sendPassthrough(p);
 	}
 
-	public void sendInformationDaemonPacket(InfoDebugLogPacket p)
+	public void sendInformationDaemonPacket(InfoDebugLogPacket p) throws IOException
 	{
 		sendPassthrough(p);
 	}
 
 	/**
-	 * Packets of the display-driver and info protocols that clients send to the unit as they are.
-	 * MessageBoardCommunicator has no pass-through sender for them, so they are only logged.
+	 * Packets of the display-driver and info protocols that clients address to the unit as they
+	 * are. MessageBoardCommunicator offers no pass-through sender for them, so the caller gets an
+	 * error instead of a silent drop.
 	 */
-	private void sendPassthrough(Object packet)
+	private void sendPassthrough(Object packet) throws IOException
 	{
-		Log.warn(LOG_ID, "%s: %s not passed to the unit: the communicator has no pass-through for it", getLoggingID(), packet.getClass().getSimpleName());
+		throw new IOException(packet.getClass().getSimpleName() + " cannot be passed to " + getLoggingID() + ": its communicator has no pass-through");
 	}
 
 	// =============================================================================================
@@ -885,7 +887,7 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 	}
 
 	/** A message of one of the unit's libraries ("" or null: the working library). */
-	public Sequence getMessage(String library, String name)
+	public Sequence getMessage(String library, String name) throws IOException
 	{
 		String lib = library == null ? "" : library;
 		Sequence s = messages.get(lib + "\u0000" + name);
@@ -898,6 +900,8 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 			if (s != null)
 				return s;
 		}
+		if (c == null || !c.isConnected())
+			throw new IOException("The unit is not connected.");
 		return fetch(() -> messages.get(lib + "\u0000" + name), cc -> cc.requestMessage(lib, name), true);
 	}
 
@@ -920,16 +924,42 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		return fetch(() -> listOfLibraries, c -> c.requestListOfLibraries(), true);
 	}
 
-	public void setDefaultMessage(int board, Sequence message, boolean fromScenario)
+	/**
+	 * Makes the message the default of one display. Throws when the unit is not connected or does
+	 * not take the message ("Message not activated." and the unit's reason).
+	 */
+	public void setDefaultMessage(int board, Sequence message, boolean fromScenario) throws IOException
 	{
-		if (request(c -> c.setDefaultMessage(board, message)) && message != null && board >= 0 && board < MAX_BOARDS)
+		activate(c -> c.setDefaultMessage(board, message));
+		if (message != null && board >= 0 && board < MAX_BOARDS)
 			defaultMessages[board] = message.getTitle();
 	}
 
-	public void setOverrideMessage(int board, Sequence message)
+	/** Shows the message over the schedule (null: ends the override); throws like setDefaultMessage. */
+	public void setOverrideMessage(int board, Sequence message) throws IOException
 	{
-		if (request(c -> c.setOverrideMessage(board, message)) && board >= 0 && board < MAX_BOARDS)
+		activate(c -> c.setOverrideMessage(board, message));
+		if (board >= 0 && board < MAX_BOARDS)
 			overrideMessages[board] = message != null ? message.getTitle() : null;
+	}
+
+	private void activate(Request r) throws IOException
+	{
+		MessageBoardCommunicator c = communicator;
+		if (c == null || !c.isConnected())
+			throw new IOException("Message not activated. The unit is not connected.");
+		try
+		{
+			r.send(c);
+		}
+		catch (IOException ex)
+		{
+			throw ex;
+		}
+		catch (Exception ex)
+		{
+			throw new IOException("Message not activated. " + ex.getMessage(), ex);
+		}
 	}
 
 	public Schedule[] getScheduleList(int board)
@@ -976,11 +1006,11 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		if (f != null)
 			return f;
 		InfoFontsDescriptionPacket d = getFontsDescription(true) == null ? null : fontsDescription;
-		if (d != null && d.fontsDescription != null)
+		if (d != null && d.getDescriptions() != null)
 		{
-			for (FontDescriptionBlock b : d.fontsDescription)
+			for (FontDescriptionBlock b : d.getDescriptions())
 			{
-				if (name.equals(b.getName()))
+				if (name.equals(b.fontName))
 					return fetch(() -> fonts.get(name), c -> c.requestFont(b), true);
 			}
 		}
@@ -990,7 +1020,7 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 	public FontDescriptionBlock[] getFontsDescription(boolean fetch)
 	{
 		InfoFontsDescriptionPacket d = fetch(() -> fontsDescription, c -> c.requestFontsDescription(true), fetch);
-		return d == null ? null : d.fontsDescription;
+		return d == null ? null : d.getDescriptions();
 	}
 
 	public void setCurrentFontSet(String fontSet)
@@ -1011,10 +1041,26 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		return n;
 	}
 
-	public SignPanelDescription getSignPanelDescription(int board)
+	/** The size and timing of one display board of the unit, as the unit reported it. */
+	public com.seltanex.util.SignPanelDescription getSignPanelDescription(int board)
 	{
 		SignPanelDescription[] d = unitInfo.signPanelDescriptions;
-		return board >= 0 && board < d.length ? d[board] : null;
+		if (board < 0 || board >= d.length || d[board] == null)
+			return null;
+		com.seltanex.util.SignPanelDescription r = new com.seltanex.util.SignPanelDescription();
+		r.boardWidth = d[board].boardWidth;
+		r.boardHeight = d[board].boardHeight;
+		r.frameDelay = d[board].frameDelay;
+		r.bitsPerPixel = d[board].bitsPerPixel;
+		r.bitsPerColor = d[board].bitsPerColor;
+		return r;
+	}
+
+	/** The operational status the unit last reported for one display board (0 if none yet). */
+	public int getOperationalStatus(int board)
+	{
+		Integer s = board >= 0 && board < MAX_BOARDS ? operationalStatus[board] : null;
+		return s == null ? 0 : s;
 	}
 
 	public long getUptime(boolean fetch)
@@ -1137,9 +1183,17 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		});
 	}
 
+	/** The orientation can only be set with the info packet, which the communicator cannot pass on; logged. */
 	public void setSolarPanelOrientation(InfoSetSolarPanelOrientationPacket p)
 	{
-		sendPassthrough(p);
+		try
+		{
+			sendPassthrough(p);
+		}
+		catch (IOException ex)
+		{
+			warn(ex);
+		}
 	}
 
 	public PixelFailureReportPacket getPixelFailureReport(boolean fetch)
@@ -1367,6 +1421,8 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 			if (board >= 0 && board < MAX_BOARDS)
 				currentlyPlaying[board] = message;
 			replied();
+			if (message != null && isMaster())
+				UnitMessageDisplayRecord.recordDisplayingMessage(unitInfo.id, board, message);
 			sendToListeners(l -> l.nowPlaying(board, message));
 		}
 
@@ -1390,6 +1446,8 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		@Override
 		public void operationStatus(int board, int status)
 		{
+			if (board >= 0 && board < MAX_BOARDS)
+				operationalStatus[board] = status;
 			sendToListeners(l -> l.operationalStatus(board, status));
 		}
 
@@ -1536,7 +1594,7 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		@Override
 		public void font(DisplayFont font)
 		{
-			fonts.put(font.getName(), font);
+			fonts.put(font.name, font);
 			replied();
 		}
 

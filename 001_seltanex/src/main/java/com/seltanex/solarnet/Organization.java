@@ -6,6 +6,7 @@ import com.seltanex.info.Log;
 import com.seltanex.its.ExecutionRecord;
 import com.seltanex.net.ConnectionManager;
 import com.seltanex.net.VpnConnectionManager;
+import com.seltanex.net.VpnPiercerOrganization;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateAccount;
 import com.seltanex.protocols.solarnetcontrol.MsgJobsiteList;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationSettings;
@@ -36,7 +37,7 @@ import org.mongodb.morphia.query.Query;
  * and the latest SmartZone status.
  */
 @Entity(value = "organizations", noClassnameStored = true)
-public class Organization
+public class Organization implements VpnPiercerOrganization
 {
 	private static final String LOG_ID = "ORGANIZATION";
 

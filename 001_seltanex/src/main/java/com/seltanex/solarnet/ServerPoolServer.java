@@ -275,6 +275,9 @@ public final class ServerPoolServer
     
     final class MyCarrierControlPacketHandler extends CarrierControlPacketHandler
     {
+        /** The peer server this handler answers (used by ServerPoolServerMyCarrierControlPacketHandlerClosure2). */
+        final ServerPoolServer server = ServerPoolServer.this;
+
         private MyCarrierControlPacketHandler ()
         {
         }

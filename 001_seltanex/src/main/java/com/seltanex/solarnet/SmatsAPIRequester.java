@@ -777,8 +777,8 @@ public class SmatsAPIRequester extends TimerTask
 							sensor.sensor.latitude = lat;
 							sensor.sensor.longitude = lon;
 							sensor.sensor.description = name;
-							sensor.sensor.fromDeviceID = fromDevice;
-							sensor.sensor.toDeviceID = toDevice;
+							sensor.sensor.fromDeviceID = Integer.parseInt(fromDevice);
+							sensor.sensor.toDeviceID = Integer.parseInt(toDevice);
 							sensor.sensor.accessUsername = itsSensor.accessUsername;
 							sensor.sensor.accessPassword = itsSensor.accessPassword;
 							sensor.sensor.serviceAccountID = itsSensor.serviceAccountID;

@@ -27,6 +27,7 @@ import com.seltanex.protocols.carrier.MsgOrganizationAssignments;
 import com.seltanex.protocols.carrier.MsgRequestRebalancing;
 import com.seltanex.protocols.carrier.MsgServerIsDown;
 import com.seltanex.protocols.carrier.MsgSetStatusMessage;
+import com.seltanex.solarnet.SolarNetStatusMessageCenter.StatusMessage;
 import com.seltanex.protocols.carrier.MsgUnitChanged;
 import com.seltanex.protocols.carrier.MsgUnitStatus;
 import com.seltanex.protocols.carrier.MsgUserAccountChanged;

@@ -30,6 +30,7 @@ import com.seltanex.partnerfeed.server.WazeHttpServer;
 import com.seltanex.protocols.carrier.MsgUnitChanged;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateAccount;
 import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
+import com.seltanex.protocols.solarnetcontrol.MsgScenarioList;
 import com.seltanex.render.DisplayFont;
 import com.seltanex.render.DisplayFontCharacter;
 import com.seltanex.render.GrayscalePictureElement;
@@ -2622,7 +2623,7 @@ public class SolarNetServer {
 	 */
 	public static void smartzoneExecutionCompleted(ExecutionRecord execRec) {
 	    try {
-	    	ScenarioMessageDBContainer scenario = ScenarioMessageDBContainer.getScenario(execRec.organizationID, execRec.scenarioID);
+	    	MsgScenarioList.ScenarioMsg scenario = ScenarioMessageDBContainer.getScenario(execRec.organizationID, execRec.scenarioID);
 	    	if(scenario != null) {
 	    		execRec.scenarioName = ScenarioMessageDBContainer.getScenario(execRec.organizationID, execRec.scenarioID).title;
 	    	} else {

@@ -33,10 +33,44 @@ public class SvgIcon extends ImageIcon
 
 	private static final ConcurrentHashMap<String, ImageIcon> cache = new ConcurrentHashMap<>();
 
-	/** The image at the size it declares. */
-	public SvgIcon(String path)
+	/**
+	 * The image at the size it declares; a blank icon when the file is found nowhere.
+	 *
+	 * @throws TranscoderException when the file exists but is no readable SVG image
+	 */
+	public SvgIcon(String path) throws TranscoderException
 	{
-		super(load(path, -1, null).getImage());
+		super(loadOrThrow(path));
+	}
+
+	private static java.awt.Image loadOrThrow(String path) throws TranscoderException
+	{
+		URL url = find(path);
+		if (url == null)
+			return new BufferedImage(DEFAULT_SIZE, DEFAULT_SIZE, BufferedImage.TYPE_INT_ARGB);
+		try {
+			BufferedImage image = render(url, -1);
+			if (image == null)
+				throw new TranscoderException("no image in " + path);
+			return image;
+		} catch (TranscoderException ex) {
+			throw ex;
+		} catch (Exception ex) {
+			throw new TranscoderException(ex);
+		}
+	}
+
+	private static URL find(String path)
+	{
+		URL url = SvgIcon.class.getClassLoader().getResource(path);
+		if (url == null && new File(path).isFile()) {
+			try {
+				url = new File(path).toURI().toURL();
+			} catch (java.net.MalformedURLException ex) {
+				return null;
+			}
+		}
+		return url;
 	}
 
 	/**
@@ -54,9 +88,7 @@ public class SvgIcon extends ImageIcon
 	private static ImageIcon load(String path, int size, Color color)
 	{
 		try {
-			URL url = SvgIcon.class.getClassLoader().getResource(path);
-			if (url == null && new File(path).isFile())
-				url = new File(path).toURI().toURL();
+			URL url = find(path);
 			if (url != null) {
 				BufferedImage image = render(url, size);
 				if (image != null) {

@@ -602,6 +602,18 @@ public abstract class RemoteConnection extends Thread {
 		Log.warn(LOG_ID, ex);
 	}
 
+	protected void error(Throwable ex) {
+		Log.error(LOG_ID, ex);
+	}
+
+	/** The unit lost (lost == true) or regained its power at time; voltage is the battery voltage then. */
+	public void lostPower(long time, double voltage, boolean lost) {
+	}
+
+	/** A temporary message (countdown in milliseconds) started on one of the unit's displays. */
+	public void temporaryMessage(int which, String libraryName, String sequenceName, int countdownMilliseconds) {
+	}
+
 	public void characterCells(Rectangle[][] cells) {
 		try {
 			client.infoProtocol.sendConfiguration("Character Cells", Utilities.formatRectangles(cells));

@@ -361,6 +361,37 @@ public class SolarCommSensor extends Asset
 
 	//-------------------------------------------------------------------------------------------------------------
 
+	/** Finds a sensor by SolarComm ID in the database and adds it to the run-time structures. */
+	public static Asset findBySolarCommID(String solarCommID)
+	{
+		Query<SolarCommSensorInfo> query = SolarNetServer.getMorphiaDS().createQuery(SolarCommSensorInfo.class);
+		query.useReadPreference( ReadPreference.primary() );
+		query.filter("solarcommID =", solarCommID);
+		SolarCommSensorInfo info = query.get();
+		if ( info == null )
+		{
+			return null;
+		}
+		SolarCommSensor existing = SolarNetServer.solarCommSensors.get(info.id);
+		if ( existing != null )
+		{
+			return existing;
+		}
+		SolarCommSensor unit = new SolarCommSensor(info);
+		SolarNetServer.units.put(info.id, unit);
+		SolarNetServer.solarCommSensors.put(info.id, unit);
+		SolarNetServer.unitsBySolarCommID.put(solarCommID, unit);
+		Organization org = SolarNetServer.organizations.get(info.organizationID);
+		if ( org == null )
+		{
+			org = SolarNetServer.getSolarTechOrganization();
+		}
+		org.addAsset(unit);
+		return unit;
+	}
+
+	//-------------------------------------------------------------------------------------------------------------
+
 	public static void loadUnits()
 	{
 		Organization solartech = SolarNetServer.getSolarTechOrganization();

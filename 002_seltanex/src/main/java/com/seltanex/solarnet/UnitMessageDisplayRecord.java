@@ -1,5 +1,7 @@
 package com.seltanex.solarnet;
 
+import java.util.List;
+
 import com.mongodb.ReadPreference;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.Log;
@@ -71,6 +73,18 @@ public final class UnitMessageDisplayRecord {
         }
     }
     
+    /** The records of one display of the unit dated from start to end, oldest first. */
+    public static List<UnitMessageDisplayRecord> getHistoricalRecords(ObjectId unitID, int displayPanelIndex, long start, long end) {
+        Query<UnitMessageDisplayRecord> query = SolarNetServer.getMorphiaDS().createQuery(UnitMessageDisplayRecord.class);
+        query.useReadPreference(ReadPreference.nearest());
+        query.filter("unitID =", unitID);
+        query.filter("displayPanelIndex =", displayPanelIndex);
+        query.filter("date >=", start);
+        query.filter("date <=", end);
+        query.order("date");
+        return query.asList();
+    }
+
     public void save() {
         SolarNetServer.getMorphiaDS().save(this);
     }

@@ -3210,7 +3210,6 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 		});
 	}
 
-	protected int signHeight;
 
 
 	@Override

@@ -78,6 +78,12 @@ public class NtcipQuirks
 		return new ArrayList<Integer>();
 	}
 
+	/** The changeable message slot used for messages set without a slot of their own. */
+	public int getDefaultChangeableSlot()
+	{
+		return 1;
+	}
+
 	/** Whether the sign accepts a new global time. */
 	public boolean isTimeSettable()
 	{

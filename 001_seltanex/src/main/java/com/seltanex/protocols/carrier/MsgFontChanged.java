@@ -8,6 +8,7 @@ public class MsgFontChanged extends CarrierControlPacket {
 	@Override public int getID() { return ID; }
 	@Override public void invoke(CarrierControlPacketHandler h) { h.fontChanged(this); }
 
-	public String identifier;
+	/** The font's identifier in the font archive (its digest). */
+	public byte[] identifier;
 	public String fontID;
 }

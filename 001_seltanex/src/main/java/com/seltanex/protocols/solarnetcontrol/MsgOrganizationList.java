@@ -18,7 +18,7 @@ public class MsgOrganizationList extends SolarNetControlMessage {
 	 * Summary of one organization. masterOrgId is null for a master organization; masterServer
 	 * is the host name of the pool server it is assigned to, or "[none]".
 	 */
-	public static class Organization {
+	public static class Organization implements Comparable<Organization> {
 		public String id;
 		public String name;
 		public boolean enabled;
@@ -40,6 +40,14 @@ public class MsgOrganizationList extends SolarNetControlMessage {
 		@Override
 		public String toString() {
 			return name;
+		}
+
+		/** Organizations sort by name (the organizations page lists them so). */
+		@Override
+		public int compareTo(Organization o) {
+			String a = name == null ? "" : name;
+			String b = o.name == null ? "" : o.name;
+			return a.compareTo(b);
 		}
 	}
 }

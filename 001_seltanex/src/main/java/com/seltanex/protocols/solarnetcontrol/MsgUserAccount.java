@@ -5,7 +5,7 @@ package com.seltanex.protocols.solarnetcontrol;
  * to (empty for no restriction) and its terms-of-service dates. Carried inside MsgResponse and
  * MsgUserList rather than sent on its own.
  */
-public class MsgUserAccount {
+public class MsgUserAccount implements Comparable<MsgUserAccount> {
 
 	public static final MsgUserAccount[] NULL_ARRAY = new MsgUserAccount[0];
 
@@ -40,5 +40,13 @@ public class MsgUserAccount {
 	@Override
 	public String toString() {
 		return username;
+	}
+
+	/** Accounts sort by username, ignoring case (the accounts page lists them so). */
+	@Override
+	public int compareTo(MsgUserAccount o) {
+		String a = username == null ? "" : username;
+		String b = o.username == null ? "" : o.username;
+		return a.compareToIgnoreCase(b);
 	}
 }

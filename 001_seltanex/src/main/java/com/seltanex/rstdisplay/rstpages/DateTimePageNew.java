@@ -18,9 +18,9 @@ public class DateTimePageNew extends CharCellPage {
 
 	public DateTimePageNew() {
 		addOption("DATE AND TIME", 1, true);
-		date = addOption("DATE", 2, true);
-		time = addOption("TIME", 2, true);
-		zone = addOption("ZONE", 2, true);
+		date = addOption("DATE", 2, false);
+		time = addOption("TIME", 2, false);
+		zone = addOption("ZONE", 2, false);
 		addOption("SET HOUR", 2, false).setLink(RSTSLTInterface.SET_HOUR_PAGE);
 		addOption("SET MINUTE", 2, false).setLink(RSTSLTInterface.SET_MINUTE_PAGE);
 		addOption("SET DAY", 2, false).setLink(RSTSLTInterface.SET_DAY_PAGE);

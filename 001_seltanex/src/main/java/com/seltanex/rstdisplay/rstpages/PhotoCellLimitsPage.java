@@ -23,6 +23,8 @@ public class PhotoCellLimitsPage extends CharCellPage {
 		photocellMin = addOption("MINIMUM", 2, false).setEditable(true).setData(photocellMinimum);
 		photocellMax = addOption("MAXIMUM", 2, false).setEditable(true).setData(photocellMaximum);
 		photocellAuto = addOption("AUTOMATIC", 2, false).addAction();
+		// Show the unit's limits from the first opening on (reset() reads them).
+		reset();
 	}
 
 	@Override

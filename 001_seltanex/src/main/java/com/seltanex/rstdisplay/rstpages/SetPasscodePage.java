@@ -16,7 +16,7 @@ public class SetPasscodePage extends CharCellPage {
 
 	public SetPasscodePage() {
 		addOption("SET PASSCODE", 1, true);
-		passcode = addOption("NEW PIN", 2, false).setData("0000").setEditableMultiStage(true, 4);
+		passcode = addOption("NEW PIN", 2, false).setData("0000").setEditableMultiStage(true, 4).setConfirmEdit(false);
 		clear = addOption("REMOVE PASSCODE", 2, false).addConfirmAction("REMOVE PASSCODE");
 	}
 

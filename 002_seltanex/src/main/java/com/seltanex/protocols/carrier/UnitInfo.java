@@ -1,6 +1,6 @@
 package com.seltanex.protocols.carrier;
 
-import com.seltanex.solarnet.SignPanelDescription;
+import com.seltanex.util.SignPanelDescription;
 
 /**
  * Orders by assetType, then name ignoring case, then name case-sensitively, then unitID.

@@ -412,8 +412,9 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 					out.writeInt(-1);
 				}
 				else {
-					out.writeInt((int)(p.lat*1.0e6));
-					out.writeInt((int)(p.lon*1.0e6));
+					// Rounded, so a position that came from microdegrees keeps its exact value.
+					out.writeInt((int)Math.round(p.lat*1.0e6));
+					out.writeInt((int)Math.round(p.lon*1.0e6));
 				}
 				// Uncertainty divided by 1000 and stored as a two-byte half-precision float; the
 				// decoder multiplies by 1000 and rounds, so small values lose precision.
@@ -644,7 +645,7 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 					if(lat < -500000000) //far below any real latitude scaled by 1e6, so there is no lock
 						lockQuality = 0;
 					map.put("Location", GpsPosition.toInfoVariable(lat/1.0e6, lon/1.0e6, uncertainty, lockQuality));
-					pos += 11;
+					pos += 10;
 					break;
 				case 15: //Compass reading
 					map.put("Compass Reading", Integer.toString(Utilities.parseShort(payload, pos, true) / 10));
@@ -859,8 +860,7 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 	}
 
 	/**
-	 * Sums widths by name; Location counts 11 bytes here while calculateLength(int[]) counts 10
-	 * for the same id.
+	 * Sums widths by name; each width is the one calculateLength(int[]) uses for the same id.
 	 */
 	public static final int calculateLength(HashMap<String,String> v) {
 		int count = 0;
@@ -895,7 +895,7 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 			if("Module Type".equals(id))
 				count += 1;
 			if("Location".equals(id))
-				count += 11;
+				count += 10;
 			if("Compass Reading".equals(id))
 				count += 2;
 			if("Power Saving Mode".equals(id))
@@ -944,13 +944,14 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 	 * adds its length minus the one slot it replaces.
 	 */
 	public static String[] getConfigKeys(int[] ids) {
-		int count = ids.length;
+		int count = 0;
 		for(int id:ids) {
 			if(id == 253)
-				count+=GROUP_253.length-1;		
-			if(id == 254)
-				count+=GROUP_254.length-1;		
-				
+				count+=GROUP_253.length;		
+			else if(id == 254)
+				count+=GROUP_254.length;		
+			else if(isKnownId(id))
+				count++;
 		}
 			
 		String[] ret = new String[count];
@@ -962,11 +963,18 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 			else if(id == 254)
 				for(int j:GROUP_254)
 					ret[i++] = NAMES_BY_ID[j];
-			else
+			else if(isKnownId(id))
 				ret[i++] = NAMES_BY_ID[id];
 		}
 		
 		return ret;
+	}
+
+	/**
+	 * An id this packet has a variable for; other ids (from a newer unit) have no name and are left out.
+	 */
+	private static boolean isKnownId(int id) {
+		return id >= 0 && id < NAMES_BY_ID.length && NAMES_BY_ID[id] != null;
 	}
 
 	/**

@@ -6,4 +6,12 @@ package com.seltanex.protocols.librarian;
  */
 public abstract class LibrarianListener extends LibrarianPacketHandler
 {
+	/** The protocol the listener is registered with (set by LibrarianProtocol.addListener). */
+	protected LibrarianProtocol protocol;
+
+	@Override
+	public void setProtocolHandler(LibrarianProtocol protocol)
+	{
+		this.protocol = protocol;
+	}
 }

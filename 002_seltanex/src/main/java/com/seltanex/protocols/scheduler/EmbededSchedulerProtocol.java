@@ -93,6 +93,11 @@ public class EmbededSchedulerProtocol extends SchedulerProtocol
 		}
 	}
 
+	/** Tells the other side that a temporary message (duration in milliseconds) is showing. */
+	public void setTemporaryMessage(String library, String messageTitle, int duration) throws IOException {
+		send(new SchedulerTemporaryMessagePacket(library, messageTitle, duration));
+	}
+
 	@Override
 	public void send(SchedulerPacket p) throws IOException{
 		synchronized (protocol.sendLock) {

@@ -1,0 +1,305 @@
+package com.seltanex.commandcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.seltanex.net.ConnectionManagerConnection;
+import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.carrier.CarrierProtocol;
+import com.seltanex.protocols.solarnetcontrol.MsgGetUnitList;
+import com.seltanex.solarnet.messages.MsgLoginResponse;
+import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
+import com.seltanex.protocols.solarnetcontrol.MsgUserAccount;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs of the desktop client, run the way the README starts it: the SolarNet server on the
+ * MongoDB stand-in (started by the server tests' fixture), and the Command Center in this JVM
+ * with "--server=127.0.0.1 --login=SolarTech:root:&lt;password&gt;", a no_auto_upgrade file in the
+ * working directory and the server's certificate in solarnet_public_keys.jks. The client is a
+ * real window, so the tests need a display (run them under xvfb-run); without one they are
+ * skipped.
+ */
+public class CommandCenterJobsTest
+{
+	private static final long WAIT_MS = 60_000;
+
+	private static File noAutoUpgrade;
+	private static File trustStoreOnClassPath;
+	private static String rootPassword;
+	private static CommandCenter cc;
+
+	@BeforeClass
+	public static void startServerAndClient() throws Exception
+	{
+		assumeTrue("the client needs a display (run under xvfb-run)",
+				!GraphicsEnvironment.isHeadless() && System.getenv("DISPLAY") != null);
+
+		// One server per test JVM: the server tests' fixture (package-private, so by reflection).
+		Class<?> fixture = Class.forName("com.seltanex.solarnet.ServerFixture");
+		Method start = fixture.getDeclaredMethod("start");
+		start.setAccessible(true);
+		start.invoke(null);
+		Field workDir = fixture.getDeclaredField("workDir");
+		workDir.setAccessible(true);
+		Field password = fixture.getDeclaredField("ROOT_PASSWORD");
+		password.setAccessible(true);
+		rootPassword = (String) password.get(null);
+
+		// The client reads its trust store from the class path first.
+		File classes = new File(CommandCenterJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		trustStoreOnClassPath = new File(classes, "solarnet_public_keys.jks");
+		Files.copy(new File((File) workDir.get(null), "solarnet_public_keys.jks").toPath(), trustStoreOnClassPath.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		noAutoUpgrade = new File("no_auto_upgrade");
+		if (!noAutoUpgrade.createNewFile())
+			noAutoUpgrade = null; // was there before: leave it
+
+		CommandCenter.main(new String[] {"--server=127.0.0.1", "--login=SolarTech:root:" + rootPassword});
+		waitFor("the client to log in and load its pages", () -> {
+			CommandCenter c = CommandCenter.getCommandCenter();
+			return c != null && c.solarnetAccount != null && c.accountsPage != null && c.accountsPage.getUserList() != null
+					&& c.organizationsPage != null && c.organizationsPage.getOrganizationList() != null;
+		});
+		cc = CommandCenter.getCommandCenter();
+	}
+
+	@AfterClass
+	public static void cleanUp()
+	{
+		if (noAutoUpgrade != null)
+			noAutoUpgrade.delete();
+		if (trustStoreOnClassPath != null)
+			trustStoreOnClassPath.delete();
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + WAIT_MS;
+		while (System.currentTimeMillis() < end) {
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(200);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Whether a table of the page (as the user sees it) has a cell showing the text. */
+	private static boolean pageTableShows(Container page, String text)
+	{
+		AtomicBoolean found = new AtomicBoolean();
+		try {
+			SwingUtilities.invokeAndWait(() -> found.set(tableShows(page, text)));
+		} catch (Exception ex) {
+			throw new AssertionError(ex);
+		}
+		return found.get();
+	}
+
+	private static boolean tableShows(Container c, String text)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof JTable) {
+				TableModel m = ((JTable) k).getModel();
+				for (int r = 0; r < m.getRowCount(); r++)
+					for (int col = 0; col < m.getColumnCount(); col++)
+						if (m.getValueAt(r, col) != null && text.equals(m.getValueAt(r, col).toString()))
+							return true;
+			} else if (k instanceof Container && tableShows((Container) k, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Chooses a menu item of the main window by its text, as the user does. */
+	private static void clickMenuItem(String text) throws Exception
+	{
+		AtomicBoolean clicked = new AtomicBoolean();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < CommandCenter.frame.getJMenuBar().getMenuCount() && !clicked.get(); i++)
+				clicked.set(click(CommandCenter.frame.getJMenuBar().getMenu(i), text));
+		});
+		assertTrue("menu item " + text, clicked.get());
+	}
+
+	private static boolean click(JMenu menu, String text)
+	{
+		if (menu == null)
+			return false;
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			JMenuItem item = menu.getItem(i);
+			if (item instanceof JMenu && click((JMenu) item, text))
+				return true;
+			if (item != null && !(item instanceof JMenu) && text.equals(item.getText())) {
+				item.doClick();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Waits for a visible dialog that the test accepts and returns it. */
+	private static JDialog waitForDialog(String what, java.util.function.Predicate<JDialog> wanted) throws InterruptedException
+	{
+		AtomicReference<JDialog> found = new AtomicReference<>();
+		waitFor(what, () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && wanted.test((JDialog) w)) {
+					found.set((JDialog) w);
+					return true;
+				}
+			return false;
+		});
+		return found.get();
+	}
+
+	/** The JOptionPane a message or confirm dialog shows, or null. */
+	private static JOptionPane optionPane(Container c)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof JOptionPane)
+				return (JOptionPane) k;
+			if (k instanceof Container) {
+				JOptionPane p = optionPane((Container) k);
+				if (p != null)
+					return p;
+			}
+		}
+		return null;
+	}
+
+	private static String message(JDialog d)
+	{
+		JOptionPane p = optionPane(d);
+		return p == null ? "" : String.valueOf(p.getMessage());
+	}
+
+	/** Closes a dialog as the OK button would. */
+	private static void ok(JDialog d) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			JOptionPane p = optionPane(d);
+			if (p != null)
+				p.setValue(JOptionPane.OK_OPTION);
+			else
+				d.dispose();
+		});
+	}
+
+	/** Log in: the client is logged in as root; the same login with a wrong password is refused. */
+	@Test
+	public void logInAndWrongPasswordRefused() throws Exception
+	{
+		assertEquals("root", cc.solarnetAccount.username);
+		assertNotNull(CommandCenter.currentSolarNetOrganizationID);
+
+		// The client's login step (CommandCenter.connectToSolarNet) with a wrong password.
+		DirectConnectionManager cm = new DirectConnectionManager("127.0.0.1", 5, null, false);
+		cm.connect(null);
+		ConnectionManagerConnection c = cm.getConnection(2006);
+		MsgLoginResponse refused = new CarrierProtocol().authenticate("SolarTech", "root", "not-the-password", CommandCenter.VERSION,
+				false, c.getInputStream(), c.getOutputStream());
+		assertNotNull(refused);
+		assertFalse(refused.success);
+	}
+
+	/** The accounts page's save creates a user on the server; the page then lists it. */
+	@Test
+	public void accountsPageCreatesUser() throws Exception
+	{
+		MsgUserAccount acct = new MsgUserAccount();
+		acct.username = "client-test-user";
+		acct.password = "client-test-password";
+		acct.fullName = "Client Test";
+		acct.email = "client.test@localhost";
+		acct.enabled = true;
+		acct.canCreateMessages = true;
+		cc.updateUsers(new java.util.HashSet<>(Collections.singleton(acct)));
+
+		waitFor("the new user in the accounts page", () -> pageTableShows(cc.accountsPage, "client-test-user"));
+	}
+
+	/** The organizations page's save creates an organization; the page then lists it. */
+	@Test
+	public void organizationsPageCreatesOrganization() throws Exception
+	{
+		MsgOrganizationList.Organization org = new MsgOrganizationList.Organization();
+		org.name = "Client Test Organization";
+		org.enabled = true;
+		cc.updateOrganizations(new java.util.HashSet<>(Collections.singleton(org)));
+
+		waitFor("the new organization in the organizations page",
+				() -> pageTableShows(cc.organizationsPage, "Client Test Organization"));
+	}
+
+	/** A unit made in the client comes back in the unit list: the sign tab and the map page show it. */
+	@Test
+	public void tabsAndMapListTheOrganizationsUnits() throws Exception
+	{
+		UnitData sign = new UnitData("client-test-sign", UnitData.CONN_TYPE_SOLARNET, "", "", "made by CommandCenterJobsTest");
+		sign.assetType = 0;
+		CommandCenter.createNewUnit(sign);
+		CommandCenter.sendControlMessage(new MsgGetUnitList());
+
+		waitFor("the new sign among the client's units", () -> {
+			for (PowerUnit u : CommandCenter.getAssets().values())
+				if ("client-test-sign".equals(u.unitData.id))
+					return true;
+			return false;
+		});
+		PowerUnit unit = null;
+		for (PowerUnit u : CommandCenter.getAssets().values())
+			if ("client-test-sign".equals(u.unitData.id))
+				unit = u;
+		assertTrue(unit instanceof PowerUnitMessageBoard);
+		final PowerUnit shown = unit;
+		waitFor("the sign on the map page", () -> cc.mapPage.getAssets().contains(shown));
+	}
+
+	/** Reports: the Organization menu's bad battery and software version reports come back from the server. */
+	@Test
+	public void badBatteryAndSoftwareVersionReports() throws Exception
+	{
+		clickMenuItem("Bad Battery Report");
+		JDialog battery = waitForDialog("the bad battery report", d -> d instanceof BadBatteryReportDialog
+				|| message(d).contains("Bad Battery Report"));
+		ok(battery);
+
+		clickMenuItem("Software Version Report");
+		JDialog choose = waitForDialog("the software version choice", d -> SoftwareVersionReportDialog.REPORT_TITLE.equals(d.getTitle())
+				&& optionPane(d) != null);
+		ok(choose);
+		JDialog versions = waitForDialog("the software version report", d -> d instanceof SoftwareVersionReportDialog
+				|| message(d).contains("Software Version Report"));
+		ok(versions);
+	}
+}

@@ -1,0 +1,459 @@
+package com.seltanex.controlconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.seltanex.display.DisplayController;
+import com.seltanex.formats.Message;
+import com.seltanex.formats.Sequence;
+import com.seltanex.formats.SequenceBuffer;
+import com.seltanex.formats.StaticString;
+import com.seltanex.librarian.Librarian;
+import com.seltanex.security.AuthCredential;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs done on the console of a running sign controller (the display tests' fixture, with the
+ * panel and hardware stand-ins), checked on the sign's own services: its library and scheduler
+ * and its accounts.
+ */
+public class ConsoleJobsTest
+{
+    static ControlConsole console;
+    static DisplayController sign;
+
+    @BeforeClass
+    public static void startSignWithConsole() throws Exception
+    {
+        Class<?> fixture = Class.forName("com.seltanex.display.SignControllerFixture");
+        Method start = fixture.getDeclaredMethod("start");
+        start.setAccessible(true);
+        sign = (DisplayController) start.invoke(null);
+        onEdt(() -> {
+            console = new ControlConsole(new Dimension(640, 480));
+            console.connectServices();
+        });
+        waitFor("scheduler connection", () -> ControlConsole.schedulerConnected);
+        onEdt(() -> {
+            ControlConsole.setAuthentication(new AuthCredential(AuthCredential.ADMINISTRATOR), null);
+            ControlConsole.go(2);
+        });
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    static void onEdt(Runnable r) throws Exception
+    {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    static <T> T onEdt(Callable<T> c) throws Exception
+    {
+        Object[] out = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                out[0] = c.call();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        @SuppressWarnings("unchecked")
+        T t = (T) out[0];
+        return t;
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call()))
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static Librarian library() throws Exception
+    {
+        Field f = DisplayController.class.getDeclaredField("librarian");
+        f.setAccessible(true);
+        return (Librarian) f.get(sign);
+    }
+
+    static String defaultSequenceTitle()
+    {
+        Sequence s = sign.displayDrivers[0].getScheduler().getDefaultSequence();
+        return s == null ? null : s.getTitle();
+    }
+
+    static SequenceBuffer message(String title, String text)
+    {
+        SequenceBuffer s = title == null ? new SequenceBuffer() : new SequenceBuffer(title);
+        s.addStage(new Message(new StaticString(text)), 2000, 0);
+        return s;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object screen, String name) throws Exception
+    {
+        Field f = screen.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(screen);
+    }
+
+    /** Presses a screen's button as a touch would. */
+    static void press(Object screen, String buttonField) throws Exception
+    {
+        Field f = screen.getClass().getDeclaredField(buttonField);
+        f.setAccessible(true);
+        JButton b = (JButton) f.get(screen);
+        onEdt(() -> b.doClick());
+    }
+
+    static AbstractButton findButton(Container c, String textStart)
+    {
+        for (Component k : c.getComponents()) {
+            if (k instanceof AbstractButton && ((AbstractButton) k).getText() != null
+                    && ((AbstractButton) k).getText().startsWith(textStart))
+                return (AbstractButton) k;
+            if (k instanceof Container) {
+                AbstractButton b = findButton((Container) k, textStart);
+                if (b != null)
+                    return b;
+            }
+        }
+        return null;
+    }
+
+    static JTextComponent findText(Container c)
+    {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JTextComponent && ((JTextComponent) k).isEditable())
+                return (JTextComponent) k;
+            if (k instanceof Container) {
+                JTextComponent t = findText((Container) k);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the top popup's text question, as typing and pressing OK would. */
+    static void answerPopup(String text) throws Exception
+    {
+        waitFor("a question", () -> onEdt(() -> !console.getPopups().isEmpty()));
+        onEdt(() -> {
+            ControlConsole.Popup p = console.getPopups().get(console.getPopups().size() - 1);
+            if (text != null)
+                findText(p.body).setText(text);
+            assertTrue(p.press("OK"));
+        });
+    }
+
+    /** Presses the composition screen's Finished button. */
+    static void finishComposition() throws Exception
+    {
+        onEdt(() -> {
+            try {
+                Method finish = console.compositionScreen().mcp.getClass().getDeclaredMethod("finishSequence");
+                finish.setAccessible(true);
+                finish.invoke(console.compositionScreen().mcp);
+            } catch (ReflectiveOperationException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+    }
+
+    // ---- jobs ---------------------------------------------------------------------------------
+
+    /** Quick picks: touching a pick twice makes it the sign's message. */
+    @Test
+    public void quickPickTouchedTwiceIsShownOnTheSign() throws Exception
+    {
+        Librarian lib = library();
+        lib.insertItem(message("DETOUR AHEAD", "DETOUR AHEAD"));
+        lib.createLibrary("QuickPicks");
+        lib.insertItem(message("DETOUR AHEAD", "DETOUR AHEAD"), "QuickPicks");
+
+        onEdt(() -> ControlConsole.go(3));
+        QuickPickPane qp = (QuickPickPane) onEdt(() -> console.paneFor(3));
+        waitFor("the quick picks", () -> onEdt(() -> findButton(qp, "#1 DETOUR") != null));
+        onEdt(() -> {
+            AbstractButton b = findButton(qp, "#1 DETOUR");
+            b.doClick();
+            b.doClick();
+        });
+        waitFor("the sign to show the pick", () -> "DETOUR AHEAD".equals(defaultSequenceTitle()));
+        onEdt(() -> ControlConsole.goBack());
+    }
+
+    /** Messages: a new message made in the composition screen is saved to the sign's library. */
+    @Test
+    public void newMessageIsSavedToTheLibrary() throws Exception
+    {
+        onEdt(() -> ControlConsole.go(7));
+        SetSequencePane messages = (SetSequencePane) onEdt(() -> console.paneFor(7));
+        press(messages, "addButton");
+        assertEquals(ControlConsole.COMPOSE_SEQUENCE, (int) onEdt(() -> console.currentId));
+
+        onEdt(() -> console.compositionScreen().setSequence(message(null, "LANE CLOSED")));
+        finishComposition();
+        answerPopup(null); // the title suggested from the text
+        waitFor("the message in the library", () -> library().getItem("LANE CLOSED") != null);
+        assertEquals(7, (int) onEdt(() -> console.currentId));
+        onEdt(() -> ControlConsole.goBack());
+    }
+
+    /** Instant message: typed, saved and shown on the sign at once. */
+    @Test
+    public void instantMessageIsShownOnTheSign() throws Exception
+    {
+        onEdt(() -> ControlConsole.go(59));
+        waitFor("the composition screen", () -> onEdt(() -> console.currentId == ControlConsole.COMPOSE_SEQUENCE));
+        onEdt(() -> console.compositionScreen().setSequence(message("Instant Message", "ICE ON ROAD")));
+        finishComposition();
+        waitFor("the instant message on the sign", () -> "Instant Message".equals(defaultSequenceTitle()));
+        Sequence saved = library().getItem("Instant Message");
+        assertNotNull(saved);
+        assertEquals("ICE ON ROAD", saved.getMessageText().trim());
+    }
+
+    /** User accounts: an administrator password added on the console logs in as administrator. */
+    @Test
+    public void administratorPasswordAddedOnTheConsole() throws Exception
+    {
+        File accounts = File.createTempFile("accounts", ".txt");
+        accounts.delete();
+        System.setProperty("seltanex.accounts", accounts.getPath());
+        try {
+            onEdt(() -> ControlConsole.go(26));
+            ManageUsersPane users = (ManageUsersPane) onEdt(() -> console.paneFor(26));
+            press(users, "addButton");
+            answerPopup("8642");
+            press(users, "okButton");
+            AuthCredential c = AuthCredential.authenticate("8642");
+            assertNotNull(c);
+            assertEquals(AuthCredential.ADMINISTRATOR, c.level);
+            assertTrue(AuthCredential.requireLogin());
+        } finally {
+            accounts.delete();
+            System.clearProperty("seltanex.accounts");
+        }
+    }
+
+    /** Photocell limits: manual limits set on the console are the sign's limits. */
+    @Test
+    public void photocellLimitsSetOnTheConsole() throws Exception
+    {
+        onEdt(() -> ControlConsole.go(22));
+        PhotoCellLimitsPane limits = (PhotoCellLimitsPane) onEdt(() -> console.paneFor(22));
+        onEdt(() -> {
+            try {
+                javax.swing.JCheckBox automatic = field(limits, "automatic");
+                if (automatic.isSelected())
+                    automatic.doClick();
+                ((javax.swing.SpinnerNumberModel) field(limits, "minModel")).setValue(1000);
+                ((javax.swing.SpinnerNumberModel) field(limits, "maxModel")).setValue(3000);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        press(limits, "okButton");
+        assertEquals(1000, com.seltanex.info.InformationDaemon.getPhotocellMin());
+        assertEquals(3000, com.seltanex.info.InformationDaemon.getPhotocellMax());
+        assertEquals("true", com.seltanex.info.InformationDaemon.getConfiguration("Photocell Limits Override"));
+        assertTrue(onEdt(() -> console.currentId != 22));
+    }
+
+    /** Communications passphrase: a new passphrase becomes the sign's network secret. */
+    @Test
+    public void commPassphraseBecomesTheNetworkSecret() throws Exception
+    {
+        byte[] before = sign.networkSecret;
+        try {
+            onEdt(() -> ControlConsole.go(72));
+            CommPassphrasePane pass = (CommPassphrasePane) onEdt(() -> console.paneFor(72));
+            onEdt(() -> {
+                try {
+                    ((JTextComponent) field(pass, "passphraseInput")).setText("gravel road 7");
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+            press(pass, "okButton");
+            assertEquals("gravel road 7", new String(sign.networkSecret, "UTF-8"));
+            assertEquals("gravel road 7", new String(java.nio.file.Files.readAllBytes(new File("/etc/solartech/comm_secret").toPath()), "UTF-8"));
+        } finally {
+            com.seltanex.info.InformationDaemon.setCommSecret(before);
+        }
+    }
+
+    /** Waits until the wizard has moved on from a page, then returns the new screen id. */
+    static int nextWizardPage(ScheduleCreationPanes wizard, int from) throws Exception
+    {
+        JButton next = field(wizard, "nextButton");
+        waitFor("Next to be enabled", () -> onEdt(() -> next.isEnabled()));
+        onEdt(() -> next.doClick());
+        waitFor("the next wizard page", () -> onEdt(() -> console.currentId != from));
+        return onEdt(() -> console.currentId);
+    }
+
+    /** Schedules: a one-time schedule made with the wizard from the schedule list reaches the scheduler. */
+    @Test
+    public void oneTimeScheduleMadeWithTheWizard() throws Exception
+    {
+        library().insertItem(message("WORK ZONE", "WORK ZONE"));
+
+        onEdt(() -> ControlConsole.go(14)); // the schedule overview
+        onEdt(() -> console.manageSchedules(1, new java.util.TreeSet<com.seltanex.scheduler.Schedule>(), java.util.Calendar.getInstance()));
+        ManageSchedulesPane list = (ManageSchedulesPane) onEdt(() -> console.paneFor(ControlConsole.MANAGE_SCHEDULES));
+        press(list.editor, "insertButton");
+        assertEquals(ControlConsole.FIRST_WIZARD_PAGE, (int) onEdt(() -> console.currentId));
+
+        ScheduleCreationPanes wizard = field(console, "scheduleCreationPanes");
+        int page = nextWizardPage(wizard, 39);              // one-time schedule (the default choice)
+        page = nextWizardPage(wizard, page);                // its dates: from now on
+        javax.swing.JList<?> messages = field(wizard, "sequenceList");
+        waitFor("the library's messages", () -> onEdt(() -> {
+            javax.swing.ListModel<?> m = messages.getModel();
+            for (int i = 0; i < m.getSize(); i++)
+                if ("WORK ZONE".equals(m.getElementAt(i)))
+                    return true;
+            return false;
+        }));
+        onEdt(() -> messages.setSelectedValue("WORK ZONE", false));
+        page = nextWizardPage(wizard, page);
+        while (page != 46)
+            page = nextWizardPage(wizard, page);      // priority, if asked
+        Object finished = wizard.pages[ScheduleCreationPanes.PAGE_FINISHED];
+        press(finished, "ok");
+
+        // a one-time schedule from now on, without an end, puts its message on the sign at once
+        waitFor("the scheduled message on the sign", () -> "WORK ZONE".equals(sign.displayDrivers[0].getMessage().getTitle()));
+        // the wizard's pages left the history: the screen that asked for the schedule is back
+        assertEquals(ControlConsole.MANAGE_SCHEDULES, (int) onEdt(() -> console.currentId));
+        assertTrue(onEdt(() -> console.history.stream().noneMatch(i -> i >= 39 && i <= 46)));
+    }
+
+    /** IP address: a static address set on the console is written to /etc/network.conf, then the reboot prompt. */
+    @Test
+    public void staticIpAddressIsWrittenToNetworkConf() throws Exception
+    {
+        File conf = new File("/etc/network.conf");
+        byte[] before = conf.exists() ? java.nio.file.Files.readAllBytes(conf.toPath()) : null;
+        try {
+            onEdt(() -> ControlConsole.go(38));
+            IPAddressConfigurationPane ip = (IPAddressConfigurationPane) onEdt(() -> console.paneFor(38));
+            onEdt(() -> {
+                try {
+                    ((javax.swing.JRadioButton) field(ip, "manual")).doClick();
+                    ((JTextComponent) field(ip, "ipInput")).setText("10.20.30.40");
+                    ((JTextComponent) field(ip, "gatewayInput")).setText("10.20.30.1");
+                    ((JTextComponent) field(ip, "netmaskInput")).setText("255.255.255.0");
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+            press(ip, "okButton");
+            String written = new String(java.nio.file.Files.readAllBytes(conf.toPath()), "UTF-8");
+            assertTrue(written, written.contains("IPV4_MODE=static"));
+            assertTrue(written, written.contains("IPV4_ADDRESS=10.20.30.40"));
+            assertEquals(52, (int) onEdt(() -> console.currentId)); // the reboot prompt
+            onEdt(() -> ControlConsole.goBack());
+        } finally {
+            if (before != null)
+                java.nio.file.Files.write(conf.toPath(), before);
+            else
+                conf.delete();
+        }
+    }
+
+    /** Speed limit trailer: the work zone speed chosen on the console is stored with its message, then the user is logged out. */
+    @Test
+    public void speedLimitTrailerWorkzoneSpeed() throws Exception
+    {
+        onEdt(() -> ControlConsole.go(73));
+        SpeedLimitTrailerPane slt = (SpeedLimitTrailerPane) onEdt(() -> console.paneFor(73));
+        onEdt(() -> {
+            try {
+                ((javax.swing.SpinnerNumberModel) field(slt, "workzoneModel")).setValue(45);
+                ((javax.swing.JRadioButton) field(slt, "workzoneButton")).doClick();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        press(slt, "doneButton");
+        assertEquals("45", com.seltanex.info.InformationDaemon.getConfiguration("SLT Workzone Speed"));
+        waitFor("the work zone message in the library", () -> library().getItem("SLT Workzone") != null);
+        assertEquals("45", library().getItem("SLT Workzone").getMessageText().trim());
+        assertEquals(0, (int) onEdt(() -> console.currentId)); // logged out to the splash screen
+        onEdt(() -> ControlConsole.setAuthentication(new AuthCredential(AuthCredential.ADMINISTRATOR), null));
+    }
+
+    /** Sign test: the panels leave normal drawing for the test patterns while the screen is up, and return after. */
+    @Test
+    public void signTestRunsWhileTheScreenIsUp() throws Exception
+    {
+        Object driver = sign.displayDrivers[0];
+        onEdt(() -> ControlConsole.go(36));
+        waitFor("the test pattern", () -> field(driver, "testers") != null && !(Boolean) field(driver, "normalMode"));
+        assertTrue(!ControlConsole.getAutoLogoutEnabled());
+        press(onEdt(() -> console.paneFor(36)), "okButton");
+        waitFor("normal drawing", () -> field(driver, "testers") == null && (Boolean) field(driver, "normalMode"));
+        assertEquals(52, (int) onEdt(() -> console.currentId)); // then the reboot prompt
+        onEdt(() -> ControlConsole.go(2));
+    }
+
+    /** Radar configuration: the speed units and compass correction chosen on the console are the sign's settings. */
+    @Test
+    public void radarUnitsAndCompassCorrection() throws Exception
+    {
+        onEdt(() -> ControlConsole.go(54));
+        RadarConfigPane radar = (RadarConfigPane) onEdt(() -> console.paneFor(54));
+        onEdt(() -> {
+            try {
+                ((javax.swing.JRadioButton) field(radar, "kph")).doClick();
+                ((javax.swing.SpinnerNumberModel) field(radar, "compassOffsetModel")).setValue(12);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        press(radar, "okButton");
+        assertEquals("KPH", com.seltanex.info.InformationDaemon.getRadarGunUnits().trim());
+        assertEquals("12", com.seltanex.info.InformationDaemon.getConfiguration("Compass Correction"));
+        onEdt(() -> ControlConsole.go(2));
+    }
+
+    /** Reset to defaults: the run-time counter reset from the console is zero on the sign, and the console says so. */
+    @Test
+    public void resetRunTimeCounter() throws Exception
+    {
+        com.seltanex.info.InformationDaemon.setConfiguration("Current Runtime", "17");
+        onEdt(() -> ControlConsole.go(50));
+        press(onEdt(() -> console.paneFor(50)), "runtimeButton");
+        assertEquals("0", com.seltanex.info.InformationDaemon.getConfiguration("Current Runtime"));
+        onEdt(() -> {
+            ControlConsole.Popup p = console.getPopups().get(console.getPopups().size() - 1);
+            assertEquals("The Run-Time counter has been reset.", p.text);
+            p.press("OK");
+            ControlConsole.go(2);
+        });
+    }
+}

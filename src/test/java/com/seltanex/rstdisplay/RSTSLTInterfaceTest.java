@@ -1,0 +1,356 @@
+package com.seltanex.rstdisplay;
+
+import static com.seltanex.rstdisplay.RstSignFixture.assertScreen;
+import static com.seltanex.rstdisplay.RstSignFixture.down;
+import static com.seltanex.rstdisplay.RstSignFixture.press;
+import static com.seltanex.rstdisplay.RstSignFixture.toMainMenu;
+import static com.seltanex.rstdisplay.RstSignFixture.up;
+import static com.seltanex.rstdisplay.standin.KeypadStandIn.BACK;
+import static com.seltanex.rstdisplay.standin.KeypadStandIn.DOWN;
+import static com.seltanex.rstdisplay.standin.KeypadStandIn.HOME;
+import static com.seltanex.rstdisplay.standin.KeypadStandIn.SELECT;
+import static com.seltanex.rstdisplay.standin.KeypadStandIn.UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.seltanex.display.DisplayController;
+import com.seltanex.formats.Sequence;
+import com.seltanex.info.InformationDaemon;
+import com.seltanex.rstdisplay.rstpages.RadarPage;
+import com.seltanex.rstdisplay.standin.UsbKeyboardStandIn;
+import com.seltanex.security.AuthCredential;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The trailer's keypad menu, run from the sign controller's start: keys are fed through the
+ * keypad stand-in and the LCD's lines are read back from the LCD stand-in. One test per job of
+ * the menu.
+ */
+public class RSTSLTInterfaceTest
+{
+    private static File accounts;
+
+    @BeforeClass
+    public static void startSign() throws Exception
+    {
+        RstSignFixture.start();
+        // the keypad passcode replaces all accounts, so it gets its own accounts file
+        accounts = File.createTempFile("rst-accounts", ".txt");
+        accounts.delete();
+        System.setProperty("seltanex.accounts", accounts.getPath());
+    }
+
+    @AfterClass
+    public static void restoreAccounts()
+    {
+        System.clearProperty("seltanex.accounts");
+        accounts.delete();
+    }
+
+    /** Moves the cursor to the item with this label (down, then up) and selects it. */
+    private static void choose(String label) throws Exception
+    {
+        for (int i = 0; i < 40; i++)
+        {
+            for (String line : RstSignFixture.lcd.lines())
+            {
+                // the LCD cuts lines at 20 columns, so a long label shows only its start
+                String l = line.replaceFirst("^\\^", "").trim();
+                String item = ">" + label;
+                if (l.equals(item) || l.startsWith(item + ":") || (l.length() >= 15 && item.startsWith(l)))
+                {
+                    press(SELECT);
+                    return;
+                }
+            }
+            press(i < 20 ? DOWN : UP);
+        }
+        fail("no item " + label + " on\n" + RstSignFixture.lcd.screen());
+    }
+
+    private static String config(String name)
+    {
+        return InformationDaemon.getConfiguration(name);
+    }
+
+    @Test
+    public void mainMenuNavigation() throws Exception
+    {
+        toMainMenu();
+        choose("INFORMATION");
+        assertScreen("SOFTWARE: ");
+        press(BACK);
+        assertScreen(">INFORMATION");   // back returns to the menu where the cursor was
+        toMainMenu();
+        press(HOME);
+        assertScreen("DISPLAY POWER");  // home on the main menu opens the power page
+    }
+
+    @Test
+    public void helpPages() throws Exception
+    {
+        toMainMenu();
+        choose("MESSAGES");
+        choose("NEW MESSAGE");
+        choose("HELP");
+        assertScreen("UP/DOWN BUTTONS ARE");
+        press(SELECT);
+        assertScreen("PRESS SELECT TO EDIT");
+        press(SELECT);
+        assertScreen("AFTER SELECTING CHAR");
+        press(SELECT);
+        assertScreen("CREATE NEW MESSAGE");
+    }
+
+    @Test
+    public void speedLimitTrailerSpeedAndBeacons() throws Exception
+    {
+        toMainMenu();
+        choose("SPEED LIMIT");
+        choose("NORMAL");
+        choose("SPEED LIMIT");
+        int speed = Integer.parseInt(config("SLT Normal Speed").trim());
+        String beacons = config("SLT Flash Normal");
+        int expected = speed < 95 ? speed + 5 : speed - 5;
+        try
+        {
+            assertScreen("SPEED: " + speed);
+            press(SELECT, speed < 95 ? UP : DOWN, SELECT);
+            assertScreen("ARE YOU SURE?");
+            press(SELECT);
+            assertScreen("SPEED LIMIT " + expected);
+            assertEquals(Integer.toString(expected), config("SLT Normal Speed"));
+
+            press(SELECT, BACK);
+            choose("BEACONS");
+            assertScreen("NORMAL MODE BEACONS");
+            choose("OFF");
+            assertScreen("SUCCESS");
+            assertEquals("off", config("SLT Flash Normal"));
+            press(SELECT);
+            choose("ON");
+            assertScreen("SUCCESS");
+            assertEquals("on", config("SLT Flash Normal"));
+        }
+        finally
+        {
+            InformationDaemon.setConfiguration("SLT Normal Speed", Integer.toString(speed));
+            if (beacons != null)
+                InformationDaemon.setConfiguration("SLT Flash Normal", beacons);
+        }
+    }
+
+    /** The sign's default message now, to be put back after a test changed it. */
+    private static String defaultMessage()
+    {
+        Sequence s = DisplayController.dc.displayDrivers[0].getScheduler().getDefaultSequence();
+        return s == null ? "" : s.getTitle();
+    }
+
+    @Test
+    public void radarAndSpeedDisplaySettings() throws Exception
+    {
+        // The radar menu is on the main menu of a radar speed trailer; this sign is not one, so
+        // the menu is started on the radar page, as RSTSLTInterface.reset(page) allows.
+        RadarPage radar = new RadarPage(RstSignFixture.ui);
+        radar.id = RSTSLTInterface.RADAR_PAGE;
+        RstSignFixture.ui.reset(radar);
+        choose("RST MENU");
+        choose("WORK ZONE SPEED LIMIT");
+        RSTHandler handler = RstSignFixture.ui.getRSTHandler();
+        String before = defaultMessage();
+        int limit = handler.getNormalSpeedMaximum() == 0 ? 45 : handler.getNormalSpeedMaximum();
+        try
+        {
+            assertScreen("LIMIT: " + limit);
+            press(SELECT, UP, SELECT);
+            assertScreen("LIMIT " + (limit + 1));
+            assertEquals(limit + 1, handler.getNormalSpeedMaximum());
+
+            press(SELECT, BACK);
+            choose("SPEED SETTINGS");
+            choose("EXTREME SPEED");
+            choose("FLASH MAX SPEED");
+            assertScreen("FLASH MAX SPEED");
+            assertEquals(RSTHandler.FLASH_MAX_MODE, handler.getMode());
+            press(SELECT);
+            assertScreen("MODE: FLASH MAX");
+        }
+        finally
+        {
+            handler.chooseMessage(before);    // saving the radar settings made "RST Default" the default
+        }
+    }
+
+    @Test
+    public void createSaveAndDisplayMessage() throws Exception
+    {
+        String before = defaultMessage();
+        try
+        {
+            toMainMenu();
+            choose("MESSAGES");
+            choose("NEW MESSAGE");
+            choose("ADD NEW PAGE");
+            choose("EDIT PAGE 1");
+            assertScreen("PAGE 1");
+            // first cell: select, scroll to 'A', keep it; then up twice to DONE
+            press(SELECT, UP, SELECT, UP, UP);
+            assertScreen(">DONE A");
+            press(SELECT);
+            assertScreen("CREATE NEW MESSAGE");
+
+            choose("SAVE TO LIBRARY");
+            assertScreen("NAME:");
+            press(SELECT, UP, UP, UP);              // first character 'C'
+            for (int i = 0; i < 10; i++)            // keep it and the nine blanks
+                press(SELECT);
+            choose("SAVE");
+            assertScreen("SAVED");
+
+            press(SELECT);
+            choose("MESSAGE LIBRARY");
+            choose("C");
+            choose("SET AS DEFAULT");
+            assertScreen("SUCCESS");
+            Sequence shown = DisplayController.dc.displayDrivers[0].getScheduler().getDefaultSequence();
+            assertEquals("C", shown.getTitle());
+            assertTrue(shown.getStages()[0].getTarget().getMessageText().startsWith("A"));
+        }
+        finally
+        {
+            RstSignFixture.ui.getRSTHandler().chooseMessage(before);
+        }
+    }
+
+    @Test
+    public void usbKeyboardTypesMessageText() throws Exception
+    {
+        toMainMenu();
+        choose("MESSAGES");
+        choose("NEW MESSAGE");
+        choose("ADD NEW PAGE");
+        choose("EDIT PAGE 1");
+        assertScreen("PAGE 1");
+        RstSignFixture.keyboard.type("HI 5");
+        assertScreen(" DONE HI 5");
+        RstSignFixture.keyboard.key(UsbKeyboardStandIn.ESCAPE);
+        assertScreen("CREATE NEW MESSAGE");
+        assertEquals("HI 5\n\n", RstSignFixture.ui.getMessageManager().getPageData(0));
+    }
+
+    @Test
+    public void photocellLimitsAndIntensityOverride() throws Exception
+    {
+        toMainMenu();
+        choose("SETTINGS");
+        choose("PHOTOCELL LIMITS");
+        int min = InformationDaemon.getPhotocellMin();
+        int max = InformationDaemon.getPhotocellMax();
+        try
+        {
+            assertScreen("MINIMUM: " + min);
+            press(SELECT, UP, SELECT);
+            assertScreen("ARE YOU SURE?");
+            press(SELECT);
+            assertScreen("SUCCESS");
+            assertEquals(min + 1, InformationDaemon.getPhotocellMin());
+
+            press(SELECT, BACK);
+            choose("PHOTOCELL OVERRIDE");
+            press(SELECT, UP, UP, SELECT, SELECT);  // 2 % confirmed
+            assertScreen("SUCCESS");
+            assertEquals(Integer.toString(255 * 2 / 100), config("Display Intensity Override"));
+        }
+        finally
+        {
+            InformationDaemon.setPhotocellLimits(min, max);
+            InformationDaemon.setConfiguration("Display Intensity Override", "");
+        }
+    }
+
+    @Test
+    public void setDateAndTime() throws Exception
+    {
+        toMainMenu();
+        choose("SETTINGS");
+        choose("DATE AND TIME");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(TimeZone.getTimeZone(InformationDaemon.getTimeZone()));
+        assertScreen("DATE: " + day.format(new Date(InformationDaemon.getCurrentTime() * 1000L)));
+        choose("SET HOUR");
+        assertScreen("HOUR: ");
+        press(SELECT, UP, SELECT);
+        assertScreen("TIME SET");
+        press(SELECT);
+        assertScreen("DATE AND TIME");
+    }
+
+    @Test
+    public void batteryAndEmsReadings() throws Exception
+    {
+        toMainMenu();
+        choose("INFORMATION");
+        assertScreen("BATTERY: " + config("Battery Voltage").trim().toUpperCase());
+        choose("EMS DATA");
+        assertScreen("BATTERY AND EMS");
+        assertScreen("HEALTH: ");
+    }
+
+    @Test
+    public void controllerReset() throws Exception
+    {
+        toMainMenu();
+        choose("TOOLS");
+        choose("CONTROLLER RESETS");
+        choose("RESET RUN TIME COUNTER");
+        assertScreen("SUCCESS");
+        assertEquals("0", config("Current Runtime"));
+        press(SELECT);
+        assertScreen("REBOOT CONTROLLER?");
+        choose("NO");
+        assertScreen("MAIN MENU");
+    }
+
+    @Test
+    public void passcode() throws Exception
+    {
+        try
+        {
+            toMainMenu();
+            choose("SETTINGS");
+            choose("SET PASSCODE");
+            assertScreen("NEW PIN: 0000");
+            press(SELECT, UP, SELECT, UP, UP, SELECT, SELECT, SELECT);   // PIN 1200
+            assertScreen("PASSCODE SET");
+            assertTrue(AuthCredential.requireLogin());
+
+            RstSignFixture.ui.reset();
+            press(SELECT);
+            assertScreen("ENTER PIN");
+            press(SELECT, SELECT, SELECT, SELECT, SELECT);               // 0000 is refused
+            assertScreen("INVALID PIN");
+            press(SELECT);
+            assertScreen("ENTER PIN");
+            press(SELECT, UP, SELECT, UP, UP, SELECT, SELECT, SELECT);   // 1200 logs in
+            assertScreen("SUCCESS");
+            press(SELECT);
+            assertScreen("MAIN MENU");
+        }
+        finally
+        {
+            AuthCredential.clearAllPasswords();
+        }
+        assertFalse(AuthCredential.requireLogin());
+    }
+}

@@ -1,0 +1,47 @@
+package com.seltanex.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules of a one-time schedule: its span, its one-shot form and its conflicts. */
+public class SingletonScheduleTest
+{
+    /** Active from the start up to (not including) the end; completed from the end on. */
+    @Test
+    public void activeDuringItsSpanOnly()
+    {
+        SingletonSchedule s = new SingletonSchedule(1, 1000L, 2000L, "Road work");
+        assertFalse(s.isActive(999L));
+        assertTrue(s.isActive(1000L));
+        assertTrue(s.isActive(1999L));
+        assertFalse(s.isActive(2000L));
+        assertFalse(s.completed(1999L));
+        assertTrue(s.completed(2000L));
+        assertEquals(1000, s.getDuration());
+        assertEquals("Road work", s.getScheduledSequence());
+    }
+
+    /** Without an end date it has no duration, so the scheduler deploys it once: it sets the default sequence. */
+    @Test
+    public void unterminatedScheduleIsAOneShotDefaultSequence()
+    {
+        SingletonSchedule s = new SingletonSchedule(1, 1000L, "Detour");
+        assertEquals(0, s.getDuration());
+        assertTrue(s.isActive(5000L));
+        assertFalse(s.completed(5000L));
+    }
+
+    /** Spans that overlap conflict; spans that only touch, or an unterminated one, do not. */
+    @Test
+    public void overlappingSpansConflict()
+    {
+        SingletonSchedule a = new SingletonSchedule(1, 1000L, 2000L, "A");
+        assertTrue(a.conflicts(new SingletonSchedule(1, 1500L, 2500L, "B")));
+        assertFalse(a.conflicts(new SingletonSchedule(1, 2000L, 3000L, "C")));
+        assertFalse(a.conflicts(new SingletonSchedule(2, 1500L, 2500L, "other priority")));
+        assertFalse(a.conflicts(new SingletonSchedule(1, 1500L, "unterminated")));
+    }
+}

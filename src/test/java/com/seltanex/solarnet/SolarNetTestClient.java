@@ -1,0 +1,93 @@
+package com.seltanex.solarnet;
+
+import com.seltanex.net.ConnectionManagerConnection;
+import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.net.SolarNetLogin;
+import com.seltanex.protocols.secure.SecureProtocol;
+import com.seltanex.protocols.solarnetcontrol.MsgExecutionRecord;
+import com.seltanex.protocols.solarnetcontrol.MsgFindUnit;
+import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
+import com.seltanex.protocols.solarnetcontrol.MsgResponse;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitList;
+import com.seltanex.protocols.solarnetcontrol.MsgUserList;
+import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
+import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
+import com.seltanex.protocols.solarnetcontrol.SolarNetControlProtocol;
+import com.seltanex.solarnet.messages.MsgLoginResponse;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A client of the server's application port (2001) built the way the SmartzoneMonitor does it:
+ * a DirectConnectionManager connection, the JSON login (net.SolarNetLogin), then a
+ * SecureProtocol with the SolarNet control protocol on channel 4. Answers are queued.
+ */
+final class SolarNetTestClient implements AutoCloseable
+{
+	final LinkedBlockingQueue<SolarNetControlMessage> received = new LinkedBlockingQueue<>();
+	final MsgLoginResponse login;
+	private final DirectConnectionManager cm;
+	private final SecureProtocol sp;
+	private final SolarNetControlProtocol control;
+
+	SolarNetTestClient(String organization, String username, String password) throws Exception
+	{
+		cm = new DirectConnectionManager("127.0.0.1", 5, null, false);
+		cm.start();
+		cm.connect(null);
+		sp = new SecureProtocol(cm, false, true);
+		control = new SolarNetControlProtocol(sp, 4);
+		sp.setSolarNetControlProtocol(control);
+		control.addListener(new SolarNetControlPacketHandler() {
+			@Override public void handlePacket(MsgResponse msg) { received.add(msg); }
+			@Override public void organizationList(MsgOrganizationList msg) { received.add(msg); }
+			@Override public void userList(MsgUserList msg) { received.add(msg); }
+			@Override public void unitList(MsgUnitList msg) { received.add(msg); }
+			@Override public void findUnit(MsgFindUnit msg) { received.add(msg); }
+			@Override public void executionRecord(MsgExecutionRecord msg) { received.add(msg); }
+		});
+		ConnectionManagerConnection c = cm.getConnection(2001);
+		login = SolarNetLogin.connect(sp, c, organization, username, password, "test");
+		if (login.success) {
+			Thread t = new Thread(sp::run, "test-client");
+			t.setDaemon(true);
+			t.start();
+		}
+	}
+
+	void send(SolarNetControlMessage m) throws Exception
+	{
+		control.sendMessage(m);
+	}
+
+	/** The next answer of the given type (others are skipped), waiting up to 30 s. */
+	<T extends SolarNetControlMessage> T next(Class<T> type) throws Exception
+	{
+		return next(type, 30000);
+	}
+
+	<T extends SolarNetControlMessage> T next(Class<T> type, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			SolarNetControlMessage m = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+			if (type.isInstance(m))
+				return type.cast(m);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " from the server");
+	}
+
+	@Override
+	public void close()
+	{
+		try {
+			sp.dispose();
+		} catch (Exception ignore) {
+		}
+		try {
+			cm.disconnect();
+		} catch (Exception ignore) {
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package com.seltanex.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class ProcessSchedulerTest {
+
+	@Test
+	public void runsProcessesInTimeOrderAndDropsRemovedOnes() throws Exception {
+		ProcessScheduler scheduler = new ProcessScheduler();
+		List<String> ran = Collections.synchronizedList(new ArrayList<String>());
+		CountDownLatch done = new CountDownLatch(2);
+		SchedulerProcess late = new SchedulerProcess(300, 0, false, () -> { ran.add("late"); done.countDown(); }, "late");
+		SchedulerProcess removed = new SchedulerProcess(100, 0, false, () -> ran.add("removed"), "removed");
+		SchedulerProcess early = new SchedulerProcess(50, 0, false, () -> { ran.add("early"); done.countDown(); }, "early");
+		scheduler.addProcess(late);
+		scheduler.addProcess(removed);
+		scheduler.addProcess(early);
+		scheduler.removeProcess(removed);
+		assertFalse(removed.inHeap());
+		Thread t = new Thread(scheduler::run);
+		t.setDaemon(true);
+		t.start();
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertEquals(List.of("early", "late"), ran);
+	}
+
+	@Test
+	public void repeatingProcessRunsAgain() throws Exception {
+		ProcessScheduler scheduler = new ProcessScheduler();
+		CountDownLatch threeRuns = new CountDownLatch(3);
+		scheduler.addProcess(new SchedulerProcess(20, 0, threeRuns::countDown, "repeat"));
+		Thread t = new Thread(scheduler::run);
+		t.setDaemon(true);
+		t.start();
+		assertTrue(threeRuns.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void mappedActionQueueHandsTheArgumentToItsKeyOnly() {
+		MappedActionQueue<String> queue = new MappedActionQueue<String>();
+		List<String> got = new ArrayList<String>();
+		queue.add("a", (AugmentedRunnable<String>) got::add);
+		queue.add("b", (AugmentedRunnable<String>) s -> got.add("b:" + s));
+		queue.getInvokeableQueueRunner("a", "reply").run();
+		assertEquals(List.of("reply"), got);
+		assertFalse(queue.areActionsQueued("a"));
+		assertTrue(queue.areActionsQueued("b"));
+	}
+}
