@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import com.seltanex.formats.Message;
+import com.seltanex.formats.StaticString;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.protocols.carrier.CarrierProtocol;
@@ -13,6 +15,11 @@ import com.seltanex.protocols.solarnetcontrol.MsgGetUnitList;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgUserAccount;
+
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientOptions;
+import com.mongodb.MongoCredential;
+import com.mongodb.ServerAddress;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -28,7 +35,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.bson.Document;
+
 import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.ListModel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -55,6 +66,7 @@ public class CommandCenterJobsTest
 	private static File noAutoUpgrade;
 	private static File trustStoreOnClassPath;
 	private static String rootPassword;
+	private static Class<?> serverFixture;
 	private static CommandCenter cc;
 
 	@BeforeClass
@@ -64,7 +76,7 @@ public class CommandCenterJobsTest
 				!GraphicsEnvironment.isHeadless() && System.getenv("DISPLAY") != null);
 
 		// One server per test JVM: the server tests' fixture (package-private, so by reflection).
-		Class<?> fixture = Class.forName("com.seltanex.solarnet.ServerFixture");
+		Class<?> fixture = serverFixture = Class.forName("com.seltanex.solarnet.ServerFixture");
 		Method start = fixture.getDeclaredMethod("start");
 		start.setAccessible(true);
 		start.invoke(null);
@@ -110,6 +122,33 @@ public class CommandCenterJobsTest
 			Thread.sleep(200);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Whether a list in the component (as the user sees it) has an entry showing the text. */
+	private static boolean listShows(Container c, String text)
+	{
+		AtomicBoolean found = new AtomicBoolean();
+		try {
+			SwingUtilities.invokeAndWait(() -> found.set(listContains(c, text)));
+		} catch (Exception ex) {
+			throw new AssertionError(ex);
+		}
+		return found.get();
+	}
+
+	private static boolean listContains(Container c, String text)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof JList) {
+				ListModel<?> m = ((JList<?>) k).getModel();
+				for (int i = 0; i < m.getSize(); i++)
+					if (m.getElementAt(i) != null && text.equals(m.getElementAt(i).toString()))
+						return true;
+			} else if (k instanceof Container && listContains((Container) k, text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Whether a table of the page (as the user sees it) has a cell showing the text. */
@@ -261,7 +300,7 @@ public class CommandCenterJobsTest
 				() -> pageTableShows(cc.organizationsPage, "Client Test Organization"));
 	}
 
-	/** A unit made in the client comes back in the unit list: the sign tab and the map page show it. */
+	/** A unit made in the client comes back in the unit list: the map page and the CMS Units tab show it. */
 	@Test
 	public void tabsAndMapListTheOrganizationsUnits() throws Exception
 	{
@@ -283,9 +322,23 @@ public class CommandCenterJobsTest
 		assertTrue(unit instanceof PowerUnitMessageBoard);
 		final PowerUnit shown = unit;
 		waitFor("the sign on the map page", () -> cc.mapPage.getAssets().contains(shown));
+		waitFor("the sign in the CMS Units tab", () -> {
+			AtomicBoolean listed = new AtomicBoolean();
+			try {
+				SwingUtilities.invokeAndWait(() -> listed.set(cc.powerManagementPage.entries.contains(shown)));
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+			return listed.get();
+		});
 	}
 
-	/** Reports: the Organization menu's bad battery and software version reports come back from the server. */
+	/**
+	 * Reports: the Organization menu's bad battery report comes back from the server (here
+	 * empty: the new units have no battery history); the software version report offers the
+	 * released TRAFIX versions the server knows (one is stored in its database first) and, after
+	 * OK, comes back for the chosen version.
+	 */
 	@Test
 	public void badBatteryAndSoftwareVersionReports() throws Exception
 	{
@@ -294,12 +347,46 @@ public class CommandCenterJobsTest
 				|| message(d).contains("Bad Battery Report"));
 		ok(battery);
 
+		storeReleasedVersion("TRAFIX-3.2.12");
 		clickMenuItem("Software Version Report");
 		JDialog choose = waitForDialog("the software version choice", d -> SoftwareVersionReportDialog.REPORT_TITLE.equals(d.getTitle())
 				&& optionPane(d) != null);
 		ok(choose);
-		JDialog versions = waitForDialog("the software version report", d -> d instanceof SoftwareVersionReportDialog
+		JDialog report = waitForDialog("the software version report", d -> d instanceof SoftwareVersionReportDialog
 				|| message(d).contains("Software Version Report"));
-		ok(versions);
+		ok(report);
+	}
+
+	/** Stores a released TRAFIX version in the server's database (as a release would). */
+	private static void storeReleasedVersion(String version) throws Exception
+	{
+		Field mongoField = serverFixture.getDeclaredField("mongo");
+		mongoField.setAccessible(true);
+		Field workDir = serverFixture.getDeclaredField("workDir");
+		workDir.setAccessible(true);
+		java.net.InetSocketAddress address = ((de.bwaldvogel.mongo.MongoServer) mongoField.get(null)).getLocalAddress();
+		String dbPassword = new String(Files.readAllBytes(new File((File) workDir.get(null), "solarnet_mongo_password.txt").toPath())).trim();
+		MongoClient client = new MongoClient(new ServerAddress("127.0.0.1", address.getPort()),
+				MongoCredential.createCredential("solarnet", "SolarNetTest", dbPassword.toCharArray()), MongoClientOptions.builder().build());
+		try {
+			client.getDatabase("SolarNetTest").getCollection("Upgrade").insertOne(new Document("tag", "TRAFIX")
+					.append("version", version).append("releaseDate", System.currentTimeMillis())
+					.append("critical", false).append("important", false));
+		} finally {
+			client.close();
+		}
+	}
+
+	/**
+	 * Library: a composed message saved the way the message manager saves it (to the
+	 * organization's librarian) is stored by the server and listed by the map page's message
+	 * manager.
+	 */
+	@Test
+	public void composedMessageIsSavedToTheOrganizationsLibrary() throws Exception
+	{
+		Message message = new Message(new StaticString("ROAD WORK AHEAD"), "client-test-message", 3000);
+		cc.solarnetLibrarianProtocol.sendItem(message);
+		waitFor("the message in the map page's message list", () -> listShows(cc.mapPage.messageManager, "client-test-message"));
 	}
 }

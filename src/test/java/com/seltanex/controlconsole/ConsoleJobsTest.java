@@ -25,6 +25,8 @@ import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,6 +56,40 @@ public class ConsoleJobsTest
             ControlConsole.setAuthentication(new AuthCredential(AuthCredential.ADMINISTRATOR), null);
             ControlConsole.go(2);
         });
+    }
+
+    /**
+     * Each job starts on a sign without time-based schedules or an override message (other tests
+     * of the same sign may have left some), logged in as administrator, on the main menu.
+     */
+    @Before
+    public void plainSign() throws Exception
+    {
+        com.seltanex.scheduler.Scheduler scheduler = sign.displayDrivers[0].getScheduler();
+        for (com.seltanex.scheduler.Schedule s : scheduler.getSchedules())
+            if (!s.isDataDriven())
+                scheduler.cancelSchedule(s);
+        scheduler.setOverrideSequence(null);
+        onEdt(() -> {
+            for (ControlConsole.Popup p : new java.util.ArrayList<ControlConsole.Popup>(console.getPopups()))
+                if (!p.press("OK"))
+                    p.press("Cancel");
+            ControlConsole.setAuthentication(new AuthCredential(AuthCredential.ADMINISTRATOR), null);
+            ControlConsole.go(2);
+        });
+    }
+
+    /** The sign is shared with other tests: it is left blank, as it started. */
+    @AfterClass
+    public static void blankSign() throws Exception
+    {
+        com.seltanex.scheduler.Scheduler scheduler = sign.displayDrivers[0].getScheduler();
+        for (com.seltanex.scheduler.Schedule s : scheduler.getSchedules())
+            if (!s.isDataDriven())
+                scheduler.cancelSchedule(s);
+        scheduler.setOverrideSequence(null);
+        scheduler.setDefaultSequence("_blank");
+        onEdt(() -> ControlConsole.go(0));
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -455,5 +491,13 @@ public class ConsoleJobsTest
             p.press("OK");
             ControlConsole.go(2);
         });
+    }
+
+    /** The sign's event and data sources are listed for data-driven schedules and dynamic text. */
+    @Test
+    public void signSourcesAreListed() throws Exception
+    {
+        waitFor("the sign's sources", () -> ControlConsole.dataSourcesListModel.eventListModel.getSize() > 0
+                && ControlConsole.dataSourcesListModel.dataListModel.getSize() > 0);
     }
 }

@@ -29,7 +29,8 @@ import java.nio.file.Files;
 final class SignControllerFixture
 {
     static final String ROOT_PASSWORD = "test-root-password";
-    static final File PANEL_STATE = new File(System.getProperty("java.io.tmpdir"), "seltanex-test-panel-0.txt");
+    /** Where the panel stand-in keeps what it shows (one file per test JVM). */
+    static File PANEL_STATE;
 
     static PanelStandIn panel;
     static HardwareServicesStandIn hardware;
@@ -50,7 +51,9 @@ final class SignControllerFixture
         prepareFiles();
         System.load(nativeLibrary().getAbsolutePath());
 
+        PANEL_STATE = File.createTempFile("seltanex-test-panel-", ".txt");
         PANEL_STATE.delete();
+        PANEL_STATE.deleteOnExit();
         panel = new PanelStandIn(3300, 8, 3, PANEL_STATE);
         panel.start();
         hardware = new HardwareServicesStandIn();

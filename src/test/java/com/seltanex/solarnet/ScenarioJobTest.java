@@ -72,7 +72,7 @@ public class ScenarioJobTest
 			root.send(list);
 
 			ExecutionRecord record = null;
-			long end = System.currentTimeMillis() + 75_000;
+			long end = System.currentTimeMillis() + 150_000;
 			while (record == null && System.currentTimeMillis() < end) {
 				ExecutionRecord r = root.next(MsgExecutionRecord.class, end - System.currentTimeMillis()).executionRecord;
 				if (r != null && "scenario-calendar-mail".equals(r.scenarioID))

@@ -80,6 +80,7 @@ final class ServerFixture
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 		ProcessBuilder pb = new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"--add-opens", "java.base/java.net=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
+				"--add-opens", "java.base/java.util.concurrent.atomic=ALL-UNNAMED",
 				"-cp", System.getProperty("java.class.path"),
 				"com.seltanex.solarnet.SolarNetServer", "--test", "--init", ROOT_PASSWORD);
 		pb.directory(workDir);

@@ -7,7 +7,9 @@ import com.seltanex.protocols.secure.SecureProtocol;
 import com.seltanex.protocols.solarnetcontrol.MsgExecutionRecord;
 import com.seltanex.protocols.solarnetcontrol.MsgFindUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
+import com.seltanex.protocols.solarnetcontrol.MsgReportConnectedness;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitList;
 import com.seltanex.protocols.solarnetcontrol.MsgUserList;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
@@ -46,6 +48,8 @@ final class SolarNetTestClient implements AutoCloseable
 			@Override public void unitList(MsgUnitList msg) { received.add(msg); }
 			@Override public void findUnit(MsgFindUnit msg) { received.add(msg); }
 			@Override public void executionRecord(MsgExecutionRecord msg) { received.add(msg); }
+			@Override public void reportConnectedness(MsgReportConnectedness msg) { received.add(msg); }
+			@Override public void connectedToUnit(MsgUnitConnected msg) { received.add(msg); }
 		});
 		ConnectionManagerConnection c = cm.getConnection(2001);
 		login = SolarNetLogin.connect(sp, c, organization, username, password, "test");

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -32,8 +33,9 @@ public class KeypadStandIn implements AutoCloseable
 
     public KeypadStandIn() throws IOException
     {
-        server = new ServerSocket(PORT, 1, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket();
         server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 1);
     }
 
     /** Waits for the keypad reader to connect (RSTSLTInterface.run). */

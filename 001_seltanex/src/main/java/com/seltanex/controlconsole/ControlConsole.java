@@ -14,8 +14,12 @@ import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.protocols.events.EventsEventDescriptionPacket;
 import com.seltanex.protocols.events.EventsGraphicsSourceInformationPacket;
+import com.seltanex.protocols.events.EventsPacketHandler;
+import com.seltanex.protocols.events.EventsSourceUnavailablePacket;
 import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
+import com.seltanex.protocols.events.SourceProtocol;
 import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 import com.seltanex.protocols.librarian.LibrarianProtocol;
 import com.seltanex.protocols.librarian.LocalLibrarianProtocol;
@@ -49,6 +53,7 @@ import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Proxy;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -366,6 +371,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
             connectScheduler(scheduler, 40701);
             if (scheduler2 != null)
                 connectScheduler(scheduler2, 40702);
+            connectSourceDaemon();
         }, "Console scheduler connect");
         t.setDaemon(true);
         t.start();
@@ -392,6 +398,52 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
                 schedulerConnected = true;
         } catch (Exception ex) {
             Log.error(LOG_ID, "Unable to connect the scheduler on port " + port, ex);
+        }
+    }
+
+    /**
+     * Fills dataSourcesListModel with the sign's event and data sources (for data-driven schedules
+     * and dynamic text), as announced by its source daemon on port 30101.
+     */
+    private static void connectSourceDaemon()
+    {
+        try {
+            ConnectionManagerConnection c = connectionManager.getConnection(30101);
+            SourceProtocol sources = new SourceProtocol(connectionManager, connectionManager.challengeResponseSecret, false, true, false);
+            sources.connect(c);
+            sources.start();
+            final DataSourcesListModel model = dataSourcesListModel;
+            sources.addListener((EventsPacketHandler) Proxy.newProxyInstance(ControlConsole.class.getClassLoader(),
+                    new Class<?>[] { EventsPacketHandler.class }, (proxy, method, args) -> {
+                        switch (method.getName()) {
+                        case "descriptionPacket":
+                            model.eventListModel.descriptionPacket((EventsEventDescriptionPacket) args[0]);
+                            break;
+                        case "textSourceInformationPacket":
+                            model.dataListModel.textSourceInformationPacket((EventsTextSourceInformationPacket) args[0]);
+                            break;
+                        case "graphicsSourceInformationPacket":
+                            model.dataListModel.graphicsSourceInformationPacket((EventsGraphicsSourceInformationPacket) args[0]);
+                            break;
+                        case "sourceUnavailablePacket":
+                            model.eventListModel.sourceUnavailablePacket((EventsSourceUnavailablePacket) args[0]);
+                            model.dataListModel.sourceUnavailablePacket((EventsSourceUnavailablePacket) args[0]);
+                            break;
+                        case "equals":
+                            return proxy == args[0];
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "toString":
+                            return "console data sources";
+                        default:
+                            break;
+                        }
+                        return null;
+                    }));
+            sources.dataSourceNotificationRequest();
+            sources.eventSourceNotificationRequest();
+        } catch (Exception ex) {
+            Log.error(LOG_ID, "Unable to list the sign's data sources", ex);
         }
     }
 

@@ -497,7 +497,7 @@ public class UnitCompassParser
 	 * then 12 after the modulo, which is octant 0 ("N"). Only one 360 is added for negative input,
 	 * so values below -360 can index out of range.
 	 */
-	public String bearingToOctant(double bearing)
+	public static String bearingToOctant(double bearing)
 	{
 		String[] directions = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
 		

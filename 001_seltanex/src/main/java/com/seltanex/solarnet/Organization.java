@@ -764,9 +764,14 @@ public class Organization implements VpnPiercerOrganization
 		return mostRecentExecutionRecord;
 	}
 
-	/** The connection manager that reaches the organization's network (through its VPN piercer). */
+	/**
+	 * The connection manager that reaches the organization's network through its VPN piercer;
+	 * null when the organization has no VPN gateway (its units are then reached directly).
+	 */
 	public synchronized ConnectionManager getConnectionManager()
 	{
+		if(vpnGatewayHost == null && vpnGatewayHost2 == null)
+			return null;
 		if(connectionManager == null)
 		{
 			connectionManager = new VpnConnectionManager(this, "0.0.0.0", 0);

@@ -582,7 +582,7 @@ public class TestEvents {
 		
 		ByteArrayOutputStream array_out = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(array_out);
-		EventsEventPacket p = new EventsEventPacket("sourceID", 1, 2, 1000L, 2);
+		EventsEventPacket p = new EventsEventPacket("sourceID", 0, 2, 1000L, 2); // version 0 carries no subscription ID
 		System.out.println(p.toString());
 		try {
 			p.write(out, 0);
@@ -896,7 +896,7 @@ public class TestEvents {
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
-		EventsSourceConnectionRequestPacket p = new EventsSourceConnectionRequestPacket(1, sourceIDs, arguments, uri);
+		EventsSourceConnectionRequestPacket p = new EventsSourceConnectionRequestPacket(sourceIDs.length, sourceIDs, arguments, uri);
 		try {
 			p.write(out, 0);
 			out.flush();
@@ -1060,7 +1060,7 @@ public class TestEvents {
 		
 		ByteArrayOutputStream array_out = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(array_out);
-		EventsTextDataPacket p = new EventsTextDataPacket("sourceID", 2, "data");
+		EventsTextDataPacket p = new EventsTextDataPacket(null, 2, "data"); // version 1 carries the subscription ID, not the source ID
 		try {
 			p.write(out, 1);
 			out.flush();

@@ -269,6 +269,7 @@ public class TestInfo
 		else
 		{
 			errors++;
+			System.out.println("failed.");
 		}
 
 		System.out.print("Testing the InfoFontsDescriptionRequestPacket...");
@@ -1170,9 +1171,9 @@ public class TestInfo
 		DataOutputStream out = new DataOutputStream(array_out);
 		InfoFontsDescriptionPacket p = new InfoFontsDescriptionPacket();
 
-		// Builds a font manager over the relative directory fonts/ and loads its fonts before the
-		// packet is written. The outcome can therefore depend on the working directory.
-		LocalDisplayFontManager font_manager = new LocalDisplayFontManager("fonts/");
+		// Builds a font manager over the fonts on the class path and loads them before the packet
+		// is written.
+		LocalDisplayFontManager font_manager = new LocalDisplayFontManager(); // fonts/ on the class path
 		font_manager.getFonts();
 
 		try
@@ -1653,10 +1654,8 @@ public class TestInfo
 
 			int packet_id = in.readUnsignedByte();
 
-			// The reader is given SecureProtocol.getMaxProtocolVersion() while the writer used
-			// version 8. The test passes only if the layout read at that version matches what
-			// version 8 wrote.
-			InfoEmsCurrentDataPacket read_in_packet = new InfoEmsCurrentDataPacket(in, SecureProtocol.getMaxProtocolVersion());
+			// Read at the version it was written with (8): from version 17 on the layout is longer.
+			InfoEmsCurrentDataPacket read_in_packet = new InfoEmsCurrentDataPacket(in, 8);
 
 			if(packet_id != 37 && verbose)
 			{

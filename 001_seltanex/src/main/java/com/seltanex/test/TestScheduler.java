@@ -306,7 +306,7 @@ public class TestScheduler
 
 		// Uses a different long and title from the unterminated test, so each of these values has
 		// to survive the encoding.
-		SingletonSchedule schedule = new SingletonSchedule(1,12L,"sequenceTitle");
+		SingletonSchedule schedule = new SingletonSchedule(1,12L,24L,"sequenceTitle");
 		SchedulerTerminatedSingletonPacket p = new SchedulerTerminatedSingletonPacket(schedule);
 		
 		try
@@ -803,8 +803,7 @@ public class TestScheduler
 	}
 
 	/**
-	 * The only test that passes 2 rather than 0 as the second argument to write, yet it still
-	 * expects id 0 as the first byte.
+	 * The only test that passes 2 rather than 0 as the second argument to write. Expects id 14.
 	 */
 	private boolean testSchedulerDefaultSequenceQueryPacket(boolean verbose)
 	{
@@ -832,7 +831,7 @@ public class TestScheduler
 			
 			SchedulerDefaultSequenceQueryPacket read_in_packet = new SchedulerDefaultSequenceQueryPacket(in);
 			
-			if(packet_id != 0)
+			if(packet_id != SchedulerDefaultSequenceQueryPacket.PACKET_TYPE)
 			{
 				if(verbose) System.out.println("Wrong packet ID!");
 				

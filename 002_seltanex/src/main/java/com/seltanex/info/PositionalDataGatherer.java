@@ -486,6 +486,12 @@ public final class PositionalDataGatherer implements Runnable
 		compassGatherer.computeCallibration(values);
 	}
 
+	/** The octant name ("N", "NE", ...) of a compass bearing in degrees. */
+	public static String bearingToOctant(int bearing)
+	{
+		return UnitCompassParser.bearingToOctant(bearing);
+	}
+
 	public String getLatestCompassOctant()
 	{
 		return latestCompassOctant;

@@ -1,5 +1,6 @@
 package com.seltanex.protocols.secure;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,9 @@ import com.seltanex.net.ConnectionManager;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.net.ThreadPool;
+import com.seltanex.protocols.control.ControlPacketHandler;
+import com.seltanex.protocols.control.ControlProtocol;
+import com.seltanex.protocols.control.ControlUserListPacket;
 import com.seltanex.protocols.info.EmbededInfoProtocol;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.info.InfoPingPacket;
@@ -121,6 +125,35 @@ public class SecureSessionTest
 			InfoPingPacket pong = pongs.poll(10, TimeUnit.SECONDS);
 			assertTrue("no answer to the ping", pong != null);
 			assertFalse(pong.query);
+		}
+		finally
+		{
+			client.dispose();
+		}
+	}
+
+	@Test
+	public void loggedInClientListsTheUsersOverTheControlChannel() throws Exception
+	{
+		Socket socket = connectToServer();
+		BlockingQueue<ControlUserListPacket> lists = new ArrayBlockingQueue<>(4);
+		SecureProtocol client = new SecureProtocol(null, false, false);
+		ControlProtocol control = new ControlProtocol(client, 0);
+		control.addListener(new ControlPacketHandler() {
+			@Override public void userListPacket(ControlUserListPacket p) { lists.add(p); }
+		});
+		client.setControlProtocol(control);
+
+		client.connect(new ConnectionManagerConnection(cm, socket), "tech", "s3cret", null);
+		new Thread(client, "secure-client").start();
+		try
+		{
+			control.requestUserList();
+			ControlUserListPacket list = lists.poll(10, TimeUnit.SECONDS);
+			assertTrue("no user list", list != null);
+			assertEquals(1, list.accounts.length);
+			assertEquals("tech", list.accounts[0].username);
+			assertEquals("admin", list.accounts[0].roles[0]);
 		}
 		finally
 		{

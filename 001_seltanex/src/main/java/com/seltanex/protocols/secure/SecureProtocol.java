@@ -734,9 +734,8 @@ public class SecureProtocol implements Runnable,Connectable {
          */
 	    if (channel >= 0 && channel < 16) {
 	        switch (channel) {
-	    	case 0: 
-	    		Log.warn(LOG_ID, "Control packet: aborting.");
-					throw new IOException("Unimplmented protocol");
+	    	case 0: controlProtocol.readPacket();
+	    		break;
 	    	case 1: infoProtocol.readPacket();
 	    		break;
 	    	case 2: librarianProtocol.readPacket();

@@ -61,13 +61,19 @@ public abstract class CharCellPage {
 		if (item.hasConfirmAction()) {
 			if (!item.takeConfirmation())
 				return RSTSLTInterface.CONFIRM_ACTION;
-			return action(item);
+			return runAction(item);
 		}
 		if (item.hasAction())
-			return action(item);
+			return runAction(item);
 		if (item.hasLink())
 			return item.getLink();
 		return RSTSLTInterface.DO_NOTHING;
+	}
+
+	/** Runs the action with no result text left from an earlier one. */
+	private int runAction(DisplayItem item) {
+		actionResponse = null;
+		return action(item);
 	}
 
 	/**

@@ -68,7 +68,8 @@ abstract class SetTimeFieldPage extends CharCellPage {
 		try {
 			Calendar c = now();
 			c.set(field, edited.get(field));
-			InformationDaemon.setTime(c.getTimeInMillis() / 1000L, c.getTimeZone().getID());
+			// only the clock changes; no zone is passed, so the unit's time zone stays as it is
+			InformationDaemon.setTime(c.getTimeInMillis() / 1000L, null);
 			setActionResponse("TIME SET");
 			return RSTSLTInterface.SET_TIME_PAGE;
 		} catch (Error | Exception e) {

@@ -21,6 +21,7 @@ public class InfoFontsDescriptionPacket extends InfoPacket {
 	FontDescriptionBlock[] fontBlocks;
 	
 	public InfoFontsDescriptionPacket() {
+		fontBlocks = new FontDescriptionBlock[0];
 	}
 	
 	public InfoFontsDescriptionPacket(final DataInput in, int version) throws IOException {
