@@ -38,6 +38,7 @@ import org.junit.Test;
 public class ConsoleJobsTest
 {
     static ControlConsole console;
+    static final ConsoleFiles files = new ConsoleFiles();
     static DisplayController sign;
 
     @BeforeClass
@@ -47,6 +48,7 @@ public class ConsoleJobsTest
         Method start = fixture.getDeclaredMethod("start");
         start.setAccessible(true);
         sign = (DisplayController) start.invoke(null);
+        files.install(); // the menus and the on-screen keyboard the screens use
         onEdt(() -> {
             console = new ControlConsole(new Dimension(640, 480));
             console.connectServices();
@@ -90,6 +92,7 @@ public class ConsoleJobsTest
         scheduler.setOverrideSequence(null);
         scheduler.setDefaultSequence("_blank");
         onEdt(() -> ControlConsole.go(0));
+        files.remove();
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -499,5 +502,81 @@ public class ConsoleJobsTest
     {
         waitFor("the sign's sources", () -> ControlConsole.dataSourcesListModel.eventListModel.getSize() > 0
                 && ControlConsole.dataSourcesListModel.dataListModel.getSize() > 0);
+    }
+
+    /** Set time: the date and time entered on the console go to the controller's clock service (port 3137). */
+    @Test
+    public void setTimeReachesTheClock() throws Exception
+    {
+        File zone = new File("/etc/timezone"); // the time screen also sets the time zone
+        byte[] zoneBefore = zone.exists() ? java.nio.file.Files.readAllBytes(zone.toPath()) : null;
+        java.util.TimeZone defaultZone = java.util.TimeZone.getDefault();
+        try (java.net.ServerSocket clock = new java.net.ServerSocket(3137, 1, java.net.InetAddress.getLoopbackAddress())) {
+            clock.setSoTimeout(20000);
+            onEdt(() -> ControlConsole.go(21));
+            SetTimePane time = (SetTimePane) onEdt(() -> console.paneFor(21));
+            onEdt(() -> {
+                try {
+                    ((javax.swing.SpinnerNumberModel) field(time, "yearModel")).setValue(2027);
+                    ((javax.swing.SpinnerNumberModel) field(time, "dayModel")).setValue(14);
+                    ((javax.swing.SpinnerNumberModel) field(time, "hourModel")).setValue(9);
+                    ((javax.swing.SpinnerNumberModel) field(time, "minuteModel")).setValue(30);
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+            press(time, "okButton");
+            java.util.Calendar set = field(time, "rightNow");
+            assertEquals(2027, set.get(java.util.Calendar.YEAR));
+
+            // one packet: a start byte (0x9A), then the time in ms, big-endian, with 0x9A/0x9B escaped
+            byte[] received;
+            try (java.net.Socket s = clock.accept()) {
+                received = s.getInputStream().readAllBytes();
+            }
+            java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+            for (int i = 1; i < received.length; i++)
+                raw.write(received[i] == (byte) 0x9B ? (received[++i] == 1 ? 0x9A : 0x9B) : received[i]);
+            long ms = java.nio.ByteBuffer.wrap(raw.toByteArray()).getLong();
+            assertEquals(set.getTimeInMillis() / 1000L * 1000L, ms);
+            assertEquals(52, (int) onEdt(() -> console.currentId)); // then the reboot prompt
+            onEdt(() -> ControlConsole.go(2));
+        } finally {
+            java.util.TimeZone.setDefault(defaultZone);
+            if (zoneBefore != null)
+                java.nio.file.Files.write(zone.toPath(), zoneBefore);
+            else
+                zone.delete();
+        }
+    }
+
+    /** Sign fonts: choosing a font set on the console makes its font list the sign's font list. */
+    @Test
+    public void fontSetChosenOnTheConsole() throws Exception
+    {
+        File dir = new File("/usr/share/fonts");
+        File set = new File(dir, "threeline_fontList.txt");
+        File list = new File(dir, "fontList.txt");
+        boolean madeDir = !dir.exists() && dir.mkdirs();
+        byte[] listBefore = list.exists() ? java.nio.file.Files.readAllBytes(list.toPath()) : null;
+        boolean setExisted = set.exists();
+        try {
+            if (!setExisted)
+                java.nio.file.Files.write(set.toPath(), "7pxRoadSafety-normal.cfi\n".getBytes("US-ASCII"));
+            byte[] chosen = java.nio.file.Files.readAllBytes(set.toPath());
+            onEdt(() -> ControlConsole.go(37));
+            press(onEdt(() -> console.paneFor(37)), "threeLine");
+            assertEquals(new String(chosen, "US-ASCII"), new String(java.nio.file.Files.readAllBytes(list.toPath()), "US-ASCII"));
+            onEdt(() -> ControlConsole.go(2));
+        } finally {
+            if (listBefore != null)
+                java.nio.file.Files.write(list.toPath(), listBefore);
+            else
+                list.delete();
+            if (!setExisted)
+                set.delete();
+            if (madeDir)
+                dir.delete();
+        }
     }
 }

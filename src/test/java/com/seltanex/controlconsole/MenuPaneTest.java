@@ -11,8 +11,6 @@ import com.seltanex.security.AuthCredential;
 
 import java.awt.Dimension;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -26,21 +24,13 @@ import org.junit.Test;
  */
 public class MenuPaneTest
 {
-    static final File MENUS = new File("/etc/menus.txt");
-    boolean installedMenus = false;
+    final ConsoleFiles files = new ConsoleFiles();
     File accounts;
 
     @Before
     public void setUp() throws Exception
     {
-        if (!MENUS.exists()) {
-            assumeTrue(MENUS.getParentFile().canWrite());
-            try (InputStream in = getClass().getClassLoader().getResourceAsStream("sign-root/etc/menus.txt")) {
-                assertNotNull("menus.txt is not on the class path", in);
-                Files.copy(in, MENUS.toPath());
-            }
-            installedMenus = true;
-        }
+        assumeTrue(files.install());
         accounts = File.createTempFile("accounts", ".txt");
         accounts.delete();
         System.setProperty("seltanex.accounts", accounts.getPath());
@@ -49,8 +39,7 @@ public class MenuPaneTest
     @After
     public void tearDown()
     {
-        if (installedMenus)
-            MENUS.delete();
+        files.remove();
         accounts.delete();
         System.clearProperty("seltanex.accounts");
     }

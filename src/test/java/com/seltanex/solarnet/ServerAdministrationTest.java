@@ -9,6 +9,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgFindUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgGetOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgGetUnitList;
+import com.seltanex.protocols.solarnetcontrol.MsgLibraryDescription;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitList;
@@ -22,7 +23,8 @@ import org.junit.Test;
 /**
  * Administration through the SolarNet control protocol as root: an organization and a user
  * account are created and listed and the new user can log in; a
- * message board is created, listed and found by its address.
+ * message board is created, listed and found by its address; the library's font family is set and
+ * read back with the families the server offers.
  */
 public class ServerAdministrationTest
 {
@@ -103,6 +105,38 @@ public class ServerAdministrationTest
 			root.send(find);
 			MsgFindUnit found = root.next(MsgFindUnit.class);
 			assertTrue(Arrays.toString(found.results), Arrays.stream(found.results).anyMatch(r -> r.contains("SolarTech.Board 7")));
+		}
+	}
+
+	@Test
+	public void libraryDescriptionFollowsTheLibrarySettings() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			String family = Fonts.FONT_FAMILIES[Fonts.FONT_FAMILIES.length - 1];
+
+			MsgLibraryDescription set = new MsgLibraryDescription();
+			set.query = false;
+			set.width = 48;
+			set.height = 27;
+			set.fontFamily = family;
+			root.send(set);
+
+			String got = null;
+			long end = System.currentTimeMillis() + 30_000;
+			while (!family.equals(got) && System.currentTimeMillis() < end) {
+				MsgLibraryDescription q = new MsgLibraryDescription();
+				q.query = true;
+				q.availableFontFamilies = true;
+				root.send(q);
+				MsgLibraryDescription answer;
+				do {
+					answer = root.next(MsgLibraryDescription.class);
+				} while (answer.fontFamilies == null);
+				assertEquals(Arrays.asList(Fonts.FONT_FAMILIES), Arrays.asList(answer.fontFamilies));
+				got = answer.fontFamily;
+			}
+			assertEquals(family, got);
 		}
 	}
 }

@@ -3,9 +3,22 @@ package com.seltanex.solarnet;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.net.SolarNetLogin;
+import com.seltanex.protocols.control.ControlProtocol;
+import com.seltanex.protocols.displaydriver.EmbededDisplayDriverProtocol;
+import com.seltanex.protocols.events.EmbededSourceProtocol;
+import com.seltanex.protocols.info.EmbededInfoProtocol;
+import com.seltanex.protocols.info.InfoFontPacket;
+import com.seltanex.protocols.info.InfoFontsDescriptionPacket;
+import com.seltanex.protocols.info.InfoPacket;
+import com.seltanex.protocols.info.InfoPacketHandler;
+import com.seltanex.protocols.librarian.EmbededLibrarianProtocol;
+import com.seltanex.protocols.scheduler.EmbededSchedulerProtocol;
+import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
 import com.seltanex.protocols.secure.SecureProtocol;
 import com.seltanex.protocols.solarnetcontrol.MsgExecutionRecord;
 import com.seltanex.protocols.solarnetcontrol.MsgFindUnit;
+import com.seltanex.protocols.solarnetcontrol.MsgFont;
+import com.seltanex.protocols.solarnetcontrol.MsgLibraryDescription;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgReportConnectedness;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
@@ -28,6 +41,9 @@ import java.util.concurrent.TimeUnit;
 final class SolarNetTestClient implements AutoCloseable
 {
 	final LinkedBlockingQueue<SolarNetControlMessage> received = new LinkedBlockingQueue<>();
+	/** Packets of the info channel (unit data the server passes on). */
+	final LinkedBlockingQueue<InfoPacket> infoReceived = new LinkedBlockingQueue<>();
+	final EmbededInfoProtocol info;
 	final MsgLoginResponse login;
 	private final DirectConnectionManager cm;
 	private final SecureProtocol sp;
@@ -41,6 +57,18 @@ final class SolarNetTestClient implements AutoCloseable
 		sp = new SecureProtocol(cm, false, true);
 		control = new SolarNetControlProtocol(sp, 4);
 		sp.setSolarNetControlProtocol(control);
+		// The unit channels a client has, which the server uses once a unit is selected.
+		sp.setControlProtocol(new ControlProtocol(sp, 0));
+		info = new EmbededInfoProtocol(sp, 1);
+		info.addListener(new InfoPacketHandler() { // the info channel only reads with a listener
+			@Override public void fontsDescriptionPacket(InfoFontsDescriptionPacket p) { infoReceived.add(p); }
+			@Override public void fontPacket(InfoFontPacket p) { infoReceived.add(p); }
+		});
+		sp.setInfoProtocol(info);
+		sp.setLibrarianProtocol(new EmbededLibrarianProtocol(sp, 2));
+		sp.setSourceProtocol(new EmbededSourceProtocol(sp, 3));
+		sp.setDisplayDriverProtocol(new EmbededDisplayDriverProtocol(sp, 16), 0);
+		sp.setSchedulerProtocol(new EmbededSchedulerProtocol(sp, 32, new SchedulerPacketHandler() { }), 0);
 		control.addListener(new SolarNetControlPacketHandler() {
 			@Override public void handlePacket(MsgResponse msg) { received.add(msg); }
 			@Override public void organizationList(MsgOrganizationList msg) { received.add(msg); }
@@ -50,6 +78,8 @@ final class SolarNetTestClient implements AutoCloseable
 			@Override public void executionRecord(MsgExecutionRecord msg) { received.add(msg); }
 			@Override public void reportConnectedness(MsgReportConnectedness msg) { received.add(msg); }
 			@Override public void connectedToUnit(MsgUnitConnected msg) { received.add(msg); }
+			@Override public void libraryDescription(MsgLibraryDescription msg) { received.add(msg); }
+			@Override public void font(MsgFont msg) { received.add(msg); }
 		});
 		ConnectionManagerConnection c = cm.getConnection(2001);
 		login = SolarNetLogin.connect(sp, c, organization, username, password, "test");
@@ -78,6 +108,18 @@ final class SolarNetTestClient implements AutoCloseable
 			SolarNetControlMessage m = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 			if (type.isInstance(m))
 				return type.cast(m);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " from the server");
+	}
+
+	/** The next info packet of the given type, waiting up to 30 s. */
+	<T extends InfoPacket> T nextInfo(Class<T> type) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			InfoPacket p = infoReceived.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+			if (type.isInstance(p))
+				return type.cast(p);
 		}
 		throw new AssertionError("no " + type.getSimpleName() + " from the server");
 	}

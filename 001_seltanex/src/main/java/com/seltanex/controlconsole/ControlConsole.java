@@ -152,6 +152,8 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
 
     private static volatile boolean autoLogoutEnabled = true;
 
+    private static boolean translationsLoaded = false;
+
     /** Set once the scheduler connection to the sign is up. */
     static volatile boolean schedulerConnected = false;
 
@@ -231,6 +233,11 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
             fontManager = dc.fontManager;
         setPreviewSizes();
 
+        // The screens translate their texts through TR, which needs its language table.
+        if (!translationsLoaded) {
+            TR.loadTranslations();
+            translationsLoaded = true;
+        }
         if (dataSourcesListModel == null)
             dataSourcesListModel = new DataSourcesListModel();
         // The previews of the screens take their renderers from the pool, a new one each time.
@@ -303,7 +310,6 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
         String language = InformationDaemon.getConfiguration("Display Language");
         if (language != null && !"".equals(language) && !"english".equals(language)) {
             try {
-                TR.loadTranslations();
                 TR.setLanguage(language);
             } catch (Exception ex) {
                 Log.error(LOG_ID, "Unable to use the display language " + language, ex);
@@ -611,7 +617,16 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
         current = pane;
         currentId = id;
         Log.info(LOG_ID, "go(%d) %s", id, pane.getClass().getSimpleName());
-        pane.showPane(true);
+        try {
+            pane.showPane(true);
+        } catch (RuntimeException ex) {
+            // A screen that fails to open (for example for want of a local service) is left:
+            // the previous screen comes back and the user is told.
+            Log.error(LOG_ID, "Screen " + id + " failed to open", ex);
+            history.removeIf(i -> i == id);
+            back();
+            showText(TR.get("This function is not available on this sign.") + " (" + ex + ")");
+        }
     }
 
     /** Hides a screen; a screen that fails to hide is logged and left, so the console goes on. */
@@ -813,8 +828,6 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
     public static void setLanguage(String language)
     {
         try {
-            if (language != null && !"english".equals(language) && TR.getAvailableLanguages() == null)
-                TR.loadTranslations();
             TR.setLanguage(language);
             InformationDaemon.setConfiguration("Display Language", language);
         } catch (Exception ex) {

@@ -2242,6 +2242,41 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
     }
 
     /**
+     * Reprograms the modules of a third-generation string, pausing normal drawing meanwhile as
+     * reprogramModules does.
+     */
+    public boolean reprogramModulesGenThree(int stringNumber, int moduleType, int color, boolean pfd, boolean storeRowCounts, boolean clearRowCounts, int[] counts)
+    {
+	Log.info(LOG_ID,"DisplayDriver.reprogramModulesGenThree(%d, %d, %d, %b)", stringNumber, moduleType, color, pfd);
+	DiskLog.log("DisplayDriver.reprogramModulesGenThree(%d, %d, %d, %b)", stringNumber, moduleType, color, pfd);
+
+	StringDriver driver = drivers[stringNumber];
+
+	synchronized ( drawingNowLock )
+	{
+	    int count=0;
+	    while ( drawingNow && count<4 )
+	    {
+		try {
+		    drawingNowLock.wait(500);
+		} catch (InterruptedException ex) { }
+		count++;
+	    }
+	    normalMode=false;
+	}
+
+	Utilities.sleep(2000);
+	boolean result = driver.reprogramModules(moduleType, color, pfd, storeRowCounts, clearRowCounts, counts);
+	Log.error(LOG_ID,"reprogramModulesGenThree: we appear to have %s",result ? "succeeded" : "failed");
+
+	synchronized ( drawingNowLock )
+	{
+	    normalMode=true;
+	}
+	return result;
+    }
+
+    /**
      * Switches the sign off for a second and back on, unless it is supposed to be off.
      */
     public void rebootRadarHard()

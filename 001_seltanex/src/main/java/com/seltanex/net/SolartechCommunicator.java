@@ -48,6 +48,7 @@ import com.seltanex.protocols.secure.SecureProtocol;
 import com.seltanex.protocols.solarnetcontrol.MsgBatteryInfo;
 import com.seltanex.protocols.solarnetcontrol.MsgLostPower;
 import com.seltanex.protocols.solarnetcontrol.MsgSetCurrentUnit;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 import com.seltanex.protocols.solarnetcontrol.MsgSolarTrakUnitData;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitFeatures;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitIsSmartZoneSensor;
@@ -1243,6 +1244,13 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 
 	private class ControlHandler extends SolarNetControlPacketHandler
 	{
+		/** The server's word on whether it is connected to the unit. */
+		@Override
+		public void connectedToUnit(MsgUnitConnected msg)
+		{
+			invokeConnectionStatus(msg);
+		}
+
 		@Override
 		public void batteryInfo(MsgBatteryInfo msg)
 		{

@@ -572,6 +572,7 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 				saveConnectionTrackingChanges(d -> { d.noConnectionReason = noConnectionReason; d.lastConnectionAttemptTime = System.currentTimeMillis(); });
 				return;
 			}
+			Log.info(LOG_ID, "%s: connecting to %s (%s)", getLoggingID(), unitInfo.address, unitInfo.connectionType);
 			c.setLoggingTag(getLoggingID());
 			Manager m = new Manager(c);
 			c.addListener(m);
@@ -585,6 +586,7 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 				d.lastConnectionAttemptTime = System.currentTimeMillis();
 				d.lastSuccessfulConnectionTime = System.currentTimeMillis();
 			});
+			Log.info(LOG_ID, "%s: connected", getLoggingID());
 			connectionChanged(true);
 		}
 		catch (java.net.NoRouteToHostException ex)
@@ -1000,15 +1002,16 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 	// Fonts
 	// =============================================================================================
 
+	/** A font of the unit by name, fetched from the unit (and then kept) when not known yet. */
 	public DisplayFont getFont(String name)
 	{
 		DisplayFont f = fonts.get(name);
 		if (f != null)
 			return f;
-		InfoFontsDescriptionPacket d = getFontsDescription(true) == null ? null : fontsDescription;
-		if (d != null && d.getDescriptions() != null)
+		FontDescriptionBlock[] d = getFontsDescription(false);
+		if (d != null)
 		{
-			for (FontDescriptionBlock b : d.getDescriptions())
+			for (FontDescriptionBlock b : d)
 			{
 				if (name.equals(b.fontName))
 					return fetch(() -> fonts.get(name), c -> c.requestFont(b), true);
@@ -1017,9 +1020,11 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		return null;
 	}
 
-	public FontDescriptionBlock[] getFontsDescription(boolean fetch)
+	/** The unit's current description of its fonts (its NTCIP fonts when ntcip is set), asked for now. */
+	public FontDescriptionBlock[] getFontsDescription(boolean ntcip)
 	{
-		InfoFontsDescriptionPacket d = fetch(() -> fontsDescription, c -> c.requestFontsDescription(true), fetch);
+		fontsDescription = null;
+		InfoFontsDescriptionPacket d = fetch(() -> fontsDescription, c -> c.requestFontsDescription(ntcip), true);
 		return d == null ? null : d.getDescriptions();
 	}
 
@@ -1596,6 +1601,19 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		{
 			fonts.put(font.name, font);
 			replied();
+			// The server's font archive keeps every font a unit sent, by its MD5, for the clients
+			// (MsgFont) and the library descriptions.
+			if (font.md5 != null && SolarNetServer.fontArchive != null)
+			{
+				try
+				{
+					SolarNetServer.fontArchive.insertFont(font.md5, font);
+				}
+				catch (Exception | Error ex)
+				{
+					warn(ex);
+				}
+			}
 		}
 
 		@Override

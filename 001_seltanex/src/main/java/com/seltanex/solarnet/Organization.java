@@ -524,8 +524,20 @@ public class Organization implements VpnPiercerOrganization
 		return id == null ? null : users.get(id.toString());
 	}
 
+	/**
+	 * The organization's accounts as stored now (other servers of the pool and the notifiers change
+	 * them in the database); the run-time copies are replaced by them.
+	 */
 	public List<UserAccount> getUserAccounts()
 	{
+		try
+		{
+			loadUsers();
+		}
+		catch(Exception | Error ex)
+		{
+			Log.warn(LOG_ID, ex);
+		}
 		return new ArrayList<>(users.values());
 	}
 

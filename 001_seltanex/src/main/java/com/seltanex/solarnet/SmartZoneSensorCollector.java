@@ -109,6 +109,11 @@ public class SmartZoneSensorCollector implements DatagramReceiver
 						}
 					}
 					
+					// An organization without a VPN gateway has no connection manager of its own;
+					// its sensors reach the server-wide registration above.
+					if ( org.getConnectionManager() == null ) {
+						return;
+					}
 					for ( Port p:PORTS ) {
 						try {
 							org.getConnectionManager().registerForIncomingDatagrams(this, null, p.port);

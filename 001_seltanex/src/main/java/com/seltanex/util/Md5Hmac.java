@@ -29,9 +29,10 @@ public class Md5Hmac
 	}
 
 	/**
-	 * The 16-byte HMAC of length bytes of data, starting at offset.
+	 * The 16-byte HMAC of length bytes of data, starting at offset. Synchronized: one Mac serves
+	 * every thread that sends on a connectionless link (acks and payload packets at once).
 	 */
-	public byte[] get(byte[] data, int offset, int length)
+	public synchronized byte[] get(byte[] data, int offset, int length)
 	{
 		mac.reset();
 		mac.update(data, offset, length);

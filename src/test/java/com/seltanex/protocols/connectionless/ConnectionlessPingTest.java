@@ -15,6 +15,7 @@ import com.seltanex.protocols.info.EmbededInfoProtocol;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.info.InfoPingPacket;
 import com.seltanex.scheduler.SchedulerServer;
+import com.seltanex.server.FilesystemBackedLongTermStorage;
 import com.seltanex.server.Server;
 import com.seltanex.util.FileUtils;
 import com.seltanex.util.SerialWorkQueue;
@@ -92,8 +93,10 @@ public class ConnectionlessPingTest
 
 	/**
 	 * The sign's Server builds its end of the link from /etc/connectionless/<name>/ (hosts, ports,
-	 * keys) and wires it to the sign's info daemon. Both ends share the keys; on one host the
-	 * sign's end is pointed at the server end's port with the testing hook, as above.
+	 * keys, options) and wires it to the sign's info daemon, which answers the server end's ping.
+	 * The sign's end sends to the port it listens on, so on one host it is pointed at the server
+	 * end's port with the testing hook. The sign acks and answers at once from two threads, which
+	 * also checks that their packets are signed correctly.
 	 */
 	@Test
 	public void signServerLinkAnswersPing() throws Exception
@@ -125,7 +128,9 @@ public class ConnectionlessPingTest
 		Server server = new Server(cm, new LibrarianServer(new Librarian(library.getPath()), cm, secret));
 
 		BlockingQueue<InfoPingPacket> pongs = new ArrayBlockingQueue<>(4);
-		ConnectionlessProtocol serverEnd = null;
+		ConnectionlessProtocol serverEnd = end(cm, serverPort, signPort, new InfoPacketHandler() {
+			@Override public void ping(InfoPingPacket p) { if(!p.query) pongs.add(p); }
+		});
 		try
 		{
 			server.start();
@@ -136,12 +141,6 @@ public class ConnectionlessPingTest
 			assertFalse("the Server built no connectionless link", server.connectionlessProtocols.isEmpty());
 			server.connectionlessProtocols.get(0).setDestinationPortForTesting(serverPort);
 
-			serverEnd = end(cm, serverPort, signPort, new InfoPacketHandler() {
-				@Override public void ping(InfoPingPacket p) { if(!p.query) pongs.add(p); }
-			});
-			java.lang.reflect.Field df = com.seltanex.protocols.secure.SecureProtocol.class.getDeclaredField("debug"); df.setAccessible(true);
-			df.set(serverEnd, true); df.set(server.connectionlessProtocols.get(0), true);
-			serverEnd.setLogTag("SERVEREND"); server.connectionlessProtocols.get(0).setLogTag("SIGN");
 			serverEnd.infoProtocol.ping(true);
 			InfoPingPacket pong = pongs.poll(10, TimeUnit.SECONDS);
 			assertNotNull("no pong from the sign within 10 seconds", pong);
@@ -149,9 +148,12 @@ public class ConnectionlessPingTest
 		finally
 		{
 			FileUtils.deleteDirectory(config.toFile());
-			new File("/trafix/packets", name).delete();
 			for(ConnectionlessProtocol p : server.connectionlessProtocols) p.dispose();
-			if(serverEnd != null) serverEnd.dispose();
+			// What the Server's teardown of a link removes: its packet numbers and packet directory.
+			ConnectionlessProtocol.clearData(new FilesystemBackedLongTermStorage("/etc/solartech/long_term_storage"),
+					new String[] {"127.0.0.1"}, new int[] {signPort}, "/trafix/packets/" + name + "/");
+			new File("/trafix/packets", name).delete();
+			serverEnd.dispose();
 			DisplayController.dc = null;
 		}
 	}

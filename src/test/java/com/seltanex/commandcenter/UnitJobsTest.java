@@ -1,0 +1,255 @@
+package com.seltanex.commandcenter;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assume.assumeTrue;
+
+import com.seltanex.display.DisplayController;
+import com.seltanex.formats.BlankSequence;
+import com.seltanex.formats.Message;
+import com.seltanex.formats.Sequence;
+import com.seltanex.formats.StaticString;
+import com.seltanex.scheduler.Schedule;
+import com.seltanex.scheduler.Scheduler;
+import com.seltanex.scheduler.SingletonSchedule;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs of the desktop client on a unit: the sign controller (started in this JVM by the sign
+ * part's SignControllerFixture, with its panel and hardware stand-ins) is made a unit of the
+ * organization in the client; the SolarNet server connects to it, and the client reaches it only
+ * through the server. Started like CommandCenterJobsTest (server process + client window), so the
+ * tests need a display (run under xvfb-run); without one they are skipped.
+ */
+public class UnitJobsTest
+{
+	private static final long WAIT_MS = 120_000;
+
+	private static File noAutoUpgrade;
+	private static File trustStoreOnClassPath;
+	private static Class<?> signFixture;
+	private static CommandCenter cc;
+	private static PowerUnit unit;
+
+	@BeforeClass
+	public static void startServerClientAndSign() throws Exception
+	{
+		assumeTrue("the client needs a display (run under xvfb-run)",
+				!GraphicsEnvironment.isHeadless() && System.getenv("DISPLAY") != null);
+
+		Class<?> serverFixture = Class.forName("com.seltanex.solarnet.ServerFixture");
+		Method start = serverFixture.getDeclaredMethod("start");
+		start.setAccessible(true);
+		start.invoke(null);
+		File workDir = (File) field(serverFixture, "workDir");
+		String rootPassword = (String) field(serverFixture, "ROOT_PASSWORD");
+
+		File classes = new File(UnitJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		trustStoreOnClassPath = new File(classes, "solarnet_public_keys.jks");
+		Files.copy(new File(workDir, "solarnet_public_keys.jks").toPath(), trustStoreOnClassPath.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		noAutoUpgrade = new File("no_auto_upgrade");
+		if (!noAutoUpgrade.createNewFile())
+			noAutoUpgrade = null;
+
+		CommandCenter.main(new String[] {"--server=127.0.0.1", "--login=SolarTech:root:" + rootPassword});
+		waitFor("the client to log in", () -> CommandCenter.getCommandCenter() != null
+				&& CommandCenter.getCommandCenter().solarnetAccount != null && CommandCenter.getCommandCenter().powerManagementPage != null);
+		cc = CommandCenter.getCommandCenter();
+
+		// The sign (the client's window exists already, so the fixture's headless setting is moot).
+		signFixture = Class.forName("com.seltanex.display.SignControllerFixture");
+		Method signStart = signFixture.getDeclaredMethod("start");
+		signStart.setAccessible(true);
+		signStart.invoke(null);
+
+		// The user adds the sign as a unit: secure connection to its address, with its password.
+		UnitData sign = new UnitData("Unit Jobs Sign", UnitData.CONN_TYPE_SECURE, "127.0.0.1:1",
+				(String) field(signFixture, "ROOT_PASSWORD"), "made by UnitJobsTest");
+		sign.assetType = 0;
+		CommandCenter.createNewUnit(sign);
+		waitFor("the server to connect to the sign", () -> {
+			for (PowerUnit u : CommandCenter.getAssets().values())
+				if ("Unit Jobs Sign".equals(u.unitData.id) && u.isServerConnectedToUnit()) {
+					unit = u;
+					return true;
+				}
+			return false;
+		});
+	}
+
+	@AfterClass
+	public static void cleanUp()
+	{
+		if (noAutoUpgrade != null)
+			noAutoUpgrade.delete();
+		if (trustStoreOnClassPath != null)
+			trustStoreOnClassPath.delete();
+	}
+
+	private static Object field(Class<?> c, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + WAIT_MS;
+		while (System.currentTimeMillis() < end) {
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(250);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	private static Scheduler signScheduler()
+	{
+		return DisplayController.dc.displayDrivers[0].getScheduler();
+	}
+
+	private static String title(Sequence s)
+	{
+		return s == null ? null : s.getTitle();
+	}
+
+	/** Whether the panel stand-in's last frame has a lit pixel. */
+	private static boolean panelLit()
+	{
+		try {
+			Method pixels = signFixture.getDeclaredMethod("panelPixels");
+			pixels.setAccessible(true);
+			return ((String) pixels.invoke(null)).contains("#");
+		} catch (Exception ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	/** The management pane the client has open for the unit, once it is connected through the server. */
+	private static CmsUnitManagementPane openPane() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			cc.powerManagementPage.setSelected((PowerUnitMessageBoard) unit, true, 0);
+			cc.powerManagementPage.manageUnit();
+		});
+		AtomicReference<CmsUnitManagementPane> pane = new AtomicReference<>();
+		waitFor("the unit's management pane to connect", () -> {
+			for (Component c : cc.mainTabs.getComponents())
+				if (c instanceof CmsUnitManagementPane && unit.unitData.equals(((CmsUnitManagementPane) c).getUnitData()))
+					pane.set((CmsUnitManagementPane) c);
+			return pane.get() != null && pane.get().isConnected();
+		});
+		return pane.get();
+	}
+
+	/** The page's set-message path: its dialog asks default or override, the user clicks one. */
+	private static void setMessage(Sequence s, String choice) throws Exception
+	{
+		SwingUtilities.invokeLater(() -> cc.powerManagementPage.queueDisplayAction(s, new PowerUnit[] {unit}));
+		AtomicReference<AbstractButton> button = new AtomicReference<>();
+		waitFor("the default/override choice", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					button.compareAndSet(null, button((Container) w, choice));
+			return button.get() != null;
+		});
+		SwingUtilities.invokeAndWait(() -> button.get().doClick());
+	}
+
+	private static AbstractButton button(Container c, String text)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/** Manage a unit: its management pane opens and reads the sign's own settings through the server. */
+	@Test
+	public void manageUnitOpensItsPaneThroughTheServer() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		// what the sign reports about itself: its panel size and software version
+		waitFor("the sign's panel size in the pane", () -> pane.boardWidth == 48 && pane.boardHeight == 27);
+		waitFor("the sign's software version in the pane", () -> !pane.softwareVersion.isEmpty());
+	}
+
+	/** Set a message (as override), clear the override, blank the panel: the sign follows each step. */
+	@Test
+	public void setMessageClearOverrideAndBlank() throws Exception
+	{
+		Message message = new Message(new StaticString("UNIT TEST"), "unit-jobs-message", 3000);
+		setMessage(message, "Override Message");
+		waitFor("the override on the sign", () -> "unit-jobs-message".equals(title(signScheduler().getOverrideSequence())));
+		waitFor("the message on the panel", UnitJobsTest::panelLit);
+
+		SwingUtilities.invokeAndWait(() -> cc.powerManagementPage.queueAction(new ClearOverrideMessageAction(new PowerUnit[] {unit})));
+		waitFor("the override to be cleared", () -> signScheduler().getOverrideSequence() == null
+				|| "".equals(title(signScheduler().getOverrideSequence())));
+
+		setMessage(new BlankSequence(), "Default Message");
+		waitFor("the blank default message on the sign", () -> "_blank".equals(title(signScheduler().getDefaultSequence())));
+		waitFor("a dark panel", () -> !panelLit());
+		assertFalse(panelLit());
+	}
+
+	/** Create a schedule: the pane's schedule editor sends it; the sign keeps it and the editor lists it. */
+	@Test
+	public void createScheduleForTheUnit() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		unit.communicator.putMessage("", new Message(new StaticString("LATER"), "unit-jobs-scheduled", 3000));
+		SwingUtilities.invokeAndWait(() -> pane.manageSchedules(0, new HashSet<Schedule>(), null));
+		AtomicReference<ScheduleEditor> editor = new AtomicReference<>();
+		waitFor("the schedule editor", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().startsWith("Schedules active on")) {
+					AbstractButton add = button((Container) w, "Add");
+					if (add != null)
+						for (ActionListener l : add.getActionListeners())
+							if (l instanceof ScheduleEditor)
+								editor.set((ScheduleEditor) l);
+				}
+			return editor.get() != null;
+		});
+		// What the schedule creation dialog hands back on OK: tomorrow, for one hour.
+		long start = System.currentTimeMillis() / 1000L + 86400;
+		editor.get().handleRequestedSchedule(new SingletonSchedule(1, start, start + 3600, "unit-jobs-scheduled"));
+
+		waitFor("the schedule on the sign", () -> {
+			for (Schedule s : signScheduler().getSchedules())
+				if ("unit-jobs-scheduled".equals(s.getScheduledSequence()))
+					return true;
+			return false;
+		});
+	}
+}
