@@ -1,6 +1,5 @@
 package com.seltanex.commandcenter;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assume.assumeTrue;
 
 import com.seltanex.display.DisplayController;
@@ -29,7 +28,9 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -203,41 +204,45 @@ public class UnitJobsTest
 		waitFor("the sign's software version in the pane", () -> !pane.softwareVersion.isEmpty());
 	}
 
-	/** Set a message (as override), clear the override, blank the panel: the sign follows each step. */
+	/**
+	 * Set a message (as the default message), blank the panel (as an override), clear the
+	 * override: the sign's scheduler and its panel follow each step.
+	 */
 	@Test
-	public void setMessageClearOverrideAndBlank() throws Exception
+	public void setMessageBlankAndClearOverride() throws Exception
 	{
-		Message message = new Message(new StaticString("UNIT TEST"), "unit-jobs-message", 3000);
-		setMessage(message, "Override Message");
-		waitFor("the override on the sign", () -> "unit-jobs-message".equals(title(signScheduler().getOverrideSequence())));
+		setMessage(new Message(new StaticString("UNIT TEST"), "unit-jobs-message", 3000), "Default Message");
+		waitFor("the message as the sign's default", () -> "unit-jobs-message".equals(title(signScheduler().getDefaultSequence())));
 		waitFor("the message on the panel", UnitJobsTest::panelLit);
+
+		setMessage(new BlankSequence(), "Override Message");
+		waitFor("the blank override on the sign", () -> "_blank".equals(title(signScheduler().getOverrideSequence())));
+		waitFor("a dark panel", () -> !panelLit());
 
 		SwingUtilities.invokeAndWait(() -> cc.powerManagementPage.queueAction(new ClearOverrideMessageAction(new PowerUnit[] {unit})));
 		waitFor("the override to be cleared", () -> signScheduler().getOverrideSequence() == null
 				|| "".equals(title(signScheduler().getOverrideSequence())));
-
-		setMessage(new BlankSequence(), "Default Message");
-		waitFor("the blank default message on the sign", () -> "_blank".equals(title(signScheduler().getDefaultSequence())));
-		waitFor("a dark panel", () -> !panelLit());
-		assertFalse(panelLit());
+		waitFor("the default message back on the panel", UnitJobsTest::panelLit);
 	}
 
-	/** Create a schedule: the pane's schedule editor sends it; the sign keeps it and the editor lists it. */
+	/** Create a schedule: the unit pane's schedule editor sends it through the server; the sign keeps it, the editor lists it. */
 	@Test
 	public void createScheduleForTheUnit() throws Exception
 	{
 		CmsUnitManagementPane pane = openPane();
-		unit.communicator.putMessage("", new Message(new StaticString("LATER"), "unit-jobs-scheduled", 3000));
 		SwingUtilities.invokeAndWait(() -> pane.manageSchedules(0, new HashSet<Schedule>(), null));
 		AtomicReference<ScheduleEditor> editor = new AtomicReference<>();
+		AtomicReference<JFrame> frame = new AtomicReference<>();
 		waitFor("the schedule editor", () -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().startsWith("Schedules active on")) {
 					AbstractButton add = button((Container) w, "Add");
 					if (add != null)
 						for (ActionListener l : add.getActionListeners())
-							if (l instanceof ScheduleEditor)
+							if (l instanceof ScheduleEditor) {
 								editor.set((ScheduleEditor) l);
+								frame.set((JFrame) w);
+							}
 				}
 			return editor.get() != null;
 		});
@@ -251,5 +256,23 @@ public class UnitJobsTest
 					return true;
 			return false;
 		});
+		// the sign tells its clients; the server passes it on to the editor, which lists it
+		waitFor("the schedule in the editor's list", () -> tableShows(frame.get(), "unit-jobs-scheduled"));
+	}
+
+	/** Whether a table in the window has a row whose first cell shows the text. */
+	private static boolean tableShows(Container c, String text)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof JTable) {
+				TableModel m = ((JTable) k).getModel();
+				for (int r = 0; r < m.getRowCount(); r++)
+					if (text.equals(String.valueOf(m.getValueAt(r, 0))))
+						return true;
+			} else if (k instanceof Container && tableShows((Container) k, text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -137,6 +137,18 @@ public class ServerAdministrationTest
 				got = answer.fontFamily;
 			}
 			assertEquals(family, got);
+
+			// The plain query describes the library's sign panel: with no active full-matrix board
+			// in the organization it is the default 48 x 27.
+			MsgLibraryDescription panel = new MsgLibraryDescription();
+			panel.query = true;
+			root.send(panel);
+			MsgLibraryDescription d;
+			do {
+				d = root.next(MsgLibraryDescription.class); // skips the answers to the queries above
+			} while (d.fontFamilies != null);
+			assertEquals(48, d.width);
+			assertEquals(27, d.height);
 		}
 	}
 }

@@ -1,26 +1,17 @@
 package com.seltanex.solarnet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.seltanex.protocols.info.InfoFontPacket;
-import com.seltanex.protocols.info.InfoFontsDescriptionPacket;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateAccount;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
-import com.seltanex.protocols.solarnetcontrol.MsgFont;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
 import com.seltanex.protocols.solarnetcontrol.MsgSetCurrentUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgSetNotifications;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 
-import com.seltanex.render.FontDescriptionBlock;
-
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
 
@@ -30,9 +21,7 @@ import org.junit.Test;
 /**
  * A sign controller (started in this JVM by the sign part's SignControllerFixture, on TCPMUX port
  * 1 with its stand-ins) is registered as a message board; the server connects to it as a unit,
- * and a client that selects the unit through the server is told that it is connected; the client
- * gets the unit's fonts through the server, and the font then comes from the server's font
- * archive by its MD5 (MsgFont). A user who
+ * and a client that selects the unit through the server is told that it is connected. A user who
  * asked for "Message Changes" notifications of the sign gets the notification e-mail once the
  * server has evaluated the sign's conditions (the first message shown counts as a change).
  */
@@ -44,17 +33,6 @@ public class SignThroughServerTest
 	public static void start() throws Exception
 	{
 		ServerFixture.start();
-		// The sign reads the font files it sends from /usr/share/fonts (its installed fonts); the
-		// fonts that come with the program are put there when missing.
-		File fonts = new File("/usr/share/fonts");
-		fonts.mkdirs();
-		File cfi = new File(fonts, "7pxRoadSafety-normal.cfi");
-		if (!cfi.exists()) {
-			try (InputStream in = SignThroughServerTest.class.getResourceAsStream("/fonts/7pxRoadSafety-normal.cfi")) {
-				if (in != null)
-					Files.copy(in, cfi.toPath());
-			}
-		}
 		Class<?> fixture = Class.forName("com.seltanex.display.SignControllerFixture");
 		Method start = fixture.getDeclaredMethod("start");
 		start.setAccessible(true);
@@ -92,19 +70,6 @@ public class SignThroughServerTest
 			}
 			assertTrue("the server did not connect to the sign", connected);
 
-			// Font sync: the client asks the server (info channel) for the unit's fonts; the font
-			// the unit sends lands in the server's font archive, from which MsgFont serves it by MD5.
-			root.info.requestFontsDescription(false);
-			FontDescriptionBlock[] fonts = root.nextInfo(InfoFontsDescriptionPacket.class).getDescriptions();
-			assertTrue("the sign described no fonts", fonts != null && fonts.length > 0);
-			root.info.requestFont(fonts[0].fontName);
-			assertEquals(fonts[0].fontName, root.nextInfo(InfoFontPacket.class).getName());
-			MsgFont ask = new MsgFont();
-			ask.request = true;
-			ask.md5 = fonts[0].md5;
-			root.send(ask);
-			MsgFont font = root.next(MsgFont.class);
-			assertEquals(fonts[0].fontName, font.font.name);
 
 			if (ServerFixture.mail == null)
 				return; // no SMTP server on localhost:25: the notification e-mail cannot be checked

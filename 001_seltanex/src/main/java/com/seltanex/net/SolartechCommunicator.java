@@ -11,6 +11,27 @@ import com.seltanex.protocols.displaydriver.PacketHandler;
 import com.seltanex.protocols.displaydriver.PixelFailureReportPacket;
 import com.seltanex.protocols.displaydriver.SequencePacket;
 import com.seltanex.protocols.events.EmbededSourceProtocol;
+import com.seltanex.protocols.events.EventsArgumentPacket;
+import com.seltanex.protocols.events.EventsDataRequestPacket;
+import com.seltanex.protocols.events.EventsDataSourceDescriptionPacket;
+import com.seltanex.protocols.events.EventsDataSourceNotificationRequestPacket;
+import com.seltanex.protocols.events.EventsDataSourceSubscriptionPacket;
+import com.seltanex.protocols.events.EventsDisplayDriverDescriptionPacket;
+import com.seltanex.protocols.events.EventsEventDescriptionPacket;
+import com.seltanex.protocols.events.EventsEventPacket;
+import com.seltanex.protocols.events.EventsEventSourceNotificationRequestPacket;
+import com.seltanex.protocols.events.EventsFilterCancellationPacket;
+import com.seltanex.protocols.events.EventsFilterPacket;
+import com.seltanex.protocols.events.EventsGraphicsDataPacket;
+import com.seltanex.protocols.events.EventsGraphicsSourceInformationPacket;
+import com.seltanex.protocols.events.EventsInvalidArgumentPacket;
+import com.seltanex.protocols.events.EventsPacketHandler;
+import com.seltanex.protocols.events.EventsSourceConnectionRequestPacket;
+import com.seltanex.protocols.events.EventsSourceUnavailablePacket;
+import com.seltanex.protocols.events.EventsSubscriptionCancellationPacket;
+import com.seltanex.protocols.events.EventsSubscriptionSuccessPacket;
+import com.seltanex.protocols.events.EventsTextDataPacket;
+import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
 import com.seltanex.protocols.info.EmbededInfoProtocol;
 import com.seltanex.protocols.info.InfoConfigurationPacket;
 import com.seltanex.protocols.info.InfoDebugLogPacket;
@@ -38,23 +59,31 @@ import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 import com.seltanex.protocols.librarian.LibrarianProtocol;
 import com.seltanex.protocols.librarian.LibrarianRevisionNumberPacket;
 import com.seltanex.protocols.scheduler.EmbededSchedulerProtocol;
+import com.seltanex.protocols.scheduler.SchedulerCancellationPacket;
+import com.seltanex.protocols.scheduler.SchedulerDayBasedRecurrentPacket;
 import com.seltanex.protocols.scheduler.SchedulerInformationPacket;
 import com.seltanex.protocols.scheduler.SchedulerOverrideSequencePacket;
 import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
+import com.seltanex.protocols.scheduler.SchedulerRecurrentPacket;
 import com.seltanex.protocols.scheduler.SchedulerSequencePacket;
 import com.seltanex.protocols.scheduler.SchedulerTemporaryMessagePacket;
+import com.seltanex.protocols.scheduler.SchedulerTerminatedEventPacket;
+import com.seltanex.protocols.scheduler.SchedulerTerminatedSingletonPacket;
+import com.seltanex.protocols.scheduler.SchedulerUnterminatedEventPacket;
+import com.seltanex.protocols.scheduler.SchedulerUnterminatedSingletonPacket;
 import com.seltanex.protocols.secure.DisconnectListener;
 import com.seltanex.protocols.secure.SecureProtocol;
 import com.seltanex.protocols.solarnetcontrol.MsgBatteryInfo;
 import com.seltanex.protocols.solarnetcontrol.MsgLostPower;
 import com.seltanex.protocols.solarnetcontrol.MsgSetCurrentUnit;
-import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 import com.seltanex.protocols.solarnetcontrol.MsgSolarTrakUnitData;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitFeatures;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitIsSmartZoneSensor;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlProtocol;
+import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexedSecureProtocol;
 import com.seltanex.render.FontDescriptionBlock;
 import com.seltanex.scheduler.Schedule;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
@@ -117,6 +146,8 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	private final BlockingQueue<InfoFileManagementPacket> fileAnswers = new ArrayBlockingQueue<InfoFileManagementPacket>(16);
 	private volatile ConnectionLog connectionLog;
 	private volatile Thread readThread;
+	/** Whether connect opened the unit's channel of a stateless multiplexer (see connect). */
+	private volatile boolean multiplexedUnitConnected;
 
 	private interface Connector
 	{
@@ -292,6 +323,8 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 			source = new EmbededSourceProtocol(secure, 3);
 			secure.setSourceProtocol(source);
 		}
+		// the source channel reads nothing until it has a listener, and so stalls the whole link
+		source.addListener(new SourceHandler());
 		solarnetControl = secure.solarnetControlProtocol;
 		if(solarnetControl == null)
 		{
@@ -391,6 +424,12 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	public void connect(NetworkConnectClient networkConnectClient, PasswordFetcher passwordFetcher) throws Exception
 	{
 		if(connector != null) connector.connect(networkConnectClient, passwordFetcher);
+		else if(secure instanceof StatelessUnitMultiplexedSecureProtocol && !multiplexedUnitConnected)
+		{
+			// a unit channel of the server's stateless multiplexer: opened like the main connection
+			((StatelessUnitMultiplexedSecureProtocol) secure).connect();
+			multiplexedUnitConnected = true;
+		}
 		invokeConnectionChanged(isConnected());
 	}
 
@@ -417,7 +456,8 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	@Override
 	public boolean isConnected()
 	{
-		return secure.connected();
+		// a multiplexed unit channel shares the multiplexer's state, but is usable only once connected
+		return secure.connected() && (multiplexedUnitConnected || !(secure instanceof StatelessUnitMultiplexedSecureProtocol));
 	}
 
 	/**
@@ -1208,6 +1248,50 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 			invokeDefaultMessage(0, p.getSequenceTitle());
 		}
 
+		// the unit announces each schedule it adds or cancels to all of its scheduler clients
+
+		@Override
+		public void terminatedSingletonPacket(SchedulerTerminatedSingletonPacket p)
+		{
+			invokeInsertSchedule(0, p.getSchedule());
+		}
+
+		@Override
+		public void unterminatedSingletonPacket(SchedulerUnterminatedSingletonPacket p)
+		{
+			invokeInsertSchedule(0, p.getSchedule());
+		}
+
+		@Override
+		public void recurrentPacket(SchedulerRecurrentPacket p)
+		{
+			invokeInsertSchedule(0, p.getSchedule());
+		}
+
+		@Override
+		public void dayBasedRecurrentPacket(SchedulerDayBasedRecurrentPacket p)
+		{
+			invokeInsertSchedule(0, p.getSchedule());
+		}
+
+		@Override
+		public void terminatedEventPacket(SchedulerTerminatedEventPacket p)
+		{
+			invokeInsertSchedule(0, p.getSchedule());
+		}
+
+		@Override
+		public void unterminatedEventPacket(SchedulerUnterminatedEventPacket p)
+		{
+			invokeInsertSchedule(0, p.getSchedule());
+		}
+
+		@Override
+		public void cancellationPacket(SchedulerCancellationPacket p)
+		{
+			invokeRemoveSchedule(0, p.getSchedule());
+		}
+
 		@Override
 		public void overrideSequencePacket(SchedulerOverrideSequencePacket p)
 		{
@@ -1219,6 +1303,51 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		{
 			invokeTemporaryMessage(0, p.library, p.messageTitle, p.duration);
 		}
+	}
+
+	/**
+	 * Passes the unit's source descriptions on; the other packets of the events channel are of no
+	 * use to a communicator.
+	 */
+	private class SourceHandler implements EventsPacketHandler
+	{
+		@Override
+		public void textSourceInformationPacket(EventsTextSourceInformationPacket p)
+		{
+			invokeSourceDescription(p);
+		}
+
+		@Override
+		public void graphicsSourceInformationPacket(EventsGraphicsSourceInformationPacket p)
+		{
+			invokeSourceDescription(p);
+		}
+
+		@Override
+		public void descriptionPacket(EventsEventDescriptionPacket p)
+		{
+			invokeSourceDescription(p);
+		}
+
+		@Override public void subscriptionPacket(EventsFilterPacket p) { }
+		@Override public void subscriptionPacket(EventsDataSourceSubscriptionPacket p) { }
+		@Override public void subscriptionCancellationPacket(EventsFilterCancellationPacket p) { }
+		@Override public void subscriptionCancellationPacket(EventsSubscriptionCancellationPacket p) { }
+		@Override public void eventPacket(EventsEventPacket p) { }
+		@Override public void sourceConnectionRequestPacket(EventsSourceConnectionRequestPacket p) { }
+		@Override public void displayDriverDescriptionPacket(EventsDisplayDriverDescriptionPacket p) { }
+		@Override public void dataSourceDescriptionPacket(EventsDataSourceDescriptionPacket p) { }
+		@Override public void argumentPacket(EventsArgumentPacket p) { }
+		@Override public void dataRequestPacket(EventsDataRequestPacket p) { }
+		@Override public void textDataPacket(EventsTextDataPacket p) { }
+		@Override public void graphicsDataPacket(EventsGraphicsDataPacket p) { }
+		@Override public void sourceUnavailablePacket(EventsSourceUnavailablePacket p) { }
+		@Override public void notificationPacket(EventsEventSourceNotificationRequestPacket p) { }
+		@Override public void notificationPacket(EventsDataSourceNotificationRequestPacket p) { }
+		@Override public void subscriptionSuccessPacket(EventsSubscriptionSuccessPacket p) { }
+		@Override public void invalidArgumentPacket(EventsInvalidArgumentPacket p) { }
+		@Override public void connectionOpened() { }
+		@Override public void connectionClosed() { }
 	}
 
 	private class DisplayHandler extends PacketHandler

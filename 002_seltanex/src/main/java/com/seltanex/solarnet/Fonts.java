@@ -103,11 +103,13 @@ public class Fonts
    	fontNamesAndMd5s.put( "11pxRoadSafety_Power_Miser", new byte[] { } );
 	}
 
-	/** Gets an array of MD5 hashes for each of the fonts for a family. */
+	/** Gets an array of MD5 hashes for each of the fonts for a family (empty when none are listed). */
 	public static byte[][] getFontFamilyMD5s(String fontFamily) {
 		for (int i = 0; i < FONT_FAMILIES.length; i++) {
 			if (FONT_FAMILIES[i].equals( fontFamily)) {
-				return FONT_MD5s[ i];
+				// FONT_MD5s may list fewer families than FONT_FAMILIES (it is empty here); such a
+				// family has no known font MD5s.
+				return i < FONT_MD5s.length ? FONT_MD5s[ i] : new byte[0][];
 			}
 		}
 
