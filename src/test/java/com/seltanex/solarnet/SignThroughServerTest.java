@@ -1,8 +1,11 @@
 package com.seltanex.solarnet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.seltanex.protocols.info.InfoCommandPacket;
+import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateAccount;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
@@ -23,11 +26,14 @@ import org.junit.Test;
  * 1 with its stand-ins) is registered as a message board; the server connects to it as a unit,
  * and a client that selects the unit through the server is told that it is connected. A user who
  * asked for "Message Changes" notifications of the sign gets the notification e-mail once the
- * server has evaluated the sign's conditions (the first message shown counts as a change).
+ * server has evaluated the sign's conditions (the first message shown counts as a change). A
+ * client's info command reaches the sign through the server and the sign's answer comes back.
  */
 public class SignThroughServerTest
 {
 	static String signPassword;
+	/** The sign's unit ID once it is registered (by whichever test runs first). */
+	static String signUnitID;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -42,11 +48,10 @@ public class SignThroughServerTest
 		signPassword = (String) pw.get(null);
 	}
 
-	@Test
-	public void serverConnectsToTheSignForItsClient() throws Exception
+	/** Registers the sign as a unit (once) and selects it for the client until it is connected. */
+	static synchronized String selectConnectedSign(SolarNetTestClient root) throws Exception
 	{
-		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
-			assertTrue(root.login.explanation, root.login.success);
+		if (signUnitID == null) {
 			MsgCreateUnit unit = new MsgCreateUnit();
 			unit.assetType = 0;
 			unit.name = "Sign 1";
@@ -57,18 +62,28 @@ public class SignThroughServerTest
 			root.send(unit);
 			MsgResponse created = root.next(MsgResponse.class);
 			assertTrue(created.reason, created.success);
+			signUnitID = created.reason;
+		}
+		boolean connected = false;
+		long end = System.currentTimeMillis() + 120_000;
+		while (!connected && System.currentTimeMillis() < end) {
+			MsgSetCurrentUnit select = new MsgSetCurrentUnit();
+			select.unitID = signUnitID;
+			root.send(select);
+			connected = root.next(MsgUnitConnected.class).connected;
+			if (!connected)
+				Thread.sleep(3000);
+		}
+		assertTrue("the server did not connect to the sign", connected);
+		return signUnitID;
+	}
 
-			boolean connected = false;
-			long end = System.currentTimeMillis() + 120_000;
-			while (!connected && System.currentTimeMillis() < end) {
-				MsgSetCurrentUnit select = new MsgSetCurrentUnit();
-				select.unitID = created.reason;
-				root.send(select);
-				connected = root.next(MsgUnitConnected.class).connected;
-				if (!connected)
-					Thread.sleep(3000);
-			}
-			assertTrue("the server did not connect to the sign", connected);
+	@Test
+	public void serverConnectsToTheSignForItsClient() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			String unitID = selectConnectedSign(root);
 
 
 			if (ServerFixture.mail == null)
@@ -90,7 +105,7 @@ public class SignThroughServerTest
 			try (SolarNetTestClient user = new SolarNetTestClient("SolarTech", "ops", "ops-pw")) {
 				assertTrue(user.login.explanation, user.login.success);
 				MsgSetNotifications.NotificationGroup group = new MsgSetNotifications.NotificationGroup();
-				group.unitIDs = new String[] { created.reason };
+				group.unitIDs = new String[] { unitID };
 				group.addNotifications = new MsgSetNotifications.NotificationGroup.Notification[] {
 						new MsgSetNotifications.NotificationGroup.Notification("Message Changes", null, null, null) };
 				MsgSetNotifications set = new MsgSetNotifications();
@@ -108,6 +123,22 @@ public class SignThroughServerTest
 				}
 				assertTrue("no notification e-mail for the sign", mailed);
 			}
+		}
+	}
+
+	@Test
+	public void infoCommandReachesTheSignThroughTheServer() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			root.info.addListener(new InfoPacketHandler() {
+				@Override public void commandPacket(InfoCommandPacket p) { root.infoReceived.add(p); }
+			});
+			selectConnectedSign(root);
+			root.info.sendCommand("Clear Debug Logs", 7, "");
+			InfoCommandPacket answer = root.nextInfo(InfoCommandPacket.class);
+			assertEquals(7, answer.getId());
+			assertEquals("success", answer.getParameter());
 		}
 	}
 }

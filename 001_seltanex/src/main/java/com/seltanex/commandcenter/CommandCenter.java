@@ -253,6 +253,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 	JTabbedPane topLevelTabs = null;
     public SignPanelManagementPage managementPane;
 	public JobsitesPage jobsitesPage = null;
+	public JobsiteManagementPage jobsiteManagementPage = null;
 	public ScenarioPage scenarioPage = null;
 	public MapPage mapPage;  
 	public SmartZoneMapPage smartZoneMapPage;
@@ -6499,6 +6500,21 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		if (sensorsPage != null) sensorsPage.clearSources();
 		if (jobsitesPage != null) jobsitesPage.clearJobsites();
 		if (smartZoneMapPage != null) smartZoneMapPage.clearMapData();
+	}
+
+	/**
+	 * Called by a JobsiteStructureBuilder once its round of replies is in or timed out. The
+	 * jobsite management page, if there is one, shows the tree; a round that found no root
+	 * organization leaves the page empty.
+	 */
+	public void setJobsiteStructure(JobsiteStructureBuilder builder)
+	{
+		if (jobsiteManagementPage == null)
+			return;
+		if (builder.getRoot() != null)
+			jobsiteManagementPage.setJobsiteStructure(builder.getRoot());
+		else
+			SwingUtilities.invokeLater(jobsiteManagementPage::clearJobsites);
 	}
 
 	public void requestSmartzoneData()

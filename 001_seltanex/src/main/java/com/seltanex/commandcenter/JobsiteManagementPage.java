@@ -3,6 +3,7 @@ package com.seltanex.commandcenter;
 import com.seltanex.gui.SmartzoneGuiConstants;
 import com.seltanex.gui.TR;
 import com.seltanex.info.Log;
+import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
 import com.seltanex.protocols.solarnetcontrol.MsgUserAccount;
@@ -169,7 +170,7 @@ public class JobsiteManagementPage extends JPanel implements ControlCenterTab
 																					 SmartzoneGuiConstants.buttonMedium);
 			backToMasterOrgButton.setToolTipText("Switch back to the organization this jobsite is associated to");
 			backToMasterOrgButton.addActionListener(a -> {
-				CommandCenter.switchToOrganizationId(CommandCenter.currentSolarNetMasterOrganizationID);
+				CommandCenter.getCommandCenter().switchOrganization(rootNode.parent.id, rootNode.parent.name);
 			});
 			backToMasterOrgButton.setEnabled(userCanReturnToMaster);
 			panel.add(backToMasterOrgButton);
@@ -287,7 +288,7 @@ public class JobsiteManagementPage extends JPanel implements ControlCenterTab
 					showInfo(message);
 					// Reloading the current organization rebuilds the page from SolarNet, so the
 					// new jobsite appears with its server-assigned id.
-					CommandCenter.switchToOrganizationId(CommandCenter.currentSolarNetOrganizationID);
+					CommandCenter.getCommandCenter().switchOrganization(CommandCenter.currentSolarNetOrganizationID, CommandCenter.currentSolarNetOrganizationName);
 				});
 			});
 		}
@@ -640,7 +641,7 @@ public class JobsiteManagementPage extends JPanel implements ControlCenterTab
 
 				showInfo(message);
 
-				CommandCenter.switchToOrganizationId(CommandCenter.currentSolarNetOrganizationID);
+				CommandCenter.getCommandCenter().switchOrganization(CommandCenter.currentSolarNetOrganizationID, CommandCenter.currentSolarNetOrganizationName);
 			});
 		});
 	}
@@ -730,7 +731,7 @@ public class JobsiteManagementPage extends JPanel implements ControlCenterTab
 		changedJobsites.clear();
 		deletedJobsites.clear();
 
-		CommandCenter.switchToOrganizationId(CommandCenter.currentSolarNetOrganizationID);
+		CommandCenter.getCommandCenter().switchOrganization(CommandCenter.currentSolarNetOrganizationID, CommandCenter.currentSolarNetOrganizationName);
 
 		saveButton.setEnabled(false);
 		discardButton.setEnabled(false);
@@ -811,13 +812,13 @@ public class JobsiteManagementPage extends JPanel implements ControlCenterTab
 				// Removed units are reassigned to the current organization by resending them with
 				// that organization set.
 				asset.unitData.solarnetOrganization = CommandCenter.currentSolarNetOrganizationID;
-				CommandCenter.createNewUnit(asset.unitData, addGenericResponseHandler());
+				CommandCenter.sendControlMessage(new MsgCreateUnit(null, asset.unitData), addGenericResponseHandler());
 			}
 		}
 
 		for(JobsiteAssetListItem asset : addedAssets) {
 			if(asset.unitData != null) {
-				CommandCenter.createNewUnit(asset.unitData, addGenericResponseHandler());
+				CommandCenter.sendControlMessage(new MsgCreateUnit(null, asset.unitData), addGenericResponseHandler());
 			}
 		}
 

@@ -156,6 +156,7 @@ public class JobsiteStructureBuilder
                         for (Organization org : msg.organizations) {
                             if (root.parentOrgId.equals(org.id)) {
                                 root.canReturnToParent = true;
+                                root.parent = new JobsiteNode(org);
                                 break;
                             }
                         }

@@ -110,7 +110,7 @@ public class LegacyJobsiteConverter implements ActionListener {
             dialog.setVisible(false);
 
             // Switching again to the current org reloads it, so the view reflects any conversion.
-            CommandCenter.switchToOrganizationId(CommandCenter.currentSolarNetOrganizationID);
+            CommandCenter.getCommandCenter().switchOrganization(CommandCenter.currentSolarNetOrganizationID, CommandCenter.currentSolarNetOrganizationName);
 
         } else if (source == startButton) {
             MsgJobsiteToOrganization msg = new MsgJobsiteToOrganization();

@@ -12,6 +12,7 @@ import com.seltanex.protocols.events.EventsGraphicsSourceInformationPacket;
 import com.seltanex.protocols.events.EventsPacket;
 import com.seltanex.protocols.events.EventsSourceConfigurationCommandPacket;
 import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
+import com.seltanex.protocols.info.InfoCommandPacket;
 import com.seltanex.protocols.info.InfoDebugLogPacket;
 import com.seltanex.protocols.info.InfoEmsDataLogPacket;
 import com.seltanex.protocols.info.InfoFileManagementPacket;
@@ -835,4 +836,12 @@ abstract public class MessageBoardCommunicator implements Comparable<MessageBoar
     public void requestForeignSensorUnitData() throws IOException {};
 
     public void requestCompassReading() throws IOException {};
+
+    //  Pass-through of info and display-driver packets as they are, for communicators on the unit's own channels.
+    public void sendInfoPacket(InfoPacket packet) throws IOException { throw new IOException(getClass().getSimpleName() + " cannot pass info packets to the unit"); }
+
+    public void sendDisplayDriverPacket(int board, DisplayDriverPacket packet) throws IOException { throw new IOException(getClass().getSimpleName() + " cannot pass display driver packets to the unit"); }
+
+    /** Runs a command on the unit and returns the unit's answer (the packet with the command's result as its parameter). */
+    public InfoCommandPacket command(InfoCommandPacket packet) throws IOException { throw new IOException(getClass().getSimpleName() + " cannot pass commands to the unit"); }
 }

@@ -6,6 +6,7 @@ import com.seltanex.info.Log;
 import com.seltanex.protocols.carrier.CarrierControlProtocol;
 import com.seltanex.protocols.control.ControlProtocol;
 import com.seltanex.protocols.displaydriver.CapabilitiesPacket;
+import com.seltanex.protocols.displaydriver.DisplayDriverPacket;
 import com.seltanex.protocols.displaydriver.EmbededDisplayDriverProtocol;
 import com.seltanex.protocols.displaydriver.PacketHandler;
 import com.seltanex.protocols.displaydriver.PixelFailureReportPacket;
@@ -33,6 +34,8 @@ import com.seltanex.protocols.events.EventsSubscriptionSuccessPacket;
 import com.seltanex.protocols.events.EventsTextDataPacket;
 import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
 import com.seltanex.protocols.info.EmbededInfoProtocol;
+import com.seltanex.protocols.info.InfoCommandPacket;
+import com.seltanex.protocols.info.InfoPacket;
 import com.seltanex.protocols.info.InfoConfigurationPacket;
 import com.seltanex.protocols.info.InfoDebugLogPacket;
 import com.seltanex.protocols.info.InfoEmsCurrentDataPacket;
@@ -120,7 +123,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	private static final int TCPMUX_PORT = 1;
 	/** The client port of a SolarNet server (see solarnet.ClientConnection). */
 	private static final int SOLARNET_CLIENT_PORT = 2001;
-	/** How long manageFile waits for the unit's answer. */
+	/** How long manageFile and command wait for the unit's answer. */
 	private static final long FILE_ANSWER_TIMEOUT_SECONDS = 30;
 
 	private final UnitData unitData;
@@ -144,6 +147,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	private volatile MessageCache messageCache;
 	private final HashMap<String, String> configuration = new HashMap<String, String>();
 	private final BlockingQueue<InfoFileManagementPacket> fileAnswers = new ArrayBlockingQueue<InfoFileManagementPacket>(16);
+	private final BlockingQueue<InfoCommandPacket> commandAnswers = new ArrayBlockingQueue<InfoCommandPacket>(16);
 	private volatile ConnectionLog connectionLog;
 	private volatile Thread readThread;
 	/** Whether connect opened the unit's channel of a stateless multiplexer (see connect). */
@@ -838,6 +842,48 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		}
 	}
 
+	/**
+	 * Sends the command on the info channel and waits for the unit's answer: the same command and
+	 * id, with the result as its parameter.
+	 */
+	@Override
+	public InfoCommandPacket command(InfoCommandPacket packet) throws IOException
+	{
+		commandAnswers.clear();
+		info.send(packet);
+		try
+		{
+			long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(FILE_ANSWER_TIMEOUT_SECONDS);
+			while(true)
+			{
+				InfoCommandPacket answer = commandAnswers.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+				if(answer == null)
+					throw new IOException("No answer from unit " + unitData.id + " to the command " + packet.getCommand());
+				if(answer.getId() == packet.getId() && packet.getCommand().equals(answer.getCommand()))
+					return answer;
+			}
+		}
+		catch(InterruptedException ex)
+		{
+			throw new IOException("Interrupted while waiting for the answer to the command " + packet.getCommand(), ex);
+		}
+	}
+
+	@Override
+	public void sendInfoPacket(InfoPacket packet) throws IOException
+	{
+		info.send(packet);
+	}
+
+	@Override
+	public void sendDisplayDriverPacket(int board, DisplayDriverPacket packet) throws IOException
+	{
+		EmbededDisplayDriverProtocol d = board == 0 ? displayDriver : secure.displayDriverProtocol[board];
+		if(d == null)
+			throw new IOException("Unit " + unitData.id + " has no display driver channel " + board);
+		d.send(packet);
+	}
+
 	@Override
 	public String[] getLibraryList(String lib)
 	{
@@ -1164,6 +1210,12 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		public void fileManagementPacket(InfoFileManagementPacket p)
 		{
 			fileAnswers.offer(p);
+		}
+
+		@Override
+		public void commandPacket(InfoCommandPacket p)
+		{
+			commandAnswers.offer(p);
 		}
 
 		@Override

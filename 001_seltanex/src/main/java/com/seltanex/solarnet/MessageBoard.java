@@ -842,27 +842,30 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 
 	public void sendDisplayDriverPacket(int board, SetTestModePacket p) throws IOException
 	{
-		sendPassthrough(p);
+		passthrough().sendDisplayDriverPacket(board, p);
 	}
 
 	public void sendDisplayDriverPacket(int board, TestModulePacket p) throws IOException
 	{
-		sendPassthrough(p);
+		passthrough().sendDisplayDriverPacket(board, p);
 	}
 
 	public void sendInformationDaemonPacket(InfoDebugLogPacket p) throws IOException
 	{
-		sendPassthrough(p);
+		passthrough().sendInfoPacket(p);
 	}
 
 	/**
-	 * Packets of the display-driver and info protocols that clients address to the unit as they
-	 * are. MessageBoardCommunicator offers no pass-through sender for them, so the caller gets an
-	 * error instead of a silent drop.
+	 * The communicator for packets of the display-driver and info protocols that clients address
+	 * to the unit as they are; the caller gets an error instead of a silent drop when the unit is
+	 * not connected.
 	 */
-	private void sendPassthrough(Object packet) throws IOException
+	private MessageBoardCommunicator passthrough() throws IOException
 	{
-		throw new IOException(packet.getClass().getSimpleName() + " cannot be passed to " + getLoggingID() + ": its communicator has no pass-through");
+		MessageBoardCommunicator c = communicator;
+		if (c == null || !c.isConnected())
+			throw new IOException(getLoggingID() + " is not connected");
+		return c;
 	}
 
 	// =============================================================================================
@@ -1169,10 +1172,10 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		return c.manageFile(p);
 	}
 
-	/** Command packets need a pass-through the communicator does not have; the caller gets an error. */
+	/** Runs the command on the unit; its answer carries the result as its parameter. */
 	public InfoCommandPacket command(InfoCommandPacket p) throws IOException
 	{
-		throw new IOException("command packets cannot be passed to the unit through its communicator");
+		return passthrough().command(p);
 	}
 
 	public void setCommunicationsPassphrase(String passphrase)
@@ -1188,17 +1191,10 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		});
 	}
 
-	/** The orientation can only be set with the info packet, which the communicator cannot pass on; logged. */
+	/** The orientation can only be set with the info packet, passed on as it is. */
 	public void setSolarPanelOrientation(InfoSetSolarPanelOrientationPacket p)
 	{
-		try
-		{
-			sendPassthrough(p);
-		}
-		catch (IOException ex)
-		{
-			warn(ex);
-		}
+		request(c -> c.sendInfoPacket(p));
 	}
 
 	public PixelFailureReportPacket getPixelFailureReport(boolean fetch)
