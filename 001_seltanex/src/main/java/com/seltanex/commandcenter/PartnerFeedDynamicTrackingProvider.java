@@ -148,13 +148,13 @@ public class PartnerFeedDynamicTrackingProvider implements PartnerFeedProvider {
                 mapComponent = new SmartZoneMapComponent();
                 // The component is assigned before registering, so the map page can already read
                 // it through getSmartZoneMapComponent when it is added.
-                parent.getMapPage().addDynamicTrackingMapComponent(parent.getId(), this);
+                parent.getMapPage().addPartnerFeedMapComponent(parent.getId(), this);
             }
         }
         else {
             if (mapComponent != null) {
                 mapComponent = null;
-                parent.getMapPage().removeDynamicTrackingMapComponent(parent.getId());
+                parent.getMapPage().removePartnerFeedMapComponent(parent.getId());
             }
         }
         // Scheduled on every refresh, whether or not the component changed, so moved positions are

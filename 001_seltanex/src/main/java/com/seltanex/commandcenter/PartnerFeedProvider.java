@@ -24,4 +24,5 @@ public interface PartnerFeedProvider {
 	public boolean hasUnsavedChanges();
 	public String getSensorId();
 	public void setSavePointData(PartnerFeedInstancePayload persistentData);
+	public default void setRefresh(Object refreshData) {}
 }

@@ -5,7 +5,9 @@ import com.seltanex.solarnet.PartnerFeedInstancePayload;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -30,6 +32,21 @@ public class PartnerFeedProviderFactory
 		}
 	}
 	
+	/**
+	 * Names registered with listed false can still be built from saved instance data, but are
+	 * left out of getAvailableProviderNames, the list offered for a new partner feed.
+	 */
+	private static Set<String> unlistedProviders = new HashSet<String>();
+	
+	public static void registerProvider(String name, Class<? extends PartnerFeedProvider> implementation, boolean listed)
+	{
+		registerProvider(name, implementation);
+		synchronized(availableProviders)
+		{
+			if(!listed) unlistedProviders.add(name);
+		}
+	}
+	
 	// These are the classes that should register themselves with the factory
 	// when they are called, but because we instantiate them by name they will
 	// not get called by their implementation automatically.  These class names
@@ -40,6 +57,7 @@ public class PartnerFeedProviderFactory
 	private final static String[] providerClassNames = 
 	{
 		"com.seltanex.commandcenter.PartnerFeedIncidentProvider",
+		"com.seltanex.commandcenter.PartnerFeedDynamicTrackingProvider",
 	};
 	
 	/**
@@ -66,7 +84,7 @@ public class PartnerFeedProviderFactory
 	public static String[] getAvailableProviderNames()
 	{
 		// This read is not synchronized, unlike the other accesses to the map.
-		return availableProviders.keySet().toArray(new String[0]);
+		return availableProviders.keySet().stream().filter(n -> !unlistedProviders.contains(n)).toArray(String[]::new);
 	}
 	
 	public static PartnerFeedProvider getInstance(String providerName, PartnerFeedComponent parent)

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -51,8 +52,10 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentEvent;
 
-import org.jdatepicker.JDatePicker;
-import org.jdatepicker.UtilDateModel;
+import org.jdatepicker.impl.DateComponentFormatter;
+import org.jdatepicker.impl.JDatePanelImpl;
+import org.jdatepicker.impl.JDatePickerImpl;
+import org.jdatepicker.impl.UtilDateModel;
 import org.jxmapviewer.viewer.GeoPosition;
 
 public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider
@@ -160,9 +163,9 @@ public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider
 
     private JButton selectDeselectButton;
 
-    private JDatePicker startDatePicker;
+    private JDatePickerImpl startDatePicker;
 
-    private JDatePicker endDatePicker;
+    private JDatePickerImpl endDatePicker;
 
     /**
      * Receives the result of the two-point route capture started by startProcess.
@@ -704,7 +707,11 @@ public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider
         samplingSeparatorConstraints.fill = GridBagConstraints.HORIZONTAL;
         guiPanel.add(samplingSeparator, samplingSeparatorConstraints);
         
-        this.startDatePicker = new JDatePicker(new UtilDateModel());
+        Properties pickerCaptions = new Properties();
+        pickerCaptions.put("text.today", "Today");
+        pickerCaptions.put("text.month", "Month");
+        pickerCaptions.put("text.year", "Year");
+        this.startDatePicker = new JDatePickerImpl(new JDatePanelImpl(new UtilDateModel(), pickerCaptions), new DateComponentFormatter());
         ((UtilDateModel)this.startDatePicker.getModel()).setValue(startDate);
         this.startDatePicker.setTextEditable(false);
         c.gridy++;
@@ -726,7 +733,7 @@ public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider
             }
         });
         
-        this.endDatePicker = new JDatePicker(new UtilDateModel());
+        this.endDatePicker = new JDatePickerImpl(new JDatePanelImpl(new UtilDateModel(), pickerCaptions), new DateComponentFormatter());
         ((UtilDateModel)this.endDatePicker.getModel()).setValue(endDate);
         this.endDatePicker.setTextEditable(false);
         c.gridy++;

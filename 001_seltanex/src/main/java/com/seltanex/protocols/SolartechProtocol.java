@@ -257,7 +257,8 @@ public abstract class SolartechProtocol extends Thread implements ThreadPoolThre
 	@Override
 	public void run()
 	{
-		restartNow = false;
+		// A pool thread (or one that waits for connect) keeps a connection handed to it before it ran.
+		if(threadPool == null && !waitForConnect) restartNow = false;
 		boolean firstTime = true;
 		while(firstTime || restartable)
 		{

@@ -3,6 +3,7 @@ package com.seltanex.smartzone;
 import com.seltanex.commandcenter.MapComponentInterface;
 import com.seltanex.commandcenter.PowerUnit;
 import com.seltanex.solarnet.PartnerFeedInstancePayload;
+import com.seltanex.solarnet.messages.DtoGeoPosition;
 import com.seltanex.trafficservice.TrafficServiceSensorPayload;
 import com.seltanex.util.GpsPosition;
 
@@ -432,6 +433,11 @@ public class SmartZoneMapDrawUtil {
         // Rounding can push cos slightly outside [-1, 1], and then acos returns NaN.
         double cos = (x1 * x2 + y1 * y2) / (Math.sqrt(x1 * x1 + y1 * y1) * Math.sqrt(x2 * x2 + y2 * y2));
         return Math.acos(cos);
+    }
+
+
+    public static GeoPosition toGeoPosition(DtoGeoPosition pos) {
+        return (pos != null) ? new GeoPosition(pos.getLatitude(), pos.getLongitude()) : null;
     }
 
 
