@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.seltanex.render.DisplayBuffer;
 import com.seltanex.render.DisplayFrame;
 import com.seltanex.render.GrayscalePictureElement;
+import com.seltanex.render.NullDisplayPanel;
 import com.seltanex.render.PictureElement;
 
+import java.awt.Rectangle;
 import java.util.List;
 
 import org.junit.Test;
@@ -148,5 +151,20 @@ public class MessageRenderingTest
 			assertEquals("row " + y, y < 3 ? "........................" : hiRows[y], wiped[y]);
 		assertTrue(frames.get(3).isBlank());
 		assertTrue(frames.get(4).isBlank());
+	}
+
+	/** A character-cell sign lays out a font tag's text without the font's name. */
+	@Test
+	public void characterCellLayoutSkipsTheFontTag()
+	{
+		Rectangle[][] cells = new Rectangle[1][4];
+		for (int c = 0; c < 4; c++)
+			cells[0][c] = new Rectangle(c * 6, 0, 6, 9);
+		DisplayBuffer plain = new DisplayBuffer(new NullDisplayPanel(24, 9), TestEnvironment.FONTS);
+		DisplayBuffer tagged = new DisplayBuffer(new NullDisplayPanel(24, 9), TestEnvironment.FONTS);
+		assertTrue(plain.drawFormattedText(1, "HI", cells, null, null));
+		assertTrue(tagged.drawFormattedText(1, "\b06Arial8HI", cells, null, null));
+		assertArrayEquals(new DisplayFrame(plain.getBuffer(), true).toIntensityArray(),
+			new DisplayFrame(tagged.getBuffer(), true).toIntensityArray());
 	}
 }

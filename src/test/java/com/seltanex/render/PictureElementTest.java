@@ -63,4 +63,18 @@ public class PictureElementTest
 		}
 		assertFalse(it.hasNext());
 	}
+	/** An imported picture between one and two board heights tall is scaled to the board height, keeping its aspect. */
+	@Test(timeout = 5000)
+	public void scaleDownFitsAPictureUnderTwoBoardHeightsToTheBoard()
+	{
+		TrueColorPictureElement[][] px = new TrueColorPictureElement[15][20];
+		for (int y = 0; y < 15; y++)
+			for (int x = 0; x < 20; x++)
+				px[y][x] = new TrueColorPictureElement(y < 8 ? 255 : 0, 0, 0);
+		TrueColorPictureElement[][] out = TrueColorPictureElement.scaleDown(px, 9, false);
+		assertEquals(9, out.length);
+		assertEquals(12, out[0].length);
+		assertEquals(255, out[0][0].red());
+		assertEquals(0, out[8][11].red());
+	}
 }

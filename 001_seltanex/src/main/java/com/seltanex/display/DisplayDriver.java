@@ -1209,9 +1209,7 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 	{
 	    StringDriverSetupInfo s = setup[i];
 	    
-	    // Because these are OR conditions, nearly every point matches the first setup entry, and
-	    // index almost always ends up 0.
-	    if ( x >= s.topLeftX || x <= s.topLeftX + s.width || y >= s.topLeftY || y <= s.topLeftY + s.height )
+	    if ( x >= s.topLeftX && x < s.topLeftX + s.width && y >= s.topLeftY && y < s.topLeftY + s.height )
 	    {
 		index=i;
 		break;

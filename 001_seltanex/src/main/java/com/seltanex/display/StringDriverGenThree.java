@@ -2276,12 +2276,14 @@ final public class StringDriverGenThree extends StringDriver {
 	public int scaleUpBitrate(int rate, int max)
 	{
 		int index = 0;
-		// The last index whose rate is at or above the input wins, which is always the top index
-		// whenever rate is at most 230400. A rate above every entry leaves index at 0.
-		for (int i=1; i<VALID_BITRATES.length; i++)
+		// The first index whose rate is at or above the input is the current step. A rate above
+		// every entry leaves index at 0.
+		for (int i=0; i<VALID_BITRATES.length; i++)
 		{
-			if (rate <= VALID_BITRATES[i])
+			if (rate <= VALID_BITRATES[i]) {
 				index = i;
+				break;
+			}
 		}
 		// Step one entry up, clamped to the end of the list and to ABSOLUTE_MAX_BITRATE. The max
 		// argument is not consulted.

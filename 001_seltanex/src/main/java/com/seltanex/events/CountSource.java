@@ -398,9 +398,7 @@ public class CountSource extends DataSource {
 
     public void subscriptionCancellationPacket(EventsSubscriptionCancellationPacket p) {
         synchronized(subscriptions) {
-            // After remove(i) the next element shifts into slot i and is skipped, so of two
-            // adjacent entries with the same ID only the first is removed.
-            for(int i = 0; i < subscriptions.size(); i++) {
+            for(int i = subscriptions.size() - 1; i >= 0; i--) {
                 Subscription s = subscriptions.get(i);
                 if(s.id == p.getSubscriptionID()) {
                     subscriptions.remove(i);

@@ -18,11 +18,12 @@ public class DynamicPixelFailureDetectionIntervalParser {
 			return null;
 		}
 
+		int days=0;
 		int hours=0;
 		int minutes=0;
-		// Hours and minutes must be integers even when the mode does not use them; the days field
-		// is never read.
+		// Days, hours and minutes must be integers even when the mode does not use them.
 		try {
+			days = Integer.parseInt(parts[1]);
 			hours = Integer.parseInt(parts[2]);
 			minutes = Integer.parseInt(parts[3]);
 
@@ -34,9 +35,7 @@ public class DynamicPixelFailureDetectionIntervalParser {
 			return (Long)0L;
 		}
 		if("days".equals(parts[0])) {
-			// "days" always yields exactly one day, whatever value the days field holds.
-			long pixelFailureTestInterval = TimeUnit.NANOSECONDS.convert(1, TimeUnit.DAYS);
-			return Long.valueOf(Long.parseLong("" + pixelFailureTestInterval));
+			return TimeUnit.NANOSECONDS.convert(days, TimeUnit.DAYS);
 		}
 		else if("hours".equals(parts[0])) {
 			return TimeUnit.NANOSECONDS.convert(hours, TimeUnit.HOURS);

@@ -303,18 +303,15 @@ public class DisplayBuffer {
 		}
 		
 		int i = offset;
-		// The scan stops at the first character of a different non-neutral direction, so i is the
-		// exclusive end of the run.
+		// The scan stops at the first character of a different non-neutral direction, so i - 1 is
+		// the last character of the run.
 		while((i < len) && ((chars[i].direction == 0) || (chars[i].direction == dir))) {
 			++i;
 		}
 		
 		directionalRun.chars = chars;
 		directionalRun.first = offset;
-		directionalRun.last = i;
-		// last is exclusive here, so length is one more than the characters in the run; the
-		// caller's n advances past one extra character per run, and drawCharsLeftToRight stops
-		// before last.
+		directionalRun.last = i - 1;
 		directionalRun.length = directionalRun.last - directionalRun.first + 1;
 		directionalRun.direction = dir;
 		
@@ -339,8 +336,7 @@ public class DisplayBuffer {
 		}
 		
 		directionalRun.chars = chars;
-		// Here last is inclusive and first is the first character kept, so length is the exact
-		// count, unlike the forward version.
+		// Here too last is inclusive and first is the first character kept.
 		directionalRun.first = i + 1;
 		directionalRun.last = start;
 		directionalRun.length = directionalRun.last - directionalRun.first + 1;
@@ -545,8 +541,6 @@ public class DisplayBuffer {
 				int left = x;
 				for(int n = 0; n < charCount;) {
 					final DirectionalRun run = getDirectionalRun(chars, n, charCount);
-					// For forward runs, length includes one extra character, so n skips one past
-					// each run's exclusive end.
 					n += run.length;
 					switch(run.direction) {
 					case 1:
@@ -601,8 +595,7 @@ public class DisplayBuffer {
 	private final int drawCharsLeftToRight(final int x, final int y, final DirectionalRun run, final LayoutInformation li) {
 		final DisplayFontCharacter[] chars = run.chars;
 		int left = x;
-		// Draws the first character without a leading gap; run.last is exclusive, so the loop
-		// stops before it.
+		// Draws the first character without a leading gap; run.last is inclusive.
 		DisplayFontCharacter c = chars[run.first];
 
 		c.draw(buffer, left, y);
@@ -612,7 +605,7 @@ public class DisplayBuffer {
 			++li.pos;
 		}
 		left += c.width;
-		for(int n = run.first + 1; n < run.last; ++n) {
+		for(int n = run.first + 1; n <= run.last; ++n) {
 			c = chars[n];
 			// The gap depends on the pair (left neighbour, current character), in text order.
 			left += chars[n - 1].spacing(c);
@@ -1395,10 +1388,8 @@ public class DisplayBuffer {
 					case 7:
 						break;
 					
-					// Skips only the two length digits, not the name that follows; the name's
-					// characters are read as text.
-					case 8: /* set font: only the two length digits are skipped */
-						pos += 2;
+					case 8: /* set font: the two length digits and the name are skipped */
+						pos += 2 + (charToInt(codes[pos]) * 10) + charToInt(codes[pos + 1]);
 						break;
 					
 					case 10: /* newline */

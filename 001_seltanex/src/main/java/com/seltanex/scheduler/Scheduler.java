@@ -759,9 +759,7 @@ public class Scheduler implements Runnable, EventsPacketHandler {
             DisplaySequence ds = (DisplaySequence)o;
             int ret = this.priority-ds.priority;
             if(ret!=0) return ret;
-            // The expiration difference is narrowed to int. Differences beyond the int range can
-            // change sign, so ordering is only reliable for close expirations.
-            ret = (int)(this.expirationDate - ds.expirationDate);
+            ret = Long.compare(this.expirationDate, ds.expirationDate);
             if(ret!=0) return ret;
             return this.sequenceTitle.compareTo(ds.sequenceTitle);
         }

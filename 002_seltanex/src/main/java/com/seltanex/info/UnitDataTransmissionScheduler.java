@@ -100,10 +100,9 @@ public final class UnitDataTransmissionScheduler {
 									Log.info(LOG_ID, "Found other data of the same type, but it is not replaceable.");
 								
 								datum.sendingDeadlineBaseTime = d.sendingDeadlineBaseTime;
-								// A non-replaceable datum takes the same deadline as the older
-								// one. Because compareTo() treats equal deadlines as equal, add()
-								// then rejects it.
-								datum.sendingDeadline = d.sendingDeadline;
+								// A non-replaceable datum is sent right after the older one: an
+								// equal deadline would count as the same entry and add() would drop it.
+								datum.sendingDeadline = d.sendingDeadline + 1;
 							}
 							
 							queuedData.add(datum);

@@ -35,14 +35,10 @@ public class UnitSignBitrateDatum extends UnitDatum
 	
 	/**
 	 * When this datum replaces an older one, it keeps its own string number
-	 * but takes the bitrate of the older datum.
+	 * and its own, current bitrate.
 	 */
 	public void replacing(UnitDatum d)
 	{
-		if(d instanceof UnitSignBitrateDatum)
-		{
-			bitrate = ((UnitSignBitrateDatum) d).bitrate;
-		}
 	}
 	
 	/**

@@ -284,11 +284,11 @@ public final class TrueColorPictureElement extends PictureElement
     int h = buffer.length;
     int w = buffer[0].length;
 
-    // Each pass halves the rows and columns into the upper-left corner, but h and w are never
-    // updated in this loop.
-    while (h < newHeight * 2)
+    // Each pass halves the rows and columns into the upper-left corner while the picture is at
+    // least twice the requested height; an odd last row or column is dropped.
+    while (h >= newHeight * 2)
     {
-      for (int i = 0; i < (h + 1) / 2; i++)
+      for (int i = 0; i < h / 2; i++)
       {
         for (int j = 0; j < w / 2; j++)
         {
@@ -300,11 +300,9 @@ public final class TrueColorPictureElement extends PictureElement
                   source[2 * i + 1][2 * j + 1]
                      );
         }
-        if ((w & 1) == 1)
-        {
-          source[i][(w + 1) / 2] = source[i][w - 1];
-        }
       }
+      h /= 2;
+      w /= 2;
     }
 
     // Keeps the aspect ratio of the source size measured after reduction.
@@ -318,12 +316,12 @@ public final class TrueColorPictureElement extends PictureElement
 
     for (int y = 0; y < newHeight; y++)
     {
-      // A +0.5 offset samples between neighbours. Index y1 + 1 and x1 + 1 must stay inside source.
+      // A +0.5 offset samples between neighbours; the last row and column pair with themselves.
       double v = y * (ratio) + 0.5;
 
       double yWeight = v % 1;
       int y1 = (int) v;
-      int y2 = y1 + 1;
+      int y2 = Math.min(y1 + 1, h - 1);
 
       for (int x = 0; x < newWidth; x++)
       {
@@ -331,7 +329,7 @@ public final class TrueColorPictureElement extends PictureElement
 
         double xWeight = u % 1;
         int x1 = (int) u;
-        int x2 = x1 + 1;
+        int x2 = Math.min(x1 + 1, w - 1);
 
         dest[y][x] =
             average(source[y1][x1], source[y1][x2], source[y2][x1],

@@ -104,25 +104,19 @@ public class UnicodeKerningMap
 			
 			if(pagesMap != null)
 			{
-				for(int j = 0; j < 256; j++)
+				// The row of charsMapped[i] on its page, with its own following characters.
+				byte map [] = pagesMap[page] == null ? null : pagesMap[page][charsMapped[i] & 0x00ff];
+				
+				if ( map != null && map.length > 0 )
 				{
-					// pagesMap is indexed by the first character's high byte and then by low byte
-					// j, so this walks the tables of the other first characters on that page
-					// rather than the row of charsMapped[i]; the number of pairs written may
-					// differ from the count just emitted.
-					byte map [] = pagesMap[page][j];
-					
-					if ( map != null && map.length > 0 )
+					for ( char c: mappingMappings[i] )
 					{
-						int code = (charsMapped[i] & 0xff00) | j;
-						for(byte spacing : map)
+						int spacing = map[c & 0x00ff];
+						if ( spacing != UNASSIGNED )
 						{
-							if ( spacing != UNASSIGNED )
-							{
-								Utilities.storeShort(short_buffer, 0, true, code);
-								out.write(short_buffer);
-								out.write(spacing);
-							}
+							Utilities.storeShort(short_buffer, 0, true, c);
+							out.write(short_buffer);
+							out.write(spacing);
 						}
 					}
 				}

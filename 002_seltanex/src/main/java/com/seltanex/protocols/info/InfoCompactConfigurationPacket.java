@@ -842,13 +842,11 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 				case 23:
 					count += 1; //mb type
 					break;
-				// Group widths here are one byte more than decodePayload skips for the same ids,
-				// so the read buffer ends a byte beyond the decoder's cursor for each group.
 				case 253:
-					count += 43;
+					count += 42;
 					break;
 				case 254:
-					count += 49;
+					count += 48;
 					break;
 				default:
 					System.out.println("Error: unrecognized compact config ID");
