@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.ListModel;
@@ -44,6 +45,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -375,6 +377,38 @@ public class CommandCenterJobsTest
 		} finally {
 			client.close();
 		}
+	}
+
+	/** Foreign Sensors tab > New: the user names the sensor and saves; the server makes it and the tab's page gets it. */
+	@Test
+	public void foreignSensorsPageNewCreatesASensor() throws Exception
+	{
+		SwingUtilities.invokeLater(() -> cc.foreignSensorsManagementPage.createUnit());
+		JDialog d = waitForDialog("the new unit dialog", w -> "Add a New Unit".equals(w.getTitle()));
+		SwingUtilities.invokeAndWait(() -> {
+			first(d, JTextField.class, f -> true).setText("client-test-sensor");
+			first(d, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+		});
+		waitFor("the new sensor among the client's foreign sensors", () -> {
+			for (PowerUnit u : CommandCenter.getAssets().values())
+				if ("client-test-sensor".equals(u.unitData.id))
+					return u instanceof PowerUnitForeignSensor;
+			return false;
+		});
+	}
+
+	private static <T extends Component> T first(Container c, Class<T> type, java.util.function.Predicate<T> wanted)
+	{
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && wanted.test(type.cast(k)))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T found = first((Container) k, type, wanted);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	/**

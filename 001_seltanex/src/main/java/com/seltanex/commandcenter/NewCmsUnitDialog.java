@@ -887,9 +887,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 			{
 				foreignSensorId = foreignSensorIdInput.getText();
 			}
-			// The value is refreshed only if an API was already chosen, which happens only when
-			// the API combo exists.
-			if(foreignSensorApi != null)
+			if(foreignSensorApiInput != null)
 			{
 				foreignSensorApi = foreignSensorApiInput.getSelectedItem().toString();
 			}

@@ -3,6 +3,11 @@ package com.seltanex.net;
 import com.seltanex.commandcenter.UnitData;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.Log;
+import com.seltanex.protocols.arrowboard.ArrowBoardPacketHandler;
+import com.seltanex.protocols.arrowboard.ArrowBoardProtocol;
+import com.seltanex.protocols.arrowboard.MsgArrowBoardError;
+import com.seltanex.protocols.arrowboard.MsgIntensityControl;
+import com.seltanex.protocols.arrowboard.MsgPattern;
 import com.seltanex.protocols.carrier.CarrierControlProtocol;
 import com.seltanex.protocols.control.ControlProtocol;
 import com.seltanex.protocols.displaydriver.CapabilitiesPacket;
@@ -140,6 +145,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	private EmbededDisplayDriverProtocol displayDriver;
 	private EmbededSchedulerProtocol scheduler;
 	private SolarNetControlProtocol solarnetControl;
+	private ArrowBoardProtocol arrowBoard;
 
 	/** How connect reaches the unit; null when the caller connects the SecureProtocol. */
 	private final Connector connector;
@@ -336,6 +342,13 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 			secure.setSolarNetControlProtocol(solarnetControl);
 		}
 		solarnetControl.addListener(new ControlHandler());
+		arrowBoard = secure.arrowboardProtocol;
+		if(arrowBoard == null)
+		{
+			arrowBoard = new ArrowBoardProtocol(secure);
+			secure.setArrowBoardProtocol(arrowBoard);
+		}
+		arrowBoard.addListener(new ArrowBoardHandler());
 		displayDriver = secure.displayDriverProtocol[0];
 		if(displayDriver == null)
 		{
@@ -638,12 +651,16 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	}
 
 	/**
-	 * A Solartech sign has no arrow board of its own.
+	 * Asks the server, on the arrow board channel, to set the unit's pattern; its answer comes back
+	 * on that channel as the new pattern or as an error.
 	 */
 	@Override
-	public void setArrowPattern(int which) throws IOException, ActionFailedException
+	public void setArrowPattern(int pattern) throws IOException, ActionFailedException
 	{
-		throw new ActionFailedException("Unit " + unitData.id + " has no arrow board.");
+		MsgPattern msg = new MsgPattern();
+		msg.query = false;
+		msg.pattern = pattern;
+		arrowBoard.send(msg);
 	}
 
 	@Override
@@ -1420,6 +1437,27 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		public void pixelFailureReportPacket(PixelFailureReportPacket p)
 		{
 			invokePixelFailureReport(p);
+		}
+	}
+
+	private class ArrowBoardHandler extends ArrowBoardPacketHandler
+	{
+		@Override
+		public void pattern(MsgPattern msg)
+		{
+			invokePattern(msg.pattern);
+		}
+
+		@Override
+		public void intensityControl(MsgIntensityControl msg)
+		{
+			invokeArrowBoardIntensityControl(msg.intensity);
+		}
+
+		@Override
+		public void arrowBoardError(MsgArrowBoardError msg)
+		{
+			invokeStatusDescription("Pattern " + msg.pattern + " not set: " + msg.error, 2, null);
 		}
 	}
 

@@ -87,6 +87,11 @@ public class UnitData implements Comparable<UnitData> {
 	public static final String KEY_VERSION = "version";
 	public static final String KEY_SIGN_TYPE = "signType";
 	public static final String KEY_FONT_SET_ID = "fontSetId";
+	public static final String KEY_FOREIGN_SENSOR_USERNAME = "foreignSensorUsername";
+	public static final String KEY_FOREIGN_SENSOR_CLIENT_ID = "foreignSensorClientId";
+	public static final String KEY_FOREIGN_SENSOR_CLIENT_SECRET = "foreignSensorClientSecret";
+	public static final String KEY_FOREIGN_SENSOR_ID = "foreignSensorId";
+	public static final String KEY_FOREIGN_SENSOR_API = "foreignSensorApi";
 	
 	/**
 	 * Compared by reference identity against this constant, so its text never matters.
@@ -230,6 +235,12 @@ public class UnitData implements Comparable<UnitData> {
 		this.version = hashMap.get(KEY_VERSION);
 		this.signType = hashMap.get(KEY_SIGN_TYPE);
 		this.fontSetId = Integer.parseInt(hashMap.get(KEY_FONT_SET_ID).toString());
+
+		this.foreignSensorUsername = hashMap.get(KEY_FOREIGN_SENSOR_USERNAME);
+		this.foreignSensorClientId = hashMap.get(KEY_FOREIGN_SENSOR_CLIENT_ID);
+		this.foreignSensorClientSecret = hashMap.get(KEY_FOREIGN_SENSOR_CLIENT_SECRET);
+		this.foreignSensorId = hashMap.get(KEY_FOREIGN_SENSOR_ID);
+		this.foreignSensorApi = hashMap.get(KEY_FOREIGN_SENSOR_API);
 	}
 
 
