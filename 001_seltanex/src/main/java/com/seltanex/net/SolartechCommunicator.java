@@ -112,7 +112,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Talks to a Solartech sign (or to a unit through a SolarNet server) over a SecureProtocol with
  * its multiplexed channels: 0 control, 1 info, 2 librarian, 3 sources, 4 SolarNet control,
- * 16 display driver 0 and 32 scheduler 0. Requests go out on those channels; the answers come back
+ * 6 arrow board, 16 display driver 0 and 32 scheduler 0. Requests go out on those channels; the answers come back
  * through the channel handlers and are handed to the MessageBoardManagers with the invoke
  * methods of MessageBoardCommunicator.
  * <p>
