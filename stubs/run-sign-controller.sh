@@ -3,7 +3,10 @@
 # machine, with the stand-ins of stubs/ in place of the sign's hardware:
 #   - stubs/native/seltanex.c       JNI library (panel UARTs, RTC/MAC/IP/uptime, fsync, backlight)
 #   - com.seltanex.stubs.PanelStandIn            LED panel (3.1b modules) behind "serial port" 0
-#   - com.seltanex.stubs.HardwareServicesStandIn ADC 3138, switches 3139, watchdog 3426, EMS 3428, GPS 61441
+#   - com.seltanex.stubs.HardwareServicesStandIn ADC 3138, switches 3139, radar 3140, watchdog 3426, EMS 3428, GPS 61441
+#     (radar speeds are typed into this script's terminal, one a line)
+# SIGN_PANEL_MODULES sets the panel stand-in's modules per row and rows (default "8 3", as the
+# string setup written below), and SIGN_JAVA_OPTS adds options to the sign's java command.
 # It prepares the files the sign reads under /etc and /var, so it must run as root (the sign also
 # listens on TCPMUX port 1). Build first: mvn -B package -DskipTests
 # What the panel shows is written to /tmp/seltanex-panel-0.txt after every frame.
@@ -33,9 +36,10 @@ grep -q "^root	" /etc/solartech/accounts 2>/dev/null || \
 CP="$ROOT/target/classes:$(mvn -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout)"
 
 # 4. the stand-ins, then the sign (its schedulers keep their files in the working directory)
-java -cp "$CP" com.seltanex.stubs.PanelStandIn 0 8 3 /tmp/seltanex-panel-0.txt &
-java -cp "$CP" com.seltanex.stubs.HardwareServicesStandIn &
+java -cp "$CP" com.seltanex.stubs.PanelStandIn 0 ${SIGN_PANEL_MODULES:-8 3} /tmp/seltanex-panel-0.txt &
+exec 3<&0
+java -cp "$CP" com.seltanex.stubs.HardwareServicesStandIn <&3 3<&- &
 sleep 2
 cd /var/lib/seltanex-sign
-exec java --add-opens java.base/java.lang=ALL-UNNAMED \
+exec java --add-opens java.base/java.lang=ALL-UNNAMED $SIGN_JAVA_OPTS 3<&- \
      -Djava.library.path="$ROOT/stubs/native" -cp "$CP" com.seltanex.display.DisplayController

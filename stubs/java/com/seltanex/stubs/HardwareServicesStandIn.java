@@ -1,8 +1,10 @@
 package com.seltanex.stubs;
 
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,6 +22,8 @@ import java.util.List;
  *     2 and 3 photocells;</li>
  * <li>3139 switch closures: one byte with the state of the sign control switches (all open) when
  *     a client connects, then nothing until it changes (DigitalInputPins);</li>
+ * <li>3140 radar gun: the speed of the vehicle the gun tracks, one decimal line four times a
+ *     second while a speed is set, and one 0 line when it is cleared (RadarSource);</li>
  * <li>3426 watchdog: accepts the pings (BatterySource / Watchdog) and counts them;</li>
  * <li>3428 battery/EMS: accepts the EMS reader's connection and sends no EMS packets, so the
  *     battery voltage comes from the ADC;</li>
@@ -27,12 +31,14 @@ import java.util.List;
  * </ul>
  * The values can be changed while running (setters), so a test can make a sensor change.
  * <p>
- * Usage: java com.seltanex.stubs.HardwareServicesStandIn  (runs until killed)
+ * Usage: java com.seltanex.stubs.HardwareServicesStandIn  (runs until killed); speeds for the
+ * radar gun are read from standard input, one a line (0 = no vehicle).
  */
 public class HardwareServicesStandIn
 {
     public static final int ADC_PORT = 3138;
     public static final int SWITCH_PORT = 3139;
+    public static final int RADAR_PORT = 3140;
     public static final int WATCHDOG_PORT = 3426;
     public static final int EMS_PORT = 3428;
     public static final int GPS_PORT = 61441;
@@ -42,6 +48,7 @@ public class HardwareServicesStandIn
     private volatile int[] photocells = { 2000, 2000 };
     private volatile int switchState = 0;
     private volatile int watchdogPings = 0;
+    private volatile int radarSpeed = 0;
 
     private final List<ServerSocket> servers = new ArrayList<>();
 
@@ -49,12 +56,14 @@ public class HardwareServicesStandIn
     public void setTemperatureMillikelvin(int mk) { temperatureMillikelvin = mk; }
     public void setPhotocells(int a, int b) { photocells = new int[] { a, b }; }
     public int getWatchdogPings() { return watchdogPings; }
+    public void setRadarSpeed(int speed) { radarSpeed = speed; }
 
     /** Opens every service; each connection is served on its own thread. */
     public void start() throws IOException
     {
         serve(ADC_PORT, this::adc);
         serve(SWITCH_PORT, this::switches);
+        serve(RADAR_PORT, this::radar);
         serve(WATCHDOG_PORT, this::watchdog);
         serve(EMS_PORT, this::ems);
         serve(GPS_PORT, this::gps);
@@ -145,6 +154,23 @@ public class HardwareServicesStandIn
         }
     }
 
+    private void radar(Socket s) throws IOException, InterruptedException
+    {
+        OutputStream out = s.getOutputStream();
+        int sent = -1;
+        while (true)
+        {
+            int speed = radarSpeed;
+            if (speed != 0 || sent != 0)
+            {
+                out.write((speed + "\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                sent = speed;
+            }
+            Thread.sleep(250);
+        }
+    }
+
     private void watchdog(Socket s) throws IOException
     {
         InputStream in = s.getInputStream();
@@ -188,8 +214,22 @@ public class HardwareServicesStandIn
     {
         HardwareServicesStandIn h = new HardwareServicesStandIn();
         h.start();
-        System.out.println("hardware services stand-in: ADC " + ADC_PORT + ", switches " + SWITCH_PORT + ", watchdog "
-                           + WATCHDOG_PORT + ", EMS " + EMS_PORT + ", GPS " + GPS_PORT + " on 127.0.0.1");
+        System.out.println("hardware services stand-in: ADC " + ADC_PORT + ", switches " + SWITCH_PORT + ", radar " + RADAR_PORT
+                           + ", watchdog " + WATCHDOG_PORT + ", EMS " + EMS_PORT + ", GPS " + GPS_PORT
+                           + " on 127.0.0.1; type radar speeds, one a line");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.US_ASCII));
+        String line;
+        while ((line = in.readLine()) != null)
+        {
+            try
+            {
+                h.setRadarSpeed(Integer.parseInt(line.trim()));
+            }
+            catch (NumberFormatException ex)
+            {
+                System.out.println("not a speed: " + line);
+            }
+        }
         Thread.currentThread().join();
     }
 }

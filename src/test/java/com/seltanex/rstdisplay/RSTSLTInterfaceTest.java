@@ -12,15 +12,20 @@ import static com.seltanex.rstdisplay.standin.KeypadStandIn.SELECT;
 import static com.seltanex.rstdisplay.standin.KeypadStandIn.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.seltanex.display.DisplayController;
+import com.seltanex.display.DisplayDriver;
+import com.seltanex.events.RadarSource;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.InformationDaemon;
 import com.seltanex.rstdisplay.rstpages.RadarPage;
 import com.seltanex.rstdisplay.standin.UsbKeyboardStandIn;
+import com.seltanex.scheduler.Scheduler;
 import com.seltanex.security.AuthCredential;
+import com.seltanex.stubs.HardwareServicesStandIn;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -157,14 +162,157 @@ public class RSTSLTInterfaceTest
         return s == null ? "" : s.getTitle();
     }
 
-    @Test
-    public void radarAndSpeedDisplaySettings() throws Exception
+    /**
+     * The radar menu is on the main menu of a radar speed trailer; this sign is a speed limit
+     * trailer, so the menu is started on the radar page, as RSTSLTInterface.reset(page) allows.
+     */
+    private static void toRadarMenu() throws Exception
     {
-        // The radar menu is on the main menu of a radar speed trailer; this sign is not one, so
-        // the menu is started on the radar page, as RSTSLTInterface.reset(page) allows.
+        if (RstSignFixture.ui.isSleeping())
+            press(SELECT);
         RadarPage radar = new RadarPage(RstSignFixture.ui);
         radar.id = RSTSLTInterface.RADAR_PAGE;
         RstSignFixture.ui.reset(radar);
+        assertScreen("RST CONFIG");
+    }
+
+    /** The LCD's GPIO under the LCD's root makes the controller an RST/SLT board; its 48 x 27 panel a speed limit trailer. */
+    @Test
+    public void speedLimitTrailerMenuOnTheBoard() throws Exception
+    {
+        assertTrue(DisplayController.isSpeedLimitTrailer());
+        toMainMenu();
+        assertScreen(">SPEED LIMIT");
+        assertFalse(RstSignFixture.lcd.screen().contains("RADAR"));
+    }
+
+    /** Speeds fed to the radar gun's service show on the panel within the saved speed bands. */
+    @Test
+    public void radarTrailerShowsApproachingSpeeds() throws Exception
+    {
+        DisplayController dc = DisplayController.dc;
+        // the controller starts the radar source on a radar speed trailer only
+        if (dc.radarSource == null)
+        {
+            dc.radarSource = new RadarSource(dc.sourceDaemon);
+            dc.radarSource.start();
+        }
+        HardwareServicesStandIn gun = RstSignFixture.hardware();
+        RSTHandler handler = RstSignFixture.ui.getRSTHandler();
+        String before = defaultMessage();
+        try
+        {
+            toRadarMenu();
+            choose("RST CONFIG");
+            choose("APPLY CHANGES");
+            assertScreen("ARE YOU SURE?");
+            press(SELECT);
+            assertScreen("RST UPDATED");
+            int min = handler.getNormalSpeedMinimum();
+            gun.setRadarSpeed(min - 1);
+            assertTrue("a speed below the bands is shown", RstSignFixture.panelLit(false));
+            gun.setRadarSpeed(min + 1);
+            assertTrue("a speed in the normal band is not shown", RstSignFixture.panelLit(true));
+            gun.setRadarSpeed(0);
+            assertTrue("a speed is still shown after the vehicle left", RstSignFixture.panelLit(false));
+        }
+        finally
+        {
+            gun.setRadarSpeed(0);
+            handler.chooseMessage(before);
+        }
+    }
+
+    /** RST MENU > ENABLE: disabling blanks the sign above the radar's schedules, enabling lifts it. */
+    @Test
+    public void rstEnableDisable() throws Exception
+    {
+        Scheduler scheduler = DisplayController.dc.displayDrivers[0].getScheduler();
+        try
+        {
+            toRadarMenu();
+            choose("RST MENU");
+            choose("ENABLE");
+            assertScreen("ENABLE/DISABLE");
+            choose("DISABLE");
+            assertScreen("RST DISABLED");
+            for (int i = 0; i < 50 && scheduler.getOverrideSequence() == null; i++)
+                Thread.sleep(100);
+            assertEquals("_blank", scheduler.getOverrideSequence().getTitle());
+            press(SELECT);
+            choose("ENABLE");
+            assertScreen("RST ENABLED");
+            for (int i = 0; i < 50 && scheduler.getOverrideSequence() != null; i++)
+                Thread.sleep(100);
+            assertNull(scheduler.getOverrideSequence());
+        }
+        finally
+        {
+            RstSignFixture.ui.getRSTHandler().clearOverride();
+        }
+    }
+
+    /**
+     * RST settings step within their bounds and wrap at both ends: the display refresh rate runs
+     * 1..60 s, the normal band's maximum from its minimum to 150.
+     */
+    @Test
+    public void rstSettingsWrapAtTheirBounds() throws Exception
+    {
+        toRadarMenu();
+        choose("DISPLAY SETTINGS");
+        choose("SECONDS");                  // the refresh rate
+        assertScreen(">SECONDS: 60");
+        press(UP);
+        assertScreen(">SECONDS: 1");
+        press(DOWN);
+        assertScreen(">SECONDS: 60");
+        press(BACK, BACK);                  // out of the edit, back to the radar menu
+
+        choose("RST CONFIG");
+        RSTHandler handler = RstSignFixture.ui.getRSTHandler();
+        int min = handler.getNormalSpeedMinimum() == 0 ? 35 : handler.getNormalSpeedMinimum();
+        int max = handler.getNormalSpeedMaximum() == 0 ? 45 : handler.getNormalSpeedMaximum();
+        choose("MAX");
+        down(max - min + 1);
+        assertScreen(">MAX: 150");
+        down(9);
+        press(UP);
+        assertScreen(">MAX: 142");
+        press(UP, UP, UP, UP, UP, UP, UP, UP, UP);
+        assertScreen(">MAX: " + min);
+        press(BACK, BACK);                  // out of the edit, then leave without saving
+        choose("YES");
+    }
+
+    /** Home on the main menu opens the power page, labelled for the sign's state each time. */
+    @Test
+    public void powerPageTurnsTheSignOffAndOn() throws Exception
+    {
+        DisplayDriver driver = DisplayController.dc.displayDrivers[0];
+        boolean wasOff = driver.getSignOff();
+        try
+        {
+            Thread.sleep(1500);     // schedule changes of earlier tests reach the driver
+            for (int i = 0; i < 2; i++)
+            {
+                toMainMenu();
+                press(HOME);
+                boolean off = driver.getSignOff();
+                choose(off ? "TURN ON SIGN" : "TURN OFF SIGN");
+                assertEquals(!off, driver.getSignOff());
+            }
+        }
+        finally
+        {
+            driver.setSignOn(!wasOff);
+        }
+    }
+
+    @Test
+    public void radarAndSpeedDisplaySettings() throws Exception
+    {
+        toRadarMenu();
         choose("RST MENU");
         choose("WORK ZONE SPEED LIMIT");
         RSTHandler handler = RstSignFixture.ui.getRSTHandler();
@@ -265,6 +413,11 @@ public class RSTSLTInterfaceTest
             press(SELECT);
             assertScreen("SUCCESS");
             assertEquals(min + 1, InformationDaemon.getPhotocellMin());
+            press(SELECT);
+            choose("MAXIMUM");                      // the sign's range goes past 100
+            press(UP, SELECT, SELECT);
+            assertScreen("SUCCESS");
+            assertEquals(max + 1, InformationDaemon.getPhotocellMax());
 
             press(SELECT, BACK);
             choose("PHOTOCELL OVERRIDE");

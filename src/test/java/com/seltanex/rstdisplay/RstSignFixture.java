@@ -6,9 +6,12 @@ import com.seltanex.display.DisplayController;
 import com.seltanex.rstdisplay.standin.KeypadStandIn;
 import com.seltanex.rstdisplay.standin.LcdStandIn;
 import com.seltanex.rstdisplay.standin.UsbKeyboardStandIn;
+import com.seltanex.stubs.HardwareServicesStandIn;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -55,6 +58,35 @@ final class RstSignFixture
         ui = RSTSLTInterface.getInstance(DisplayController.dc.displayDrivers[0].boardWidth,
                                          DisplayController.dc.displayDrivers[0].boardHeight);
         keypad.awaitClient(10000);
+    }
+
+    /** The sign's hardware services stand-in (SignControllerFixture.hardware). */
+    static HardwareServicesStandIn hardware() throws Exception
+    {
+        return (HardwareServicesStandIn)signFixtureField("hardware").get(null);
+    }
+
+    /** The panel stand-in's last shown frame, one line per pixel row (SignControllerFixture.PANEL_STATE). */
+    static String panelPixels() throws Exception
+    {
+        String s = new String(Files.readAllBytes(((File)signFixtureField("PANEL_STATE").get(null)).toPath()), StandardCharsets.US_ASCII);
+        return s.substring(s.indexOf('\n') + 1);
+    }
+
+    private static Field signFixtureField(String name) throws Exception
+    {
+        Field f = Class.forName("com.seltanex.display.SignControllerFixture").getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Waits up to a few seconds for the panel to be lit (or dark); returns whether it is. */
+    static boolean panelLit(boolean lit) throws Exception
+    {
+        long end = System.currentTimeMillis() + 8000;
+        while (panelPixels().contains("#") != lit && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        return panelPixels().contains("#") == lit;
     }
 
     /** Back to the splash page with no history, as after a timeout, then into the main menu. */

@@ -82,8 +82,8 @@ public class DisplayController
     static final String FONT_DIRECTORY = "/usr/share/fonts";
     /** Photocell channels read through the ADC. */
     static final int PHOTOCELL_CHANNELS = 2;
-    /** The LCD of the RST/SLT controller board is bit-banged on GPIO 70-76. */
-    static final File RST_SLT_LCD_GPIO = new File("/sys/class/gpio/gpio70");
+    /** The LCD of the RST/SLT controller board is bit-banged on GPIO 70-76 (under the LCD's root, see LCDDriver). */
+    static final String RST_SLT_LCD_GPIO = "/sys/class/gpio/gpio70";
     /** Local mount daemon that mounts and unmounts the USB flash drive. */
     static final int MOUNT_DAEMON_PORT = 3245;
 
@@ -160,7 +160,7 @@ public class DisplayController
     /** The controller is the RST/SLT board, which has a character LCD and keypad instead of a touchscreen. */
     public static boolean isRstSltBoard()
     {
-        return RST_SLT_LCD_GPIO.exists();
+        return new File(System.getProperty("seltanex.lcd.root", "") + RST_SLT_LCD_GPIO).exists();
     }
 
     /**

@@ -1772,8 +1772,7 @@ final public class StringDriverGenThree extends StringDriver {
     private double[] getIntensityPolynomialCoefficients() throws NumberFormatException
     {
         String coefficientsString = InformationDaemon.getConfiguration("Intensity Polynomial");
-        // The parsed coefficients are reused while the configuration string is unchanged. If the
-        // setting is null, split() throws a NullPointerException, which commit() does not catch.
+        // The parsed coefficients are reused while the configuration string is unchanged.
         if (this.cachedIntensityPolynomialCoefficientsString != null
                 && this.cachedIntensityPolynomialCoefficientsString.equals(coefficientsString))
         {

@@ -2580,6 +2580,7 @@ public final class InformationDaemon implements ConnectionListener {
         map.put("Physical Border Height", "76");
         map.put("Physical Border Width", "76");
         map.put("Intensity Curve", "11,19,38,84,138,220,328,410,461,512,563,614,666,717,768,819");
+        map.put("Intensity Polynomial", "0,1");   // PWM duty cycle = display intensity (StringDriverGenThree)
         map.put("Compass Correction", "90");
         map.put("Compass Reading", "0");
         map.put("Power Saving Mode", "true");

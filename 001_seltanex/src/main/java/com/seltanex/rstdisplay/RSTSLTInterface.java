@@ -1,5 +1,6 @@
 package com.seltanex.rstdisplay;
 
+import com.seltanex.display.DisplayController;
 import com.seltanex.formats.Message;
 import com.seltanex.formats.SequenceBuffer;
 import com.seltanex.formats.SfmString;
@@ -90,7 +91,6 @@ import com.seltanex.rstdisplay.rstpages.WorkZoneSpeedLimitPage;
 import com.seltanex.security.AuthCredential;
 import com.seltanex.util.AuthCredentialRequester;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.List;
@@ -407,9 +407,8 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 	 * @return boolean 
 	 */
 	public static boolean isRstSltBoard() {
-		// An RST/SLT board is detected only by the presence of this marker file.
-		File f = new File("/fat/rstslt");
-		return f.exists();
+		// An RST/SLT board is detected by the GPIO of its LCD, as the controller does.
+		return DisplayController.isRstSltBoard();
 	}
 	
 	public RSTHandler getRSTHandler(){
@@ -2087,6 +2086,8 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				// The power page id is left unset, unlike other pages.
 				if(powerPage == null)
 					powerPage = new PowerPage();
+				else
+					powerPage.reset();
 				curPage = powerPage;
 				currentLine = 1;
 				currentIndex = 1;

@@ -76,20 +76,21 @@ public class PhotoCellLimitsPage extends CharCellPage {
 			item.setData(photocellMinimum);
 		}
 
-		// The maximum stays within minimum..100: stepping down past the minimum or 0 wraps to 100,
-		// and stepping up past 100 falls back to the minimum.
+		// The maximum stays within minimum..4096 (the sign's range, InformationDaemon.setPhotocellLimits):
+		// stepping down past the minimum or 0 wraps to 4096, and stepping up past 4096 falls back
+		// to the minimum.
 		if(item == photocellMax){
 			if(direction == 1){
 				photocellMaximum--;
 
 				if(photocellMaximum < photocellMinimum || photocellMaximum < 0){
-					photocellMaximum = 100;
+					photocellMaximum = 0x1000;
 				}
 
 			}else if(direction == 0){
 				photocellMaximum++;
 
-				if(photocellMaximum < photocellMinimum || photocellMaximum > 100){
+				if(photocellMaximum < photocellMinimum || photocellMaximum > 0x1000){
 					photocellMaximum = photocellMinimum;
 				}
 			}
@@ -101,12 +102,12 @@ public class PhotoCellLimitsPage extends CharCellPage {
 
 	@Override
 	public void reset(){
-		// If the daemon cannot be read, the limits fall back to the full 0..100 range.
+		// If the daemon cannot be read, the limits fall back to the full 0..4096 range.
 		try {
 			photocellMaximum = InformationDaemon.getPhotocellMax();
 			photocellMinimum = InformationDaemon.getPhotocellMin();
 		} catch (Error | Exception e) {
-			photocellMaximum = 100;
+			photocellMaximum = 0x1000;
 			photocellMinimum = 0;
 		}
 		

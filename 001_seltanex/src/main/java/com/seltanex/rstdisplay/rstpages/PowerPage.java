@@ -20,17 +20,10 @@ public class PowerPage extends CharCellPage {
 	public PowerPage(){
 		super();
 
-		// The first driver's state stands in for the whole sign when choosing the label.
-		displayOn = !DisplayController.dc.displayDrivers[0].getSignOff();
-
 		title = addOption("DISPLAY POWER", 1, true);
 		optionOff = addOption("", 2, false).addAction();
-		if(displayOn){
-			optionOff.setText("TURN OFF SIGN");
-		}else{
-			optionOff.setText("TURN ON SIGN");
-		}
 		optionExit = addOption("EXIT", 2, false).setLink(0);
+		reset();
 	}
 
 	@Override 
@@ -67,7 +60,13 @@ public class PowerPage extends CharCellPage {
 	}
 	@Override
 	public void reset() {
+		// The first driver's state stands in for the whole sign when choosing the label.
 		displayOn = !DisplayController.dc.displayDrivers[0].getSignOff();
+		if(displayOn){
+			optionOff.setText("TURN OFF SIGN");
+		}else{
+			optionOff.setText("TURN ON SIGN");
+		}
 	}
 
 

@@ -219,8 +219,8 @@ public class RSTConfigPageNew extends CharCellPage
 		
 		if(edit == normalSpeedMax)
 		{
-			// Stepping below min wraps to 150, but stepping up wraps to min once 140 is reached.
-			// The two ends are not symmetric.
+			// The maximum runs from min to 150: stepping below min wraps to 150, and stepping
+			// above 150 wraps to min.
 			if(direction == 1){
 				normalSpeedMaxValue--;
 			if(normalSpeedMaxValue < normalSpeedMinValue)
@@ -231,7 +231,7 @@ public class RSTConfigPageNew extends CharCellPage
 			excessiveSpeedMax.setText(excessTitle);
 			} else if (direction == 0) {
 			normalSpeedMaxValue++;
-			if(normalSpeedMaxValue >= 140)
+			if(normalSpeedMaxValue > 150)
 			normalSpeedMaxValue = normalSpeedMinValue;
 			edit.setData(normalSpeedMaxValue);
 			

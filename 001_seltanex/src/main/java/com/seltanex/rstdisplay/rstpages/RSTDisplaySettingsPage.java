@@ -34,15 +34,11 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 	DisplayItem flashAllPanelItem;
 
 	int refreshRate = 60;
-	int maxRefreshRate;
-	/**
-	 * The min and max fields are never assigned here, so both stay 0. Editing then wraps the value
-	 * to 0.
-	 */
-	int minRefreshRate;
+	int maxRefreshRate = 60;
+	int minRefreshRate = 1;
 	int flashRate = 60;
-	int maxFlashRate;
-	int minFlashRate;
+	int maxFlashRate = 60;
+	int minFlashRate = 1;
 
 	private			LibrarianProtocol			librarian = null;
 	public final 	MyLibrarianPacketHandler	librarianPacketHandler = new MyLibrarianPacketHandler();

@@ -17,7 +17,14 @@ public class RSTEnableDisablePage extends CharCellPage
 
 	public int action(DisplayItem action)
 	{
-		// Every action returns 1, whichever item was chosen.
-		return 1;
+		// The radar's speed schedules stand above the default message, so the blank is the override.
+		if (action == enable) {
+			rstHandler().clearOverride();
+			setActionResponse("RST ENABLED");
+		} else if (action == disable) {
+			rstHandler().chooseOverrideMessage("_blank");
+			setActionResponse("RST DISABLED");
+		}
+		return id;
 	}
 }
