@@ -28,6 +28,12 @@ mkdir -p /usr/share/fonts
 # the network login
 grep -q "^root	" /etc/solartech/accounts 2>/dev/null || \
     printf 'root\t%s\tadmin\t\t\n' "${SIGN_ROOT_PASSWORD:-changeme}" >> /etc/solartech/accounts
+# the sign's software version, its generated local password (32 hex digits) and its comm secret
+# (the unit password, which clients use as the secret of a unit's multiplexed connection)
+[ -f /etc/solartech/version ] || echo "${SIGN_SOFTWARE_VERSION:-TRAFIX-3.1.4}" > /etc/solartech/version
+[ -f /etc/solartech/local_comm_password ] || \
+    od -An -N16 -tx1 /dev/urandom | tr -d ' \n' > /etc/solartech/local_comm_password
+[ -f /etc/solartech/comm_secret ] || printf '%s' "${SIGN_ROOT_PASSWORD:-changeme}" > /etc/solartech/comm_secret
 
 # 3. class path
 CP="$ROOT/target/classes:$(mvn -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout)"

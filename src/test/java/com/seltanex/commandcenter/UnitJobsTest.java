@@ -1,5 +1,6 @@
 package com.seltanex.commandcenter;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.seltanex.display.DisplayController;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -274,5 +276,60 @@ public class UnitJobsTest
 			}
 		}
 		return false;
+	}
+
+	/** The unit's row in the CMS Units list: the server's status of the unit and the sign's uptime. */
+	@Test
+	public void unitListShowsTheStatusAndUptime() throws Exception
+	{
+		PowerUnitMessageBoard board = (PowerUnitMessageBoard) unit;
+		board.makeInitialRequests();
+		// the status the server worked out for the connected unit ("Normal", "No GPS Fix"...)
+		waitFor("the server's status of the unit", () -> !board.statusText.isEmpty() && !board.statusText.contains("Not Connected"));
+		waitFor("the sign's uptime", () -> board.unitUptime > 0);
+	}
+
+	/** Set Date/Time: the dialog opens with its time zones and shows the sign's time, asked through the server. */
+	@Test
+	public void dateTimeDialogShowsTheSignsTime() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		AtomicReference<DateTimeDialog> dialog = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> dialog.set(new DateTimeDialog(CommandCenter.frame, pane)));
+		Field built = DateTimeDialog.class.getDeclaredField("dialog");
+		built.setAccessible(true);
+		Field hour = DateTimeDialog.class.getDeclaredField("hourModel");
+		hour.setAccessible(true);
+		try {
+			assertTrue("the dialog was not built", built.get(dialog.get()) != null);
+			// the hour shown is 1..12 once the sign's time arrived (0 before)
+			waitFor("the sign's time in the dialog", () -> {
+				try {
+					return ((SpinnerNumberModel) hour.get(dialog.get())).getNumber().intValue() > 0;
+				} catch (IllegalAccessException ex) {
+					throw new AssertionError(ex);
+				}
+			});
+		} finally {
+			pane.removeTimeListener(dialog.get());
+			if (built.get(dialog.get()) != null)
+				SwingUtilities.invokeAndWait(() -> {
+					try {
+						((JDialog) built.get(dialog.get())).dispose();
+					} catch (IllegalAccessException ex) {
+						throw new AssertionError(ex);
+					}
+				});
+		}
+	}
+
+	/** Diagnostics: the sign's sensor log comes back through the server and the job succeeds. */
+	@Test
+	public void diagnosticsFetchTheSignsSensorLog() throws Exception
+	{
+		FetchDiagnosticLogsAction action = new FetchDiagnosticLogsAction(new PowerUnit[] {unit});
+		SwingUtilities.invokeAndWait(() -> cc.powerManagementPage.queueAction(action));
+		waitFor("the diagnostics job to end", action::processingIsDone);
+		assertTrue(String.valueOf(action.errors), action.success());
 	}
 }

@@ -1,11 +1,20 @@
 package com.seltanex.solarnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.seltanex.display.DisplayController;
+import com.seltanex.formats.Message;
+import com.seltanex.formats.StaticString;
+import com.seltanex.info.InformationDaemon;
+import com.seltanex.librarian.Librarian;
 import com.seltanex.protocols.info.InfoCommandPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
+import com.seltanex.protocols.librarian.LibrarianErrorPacket;
+import com.seltanex.protocols.librarian.LibrarianInsertionAcknowledgementPacket;
+import com.seltanex.protocols.librarian.LibrarianPacket;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateAccount;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
@@ -15,6 +24,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import javax.mail.internet.MimeMessage;
 
@@ -139,6 +149,95 @@ public class SignThroughServerTest
 			InfoCommandPacket answer = root.nextInfo(InfoCommandPacket.class);
 			assertEquals(7, answer.getId());
 			assertEquals("success", answer.getParameter());
+		}
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 60_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(250);
+		}
+	}
+
+	/** A unit registered with a password the sign refuses: the client is told so when it selects the unit. */
+	@Test
+	public void wrongSignPasswordReachesTheClient() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			MsgCreateUnit unit = new MsgCreateUnit();
+			unit.assetType = 0;
+			unit.name = "Sign with a wrong password";
+			unit.connectionType = "secure";
+			unit.connectionAddress = "127.0.0.1:1";
+			unit.password = signPassword + "-wrong";
+			unit.active = true;
+			root.send(unit);
+			MsgResponse created = root.next(MsgResponse.class);
+			assertTrue(created.reason, created.success);
+
+			MsgUnitConnected status = null;
+			long end = System.currentTimeMillis() + 120_000;
+			while ((status == null || status.lastConnectionAttemptTime == 0) && System.currentTimeMillis() < end) {
+				Thread.sleep(1000);
+				MsgSetCurrentUnit select = new MsgSetCurrentUnit();
+				select.unitID = created.reason;
+				root.send(select);
+				status = root.next(MsgUnitConnected.class);
+			}
+			assertEquals(false, status.connected);
+			assertEquals("The unit rejected the password provided.", status.explanation);
+		}
+	}
+
+	/**
+	 * A message saved into the sign's own library (a library item without a library name) is
+	 * stored in the sign's working library; one the sign refuses comes back with the sign's reason.
+	 */
+	@Test
+	public void messageSavedIntoTheSignsOwnLibrary() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			selectConnectedSign(root);
+			root.librarian.sendItem(new Message(new StaticString("SAVED"), "saved-through-server", 3000));
+			LibrarianPacket answer = root.nextLibrarian();
+			assertTrue(answer.toString(), answer instanceof LibrarianInsertionAcknowledgementPacket);
+			Field librarian = DisplayController.class.getDeclaredField("librarian");
+			librarian.setAccessible(true);
+			assertNotNull(((Librarian) librarian.get(DisplayController.dc)).getItem("saved-through-server"));
+
+			root.librarian.sendItem(new Message(new StaticString("REFUSED"), "NTCIP-refused", 3000));
+			answer = root.nextLibrarian();
+			assertTrue(answer.toString(), answer instanceof LibrarianErrorPacket
+					&& ((LibrarianErrorPacket) answer).getError().contains("\"NTCIP Messages\" library"));
+		}
+	}
+
+	/** A configuration variable a client sets through the server is set on the sign. */
+	@Test
+	public void configurationVariableReachesTheSign() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			selectConnectedSign(root);
+			root.info.sendConfiguration("Web Interface Username", "set-through-server");
+			waitFor("the variable on the sign", () -> "set-through-server".equals(InformationDaemon.getConfiguration("Web Interface Username")));
+		}
+	}
+
+	/** Photocell limits a client sets through the server are the ones the sign works with. */
+	@Test
+	public void photocellLimitsApplyOnTheSign() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			selectConnectedSign(root);
+			root.info.setPhotocellLimits(1200, 3000);
+			waitFor("the limits on the sign", () -> InformationDaemon.getPhotocellMin() == 1200 && InformationDaemon.getPhotocellMax() == 3000);
 		}
 	}
 }

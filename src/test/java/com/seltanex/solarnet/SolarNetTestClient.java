@@ -12,6 +12,10 @@ import com.seltanex.protocols.info.InfoFontsDescriptionPacket;
 import com.seltanex.protocols.info.InfoPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.librarian.EmbededLibrarianProtocol;
+import com.seltanex.protocols.librarian.LibrarianErrorPacket;
+import com.seltanex.protocols.librarian.LibrarianInsertionAcknowledgementPacket;
+import com.seltanex.protocols.librarian.LibrarianPacket;
+import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 import com.seltanex.protocols.scheduler.EmbededSchedulerProtocol;
 import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
 import com.seltanex.protocols.secure.SecureProtocol;
@@ -44,6 +48,9 @@ final class SolarNetTestClient implements AutoCloseable
 	/** Packets of the info channel (unit data the server passes on). */
 	final LinkedBlockingQueue<InfoPacket> infoReceived = new LinkedBlockingQueue<>();
 	final EmbededInfoProtocol info;
+	/** Answers of the librarian channel (insertion acknowledgements and errors). */
+	final LinkedBlockingQueue<LibrarianPacket> librarianReceived = new LinkedBlockingQueue<>();
+	final EmbededLibrarianProtocol librarian;
 	final MsgLoginResponse login;
 	private final DirectConnectionManager cm;
 	private final SecureProtocol sp;
@@ -65,7 +72,12 @@ final class SolarNetTestClient implements AutoCloseable
 			@Override public void fontPacket(InfoFontPacket p) { infoReceived.add(p); }
 		});
 		sp.setInfoProtocol(info);
-		sp.setLibrarianProtocol(new EmbededLibrarianProtocol(sp, 2));
+		librarian = new EmbededLibrarianProtocol(sp, 2);
+		librarian.addListener(new LibrarianPacketHandler() {
+			@Override public void insertionAcknowledgementPacket(LibrarianInsertionAcknowledgementPacket p) { librarianReceived.add(p); }
+			@Override public void errorPacket(LibrarianErrorPacket p) { librarianReceived.add(p); }
+		});
+		sp.setLibrarianProtocol(librarian);
 		sp.setSourceProtocol(new EmbededSourceProtocol(sp, 3));
 		sp.setDisplayDriverProtocol(new EmbededDisplayDriverProtocol(sp, 16), 0);
 		sp.setSchedulerProtocol(new EmbededSchedulerProtocol(sp, 32, new SchedulerPacketHandler() { }), 0);
@@ -122,6 +134,15 @@ final class SolarNetTestClient implements AutoCloseable
 				return type.cast(p);
 		}
 		throw new AssertionError("no " + type.getSimpleName() + " from the server");
+	}
+
+	/** The next librarian answer, waiting up to 60 s. */
+	LibrarianPacket nextLibrarian() throws Exception
+	{
+		LibrarianPacket p = librarianReceived.poll(60, TimeUnit.SECONDS);
+		if (p == null)
+			throw new AssertionError("no librarian answer from the server");
+		return p;
 	}
 
 	@Override

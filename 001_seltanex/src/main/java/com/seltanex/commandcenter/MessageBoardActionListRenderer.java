@@ -132,7 +132,9 @@ public class MessageBoardActionListRenderer extends JComponent implements ListCe
 
             if (failed == 0)
             {
-                g2.setColor(new Color(0, 255, 0, 256 + action.guiProgressColorIndex));
+                // the fade (negative index) starts only once success was seen above; a unit that
+                // finished since then still counts its progress steps (0 and up) in the index
+                g2.setColor(new Color(0, 255, 0, success ? 256 + action.guiProgressColorIndex : 255));
                 g2.fillRect(3, y, width - 6, 9);
             }
             else

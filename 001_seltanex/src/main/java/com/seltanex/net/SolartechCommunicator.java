@@ -34,6 +34,7 @@ import com.seltanex.protocols.events.EventsSubscriptionSuccessPacket;
 import com.seltanex.protocols.events.EventsTextDataPacket;
 import com.seltanex.protocols.events.EventsTextSourceInformationPacket;
 import com.seltanex.protocols.info.EmbededInfoProtocol;
+import com.seltanex.protocols.info.utils.TimeUtil;
 import com.seltanex.protocols.info.InfoCommandPacket;
 import com.seltanex.protocols.info.InfoPacket;
 import com.seltanex.protocols.info.InfoConfigurationPacket;
@@ -54,10 +55,12 @@ import com.seltanex.protocols.info.InfoSetTimePacket;
 import com.seltanex.protocols.librarian.EmbededLibrarianProtocol;
 import com.seltanex.protocols.librarian.LibrarianDeletionAcknowledgementPacket;
 import com.seltanex.protocols.librarian.LibrarianErrorPacket;
+import com.seltanex.protocols.librarian.LibrarianInsertionAcknowledgementPacket;
 import com.seltanex.protocols.librarian.LibrarianLibraryItemInsertionPacket;
 import com.seltanex.protocols.librarian.LibrarianLibraryItemListPacket;
 import com.seltanex.protocols.librarian.LibrarianLibraryListPacket;
 import com.seltanex.protocols.librarian.LibrarianNoSuchSequencePacket;
+import com.seltanex.protocols.librarian.LibrarianPacket;
 import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 import com.seltanex.protocols.librarian.LibrarianProtocol;
 import com.seltanex.protocols.librarian.LibrarianRevisionNumberPacket;
@@ -83,6 +86,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgSolarTrakUnitData;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitFeatures;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitIsSmartZoneSensor;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitStatus;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlProtocol;
@@ -97,6 +101,7 @@ import com.seltanex.util.NetworkConnectClient;
 import com.seltanex.util.PasswordFetcher;
 import com.seltanex.util.TextDoesNotFitOnDisplayException;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -148,6 +153,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	private final HashMap<String, String> configuration = new HashMap<String, String>();
 	private final BlockingQueue<InfoFileManagementPacket> fileAnswers = new ArrayBlockingQueue<InfoFileManagementPacket>(16);
 	private final BlockingQueue<InfoCommandPacket> commandAnswers = new ArrayBlockingQueue<InfoCommandPacket>(16);
+	private final BlockingQueue<LibrarianPacket> insertionAnswers = new ArrayBlockingQueue<LibrarianPacket>(16);
 	private volatile ConnectionLog connectionLog;
 	private volatile Thread readThread;
 	/** Whether connect opened the unit's channel of a stateless multiplexer (see connect). */
@@ -587,10 +593,36 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		info.requestFontList();
 	}
 
+	/**
+	 * An empty (or null) library is the unit's working library. Waits for the unit's answer: its
+	 * acknowledgement, or its librarian error as an ActionFailedException.
+	 */
 	@Override
 	public void putMessage(String librarianId, Sequence message) throws IOException, ActionFailedException
 	{
-		librarian.sendLibraryItem(librarianId, message);
+		insertionAnswers.clear();
+		if(librarianId == null || librarianId.isEmpty())
+			librarian.sendItem(message);
+		else
+			librarian.sendLibraryItem(librarianId, message);
+		try
+		{
+			long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(FILE_ANSWER_TIMEOUT_SECONDS);
+			while(true)
+			{
+				LibrarianPacket answer = insertionAnswers.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+				if(answer == null)
+					throw new IOException("No answer from unit " + unitData.id + " about the message " + message.getTitle());
+				if(answer instanceof LibrarianErrorPacket)
+					throw new ActionFailedException(((LibrarianErrorPacket) answer).getError());
+				if(message.getTitle().equals(((LibrarianInsertionAcknowledgementPacket) answer).getTitle()))
+					return;
+			}
+		}
+		catch(InterruptedException ex)
+		{
+			throw new IOException("Interrupted while waiting for the answer about the message " + message.getTitle(), ex);
+		}
 	}
 
 	@Override
@@ -1044,6 +1076,22 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	}
 
 	@Override
+	public void requestSensorLogs(long sequenceNumber) throws IOException
+	{
+		info.requestSensorLog(sequenceNumber);
+	}
+
+	/** Asks the server the unit is reached through for the unit's status. */
+	@Override
+	public void requestUnitStatus() throws IOException
+	{
+		MsgUnitStatus msg = new MsgUnitStatus();
+		msg.unitID = unitData.solarnetID;
+		msg.query = true;
+		solarnetControl.sendMessage(msg);
+	}
+
+	@Override
 	public void requestMessageBoardType() throws IOException
 	{
 		info.requestConfiguration("Module Type");
@@ -1100,7 +1148,8 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		{
 			case "Battery Voltage": invokeBatteryVoltage(parseDouble(value)); break;
 			case "Temperature": invokeTemperature(parseDouble(value)); break;
-			case "Uptime": invokeUptime(parseLong(value)); break;
+			// in seconds; a server passes it on as "%d days %d hours %d minutes"
+			case "Uptime": invokeUptime(TimeUtil.isValidTimePattern(value.trim()) ? TimeUtil.toSeconds(value.trim()) : parseLong(value)); break;
 			case "Current Runtime": invokeRuntime(parseLong(value)); break;
 			case "Lifetime Runtime": invokeLifetimeRuntime(parseLong(value)); break;
 			case "Projected Runtime": invokeProjectedRuntime(value); break;
@@ -1259,7 +1308,14 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		@Override
 		public void errorPacket(LibrarianErrorPacket p)
 		{
+			insertionAnswers.offer(p);
 			invokeLibrarianError(p.getErrorCode(), p.getError());
+		}
+
+		@Override
+		public void insertionAcknowledgementPacket(LibrarianInsertionAcknowledgementPacket p)
+		{
+			insertionAnswers.offer(p);
 		}
 
 		@Override
@@ -1460,6 +1516,13 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		public void lostPower(MsgLostPower msg)
 		{
 			invokeLostPower(msg);
+		}
+
+		/** The server's status of the unit ("Not Connected", "OK"...), its severity and highlight. */
+		@Override
+		public void unitStatus(MsgUnitStatus msg)
+		{
+			invokeStatusDescription(msg.status, msg.colorCode, msg.highlightColor == null ? null : new Color(Integer.parseInt(msg.highlightColor, 16)));
 		}
 	}
 

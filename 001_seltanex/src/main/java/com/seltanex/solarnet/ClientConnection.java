@@ -3480,16 +3480,20 @@ public class ClientConnection extends RemoteConnection {
 		@Override
 		public void getTimePacket(InfoGetTimePacket p)
 		{
-			// Replies arrive from the unit later, so nothing is sent when it is not connected.
+			// The unit's answer comes later, so nothing is sent when it is not connected.
 			if (messageBoard.isConnected() == false){//send a reply only if we are currently connected to the unit
 				return;
 			}
 
-			try{
-				messageBoard.requestUnitTime();
-			}catch(Exception ex){
-				warn(ex);
-			}
+			SolarNetServer.ioThreadPool.execute(() -> {
+				try{
+					long time = messageBoard.fetchUnitTime();
+					if (time >= 0)
+						client.infoProtocol.setTime(time / 1000l, messageBoard.getTimeZone().getID());
+				}catch(Exception ex){
+					warn(ex);
+				}
+			});
 		}
 		
 		@Override

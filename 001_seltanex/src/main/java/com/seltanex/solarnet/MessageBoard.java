@@ -22,15 +22,19 @@ import com.seltanex.protocols.info.InfoFontsDescriptionPacket;
 import com.seltanex.protocols.info.InfoPacket;
 import com.seltanex.protocols.info.InfoRadarBinaryPacket;
 import com.seltanex.protocols.info.InfoSensorLogPacket;
+import com.seltanex.protocols.info.InfoSetPhotocellLimitsPacket;
 import com.seltanex.protocols.info.InfoSetSolarPanelOrientationPacket;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.render.DisplayFont;
 import com.seltanex.render.FontDescriptionBlock;
 import com.seltanex.scheduler.Schedule;
+import com.seltanex.util.ActionFailedException;
+import com.seltanex.util.BadPasswordException;
 import com.seltanex.util.GpsPosition;
 import com.seltanex.util.NetworkConnectClient;
 import com.seltanex.util.PasswordFetcher;
+import com.seltanex.util.TextDoesNotFitOnDisplayException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -441,6 +445,23 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 			c.requestConfigurationVariable(name);
 	}
 
+	/** Sends the variable to the unit, which answers with its new value. */
+	@Override
+	public boolean setConfigurationVariable(String id, String value) throws IOException
+	{
+		passthrough().sendConfigurationVariable(id, value);
+		return true;
+	}
+
+	/** Why the server could not connect, when the unit refused its password. */
+	@Override
+	public String getNoConnectionExplanation()
+	{
+		if (noConnectionReason == ConnectionProblem.BAD_PASSWORD)
+			return "The unit rejected the password provided.";
+		return super.getNoConnectionExplanation();
+	}
+
 	@Override
 	protected boolean isUnitOnSolarnet()
 	{
@@ -604,6 +625,10 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		catch (java.net.SocketException ex)
 		{
 			connectFailed(ConnectionProblem.SOCKET_EXCEPTION, ex);
+		}
+		catch (BadPasswordException ex)
+		{
+			connectFailed(ConnectionProblem.BAD_PASSWORD, ex);
 		}
 		catch (IOException ex)
 		{
@@ -910,11 +935,19 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		return fetch(() -> messages.get(lib + "\u0000" + name), cc -> cc.requestMessage(lib, name), true);
 	}
 
-	public void putMessage(String library, Sequence message)
+	/** Throws when the unit is not connected or does not take the message (with the unit's reason). */
+	public void putMessage(String library, Sequence message) throws IOException
 	{
 		String lib = library == null ? "" : library;
-		if (request(c -> c.putMessage(lib, message)))
-			messages.put(lib + "\u0000" + message.getTitle(), message);
+		try
+		{
+			passthrough().putMessage(lib, message);
+		}
+		catch (ActionFailedException | TextDoesNotFitOnDisplayException ex)
+		{
+			throw new IOException(ex.getMessage(), ex);
+		}
+		messages.put(lib + "\u0000" + message.getTitle(), message);
 	}
 
 	public void deleteMessage(String library, String name)
@@ -1089,6 +1122,14 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		return unitTime < 0 ? -1 : unitTime + (System.currentTimeMillis() - unitTimeReceived);
 	}
 
+	/** Asks the unit for its clock and waits for the answer: the unit's clock now, or -1. */
+	public long fetchUnitTime()
+	{
+		long asked = System.currentTimeMillis();
+		Long v = fetch(() -> unitTime >= 0 && unitTimeReceived >= asked ? getUnitTime() : null, c -> c.requestCurrentTime(), true);
+		return v == null ? -1 : v;
+	}
+
 	public TimeZone getTimeZone()
 	{
 		return timeZone;
@@ -1183,12 +1224,10 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		request(c -> c.setCommunicationPassword(passphrase.getBytes("UTF-8")));
 	}
 
+	/** The unit applies the limits it gets in the info packet. */
 	public void setLegacyPhotocellLimits(int min, int max)
 	{
-		request(c -> {
-			c.sendConfigurationVariable("Photocell Minimum", Integer.toString(min));
-			c.sendConfigurationVariable("Photocell Maximum", Integer.toString(max));
-		});
+		request(c -> c.sendInfoPacket(new InfoSetPhotocellLimitsPacket(min, max)));
 	}
 
 	/** The orientation can only be set with the info packet, passed on as it is. */
@@ -1628,9 +1667,17 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 			sendToListeners(l -> l.energyReport(report));
 		}
 
+		/** Kept (newer points only) for getCachedSensorLogs, and passed on. */
 		@Override
 		public void sensorLogs(InfoSensorLogPacket report)
 		{
+			synchronized (sensorLogCache)
+			{
+				long last = sensorLogCache.isEmpty() ? Long.MIN_VALUE : sensorLogCache.get(sensorLogCache.size() - 1).date;
+				for (SensorLogDataPoint p : report.data)
+					if (p.date > last)
+						sensorLogCache.add(p);
+			}
 			sendToListeners(l -> l.sensorLogs(report));
 		}
 

@@ -291,6 +291,7 @@ public class SecureProtocol implements Runnable,Connectable {
 				log("bad password");
 				if (passwordProvider != null && connectionRetries < 3) {
 					password = passwordProvider.recheckPassword(unique_unit_identifier, password);
+					if (password == null) throw new BadPasswordException("Password was not accepted.");
 				} else {
 					throw new BadPasswordException("Password was not accepted.");
 				}
