@@ -224,8 +224,9 @@ public class SignThroughServerTest
 		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
 			assertTrue(root.login.explanation, root.login.success);
 			selectConnectedSign(root);
-			root.info.sendConfiguration("Web Interface Username", "set-through-server");
-			waitFor("the variable on the sign", () -> "set-through-server".equals(InformationDaemon.getConfiguration("Web Interface Username")));
+			String value = "set-through-server-" + System.currentTimeMillis(); // the sign keeps its variables from run to run
+			root.info.sendConfiguration("Web Interface Username", value);
+			waitFor("the variable on the sign", () -> value.equals(InformationDaemon.getConfiguration("Web Interface Username")));
 		}
 	}
 
@@ -236,8 +237,9 @@ public class SignThroughServerTest
 		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
 			assertTrue(root.login.explanation, root.login.success);
 			selectConnectedSign(root);
-			root.info.setPhotocellLimits(1200, 3000);
-			waitFor("the limits on the sign", () -> InformationDaemon.getPhotocellMin() == 1200 && InformationDaemon.getPhotocellMax() == 3000);
+			int min = InformationDaemon.getPhotocellMin() == 1200 ? 1300 : 1200; // the sign keeps its limits from run to run
+			root.info.setPhotocellLimits(min, 3000);
+			waitFor("the limits on the sign", () -> InformationDaemon.getPhotocellMin() == min && InformationDaemon.getPhotocellMax() == 3000);
 		}
 	}
 }
