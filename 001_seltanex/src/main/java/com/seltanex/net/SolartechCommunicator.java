@@ -1518,7 +1518,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 			invokeLostPower(msg);
 		}
 
-		/** The server's status of the unit ("Not Connected", "OK"...), its severity and highlight. */
+		/** The server's status of the unit ("Normal", "Not Connected"...), its severity and highlight. */
 		@Override
 		public void unitStatus(MsgUnitStatus msg)
 		{
