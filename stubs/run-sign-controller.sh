@@ -22,9 +22,12 @@ mkdir -p /etc/solartech/config /etc/solartech/long_term_storage /var/information
          /var/radar /var/library /var/lib/seltanex-sign
 # string 0: one string of 3.1b modules (type 1), 48 x 27 pixels at 0,0 (port, type, x, y, w, h; 16-bit little endian)
 [ -f /etc/string_info_0.dat ] || printf '\000\001\000\000\000\000\060\000\033\000' > /etc/string_info_0.dat
-# the sign's fonts, where the controller and its information daemon read them
+# the sign's fonts and font set lists, where the controller and its information daemon read them
+# (each only where absent, so the font set chosen on the sign stays)
 mkdir -p /usr/share/fonts
-[ -f /usr/share/fonts/fontList.txt ] || cp 001_seltanex/src/main/resources/fonts/* /usr/share/fonts/
+for f in 001_seltanex/src/main/resources/fonts/*; do
+    [ -f "/usr/share/fonts/${f##*/}" ] || cp "$f" /usr/share/fonts/
+done
 # the network login
 grep -q "^root	" /etc/solartech/accounts 2>/dev/null || \
     printf 'root\t%s\tadmin\t\t\n' "${SIGN_ROOT_PASSWORD:-changeme}" >> /etc/solartech/accounts

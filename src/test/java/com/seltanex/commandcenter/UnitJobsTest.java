@@ -1,5 +1,7 @@
 package com.seltanex.commandcenter;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.seltanex.display.DisplayController;
@@ -258,6 +260,126 @@ public class UnitJobsTest
 		});
 		// the sign tells its clients; the server passes it on to the editor, which lists it
 		waitFor("the schedule in the editor's list", () -> tableShows(frame.get(), "unit-jobs-scheduled"));
+	}
+
+	/** Font Set (CMS Unit menu): the chosen set's font list, shipped with the client, becomes the sign's font list. */
+	@Test
+	public void fontSetChosenInTheClient() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		File list = new File("/usr/share/fonts/fontList.txt");
+		byte[] before = list.exists() ? Files.readAllBytes(list.toPath()) : null;
+		try {
+			Files.write(list.toPath(), "none\n".getBytes("US-ASCII"));
+			SwingUtilities.invokeLater(() -> pane.sendFontList("mtq"));
+			waitFor("the set's list as the sign's font list", () -> text(list).startsWith("7pxRoadSafety-normal"));
+			waitFor("the reboot advice", () -> pressInDialog("The font set has been set", "OK"));
+		} finally {
+			if (before != null)
+				Files.write(list.toPath(), before);
+			else
+				list.delete();
+		}
+	}
+
+	/** View Network Configuration (CMS Unit menu): the unit's network file shows at once, with the address DHCP gave it. */
+	@Test
+	public void viewNetworkConfigurationWithTheDhcpAddress() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		File conf = new File("/etc/network.conf");
+		byte[] before = conf.exists() ? Files.readAllBytes(conf.toPath()) : null;
+		try {
+			Files.write(conf.toPath(), "IPV4_MODE=dhcp\n".getBytes("US-ASCII"));
+			long asked = System.currentTimeMillis();
+			SwingUtilities.invokeAndWait(() -> {
+				cc.mainTabs.setSelectedComponent(pane);
+				menuItem(CommandCenter.frame.getJMenuBar(), "View Network Configuration").doClick();
+			});
+			AtomicReference<JFrame> shown = new AtomicReference<>();
+			waitFor("the network configuration", () -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JFrame && w.isShowing() && "Network Configuration".equals(((JFrame) w).getTitle()))
+						shown.set((JFrame) w);
+				return shown.get() != null;
+			});
+			assertTrue(System.currentTimeMillis() - asked < 15000);
+			String shownText = ((javax.swing.JTextArea) ((javax.swing.JScrollPane) shown.get().getContentPane().getComponent(0)).getViewport().getView()).getText();
+			SwingUtilities.invokeAndWait(() -> shown.get().dispose());
+			assertTrue(shownText, shownText.startsWith("IPV4_MODE=dhcp") && shownText.contains("DHCP_IPV4_ADDRESS="));
+		} finally {
+			if (before != null)
+				Files.write(conf.toPath(), before);
+			else
+				conf.delete();
+		}
+	}
+
+	/** Sign Panel Management (CMS Unit menu): the dialog shows the modules the sign drives, 8 in each of 3 rows. */
+	@Test
+	public void signPanelManagementShowsTheSignsModules() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		AtomicReference<ManualSignConfigurationDialog> d = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> {
+			d.set(new ManualSignConfigurationDialog(CommandCenter.frame));
+			d.get().show(pane);
+		});
+		waitFor("the dialog", () -> d.get() != null && d.get().dialog.isShowing());
+		Object[] shown = new Object[2];
+		SwingUtilities.invokeAndWait(() -> {
+			shown[0] = d.get().rows.getValue();
+			shown[1] = d.get().columns.getValue();
+			d.get().dialog.dispose();
+		});
+		assertEquals(3, shown[0]);
+		assertEquals(8, shown[1]);
+	}
+
+	private static String text(File f)
+	{
+		try {
+			return new String(Files.readAllBytes(f.toPath()), "US-ASCII");
+		} catch (java.io.IOException ex) {
+			return "";
+		}
+	}
+
+	/** Presses a button of a showing dialog whose message starts with the text; false while there is none. */
+	private static boolean pressInDialog(String message, String buttonText)
+	{
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && shows((Container) w, message)) {
+				AbstractButton b = button((Container) w, buttonText);
+				SwingUtilities.invokeLater(b::doClick);
+				return true;
+			}
+		return false;
+	}
+
+	private static boolean shows(Container c, String textStart)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof javax.swing.text.JTextComponent && ((javax.swing.text.JTextComponent) k).getText().startsWith(textStart))
+				return true;
+			if (k instanceof javax.swing.JLabel && String.valueOf(((javax.swing.JLabel) k).getText()).startsWith(textStart))
+				return true;
+			if (k instanceof Container && shows((Container) k, textStart))
+				return true;
+		}
+		return false;
+	}
+
+	private static javax.swing.JMenuItem menuItem(javax.swing.MenuElement e, String text)
+	{
+		for (javax.swing.MenuElement k : e.getSubElements()) {
+			if (k instanceof javax.swing.JMenuItem && text.equals(((javax.swing.JMenuItem) k).getText()))
+				return (javax.swing.JMenuItem) k;
+			javax.swing.JMenuItem found = menuItem(k, text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** Whether a table in the window has a row whose first cell shows the text. */

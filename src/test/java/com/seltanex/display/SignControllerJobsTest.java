@@ -194,6 +194,22 @@ public class SignControllerJobsTest
         client.display.setTestMode(false);
     }
 
+    /**
+     * After Sign Geometry's OK without sign parameters the string setups are forgotten; when no
+     * string is found at the next start the controller hands its display driver no setup, and the
+     * driver starts on the two 48 x 27 strings of 3.1b modules it assumes.
+     */
+    @Test
+    public void forgottenStringSetupStartsOnTheAssumedStrings() throws Exception
+    {
+        DisplayController c = DisplayController.dc;
+        DisplayDriver d = new DisplayDriver(2, new StringDriverSetupInfo[0], 48, 27, c.fontManager, c.sourceDaemon,
+                                            c.connectionManager, c.networkSecret, c.specialEffects);
+        assertEquals(2, d.drivers.length);
+        assertEquals(3, d.getRowCount());
+        assertEquals(8, d.getModulesPerRow());
+    }
+
     private static boolean topLeftModuleLit() throws Exception
     {
         String[] rows = SignControllerFixture.panelPixels().split("\n");

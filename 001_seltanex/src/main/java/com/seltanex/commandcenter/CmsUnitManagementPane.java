@@ -4256,7 +4256,7 @@ private void redispatchEvent(MouseEvent ev)
 			} else if (!fetchRadarQueue.isEmpty()) {
 				fetchRadarQueue.remove(0).run();
 			}
-			Log.info("CMS", "%s.writeRadarStatistics: the radar data was empty, aborting write.");
+			Log.info("CMS", "%s.writeRadarStatistics: the radar data was empty, aborting write.", unitName);
 			return;
 		}
 		

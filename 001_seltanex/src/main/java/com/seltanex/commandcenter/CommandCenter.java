@@ -4127,6 +4127,9 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
                 // The network file is fetched asynchronously and shown when it arrives. Empty or
                 // whitespace-only content adds nothing to the text.
                 if(cms!=null) {
+                    // Asked before the file, so that the unit's answer is in when the file arrives
+                    // (this handler runs on the thread that takes in the unit's answers).
+                    cms.requestConfigurationVariable("Ethernet IP Address");
                     cms.fetchFile("/etc/network.conf", packet -> {
                         String packetData = new String(packet.getData(), StandardCharsets.UTF_8);
                         StringBuilder sb = new StringBuilder();

@@ -534,6 +534,10 @@ public class ManualSignConfigurationDialog implements ActionListener, WindowList
 		mediaFetcher = cmsPane;
 		this.cmsPane = cmsPane;
 		
+		// The rows and columns the sign drives, until its saved sign parameters (if any) arrive.
+		rows.setValue(cmsPane.getRowCount());
+		columns.setValue(cmsPane.getModulesPerRow());
+
 		cmsPane.configurationVariableQueue.add("Module Type", moduleTypeRunnable);
 		cmsPane.configurationVariableQueue.add("String 0 Rows", string0RowsRunnable);
 		cmsPane.configurationVariableQueue.add("String 0 Columns", string0ColumnsRunnable);

@@ -251,7 +251,9 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 	this.driverId = driverId;
 	this.boardWidth = boardWidth;
 	this.boardHeight = boardHeight;
-	this.setup = stringInfo;
+	// With no string information, the setup is that of the two 31b string drivers assumed below.
+	this.setup = stringInfo.length>0 ? stringInfo : new StringDriverSetupInfo[] {
+	    new StringDriverSetupInfo(0, 1, 0, 0, 48, 27, false), new StringDriverSetupInfo(1, 1, 0, 0, 48, 27, false) };
 	this.networkPassword = networkPassword;
 	this.sourceDaemon = sourceDaemon;
 	// Only a two-string layout whose second string is offset counts as heterogenous. Row counts
@@ -308,14 +310,12 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 	    }
 	}
 
-	// One pixel map per driver. The size comes from stringInfo, which is empty on the default
-	// two-driver path, so the indexing here requires at least as many stringInfo entries as
-	// drivers.
+	// One pixel map per driver, sized from its string's setup.
 	failedModuleLists = new int[drivers.length][0];
 	pixelFailureMaps = new byte[drivers.length][];
 	for ( int i=0; i<drivers.length; i++ )
 	{
-	    pixelFailureMaps[i] = new byte[stringInfo[i].width * stringInfo[i].height];
+	    pixelFailureMaps[i] = new byte[setup[i].width * setup[i].height];
 	}
 	completedPixelReportsReceived = new boolean[drivers.length];
 

@@ -905,6 +905,7 @@ final public class StringDriverGenThree extends StringDriver {
 							if (crc) {
 								Log.info("STRING3", "CRC passed!");
 								isPacketValid = true;
+								serialLink.close();
 								return isPacketValid;
 							}
 							Log.info("STRING3", "CRC failed!");
@@ -929,6 +930,7 @@ final public class StringDriverGenThree extends StringDriver {
 			}
 		}
 		
+		serialLink.close();
 		return isPacketValid;
 	}
     private int preparedX1 = 0;
