@@ -43,6 +43,7 @@ import com.seltanex.protocols.info.InfoEmsDataLogPacket;
 import com.seltanex.protocols.info.InfoErrorPacket;
 import com.seltanex.protocols.info.InfoFileManagementPacket;
 import com.seltanex.protocols.info.InfoFontListPacket;
+import com.seltanex.protocols.info.InfoFontPacket;
 import com.seltanex.protocols.info.InfoFontsDescriptionPacket;
 import com.seltanex.protocols.info.InfoFontsDigestPacket;
 import com.seltanex.protocols.info.InfoHistoricalBatteryVoltagePacket;
@@ -87,17 +88,22 @@ import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlPacketHandler;
 import com.seltanex.protocols.solarnetcontrol.SolarNetControlProtocol;
 import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexedSecureProtocol;
+import com.seltanex.render.DisplayFont;
 import com.seltanex.render.FontDescriptionBlock;
 import com.seltanex.scheduler.Schedule;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 import com.seltanex.util.ActionFailedException;
 import com.seltanex.util.ConnectionLog;
+import com.seltanex.util.DataInputStreamDigestWrapper;
 import com.seltanex.util.GpsPosition;
 import com.seltanex.util.NetworkConnectClient;
 import com.seltanex.util.PasswordFetcher;
 import com.seltanex.util.TextDoesNotFitOnDisplayException;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -1168,6 +1174,26 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		public void fontsDescriptionPacket(InfoFontsDescriptionPacket p)
 		{
 			invokeFontsDescription(p);
+		}
+
+		@Override
+		public void fontPacket(InfoFontPacket p)
+		{
+			// The font file as the unit sent it; its MD5 is taken over the bytes read, as the
+			// sign's font manager takes it.
+			try
+			{
+				MessageDigest md = MessageDigest.getInstance("MD5");
+				DataInputStreamDigestWrapper w = new DataInputStreamDigestWrapper(md);
+				w.setDataInputStream(new DataInputStream(new ByteArrayInputStream(p.getRawFontData())));
+				DisplayFont font = new DisplayFont(w, p.getName());
+				md.digest(font.md5, 0, 16);
+				invokeFont(font);
+			}
+			catch (Exception ex)
+			{
+				Log.warn(LOG_ID, ex);
+			}
 		}
 
 		@Override

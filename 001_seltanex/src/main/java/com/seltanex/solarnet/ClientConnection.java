@@ -58,6 +58,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgPositionHistory;
 import com.seltanex.protocols.solarnetcontrol.MsgRequestReconnect;
 import com.seltanex.protocols.solarnetcontrol.MsgSetUnitRestrictionList;
 import com.seltanex.render.DisplayFont;
+import com.seltanex.render.FontDescriptionBlock;
 import java.io.IOException;
 import java.util.Arrays;
 import com.mongodb.ReadPreference;
@@ -5158,9 +5159,14 @@ public class ClientConnection extends RemoteConnection {
 			// qualifies, the default 48 by 27 is sent below.
 			int w = Integer.MAX_VALUE;
 			int h = Integer.MAX_VALUE;
+			// A family with none of its fonts in the archive takes the current font sets of
+			// the organization's units, as the font archive holds them.
+			boolean fontsFromUnits = d.fonts.isEmpty();
 			
 			for(MessageBoard unit:organization.messageBoards.values())
 			{
+				if(fontsFromUnits && unit.isActive() && unit.isConnected())
+					addCurrentFontSet(d.fonts, unit);
 				for(int i=0;i<unit.getSignPanelCount();++i)
 				{
 					// Only active full-matrix boards count, and every sign panel of such a board
@@ -5205,6 +5211,25 @@ public class ClientConnection extends RemoteConnection {
 		catch(Exception ex)
 		{
 			warn(ex);
+		}
+	}
+
+	/** Adds the unit's current font set to fonts, fetching into the font archive what it lacks. */
+	private static void addCurrentFontSet(ArrayList<FontDescriptionBlock> fonts, MessageBoard unit)
+	{
+		FontDescriptionBlock[] unitFonts = unit.getFontsDescription(false);
+		if(unitFonts == null)
+			return;
+		for(FontDescriptionBlock b : unitFonts)
+		{
+			if(!b.currentFontSet)
+				continue;
+			// A font the unit sends is filed in the archive by its MD5 (MessageBoard.Manager.font).
+			if(SolarNetServer.fontArchive.getFont(b.md5) == null)
+				unit.getFont(b.fontName);
+			FontDescriptionBlock a = SolarNetServer.fontArchive.getFontDescription(b.md5);
+			if(a != null && !fonts.contains(a))
+				fonts.add(a);
 		}
 	}
 
