@@ -1,5 +1,6 @@
 package com.seltanex.commandcenter;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assume.assumeTrue;
 
 import com.seltanex.display.DisplayController;
@@ -7,6 +8,8 @@ import com.seltanex.formats.BlankSequence;
 import com.seltanex.formats.Message;
 import com.seltanex.formats.Sequence;
 import com.seltanex.formats.StaticString;
+import com.seltanex.protocols.solarnetcontrol.MsgLibraryDescription;
+import com.seltanex.render.DisplayFont;
 import com.seltanex.scheduler.Schedule;
 import com.seltanex.scheduler.Scheduler;
 import com.seltanex.scheduler.SingletonSchedule;
@@ -258,6 +261,45 @@ public class UnitJobsTest
 		});
 		// the sign tells its clients; the server passes it on to the editor, which lists it
 		waitFor("the schedule in the editor's list", () -> tableShows(frame.get(), "unit-jobs-scheduled"));
+	}
+
+	/** Compose on the unit tab: the composer's fonts are the sign's own, fetched through the server. */
+	@Test
+	public void unitTabComposerGetsTheSignsFonts() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		DisplayFont font = null;
+		for (DisplayFont f : pane.getFontManager().getFonts())
+			if ("7pxRoadSafety-normal".equals(f.name))
+				font = f;
+		assertNotNull("the sign's font in the unit tab's font manager", font);
+		assertNotNull(font.get('A'));
+	}
+
+	/**
+	 * Instant Message from the CMS Units and Map pages (and the library's composer) lay text out
+	 * with the organization library's fonts: on a new server those are the current font set of
+	 * the organization's sign, which the server files in its font archive.
+	 */
+	@Test
+	public void libraryFontsComeFromTheOrganizationsSign() throws Exception
+	{
+		File localFonts = new File("local_fonts");
+		boolean hadLocalFonts = localFonts.exists();
+		try {
+			CommandCenter.displayFontManager = null;
+			MsgLibraryDescription query = new MsgLibraryDescription();
+			query.query = true;
+			cc.solarnetControlProtocol.sendMessage(query);
+			waitFor("the library's fonts in the client", () -> CommandCenter.displayFontManager != null
+					&& CommandCenter.displayFontManager.getFont("7pxRoadSafety-normal") != null);
+		} finally {
+			if (!hadLocalFonts && localFonts.isDirectory()) {
+				for (File f : localFonts.listFiles())
+					f.delete();
+				localFonts.delete();
+			}
+		}
 	}
 
 	/** Whether a table in the window has a row whose first cell shows the text. */

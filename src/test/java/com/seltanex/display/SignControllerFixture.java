@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Starts the sign controller once per test JVM the way its main does, against the stand-ins:
@@ -87,6 +88,13 @@ final class SignControllerFixture
             new StringDriverSetupInfo(0, 1, 0, 0, 48, 27, false).write(out);
         }
         new File(String.format(DisplayController.STRING_INFO_FILE, 1)).delete();
+        // the shipped fonts, where the sign reads a font's file to send it
+        File fonts = new File("/usr/share/fonts");
+        fonts.mkdirs();
+        File shipped = new File(new File(System.getProperty("basedir", ".")).getAbsoluteFile(), "001_seltanex/src/main/resources/fonts");
+        if (!new File(fonts, "fontList.txt").exists())
+            for (File f : shipped.listFiles())
+                Files.copy(f.toPath(), new File(fonts, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void deleteSchedulerFiles()

@@ -1595,10 +1595,8 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		@Override
 		public void font(DisplayFont font)
 		{
-			fonts.put(font.name, font);
-			replied();
 			// The server's font archive keeps every font a unit sent, by its MD5, for the clients
-			// (MsgFont) and the library descriptions.
+			// (MsgFont) and the library descriptions; whoever waits for the font finds it there.
 			if (font.md5 != null && SolarNetServer.fontArchive != null)
 			{
 				try
@@ -1610,6 +1608,8 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 					warn(ex);
 				}
 			}
+			fonts.put(font.name, font);
+			replied();
 		}
 
 		@Override
