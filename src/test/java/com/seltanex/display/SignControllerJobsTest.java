@@ -9,6 +9,7 @@ import com.seltanex.formats.Message;
 import com.seltanex.formats.Sequence;
 import com.seltanex.formats.SequenceBuffer;
 import com.seltanex.formats.StaticString;
+import com.seltanex.info.DisplayLog;
 import com.seltanex.protocols.events.EventsEventPacket;
 import com.seltanex.protocols.events.EventsPacketHandler;
 import com.seltanex.protocols.info.InfoCommandPacket;
@@ -20,6 +21,8 @@ import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 import com.seltanex.protocols.scheduler.SchedulerPacketHandler;
 import com.seltanex.scheduler.SingletonSchedule;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -27,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -137,6 +141,47 @@ public class SignControllerJobsTest
         while (!SignControllerFixture.panelPixels().contains("#") && System.currentTimeMillis() < end)
             Thread.sleep(250);
         assertTrue("the panel shows nothing", SignControllerFixture.panelPixels().contains("#"));
+    }
+
+    /** Each message the sign shows is written to its display log, whose entries read back. */
+    @Test
+    public void shownMessagesAreWrittenToTheDisplayLog() throws Exception
+    {
+        long start = System.currentTimeMillis();
+        client.librarian.sendItem(message("logged", "LOG"));
+        Thread.sleep(500);
+        try
+        {
+            client.scheduler.setOverrideSequence("logged");
+            waitForDisplayLog(start, "logged");
+            client.scheduler.setOverrideSequence("_blank"); // a single message, not a sequence
+            waitForDisplayLog(start, "_blank");
+        }
+        finally
+        {
+            client.scheduler.setOverrideSequence("");
+        }
+    }
+
+    /** Waits until the display log, read back from the given time on, holds an entry showing the title. */
+    private static void waitForDisplayLog(long from, String title) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end)
+        {
+            byte[] logs = DisplayLog.getLogs(from, Long.MAX_VALUE);
+            if (logs != null)
+            {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                    new InflaterInputStream(new ByteArrayInputStream(logs)).readAllBytes()));
+                while (in.available() > 0)
+                    for (Sequence shown : new DisplayLog.RecordEntry(in).messages)
+                        if (shown != null && title.equals(shown.getTitle()))
+                            return;
+            }
+            Thread.sleep(250);
+        }
+        fail("the display log has no entry showing " + title);
     }
 
     /** Configuration variables are set and read, and a command is run, through the info service. */

@@ -106,7 +106,7 @@ public final class DisplayLog implements Runnable
 
 		// One slot per display driver; a slot stays null when that driver has no current message,
 		// and write() marks it as absent.
-		Sequence[] messages = new NestedSequence[DisplayController.dc.displayDrivers.length];
+		Sequence[] messages = new Sequence[DisplayController.dc.displayDrivers.length];
 		for (int i = 0; i < messages.length; ++i)
 			messages[i] = DisplayController.dc.displayDrivers[i].getScheduler().getCurrentInfrequentMessage();
 
@@ -251,7 +251,7 @@ public final class DisplayLog implements Runnable
 			// The count is one byte on disk, which caps the number of messages at 127.
 			int numMessages = in.readByte();
 
-			messages = new NestedSequence[numMessages];
+			messages = new Sequence[numMessages];
 
 			for(int i = 0; i < numMessages; ++i)
 			{

@@ -9,6 +9,7 @@ import com.seltanex.formats.Message;
 import com.seltanex.formats.MultiString;
 import com.seltanex.formats.NestedSequence;
 import com.seltanex.formats.Sequence;
+import com.seltanex.info.DisplayLog;
 import com.seltanex.info.InformationDaemon;
 import com.seltanex.info.Log;
 import com.seltanex.protocols.events.EventsArgumentPacket;
@@ -444,7 +445,7 @@ public class Scheduler implements Runnable, EventsPacketHandler {
     }
     
     /**
-     * Reports a change of the displayed sequence to the server.
+     * Reports a change of the displayed sequence to the server and to the display log.
      * 
      * @param active the sequence now being displayed
      * @param reason why the sequence was chosen
@@ -457,6 +458,7 @@ public class Scheduler implements Runnable, EventsPacketHandler {
         catch(Exception | Error ex) {
             Log.error(LOG_ID,ex);
         }
+        DisplayLog.dataChanged();
     }
 
     public Schedule[] getSchedules() {
@@ -592,13 +594,15 @@ public class Scheduler implements Runnable, EventsPacketHandler {
                 ((MultiString)((Message)nos).getData()).reparse();
             }
             
-            // When the old override is on show, the driver reloads the new one in place instead of
-            // waiting for the next calculation.
+            // When the old override is on show, the driver reloads the new one in place; otherwise
+            // the sequence to show is calculated again straight away.
             if(this.currentSequence == os) {
                 System.out.println("Reloading the override sequence.");
                 if(os != nos)
                     displayDriver.reloadSequence(nos);
             }
+            else
+                this.calculateScheduledSequence();
 
             if(os != null && overrideSequence!=os)
                 os.dispose();
