@@ -121,7 +121,6 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
 
     private final LinkedList<WizardPage> scheduleStack = new LinkedList<WizardPage>();
     private JButton backButton;
-    private JButton nextButton;
     private LibrarianProtocol librarian;
     private JList sequenceList;
     private DefaultListModel sequenceListModel;
@@ -230,16 +229,6 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
             mediaFetcher.displayProgress(++progress);
     }
 
-    private final void enableNext()
-    {
-        nextButton.setEnabled(true);
-    }
-
-    private final void disableNext()
-    {
-        nextButton.setEnabled(false);
-    }
-
     /* Returns the ControlConsole index of the page to start on. */
     public int setSchedule(int interfaceType, Schedule s, Calendar c)
     {
@@ -247,7 +236,7 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
 
         pageStack.clear();
         scheduleStack.clear();
-        enableNext();
+        currentPage.enableNext();
 
         editingSchedule = s;
         currentPriority = 100;
@@ -601,6 +590,8 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
         protected JComponent pane = new JPanel();
         private JComponent mainPane = null;
         private final JComponent navButtonPane = new JPanel();
+        /** This page's own Next button. */
+        private JButton nextButton;
         protected String name;
         protected int controlConsoleIndex;
 
@@ -627,6 +618,16 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
                 mainPane.add(pane, "main");
                 mainPane.add(navButtonPane, "buttons");
             }
+        }
+
+        final void enableNext()
+        {
+            nextButton.setEnabled(true);
+        }
+
+        final void disableNext()
+        {
+            nextButton.setEnabled(false);
         }
 
         public abstract int nextPage();
@@ -2023,6 +2024,9 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
                                     {
                                         System.out.println("Error fetching item: " + ex.toString()); //$NON-NLS-1$
                                     }
+                                } else
+                                {
+                                    disableNext();
                                 }
                             }
                         }
@@ -2125,7 +2129,7 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
                 disableNext();
             }
             // A renderer is checked out from the pool every time the page is shown, so it draws
-            // the preview panel.
+            // the preview panel; it goes back when the page is hidden.
             renderer = SequenceRendererThreadPool.checkOutThread(panel);
             renderer.setParameters(
                 panel,
@@ -2134,6 +2138,11 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
                 ControlConsole.drawLatency,
                 ScheduleCreationPanes.this,
                 DisplayController.dc.specialEffects);
+        }
+
+        public void hidePane()
+        {
+            SequenceRendererThreadPool.returnThread(panel);
         }
 
         public void pushSchedule()
