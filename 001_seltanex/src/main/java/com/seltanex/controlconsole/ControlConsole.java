@@ -108,7 +108,7 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
     public static Insets buttonMargins = new Insets(4, 4, 4, 4);
 
     /** Size of the LCD the console fills. */
-    public static Dimension screenDimension = new Dimension(640, 480);
+    public static Dimension screenDimension = new Dimension(800, 600);
 
     /** True on screens of 240 lines or less, which use the older compact layout. */
     public static boolean classicInterface = false;
@@ -273,17 +273,17 @@ public class ControlConsole implements MediaFetcher, SequenceRequester
 
     /**
      * Reads the screen size from the "console.screen" system property ("WIDTHxHEIGHT"); the
-     * default is the 640x480 LCD.
+     * default is the 800x600 screen that the screens are laid out for.
      */
     static Dimension screenSizeFromSettings()
     {
-        String s = System.getProperty("console.screen", "640x480");
+        String s = System.getProperty("console.screen", "800x600");
         try {
             int x = s.indexOf('x');
             return new Dimension(Integer.parseInt(s.substring(0, x).trim()), Integer.parseInt(s.substring(x + 1).trim()));
         } catch (Exception ex) {
-            Log.warn(LOG_ID, "Bad console.screen value \"%s\", using 640x480", s);
-            return new Dimension(640, 480);
+            Log.warn(LOG_ID, "Bad console.screen value \"%s\", using 800x600", s);
+            return new Dimension(800, 600);
         }
     }
 

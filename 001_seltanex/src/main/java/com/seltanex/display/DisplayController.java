@@ -485,12 +485,12 @@ public class DisplayController
     }
 
     /**
-     * Starts the sign's own user interface: the character LCD and keypad on an RST/SLT board or
-     * a character-cell sign, the touchscreen console otherwise.
+     * Starts the sign's own user interface: the touchscreen console on a unit with a screen, the
+     * character LCD and keypad on an RST/SLT board or a character-cell sign without one.
      */
     void startLocalInterface()
     {
-        if (isRstSltBoard() || isCharacterCell())
+        if ((isRstSltBoard() || isCharacterCell()) && GraphicsEnvironment.isHeadless())
         {
             RSTSLTInterface.getInstance(displayDrivers[0].boardWidth, displayDrivers[0].boardHeight);
         }
