@@ -1,6 +1,7 @@
 package com.seltanex.controlconsole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +51,7 @@ public class ConsoleJobsTest
         sign = (DisplayController) start.invoke(null);
         files.install(); // the menus and the on-screen keyboard the screens use
         onEdt(() -> {
-            console = new ControlConsole(new Dimension(640, 480));
+            console = new ControlConsole(); // the default screen size, as the sign starts it
             console.connectServices();
         });
         waitFor("scheduler connection", () -> ControlConsole.schedulerConnected);
@@ -274,6 +275,47 @@ public class ConsoleJobsTest
         assertEquals("ICE ON ROAD", saved.getMessageText().trim());
     }
 
+    /** Override: an instant message set as override while a schedule runs is on the sign at once, not at the next minute. */
+    @Test
+    public void instantMessageSetAsOverrideIsShownAtOnce() throws Exception
+    {
+        library().insertItem(message("WORK ZONE", "WORK ZONE"));
+        com.seltanex.scheduler.Scheduler scheduler = sign.displayDrivers[0].getScheduler();
+        long now = System.currentTimeMillis() / 1000L;
+        scheduler.addSchedule(new com.seltanex.scheduler.SingletonSchedule(1, now - 60, now + 3600, "WORK ZONE"));
+        assertEquals("WORK ZONE", scheduler.getCurrentMessage().getTitle());
+
+        onEdt(() -> ControlConsole.go(59));
+        waitFor("the composition screen", () -> onEdt(() -> console.currentId == ControlConsole.COMPOSE_SEQUENCE));
+        onEdt(() -> console.compositionScreen().setSequence(message("Instant Message", "BRIDGE OUT")));
+        finishComposition();
+        waitFor("the override question", () -> onEdt(() -> console.currentId == ControlConsole.OVERRIDE_SCHEDULE));
+        waitFor("the instant message in the library", () -> "BRIDGE OUT".equals(library().getItem("Instant Message").getMessageText().trim()));
+        press(onEdt(() -> console.paneFor(ControlConsole.OVERRIDE_SCHEDULE)), "yesButton");
+        assertEquals("Instant Message", scheduler.getCurrentMessage().getTitle());
+    }
+
+    /** Messages: the set-default button shows its image and makes the chosen library message the sign's default. */
+    @Test
+    public void libraryMessageSetAsDefault() throws Exception
+    {
+        library().insertItem(message("SLOW DOWN", "SLOW DOWN"));
+        onEdt(() -> ControlConsole.go(7));
+        SetSequencePane messages = (SetSequencePane) onEdt(() -> console.paneFor(7));
+        JButton set = field(messages, "setButton");
+        assertTrue(onEdt(() -> set.getIcon().getIconWidth()) > 1);
+        javax.swing.JList<?> list = field(messages, "activeLibraryList");
+        waitFor("the message in the list", () -> onEdt(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++)
+                if ("SLOW DOWN".equals(String.valueOf(list.getModel().getElementAt(i))))
+                    return true;
+            return false;
+        }));
+        onEdt(() -> list.setSelectedValue("SLOW DOWN", false));
+        press(messages, "setButton");
+        waitFor("the message as the sign's default", () -> "SLOW DOWN".equals(defaultSequenceTitle()));
+    }
+
     /** User accounts: an administrator password added on the console logs in as administrator. */
     @Test
     public void administratorPasswordAddedOnTheConsole() throws Exception
@@ -344,10 +386,10 @@ public class ConsoleJobsTest
         }
     }
 
-    /** Waits until the wizard has moved on from a page, then returns the new screen id. */
-    static int nextWizardPage(ScheduleCreationPanes wizard, int from) throws Exception
+    /** Presses Next on the wizard page shown, waits until the wizard has moved on, then returns the new screen id. */
+    static int nextWizardPage(int from) throws Exception
     {
-        JButton next = field(wizard, "nextButton");
+        AbstractButton next = onEdt(() -> findButton(console.getCenter(), "Next"));
         waitFor("Next to be enabled", () -> onEdt(() -> next.isEnabled()));
         onEdt(() -> next.doClick());
         waitFor("the next wizard page", () -> onEdt(() -> console.currentId != from));
@@ -367,9 +409,11 @@ public class ConsoleJobsTest
         assertEquals(ControlConsole.FIRST_WIZARD_PAGE, (int) onEdt(() -> console.currentId));
 
         ScheduleCreationPanes wizard = field(console, "scheduleCreationPanes");
-        int page = nextWizardPage(wizard, 39);              // one-time schedule (the default choice)
-        page = nextWizardPage(wizard, page);                // its dates: from now on
+        int page = nextWizardPage(39);                      // one-time schedule (the default choice)
+        page = nextWizardPage(page);                        // its dates: from now on
         javax.swing.JList<?> messages = field(wizard, "sequenceList");
+        // no message chosen yet: this page's Next is grey
+        assertFalse(onEdt(() -> findButton(console.getCenter(), "Next").isEnabled()));
         waitFor("the library's messages", () -> onEdt(() -> {
             javax.swing.ListModel<?> m = messages.getModel();
             for (int i = 0; i < m.getSize(); i++)
@@ -378,10 +422,11 @@ public class ConsoleJobsTest
             return false;
         }));
         onEdt(() -> messages.setSelectedValue("WORK ZONE", false));
-        page = nextWizardPage(wizard, page);
+        page = nextWizardPage(page);
         while (page != 46)
-            page = nextWizardPage(wizard, page);      // priority, if asked
+            page = nextWizardPage(page);              // priority, if asked
         Object finished = wizard.pages[ScheduleCreationPanes.PAGE_FINISHED];
+        waitFor("the sign's schedules", () -> field(wizard, "schedulerPackets") != null); // Finished checks for conflicts with them
         press(finished, "ok");
 
         // a one-time schedule from now on, without an end, puts its message on the sign at once
@@ -525,6 +570,10 @@ public class ConsoleJobsTest
                     throw new RuntimeException(ex);
                 }
             });
+            // the whole screen, its OK and Cancel buttons included, fits the console's screen
+            Dimension need = onEdt(() -> time.getPreferredSize());
+            assertTrue(need + " on " + ControlConsole.screenDimension, need.width <= ControlConsole.screenDimension.width
+                       && need.height <= ControlConsole.screenDimension.height);
             press(time, "okButton");
             java.util.Calendar set = field(time, "rightNow");
             assertEquals(2027, set.get(java.util.Calendar.YEAR));

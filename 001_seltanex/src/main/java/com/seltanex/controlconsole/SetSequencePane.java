@@ -235,7 +235,7 @@ public class SetSequencePane
          JPanel toolbar = new JPanel();
          panel.add(toolbar);
          toolbar.setLayout(new BoxLayout(toolbar, BoxLayout.X_AXIS));
-         button = setButton = new JButton(EasyIcon.getIcon("/images/button_make_default_sequence.png"));
+         button = setButton = new JButton(EasyIcon.getIcon("images/button_make_default_sequence.png"));
          button.addActionListener(this);
          button.setMargin(ControlConsole.buttonMargins);
          toolbar.add(button);

@@ -329,6 +329,7 @@ public class DynamicScreenKeyboard extends ScreenKeyboard {
 		for (String file : args)
 			kbd.readKeyboard(new File(file));
 		
+		kbd.setVisible(true);
 		JFrame f = new JFrame("Keyboard Test");
 		f.setSize(800, 320);
 		f.setContentPane(kbd);

@@ -277,11 +277,10 @@ public final class SensorLogDataPoint implements Comparable<SensorLogDataPoint>
       points[i] = new SensorLogDataPoint(in);
      }
 
-     // Starts at the oldest slot and stops one short of a full lap, so 4095 of the 4096 slots are
-     // printed.
-     for( int i = index; i != (index + 4095) % 4096; i = (i + 1) % 4096 )
+     // Starts at the oldest slot and goes a full lap, ending with the newest.
+     for( int n = 0; n < 4096; ++n )
      {
-      System.out.printf("%s\n", points[i].formatCsv());
+      System.out.printf("%s\n", points[(index + n) % 4096].formatCsv());
      }
     }
     catch( IOException ex )
@@ -293,6 +292,8 @@ public final class SensorLogDataPoint implements Comparable<SensorLogDataPoint>
    {
     System.out.println("");
    }
+
+   return;
   }
   else if( args.length == 1 && (new File(args[0])).exists() )
   {
