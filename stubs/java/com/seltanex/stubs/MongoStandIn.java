@@ -25,28 +25,38 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the MongoDB servers of SolarNet (the main, SmartZone and interchange databases):
  * an in-memory MongoDB-protocol server (de.bwaldvogel:mongo-java-server) on the loopback
- * interface, with the SCRAM-SHA-1 login the SolarNet server performs (mongo-java-server itself
+ * interface or a given address, with the SCRAM-SHA-1 login the SolarNet server performs (mongo-java-server itself
  * has no authentication). Data lives only as long as the process.
  *
- * Usage: java com.seltanex.stubs.MongoStandIn [port] [user=passwordFile ...]
- * Default port 27017; default users: solarnet=solarnet_mongo_password.txt and
+ * Usage: java com.seltanex.stubs.MongoStandIn [[address:]port] [user=passwordFile ...]
+ * Default 127.0.0.1:27017 (0.0.0.0:27017 listens on every interface, so servers of a pool on
+ * other machines can share it); default users: solarnet=solarnet_mongo_password.txt and
  * smartzone=smartzone_mongo_password.txt (where present in the working directory).
  * The server's mongo_servers.txt, mongo_smartzone_servers.txt and mongo_interchange_servers.txt
- * then contain "127.0.0.1:&lt;port&gt;".
+ * then contain "&lt;address&gt;:&lt;port&gt;".
  */
 public class MongoStandIn
 {
 	/** Starts the stand-in; users maps user name to password. */
 	public static MongoServer start(int port, Map<String, String> users)
 	{
+		return start("127.0.0.1", port, users);
+	}
+
+	/** Starts the stand-in on the given address. */
+	public static MongoServer start(String address, int port, Map<String, String> users)
+	{
 		MongoServer server = new MongoServer(new ScramMemoryBackend(users));
-		server.bind("127.0.0.1", port);
+		server.bind(address, port);
 		return server;
 	}
 
 	public static void main(String[] args) throws Exception
 	{
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 27017;
+		String listen = args.length > 0 ? args[0] : "27017";
+		int colon = listen.lastIndexOf(':');
+		String address = colon >= 0 ? listen.substring(0, colon) : "127.0.0.1";
+		int port = Integer.parseInt(listen.substring(colon + 1));
 		Map<String, String> users = new HashMap<>();
 		if (args.length > 1) {
 			for (int i = 1; i < args.length; i++) {
@@ -57,8 +67,8 @@ public class MongoStandIn
 			addDefault(users, "solarnet", "solarnet_mongo_password.txt");
 			addDefault(users, "smartzone", "smartzone_mongo_password.txt");
 		}
-		MongoServer server = start(port, users);
-		System.out.println("MongoDB stand-in listening on 127.0.0.1:" + port + " for users " + users.keySet());
+		MongoServer server = start(address, port, users);
+		System.out.println("MongoDB stand-in listening on " + address + ":" + port + " for users " + users.keySet());
 		Runtime.getRuntime().addShutdownHook(new Thread(server::shutdownNow));
 		Thread.currentThread().join();
 	}

@@ -197,7 +197,7 @@ public abstract class ScenarioNode {
 			sensor = new SensorNodeBluetoothTravelTime(conditionID, sourceID);
 
 		} else if (readingType == 128 || readingType == 129 || readingType == 130) {
-			// sensor groups: 128 = max, 129 = min, 130 = sort
+			// sensor groups: 128 = average, 129 = min, 130 = max
 			SmartzoneSensor ssr = SmartzoneSensor.getSensor(sourceID);
 			ArrayList<DataProviderNode> sources = new ArrayList<>();
 			for (String id : ssr.source.sourceIDs) {
@@ -206,13 +206,12 @@ public abstract class ScenarioNode {
 				sources.add(sn);
 			}
 			if (readingType == 128) {
-				sensor = new FunctionNodeMax(sources);
+				sensor = new FunctionNodeAverage(sources);
 			}
 			if (readingType == 129) {
 				sensor = new FunctionNodeMin(sources);
 			}
 			if (readingType == 130) {
-				// Doesn't work yet!
 				sensor = new FunctionNodeMax(sources);
 			}
 			// Returns at once so that the unrecognized-type log below is never reached for groups.

@@ -27,10 +27,14 @@ public class VirtualSensor extends SmartzoneSensor {
 	}
 	
 	/**
-	 * The id is not set here and no type is assigned, so type stays -1 unless set elsewhere.
+	 * Stored under the source's id, which scenario conditions name; its type is the reading type
+	 * (128 average, 129 min, 130 max), so a group can take it as a member.
 	 */
 	public VirtualSensor( Organization org, MsgItsDataSources.ItsSource source ) {
+		this.id = source.id;
 		this.organizationID = org.id.toString();
+		this.source = source;
+		this.type = source.readingType;
 		// reading type 130 is a virtual max, 129 a virtual min
 		if( source.readingType == 130 )
 			this.operation = VirtualSensor.OPERATION_MAX;

@@ -117,9 +117,8 @@ public class ExecutionRecordMonitorErrorCondition extends SmartzoneMonitorCondit
 					alertEmail = SmartzoneMonitorEmailFactory.buildEmail(emailType,user.fullName, 
 							user.email, this, scenarioID, er, null); 
 
-					// The && is short-circuit, so after the first failed send the send calls for
-					// the rest of the users are skipped.
-					allEmailsSent = allEmailsSent && alertEmail.send();
+					// Every user is mailed; the flag records whether any send failed.
+					allEmailsSent = alertEmail.send() && allEmailsSent;
 				}
 
 				// One alert is counted per notification, not per recipient; an empty user list
@@ -130,8 +129,8 @@ public class ExecutionRecordMonitorErrorCondition extends SmartzoneMonitorCondit
 				SmartzoneMonitor.getStatisticsCollector().countAlertIgnored();
 			}
 
-			// Set even if some sends failed, so a failed alert is not retried.
-			msgSent = true;
+			// Left unset when a send failed, so the alert is sent again on the next occurrence.
+			msgSent = allEmailsSent;
 			
 			if(!allEmailsSent) {
 				// er.toString() is called here, so er must not be null.

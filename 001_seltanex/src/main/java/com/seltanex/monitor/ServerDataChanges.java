@@ -163,10 +163,8 @@ public class ServerDataChanges {
 		double percentDiffValue = ((diffValue / ((oldValue != 0) ? (1.0 * oldValue) : (1.0 * diffValue))) * 100.0);
 		String tempValue = convertTimeSinceStartChange(diffValue);
 
-		// Replaces "%PERCENT_VALUE%%", which also removes the literal '%', so this string has no
-		// percent sign, unlike the other formats.
 		returnValue = TIME_VALUE.replace("%VALUE%", ((tempValue != null) ? tempValue : "0.0s"))
-				.replace("%PERCENT_VALUE%%", df.format(percentDiffValue));
+				.replace("%PERCENT_VALUE%", df.format(percentDiffValue));
 
 		return returnValue;
 	}

@@ -79,13 +79,13 @@ public class ServersDataMonitorErrorCondition extends SmartzoneMonitorCondition
                     notificationType, user.fullName, user.email, this, null, null, serverKey);
             // Every user is still mailed after a failure; the flag only records whether any send
             // returned false.
-            allEmailsSent = allEmailsSent && notificationEmail.send();
+            allEmailsSent = notificationEmail.send() && allEmailsSent;
         }
         SmartzoneMonitor.getStatisticsCollector().countAlertSent();
-        // Set even when some sends failed, so a partial failure still suppresses later alerts.
-        this.msgSent = true;
+        // Left unset when a send failed, so the alert is sent again on the next check.
+        this.msgSent = allEmailsSent;
 
-        if (!allEmailsSent) Log.error(LOG_ID, "There was a problem while sending the aler email for [%s, %s] to one of the recepients.", this.conditionText);
+        if (!allEmailsSent) Log.error(LOG_ID, "There was a problem while sending the aler email for [%s, %s] to one of the recepients.", serverKey, this.conditionText);
     }
     
 }

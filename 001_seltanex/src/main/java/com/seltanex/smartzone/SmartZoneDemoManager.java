@@ -343,9 +343,8 @@ public class SmartZoneDemoManager extends JDialog
     public void demoDeleted(String orgName, String orgID, String result) {
 		if(result.equals("success")) {
 			updateStatus(SmartzoneGuiConstants.positive_green, "The "+orgName+" and all related assets have been deleted.");
-			// The entry is dropped by name, so the name-to-id mapping for it is left in
-			// name_to_org_id.
 			updateOrgList(true, orgName);
+			name_to_org_id.remove(orgName);
 		}
 		else updateStatus(SmartzoneGuiConstants.negative_red, "An error occurred while attempting to delete " + orgName + ": "+result);
     }

@@ -847,14 +847,19 @@ public final class SolarNetCollaborator implements Runnable {
 	}
 
 	/**
-	 * Majority means reachable > size / 2. With 5 servers that is 3 or more; with 4 servers it is
-	 * also 3. Side effect: the server wakes up on success and goes dormant on failure. An empty
+	 * Majority means reachable > active servers / 2. With 5 servers that is 3 or more; with 4
+	 * servers it is also 3. Side effect: the server wakes up on success and goes dormant on failure. An empty
 	 * pool needs reachable > 0, so it fails without the solo file.
 	 */
 	private boolean checkIfWereInTheMajority() {
 		int reachable_count = 0;
+		int active_count = 0;
 		for ( ServerPoolServer server:getServers() )
 		{
+			// a server that left the pool (serverWantsToLeave) is not counted
+			if ( server.active == false )
+				continue;
+			active_count++;
 			if ( server.reachable() )
 				reachable_count++;
 		}
@@ -862,7 +867,7 @@ public final class SolarNetCollaborator implements Runnable {
 		if ( RUN_SOLO_FILE.exists() )
 				reachable_count = Integer.MAX_VALUE;
 
-		if ( reachable_count > (getServers().size() / 2) )
+		if ( reachable_count > (active_count / 2) )
 		{
 			if ( SolarNetServer.dormant )
 			{
@@ -873,7 +878,7 @@ public final class SolarNetCollaborator implements Runnable {
 		else
 		{
 
-			logWithLeader(LOG_ID,"checkIfWereInTheMajority: reachable_count == " + reachable_count + " out of " + getServers().size());
+			logWithLeader(LOG_ID,"checkIfWereInTheMajority: reachable_count == " + reachable_count + " out of " + active_count);
 			if ( SolarNetServer.dormant == false )
 			{
 				SolarNetServer.goDormant();

@@ -2388,11 +2388,12 @@ public class SolarNetServer {
 	 * Prefers an active unit with the address, searching in three passes. With smartzoneOnly set,
 	 * an active message board or SolarComm sensor is tried first. The second pass accepts any
 	 * active unit, and the last pass accepts any unit, with a warning. Returns null only when no
-	 * unit has the address. If assetInfo.address is null for a unit, that unit never matches.
+	 * unit has the address. A unit's address matches by its host part (without ":port"); if
+	 * assetInfo.address is null for a unit, that unit never matches.
 	 */
 	public static Asset getUnitByAddress(String address, boolean smartzoneOnly) {
 		for(Asset a : units.values()) {
-			if(a.isActive() && address.equals(a.assetInfo.address)) {
+			if(a.isActive() && address.equals(hostOf(a.assetInfo.address))) {
 				if(smartzoneOnly) {
 					if(a instanceof MessageBoard || a instanceof SolarCommSensor) {
 					    return a;
@@ -2405,14 +2406,14 @@ public class SolarNetServer {
 		
 		if(smartzoneOnly) {
 			for(Asset a : units.values()) {
-				if(a.isActive() && address.equals(a.assetInfo.address)) {
+				if(a.isActive() && address.equals(hostOf(a.assetInfo.address))) {
 					return a;
 				}
 			}
 		}
 		
 		for(Asset a : units.values()) {
-			if(address.equals(a.assetInfo.address)) {
+			if(address.equals(hostOf(a.assetInfo.address))) {
 				Log.warn(LOG_ID, "Request for unit with address %s return an inactive or non-smartzone unit (%s)", address, a);
 				return a;
 			}
@@ -2420,6 +2421,16 @@ public class SolarNetServer {
 		
 		Log.warn(LOG_ID, "Request for unit with address %s, but we don't have a unit with that address.", address);
 		return null;
+	}
+	
+	/** The host part of a unit's connection address ("host" or "host:port"), as SolartechCommunicator splits it. */
+	private static String hostOf(String address) {
+		if(address == null)
+			return null;
+		int colon = address.lastIndexOf(':');
+		if(colon > 0)
+			address = address.substring(0, colon);
+		return address.startsWith("vpn:") ? address.substring(4) : address;
 	}
 	
 	/**

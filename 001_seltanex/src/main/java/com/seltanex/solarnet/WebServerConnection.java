@@ -36,10 +36,11 @@ import com.seltanex.util.EmailSender;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.mongodb.morphia.query.Query;
 
@@ -265,8 +266,8 @@ public class WebServerConnection {
 	    });
 	}
 
-	 //Token object for handling the password reset key
-		HashMap<Token, String> passwordResetTokens = new HashMap<Token,String>();
+	 //Token object for handling the password reset key; kept for every portal connection, since the reset is finished in a later request
+		static final Map<Token, String> passwordResetTokens = new ConcurrentHashMap<Token,String>();
 
 	 public class Token{
 		 public String hash;
@@ -359,6 +360,12 @@ public class WebServerConnection {
 	                {
 	                  ua.password = BCrypt.hashpw(msg.newPassword, BCrypt.gensalt());
 	                  ua.save();
+	                  Organization o = SolarNetServer.getOrganizationById(org);
+	                  if(o != null)
+	                  {
+	                    o.userModified(ua.id);
+	                    SolarNetServer.solarnetCollaborator.weUpdatedAnAccount(o, ua);
+	                  }
 	                  msg.newPassword = "success";
 	                  //remove old key from map
 	                  passwordResetTokens.remove(t);

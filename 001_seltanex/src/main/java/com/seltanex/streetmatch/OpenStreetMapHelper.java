@@ -439,10 +439,9 @@ public class OpenStreetMapHelper {
 				NormalIntersectingSolution nis = normalPointOnSegment(sp.getLongitude(), sp.getLatitude(), gp.getLongitude(), gp.getLatitude(), point.getLongitude(), point.getLatitude());
 
 				DtoGeoPosition np = nis.normalPoint;
-				d1 = nis.distanceFromStartPoint;
 
-				// np is null only when d1 is outside the range, and inside this block d1 > 1, so
-				// the d < 0 branch never runs. Points that project past either end are skipped.
+				// Tests the previous segment's d1: a point past the end of one segment and before
+				// the start of the next (outside a bend) snaps to the corner.
 				if(np == null && d1 > 1) {
 					// test if we extend the ends
 					if(nis.distanceFromStartPoint < 0) {
@@ -452,6 +451,7 @@ public class OpenStreetMapHelper {
 					}
 				}
 
+				d1 = nis.distanceFromStartPoint;
 				if(np != null) {
 					// Nearness is compared in degrees; distanceInMeters is computed only for the
 					// best match found.

@@ -502,9 +502,9 @@ public class BadBatteryReportDialog extends JDialog implements TableModel {
                     Graphics2D graphics = (Graphics2D) g;
                     graphics.drawRect(x,y,width,height);
                     graphics.setColor(RED);
-                    // Fills 5 - value blocks, each a quarter of the cell width. For example, value
-                    // 4 fills one block and value 2 fills three blocks.
-                    for (int i = 0; i <= 4 - value; i++) {
+                    // Fills severity (4 - value) blocks, each a quarter of the cell width. For
+                    // example, value 4 fills none and value 2 fills two blocks.
+                    for (int i = 0; i < getSeverity(); i++) {
                         graphics.fillRect(i*blockWidth+2, y+2, blockWidth-2, height-2);
                     }
                     // The tooltip is GOOD at 4, POOR at 0, and FAIR otherwise.
