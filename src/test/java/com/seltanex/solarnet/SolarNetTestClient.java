@@ -18,10 +18,12 @@ import com.seltanex.protocols.secure.SecureProtocol;
 import com.seltanex.protocols.solarnetcontrol.MsgExecutionRecord;
 import com.seltanex.protocols.solarnetcontrol.MsgFindUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgFont;
+import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.protocols.solarnetcontrol.MsgLibraryDescription;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgReportConnectedness;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
+import com.seltanex.protocols.solarnetcontrol.MsgSensorHistory;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitList;
 import com.seltanex.protocols.solarnetcontrol.MsgUserList;
@@ -80,6 +82,8 @@ final class SolarNetTestClient implements AutoCloseable
 			@Override public void connectedToUnit(MsgUnitConnected msg) { received.add(msg); }
 			@Override public void libraryDescription(MsgLibraryDescription msg) { received.add(msg); }
 			@Override public void font(MsgFont msg) { received.add(msg); }
+			@Override public void itsDataSources(MsgItsDataSources msg) { received.add(msg); }
+			@Override public void sensorHistory(MsgSensorHistory msg) { received.add(msg); }
 		});
 		ConnectionManagerConnection c = cm.getConnection(2001);
 		login = SolarNetLogin.connect(sp, c, organization, username, password, "test");
