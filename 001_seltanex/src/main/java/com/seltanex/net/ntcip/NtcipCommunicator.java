@@ -516,6 +516,10 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	// On no response, a live sign means the objects themselves went unanswered and are reported as
 	// unsupported; a dead sign is reported as a disconnection.
 	if (outcome[0].toString().startsWith("No response; the sign is disconnected.")) {
+	    // A clock read of the probe itself only answers the probe, or the probe would ask again and again.
+	    if (probingConnection.get()) {
+		throw new RequestFailedException(outcome[0].toString());
+	    }
 	    if (isSignReallyDisconnected()) {
 		handleDisconnection();
 		throw new RequestFailedException(outcome[0].toString());
@@ -544,8 +548,8 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
     }
 
     public ArrayList<Object> getWithUnsupported(OidObject[] o, boolean dontFail) throws IOException {
-	// Retries are cut to 1 while probing objects that may be unsupported. The original count is
-	// put back only on the successful path, so an exception leaves it at 1.
+	// Retries are cut to 1 while probing objects that may be unsupported, and put back however the
+	// probe ends.
 	final int origRetries = numRetries;
 
 	if (numRetries > 1) {
@@ -575,6 +579,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	    logError("SNMP REQUEST FAILED. Unit Disconnected. !![" + h + "]: " + e.getMessage());
 	    handleDisconnection();
 	} finally {
+	    numRetries = origRetries;
 	    snmpReqThread.cancelRequest(h);
 
 	    // Cleanup the task when we're done.
@@ -589,8 +594,6 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	    logError("SNMP RESPONSE !!ERROR!!: " + outcome[0]);
 	    throw new RequestFailedException(outcome[0].toString());
 	}
-
-	numRetries = origRetries;
 
 	return handles_results.get(h);
     }
@@ -909,10 +912,12 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 					public void run() {
 						try {
 							logInfo("SNMP REQUEST[" + handle + ", "+requestID+"] " + pdu.getBERLength() + " bytes: " + group);
-							snmp.send(pdu, getTarget(), handle, listener);
+							// Counted before sending: a reply can arrive, and finish it, before send returns.
 							snmpReqThread.requestStarted(requestID, isFontReq);
+							snmp.send(pdu, getTarget(), handle, listener);
 							timeOfLastRequest = System.nanoTime();
 						} catch (IOException e) {
+							snmpReqThread.requestFinished(requestID);
 							String exception_description = "";
 							if (e instanceof MessageException) {
 								exception_description = e.getMessage() + ". Error status: "
@@ -945,14 +950,22 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	 * taken as disconnected.
 	 */
 	private boolean isSignReallyDisconnected() throws IOException {
-		if (getGlobalTime()==-12345l && getLocalTime()==-12345l) {
-			logInfo("No response when attempting to confirm a disconnection.");
-			return true;
-		} else {
-			logInfo("Confirmed that sign is still connected.");
-			return false;
+		probingConnection.set(true);
+		try {
+			if (getGlobalTime()==-12345l && getLocalTime()==-12345l) {
+				logInfo("No response when attempting to confirm a disconnection.");
+				return true;
+			} else {
+				logInfo("Confirmed that sign is still connected.");
+				return false;
+			}
+		} finally {
+			probingConnection.set(false);
 		}
 	}
+
+	/** Set on a thread while it probes the clocks in isSignReallyDisconnected. */
+	private final ThreadLocal<Boolean> probingConnection = ThreadLocal.withInitial(() -> false);
 
 
 	/**
@@ -2952,7 +2965,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 					case 13:
 					{
 						// Request time is in seconds, we have to convert
-						invokeCurrentTime(getGlobalTime() * 1000, TimeZone.getTimeZone(TimeZone.getAvailableIDs(getStdTimeZone() * 1000)[25]));
+						invokeCurrentTime(getGlobalTime() * 1000, TimeZone.getTimeZone(java.time.ZoneOffset.ofTotalSeconds(getStdTimeZone())));
 						break;
 					}
 					case 14:
@@ -3465,11 +3478,9 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 		Log.info("NtcipComm", "dispose: %s", address);
 		logInfo("***METHOD CALL***");
 
+		// disconnect stops the threads; they stay referenced for the requests and replies still
+		// finishing. connect must not be called again on this object.
 		disconnect();
-
-		// After dispose the threads are gone, so connect must not be called again on this object.
-		snmpReqThread = null;
-		fontReqThread = null;
 	}
 
 
@@ -4060,7 +4071,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 				
 			} catch (Exception e) {
 				logError(e.getMessage());
-				e.printStackTrace();
+				throw new ActionFailedException(e.getMessage());
 			}
 		}
 		
