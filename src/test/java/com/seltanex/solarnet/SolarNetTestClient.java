@@ -4,9 +4,12 @@ import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.net.SolarNetLogin;
 import com.seltanex.protocols.control.ControlProtocol;
+import com.seltanex.protocols.displaydriver.CapabilitiesPacket;
 import com.seltanex.protocols.displaydriver.EmbededDisplayDriverProtocol;
+import com.seltanex.protocols.displaydriver.PacketHandler;
 import com.seltanex.protocols.events.EmbededSourceProtocol;
 import com.seltanex.protocols.info.EmbededInfoProtocol;
+import com.seltanex.protocols.info.InfoConfigurationPacket;
 import com.seltanex.protocols.info.InfoFontPacket;
 import com.seltanex.protocols.info.InfoFontsDescriptionPacket;
 import com.seltanex.protocols.info.InfoPacket;
@@ -43,10 +46,12 @@ final class SolarNetTestClient implements AutoCloseable
 	final LinkedBlockingQueue<SolarNetControlMessage> received = new LinkedBlockingQueue<>();
 	/** Packets of the info channel (unit data the server passes on). */
 	final LinkedBlockingQueue<InfoPacket> infoReceived = new LinkedBlockingQueue<>();
+	/** The unit's display sizes the server passes on. */
+	final LinkedBlockingQueue<CapabilitiesPacket> capabilities = new LinkedBlockingQueue<>();
 	final EmbededInfoProtocol info;
 	final MsgLoginResponse login;
 	private final DirectConnectionManager cm;
-	private final SecureProtocol sp;
+	final SecureProtocol sp;
 	private final SolarNetControlProtocol control;
 
 	SolarNetTestClient(String organization, String username, String password) throws Exception
@@ -63,11 +68,16 @@ final class SolarNetTestClient implements AutoCloseable
 		info.addListener(new InfoPacketHandler() { // the info channel only reads with a listener
 			@Override public void fontsDescriptionPacket(InfoFontsDescriptionPacket p) { infoReceived.add(p); }
 			@Override public void fontPacket(InfoFontPacket p) { infoReceived.add(p); }
+			@Override public void configurationPacket(InfoConfigurationPacket p) { infoReceived.add(p); }
 		});
 		sp.setInfoProtocol(info);
 		sp.setLibrarianProtocol(new EmbededLibrarianProtocol(sp, 2));
 		sp.setSourceProtocol(new EmbededSourceProtocol(sp, 3));
-		sp.setDisplayDriverProtocol(new EmbededDisplayDriverProtocol(sp, 16), 0);
+		EmbededDisplayDriverProtocol display = new EmbededDisplayDriverProtocol(sp, 16);
+		display.addListener(new PacketHandler() {
+			@Override public void capabilitiesPacket(CapabilitiesPacket p) { capabilities.add(p); }
+		});
+		sp.setDisplayDriverProtocol(display, 0);
 		sp.setSchedulerProtocol(new EmbededSchedulerProtocol(sp, 32, new SchedulerPacketHandler() { }), 0);
 		control.addListener(new SolarNetControlPacketHandler() {
 			@Override public void handlePacket(MsgResponse msg) { received.add(msg); }

@@ -9,6 +9,7 @@ import com.seltanex.info.Log;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.net.MessageBoardCommunicator;
+import com.seltanex.net.MemoryMessageCache;
 import com.seltanex.net.SolarNetLogin;
 import com.seltanex.net.SolartechCommunicator;
 import com.seltanex.protocols.control.ControlPacketHandler;
@@ -404,6 +405,7 @@ public class CmsNtcipUnitManagementPane
 			solarnetControlProtocol.sendMessage(scu);
 			
 	        communicator = new SolartechCommunicator(secureProtocol, unitData);
+	        communicator.setMessageCache(new MemoryMessageCache());
 	        manager = new MyMessageBoardManager(communicator,true);
 	        communicator.addListener(manager);
 	        fontManager.setCommunicator(communicator);

@@ -891,11 +891,27 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		return cache == null ? null : cache.getMessageList(lib);
 	}
 
+	/**
+	 * The message as the cache holds it; one it does not hold yet is asked of the unit, and comes
+	 * to the managers (and the cache) when the unit answers.
+	 */
 	@Override
 	public Sequence getMessage(String library, String messageName)
 	{
 		MessageCache cache = messageCache;
-		return cache == null ? null : cache.getMessage(library, messageName);
+		Sequence s = cache == null ? null : cache.getMessage(library, messageName);
+		if(s == null && cache != null)
+		{
+			try
+			{
+				requestMessage(library, messageName);
+			}
+			catch(IOException ex)
+			{
+				Log.warn(LOG_ID, ex);
+			}
+		}
+		return s;
 	}
 
 	@Override

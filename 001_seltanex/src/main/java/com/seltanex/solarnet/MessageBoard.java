@@ -815,6 +815,14 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		}
 	}
 
+	/** Asks the unit for a fresh reading; only when it cannot be asked, the last one goes to the listeners. */
+	@Override
+	public void requestBatteryVoltage()
+	{
+		if (!request(c -> c.requestBatteryVoltage()))
+			super.requestBatteryVoltage();
+	}
+
 	public void requestCurrentlyPlaying(int board)       { request(c -> c.requestCurrentlyDisplayingMessage(board)); }
 	public void requestOverrideMessage(int board)        { request(c -> c.requestOverrideMessage(board)); }
 	public void requestLibraryList(String library)       { request(c -> c.requestLibraryList(library)); }
@@ -910,11 +918,23 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		return fetch(() -> messages.get(lib + "\u0000" + name), cc -> cc.requestMessage(lib, name), true);
 	}
 
-	public void putMessage(String library, Sequence message)
+	/** Stores the message on the unit; throws with the unit's reason when it does not take it. */
+	public void putMessage(String library, Sequence message) throws IOException
 	{
 		String lib = library == null ? "" : library;
-		if (request(c -> c.putMessage(lib, message)))
-			messages.put(lib + "\u0000" + message.getTitle(), message);
+		try
+		{
+			passthrough().putMessage(lib, message);
+		}
+		catch (IOException ex)
+		{
+			throw ex;
+		}
+		catch (Exception ex)
+		{
+			throw new IOException(ex.getMessage(), ex);
+		}
+		messages.put(lib + "\u0000" + message.getTitle(), message);
 	}
 
 	public void deleteMessage(String library, String name)
@@ -1049,7 +1069,10 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		return n;
 	}
 
-	/** The size and timing of one display board of the unit, as the unit reported it. */
+	/**
+	 * The size and timing of one display board of the unit, as the unit reported it. While it has
+	 * not, the unit is asked, and its answer goes to the listeners.
+	 */
 	public com.seltanex.util.SignPanelDescription getSignPanelDescription(int board)
 	{
 		SignPanelDescription[] d = unitInfo.signPanelDescriptions;
@@ -1061,6 +1084,8 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		r.frameDelay = d[board].frameDelay;
 		r.bitsPerPixel = d[board].bitsPerPixel;
 		r.bitsPerColor = d[board].bitsPerColor;
+		if (r.boardWidth == -1)
+			request(c -> c.requestDisplayParameters());
 		return r;
 	}
 
