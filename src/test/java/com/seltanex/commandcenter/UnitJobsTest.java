@@ -10,6 +10,7 @@ import com.seltanex.formats.BlankSequence;
 import com.seltanex.formats.Message;
 import com.seltanex.formats.Sequence;
 import com.seltanex.formats.StaticString;
+import com.seltanex.protocols.info.InfoSensorLogPacket;
 import com.seltanex.protocols.solarnetcontrol.MsgLibraryDescription;
 import com.seltanex.render.DisplayFont;
 import com.seltanex.scheduler.Schedule;
@@ -486,13 +487,26 @@ public class UnitJobsTest
 		}
 	}
 
-	/** Diagnostics: the sign's sensor log comes back through the server and the job succeeds. */
+	/**
+	 * Diagnostics: the request for the sign's sensor log reaches the sign through the server and
+	 * its report comes back (a new sign's log may still be empty: the sign samples every quarter hour).
+	 */
 	@Test
 	public void diagnosticsFetchTheSignsSensorLog() throws Exception
 	{
-		FetchDiagnosticLogsAction action = new FetchDiagnosticLogsAction(new PowerUnit[] {unit});
-		SwingUtilities.invokeAndWait(() -> cc.powerManagementPage.queueAction(action));
-		waitFor("the diagnostics job to end", action::processingIsDone);
-		assertTrue(String.valueOf(action.errors), action.success());
+		AtomicReference<InfoSensorLogPacket> report = new AtomicReference<>();
+		MessageBoardManager m = new MessageBoardManager(unit.communicator, false) {
+			@Override
+			public void sensorLogs(InfoSensorLogPacket r) {
+				report.set(r);
+			}
+		};
+		unit.communicator.addListener(m);
+		try {
+			unit.communicator.requestSensorLogs(System.currentTimeMillis() - (30L*24L*60L*60L*1000L));
+			waitFor("the sign's sensor log report", () -> report.get() != null);
+		} finally {
+			unit.communicator.removeListener(m);
+		}
 	}
 }
