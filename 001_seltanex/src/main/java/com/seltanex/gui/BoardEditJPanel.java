@@ -529,7 +529,7 @@ public class BoardEditJPanel
 			// After a fixed-font delete, a caret left just after a newline steps back onto the end
 			// of the previous line.
 			if(text.length() > lineCount) {
-				if(text.charAt(max(0,caretPosition-1)) == '\n')
+				if(caretPosition > 0 && text.charAt(caretPosition-1) == '\n')
 					caretPosition--;
 			}
 		}
