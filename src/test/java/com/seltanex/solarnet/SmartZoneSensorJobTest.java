@@ -1,18 +1,30 @@
 package com.seltanex.solarnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
+import com.seltanex.commandcenter.SmartZoneSensorGroupDriver;
+import com.seltanex.its.ExecutionRecord;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
+import com.seltanex.protocols.solarnetcontrol.MsgExecutionRecord;
+import com.seltanex.protocols.solarnetcontrol.MsgExecutionRecordsMonitoring;
 import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
+import com.seltanex.protocols.solarnetcontrol.MsgScenarioList;
 import com.seltanex.protocols.solarnetcontrol.MsgSensorHistory;
 
+import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +33,8 @@ import org.junit.Test;
  * SmartZone sensors: a sign registered as a unit the usual way ("host:port") and used as a radar
  * sensor sends its doppler readings as UDP datagrams to the server (22290), and the client reads
  * them back as the sensor's history; a virtual sensor made from its source is listed among the
- * data sources that scenarios are built from.
+ * data sources that scenarios are built from; an "Average" group of two radars made in the SmartZone
+ * client's dialog is tested as the average of their speeds by a scenario.
  */
 public class SmartZoneSensorJobTest
 {
@@ -54,6 +67,15 @@ public class SmartZoneSensorJobTest
 		root.send(configure);
 		root.next(MsgItsDataSources.class);
 		return created.reason;
+	}
+
+	/** One doppler reading (average speed, quartiles, count) sent from the sign's host. */
+	private static void sendSpeed(String host, int speed) throws Exception
+	{
+		byte[] reading = { (byte) speed, (byte) (speed - 5), (byte) (speed + 5), 3 };
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(host))) {
+			s.send(new DatagramPacket(reading, reading.length, InetAddress.getByName("127.0.0.1"), 22290));
+		}
 	}
 
 	@Test
@@ -119,5 +141,93 @@ public class SmartZoneSensorJobTest
 			assertEquals(MsgItsDataSources.ItsSource.AVERAGE, listed.readingType);
 			assertEquals(Arrays.asList(unitID), listed.sourceIDs);
 		}
+	}
+
+	@Test
+	public void averageGroupMadeInTheClientIsTestedAsTheAverage() throws Exception
+	{
+		assumeTrue("the client needs a display (run under xvfb-run)",
+				!GraphicsEnvironment.isHeadless() && System.getenv("DISPLAY") != null);
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			for (String[] sign : new String[][] { { "North", "127.0.0.3" }, { "South", "127.0.0.4" } }) {
+				MsgItsDataSources.ItsSource speed = new MsgItsDataSources.ItsSource();
+				speed.id = radarSign(root, sign[0], sign[1]);
+				speed.sensorType = MsgItsDataSources.ItsSensor.DOPPLER_RADAR;
+				speed.name = sign[0] + " Average Speed";
+				speed.lane = 0;
+				MsgItsDataSources create = new MsgItsDataSources();
+				create.createList = new MsgItsDataSources.ItsSource[] { speed };
+				root.send(create);
+				root.next(MsgItsDataSources.class);
+			}
+
+			File dir = Files.createTempDirectory("smartzone-client").toFile();
+			new File(dir, "no_auto_upgrade").createNewFile();
+			Files.copy(new File(ServerFixture.workDir, "solarnet_public_keys.jks").toPath(),
+					new File(dir, "solarnet_public_keys.jks").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"-cp", System.getProperty("java.class.path"), SmartZoneSensorGroupDriver.class.getName(),
+					"--server=127.0.0.1", "--login=SolarTech:root:" + ServerFixture.ROOT_PASSWORD,
+					"Approach average", "North Average Speed", "South Average Speed")
+					.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "client.log")).start();
+			if (!client.waitFor(150, TimeUnit.SECONDS))
+				client.destroyForcibly();
+			assertEquals("client run, log " + dir + "/client.log", 0, client.exitValue());
+
+			MsgItsDataSources query = new MsgItsDataSources();
+			query.query = true;
+			root.send(query);
+			MsgItsDataSources.ItsSource group = Arrays.stream(root.next(MsgItsDataSources.class).sources)
+					.filter(s -> "Approach average".equals(s.name)).findFirst().get();
+
+			sendSpeed("127.0.0.3", 45);
+			sendSpeed("127.0.0.4", 55);
+			root.send(new MsgExecutionRecordsMonitoring());
+			MsgScenarioList.ScenarioMsg scenario = new MsgScenarioList.ScenarioMsg();
+			scenario.scenarioID = "scenario-group-average";
+			scenario.title = "Approach speed";
+			scenario.active = true;
+			scenario.rules = new MsgScenarioList.ScenarioRule[] { rule(group, 49, 51, "average@mailer.example"),
+					rule(group, 54, 56, "fastest@mailer.example") };
+			MsgScenarioList list = new MsgScenarioList();
+			list.updates = new MsgScenarioList.ScenarioMsg[] { scenario };
+			root.send(list);
+
+			ExecutionRecord record = null;
+			long end = System.currentTimeMillis() + 150_000;
+			while (record == null && System.currentTimeMillis() < end) {
+				ExecutionRecord r = root.next(MsgExecutionRecord.class, end - System.currentTimeMillis()).executionRecord;
+				if (r != null && scenario.scenarioID.equals(r.scenarioID))
+					record = r;
+			}
+			assertNotNull("the scenario on the group did not run", record);
+			assertEquals(1, record.emailResults.size());
+			assertEquals("average@mailer.example", record.emailResults.get(0).address);
+		}
+	}
+
+	/** A rule as the scenario editor makes it: the source's speed within min..max mails address. */
+	private static MsgScenarioList.ScenarioRule rule(MsgItsDataSources.ItsSource s, double min, double max, String address)
+	{
+		MsgScenarioList.ScenarioCondition condition = new MsgScenarioList.ScenarioCondition();
+		condition.id = "condition-" + address;
+		condition.source = new MsgScenarioList.ScenarioSource();
+		condition.source.sourceID = s.id;
+		condition.source.type = s.readingType;
+		condition.source.lane = s.lane;
+		condition.source.name = s.name;
+		condition.min = min;
+		condition.max = max;
+		MsgScenarioList.ScenarioAction mail = new MsgScenarioList.ScenarioAction();
+		mail.id = "action-" + address;
+		mail.type = MsgScenarioList.ScenarioAction.EMAIL;
+		mail.target = address;
+		mail.subject = "Approach speed";
+		mail.message = "The approach speed is in range.";
+		MsgScenarioList.ScenarioRule rule = new MsgScenarioList.ScenarioRule();
+		rule.sources = new MsgScenarioList.ScenarioCondition[] { condition };
+		rule.actions = new MsgScenarioList.ScenarioAction[] { mail };
+		return rule;
 	}
 }

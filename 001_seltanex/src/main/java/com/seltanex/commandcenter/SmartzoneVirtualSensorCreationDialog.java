@@ -497,7 +497,7 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener {
 			virtual.sourceIDs = new ArrayList<>();
 			// Source ids are sent in the order they were picked.
 			for ( ItsSource s : selectedDataSources ) {
-				virtual.sourceIDs.add(s.id);
+				virtual.sourceIDs.add(s.getStoredID());
 			}
 			// 129 matches the "Minimum" entry in SENSOR_TYPE_ID.
 			virtual.readingType = 129;
@@ -629,7 +629,7 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener {
 			ItsSource virtual = new ItsSource();
 			virtual.sourceIDs = new ArrayList<>();
 			for ( ItsSource s : selectedDataSources ) {
-				virtual.sourceIDs.add(s.id);
+				virtual.sourceIDs.add(s.getStoredID());
 			}
 			// 130 matches the "Maximum" entry in SENSOR_TYPE_ID.
 			virtual.readingType = 130;
@@ -754,7 +754,7 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener {
 			ItsSource virtual = new ItsSource();
 			virtual.sourceIDs = new ArrayList<>();
 			for ( ItsSource s : selectedDataSources ) {
-				virtual.sourceIDs.add(s.id);
+				virtual.sourceIDs.add(s.getStoredID());
 			}
 			// 128 matches the "Average" entry in SENSOR_TYPE_ID.
 			virtual.readingType = 128;

@@ -17,7 +17,7 @@ public class PhysicalSensorSource extends SmartzoneSensor {
 	public PhysicalSensorSource(Organization org, MsgItsDataSources.ItsSource s) {
 		// The ID joins source ID and reading type with "::" and adds the lane only when it is not
 		// -1, e.g. "abc::6::2", or "abc::6" with no lane.
-		id = s.id + "::" + s.readingType + (s.lane != -1 ? ("::" +s.lane) : "");
+		id = s.getStoredID();
 		organizationID = org.id.toString();
 
 		source = s;

@@ -202,7 +202,7 @@ public abstract class ScenarioNode {
 			ArrayList<DataProviderNode> sources = new ArrayList<>();
 			for (String id : ssr.source.sourceIDs) {
 				SmartzoneSensor source_ssr = SmartzoneSensor.getSensor(id);
-			    DataProviderNode sn = getSensorNode(source_ssr.type, conditionID, source_ssr.source.id, lane);
+			    DataProviderNode sn = getSensorNode(source_ssr.source.readingType, conditionID, source_ssr.source.id, source_ssr.source.lane);
 				sources.add(sn);
 			}
 			if (readingType == 128) {

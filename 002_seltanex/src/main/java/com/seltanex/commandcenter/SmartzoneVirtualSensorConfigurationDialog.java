@@ -168,10 +168,10 @@ public class SmartzoneVirtualSensorConfigurationDialog {
         
         ArrayList<String> ids = new ArrayList<>();
         s.sourceIDs = ids;
-        // The new sensor records only the IDs of the selected sources, in list order. Save stays
-        // disabled unless at least one is selected, so this list is never empty here.
+        // The new sensor records only the stored IDs of the selected sources, in list order. Save
+        // stays disabled unless at least one is selected, so this list is never empty here.
         for (ItsSource ssr : sensorListWidget.getSelectedValuesList()) {
-            ids.add(ssr.id);
+            ids.add(ssr.getStoredID());
         }
         
         Log.info(LOG_ID, "configureUnitAsSmartzoneSensor(%s)", s.toDebugString());

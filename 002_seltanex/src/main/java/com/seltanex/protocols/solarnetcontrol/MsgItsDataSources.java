@@ -248,6 +248,15 @@ public class MsgItsDataSources extends SolarNetControlMessage {
 		}
 
 		/**
+		 * The id the server stores this source under, by which a sensor group names its members:
+		 * id, reading type and lane (when not -1) joined with "::", e.g. "abc::6::2"; a virtual
+		 * source is stored under its id.
+		 */
+		public String getStoredID() {
+			return isVirtual() ? id : id + "::" + readingType + (lane != -1 ? ("::" + lane) : "");
+		}
+
+		/**
 		 * True when list holds a source with this id and reading type, on this lane when lane is
 		 * not null.
 		 */
