@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.seltanex.commandcenter.UnitData;
+import com.seltanex.formats.Message;
 import com.seltanex.formats.Sequence;
+import com.seltanex.formats.SequenceBuffer;
+import com.seltanex.formats.StaticString;
 import com.seltanex.net.MemoryMessageCache;
 import com.seltanex.net.SolartechCommunicator;
 import com.seltanex.protocols.displaydriver.CapabilitiesPacket;
@@ -21,12 +24,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.snmp4j.smi.OctetString;
 
 /**
  * An NTCIP sign (the stand-in stubs/java/com/seltanex/stubs/NtcipAgent with the objects of
  * stubs/ntcip-sign.txt) registered as an NTCIP unit: a client that selects it through the server
  * is told the sign's size and, when it asks, the sign's battery voltage; the unit pane's
- * communicator gets a message of the sign to edit.
+ * communicator gets a message of the sign to edit; a message composed in the client is shown.
  */
 public class NtcipSignThroughServerTest
 {
@@ -111,14 +115,42 @@ public class NtcipSignThroughServerTest
 			SolartechCommunicator comm = new SolartechCommunicator(root.sp, new UnitData(unitID, "ntcip", "127.0.0.1", "", "NTCIP 1"));
 			MemoryMessageCache cache = new MemoryMessageCache();
 			comm.setMessageCache(cache);
-			Sequence message = comm.getMessage("Working", "NTCIP Library-3-1");
+			Sequence message = comm.getMessage("Working", "NTCIP Library-3-2");
 			long end = System.currentTimeMillis() + 60_000;
 			while (message == null && System.currentTimeMillis() < end) {
 				Thread.sleep(500);
-				message = cache.getMessage("Working", "NTCIP Library-3-1");
+				message = cache.getMessage("Working", "NTCIP Library-3-2");
 			}
-			assertNotNull("the message of slot 1 never came", message);
-			assertEquals("LEFT LANE / CLOSED", message.getMessageText());
+			assertNotNull("the message of slot 2 never came", message);
+			assertEquals("LANE / CLOSED", message.getMessageText());
+		}
+	}
+
+	/**
+	 * As Instant Message does: plain text set as the default message reaches the sign as MULTI laid
+	 * out in the sign's font, in the slot the sign then shows.
+	 */
+	@Test
+	public void composedMessageIsShownByTheSign() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			selectSign(root);
+			SolartechCommunicator comm = new SolartechCommunicator(root.sp, new UnitData(unitID, "ntcip", "127.0.0.1", "", "NTCIP 1"));
+			SequenceBuffer composed = new SequenceBuffer("Instant Message");
+			composed.addStage(new Message(new StaticString("ROAD WORK")), 2000, 0);
+			comm.setDefaultMessage(0, composed);
+
+			String shown = null;
+			long end = System.currentTimeMillis() + 60_000;
+			while (shown == null && System.currentTimeMillis() < end) {
+				Thread.sleep(500);
+				// dmsMsgTableSource: memory type, message number (2 bytes) and CRC of what is shown
+				byte[] source = ((OctetString) sign.get("1.3.6.1.4.1.1206.4.2.3.6.5.0")).getValue();
+				if (source[0] == 3)
+					shown = sign.get("1.3.6.1.4.1.1206.4.2.3.5.8.1.3.3." + (((source[1] & 0xff) << 8) | (source[2] & 0xff))).toString();
+			}
+			assertEquals("[jl3][fo1]ROAD[nl]WORK", shown);
 		}
 	}
 }

@@ -438,6 +438,7 @@ public class CmsNtcipUnitManagementPane
 		communicator.requestConfigurationVariable("Current Photocell Limits");
 		communicator.requestCurrentTime();
 		communicator.requestCurrentlyDisplayingMessage(0);
+		fontManager.prefetchFonts();
 		
 		// cached library lists are only requested if they were updated within the last 60 hours
 		try{

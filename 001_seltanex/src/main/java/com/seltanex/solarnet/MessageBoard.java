@@ -2,10 +2,12 @@ package com.seltanex.solarnet;
 
 import com.mongodb.ReadPreference;
 import com.seltanex.commandcenter.MessageBoardManager;
+import com.seltanex.commandcenter.RemoteFontManager;
 import com.seltanex.controlconsole.SensorLogDataPoint;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.Log;
 import com.seltanex.net.MessageBoardCommunicator;
+import com.seltanex.net.ntcip.NtcipCommunicator;
 import com.seltanex.protocols.carrier.MsgConnectedToUnit;
 import com.seltanex.protocols.displaydriver.PixelFailureReportPacket;
 import com.seltanex.protocols.displaydriver.SetTestModePacket;
@@ -27,11 +29,14 @@ import com.seltanex.protocols.info.InfoSetSolarPanelOrientationPacket;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.render.DisplayFont;
+import com.seltanex.render.DisplayFontManager;
 import com.seltanex.render.FontDescriptionBlock;
+import com.seltanex.render.LocalDisplayFontManager;
 import com.seltanex.scheduler.Schedule;
 import com.seltanex.util.ActionFailedException;
 import com.seltanex.util.BadPasswordException;
 import com.seltanex.util.GpsPosition;
+import com.seltanex.util.MessageBoardDisplayInfo;
 import com.seltanex.util.NetworkConnectClient;
 import com.seltanex.util.PasswordFetcher;
 import com.seltanex.util.TextDoesNotFitOnDisplayException;
@@ -41,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,7 +63,7 @@ import org.mongodb.morphia.query.Query;
  * listeners); the getters answer from the cache and, when asked to, fetch a missing value from
  * the unit and wait a short time for it.
  */
-public class MessageBoard extends Asset implements PasswordFetcher, NetworkConnectClient
+public class MessageBoard extends Asset implements PasswordFetcher, NetworkConnectClient, MessageBoardDisplayInfo
 {
 	private static final String LOG_ID = "MESSAGE_BOARD";
 
@@ -114,6 +120,8 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 	private volatile String[] fontList;
 	private volatile InfoFontsDescriptionPacket fontsDescription;
 	private final ConcurrentHashMap<String, DisplayFont> fonts = new ConcurrentHashMap<>();
+	/** The unit's fonts as its communicator sends them, for the MULTI an NTCIP unit is sent. */
+	private final RemoteFontManager unitFonts = new RemoteFontManager();
 	private volatile PixelFailureReportPacket pixelFailureReport;
 	private volatile InfoEmsDataLogPacket energyReport;
 	private final ArrayList<EventsPacket> availableSources = new ArrayList<>();
@@ -597,6 +605,8 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 			c.setLoggingTag(getLoggingID());
 			Manager m = new Manager(c);
 			c.addListener(m);
+			if (c instanceof NtcipCommunicator)
+				unitFonts.setCommunicator(c);
 			communicator = c;
 			manager = m;
 			c.connect(this, this);
@@ -1051,6 +1061,7 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 	// =============================================================================================
 
 	/** A font of the unit by name, fetched from the unit (and then kept) when not known yet. */
+	@Override
 	public DisplayFont getFont(String name)
 	{
 		DisplayFont f = fonts.get(name);
@@ -1081,6 +1092,35 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 		request(c -> c.setFontList(fontSet));
 	}
 
+	@Override
+	public String[] getFontList()
+	{
+		return fetch(() -> fontList, c -> c.requestFontList(0), true);
+	}
+
+	/** The font of that name among the fonts that ship with the project. */
+	@Override
+	public DisplayFont getSolartechFont(String size)
+	{
+		return new LocalDisplayFontManager().getFont(size);
+	}
+
+	/** The unit's fonts; asked for while not all of them came. */
+	@Override
+	public DisplayFontManager getUnitDisplayFontManager()
+	{
+		if (!unitFonts.isReady())
+			unitFonts.prefetchFonts();
+		return unitFonts;
+	}
+
+	@Override
+	public Set<String> getSupportedMultiTags()
+	{
+		MessageBoardCommunicator c = communicator;
+		return c instanceof NtcipCommunicator ? ((NtcipCommunicator) c).getDefaultSupportedMultiTags() : null;
+	}
+
 	// =============================================================================================
 	// Unit settings and status
 	// =============================================================================================
@@ -1098,6 +1138,7 @@ public class MessageBoard extends Asset implements PasswordFetcher, NetworkConne
 	 * The size and timing of one display board of the unit, as the unit reported it. While it has
 	 * not, the unit is asked, and its answer goes to the listeners.
 	 */
+	@Override
 	public com.seltanex.util.SignPanelDescription getSignPanelDescription(int board)
 	{
 		SignPanelDescription[] d = unitInfo.signPanelDescriptions;

@@ -2043,7 +2043,9 @@ public final class SolarNetCollaborator implements Runnable {
 		// determine the type of connection:
 		if ( unitData.connectionType != null && unitData.connectionType.matches("ntcip"))
 		{
-			return new NtcipCommunicator(org,unitData,preferences,new NtcipServerDefaultInfoProvider());
+			NtcipCommunicator comm = new NtcipCommunicator(org,unitData,preferences,new NtcipServerDefaultInfoProvider());
+			comm.setMessageBoardDisplayInfo(SolarNetServer.getMessageBoard(unitData.solarnetID));
+			return comm;
 		}
 		Log.trace(LOG_ID,"getSpecificCommunicator default SolartechCommunicator Exit");
 	 	return new SolartechCommunicator(org,unitData);
