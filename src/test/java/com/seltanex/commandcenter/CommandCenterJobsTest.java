@@ -11,6 +11,9 @@ import com.seltanex.formats.StaticString;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.protocols.carrier.CarrierProtocol;
+import com.seltanex.protocols.librarian.LibrarianLibraryItemInsertionPacket;
+import com.seltanex.protocols.librarian.LibrarianNoSuchSequencePacket;
+import com.seltanex.protocols.librarian.LibrarianPacketHandler;
 import com.seltanex.protocols.solarnetcontrol.MsgGetUnitList;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
@@ -31,6 +34,10 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -422,5 +429,37 @@ public class CommandCenterJobsTest
 		Message message = new Message(new StaticString("ROAD WORK AHEAD"), "client-test-message", 3000);
 		cc.solarnetLibrarianProtocol.sendItem(message);
 		waitFor("the message in the map page's message list", () -> listShows(cc.mapPage.messageManager, "client-test-message"));
+	}
+
+	/**
+	 * A library message asked for by a name the library lacks is answered as missing, and the
+	 * connection stays in step: the message asked for next arrives whole.
+	 */
+	@Test
+	public void missingLibraryMessageLeavesTheNextOneIntact() throws Exception
+	{
+		cc.solarnetLibrarianProtocol.sendItem(new Message(new StaticString("LANE CLOSED"), "client-test-second", 3000));
+		waitFor("the second message in the map page's message list", () -> listShows(cc.mapPage.messageManager, "client-test-second"));
+		LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
+		LibrarianPacketHandler handler = new LibrarianPacketHandler() {
+			@Override
+			public void noSuchSequencePacket(LibrarianNoSuchSequencePacket p) { replies.add("missing " + p.getSequenceName()); }
+			@Override
+			public void libraryItemInsertionPacket(LibrarianLibraryItemInsertionPacket p) { replies.add(p.getItem().getTitle()); }
+		};
+		cc.solarnetLibrarianProtocol.addListener(handler);
+		try {
+			cc.solarnetLibrarianProtocol.requestLibraryItem("Working", "no-such-message");
+			cc.solarnetLibrarianProtocol.requestLibraryItem("Working", "client-test-second");
+			Set<String> got = new HashSet<>();
+			for (int i = 0; i < 2; i++) {
+				String reply = replies.poll(WAIT_MS, TimeUnit.MILLISECONDS);
+				assertNotNull("a reply to each request", reply);
+				got.add(reply);
+			}
+			assertEquals(new HashSet<>(java.util.Arrays.asList("missing no-such-message", "client-test-second")), got);
+		} finally {
+			cc.solarnetLibrarianProtocol.removeListener(handler);
+		}
 	}
 }

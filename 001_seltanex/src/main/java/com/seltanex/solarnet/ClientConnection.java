@@ -3904,7 +3904,13 @@ public class ClientConnection extends RemoteConnection {
 
 			SolarNetServer.ioThreadPool.execute(() -> {
 				try {
-					client.librarianProtocol.sendLibraryItem(p.getLibraryName(), messageBoard.getMessage(p.getLibraryName(), p.getItemName()));
+					Sequence item = messageBoard.getMessage(p.getLibraryName(), p.getItemName());
+
+					if (item != null) {
+						client.librarianProtocol.sendLibraryItem(p.getLibraryName(), item);
+					} else {
+						client.librarianProtocol.sendError(17, "Unable to get message from unit.");
+					}
 				} catch (Exception | Error ex) {
 					warn(ex);
 				}
@@ -4512,7 +4518,11 @@ public class ClientConnection extends RemoteConnection {
 			try
 			{
 				SolarNetLibrary lib = organization == account.organization ? account.library : organization.library;
-				client.solarnetLibrarianProtocol.sendItem(lib.findMessage(p.getItemName()));
+				Sequence item = lib.findMessage(p.getItemName());
+				if (item != null)
+					client.solarnetLibrarianProtocol.sendItem(item);
+				else
+					noSuchMessage("", p.getItemName());
 			} catch (Exception ex) { warn(ex); }
 		}
 		@Override
@@ -4620,6 +4630,24 @@ public class ClientConnection extends RemoteConnection {
 			}
 		}
 	
+		/**
+		 * Sends a library's message, or, when the library has none by that name, says so as the
+		 * sign's librarian does: a missing message must not be written as an empty item.
+		 */
+		private void sendLibraryItem(String libraryName, String itemName, Sequence item) throws IOException
+		{
+			if (item != null)
+				client.solarnetLibrarianProtocol.sendLibraryItem(libraryName, item);
+			else
+				noSuchMessage(libraryName, itemName);
+		}
+
+		private void noSuchMessage(String libraryName, String itemName) throws IOException
+		{
+			client.solarnetLibrarianProtocol.sendError(1, "No such message \"" + itemName + "\" in library \"" + libraryName + "\"");
+			client.solarnetLibrarianProtocol.noSuchSequence(libraryName, itemName);
+		}
+
 		@Override
 		public void libraryItemRequestPacket(LibrarianLibraryItemRequestPacket p)
 		{
@@ -4634,12 +4662,12 @@ public class ClientConnection extends RemoteConnection {
 
 				if ("Reference".equals(libraryName))
 				{
-					client.solarnetLibrarianProtocol.sendLibraryItem(libraryName, SolarNetServer.referenceLibrary.findMessage(itemName));
+					sendLibraryItem(libraryName, itemName, SolarNetServer.referenceLibrary.findMessage(itemName));
 				}
 				else if ("Working".equals(libraryName) || "".equals(libraryName))
 				{
 					SolarNetLibrary library = organization == account.organization ? account.library : organization.library;
-					client.solarnetLibrarianProtocol.sendLibraryItem(libraryName, library.findMessage(itemName));
+					sendLibraryItem(libraryName, itemName, library.findMessage(itemName));
 				}
 			}
 			catch (Exception ex)
