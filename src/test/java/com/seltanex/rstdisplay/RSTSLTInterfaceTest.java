@@ -21,6 +21,7 @@ import com.seltanex.display.DisplayDriver;
 import com.seltanex.events.RadarSource;
 import com.seltanex.formats.Sequence;
 import com.seltanex.info.InformationDaemon;
+import com.seltanex.librarian.Librarian;
 import com.seltanex.rstdisplay.rstpages.RadarPage;
 import com.seltanex.rstdisplay.standin.UsbKeyboardStandIn;
 import com.seltanex.scheduler.Scheduler;
@@ -28,6 +29,7 @@ import com.seltanex.security.AuthCredential;
 import com.seltanex.stubs.HardwareServicesStandIn;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -208,6 +210,15 @@ public class RSTSLTInterfaceTest
             assertScreen("ARE YOU SURE?");
             press(SELECT);
             assertScreen("RST UPDATED");
+            // on the next visit an edit is kept and applied
+            int max = handler.getNormalSpeedMaximum();
+            press(SELECT);
+            choose("MAX");
+            press(max < 150 ? UP : DOWN, SELECT);
+            choose("APPLY CHANGES");
+            press(SELECT);
+            assertScreen("RST UPDATED");
+            assertEquals(max < 150 ? max + 1 : max - 1, handler.getNormalSpeedMaximum());
             int min = handler.getNormalSpeedMinimum();
             gun.setRadarSpeed(min - 1);
             assertTrue("a speed below the bands is shown", RstSignFixture.panelLit(false));
@@ -254,7 +265,8 @@ public class RSTSLTInterfaceTest
 
     /**
      * RST settings step within their bounds and wrap at both ends: the display refresh rate runs
-     * 1..60 s, the normal band's maximum from its minimum to 150.
+     * 1..60 s, the normal band's maximum from its minimum to 150. The display rates are saved as
+     * seconds.
      */
     @Test
     public void rstSettingsWrapAtTheirBounds() throws Exception
@@ -267,7 +279,10 @@ public class RSTSLTInterfaceTest
         assertScreen(">SECONDS: 1");
         press(DOWN);
         assertScreen(">SECONDS: 60");
-        press(BACK, BACK);                  // out of the edit, back to the radar menu
+        press(UP, SELECT, SELECT);          // 1 s saved; the page comes back on its first line
+        press(SELECT, DOWN, DOWN, DOWN, SELECT);    // the flash rate
+        press(UP, SELECT, SELECT);          // 1 s saved
+        press(SELECT, BACK);                // back to the radar menu
 
         choose("RST CONFIG");
         RSTHandler handler = RstSignFixture.ui.getRSTHandler();
@@ -283,6 +298,13 @@ public class RSTSLTInterfaceTest
         assertScreen(">MAX: " + min);
         press(BACK, BACK);                  // out of the edit, then leave without saving
         choose("YES");
+        // the saved rates are the stage times (ms) of the normal and flashing sequences
+        Field library = DisplayController.class.getDeclaredField("librarian");
+        library.setAccessible(true);
+        Librarian librarian = (Librarian)library.get(DisplayController.dc);
+        assertEquals(1000, librarian.getItem("RST_normal").getStages()[0].getDisplayTime());
+        assertEquals(2, librarian.getItem("RST_flashing").getStages().length);
+        assertEquals(1000, librarian.getItem("RST_flashing").getStages()[1].getDisplayTime());
     }
 
     /** Home on the main menu opens the power page, labelled for the sign's state each time. */

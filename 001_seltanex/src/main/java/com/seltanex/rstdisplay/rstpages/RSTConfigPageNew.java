@@ -64,7 +64,7 @@ public class RSTConfigPageNew extends CharCellPage
 		super();
 		
 		// keepState stays true while edits are pending, so reset() keeps the unsaved values.
-		// Saving or dispose clears it, and the next reset reloads from the handler.
+		// Saving or dispose clears it, and the next reset reloads from the handler and sets it again.
 		keepState = true;
 		
 		setWarnOnExit("EXIT WITHOUT SAVING?");
@@ -328,6 +328,7 @@ public class RSTConfigPageNew extends CharCellPage
 
 		excessiveSpeedFlashRate.setData(flashRates[flashIndex]);
 		extremeSpeedMode.setData(extremeSpeedModeValue);
+		keepState = true;
 		}
 	}
 

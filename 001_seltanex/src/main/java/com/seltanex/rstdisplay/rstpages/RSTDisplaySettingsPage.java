@@ -185,12 +185,11 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 
 	public boolean setFlashRate(int flash){
 
-		System.out.println("SET FLASH RATE CALLED< RST_NORMAL SETTING NOW");
-		SequenceBuffer buf = new SequenceBuffer("RST_normal");
+		System.out.println("SET FLASH RATE CALLED< RST_FLASHING SETTING NOW");
+		SequenceBuffer buf = new SequenceBuffer("RST_flashing");
 
-		// This writes to "RST_normal", the same title that setRefreshRate uses, so it overwrites
-		// the refresh sequence.
-		buf.addStage(new Message(new StaticString(""),"", flashRate), flashRate,0);
+		buf.addStage(new Message(new DynamicString("<Radar>"),"", flashRate*1000), flashRate*1000,0);
+		buf.addStage(new Message(new StaticString(""),"", flashRate*1000), flashRate*1000,0);
 
 		try {
 
@@ -201,7 +200,7 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 		} catch (IOException ex) {
 			
 
-			System.out.println("RSTSLTDisplaySettingsPage Error setting flash rate RST_NORMAL");
+			System.out.println("RSTSLTDisplaySettingsPage Error setting flash rate RST_FLASHING");
 
 			ex.printStackTrace();
 		}
@@ -218,7 +217,7 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 
 		SequenceBuffer buf = new SequenceBuffer("RST_normal");
 		
-		buf.addStage(new Message(new DynamicString("<Radar>"),"", refreshRate), refreshRate,0);
+		buf.addStage(new Message(new DynamicString("<Radar>"),"", refreshRate*1000), refreshRate*1000,0);
 		
 		try {
 			
