@@ -275,7 +275,7 @@ public class ConsoleJobsTest
         assertEquals("ICE ON ROAD", saved.getMessageText().trim());
     }
 
-    /** Override: an instant message set as override while a schedule runs is on the sign at once, not at the next minute. */
+    /** Override: an instant message set as override while a schedule runs and another override is on show is on the sign at once, not at the next minute. */
     @Test
     public void instantMessageSetAsOverrideIsShownAtOnce() throws Exception
     {
@@ -283,7 +283,8 @@ public class ConsoleJobsTest
         com.seltanex.scheduler.Scheduler scheduler = sign.displayDrivers[0].getScheduler();
         long now = System.currentTimeMillis() / 1000L;
         scheduler.addSchedule(new com.seltanex.scheduler.SingletonSchedule(1, now - 60, now + 3600, "WORK ZONE"));
-        assertEquals("WORK ZONE", scheduler.getCurrentMessage().getTitle());
+        scheduler.setOverrideSequence("WORK ZONE");
+        assertEquals("WORK ZONE", sign.displayDrivers[0].getMessage().getTitle());
 
         onEdt(() -> ControlConsole.go(59));
         waitFor("the composition screen", () -> onEdt(() -> console.currentId == ControlConsole.COMPOSE_SEQUENCE));
@@ -292,7 +293,7 @@ public class ConsoleJobsTest
         waitFor("the override question", () -> onEdt(() -> console.currentId == ControlConsole.OVERRIDE_SCHEDULE));
         waitFor("the instant message in the library", () -> "BRIDGE OUT".equals(library().getItem("Instant Message").getMessageText().trim()));
         press(onEdt(() -> console.paneFor(ControlConsole.OVERRIDE_SCHEDULE)), "yesButton");
-        assertEquals("Instant Message", scheduler.getCurrentMessage().getTitle());
+        assertEquals("Instant Message", sign.displayDrivers[0].getMessage().getTitle());
     }
 
     /** Messages: the set-default button shows its image and makes the chosen library message the sign's default. */
@@ -469,7 +470,7 @@ public class ConsoleJobsTest
         }
     }
 
-    /** Speed limit trailer: the work zone speed chosen on the console is stored with its message, then the user is logged out. */
+    /** Speed limit trailer: the work zone mode picked and its speed changed on the console are stored and shown on the sign, then the user is logged out. */
     @Test
     public void speedLimitTrailerWorkzoneSpeed() throws Exception
     {
@@ -477,16 +478,17 @@ public class ConsoleJobsTest
         SpeedLimitTrailerPane slt = (SpeedLimitTrailerPane) onEdt(() -> console.paneFor(73));
         onEdt(() -> {
             try {
-                ((javax.swing.SpinnerNumberModel) field(slt, "workzoneModel")).setValue(45);
                 ((javax.swing.JRadioButton) field(slt, "workzoneButton")).doClick();
+                ((javax.swing.SpinnerNumberModel) field(slt, "workzoneModel")).setValue(35);
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
         });
         press(slt, "doneButton");
-        assertEquals("45", com.seltanex.info.InformationDaemon.getConfiguration("SLT Workzone Speed"));
+        assertEquals("35", com.seltanex.info.InformationDaemon.getConfiguration("SLT Workzone Speed"));
         waitFor("the work zone message in the library", () -> library().getItem("SLT Workzone") != null);
-        assertEquals("45", library().getItem("SLT Workzone").getMessageText().trim());
+        assertEquals("35", library().getItem("SLT Workzone").getMessageText().trim());
+        waitFor("the new speed on the sign", () -> "35".equals(sign.displayDrivers[0].getMessage().getMessageText().trim()));
         assertEquals(0, (int) onEdt(() -> console.currentId)); // logged out to the splash screen
         onEdt(() -> ControlConsole.setAuthentication(new AuthCredential(AuthCredential.ADMINISTRATOR), null));
     }

@@ -420,6 +420,8 @@ public class SpeedLimitTrailerPane extends JPanel implements ControlPane, Action
 			{
 			    InformationDaemon.setConfiguration("SLT Mode", "normal");
 			    DiskLog.log("SpeedLimitTrailerPane: switching to normal mode");
+			    if(!setNormalMessage)
+			    	defineNormalMessage();
 			    // The names passed here must match the titles given to the sequences in the define
 			    // methods.
 			    scheduler.setDefaultSequence( "SLT Normal" );
@@ -439,6 +441,8 @@ public class SpeedLimitTrailerPane extends JPanel implements ControlPane, Action
 			{
 			    InformationDaemon.setConfiguration("SLT Mode", "workzone");
                 DiskLog.log("SpeedLimitTrailerPane: switching to workzone mode");
+			    if(!setWorkzoneMessage)
+			    	defineWorkzoneMessage();
 			    scheduler.setDefaultSequence( "SLT Workzone" );
 				selectedMessage = true;			}
 			catch( Exception | Error ex )
@@ -453,6 +457,8 @@ public class SpeedLimitTrailerPane extends JPanel implements ControlPane, Action
 			{
 			    InformationDaemon.setConfiguration("SLT Mode", "active");
                 DiskLog.log("SpeedLimitTrailerPane: switching to active workzone mode");
+			    if(!setActiveWorkzoneMessage)
+			    	defineActiveWorkzoneMessage();
 			    scheduler.setDefaultSequence( "SLT Active Workzone" );
 				selectedMessage = true;			}
 			catch( Exception | Error ex )
@@ -554,6 +560,7 @@ public class SpeedLimitTrailerPane extends JPanel implements ControlPane, Action
 	    	setNormalMessage = false;
 	    	setWorkzoneMessage = false;
 	    	setActiveWorkzoneMessage = false;
+	    	selectedMessage = false;
 	    	
 			try
 			{

@@ -594,9 +594,9 @@ public class Scheduler implements Runnable, EventsPacketHandler {
                 ((MultiString)((Message)nos).getData()).reparse();
             }
             
-            // When the old override is on show, the driver reloads the new one in place; otherwise
-            // the sequence to show is calculated again straight away.
-            if(this.currentSequence == os) {
+            // When the old override is on show and the new one has its title, the driver reloads
+            // the new one in place; otherwise the sequence to show is calculated again straight away.
+            if(this.currentSequence == os && os != null && nos != null && os.getTitle().equals(nos.getTitle())) {
                 System.out.println("Reloading the override sequence.");
                 if(os != nos)
                     displayDriver.reloadSequence(nos);
