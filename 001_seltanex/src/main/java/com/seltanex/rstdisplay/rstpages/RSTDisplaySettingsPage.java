@@ -246,11 +246,11 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 		SequenceBuffer buf = new SequenceBuffer("RST_alternating");
 
 		//alternate between the two half-lit frames, each followed by a blank stage
-		buf.addStage(new Message(new Image(panel1, 1, 1, TextAreaBlock.NULL_ARRAY),"" ,flashRate), flashRate,0);
+		buf.addStage(new Message(new Image(panel1, 1, 1, TextAreaBlock.NULL_ARRAY),"" ,flashRate*1000), flashRate*1000,0);
 		// The blank gap between frames is fixed at 100, whatever the flash rate.
 		buf.addStage(new Message(new StaticString(""),"", 100), 100,0);
 
-		buf.addStage(new Message(new Image(panel2, 1, 1, TextAreaBlock.NULL_ARRAY),"" ,flashRate), flashRate,0);
+		buf.addStage(new Message(new Image(panel2, 1, 1, TextAreaBlock.NULL_ARRAY),"" ,flashRate*1000), flashRate*1000,0);
 		buf.addStage(new Message(new StaticString(""),"", 100), 100,0);
 
 		try {
@@ -273,9 +273,9 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 		SequenceBuffer buf = new SequenceBuffer("RST_flashing");
 
 		//stage 1: show the speed
-		buf.addStage(new Message(new DynamicString("<Radar>"),"", flashRate), flashRate,0);
+		buf.addStage(new Message(new DynamicString("<Radar>"),"", flashRate*1000), flashRate*1000,0);
 		//stage 2: blank
-		buf.addStage(new Message(new StaticString(""),"",flashRate), flashRate,0);
+		buf.addStage(new Message(new StaticString(""),"",flashRate*1000), flashRate*1000,0);
 
 		try {
 			librarian.sendItem(buf);
