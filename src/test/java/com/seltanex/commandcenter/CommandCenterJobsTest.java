@@ -404,6 +404,33 @@ public class CommandCenterJobsTest
 		});
 	}
 
+	/** Foreign Sensors tab > Edit: the dialog shows the sensor's stored API, user name and device id. */
+	@Test
+	public void foreignSensorEditShowsTheStoredSettings() throws Exception
+	{
+		UnitData sensor = new UnitData("client-edit-sensor", null, null, "pw", "");
+		sensor.assetType = 7;
+		sensor.foreignSensorApi = "pi-lit doppler radar";
+		sensor.foreignSensorUsername = "api-user";
+		sensor.foreignSensorId = "device-7";
+		CommandCenter.createNewUnit(sensor);
+		AtomicReference<PowerUnit> unit = new AtomicReference<>();
+		waitFor("the new sensor in the client", () -> {
+			for (PowerUnit u : CommandCenter.getAssets().values())
+				if ("client-edit-sensor".equals(u.unitData.id))
+					unit.set(u);
+			return unit.get() != null;
+		});
+		AtomicReference<NewCmsUnitDialog> edit = new AtomicReference<>();
+		// as the page's Edit makes it
+		SwingUtilities.invokeAndWait(() -> edit.set(new NewCmsUnitDialog(CommandCenter.frame, unit.get().unitData, true, true, false, true,
+				cc.organizationsPage.getOrganizationList(), CommandCenter.currentSolarNetOrganizationID)));
+		SwingUtilities.invokeAndWait(() -> edit.get().dialog.dispose());
+		assertEquals("pi-lit doppler radar", edit.get().foreignSensorApiInput.getSelectedItem());
+		assertEquals("api-user", edit.get().foreignSensorUsernameInput.getText());
+		assertEquals("device-7", edit.get().foreignSensorIdInput.getText());
+	}
+
 	private static <T extends Component> T first(Container c, Class<T> type, java.util.function.Predicate<T> wanted)
 	{
 		for (Component k : c.getComponents()) {

@@ -226,6 +226,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 			if(foreignSensorId!=null) foreignSensorIdInput.setText(foreignSensorId);
 		}
 
+		foreignSensorApi=data.foreignSensorApi;
 		if (foreignSensorApiInput!=null)
 		{
 			if(foreignSensorApi!=null) foreignSensorApiInput.setSelectedItem(foreignSensorApi);

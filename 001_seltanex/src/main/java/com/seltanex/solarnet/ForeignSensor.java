@@ -119,6 +119,19 @@ public final class ForeignSensor extends Asset
 	}
 
 	@Override
+	public MsgCreateUnit getCreateMessage()
+	{
+		MsgCreateUnit m = super.getCreateMessage();
+		m.foreignSensorApi = info.foreignSensorApi;
+		m.foreignSensorId = info.foreignSensorId;
+		m.foreignSensorUsername = info.foreignSensorUsername;
+		m.foreignSensorClientId = info.foreignSensorClientId;
+		m.foreignSensorClientSecret = info.foreignSensorClientSecret;
+		m.foreignSensorWebPageUrl = info.foreignSensorWebPageUrl;
+		return m;
+	}
+
+	@Override
 	public boolean isConnected()
 	{
 		return info.inCommunication;
