@@ -18,6 +18,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgGetUnitList;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgUserAccount;
+import com.seltanex.stubs.NtcipAgent;
 
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
@@ -429,6 +430,46 @@ public class CommandCenterJobsTest
 		assertEquals("pi-lit doppler radar", edit.get().foreignSensorApiInput.getSelectedItem());
 		assertEquals("api-user", edit.get().foreignSensorUsernameInput.getText());
 		assertEquals("device-7", edit.get().foreignSensorIdInput.getText());
+	}
+
+	/** An NTCIP sign's unit tab lists each of the sign's 10 message slots, and Edit on a slot opens its message at the first click. */
+	@Test
+	public void ntcipUnitTabListsEverySlotAndEditsAMessage() throws Exception
+	{
+		try (NtcipAgent sign = new NtcipAgent("public")) {
+			sign.load("stubs/ntcip-sign.txt");
+			sign.makeMessageSlots();
+			UnitData data = new UnitData("client-ntcip-sign", "ntcip", "127.0.0.1:" + sign.getPort(), "public", "");
+			data.assetType = 0;
+			data.ntcipTransportType = "udp";
+			CommandCenter.createNewUnit(data);
+			AtomicReference<PowerUnit> unit = new AtomicReference<>();
+			waitFor("the sign in the client", () -> {
+				for (PowerUnit u : CommandCenter.getAssets().values())
+					if ("client-ntcip-sign".equals(u.unitData.id) && u.isServerConnectedToUnit())
+						unit.set(u);
+				return unit.get() != null;
+			});
+			SwingUtilities.invokeAndWait(() -> cc.manageCmsUnit(unit.get().unitData, true));
+			AtomicReference<CmsNtcipUnitManagementPane> pane = new AtomicReference<>();
+			for (Component c : cc.mainTabs.getComponents())
+				if (c instanceof CmsNtcipUnitManagementPane)
+					pane.set((CmsNtcipUnitManagementPane) c);
+			// what Load Messages From Sign Library does once the slot preferences are settled
+			Method load = CmsNtcipUnitManagementPane.class.getDeclaredMethod("loadMessages");
+			load.setAccessible(true);
+			load.invoke(pane.get());
+			waitFor("the sign's message slots in the tab", () -> pane.get().messagesTable.getRowCount() == 10);
+
+			SwingUtilities.invokeAndWait(() -> {
+				for (int row = 0; row < 10; row++)
+					if ("2".equals(pane.get().messagesTable.getValueAt(row, 0))) // the stand-in's stored message
+						pane.get().messagesTable.setRowSelectionInterval(row, row);
+				pane.get().editMessage();
+			});
+			JDialog edit = waitForDialog("the message to edit", w -> "Edit Message".equals(w.getTitle()));
+			SwingUtilities.invokeAndWait(() -> first(edit, AbstractButton.class, b -> "Cancel".equals(b.getText())).doClick());
+		}
 	}
 
 	private static <T extends Component> T first(Container c, Class<T> type, java.util.function.Predicate<T> wanted)

@@ -478,6 +478,9 @@ public class CmsNtcipUnitManagementPane
 	private final Vector<ObjectNotifiable> timeListeners = new Vector<ObjectNotifiable>();
 
 	int[] prefs;
+
+	/** The message that Edit asked for before it arrived; it opens for editing when it does. */
+	private String messageToEdit;
 	
 	/**
 	 * Receives messages from the unit and writes them into the messages or graphics table row
@@ -542,6 +545,11 @@ public class CmsNtcipUnitManagementPane
 							if(selected_slot == updated_slot){
 								previewRenderer.setSequence(new NestedSequence(message));
 							}
+						}
+
+						if(title.equals(messageToEdit)){
+							messageToEdit = null;
+							getSequence(TR.get("Edit Message"), new SequenceRequesterHandler(title), message);
 						}
 					}
 					else if(libraryName != null && libraryName.startsWith("NTCIP-Graphic-")){
@@ -3318,14 +3326,16 @@ public class CmsNtcipUnitManagementPane
 				public void run() {
 					try {
 
-						// A null reply means nothing is opened; the finally block still clears the
-						// progress.
+						// A null reply means the message is being fetched; it opens when it arrives
+						// (MyMessageBoardManager.message).
 						Sequence m = communicator.getMessage("Working", title);
 
 						if (m != null) {
 							displayProgress(++progressValue);
 
 							getSequence(TR.get("Edit Message"), new SequenceRequesterHandler(title), m);
+						} else {
+							messageToEdit = title;
 						}
 					} catch (Exception ex) {
 						alert(TR.get("Cannot edit message: ") + ex);

@@ -4426,12 +4426,12 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 					prefSlots.add(preferences.getMessageSlotPreferences()[i]);
 				}
 				Collections.sort(prefSlots);
-				max = prefSlots.get(prefSlots.size()-1) + 1;
+				max = prefSlots.get(prefSlots.size()-1);
 			}} catch (Exception e) {
 				logError(e.getMessage());
 			}
 			logInfo("The sign is reporting up to "+defaultInfo.maxChangeMsgs+". After adjusting for user preferences, if appropriate, we will display "+max+" in the message center.");
-			for (int i = 1; i < max; i++) {
+			for (int i = 1; i <= max; i++) {
 				if (!quirks.getBlacklistedChangeableMsgs().contains(i) &&
 						(prefSlots.isEmpty() || prefSlots.contains(i))) {
 					OidObject[] messageObjects = new OidObject[3];
