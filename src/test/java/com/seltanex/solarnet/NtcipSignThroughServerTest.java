@@ -128,7 +128,7 @@ public class NtcipSignThroughServerTest
 
 	/**
 	 * As Instant Message does: plain text set as the default message reaches the sign as MULTI laid
-	 * out in the sign's font, in the slot the sign then shows.
+	 * out in the sign's font, in the slot the sign then shows; the next instant message replaces it.
 	 */
 	@Test
 	public void composedMessageIsShownByTheSign() throws Exception
@@ -137,20 +137,22 @@ public class NtcipSignThroughServerTest
 			assertTrue(root.login.explanation, root.login.success);
 			selectSign(root);
 			SolartechCommunicator comm = new SolartechCommunicator(root.sp, new UnitData(unitID, "ntcip", "127.0.0.1", "", "NTCIP 1"));
-			SequenceBuffer composed = new SequenceBuffer("Instant Message");
-			composed.addStage(new Message(new StaticString("ROAD WORK")), 2000, 0);
-			comm.setDefaultMessage(0, composed);
+			for (String text : new String[] { "ROAD WORK", "ICE AHEAD" }) {
+				SequenceBuffer composed = new SequenceBuffer("Instant Message");
+				composed.addStage(new Message(new StaticString(text)), 2000, 0);
+				comm.setDefaultMessage(0, composed);
 
-			String shown = null;
-			long end = System.currentTimeMillis() + 60_000;
-			while (shown == null && System.currentTimeMillis() < end) {
-				Thread.sleep(500);
-				// dmsMsgTableSource: memory type, message number (2 bytes) and CRC of what is shown
-				byte[] source = ((OctetString) sign.get("1.3.6.1.4.1.1206.4.2.3.6.5.0")).getValue();
-				if (source[0] == 3)
-					shown = sign.get("1.3.6.1.4.1.1206.4.2.3.5.8.1.3.3." + (((source[1] & 0xff) << 8) | (source[2] & 0xff))).toString();
+				String expected = "[jl3][fo1]" + text.replace(" ", "[nl]"), shown = null;
+				long end = System.currentTimeMillis() + 60_000;
+				while (!expected.equals(shown) && System.currentTimeMillis() < end) {
+					Thread.sleep(500);
+					// dmsMsgTableSource: memory type, message number (2 bytes) and CRC of what is shown
+					byte[] source = ((OctetString) sign.get("1.3.6.1.4.1.1206.4.2.3.6.5.0")).getValue();
+					if (source[0] == 3)
+						shown = sign.get("1.3.6.1.4.1.1206.4.2.3.5.8.1.3.3." + (((source[1] & 0xff) << 8) | (source[2] & 0xff))).toString();
+				}
+				assertEquals(expected, shown);
 			}
-			assertEquals("[jl3][fo1]ROAD[nl]WORK", shown);
 		}
 	}
 }

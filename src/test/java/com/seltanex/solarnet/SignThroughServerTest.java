@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.seltanex.commandcenter.UnitData;
 import com.seltanex.display.DisplayController;
 import com.seltanex.formats.Message;
 import com.seltanex.formats.StaticString;
 import com.seltanex.info.InformationDaemon;
 import com.seltanex.librarian.Librarian;
+import com.seltanex.net.SolartechCommunicator;
 import com.seltanex.protocols.info.InfoCommandPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.librarian.LibrarianErrorPacket;
@@ -214,6 +216,23 @@ public class SignThroughServerTest
 			answer = root.nextLibrarian();
 			assertTrue(answer.toString(), answer instanceof LibrarianErrorPacket
 					&& ((LibrarianErrorPacket) answer).getError().contains("\"NTCIP Messages\" library"));
+		}
+	}
+
+	/** Instant Message as the Map page sends it (an override of the same title each time): the sign shows each new text. */
+	@Test
+	public void eachInstantMessageIsShown() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			SolartechCommunicator comm = new SolartechCommunicator(root.sp, new UnitData(selectConnectedSign(root), "secure", "127.0.0.1:1", "", "Sign 1"));
+			for (String text : new String[] { "ICE AHEAD", "FOG AHEAD", "SLOW DOWN" }) {
+				comm.setOverrideMessage(0, new Message(new StaticString(text), "Instant Message", 3000));
+				waitFor("\"" + text + "\" on the sign", () -> {
+					com.seltanex.formats.Sequence shown = DisplayController.dc.displayDrivers[0].getScheduler().getOverrideSequence();
+					return shown != null && text.equals(shown.getMessageText().trim());
+				});
+			}
 		}
 	}
 

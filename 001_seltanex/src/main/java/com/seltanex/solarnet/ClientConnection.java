@@ -3785,6 +3785,19 @@ public class ClientConnection extends RemoteConnection {
 		}
 	}
 
+	/** The client's last message put into the unit's working library, which a set-message packet after it waits for. */
+	private volatile java.util.concurrent.Future<?> messageInsertion;
+
+	/** Waits until the unit has the message the client put before, so it is that message that is shown. */
+	private void awaitMessageInsertion() {
+		java.util.concurrent.Future<?> f = messageInsertion;
+		try {
+			if (f != null) f.get();
+		} catch (Exception ex) {
+			warn(ex);
+		}
+	}
+
 	class MyLibrarian extends LibrarianPacketHandler {
 
 		private boolean abortIfNotConnected() {
@@ -3804,7 +3817,7 @@ public class ClientConnection extends RemoteConnection {
 			if (abortIfNotConnected())
 				return;
 
-			SolarNetServer.ioThreadPool.execute(() -> {
+			messageInsertion = SolarNetServer.ioThreadPool.submit(() -> {
 				try {
 					com.seltanex.formats.Sequence message = p.getItem();
 
@@ -4255,6 +4268,7 @@ public class ClientConnection extends RemoteConnection {
 			SolarNetServer.ioThreadPool.execute(() -> {
 				try
 				{
+					awaitMessageInsertion();
 					String m = p.getSequenceTitle();
 					Sequence message = messageBoard.getMessage("", m);
 					SolarNetLog.log(organization, account, messageBoard, "message", "Set displaying message to \""+m+"\"");
@@ -4275,6 +4289,7 @@ public class ClientConnection extends RemoteConnection {
 				SolarNetServer.ioThreadPool.execute(() -> {
 					try
 					{
+						awaitMessageInsertion();
 						String m = p.getSequenceTitle();
 						Sequence message = null;
 						if (m != null && !"".equals(m))
