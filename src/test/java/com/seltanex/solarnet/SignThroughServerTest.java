@@ -236,6 +236,27 @@ public class SignThroughServerTest
 		}
 	}
 
+	/** A message of the sign's library made the default by its title (the unit page's Default): the server gets it from the sign at once. */
+	@Test
+	public void signLibraryMessageMadeDefaultByTitle() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			selectConnectedSign(root);
+			Field librarian = DisplayController.class.getDeclaredField("librarian");
+			librarian.setAccessible(true);
+			String title = "on-sign-" + System.currentTimeMillis();
+			((Librarian) librarian.get(DisplayController.dc)).insertItem(new Message(new StaticString("ON SIGN"), title, 3000));
+			long start = System.currentTimeMillis();
+			root.sp.schedulerProtocol[0].setDefaultSequence(title);
+			waitFor("the message as the sign's default", () -> {
+				com.seltanex.formats.Sequence shown = DisplayController.dc.displayDrivers[0].getScheduler().getDefaultSequence();
+				return shown != null && title.equals(shown.getTitle());
+			});
+			assertTrue("took " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 5000);
+		}
+	}
+
 	/** A configuration variable a client sets through the server is set on the sign. */
 	@Test
 	public void configurationVariableReachesTheSign() throws Exception

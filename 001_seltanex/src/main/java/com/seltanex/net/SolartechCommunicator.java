@@ -62,6 +62,7 @@ import com.seltanex.protocols.librarian.EmbededLibrarianProtocol;
 import com.seltanex.protocols.librarian.LibrarianDeletionAcknowledgementPacket;
 import com.seltanex.protocols.librarian.LibrarianErrorPacket;
 import com.seltanex.protocols.librarian.LibrarianInsertionAcknowledgementPacket;
+import com.seltanex.protocols.librarian.LibrarianItemInsertionPacket;
 import com.seltanex.protocols.librarian.LibrarianLibraryItemInsertionPacket;
 import com.seltanex.protocols.librarian.LibrarianLibraryItemListPacket;
 import com.seltanex.protocols.librarian.LibrarianLibraryListPacket;
@@ -543,7 +544,10 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	@Override
 	public void requestMessage(String librarianId, String name) throws IOException
 	{
-		librarian.requestLibraryItem(librarianId, name);
+		if(librarianId == null || librarianId.isEmpty())
+			librarian.requestItem(name);
+		else
+			librarian.requestLibraryItem(librarianId, name);
 	}
 
 	@Override
@@ -1356,6 +1360,16 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 			MessageCache cache = messageCache;
 			if(cache != null && item != null) cache.putMessage(p.getLibraryName(), item.getTitle(), item);
 			invokeMessage(p.getLibraryName(), item);
+		}
+
+		/** A message of the unit's working library (library ""), as it answers requestMessage for it. */
+		@Override
+		public void itemInsertionPacket(LibrarianItemInsertionPacket p)
+		{
+			Sequence item = p.getItem();
+			MessageCache cache = messageCache;
+			if(cache != null && item != null) cache.putMessage("", item.getTitle(), item);
+			invokeMessage("", item);
 		}
 
 		@Override
