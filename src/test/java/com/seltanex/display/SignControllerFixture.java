@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
 
 /**
  * Starts the sign controller once per test JVM the way its main does, against the stand-ins:
@@ -35,6 +36,8 @@ final class SignControllerFixture
 
     static PanelStandIn panel;
     static HardwareServicesStandIn hardware;
+    /** Done on the sign after the run step and before the controller starts (what a sign's earlier run left). */
+    static Callable<?> beforeStart = () -> null;
     private static DisplayController controller;
 
     private SignControllerFixture()
@@ -51,6 +54,7 @@ final class SignControllerFixture
         System.setProperty("java.awt.headless", "true");
         prepareFiles();
         System.load(nativeLibrary().getAbsolutePath());
+        beforeStart.call();
 
         PANEL_STATE = File.createTempFile("seltanex-test-panel-", ".txt");
         PANEL_STATE.delete();

@@ -363,6 +363,14 @@ public class DisplayController
                 Log.error(LOG_ID, "unreadable sign geometry: ", ex);
             }
         }
+        // a string of 3.1b modules tells only how many modules it has: the geometry places them
+        if (geometry != null)
+            for (SignGeometry.Sign sign : geometry.signs)
+                for (SignGeometry.DisplayString ds : sign.strings)
+                    for (int i = 0; i < strings.length; i++)
+                        if (strings[i].port == ds.id && strings[i].type == 1)
+                            strings[i] = new StringDriverSetupInfo(ds.id, 1, ds.x, ds.y, ds.modulesPerRow * 6, ds.rowCount * 9,
+                                                                   strings[i].detectedModules);
 
         List<StringDriverSetupInfo[]> panels = new ArrayList<>();
         List<int[]> sizes = new ArrayList<>();
