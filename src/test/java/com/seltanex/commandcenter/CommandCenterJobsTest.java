@@ -74,6 +74,7 @@ public class CommandCenterJobsTest
 
 	private static File noAutoUpgrade;
 	private static File trustStoreOnClassPath;
+	private static File localFonts;
 	private static String rootPassword;
 	private static Class<?> serverFixture;
 	private static CommandCenter cc;
@@ -103,6 +104,14 @@ public class CommandCenterJobsTest
 		noAutoUpgrade = new File("no_auto_upgrade");
 		if (!noAutoUpgrade.createNewFile())
 			noAutoUpgrade = null; // was there before: leave it
+		// As the README starts it: local_fonts/ holds the shipped fonts (the library previews lay text out with them).
+		localFonts = new File("local_fonts");
+		if (localFonts.mkdir()) {
+			for (File f : new File("001_seltanex/src/main/resources/fonts").listFiles())
+				Files.copy(f.toPath(), new File(localFonts, f.getName()).toPath());
+		} else {
+			localFonts = null; // was there before: leave it
+		}
 
 		CommandCenter.main(new String[] {"--server=127.0.0.1", "--login=SolarTech:root:" + rootPassword});
 		waitFor("the client to log in and load its pages", () -> {
@@ -120,6 +129,11 @@ public class CommandCenterJobsTest
 			noAutoUpgrade.delete();
 		if (trustStoreOnClassPath != null)
 			trustStoreOnClassPath.delete();
+		if (localFonts != null) {
+			for (File f : localFonts.listFiles())
+				f.delete();
+			localFonts.delete();
+		}
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
@@ -461,5 +475,27 @@ public class CommandCenterJobsTest
 		} finally {
 			cc.solarnetLibrarianProtocol.removeListener(handler);
 		}
+	}
+	/** Library (CMS Units page): selecting an organization library message shows it in the side bar's preview. */
+	@Test
+	public void selectedLibraryMessageIsPreviewed() throws Exception
+	{
+		cc.solarnetLibrarianProtocol.sendItem(new Message(new StaticString("PREVIEW"), "client-test-preview", 3000));
+		MessageManagementDialog library = cc.powerManagementPage.messageManager;
+		waitFor("the message in the CMS Units page's library", () -> listShows(library, "client-test-preview"));
+		SwingUtilities.invokeAndWait(() -> library.list.setSelectedValue("client-test-preview", false));
+		Field buffer = com.seltanex.gui.BufferJPanel.class.getDeclaredField("buffer");
+		buffer.setAccessible(true);
+		waitFor("the message in the preview", () -> {
+			try {
+				for (int[] row : (int[][]) buffer.get(library.previewPanel))
+					for (int pixel : row)
+						if (pixel != 0)
+							return true;
+				return false;
+			} catch (IllegalAccessException ex) {
+				throw new AssertionError(ex);
+			}
+		});
 	}
 }

@@ -12,6 +12,7 @@ import com.seltanex.formats.Sequence;
 import com.seltanex.formats.StaticString;
 import com.seltanex.protocols.info.InfoSensorLogPacket;
 import com.seltanex.protocols.solarnetcontrol.MsgLibraryDescription;
+import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 import com.seltanex.render.DisplayFont;
 import com.seltanex.scheduler.Schedule;
 import com.seltanex.scheduler.Scheduler;
@@ -508,5 +509,81 @@ public class UnitJobsTest
 		} finally {
 			unit.communicator.removeListener(m);
 		}
+	}
+	/**
+	 * The server reports the unit lost, then connected again: the list's message column, which
+	 * showed "(Never connected to unit)" meanwhile, shows what the sign displays once more.
+	 */
+	@Test
+	public void unitListShowsTheMessageAgainAfterTheUnitReconnects() throws Exception
+	{
+		Field list = PowerUnitMessageBoard.class.getDeclaredField("listComponent");
+		list.setAccessible(true);
+		Field label = list.getType().getDeclaredField("messageLabel");
+		label.setAccessible(true);
+		javax.swing.JLabel message = (javax.swing.JLabel) label.get(list.get(unit));
+		MsgUnitConnected lost = new MsgUnitConnected();
+		lost.query = false;
+		lost.lastConnectionAttemptTime = System.currentTimeMillis();
+		unit.manager.connectionStatus(lost);
+		waitFor("the unit shown as never connected", () -> "(Never connected to unit)".equals(message.getText()));
+		MsgUnitConnected back = new MsgUnitConnected();
+		back.query = false;
+		back.connected = true;
+		unit.manager.connectionStatus(back);
+		waitFor("the sign's message in the list", () -> !message.getText().startsWith("("));
+	}
+
+	/** A message the sign refuses to save (an NTCIP title outside its NTCIP library): the error shows and the tab is no longer busy. */
+	@Test
+	public void refusedSaveLeavesTheTabIdle() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		SwingUtilities.invokeLater(() -> button(pane, "New").doClick());
+		AtomicReference<JFrame> composer = new AtomicReference<>();
+		waitFor("the message composer", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JFrame && w.isShowing() && "Create/Edit a Message".equals(((JFrame) w).getTitle()))
+					composer.set((JFrame) w);
+			return composer.get() != null;
+		});
+		SwingUtilities.invokeLater(() -> finished(composer.get()).doClick());
+		AtomicReference<JDialog> title = new AtomicReference<>();
+		waitFor("the title prompt", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && shows((Container) w, "Enter the title"))
+					title.set((JDialog) w);
+			return title.get() != null;
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JOptionPane p = (javax.swing.JOptionPane) title.get().getContentPane().getComponent(0);
+			p.setInputValue("NTCIP-refused");
+			p.setValue(javax.swing.JOptionPane.OK_OPTION);
+		});
+		waitFor("the sign's refusal", () -> pressInDialog("Error accessing the unit's library", "OK"));
+		Field max = CmsUnitManagementPane.class.getDeclaredField("progressMax");
+		max.setAccessible(true);
+		waitFor("the tab to be idle", () -> {
+			try {
+				return max.getInt(pane) == -1;
+			} catch (IllegalAccessException ex) {
+				throw new AssertionError(ex);
+			}
+		});
+	}
+
+	/** The composer's Finished button (green, its tool tip "Finished"). */
+	private static AbstractButton finished(Container c)
+	{
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && "Finished".equals(((AbstractButton) k).getToolTipText()))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = finished((Container) k);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
 	}
 }

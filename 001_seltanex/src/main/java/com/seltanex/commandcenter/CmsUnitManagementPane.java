@@ -6413,6 +6413,7 @@ private void redispatchEvent(MouseEvent ev)
         {
             alert(TR.get("Error accessing the unit's library: ")+p.getError());
             Log.info("CMS", "Librarian Protocol Error: " + p.getError());
+            clearProgress();
         }
         
         @Override

@@ -163,7 +163,7 @@ public class MessageManagementDialog extends JComponent implements ActionListene
 		            previewPanel.setLedColor(102, 187, 255);
 		            previewPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createCompoundBorder(BorderFactory.createRaisedBevelBorder(),
 	                        BorderFactory.createLoweredBevelBorder()), BorderFactory.createLineBorder(Color.BLACK, 2)));
-		            previewRenderer = new SequenceRenderer("LibraryManagerRenderer", previewPanel, CommandCenter.displayFontManager, 20, powerPage.env, new SpecialEffects(), false);
+		            previewRenderer = new SequenceRenderer("LibraryManagerRenderer", previewPanel, CommandCenter.displayFontManager, 20, powerPage.controlCenter, new SpecialEffects(), false);
 		            previewRenderer.start();
             	}
             	p.add(previewPanel);

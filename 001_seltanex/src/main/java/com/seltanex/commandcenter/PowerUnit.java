@@ -203,9 +203,11 @@ public abstract class PowerUnit implements NetworkConnectClient, Comparable<Powe
             if (lostPowerState && msg.connected){
                 lostPowerState = false;
             }
-            // Reconnection is detected by comparing against the previous flag, so this must run
-            // before unitConnectedToServer is updated below.
-            if (!unitConnectedToServer && msg.connected){
+            // Reconnection is detected by comparing against the previous flag; the flag is updated
+            // before the requests, whose unit details are asked only of a connected unit.
+            boolean reconnected = !unitConnectedToServer && msg.connected;
+            unitConnectedToServer = msg.connected;
+            if (reconnected){
                 try {
                     // Display requested data from server when reconnected.
                     makeInitialRequests();
@@ -213,7 +215,6 @@ public abstract class PowerUnit implements NetworkConnectClient, Comparable<Powe
                     Log.error(LOG_ID, ex);
                 }
             }
-            unitConnectedToServer = msg.connected;
             PowerUnit.this.unitConnectedToServer(msg.connected);
             SwingUtilities.invokeLater(PowerUnit.this::repaint);
         }
