@@ -2,6 +2,7 @@ package com.seltanex.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.seltanex.commandcenter.MessageBoardManager;
 import com.seltanex.commandcenter.UnitData;
@@ -22,9 +23,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * The client's set-pattern (SetArrowPatternAction calls the unit's communicator) against a server
- * end that reads the arrow board channel (6) as solarnet.ClientConnection does and, once the board
- * took the pattern, tells the client the new pattern on the same channel.
+ * The client's set-pattern (SetArrowPatternAction calls the unit's communicator) and pattern query
+ * against a server end that reads the arrow board channel (6) as solarnet.ClientConnection does:
+ * once the board took a pattern, and on a query, it tells the client the board's pattern on the
+ * same channel.
  */
 public class SolartechCommunicatorArrowPatternTest
 {
@@ -40,13 +42,15 @@ public class SolartechCommunicatorArrowPatternTest
 		}
 
 		BlockingQueue<MsgPattern> atServer = new ArrayBlockingQueue<>(4);
+		int[] boardPattern = {0};
 		SecureProtocol server = new SecureProtocol(null, true, false);
 		ArrowBoardProtocol serverArrowBoard = new ArrowBoardProtocol(server);
 		serverArrowBoard.addListener(new ArrowBoardPacketHandler() {
 			@Override public void pattern(MsgPattern msg) {
 				atServer.add(msg);
+				if(!msg.query) boardPattern[0] = msg.pattern;
 				MsgPattern now = new MsgPattern();
-				now.pattern = msg.pattern;
+				now.pattern = boardPattern[0];
 				try { serverArrowBoard.send(now); } catch(IOException ex) { throw new RuntimeException(ex); }
 			}
 		});
@@ -70,6 +74,13 @@ public class SolartechCommunicatorArrowPatternTest
 			if(request == null) throw new AssertionError("No pattern message at the server within 5 seconds");
 			assertFalse(request.query);
 			assertEquals(3, request.pattern);
+			assertEquals(Integer.valueOf(3), patterns.poll(5, TimeUnit.SECONDS));
+
+			// the client asks for the pattern at its start (PowerUnitArrowBoard.makeInitialRequests)
+			comm.requestArrowPattern();
+			request = atServer.poll(5, TimeUnit.SECONDS);
+			if(request == null) throw new AssertionError("No pattern query at the server within 5 seconds");
+			assertTrue(request.query);
 			assertEquals(Integer.valueOf(3), patterns.poll(5, TimeUnit.SECONDS));
 		}
 		finally

@@ -11,6 +11,8 @@ import com.seltanex.formats.StaticString;
 import com.seltanex.info.InformationDaemon;
 import com.seltanex.librarian.Librarian;
 import com.seltanex.protocols.info.InfoCommandPacket;
+import com.seltanex.protocols.info.InfoConfigurationPacket;
+import com.seltanex.protocols.info.InfoFileManagementPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.librarian.LibrarianErrorPacket;
 import com.seltanex.protocols.librarian.LibrarianInsertionAcknowledgementPacket;
@@ -24,6 +26,10 @@ import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.internet.MimeMessage;
@@ -240,6 +246,45 @@ public class SignThroughServerTest
 			int min = InformationDaemon.getPhotocellMin() == 1200 ? 1300 : 1200; // the sign keeps its limits from run to run
 			root.info.setPhotocellLimits(min, 3000);
 			waitFor("the limits on the sign", () -> InformationDaemon.getPhotocellMin() == min && InformationDaemon.getPhotocellMax() == 3000);
+		}
+	}
+
+	/** System Reset > Run-Time Counter: the counter on the sign is zero, and the sign's answer reaches the client. */
+	@Test
+	public void runtimeCounterResetReachesTheSign() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			selectConnectedSign(root);
+			InformationDaemon.setConfiguration("Current Runtime", "17");
+			root.info.sendConfiguration("Current Runtime", "0");
+			InfoConfigurationPacket answer;
+			do answer = root.nextInfo(InfoConfigurationPacket.class); while (!"Current Runtime".equals(answer.getID()));
+			assertEquals("0", answer.getValue());
+			assertEquals("0", InformationDaemon.getConfiguration("Current Runtime"));
+		}
+	}
+
+	/** File requests a client makes while another waits for the sign are answered (a missing file's MD5 too). */
+	@Test
+	public void overlappingFileRequestsAreAnswered() throws Exception
+	{
+		Files.write(Paths.get("/tmp/through-server.txt"), "network".getBytes());
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			root.info.addListener(new InfoPacketHandler() {
+				@Override public void fileManagementPacket(InfoFileManagementPacket p) { root.infoReceived.add(p); }
+			});
+			selectConnectedSign(root);
+			root.info.deleteFile("/tmp/no-such-file-either"); // the sign does not answer a deletion
+			root.info.requestMD5("/tmp/no-such-file");
+			root.info.getFile("/tmp/through-server.txt");
+			Set<String> answers = new HashSet<>();
+			for (int i = 0; i < 2; i++) {
+				InfoFileManagementPacket p = root.nextInfo(InfoFileManagementPacket.class);
+				answers.add(p.getAction() + " " + p.getFile() + " " + new String(p.getData()));
+			}
+			assertEquals(Set.of("9 /tmp/no-such-file ", "1 /tmp/through-server.txt network"), answers);
 		}
 	}
 }

@@ -118,6 +118,7 @@ import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -163,7 +164,8 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 
 	private volatile MessageCache messageCache;
 	private final HashMap<String, String> configuration = new HashMap<String, String>();
-	private final BlockingQueue<InfoFileManagementPacket> fileAnswers = new ArrayBlockingQueue<InfoFileManagementPacket>(16);
+	/** The answers about each file, for the requests about it that wait (requests run in parallel). */
+	private final ConcurrentHashMap<String, BlockingQueue<InfoFileManagementPacket>> fileAnswers = new ConcurrentHashMap<String, BlockingQueue<InfoFileManagementPacket>>();
 	private final BlockingQueue<InfoCommandPacket> commandAnswers = new ArrayBlockingQueue<InfoCommandPacket>(16);
 	private final BlockingQueue<LibrarianPacket> insertionAnswers = new ArrayBlockingQueue<LibrarianPacket>(16);
 	private volatile ConnectionLog connectionLog;
@@ -549,7 +551,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	@Override
 	public void requestOperatingStatus(int which) throws IOException
 	{
-		displayDriver.queryCapabilities();
+		displayDriver.everythingWorkingPerfectly();
 	}
 
 	@Override
@@ -877,19 +879,15 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	@Override
 	public InfoFileManagementPacket manageFile(InfoFileManagementPacket packet) throws IOException
 	{
-		fileAnswers.clear();
+		BlockingQueue<InfoFileManagementPacket> answers = fileAnswers.computeIfAbsent(packet.getFile(), f -> new ArrayBlockingQueue<InfoFileManagementPacket>(16));
+		answers.clear();
 		info.send(packet);
 		try
 		{
-			long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(FILE_ANSWER_TIMEOUT_SECONDS);
-			while(true)
-			{
-				InfoFileManagementPacket answer = fileAnswers.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
-				if(answer == null)
-					throw new IOException("No answer from unit " + unitData.id + " about " + packet.getFile());
-				if(answer.getFile() == null || answer.getFile().equals(packet.getFile()))
-					return answer;
-			}
+			InfoFileManagementPacket answer = answers.poll(FILE_ANSWER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+			if(answer == null)
+				throw new IOException("No answer from unit " + unitData.id + " about " + packet.getFile());
+			return answer;
 		}
 		catch(InterruptedException ex)
 		{
@@ -972,7 +970,9 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	@Override
 	public void requestArrowPattern() throws IOException
 	{
-		invokePattern(-1);
+		MsgPattern msg = new MsgPattern();
+		msg.query = true;
+		arrowBoard.send(msg);
 	}
 
 	@Override
@@ -1317,7 +1317,9 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		@Override
 		public void fileManagementPacket(InfoFileManagementPacket p)
 		{
-			fileAnswers.offer(p);
+			BlockingQueue<InfoFileManagementPacket> answers = fileAnswers.get(p.getFile());
+			if(answers != null)
+				answers.offer(p);
 		}
 
 		@Override

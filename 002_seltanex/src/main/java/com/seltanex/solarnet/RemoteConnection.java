@@ -309,7 +309,6 @@ public abstract class RemoteConnection extends Thread {
 			"Battery Voltage",
 			"Raw Photocell Reading",
 			"Runtime",
-			"Current Runtime",
 			"Location",
 			"Reboot Timeout",
 			"SolarNet Unit ID",
