@@ -436,6 +436,7 @@ public class CmsNtcipUnitManagementPane
 		communicator.requestConfigurationVariable("Power Source");
 		communicator.requestConfigurationVariable("Raw Photocell Reading");
 		communicator.requestConfigurationVariable("Current Photocell Limits");
+		communicator.requestConfigurationVariable("NTCIP Library Cache Update Time");
 		communicator.requestCurrentTime();
 		communicator.requestCurrentlyDisplayingMessage(0);
 		fontManager.prefetchFonts();
