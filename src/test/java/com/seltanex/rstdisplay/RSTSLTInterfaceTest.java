@@ -188,18 +188,23 @@ public class RSTSLTInterfaceTest
         assertFalse(RstSignFixture.lcd.screen().contains("RADAR"));
     }
 
-    /** Speeds fed to the radar gun's service show on the panel within the saved speed bands. */
-    @Test
-    public void radarTrailerShowsApproachingSpeeds() throws Exception
+    /** The radar gun's service; the controller starts the radar source on a radar speed trailer only. */
+    private static HardwareServicesStandIn radarGun() throws Exception
     {
         DisplayController dc = DisplayController.dc;
-        // the controller starts the radar source on a radar speed trailer only
         if (dc.radarSource == null)
         {
             dc.radarSource = new RadarSource(dc.sourceDaemon);
             dc.radarSource.start();
         }
-        HardwareServicesStandIn gun = RstSignFixture.hardware();
+        return RstSignFixture.hardware();
+    }
+
+    /** Speeds fed to the radar gun's service show on the panel within the saved speed bands. */
+    @Test
+    public void radarTrailerShowsApproachingSpeeds() throws Exception
+    {
+        HardwareServicesStandIn gun = radarGun();
         RSTHandler handler = RstSignFixture.ui.getRSTHandler();
         String before = defaultMessage();
         try
@@ -226,6 +231,38 @@ public class RSTSLTInterfaceTest
             assertTrue("a speed in the normal band is not shown", RstSignFixture.panelLit(true));
             gun.setRadarSpeed(0);
             assertTrue("a speed is still shown after the vehicle left", RstSignFixture.panelLit(false));
+        }
+        finally
+        {
+            gun.setRadarSpeed(0);
+            handler.chooseMessage(before);
+        }
+    }
+
+    /** DISPLAY SETTINGS > BLANK DISPLAY leaves the panel dark above the maximum display speed. */
+    @Test
+    public void blankDisplayAboveTheMaximumSpeed() throws Exception
+    {
+        HardwareServicesStandIn gun = radarGun();
+        RSTHandler handler = RstSignFixture.ui.getRSTHandler();
+        String before = defaultMessage();
+        try
+        {
+            toRadarMenu();
+            choose("RST MENU");
+            choose("SPEED SETTINGS");
+            choose("EXTREME SPEED");
+            choose("ALTERNATE FLASH");          // a lit mode above the maximum first
+            toRadarMenu();
+            choose("DISPLAY SETTINGS");
+            choose("BLANK DISPLAY");
+            assertScreen("SUCCESS");
+            gun.setRadarSpeed(handler.getNormalSpeedMinimum() + 1);
+            assertTrue("a speed in the normal band is not shown", RstSignFixture.panelLit(true));
+            gun.setRadarSpeed(handler.getExcessiveSpeed() + 1);
+            assertTrue("a speed above the maximum is shown", RstSignFixture.panelLit(false));
+            for (int i = 0; i < 25; i++, Thread.sleep(100))     // and stays dark
+                assertFalse("a speed above the maximum is shown", RstSignFixture.panelPixels().contains("#"));
         }
         finally
         {

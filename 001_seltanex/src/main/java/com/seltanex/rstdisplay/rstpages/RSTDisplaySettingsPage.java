@@ -16,6 +16,7 @@ import com.seltanex.protocols.librarian.LibrarianProtocol;
 import com.seltanex.protocols.librarian.LocalLibrarianProtocol;
 import com.seltanex.render.GrayscalePictureElement;
 import com.seltanex.render.PictureElement;
+import com.seltanex.rstdisplay.RSTHandler;
 import com.seltanex.rstdisplay.RSTSLTInterface;
 
 import java.io.IOException;
@@ -233,9 +234,9 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 
 	public boolean setBlankDisplay(){
 
+		rstHandler().setMode(RSTHandler.BLANK_MODE);
 
-
-		return true;
+		return SpeedSettingsPage.apply(rstHandler());
 	}
 
 	public boolean setAlternateFlash(){
