@@ -572,6 +572,15 @@ public class UnitJobsTest
 		});
 	}
 
+	/** Copy from Unit (organization library) lists the messages of the sign's library, asked through the server. */
+	@Test
+	public void copyFromUnitListsTheSignsMessages() throws Exception
+	{
+		unit.communicator.putMessage("", new Message(new StaticString("COPY"), "unit-jobs-copied", 3000));
+		String[] list = ((PowerUnitMessageBoard) unit).getLibraryList("");
+		assertTrue(list != null && java.util.Arrays.asList(list).contains("unit-jobs-copied"));
+	}
+
 	/** The composer's Finished button (green, its tool tip "Finished"). */
 	private static AbstractButton finished(Container c)
 	{

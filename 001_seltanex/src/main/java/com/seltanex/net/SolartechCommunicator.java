@@ -63,6 +63,7 @@ import com.seltanex.protocols.librarian.LibrarianDeletionAcknowledgementPacket;
 import com.seltanex.protocols.librarian.LibrarianErrorPacket;
 import com.seltanex.protocols.librarian.LibrarianInsertionAcknowledgementPacket;
 import com.seltanex.protocols.librarian.LibrarianItemInsertionPacket;
+import com.seltanex.protocols.librarian.LibrarianItemListPacket;
 import com.seltanex.protocols.librarian.LibrarianLibraryItemInsertionPacket;
 import com.seltanex.protocols.librarian.LibrarianLibraryItemListPacket;
 import com.seltanex.protocols.librarian.LibrarianLibraryListPacket;
@@ -169,6 +170,8 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	private final ConcurrentHashMap<String, BlockingQueue<InfoFileManagementPacket>> fileAnswers = new ConcurrentHashMap<String, BlockingQueue<InfoFileManagementPacket>>();
 	private final BlockingQueue<InfoCommandPacket> commandAnswers = new ArrayBlockingQueue<InfoCommandPacket>(16);
 	private final BlockingQueue<LibrarianPacket> insertionAnswers = new ArrayBlockingQueue<LibrarianPacket>(16);
+	/** The message lists of each library, for getLibraryList without a cache ("" the working library). */
+	private final ConcurrentHashMap<String, BlockingQueue<String[]>> listAnswers = new ConcurrentHashMap<String, BlockingQueue<String[]>>();
 	private volatile ConnectionLog connectionLog;
 	private volatile Thread readThread;
 	/** Whether connect opened the unit's channel of a stateless multiplexer (see connect). */
@@ -941,11 +944,34 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		d.send(packet);
 	}
 
+	/**
+	 * The message list as the cache holds it; without a cache it is asked of the unit (an empty
+	 * library is its working library) and its answer waited for.
+	 */
 	@Override
 	public String[] getLibraryList(String lib)
 	{
 		MessageCache cache = messageCache;
-		return cache == null ? null : cache.getMessageList(lib);
+		if(cache != null)
+			return cache.getMessageList(lib);
+		BlockingQueue<String[]> answers = listAnswers.computeIfAbsent(lib, l -> new ArrayBlockingQueue<String[]>(16));
+		answers.clear();
+		try
+		{
+			if(lib.isEmpty())
+				librarian.requestItemList();
+			else
+				librarian.requestLibraryItemList(lib);
+			String[] list = answers.poll(FILE_ANSWER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+			if(list == null)
+				Log.warn(LOG_ID, "No answer from unit %s about the library \"%s\"", unitData.id, lib);
+			return list;
+		}
+		catch(IOException | InterruptedException ex)
+		{
+			Log.warn(LOG_ID, ex);
+			return null;
+		}
 	}
 
 	/**
@@ -1352,7 +1378,17 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		{
 			MessageCache cache = messageCache;
 			if(cache != null) cache.setMessageList(p.getLibraryName(), p.getItems());
+			BlockingQueue<String[]> answers = listAnswers.get(p.getLibraryName());
+			if(answers != null) answers.offer(p.getItems());
 			invokeMessageList(p.getLibraryName(), p.getItems());
+		}
+
+		/** The list of the unit's working library (library ""), as it answers getLibraryList for it. */
+		@Override
+		public void itemListPacket(LibrarianItemListPacket p)
+		{
+			BlockingQueue<String[]> answers = listAnswers.get("");
+			if(answers != null) answers.offer(p.getItems());
 		}
 
 		@Override
