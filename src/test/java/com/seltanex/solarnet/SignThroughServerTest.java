@@ -289,7 +289,10 @@ public class SignThroughServerTest
 		}
 	}
 
-	/** System Reset > Run-Time Counter: the counter on the sign is zero, and the sign's answer reaches the client. */
+	/**
+	 * Update System Status shows the sign's run-time hours (both the sign's answer and the server's report of it);
+	 * System Reset > Run-Time Counter: the counter on the sign is zero, and the sign's answer reaches the client.
+	 */
 	@Test
 	public void runtimeCounterResetReachesTheSign() throws Exception
 	{
@@ -297,15 +300,23 @@ public class SignThroughServerTest
 			assertTrue(root.login.explanation, root.login.success);
 			selectConnectedSign(root);
 			InformationDaemon.setConfiguration("Current Runtime", "17");
-			root.info.sendConfiguration("Current Runtime", "0");
+			root.info.requestConfiguration("Current Runtime");
 			InfoConfigurationPacket answer;
+			for (int i = 0; i < 2; i++) {
+				do answer = root.nextInfo(InfoConfigurationPacket.class); while (!"Current Runtime".equals(answer.getID()));
+				assertEquals("17", answer.getValue());
+			}
+			root.info.sendConfiguration("Current Runtime", "0");
 			do answer = root.nextInfo(InfoConfigurationPacket.class); while (!"Current Runtime".equals(answer.getID()));
 			assertEquals("0", answer.getValue());
 			assertEquals("0", InformationDaemon.getConfiguration("Current Runtime"));
 		}
 	}
 
-	/** File requests a client makes while another waits for the sign are answered (a missing file's MD5 too). */
+	/**
+	 * File requests a client makes while another waits for the sign are answered (a missing file's MD5 too); a
+	 * deletion, which the sign does not answer, gets the server's action 11 at once and not the MD5 of its file.
+	 */
 	@Test
 	public void overlappingFileRequestsAreAnswered() throws Exception
 	{
@@ -316,15 +327,15 @@ public class SignThroughServerTest
 				@Override public void fileManagementPacket(InfoFileManagementPacket p) { root.infoReceived.add(p); }
 			});
 			selectConnectedSign(root);
-			root.info.deleteFile("/tmp/no-such-file-either"); // the sign does not answer a deletion
+			root.info.deleteFile("/tmp/no-such-file");
 			root.info.requestMD5("/tmp/no-such-file");
 			root.info.getFile("/tmp/through-server.txt");
 			Set<String> answers = new HashSet<>();
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < 3; i++) {
 				InfoFileManagementPacket p = root.nextInfo(InfoFileManagementPacket.class);
 				answers.add(p.getAction() + " " + p.getFile() + " " + new String(p.getData()));
 			}
-			assertEquals(Set.of("9 /tmp/no-such-file ", "1 /tmp/through-server.txt network"), answers);
+			assertEquals(Set.of("11 /tmp/no-such-file ", "9 /tmp/no-such-file ", "1 /tmp/through-server.txt network"), answers);
 		}
 	}
 }

@@ -116,6 +116,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -143,6 +144,8 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 	private static final int SOLARNET_CLIENT_PORT = 2001;
 	/** How long manageFile and command wait for the unit's answer. */
 	private static final long FILE_ANSWER_TIMEOUT_SECONDS = 30;
+	/** The file actions the unit answers: read, directory listing, length, MD5, directory creation and CRC32. */
+	private static final Set<Integer> ANSWERED_FILE_ACTIONS = Set.of(0, 2, 6, 8, 10, 12);
 
 	private final UnitData unitData;
 	private final SecureProtocol secure;
@@ -879,10 +882,16 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 
 	/**
 	 * Sends the request on the info channel and waits for the unit's answer about the same file.
+	 * The unit does not answer a write, a deletion or the executable bit: those return null at once.
 	 */
 	@Override
 	public InfoFileManagementPacket manageFile(InfoFileManagementPacket packet) throws IOException
 	{
+		if(!ANSWERED_FILE_ACTIONS.contains(packet.getAction()))
+		{
+			info.send(packet);
+			return null;
+		}
 		BlockingQueue<InfoFileManagementPacket> answers = fileAnswers.computeIfAbsent(packet.getFile(), f -> new ArrayBlockingQueue<InfoFileManagementPacket>(16));
 		answers.clear();
 		info.send(packet);
@@ -1193,7 +1202,8 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 			case "Temperature": invokeTemperature(parseDouble(value)); break;
 			// in seconds; a server passes it on as "%d days %d hours %d minutes"
 			case "Uptime": invokeUptime(TimeUtil.isValidTimePattern(value.trim()) ? TimeUtil.toSeconds(value.trim()) : parseLong(value)); break;
-			case "Current Runtime": invokeRuntime(parseLong(value)); break;
+			// in whole hours on the unit; the managers take seconds, as for the uptime
+			case "Current Runtime": invokeRuntime(parseLong(value) * 3600L); break;
 			case "Lifetime Runtime": invokeLifetimeRuntime(parseLong(value)); break;
 			case "Projected Runtime": invokeProjectedRuntime(value); break;
 			case "Software Version": invokeSoftwareVersion(value); break;
