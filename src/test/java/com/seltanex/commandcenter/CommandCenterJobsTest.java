@@ -25,10 +25,14 @@ import com.mongodb.MongoClientOptions;
 import com.mongodb.MongoCredential;
 import com.mongodb.ServerAddress;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -37,6 +41,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,6 +52,7 @@ import org.bson.Document;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.ListModel;
 import javax.swing.JMenu;
@@ -565,5 +571,39 @@ public class CommandCenterJobsTest
 				throw new AssertionError(ex);
 			}
 		});
+	}
+
+	/**
+	 * The message composer (as Instant Message and the library's Edit open it) has only the size it
+	 * sets while it has a window: its packed size (the sequence pane asks for 100000 x 100000)
+	 * overflows an X11 window's 16-bit size, and a window once given it could keep it (34668 x 34512).
+	 */
+	@Test
+	public void composerWindowHasOnlyItsSetSize() throws Exception
+	{
+		Set<Dimension> sizes = new CopyOnWriteArraySet<>();
+		AtomicReference<JFrame> composer = new AtomicReference<>();
+		// Hierarchy events come as the window is made and with each of its resizes.
+		AWTEventListener sizesWithAWindow = e -> {
+			Component c = (Component) e.getSource();
+			Window w = c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
+			if (w instanceof JFrame && "Create/Edit a Message".equals(((JFrame) w).getTitle()) && w.isDisplayable()) {
+				composer.set((JFrame) w);
+				sizes.add(w.getSize());
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(sizesWithAWindow, AWTEvent.HIERARCHY_EVENT_MASK | AWTEvent.HIERARCHY_BOUNDS_EVENT_MASK);
+		AtomicReference<Dimension> setSize = new AtomicReference<>();
+		waitFor("the main window", () -> cc.mainFrame != null);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				cc.powerManagementPage.getSequence("", s -> true, new Message(new StaticString(""), "Instant Message", 2000));
+				setSize.set(composer.get().getSize());
+			});
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(sizesWithAWindow);
+			SwingUtilities.invokeAndWait(() -> composer.get().dispose());
+		}
+		assertEquals(Collections.singleton(setSize.get()), sizes);
 	}
 }

@@ -50,7 +50,6 @@ ObjectNotifiable {
 		compositionPane = new MessageCompositionPane(boardWidth, boardHeight,
 				model, fontManager, this, this, fetcher, env);
 		frame.getContentPane().add(compositionPane.getGuiComponent());
-		frame.pack();
 
 		{
 			int[] sizes = new int[3];
@@ -102,7 +101,6 @@ ObjectNotifiable {
 				model, fontManager, this, this, initialSequence, fetcher, env);
 		compositionPane.setParent(compositionPane.getGuiComponent());
 		frame.getContentPane().add(compositionPane.getGuiComponent());
-		frame.pack();
 
 		{
 			int[] sizes = new int[3];
