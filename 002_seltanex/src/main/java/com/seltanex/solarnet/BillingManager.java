@@ -19,19 +19,21 @@ public class BillingManager {
     }
 
     public void mainLoop() {
-        // Start as if billing last ran a day ago so the override file works right away.
+        // Start as if billing last ran a day ago so the override file and a start after 22:00 work
+        // right away.
         long last_did_billing = System.nanoTime() - 24 * 60 * 60 * 1000000000l;
+        // The last pass of this node, leader or not.
+        long last_pass = last_did_billing;
 
         while(true) {
             // Sleep until 10pm.
-            long started_sleeping = System.nanoTime();
             boolean more_sleep_needed = true;
             while(more_sleep_needed) {
                 try {
                     long override_file_time = new File("/tmp/run_billing_cycle_now").lastModified();
-                    // Runs now if the file was touched in the last 2 minutes and billing last ran
+                    // Runs now if the file was touched in the last 2 minutes and the last pass ran
                     // over 5 minutes ago. A missing file gives 0, so it never triggers.
-                    if(System.currentTimeMillis() - override_file_time < 2 * 60 * 1000 && System.nanoTime() - last_did_billing > 5 * 60 * 1000000000l) {
+                    if(System.currentTimeMillis() - override_file_time < 2 * 60 * 1000 && System.nanoTime() - last_pass > 5 * 60 * 1000000000l) {
                         Log.info(LOG_ID, "Doing a billing loop because /tmp/run_billing_cycle_now was modified recently.");
                         break;
                     }
@@ -40,13 +42,15 @@ public class BillingManager {
                     c.set(Calendar.HOUR_OF_DAY, 22);
                     c.set(Calendar.MINUTE, 0);
                     c.set(Calendar.SECOND, 0);
+                    c.set(Calendar.MILLISECOND, 0);
                     long target = c.getTimeInMillis();
                     long sleep_time = target - System.currentTimeMillis();
                     // 22:00 has already passed today.
                     if(sleep_time < 0) {
-                        // If we have already started sleeping longer than 2 minutes, let's advance to
-                        // the next day.
-                        if(System.nanoTime() - started_sleeping > 2l * 60 * 1000000000l) {
+                        // If we have already billed (or, not being the leader, made our pass) since
+                        // 22:00, let's advance to the next day.
+                        long last = SolarNetServer.solarnetCollaborator.weAreTheLeader ? last_did_billing : last_pass;
+                        if(System.nanoTime() - last < -sleep_time * 1000000l) {
                             c.add(Calendar.DAY_OF_MONTH, 1);
                             target = c.getTimeInMillis();
                             sleep_time = target - System.currentTimeMillis();
@@ -69,6 +73,7 @@ public class BillingManager {
                 }
             }
 
+            last_pass = System.nanoTime();
             // Only the cluster leader bills; the completion record below is still saved on every
             // node.
             if(SolarNetServer.solarnetCollaborator.weAreTheLeader) {
