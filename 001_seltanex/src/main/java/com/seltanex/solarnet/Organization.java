@@ -368,13 +368,13 @@ public class Organization implements VpnPiercerOrganization
 		return masterOrganization == null || "".equals(masterOrganization) || masterOrganization.equals(id.toString());
 	}
 
-	/** The organizations whose master organization is this one (not including this one). */
+	/** This organization and the organizations whose master organization is this one. */
 	public List<Organization> getSubOrganizations()
 	{
 		ArrayList<Organization> subs = new ArrayList<>();
 		for(Organization o : SolarNetServer.organizations.values())
 		{
-			if(o != this && id.toString().equals(o.masterOrganization))
+			if(o == this || id.toString().equals(o.masterOrganization))
 				subs.add(o);
 		}
 		return subs;
