@@ -271,6 +271,36 @@ public class RSTSLTInterfaceTest
         }
     }
 
+    /** DISPLAY SETTINGS > ALTERNATING FLASH after BLANK DISPLAY shows speeds above the maximum, at the page's flash rate. */
+    @Test
+    public void alternatingFlashAfterBlankDisplay() throws Exception
+    {
+        HardwareServicesStandIn gun = radarGun();
+        String before = defaultMessage();
+        try
+        {
+            toRadarMenu();
+            choose("DISPLAY SETTINGS");
+            choose("BLANK DISPLAY");
+            press(SELECT, DOWN, DOWN, DOWN, SELECT, UP, UP, SELECT, SELECT, SELECT);  // the flash rate two up, saved
+            choose("ALTERNATING FLASH");
+            assertScreen("SUCCESS");
+            gun.setRadarSpeed(RstSignFixture.ui.getRSTHandler().getExcessiveSpeed() + 1);
+            assertTrue("a speed above the maximum is not shown", RstSignFixture.panelLit(true));
+            Field library = DisplayController.class.getDeclaredField("librarian");
+            library.setAccessible(true);
+            Librarian librarian = (Librarian)library.get(DisplayController.dc);
+            // the page's rate makes the alternating frames; the rebuilt flashing sequence keeps it
+            assertEquals("the page's flash rate is lost", librarian.getItem("RST_alternating").getStages()[0].getDisplayTime(),
+                    librarian.getItem("RST_flashing").getStages()[0].getDisplayTime());
+        }
+        finally
+        {
+            gun.setRadarSpeed(0);
+            RstSignFixture.ui.getRSTHandler().chooseMessage(before);
+        }
+    }
+
     /** RST MENU > ENABLE: disabling blanks the sign above the radar's schedules, enabling lifts it. */
     @Test
     public void rstEnableDisable() throws Exception

@@ -186,6 +186,7 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 
 	public boolean setFlashRate(int flash){
 
+		rstHandler().setFlashRate(flashRate);
 		System.out.println("SET FLASH RATE CALLED< RST_FLASHING SETTING NOW");
 		SequenceBuffer buf = new SequenceBuffer("RST_flashing");
 
@@ -214,6 +215,7 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 	 */
 	public boolean setRefreshRate(int refresh){
 		
+		rstHandler().setRefreshRate(refreshRate);
 		System.out.println("SET REFRESH RATE CALLED< RST_NORMAL SETTING NOW");
 
 		SequenceBuffer buf = new SequenceBuffer("RST_normal");
@@ -241,6 +243,8 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 
 	public boolean setAlternateFlash(){
 
+		rstHandler().setMode(RSTHandler.ALTERNATE_FLASH_MODE);
+		SpeedSettingsPage.apply(rstHandler());
 
 		System.out.println("SETTING ALTERNATE FLASH HERE!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
@@ -271,6 +275,8 @@ public class RSTDisplaySettingsPage extends CharCellPage {
 
 	public boolean setFlashAllPanels(){
 
+		rstHandler().setMode(RSTHandler.FLASH_MAX_MODE);
+		SpeedSettingsPage.apply(rstHandler());
 		SequenceBuffer buf = new SequenceBuffer("RST_flashing");
 
 		//stage 1: show the speed
