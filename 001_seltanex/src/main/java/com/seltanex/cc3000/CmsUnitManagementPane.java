@@ -257,7 +257,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
     private final class Runner extends Thread
     {
         private final LinkedList<Runnable> queue = new LinkedList<Runnable>();
-        private boolean running;
+        private boolean running = true;
 
         @Override
         public void run()
@@ -757,7 +757,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 					// Clear any radar configuration that was in progress.
 					settingRadarConfig = false;
 
-					boolean secure = true;
+					boolean secure = !"inet".equals(unitData.connectionType) && !"tcp/mux".equals(unitData.connectionType) && !"modem".equals(unitData.connectionType);
 					// The connection manager is built only once and then reused on every pass, so
 					// unit type, address and secret changes take effect only when it is null.
 					if( connectionManager == null )
@@ -867,8 +867,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 
 					connectionTimer.startTimer();
 
-					// secure is recomputed only when the manager is created, so on later passes it
-					// holds its default of true.
+					// secure follows the unit's connection type on every pass.
 					if( secure )
 					{
 						String username = "root";
@@ -1235,9 +1234,9 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 
 				synchronized(disconnectLock)
 				{
-					// This wait ends only when running is cleared; a notify alone leads back to
-					// the running check.
-					while( running )
+					// A connected session waits here until the disconnect listener notifies this
+					// lock; after a failed pass it goes straight on to reset and reconnect.
+					if( running && currentlyConnected )
 					{
 						try
 						{
@@ -2545,8 +2544,10 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 																				   newName);
 								// Pressing OK on the unchanged title means the user chose to
 								// overwrite. Any other answer is checked again against the
-								// library, so the loop ends only on an unused title or a confirmed
-								// overwrite.
+								// library, so the loop ends on an unused title, a confirmed
+								// overwrite, or a cancelled prompt, which stops the send.
+								if(input == null)
+									return false;
 								if(newName.equals(input))
 									break; // User chose to overwrite.
 								newName = input;
@@ -2601,6 +2602,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 																				   newName);
 								// This works the same way as the New button: an unchanged answer
 								// overwrites, and a new answer is checked again for conflicts.
+								if(input == null)
+									return false;
 								if(newName.equals(input))
 									break; // User chose to overwrite.
 								newName = input;
@@ -2711,8 +2714,9 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 																					   newName);
 									// Pressing OK without changing the suggested title breaks out
 									// and keeps that title, which overwrites the existing message.
-									// If the dialog is cancelled, input is null, newName becomes
-									// null, and the loop test is made with a null title.
+									// If the dialog is cancelled, the send stops.
+									if(input == null)
+										return false;
 									if(newName.equals(input))
 										break; // User chose to overwrite.
 									else
@@ -2790,8 +2794,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 					                                          new String[] { TR.get("Cancel"), TR.get("Delete") }, null);
 					
 					// Option 0 is "Cancel", the first entry in the options array. Closing the
-					// dialog returns -1, which is not 0, so it goes on to delete.
-					if ( result==0 ) return; // cancel
+					// dialog returns -1, which also cancels; only option 1 deletes.
+					if ( result!=1 ) return; // cancel
 
 					try
 					{
@@ -2807,6 +2811,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 					catch( IOException ex )
 					{
 						ex.printStackTrace();
+						clearProgress();
+						alert(TR.get("Unable to delete message") +" \""+title+"\": "+ex);
 					}
 				}});
 				toolbar.add( button );
@@ -3029,7 +3035,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 		ArrayList<Integer> subscribeTo = new ArrayList<Integer>();
 
 		for (int i = 0; i < sourceID.length; i++) {
-			String key = sourceID + "::::" + argument;
+			String key = sourceID[i] + "::::" + argument[i];
 			
 			if (!dataSourceSubscriptions.containsKey(key)) subscribeTo.add(i);
 		}
@@ -3048,7 +3054,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 
 			synchronized (dataSourceSubscriptions) {
 				for (int i = 0; i < subscribeTo.size(); i ++) {
-					String key = sourceID[i] + "::::" + argument[i];
+					String key = sources[i] + "::::" + args[i];
 
 					if (dataSourceSubscriptions.containsKey(key)) {
 						dataSourceSubscriptions.put(key, dataSourceSubscriptions.get(key) + 1);
@@ -5202,7 +5208,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 				if (choice == 1 || choice == JOptionPane.CLOSED_OPTION)
 					return;
 				
-				if (!notifyIfNone && choice == 2) {
+				if (choice == 2) {
 					ControlCenter.preferences.putBoolean("neverask." + unitName + "::::" + new_software_version, true);
 					return;
 				}
@@ -8914,12 +8920,13 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 	@Override
 	public void presentChoice(String prompt, String ok, String cancel, ChoiceRequester r) {
 		// Cancel is placed first, so it maps to YES_OPTION; closing the dialog returns neither
-		// option and counts as OK.
-		if (JOptionPane.showOptionDialog(null, prompt, TR.get("Choose"),
+		// option and chooses neither.
+		int choice = JOptionPane.showOptionDialog(null, prompt, TR.get("Choose"),
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
-				new String[] { cancel, ok }, null) == JOptionPane.YES_OPTION) {
+				new String[] { cancel, ok }, null);
+		if (choice == JOptionPane.YES_OPTION) {
 			r.chosenCancel();
-		} else {
+		} else if (choice == JOptionPane.NO_OPTION) {
 			r.chosenOK();
 		}
 	}
@@ -9172,9 +9179,9 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 	private final class Runner extends Thread {
 		private final LinkedList<Runnable> queue = new LinkedList<Runnable>();
 		/**
-		 * Starts false, so run exits at once unless this is set true before the thread starts.
+		 * Starts true, so run takes queued tasks until stopRunning clears it.
 		 */
-		private boolean running;
+		private boolean running = true;
 
 		public void run() {
 			while (running) {

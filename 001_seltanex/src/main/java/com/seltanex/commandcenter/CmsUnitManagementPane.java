@@ -241,7 +241,7 @@ public class CmsUnitManagementPane
 	 */
 	private final class Runner extends Thread {
 		private final LinkedList<Runnable> queue = new LinkedList<Runnable>();
-		private boolean running;
+		private boolean running = true;
 
 		@Override
 		public void run() {
@@ -2196,7 +2196,9 @@ private void redispatchEvent(MouseEvent ev)
 			    while(activeLibraryListModel.contains(newName)) {
 				String input = JOptionPane.showInputDialog(CmsUnitManagementPane.this, TR.get("The message")+" \""+newName+"\" "+TR.get("already exists. If you wish to overwrite it press OK, otherwise please enter a different title:")
 													, newName);
-				if(newName.equals(input)) {
+				if(input == null) {
+				    return false;
+				} else if(newName.equals(input)) {
 				    break;
 				} else {
 				    newName = input;
@@ -2254,7 +2256,9 @@ private void redispatchEvent(MouseEvent ev)
 			    String newName = seqTitle;
 			    while(activeLibraryListModel.contains(newName)) {
 				String input = JOptionPane.showInputDialog(CmsUnitManagementPane.this, TR.get("The message")+" \""+newName+"\" "+TR.get("already exists. If you wish to overwrite it press OK, otherwise please enter a different title:"), newName);
-				if(newName.equals(input)) {
+				if(input == null) {
+				    return false;
+				} else if(newName.equals(input)) {
 				    break;
 				} else {
 				    newName = input;
@@ -2372,7 +2376,9 @@ private void redispatchEvent(MouseEvent ev)
 			    while(!seqTitle.equals(newName) && activeLibraryListModel.contains(newName)) {
 				String input = JOptionPane.showInputDialog(CmsUnitManagementPane.this, TR.get("The message")+" \""+newName+"\" "+TR.get("already exists. If you wish to overwrite it press OK, otherwise please enter a different title:")
 													, newName);
-				if(newName.equals(input)) {
+				if(input == null) {
+				    return false;
+				} else if(newName.equals(input)) {
 				    break;
 				} else {
 				    newName = input;
@@ -2449,7 +2455,7 @@ private void redispatchEvent(MouseEvent ev)
 						    TR.get("Are you sure that you want to delete the selected message?"),
 						    TR.get("Choose"), JOptionPane.YES_NO_OPTION, 
 						    JOptionPane.QUESTION_MESSAGE, null, 
-						    new String[]{TR.get("Cancel"), TR.get("Delete")}, null) == JOptionPane.YES_OPTION) {
+						    new String[]{TR.get("Cancel"), TR.get("Delete")}, null) != JOptionPane.NO_OPTION) {
 			return;
 		    }
 
@@ -2465,9 +2471,10 @@ private void redispatchEvent(MouseEvent ev)
 			librarian.deleteItem(title);
 		    }
 		    catch (IOException ex) {
-			// A failed delete is only logged. The busy state and progress set above are not reset
-			// here.
+			// A failed delete clears the busy state and progress set above and tells the user.
 			warn(ex);
+			clearProgress();
+			alert(TR.get("Unable to delete message") + " \"" + title + "\": " + ex);
 		    }
 		}
 	    });
@@ -4535,7 +4542,7 @@ private void redispatchEvent(MouseEvent ev)
 
 						if (choice == JOptionPane.NO_OPTION || choice == JOptionPane.CLOSED_OPTION) {
 							return;
-						} else if (!notifyIfNone && choice == JOptionPane.CANCEL_OPTION) {
+						} else if (choice == JOptionPane.CANCEL_OPTION) {
 							CommandCenter.preferences.putBoolean("neverask." + unitName + "::::" + new_software_version, true);
 							return;
 						}
