@@ -464,7 +464,6 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
       agility_inhouse_update_urls = new URL[][] {
         {},
         { new URL("http://update.vendor.example/devel_auto_update/trafix2/agility-map-2-dev.2.txt")},
-        { new URL("http://update.vendor.example/devel_auto_update/trafix2/agility-map-2-dev.2.txt")},
         { new URL("http://update.vendor.example/devel_auto_update/trafix3/agility-map-3-dev.2.txt")},
       };
 
@@ -3372,7 +3371,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
           return;
         }
 
-        if(!notifyIfNone && choice == JOptionPane.CANCEL_OPTION)
+        if(choice == JOptionPane.CANCEL_OPTION)
         {
           preferences.putBoolean("neverask.cc3000::::"+newVersion, true);
           return;
@@ -3526,11 +3525,15 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
       final byte[] buffer = new byte[16384];
       int count = 0;
       int bytes_read;
-      while(count < fileLength)
+      while(fileLength < 0 || count < fileLength)
       {
         bytes_read = in.read(buffer);
         if(bytes_read < 0)
+        {
+          if(fileLength < 0)
+            break;
           throw new IOException(TR.get("the connection closed before the download was complete."));
+        }
         out.write(buffer, 0, bytes_read);
 
         count += bytes_read;
