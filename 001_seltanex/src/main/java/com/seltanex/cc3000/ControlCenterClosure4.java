@@ -69,10 +69,19 @@ class ControlCenterClosure4 extends LibrarianPacketHandler {
 			
 			synchronized (todoCount) {
 				// One pending library list is swapped for its items. A library with no items drops
-				// the count without going through the item path, so completion is not reported if
-				// it was the last thing pending.
+				// the count without going through the item path, so completion is checked here too
+				// in case it was the last thing pending.
 				todoCount[0]--;
 				todoCount[0] += items.length;
+				if (todoCount[0] == 0) {
+					Log.info("CC3000", "Legacy on-disk library import complete.");
+					try {
+						FileUtils.writeFile(new File("imported_library_into_command_center.txt"), Long.toString(System.currentTimeMillis()));
+					} catch (Exception ex) {
+						Log.error("CC3000", ex);
+					}
+					ControlCenter.info("Import complete.");
+				}
 			}
 
 			for (String itemName : items) {

@@ -81,6 +81,19 @@ class CommandCenterClosure6 extends LibrarianPacketHandler
                  {
                     todoCount[0]--;
                     todoCount[0] += items.length;
+                    if (todoCount[0] == 0)
+                      {
+                         Log.info("CC3000", "Legacy on-disk library import complete.");
+                         try
+                           {
+                              FileUtils.writeFile(new File("imported_library_into_command_center.txt"), Long.toString(System.currentTimeMillis()));
+                           } 
+                         catch (Exception ex)
+                           {
+                              Log.error("CC3000", ex);
+                           }
+                         CommandCenter.info("Import complete.");
+                      }  
                  }
                for (String item : items)
                  {
