@@ -249,7 +249,10 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable
       // The packet time is in seconds. The 1000L keeps the multiplication in long, so large second
       // counts do not overflow an int.
       c.setTimeInMillis(p.getTime()*1000L);
-      dateModel.setValue(c.getTime());
+      Calendar local = Calendar.getInstance();
+      local.clear();
+      local.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+      dateModel.setValue(local.getTime());
       minuteModel.setValue(new Integer(c.get(Calendar.MINUTE)));
       
       // HOUR is 0..11, so 0 is shown as 12 in 12-hour form. For example, 00:30 shows as 12:30 AM
@@ -257,13 +260,11 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable
       int h = c.get(Calendar.HOUR);
       hourModel.setValue(new Integer(h > 0 ? h : 12));
 
-      // The plain "AM" and "PM" strings are selected here, not the TR.get translations. If the
-      // dropdown items are translated and differ from these, the selection does not match any
-      // item.
+      // The TR.get translations of "AM" and "PM" are selected here, matching the dropdown items.
       if (c.get(Calendar.AM_PM) == Calendar.AM)
-        ampmDropdown.setSelectedItem("AM");
+        ampmDropdown.setSelectedItem(TR.get("AM"));
       else
-        ampmDropdown.setSelectedItem("PM");
+        ampmDropdown.setSelectedItem(TR.get("PM"));
     }
     
     /**

@@ -230,19 +230,21 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable
 	// overflow.
 	c.setTimeInMillis(p.getTime() * 1000L);
 	
-	dateModel.setValue(c.getTime());
+	Calendar local = Calendar.getInstance();
+	local.clear();
+	local.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+	dateModel.setValue(local.getTime());
 	minuteModel.setValue(new Integer(c.get(Calendar.MINUTE)));
 	
 	int h = c.get(Calendar.HOUR);
 	// Calendar.HOUR is 0 to 11, so 0 is shown as 12 to go with the AM/PM choice.
 	hourModel.setValue(new Integer(h > 0 ? h : 12));
 	
-	// These use the literal "AM"/"PM", not TR.get, so they select nothing if the translated labels
-	// differ.
+	// The TR.get translations of "AM" and "PM" are selected here, matching the dropdown items.
 	if(c.get(Calendar.AM_PM) == Calendar.AM)
-	    ampmDropdown.setSelectedItem("AM");
+	    ampmDropdown.setSelectedItem(TR.get("AM"));
 	else
-	    ampmDropdown.setSelectedItem("PM");
+	    ampmDropdown.setSelectedItem(TR.get("PM"));
     }
     
     private void getTimeZones()
