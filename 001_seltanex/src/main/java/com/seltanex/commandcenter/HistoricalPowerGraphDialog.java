@@ -16,6 +16,7 @@ import java.awt.event.WindowListener;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Calendar;
 
@@ -313,6 +314,10 @@ public class HistoricalPowerGraphDialog implements ActionListener, WindowListene
 				else
 					out.format("\r\n");
 			}
+
+			if ( out.checkError() )
+				throw new IOException("Error writing " + file);
+			fout.getFD().sync();
 
 			success = true;
 
