@@ -551,7 +551,7 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 		// move leave behind, so erasing follows whichever color is not being painted.
 		button = colorOffButton = new JToggleButton(EasyIcon.getIcon("images/brush_00.png"));
 		((JToggleButton) button).setMargin(buttonInsets);
-		((JToggleButton) button).setSelected(true);
+		((JToggleButton) button).setSelected(false);
 		colorPanel.add(button);
 		group.add(button);
 		button.setAlignmentX(0.5f);
@@ -595,7 +595,7 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 
 			button = brush3x3Button = new JToggleButton(EasyIcon.getIcon("images/brush_3x3.png"));
 			((JToggleButton) button).setMargin(buttonInsets);
-			((JToggleButton) button).setSelected(true);
+			((JToggleButton) button).setSelected(false);
 			brushPanel.add(button);
 			group.add(button);
 			button.setAlignmentX(0.5f);
@@ -609,7 +609,7 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 
 			button = brush5x5Button = new JToggleButton(EasyIcon.getIcon("images/brush_5x5.png"));
 			((JToggleButton) button).setMargin(buttonInsets);
-			((JToggleButton) button).setSelected(true);
+			((JToggleButton) button).setSelected(false);
 			brushPanel.add(button);
 			group.add(button);
 			button.setAlignmentX(0.5f);
@@ -741,6 +741,11 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 							image = ImageIO.read(file);
 						} catch (IOException ex) {
 							mediaFetcher.showText(TR.get("Unable to load image: ") + ex);
+							return;
+						}
+
+						if (image == null) {
+							mediaFetcher.showText(TR.get("Unable to load image: ") + file.getName());
 							return;
 						}
 
@@ -992,8 +997,8 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 
 	/**
 	 * The Cancel and Finished buttons share this handler. Cancel hands null to the requester.
-	 * Finished hands over a new Image built from the buffer, without merging any floating
-	 * selection first.
+	 * Finished hands over a new Image built from the buffer, after merging any floating
+	 * selection into it.
 	 */
 	final class FinishedHandler implements ActionListener {
 		private final boolean cancel;
@@ -1007,6 +1012,8 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 			if (cancel == true) {
 				requester.handleImage(null);
 			} else {
+				if (selectionActive == true)
+					setSelectionActive(false);
 				requester.handleImage(new Image(buffer, 1, 1, new TextAreaBlock[0] ));
 			}
 
@@ -1135,7 +1142,8 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 	}
 
 	private synchronized void clipboardActive() {
-		pasteButton.setEnabled(true);
+		if (pasteButton != null)
+			pasteButton.setEnabled(true);
 	}
 
 	/**
@@ -1719,6 +1727,8 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 								lastY = y;
 							} else {
 								setSelectionActive(false);
+								selectionCoordinates[0] = selectionCoordinates[2] = x;
+								selectionCoordinates[1] = selectionCoordinates[3] = y;
 							}
 						} else {
 							selectionCoordinates[0] = selectionCoordinates[2] = x;
@@ -1991,12 +2001,14 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 
 			case 'r':
 			case 'R':
-				toolSelectButton.setSelected(true);
+				if (toolSelectButton != null)
+					toolSelectButton.setSelected(true);
 				break;
 
 			case 't':
 			case 'T':
-				toolTextButton.setSelected(true);
+				if (toolTextButton != null)
+					toolTextButton.setSelected(true);
 				break;
 
 			case 'x':
@@ -2012,9 +2024,9 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 
 		if (ev.isControlDown()) {
 			switch (code) {
-				case KeyEvent.VK_C: editCopy(); break;
+				case KeyEvent.VK_C: if (selectionActive == true) editCopy(); break;
 				case KeyEvent.VK_V: editPaste(); break;
-				case KeyEvent.VK_X: editCut(); break;
+				case KeyEvent.VK_X: if (selectionActive == true) editCut(); break;
 
 				case KeyEvent.VK_Y: state.redo(); break;
 				case KeyEvent.VK_Z: state.undo(); break;
@@ -2601,10 +2613,10 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 				int left = 0;
 
 				// Find number of identical rows at top of images.
-				for (int i = 0; i < selectionHeight; i++) {
+				for (int i = 0; i < height; i++) {
 					boolean rowIsSame = true;
 
-					for (int j = 0; rowIsSame && j < selectionWidth; j++)
+					for (int j = 0; rowIsSame && j < width; j++)
 						if (b1[i][j] != b2[i][j])
 							rowIsSame = false;
 
