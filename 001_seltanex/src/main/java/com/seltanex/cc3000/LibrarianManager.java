@@ -616,18 +616,31 @@ public class LibrarianManager implements MediaFetcher {
 		}
 
 		@Override
-		public void auxiliaryLibraryAttachmentPacket(LibrarianAuxiliaryLibraryAttachmentPacket p) {
-			LibraryPanel panel = libraryPanels.get(p.getLibraryName());
-			// There is no null check here, unlike the other handlers. The panel and its
-			// auxListModel only exist after the library was selected and its auxiliary list
-			// arrived.
-			panel.auxListModel.addElement(p.getAttachLibraryName());
+		public void auxiliaryLibraryAttachmentPacket(final LibrarianAuxiliaryLibraryAttachmentPacket p) {
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					LibraryPanel panel = libraryPanels.get(p.getLibraryName());
+					// The panel and its auxListModel only exist after the library was selected
+					// and its auxiliary list arrived.
+					if(panel != null && panel.auxListModel != null) {
+						panel.auxListModel.addElement(p.getAttachLibraryName());
+					}
+				}
+			});
 		}
 
 		@Override
-		public void auxiliaryLibraryDetachmentPacket(LibrarianAuxiliaryLibraryDetachmentPacket p) {
-			LibraryPanel panel = libraryPanels.get(p.getLibraryName());
-			panel.auxListModel.removeElement(p.getDetachLibraryName());
+		public void auxiliaryLibraryDetachmentPacket(final LibrarianAuxiliaryLibraryDetachmentPacket p) {
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					LibraryPanel panel = libraryPanels.get(p.getLibraryName());
+					if(panel != null && panel.auxListModel != null) {
+						panel.auxListModel.removeElement(p.getDetachLibraryName());
+					}
+				}
+			});
 		}
 
 		@Override
@@ -697,9 +710,13 @@ public class LibrarianManager implements MediaFetcher {
 					button.setEnabled(false);
 					button.setAlignmentX(JCheckBox.CENTER_ALIGNMENT);
 					button.addItemListener(new ItemListener() {
+						boolean reverting;
 
 						@Override
 						public void itemStateChanged(ItemEvent e) {
+							if(reverting) {
+								return;
+							}
 							boolean readOnly;
 							if(e.getStateChange() == ItemEvent.SELECTED) {
 								readOnly = true;
@@ -711,7 +728,13 @@ public class LibrarianManager implements MediaFetcher {
 								protocol.sendReadOnly(libraryName,readOnly);
 							} catch (IOException ex) {
 								//set box to original value, as setting failed...
-								readOnlyBox.setSelected(!readOnly);
+								//the reverting flag keeps this listener from sending again
+								reverting = true;
+								try {
+									readOnlyBox.setSelected(!readOnly);
+								} finally {
+									reverting = false;
+								}
 								alert(TR.get("Unabled to set library read-ony to ") + readOnly);
 							}
 						}
@@ -723,9 +746,13 @@ public class LibrarianManager implements MediaFetcher {
 					button.setEnabled(false);
 					button.setAlignmentX(JCheckBox.CENTER_ALIGNMENT);
 					button.addItemListener(new ItemListener() {
+						boolean reverting;
 
 						@Override
 						public void itemStateChanged(ItemEvent e) {
+							if(reverting) {
+								return;
+							}
 							boolean seEnabled;
 							if(e.getStateChange() == ItemEvent.SELECTED) {
 								seEnabled = true;
@@ -737,7 +764,13 @@ public class LibrarianManager implements MediaFetcher {
 								protocol.sendSpecialEffectsEnabled(libraryName,seEnabled);
 							} catch (IOException ex) {
 								//set box to original value, as setting failed...
-								seEnabledBox.setSelected(!seEnabled);
+								//the reverting flag keeps this listener from sending again
+								reverting = true;
+								try {
+									seEnabledBox.setSelected(!seEnabled);
+								} finally {
+									reverting = false;
+								}
 								alert(TR.get("Unabled to set special effected enabled to ") + seEnabled);
 							}
 						}
@@ -967,7 +1000,7 @@ public class LibrarianManager implements MediaFetcher {
 
 		/**
 		 * Rebuilds the auxiliary list from a packet. Later attach and detach packets edit this
-		 * model directly, so it has to exist before them.
+		 * model, and are skipped while it does not exist yet.
 		 */
 		public void setAuxList(String[] titles) {
 			auxListModel = new DefaultListModel();
