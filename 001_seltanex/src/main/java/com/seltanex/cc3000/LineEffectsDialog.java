@@ -123,8 +123,9 @@ public class LineEffectsDialog implements ActionListener, WindowListener
     public void editLineEffects(LineEffects lineEffects, LineEffectsRequester requester)
     {
         editor.initialize(lineEffects);
-        // canceled starts false and is not reset here, so closing the window on first use counts
-        // as OK, and later it repeats the last button's result.
+        // canceled is set here so closing the window counts as Cancel; only the OK button
+        // clears it.
+        canceled = true;
         dialog.show();
         if(!canceled)
         {
