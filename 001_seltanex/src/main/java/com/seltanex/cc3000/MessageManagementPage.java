@@ -654,6 +654,11 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			for (int i=0; i<selectionCount; i++)
 			{
 				Object[] path = paths[i].getPath();
+				if (path.length<3)
+				{
+					alert(TR.get("You have not selected a destination library."));
+					return;
+				}
 				String name = path[1] + "::::" + path[2];
 				librariesHit.add(name);
 			}
@@ -700,6 +705,9 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				Set<String> deletedLibraries = new HashSet<String>(selectionCount);
 				for (String key : clipboard.keySet())
 				{
+					// A message pasted back under its own key is the new copy, so it is kept.
+					if (messagesInserted.contains(key))
+						continue;
 					try
 					{
 						String[] path = key.split("::::");
@@ -923,6 +931,11 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				units.add(unitName);
 				libraries.add(path[2].toString());
 				MediaFetcher mf = mediaFetchers.get(unitName);
+				if (mf == null)
+				{
+					alert(TR.get("We don't have the information necessary to create a message on the selected unit. Please ensure that you are connected to it."));
+					return;
+				}
 				mf.getSequence(TR.get("Edit Sequence"),new EditSequenceHandler(units,libraries), clipboard.get(path[1]+"::::"+path[2]+"::::"+path[3]));
 				// Clearing the clipboard stops a later Edit from reusing this copy, which may be
 				// stale once the edited version is saved.
@@ -1416,9 +1429,11 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			
 			updateProgress(1);
 			
-			DataTree libraryNode = librarianNodes.get(name).getChild(library);
+			final String lib = library;
+			SwingUtilities.invokeLater(() -> {
+			DataTree libraryNode = librarianNodes.get(name).getChild(lib);
 			
-			if (libraryNode!=null && libraryNode.getChild(title) == null) {
+			if (libraryNode!=null && libraryNode.getChild(uiPlaceholderName) == null && libraryNode.getChild(title) == null) {
 				DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)libraryNode.getData();
 				
 				DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(title);
@@ -1426,6 +1441,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				libraryNode.addChild(title,dt);
 				treeModel.insertNodeInto(itemNode, parentNode, libraryNode.getChildPosition(title));
 			}
+			});
 		}
 		
 		class ItemListRunner implements Runnable
@@ -1532,6 +1548,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 		{
 			String libraryName = p.getLibraryName();
 			System.out.println("MessageManagementPage.libraryCreationPacket: "+libraryName);
+			SwingUtilities.invokeLater(() -> {
 			DataTree librarianNode = librarianNodes.get(name);
 			DefaultMutableTreeNode libraryNode = new DefaultMutableTreeNode(libraryName);
 			DataTree dt = new DataTree(libraryNode);
@@ -1541,11 +1558,13 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			DefaultMutableTreeNode ph = new DefaultMutableTreeNode(TR.get("fetching data..."));
 			dt.addChild(uiPlaceholderName,new DataTree(ph));
 			treeModel.insertNodeInto(ph, libraryNode, 0);
+			});
 		}
 		public void libraryDeletionPacket(LibrarianLibraryDeletionPacket p)
 		{
 			updateProgress(1);
 			String library = p.getLibraryName();
+			SwingUtilities.invokeLater(() -> {
 			DataTree librarianNode = librarianNodes.get(name);
 			DataTree libraryNode = librarianNode.getChild(library);
 			if (libraryNode!=null)
@@ -1553,6 +1572,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				librarianNode.removeChild(library);
 				treeModel.removeNodeFromParent((MutableTreeNode)libraryNode.getData());
 			}
+			});
 		}
 		public void deletionAcknowledgementPacket(LibrarianDeletionAcknowledgementPacket p)
 		{
@@ -1567,7 +1587,9 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				messageCache.remove(cn);
 			}
 			
-			DataTree libraryNode = librarianNodes.get(name).getChild(library);
+			final String lib = library;
+			SwingUtilities.invokeLater(() -> {
+			DataTree libraryNode = librarianNodes.get(name).getChild(lib);
 			if (libraryNode==null) return;
 			libraryNode.getData();
 			DataTree item = libraryNode.getChild(title);
@@ -1576,6 +1598,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				libraryNode.removeChild(title);
 				treeModel.removeNodeFromParent((MutableTreeNode)item.getData());
 			}
+			});
 		}
 		public void libraryItemDeletionPacket(LibrarianLibraryItemDeletionPacket p)
 		{
@@ -1590,7 +1613,9 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				messageCache.remove(cn);
 			}
 			
-			DataTree libraryNode = librarianNodes.get(name).getChild(library);
+			final String lib = library;
+			SwingUtilities.invokeLater(() -> {
+			DataTree libraryNode = librarianNodes.get(name).getChild(lib);
 			if (libraryNode==null) return;
 			libraryNode.getData();
 			DataTree item = libraryNode.getChild(title);
@@ -1599,6 +1624,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				libraryNode.removeChild(title);
 				treeModel.removeNodeFromParent((MutableTreeNode)item.getData());
 			}
+			});
 		}
 	}
 	
@@ -2002,12 +2028,12 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			progressBar.paintImmediately(0,0,progressBar.getWidth(),progressBar.getHeight());
 			
 			// Actions deferred by Save or Edit while a copy ran are replayed here once the copy's
-			// progress has been cleared; each is removed before it runs, because actionPerformed
-			// may queue it again.
-			for (Iterator<ActionEvent> i = actionQueue.iterator(); i.hasNext();)
+			// progress has been cleared; the queue is emptied before they run, because
+			// actionPerformed may queue them again.
+			ActionEvent[] pending = actionQueue.toArray(new ActionEvent[0]);
+			actionQueue.clear();
+			for (ActionEvent ev : pending)
 			{
-				ActionEvent ev = (ActionEvent)i.next();
-				i.remove();
 				actionPerformed(ev);
 			}
 			return;
