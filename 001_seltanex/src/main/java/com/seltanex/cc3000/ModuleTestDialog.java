@@ -60,6 +60,8 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 	JTextField location;
 	
 	Timer refreshTimer;
+	// Counts tab switches and closes; a switch-over thread acts only while its count is current.
+	private volatile int switchCount = 0;
 	int modulesPerRow;
 	int rowCount;
 	int column = 0;
@@ -229,6 +231,7 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 		signTest = tabs.getSelectedIndex() == 0;
 		if (refreshTimer != null) refreshTimer.stop();
 		if (cmsPane == null) return;
+		final int switchId = ++switchCount;
 		// The tab switch runs on its own thread because the sleeps below would otherwise freeze
 		// the event thread; the timer was stopped first, so no refresh overlaps the mode change.
 		new Thread() {
@@ -240,6 +243,7 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 					} catch(Exception ex) {
 						ex.printStackTrace();
 					}
+					if (switchId != switchCount || !dialog.isDisplayable()) return;
 					// Re-applies the module type last chosen on the sign tab, so a switch back to
 					// this tab keeps that choice instead of falling back to Auto.
 					cmsPane.setTestMode(currentTestMode);
@@ -259,6 +263,7 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 					} catch(Exception ex) {
 						ex.printStackTrace();
 					}
+					if (switchId != switchCount || !dialog.isDisplayable()) return;
 					cmsPane.setTestMode(true);
 					refreshTimer.setDelay(MODULE_TEST_PERIOD);
 				}
@@ -416,6 +421,7 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 	public void windowClosed(WindowEvent ev) {
 		// Closing the dialog takes the sign out of the test mode for the tab that is open: -1
 		// after sign test, false after module test.
+		++switchCount;
 		refreshTimer.stop();
 		if (signTest)
 			cmsPane.setTestMode(-1);
