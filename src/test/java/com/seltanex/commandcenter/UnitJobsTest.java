@@ -595,4 +595,16 @@ public class UnitJobsTest
 		}
 		return null;
 	}
+
+	/** The unit pane's schedule calendar: a leap February has 29 days whatever month another calendar showed before. */
+	@Test
+	public void scheduleCalendarShowsFebruary29OfALeapYear() throws Exception
+	{
+		// a calendar of this computer's month in a common year, as the pane makes first
+		new MonthCalendar(null, new java.util.GregorianCalendar(2027, 5, 15).getTimeInMillis(), null, null, null);
+		MonthCalendar february = new MonthCalendar(null, 2028, 1, null, null, null);
+		assertEquals("days of February 2028", 29, february.getDayCount());
+		assertEquals("last second of February 2028",
+				new java.util.GregorianCalendar(2028, 1, 29, 23, 59, 59).getTimeInMillis() / 1000, february.getLastDate());
+	}
 }

@@ -177,13 +177,12 @@ private boolean drawTodayBox = true;
    }
 
    /**
-    * Month is zero-based, as in Calendar. February uses whatever leap-year value dayCount[1] last
-    * received, because only setDate(long) updates it.
+    * Month is zero-based, as in Calendar. The day count comes from the given year and month.
     */
    public void setDate(int year, int month) {
       this.year = year;
       this.month = month;
-      totalDays = dayCount[month];
+      totalDays = new GregorianCalendar(year, month, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
       today=0;
       monthName = MONTH_NAMES[month];
       heading = monthName + " " + year;
@@ -299,7 +298,7 @@ private boolean drawTodayBox = true;
       g.setColor(HIGHLIGHT_GREEN);
       // Cell position for day i: column (i+skipDays)%7 and row (i+skipDays)/7+1. The +1 skips the
       // header row.
-      for (int i=0; i<dayCount[month]; i++) {
+      for (int i=0; i<totalDays; i++) {
          for (int j=0; j<8; j++) {
             if ((days[i] & (1<<j)) == (1<<j)) 
             { 

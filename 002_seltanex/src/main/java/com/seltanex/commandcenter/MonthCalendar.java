@@ -160,13 +160,13 @@ public class MonthCalendar extends JComponent
     }
     
     /**
-     * The month is zero-based, as in Calendar.MONTH; the February length comes from whatever
-     * dayCount[1] holds at this moment.
+     * The month is zero-based, as in Calendar.MONTH; the day count comes from the given year and
+     * month.
      */
     public void setDate(int year, int month) {
         this.year = year;
         this.month = month;
-        totalDays = dayCount[month];
+        totalDays = new GregorianCalendar(year, month, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
         today = 0;
         monthName = MONTH_NAMES[month];
         heading = monthName + " " + year;
@@ -258,7 +258,7 @@ public class MonthCalendar extends JComponent
             g.drawString(labels[i], x + i*cellWidth + 5, y + cellHeight - 2);
         
         g.setColor(HIGHLIGHT_GREEN);
-        for(int i=0; i<dayCount[month]; i++) {
+        for(int i=0; i<totalDays; i++) {
             for(int j=0; j<8; j++) {
                 if((days[i] & (1<<j)) == 1<<j) {
                     // Day i sits at column (i + skipDays) % 7 and row (i + skipDays) / 7 + 1. With
