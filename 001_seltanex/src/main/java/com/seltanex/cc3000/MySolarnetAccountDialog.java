@@ -142,9 +142,8 @@ public class MySolarnetAccountDialog implements WindowListener, ActionListener
 
 
    /**
-    * Blocks until the dialog closes, because the dialog is modal. Returns null only when Cancel
-    * was pressed. Closing the window leaves canceled at its default of false, so the message is
-    * still returned.
+    * Blocks until the dialog closes, because the dialog is modal. Returns null when Cancel
+    * was pressed or the window was closed.
     */
    public MsgUserAccount getSomething(CmsUnitManagementPane pane)
    {
@@ -182,7 +181,9 @@ public class MySolarnetAccountDialog implements WindowListener, ActionListener
    {}
 
    public void windowClosing(WindowEvent ev)
-   {}
+   {
+      canceled = true;
+   }
 
    public void windowDeactivated(WindowEvent ev)
    {}
