@@ -108,7 +108,7 @@ public class NtcipPasswordDialog
 							TR.get("Disable Password"),
 							JOptionPane.YES_NO_OPTION,
 							JOptionPane.WARNING_MESSAGE);
-					if (opt == JOptionPane.NO_OPTION)
+					if (opt != JOptionPane.YES_OPTION)
 						return;
 				} else if (pass.length() < 8 || pass.length() > 16) {
 					JOptionPane.showMessageDialog(dialog,
