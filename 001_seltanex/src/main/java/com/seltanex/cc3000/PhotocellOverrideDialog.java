@@ -153,9 +153,8 @@ public class PhotocellOverrideDialog
 
 
 	/**
-	 * Reads the cached override value from the pane before showing the window. An empty string or
-	 * "-1" means no override is active. A missing (null) value falls through to the active branch,
-	 * where parsing fails and only logs.
+	 * Reads the cached override value from the pane before showing the window. An empty string,
+	 * "-1" or a missing (null) value means no override is active.
 	 */
 	public void show(CmsUnitManagementPane cms)
 	{
@@ -164,8 +163,10 @@ public class PhotocellOverrideDialog
 		Object ignored = null;
 
 		String val = cmsPane.configurationVariables.get("Display Intensity Override");
-		if ("".equals(val) || "-1".equals(val)) {
-			// Do nothing.
+		if (val == null || "".equals(val) || "-1".equals(val)) {
+			// Inactive.
+			override.setSelected(false);
+			overrideSpinner.setEnabled(false);
 		}
 		else {
 			// Active.
@@ -182,8 +183,8 @@ public class PhotocellOverrideDialog
 			}
 		}
 
-		// Blocks until OK or Cancel. The state set here carries over between showings because the
-		// same components are reused.
+		// Blocks until OK or Cancel. The same components are reused between showings, so the
+		// checkbox and spinner state is set above on every showing.
 		dialog.show();
 	}
 
