@@ -407,6 +407,29 @@ public class CommandCenterJobsTest
 		}
 	}
 
+	/** Provision Selection: a provision chosen in the list and the window closed instead of Apply provisions nothing. */
+	@Test
+	public void closedProvisionDialogAppliesNoProvision() throws Exception
+	{
+		ProvisionDialog dialog = new ProvisionDialog(CommandCenter.frame);
+		AtomicReference<Object> chosen = new AtomicReference<>("not returned");
+		Thread shown = new Thread(() -> chosen.set(dialog.show(null, "", "")));
+		shown.start();
+		waitFor("the provision dialog", () -> dialog.dialog.isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				ProvisionDialog.Provision p = new ProvisionDialog.Provision("test-provision\t1\t1\tTest Provision\thttp://127.0.0.1/test.stp\t0");
+				dialog.model.addElement(p);
+				dialog.list.setSelectedValue(p, false);
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+			dialog.dialog.dispatchEvent(new java.awt.event.WindowEvent(dialog.dialog, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		});
+		shown.join(WAIT_MS);
+		assertEquals(null, chosen.get());
+	}
+
 	/** Foreign Sensors tab > New: the user names the sensor and saves; the server makes it and the tab's page gets it. */
 	@Test
 	public void foreignSensorsPageNewCreatesASensor() throws Exception

@@ -202,9 +202,10 @@ public class ProvisionDialog implements ActionListener, WindowListener, ListSele
 					
 					byte[] buffer = new byte[16*1024];
 					int count = 0;
-					while(count < length) {
+					while(length < 0 || count < length) {
 						int bytes_read = in.read(buffer);
 						if(bytes_read < 0) {
+							if(length < 0) break;
 							throw new IOException(TR.get("the connection closed before the download was complete."));
 						}
 						out.write(buffer, 0, bytes_read);
@@ -371,7 +372,7 @@ public class ProvisionDialog implements ActionListener, WindowListener, ListSele
 	
 	@Override public void windowClosed(WindowEvent ev) {}
 	@Override public void windowActivated(WindowEvent ev) {}
-	@Override public void windowClosing(WindowEvent ev) {}
+	@Override public void windowClosing(WindowEvent ev) { canceled = true; }
 	@Override public void windowDeactivated(WindowEvent ev) {}
 	@Override public void windowDeiconified(WindowEvent ev) {}
 	@Override public void windowIconified(WindowEvent ev) {}

@@ -213,9 +213,10 @@ public class ProvisionDialog implements ActionListener, WindowListener, ListSele
 					
 					// read it
 					byte[] buffer = new byte[16 * 1024];
-					for(int count = 0; count < length;) {
+					for(int count = 0; length < 0 || count < length;) {
 						int bytes_read = in.read(buffer);
 						if(bytes_read < 0) {
+							if(length < 0) break;
 							throw new IOException(TR.get("the connection closed before the download was complete."));
 						}
 						
@@ -421,6 +422,7 @@ public class ProvisionDialog implements ActionListener, WindowListener, ListSele
 
 	@Override
 	public void windowClosing(WindowEvent ev) {
+		canceled = true;
 	}
 
 	@Override
