@@ -116,8 +116,10 @@ public class RealDataSourcesListModel extends DataSourcesListModel implements Ev
 	 * SourceProtocol stays disconnected after a close.
 	 */
 	public void connectionClosed() {
-		if (connectionManager != null)
+		if (connectionManager != null) {
+			sourceDaemon = null;
 			connectToSourceDaemon();
+		}
 	}
 
 	public void connectionOpened() { }
