@@ -245,9 +245,9 @@ public class ScheduleCreationDialog
                 public void actionPerformed(ActionEvent ev)
                 {
                     frame.dispose();
-                    // librarian is set only when the protocol handler is attached; cancelling
-                    // before that would make this call fail on null.
-                    librarian.removeListener(librarianPacketHandler);
+                    // librarian is set only when the protocol handler is attached.
+                    if( librarian != null )
+                        librarian.removeListener(librarianPacketHandler);
                 }
             });
         
@@ -258,6 +258,8 @@ public class ScheduleCreationDialog
         nextButton = new JButton(TR.get("Next"));
         navButtonPane.add(nextButton);
         nextButton.addActionListener(new NavigationButtonsListener(true));
+        nextButton.setEnabled(false);
+        currentPage.showPage();
         
         frame.setSize(760,500);
 
@@ -547,7 +549,10 @@ public class ScheduleCreationDialog
         		// milliseconds Calendar expects.
         		startTime.setTimeInMillis(ss.getStartDate() * 1000L);
         		endTime = Calendar.getInstance();
-        		endTime.setTimeInMillis(ss.getEndDate() * 1000L);
+        		if( ss.getEndDate() == 0 )
+        			endTime.setTimeInMillis(startTime.getTimeInMillis() + (1000*60*10));
+        		else
+        			endTime.setTimeInMillis(ss.getEndDate() * 1000L);
         	}
         	
         	int year = startTime.get(Calendar.YEAR);
@@ -705,6 +710,9 @@ public class ScheduleCreationDialog
             final StopAmPm stopAmPmInstance = new StopAmPm();
             endHourInput.addChangeListener(stopAmPmInstance);
             endMinuteInput.addChangeListener(stopAmPmInstance);
+            
+            if( schedule instanceof SingletonSchedule && ((SingletonSchedule)schedule).getEndDate() == 0 )
+            	noEndDate.doClick(0);
             
             pane.add(Box.createVerticalGlue());
         }
@@ -2025,19 +2033,20 @@ public class ScheduleCreationDialog
             // do one last check for conflicts with the chosen priority
         	Schedule conflict = null;
             // The first page pushed after the first-page choice is the innermost schedule, and
-            // each later page wraps it. Removing it from the stack here means pressing Back after
-            // a conflict message finds one fewer entry than pages pushed, so popSchedule calls can
-            // run the stack empty.
-            WizardPage page = scheduleStack.removeFirst();
-           	// The final schedule is built with the priority chosen on the priority page (0 if that
-           	// page was skipped) and the selected message title; every later page embeds the
-           	// previous result.
-           	Schedule schedule = page.getSchedule( priority, null, scheduledSequence );
+            // each later page wraps it. It stays on the stack, so pressing Back after a conflict
+            // message still finds one entry for each page pushed.
+            WizardPage page = scheduleStack.getFirst();
+           	// The final schedule is built with the priority chosen on the priority page (the
+           	// computed default if that page was skipped) and the selected message title; every
+           	// later page embeds the previous result.
+           	int prty = priority == 0 ? currentPriority : priority;
+           	Schedule schedule = page.getSchedule( prty, null, scheduledSequence );
             Iterator i = scheduleStack.iterator();
+            i.next();
             while( i.hasNext() )
             {
             	WizardPage p = (WizardPage)i.next();
-            	schedule = p.getSchedule(priority, schedule, scheduledSequence);
+            	schedule = p.getSchedule(prty, schedule, scheduledSequence);
             }
 
             for( Schedule s : timeBasedSchedules )
@@ -2181,7 +2190,10 @@ public class ScheduleCreationDialog
         }
 
         @Override
-        public void insertionAcknowledgementPacket(LibrarianInsertionAcknowledgementPacket p) {
+        public void insertionAcknowledgementPacket(final LibrarianInsertionAcknowledgementPacket p) {
+            // Packets arrive off the Swing thread, so the list update runs on the event dispatch
+            // thread.
+            SwingUtilities.invokeLater( new Runnable() { public void run() {
             String title = p.getTitle();
             
             if( title.equals( expectingSequence ) )
@@ -2215,6 +2227,7 @@ public class ScheduleCreationDialog
                 
                 sequenceList.setSelectedValue(title, true);
             }
+            } } );
         }
     }
     
