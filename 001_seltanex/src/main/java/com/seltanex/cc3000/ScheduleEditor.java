@@ -243,12 +243,18 @@ public class ScheduleEditor implements ActionListener,  ScheduleRequester, Choic
 	if (source == editButton)
 	{
 	    int sel[] = table.getSelectedRows();
-	    // Each selected row starts its own request. scheduleToEdit keeps only the last selected
-	    // row, so replies that come back later all cancel that last row.
+	    // Each selected row starts its own request, and each reply replaces the row its request
+	    // was started for.
 	    for (int i = 0; i < sel.length; i++)
 	    {
-		scheduleToEdit = tableModel.getSchedule(sel[i]);
-		mediaFetcher.getSchedule(interfaceType, scheduleToEdit, null, this);
+		final Schedule original = tableModel.getSchedule(sel[i]);
+		mediaFetcher.getSchedule(interfaceType, original, null, new ScheduleRequester() {
+		    public void handleRequestedSchedule(Schedule s) {
+			if (s != null)
+			    scheduleToEdit = original;
+			ScheduleEditor.this.handleRequestedSchedule(s);
+		    }
+		});
 	    }
 	}
 	
@@ -471,38 +477,51 @@ public class ScheduleEditor implements ActionListener,  ScheduleRequester, Choic
 
 	public void cancellationPacket(SchedulerCancellationPacket p)
 	{
-	    tableModel.removeSchedule(p.getSchedule());
-	    mainPanel.repaint(100);
+	    final Schedule s = p.getSchedule();
+	    SwingUtilities.invokeLater(new Runnable() {
+		public void run()
+		{
+		    tableModel.removeSchedule(s);
+		    mainPanel.repaint(100);
+		}
+	    });
+	}
+
+	private void addLater(final Schedule s)
+	{
+	    SwingUtilities.invokeLater(new Runnable() {
+		public void run() { tableModel.addSchedule(s); }
+	    });
 	}
 
 	public void terminatedSingletonPacket(SchedulerTerminatedSingletonPacket p)
 	{
-	    tableModel.addSchedule(p.getSchedule());
+	    addLater(p.getSchedule());
 	}
 
 	public void unterminatedSingletonPacket(SchedulerUnterminatedSingletonPacket p)
 	{
-	    tableModel.addSchedule(p.getSchedule());
+	    addLater(p.getSchedule());
 	}
 
 	public void recurrentPacket(SchedulerRecurrentPacket p)
 	{
-	    tableModel.addSchedule(p.getSchedule());
+	    addLater(p.getSchedule());
 	}
 
 	public void dayBasedRecurrentPacket(SchedulerDayBasedRecurrentPacket p)
 	{
-	    tableModel.addSchedule(p.getSchedule());
+	    addLater(p.getSchedule());
 	}
 
 	public void terminatedEventPacket(SchedulerTerminatedEventPacket p)
 	{
-	    tableModel.addSchedule(p.getSchedule());
+	    addLater(p.getSchedule());
 	}
 
 	public void unterminatedEventPacket(SchedulerUnterminatedEventPacket p)
 	{
-	    tableModel.addSchedule(p.getSchedule());
+	    addLater(p.getSchedule());
 	}
     }
     
