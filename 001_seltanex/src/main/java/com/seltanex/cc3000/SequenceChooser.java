@@ -523,8 +523,14 @@ public class SequenceChooser implements ActionListener, MouseMotionListener, Tre
 			
 			for (int i = 0; i < selectionCount; i++) {
 				Object[] path = paths[i].getPath();
+				if (path.length < 3)
+					continue;
 				String name = path[1] + "::::" + path[2];
 				librariesHit.add(name);
+			}
+			if (librariesHit.isEmpty()) {
+				alert(TR.get("You have not selected a destination library."));
+				return;
 			}
 			
 			// Each message is counted twice per target library: once when it is sent and once when
@@ -543,6 +549,8 @@ public class SequenceChooser implements ActionListener, MouseMotionListener, Tre
 			for (int i = 0; i < selectionCount; i++) {
 				try {
 					Object[] path = paths[i].getPath();
+					if (path.length < 3)
+						continue;
 					
 					String name = path[1] + "::::" + path[2];
 					if (!librariesHit.contains(name)) {
@@ -704,6 +712,10 @@ public class SequenceChooser implements ActionListener, MouseMotionListener, Tre
 				units.add(unitName);  
 				libraries.add(path[2].toString());  
 				MediaFetcher mf = mediaFetchers.get(unitName);
+				if (mf == null) {
+					alert(TR.get("Unable to get the media creation component."));
+					return;
+				}
 
 				mf.getSequence(TR.get("Edit Sequence"), new EditSequenceHandler(units, libraries), clipboard.get(path[1] + "::::" + path[2] + "::::" + path[3]));
 				// The clipboard is cleared so that this edit's copy is not reused for a later
@@ -1183,9 +1195,9 @@ public class SequenceChooser implements ActionListener, MouseMotionListener, Tre
 			}
 			
 			DataTree libraryNode = librarianNodes.get(name).getChild(library);
-			// A node is added only if the library is shown and the title is not already present,
-			// so re-sending an existing title does not create a duplicate.
-			if (libraryNode != null && libraryNode.getChild(title) == null) {
+			// A node is added only if the library is shown with its items loaded and the title is
+			// not already present, so re-sending an existing title does not create a duplicate.
+			if (libraryNode != null && libraryNode.getChild(uiPlaceholderName) == null && libraryNode.getChild(title) == null) {
 				DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)libraryNode.getData();
 				
 				DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(title);
@@ -1726,13 +1738,14 @@ public class SequenceChooser implements ActionListener, MouseMotionListener, Tre
 			progressBar.paintImmediately(0, 0, progressBar.getWidth(), progressBar.getHeight());
 			
 			// Run pending actions
-			Iterator<ActionEvent> i = actionQueue.iterator();
-			// Each replayed action sees a non-empty clipboard and so does not re-queue itself. The
-			// entry is removed only after its action has run.
-			while (i.hasNext()) {
-				actionPerformed(i.next());
-				i.remove();
+			ActionEvent[] pending = actionQueue.toArray(new ActionEvent[actionQueue.size()]);
+			actionQueue.clear();
+			// The queue is emptied before the replay, and an action that re-queues itself during
+			// the replay is dropped.
+			for (int k = 0; k < pending.length; k++) {
+				actionPerformed(pending[k]);
 			}
+			actionQueue.removeAll(Arrays.asList(pending));
 			
 			return;
 		}
