@@ -32,9 +32,11 @@ public class SequenceItemScrollingText extends SequenceItem
 		this.scroll = scroll;
 		this.bottom = bottom;
 		this.pps = pps;
-		// A renderer may not be available; the item then shows no animation, and edit handling
-		// below would fail on a null renderer.
+		// A renderer may not be available; the item then shows no animation.
 		renderer = SequenceRendererThreadPool.checkOutThread(this);
+		if (scroll != null) {
+			message = new Message(new ScrollingText(top, scroll, bottom, pps), "", 1);
+		}
 
 		if (renderer != null) {
 			renderer.setParameters(panel, fontManager, 10, 0, env, new SpecialEffects());
@@ -42,7 +44,7 @@ public class SequenceItemScrollingText extends SequenceItem
 			// With no scrolling text nothing is rendered and message stays null, so
 			// toSequenceComponent returns null.
 			if (scroll != null) {
-				renderer.setSequence(message = new Message(new ScrollingText(top, scroll, bottom, pps), "", 1));
+				renderer.setSequence(message);
 			}
 		}
 	}
@@ -65,7 +67,10 @@ public class SequenceItemScrollingText extends SequenceItem
 			if (scroll != null) {
 				// The edited message uses the default display time, not displayTime as in the
 				// constructor.
-				renderer.setSequence(message = new Message(new ScrollingText(top, scroll, bottom, pps)));
+				message = new Message(new ScrollingText(top, scroll, bottom, pps));
+				if (renderer != null) {
+					renderer.setSequence(message);
+				}
 				container.repaint();
 				SequenceItemScrollingText.this.top = top;
 				SequenceItemScrollingText.this.scroll = scroll;
