@@ -664,8 +664,16 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
 				
 				// The button is inserted at the index that binarySearch returns for the new unit
 				// in the freshly sorted array. A negative result falls through to appending in
-				// createUnitButtons.
-				createUnitButtons(unit, Arrays.binarySearch(units, unit));
+				// the row creation method of the current view.
+				int index = Arrays.binarySearch(units, unit, controlCenter);
+				if(iconView)
+					createUnitButtons(unit, index);
+				else if(compactView)
+					createUnitButtons3(unit, index);
+				else
+					createUnitButtons2(unit, index);
+				unitsPanel.revalidate();
+				unitsPanel.repaint();
 			}
 		}
 		
