@@ -163,6 +163,7 @@ public class SolarNetLoginDialog implements ActionListener, FocusListener
 			// collected.
 			password = new String(passwordChars);
 			rememberLogin = rememberButton.isSelected();
+			canceled = false;
 			dialog.dispose();
 		}
 		
@@ -174,7 +175,7 @@ public class SolarNetLoginDialog implements ActionListener, FocusListener
 
 	public void getLogin(String organization, String username)
 	{
-		canceled = false;
+		canceled = true;
 		
 		orgField.setText(organization);
 		userField.setText(username);
@@ -223,7 +224,7 @@ public class SolarNetLoginDialog implements ActionListener, FocusListener
 
 	public void getLogin(String organization, String username, String password, boolean allowRemembering)
 	{
-		canceled = false;
+		canceled = true;
 		orgField.setText(organization);
 		userField.setText(username);
 		passwordInput.setText(password);
