@@ -152,10 +152,9 @@ public class UnitData implements Comparable<UnitData> {
 		this.lampCount = unitData.lampCount;
 		this.hostID = unitData.hostID;
 		this.fixedLocation = unitData.fixedLocation;
-		// The overrides are reset rather than copied, so a copy always loses any fixed location;
-		// solarnetID and the others are copied.
-		this.latitudeOverride = -50000;
-		this.longitudeOverride = -50000;
+		// The overrides are copied along with fixedLocation, as are solarnetID and the others.
+		this.latitudeOverride = unitData.latitudeOverride;
+		this.longitudeOverride = unitData.longitudeOverride;
     this.solarcommID = unitData.solarcommID;
     this.factorySerialNumber = unitData.factorySerialNumber;
 	}
@@ -187,8 +186,8 @@ public class UnitData implements Comparable<UnitData> {
 	}
 
 	/**
-	 * Always writes latitude and longitude, so a unit without override gets "-50000.0" for both,
-	 * and reloading that map sets fixedLocation true.
+	 * Writes latitude and longitude only for a fixed location, so reloading the map keeps
+	 * fixedLocation as it was.
 	 */
 	public HashMap<String, String> getAsHashMap() {
 		HashMap<String, String> m = new HashMap<String, String>();
@@ -201,8 +200,10 @@ public class UnitData implements Comparable<UnitData> {
 		m.put(KEY_AUTO_OPEN, autoOpen ? "true" : "false");
 		m.put(KEY_FONTSET, fontset);
 		m.put(KEY_ACTIVE, active ? "true" : "false");
-		m.put(KEY_LATITUDE, Double.toString(latitudeOverride));
-		m.put(KEY_LONGITUDE, Double.toString(longitudeOverride));
+		if (fixedLocation) {
+			m.put(KEY_LATITUDE, Double.toString(latitudeOverride));
+			m.put(KEY_LONGITUDE, Double.toString(longitudeOverride));
+		}
 
 		return m;
 	}

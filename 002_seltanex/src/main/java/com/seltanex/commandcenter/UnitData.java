@@ -157,8 +157,8 @@ public class UnitData implements Comparable<UnitData> {
 	}
 	
 	/**
-	 * The copy resets the override coordinates instead of copying them. It also leaves out
-	 * properties, the connectionless keys, the dates, the board fields and the parent.
+	 * The copy keeps the override coordinates. It leaves out properties, the connectionless
+	 * keys, the dates, the board fields and the parent.
 	 */
 	public UnitData(UnitData other) {
 		this.id = other.id;
@@ -184,8 +184,8 @@ public class UnitData implements Comparable<UnitData> {
 		this.hostID = other.hostID;
 
 		this.fixedLocation = other.fixedLocation;
-		this.latitudeOverride = -50000;
-		this.longitudeOverride = -50000;
+		this.latitudeOverride = other.latitudeOverride;
+		this.longitudeOverride = other.longitudeOverride;
 		
 		this.solarcommID = other.solarcommID;
 		this.factorySerialNumber = other.factorySerialNumber;
