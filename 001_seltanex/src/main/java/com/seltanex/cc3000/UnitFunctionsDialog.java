@@ -167,9 +167,11 @@ public class UnitFunctionsDialog extends JDialog implements MouseListener {
 	@Override
     public void setVisible(boolean visible) {
         // The anchor component must be showing on screen, or getLocationOnScreen throws; this runs
-        // on hide as well.
-        Point p = componentToPositionRelativeTo.getLocationOnScreen();
-        setLocation(p.x+1,p.y+1);
+        // only when showing.
+        if (visible) {
+            Point p = componentToPositionRelativeTo.getLocationOnScreen();
+            setLocation(p.x+1,p.y+1);
+        }
 		super.setVisible(visible);
 		// Always-on-top only while shown, so a hidden dialog doesn't keep the flag.
 		setAlwaysOnTop(visible);
