@@ -317,6 +317,42 @@ public class CommandCenterJobsTest
 		waitFor("the new user in the accounts page", () -> pageTableShows(cc.accountsPage, "client-test-user"));
 	}
 
+	/** Accounts page, enabled-only view: two selected rows and Delete Account mark exactly those two accounts deleted. */
+	@Test
+	public void deleteAccountDeletesTheSelectedAccounts() throws Exception
+	{
+		java.util.HashSet<MsgUserAccount> accounts = new java.util.HashSet<>();
+		for (String name : new String[] {"delete-test-a", "delete-test-b", "delete-test-c"}) {
+			MsgUserAccount acct = new MsgUserAccount();
+			acct.username = name;
+			acct.password = "delete-test-password";
+			acct.fullName = name;
+			acct.email = name + "@localhost";
+			acct.enabled = true;
+			acct.canCreateMessages = true;
+			accounts.add(acct);
+		}
+		cc.updateUsers(accounts);
+		waitFor("the new users in the accounts page", () -> pageTableShows(cc.accountsPage, "delete-test-a")
+				&& pageTableShows(cc.accountsPage, "delete-test-b") && pageTableShows(cc.accountsPage, "delete-test-c"));
+
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = first(cc.accountsPage, JTable.class, t -> true);
+			for (int r = 0; r < table.getRowCount(); r++)
+				if ("delete-test-a".equals(table.getValueAt(r, 0)) || "delete-test-b".equals(table.getValueAt(r, 0)))
+					table.addRowSelectionInterval(r, r);
+			first(cc.accountsPage, AbstractButton.class, b -> "Delete Account".equals(b.getText())).doClick();
+		});
+		ok(waitForDialog("the delete notice", d -> "Alert".equals(d.getTitle()) && optionPane(d) != null));
+		Set<String> deleted = new HashSet<>();
+		for (MsgUserAccount acct : cc.accountsPage.getUserList().users)
+			if (acct.deleted)
+				deleted.add(acct.username);
+		// Cancel Changes: nothing of this reaches the server.
+		SwingUtilities.invokeAndWait(() -> first(cc.accountsPage, AbstractButton.class, b -> "Cancel Changes".equals(b.getText())).doClick());
+		assertEquals(new HashSet<>(java.util.Arrays.asList("delete-test-a", "delete-test-b")), deleted);
+	}
+
 	/** The organizations page's save creates an organization; the page then lists it. */
 	@Test
 	public void organizationsPageCreatesOrganization() throws Exception

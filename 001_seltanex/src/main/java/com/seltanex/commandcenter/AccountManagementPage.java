@@ -130,7 +130,7 @@ public class AccountManagementPage extends JPanel implements ControlCenterTab {
             }
             int start_index = sel.getMinSelectionIndex();
             int stop_index = sel.getMaxSelectionIndex();
-            for (int i = start_index; i <= stop_index; i++) {
+            for (int i = stop_index; i >= start_index; i--) {
                 if (sel.isSelectedIndex(i)) {
                     model.deleteAccount(i);
                 }
