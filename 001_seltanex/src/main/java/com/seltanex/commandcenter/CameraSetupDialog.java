@@ -334,9 +334,11 @@ public class CameraSetupDialog implements ActionListener, ChangeListener {
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					errorLabel.setText("Incorrect host format");
 				}
 				catch (IOException e) {
 					System.out.println("Unable to reach camera");
+					errorLabel.setText("Unable to reach camera");
 				}
 			}
 		};
