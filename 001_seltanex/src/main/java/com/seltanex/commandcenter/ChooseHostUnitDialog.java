@@ -186,6 +186,8 @@ public class ChooseHostUnitDialog implements ActionListener, WindowListener {
 
 	@Override
 	public void windowClosing(WindowEvent ev) {
+		canceled = true;
+		host = null;
 	}
 
 	@Override
