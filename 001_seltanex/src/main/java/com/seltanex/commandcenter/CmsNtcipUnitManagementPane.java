@@ -554,26 +554,31 @@ public class CmsNtcipUnitManagementPane
 						}
 					}
 					else if(libraryName != null && libraryName.startsWith("NTCIP-Graphic-")){
+						int matched_row = -1;
 						synchronized (graphicsTable) {
 							rows:
 							for(int i=0; i<graphicsTable.getModel().getRowCount(); i++){
 								for(int j=0; j<graphicsTable.getModel().getColumnCount(); j++){
 									String s = graphicsTable.getModel().getValueAt(i, j).toString();
 									if(!message.getTitle().equals("_blank") && s.matches("-?\\d+(\\.\\d+)?") && Integer.parseInt(s) == updated_slot){
+										matched_row = i;
 										break rows;
 									}
 								}
 							}
 						}
 						
+						if(matched_row != -1){
+							String[] parts = message.getTitle().split("::::");
+							// This writes to the row found above, and needs
+							// at least four "::::" parts or it throws.
+							graphicsTable.getModel().setValueAt(parts[1], matched_row, 1);
+							graphicsTable.getModel().setValueAt(parts[2], matched_row, 2);
+							graphicsTable.getModel().setValueAt(parts[3], matched_row, 3);
+						}
+						
 						if(graphicsTable.getSelectedRow() != -1){
 							int selected_row = graphicsTable.getSelectedRow();
-							String[] parts = message.getTitle().split("::::");
-							// This writes to the selected row, not the row found above, and needs
-							// at least four "::::" parts or it throws.
-							graphicsTable.getModel().setValueAt(parts[1], selected_row, 1);
-							graphicsTable.getModel().setValueAt(parts[2], selected_row, 2);
-							graphicsTable.getModel().setValueAt(parts[3], selected_row, 3);
 							
 							String row_string = graphicsTable.getValueAt(selected_row, 0).toString();
 							int selected_slot = Integer.parseInt(row_string.substring(row_string.lastIndexOf('-')+1, row_string.length()));
@@ -1498,13 +1503,14 @@ public class CmsNtcipUnitManagementPane
             
             previewPanel.resizeBoard(boardWidth, boardHeight, sizes[0], sizes[1], sizes[2]);
 
-            // Create the shared preview renderer on first use
-            if (graphicPreviewRenderer == null)
+            // Create a preview renderer for this dialog's panel, ending any earlier one
+            if (graphicPreviewRenderer != null)
             {
-                graphicPreviewRenderer = new SequenceRenderer("CmsNtcipUnitPaneGraphicPreviewRenderer", previewPanel, fontManager, drawTime, CmsNtcipUnitManagementPane.this, specialEffects, false);
-                graphicPreviewRenderer.setSequence(new BlankSequence(boardWidth, boardHeight));
-                graphicPreviewRenderer.start();
+                graphicPreviewRenderer.finish();
             }
+            graphicPreviewRenderer = new SequenceRenderer("CmsNtcipUnitPaneGraphicPreviewRenderer", previewPanel, fontManager, drawTime, CmsNtcipUnitManagementPane.this, specialEffects, false);
+            graphicPreviewRenderer.setSequence(new BlankSequence(boardWidth, boardHeight));
+            graphicPreviewRenderer.start();
             graphicPreviewRenderer.setMinimumDrawDelay(drawTime);
             
             // Adds the Cancel and Select buttons:
@@ -1888,7 +1894,6 @@ public class CmsNtcipUnitManagementPane
     class MyPacketHandler extends PacketHandler {
         @Override
         public void sequencePacket(SequencePacket packet) {
-            linkQualitySequenceRequestTime = System.currentTimeMillis();
             // The nested wrapper is what gets rendered; the label text comes from the raw packet
             // sequence.
             Sequence seq = new NestedSequence(packet.getSequence());
@@ -1900,13 +1905,14 @@ public class CmsNtcipUnitManagementPane
                 sequenceRenderer.reloadSequence(seq);
                 sequenceRenderer.setRender(true);
             
-                // Measured after linkQualitySequenceRequestTime was set at the top of this method,
-                // so the delay is only this method's own run time, not a network round trip.
+                // Measured from the request time stored by update(), when one is pending.
                 // (10500 - delay)/1000 is clamped to 1..10; a delay of 0 ms gives 10, 3200 ms
                 // gives 7, and 9600 ms or more gives 1.
-                long delay = System.currentTimeMillis() - linkQualitySequenceRequestTime;
-                long quality = Math.max(1, Math.min(10, (10500 - delay)/1000));
-                connectionStatusLabel.setText(" " + TR.get("Link Quality: ") + quality + " ");
+                if (linkQualitySequenceRequestTime > 0) {
+                    long delay = System.currentTimeMillis() - linkQualitySequenceRequestTime;
+                    long quality = Math.max(1, Math.min(10, (10500 - delay)/1000));
+                    connectionStatusLabel.setText(" " + TR.get("Link Quality: ") + quality + " ");
+                }
             }
         }
 
@@ -3373,8 +3379,8 @@ public class CmsNtcipUnitManagementPane
 							JOptionPane.QUESTION_MESSAGE, null, new String[] {
 									TR.get("Cancel"), TR.get("Delete") }, null);
 
-			// option 0 is "Cancel"
-			if (selected == 0)
+			// option 0 is "Cancel"; closing the window (-1) cancels too
+			if (selected != 1)
 				return;
 
 			initializeProgressDisplay(
@@ -3427,8 +3433,8 @@ public class CmsNtcipUnitManagementPane
 									new String[] { TR.get("Cancel"),
 											TR.get("Yes") }, null);
 
-					// option 0 is "Cancel"
-					if (selected == 0)
+					// option 0 is "Cancel"; closing the window (-1) cancels too
+					if (selected != 1)
 						return;
 					initializeProgressDisplay(
 							TR.get("Blanking the sign panel"), 2);
@@ -3891,9 +3897,9 @@ public class CmsNtcipUnitManagementPane
     
     public void presentChoice(String prompt, String ok, String cancel, ChoiceRequester r)
     {
- 		// Buttons are ordered cancel, ok, so index 0 is cancel. Every other return value,
- 		// including -1 from closing the window, goes to chosenOK.
- 		if (JOptionPane.showOptionDialog(null,prompt,TR.get("Choose"),JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE,null,new String[] { cancel, ok },null) == 0)
+ 		// Buttons are ordered cancel, ok, so index 1 is ok. Every other return value,
+ 		// including -1 from closing the window, goes to chosenCancel.
+ 		if (JOptionPane.showOptionDialog(null,prompt,TR.get("Choose"),JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE,null,new String[] { cancel, ok },null) != 1)
         {
             r.chosenCancel();
         }
@@ -4216,7 +4222,7 @@ public class CmsNtcipUnitManagementPane
             ArrayList<Integer> subscribeTo = new ArrayList<Integer>();
             
             for (int i = 0; i < sourceID.length; i++) {
-                String key = sourceID + "::::" + argument;
+                String key = sourceID[i] + "::::" + argument[i];
                 if (!dataSourceSubscriptions.containsKey(key)) {
                     subscribeTo.add(i);
                 }
@@ -4245,7 +4251,7 @@ public class CmsNtcipUnitManagementPane
                 {
                     for (int i = 0; i < subscribeTo.size(); i++)
                     {
-                        String key = sourceID[i] + "::::" + argument[i];
+                        String key = sources[i] + "::::" + args[i];
                         if (dataSourceSubscriptions.containsKey(key))
                             dataSourceSubscriptions.put(key, dataSourceSubscriptions.get(key) + 1);
                         else
@@ -4455,7 +4461,9 @@ public class CmsNtcipUnitManagementPane
 	public void notificationPacket(EventsDataSourceNotificationRequestPacket p) {}
 
 	@Override
-	public void subscriptionSuccessPacket(EventsSubscriptionSuccessPacket p) {}
+	public void subscriptionSuccessPacket(EventsSubscriptionSuccessPacket p) {
+		dataSourceSubscriptionIDs.put(p.getSourceID()+"::::"+p.getArgument(), p.getSubscriptionID());
+	}
 
 	@Override
 	public void invalidArgumentPacket(EventsInvalidArgumentPacket p) {}
