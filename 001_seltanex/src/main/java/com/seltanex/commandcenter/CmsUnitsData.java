@@ -216,10 +216,11 @@ public class CmsUnitsData extends AbstractTableModel
 		}
 		else
 		{
+			unit.setParent(this);
 			units.put(address, unit);
 			unitsList.add(unit);
 			writeUnitsData();
-			fireTableRowsUpdated(unitsList.size()-1, unitsList.size()-1);
+			fireTableRowsInserted(unitsList.size()-1, unitsList.size()-1);
 		}
 	}
 
@@ -237,8 +238,7 @@ public class CmsUnitsData extends AbstractTableModel
 		units.remove(address);
 		unitsList.remove(oldVal);
 
-		for (int i = 0; i < columnNames.length; i++)
-			fireTableRowsDeleted(row, row);
+		fireTableRowsDeleted(row, row);
 
 		writeUnitsData();
 

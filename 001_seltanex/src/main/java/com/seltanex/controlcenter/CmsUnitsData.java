@@ -185,11 +185,12 @@ public class CmsUnitsData extends AbstractTableModel
         }
         else
         {
+            unit.setParent(this);
             units.put(id, unit);
             unitsList.add(unit);
             
             writeUnitsData();
-            fireTableRowsUpdated(unitsList.size()-1, unitsList.size()-1);
+            fireTableRowsInserted(unitsList.size()-1, unitsList.size()-1);
         }        
     }
 
@@ -203,10 +204,7 @@ public class CmsUnitsData extends AbstractTableModel
         units.remove(unitID);
         unitsList.remove(unit);
         
-        for(int i = 0; i < columnNames.length; i++)
-        {
-            fireTableRowsDeleted(row,row);      
-        }
+        fireTableRowsDeleted(row,row);      
         
         writeUnitsData();
         return true;
