@@ -171,9 +171,9 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable {
                 String tz = timezoneDropdown.getSelectedItem().toString();
 
                 // Create a calendar and put our JSpinner's date into it.
-                Calendar c = Calendar.getInstance(TimeZone.getTimeZone(tz));
-                // The spinner's Date is read in the chosen zone so year, month and day come out as
-                // the user sees them in that zone rather than in the JVM default zone.
+                Calendar c = Calendar.getInstance();
+                // The spinner's Date is read in the JVM default zone, the zone the spinner uses to
+                // show and edit it, so year, month and day come out as the user sees them.
                 c.setTime(dateModel.getDate());
 
                 // Get the date fields.
@@ -260,7 +260,10 @@ public class DateTimeDialog implements ActionListener, ObjectNotifiable {
         // calendar uses it.
         c.setTimeInMillis(p.getTime() * 1000);
 
-        dateModel.setValue(c.getTime());
+        Calendar local = Calendar.getInstance();
+        local.clear();
+        local.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+        dateModel.setValue(local.getTime());
         minuteModel.setValue(new Integer(c.get(Calendar.MINUTE)));
 
         // HOUR runs 0 to 11, so 0 is shown as 12; for example 00:30 shows as 12 AM and 12:30 as 12
