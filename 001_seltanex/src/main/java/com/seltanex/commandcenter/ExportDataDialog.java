@@ -223,12 +223,12 @@ public class ExportDataDialog extends JDialog implements ActionListener{
 		// Set file name
 		final var file = getFile();
 		final var absolutePath = file.getAbsolutePath();
-		final var currentExtension = getExtension(absolutePath).orElse("");
+		final var currentExtension = getExtension(file.getName()).orElse("");
         // Only the extension is swapped; a path with no dot gets the extension appended.
         if (currentExtension.isEmpty() || !currentExtension.equals(extension)) {
         	final String updatedAbsolutePath = (currentExtension.isEmpty())
         			? new StringBuilder(absolutePath).append(extension).toString()
-        					: absolutePath.replace(currentExtension, extension);
+        					: absolutePath.substring(0, absolutePath.length() - currentExtension.length()) + extension;
 			this.file = new File(updatedAbsolutePath);
         	txtFileExport.setText(updatedAbsolutePath);
         }
@@ -286,6 +286,7 @@ public class ExportDataDialog extends JDialog implements ActionListener{
 								"Overwrite existing file?", "File Already Exists", JOptionPane.YES_NO_OPTION);
 						// Declining the overwrite leaves the previous file choice in place.
 						if (option == JOptionPane.NO_OPTION) {
+							txtFileExport.setText(getFile().getAbsolutePath());
 							return;
 						}
 					}
@@ -377,6 +378,17 @@ public class ExportDataDialog extends JDialog implements ActionListener{
 		});
 		cbSeparator = new JComboBox<>(SEPARATOR_OPTIONS);
 		cbSeparator.setSelectedIndex(SEPARATOR_COMMA_OPTION_INDEX);
+		final char currentSeparator = exporter.getSeparator();
+		if (SEPARATOR_LOOKUP.containsValue(currentSeparator)) {
+			SEPARATOR_LOOKUP.forEach((key, sep) -> {
+				if (sep != null && sep.equals(currentSeparator)) {
+					cbSeparator.setSelectedItem(key);
+				}
+			});
+		}
+		else {
+			cbSeparator.setSelectedItem(SEPARATOR_OTHER_OPTION);
+		}
 		cbSeparator.addActionListener(e -> {
 			final Object source = e.getSource();
 			if (source instanceof JComboBox<?>) {
