@@ -546,7 +546,7 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 
 				button = colorOffButton = new JToggleButton(EasyIcon.getIcon("images/brush_00.png"));
 				button.setMargin(buttonInsets);
-				button.setSelected(true);
+				button.setSelected(false);
 				colorPanel.add(button);
 				group.add(button);
 				button.setAlignmentX(Component.CENTER_ALIGNMENT);
@@ -1081,6 +1081,8 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 			if (cancel) {
 				requester.handleImage(null);
 			} else {
+				// Merge any active selection into the buffer before handing it out.
+				setSelectionActive(false);
 				// Each row is copied, so later edits in this editor do not reach the image that
 				// was handed out. The elements themselves are shared.
 				requester.handleImage(new Image(copyOf(buffer), 1, 1, new TextAreaBlock[0]));
@@ -1211,7 +1213,8 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 	}
 
 	private synchronized void clipboardActive() {
-        pasteButton.setEnabled(true);
+        if (pasteButton != null)
+            pasteButton.setEnabled(true);
     }
 
 	private void setTool(int tool) {
@@ -1813,6 +1816,8 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 						lastY = y;
 					} else {
 						setSelectionActive(false);
+						selectionCoordinates[0] = selectionCoordinates[2] = x;
+						selectionCoordinates[1] = selectionCoordinates[3] = y;
 					}
 				} else {
 					selectionCoordinates[0] = selectionCoordinates[2] = x;
@@ -2102,12 +2107,16 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 		}
 		case 'T':
 		case 't': {
-			toolTextButton.setSelected(true);
+			if (!simplifiedInterface) {
+				toolTextButton.setSelected(true);
+			}
 			break;
 		}
 		case 'R':
 		case 'r': {
-			toolSelectButton.setSelected(true);
+			if (!simplifiedInterface) {
+				toolSelectButton.setSelected(true);
+			}
 			break;
 		}
 		case 'X':
@@ -2125,13 +2134,17 @@ public class ImageEditingFrame implements KeyListener, MouseInputListener, Mouse
 		if (ev.isControlDown()) {
 			switch (code) {
 			case KeyEvent.VK_C:
-				editCopy();
+				if (selectionActive) {
+					editCopy();
+				}
 				break;
 			case KeyEvent.VK_V:
 				editPaste();
 				break;
 			case KeyEvent.VK_X:
-				editCut();
+				if (selectionActive) {
+					editCut();
+				}
 				break;
 			case KeyEvent.VK_Y:
 				state.redo();
