@@ -97,6 +97,8 @@ public class JobsiteManagementPage extends JPanel implements ControlCenterTab
 
 	//Used to collect the status of update methods
 	private WaitLock collectAllResponsesLock = null;
+	// True while a batch of requests is still being sent, so early responses do not finish the lock
+	private volatile boolean sendingRequests = false;
 	private final Map<AugmentedRunnable<MsgResponse>, AugmentedRunnable<MsgResponse>> responseHandlers = new ConcurrentHashMap<AugmentedRunnable<MsgResponse>, AugmentedRunnable<MsgResponse>>();
 	//only errors will be added to this queue
 	Queue<String> responseInfoMessages = new ConcurrentLinkedQueue<String>();
@@ -561,11 +563,13 @@ public class JobsiteManagementPage extends JPanel implements ControlCenterTab
 			responseHandlers.clear();
 			responseInfoMessages.clear();
 
+			sendingRequests = true;
 			if(changedJobsites != null && changedJobsites.size() > 0) {
 				updateOrganizations(changedJobsites);
 			}
 
 			handleJobsiteAssets();
+			sendingRequests = false;
 
 			// Counts requests that got no response within the wait, summed over the update and
 			// delete rounds.
@@ -589,11 +593,13 @@ public class JobsiteManagementPage extends JPanel implements ControlCenterTab
 					// A fresh lock is needed because the previous one was finished and released
 					// above.
 					collectAllResponsesLock = new WaitLock();
+					sendingRequests = true;
 
 					for(JobsiteNode deletedOrg : deletedJobsites) {
 						finalizeJobsiteDeleted(deletedOrg);
 					}
 					updateOrganizations(deletedJobsites);
+					sendingRequests = false;
 
 					if(responseHandlers.size() > 0) {
 						collectAllResponsesLock.waitUntilFinished(10000);
@@ -797,7 +803,7 @@ public class JobsiteManagementPage extends JPanel implements ControlCenterTab
 				responseHandlers.remove(this);
 				// This assumes collectAllResponsesLock is set, so requests using this handler must
 				// be sent only while a lock exists.
-				if(responseHandlers.size() < 1)
+				if(!sendingRequests && responseHandlers.size() < 1)
 					collectAllResponsesLock.finish();
 			}
 		};
