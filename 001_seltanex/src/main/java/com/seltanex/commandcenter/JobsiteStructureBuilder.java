@@ -46,6 +46,7 @@ public class JobsiteStructureBuilder
     private Map<String, Map<String, PowerUnit>> powerUnitRequests = new HashMap<>();
     
     private WaitLock waitForAllResponses;
+    private boolean structureFinished;
 
     /**
      * Must be called before a new round of messages: it creates the WaitLock that handleOrgList
@@ -57,6 +58,7 @@ public class JobsiteStructureBuilder
         root = null;
         
         waitForAllResponses = new WaitLock();
+        structureFinished = false;
         
         // powerUnitRequests is not cleared here, so power unit replies left from an earlier round
         // stay pending and are applied in the next round.
@@ -273,7 +275,8 @@ public class JobsiteStructureBuilder
         
         // Finishing requires the jobsite list and no pending unit or sensor entries. With no org
         // list, none of this runs, so the waiter times out.
-        if (jobsiteListMsg != null && unitRequests.size() == 0 && sensorRequests.size() == 0) {
+        if (!structureFinished && jobsiteListMsg != null && unitRequests.size() == 0 && sensorRequests.size() == 0) {
+            structureFinished = true;
             if (isLegacyJobsite()) {
                 buildStructureFromLegacyJobsites();
             }
