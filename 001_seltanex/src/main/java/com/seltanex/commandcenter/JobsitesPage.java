@@ -171,6 +171,7 @@ public class JobsitesPage extends JPanel implements ControlCenterTab {
         sbr.setValue(sbr.getMaximum());
 
         deletedJobsites.add(msg);
+        changedJobsites.remove(msg);
         jobsites.remove(msg);
         jobsiteBoxes.remove(box);
         jobsiteIdToBox.remove(msg.jobsiteID);
@@ -258,12 +259,11 @@ public class JobsitesPage extends JPanel implements ControlCenterTab {
                 box.getParent().remove(box);
             }
         }
-        changedJobsites.clear();
-        deletedJobsites.clear();
-
         //Send message. If success, disable save and discard buttons. show success message.
         try {
             CommandCenter.sendControlMessage(message);
+            changedJobsites.clear();
+            deletedJobsites.clear();
             saveButton.setEnabled(false);
             discardChangesButton.setEnabled(false);
             showInfo("SmartZone jobsites updated.");
