@@ -591,16 +591,34 @@ public class LibrarianManager implements MediaFetcher {
 
 		@Override
 		public void auxiliaryLibraryAttachmentPacket(LibrarianAuxiliaryLibraryAttachmentPacket p) {
-			// Here panel and its auxListModel are used without a null check. This needs a panel
-			// whose auxiliary list has already been set by setAuxList.
-			LibraryPanel panel = libraryPanels.get(p.getLibraryName());
-			panel.auxListModel.addElement(p.getAttachLibraryName());
+			// The change is made on the Swing thread, and only if the panel and its auxiliary
+			// list have already been set by setAuxList.
+			final String library = p.getLibraryName();
+			final String attach = p.getAttachLibraryName();
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					LibraryPanel panel = libraryPanels.get(library);
+					if (panel != null && panel.auxListModel != null) {
+						panel.auxListModel.addElement(attach);
+					}
+				}
+			});
 		}
 
 		@Override
 		public void auxiliaryLibraryDetachmentPacket(LibrarianAuxiliaryLibraryDetachmentPacket p) {
-			LibraryPanel panel = libraryPanels.get(p.getLibraryName());
-			panel.auxListModel.removeElement(p.getDetachLibraryName());
+			final String library = p.getLibraryName();
+			final String detach = p.getDetachLibraryName();
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					LibraryPanel panel = libraryPanels.get(library);
+					if (panel != null && panel.auxListModel != null) {
+						panel.auxListModel.removeElement(detach);
+					}
+				}
+			});
 		}
 
 		@Override
@@ -673,8 +691,13 @@ public class LibrarianManager implements MediaFetcher {
 			button.setAlignmentX(.5f);
 			statusPanel.add(button);
 			button.addItemListener(new ItemListener() {
+				boolean reverting;
+
 				@Override
 				public void itemStateChanged(ItemEvent e) {
+					if (reverting) {
+						return;
+					}
 					boolean readOnly;
 					if (e.getStateChange() == ItemEvent.SELECTED) {
 						readOnly = true;
@@ -685,9 +708,14 @@ public class LibrarianManager implements MediaFetcher {
 					try {
 						protocol.sendReadOnly(libraryName, readOnly);
 					} catch (IOException ex) {
-						// The box is reverted when the send fails. setSelected fires this listener
-						// again, which sends the opposite value.
-						readOnlyBox.setSelected(!readOnly);
+						// The box is reverted when the send fails. The reverting flag keeps the
+						// listener from sending again while setSelected runs.
+						reverting = true;
+						try {
+							readOnlyBox.setSelected(!readOnly);
+						} finally {
+							reverting = false;
+						}
 						alert(TR.get("Unabled to set library read-ony to ")+readOnly);
 					}
 				}
@@ -697,8 +725,13 @@ public class LibrarianManager implements MediaFetcher {
 			button.setAlignmentX(.5f);
 			statusPanel.add(button);
 			button.addItemListener(new ItemListener() {
+				boolean reverting;
+
 				@Override
 				public void itemStateChanged(ItemEvent e) {
+					if (reverting) {
+						return;
+					}
 					boolean seEnabled;
 					if (e.getStateChange() == ItemEvent.SELECTED) {
 						seEnabled = true;
@@ -709,9 +742,14 @@ public class LibrarianManager implements MediaFetcher {
 					try {
 						protocol.sendSpecialEffectsEnabled(libraryName, seEnabled);
 					} catch (IOException ex) {
-						// As with the read-only box, reverting the check box here fires this
-						// listener again.
-						seEnabledBox.setSelected(!seEnabled);
+						// As with the read-only box, the reverting flag keeps the listener from
+						// sending again while the check box is reverted.
+						reverting = true;
+						try {
+							seEnabledBox.setSelected(!seEnabled);
+						} finally {
+							reverting = false;
+						}
 						alert(TR.get("Unabled to set special effected enabled to ")+seEnabled);
 					}
 				}
