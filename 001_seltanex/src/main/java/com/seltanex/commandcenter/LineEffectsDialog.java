@@ -105,8 +105,8 @@ public class LineEffectsDialog implements ActionListener, WindowListener
         if(source == okButton)
         {
             canceled = false; 
-            // Disposing ends the modal wait. Closing from the window frame does not change
-            // canceled, so it keeps its previous value (false on first use).
+            // Disposing ends the modal wait. Closing from the window frame sets canceled
+            // in windowClosing().
             dialog.dispose();      
             return;
         } // end if
@@ -144,7 +144,7 @@ public class LineEffectsDialog implements ActionListener, WindowListener
 
     public void windowClosed(WindowEvent ev) {}
     public void windowActivated(WindowEvent ev) {}
-    public void windowClosing(WindowEvent ev) {}
+    public void windowClosing(WindowEvent ev) { canceled = true; }
     public void windowDeactivated(WindowEvent ev) {}
     public void windowDeiconified(WindowEvent ev) {}
     public void windowIconified(WindowEvent ev) {}
