@@ -155,6 +155,8 @@ implements ActionListener {
 		// The blank row always comes last, so a new tag can be entered after any refresh.
 		TagLine nextTagLine = new TagLine(tagLinesBox, "", 2);
 		tagLines.add(nextTagLine);
+		tagLinesBox.revalidate();
+		tagLinesBox.repaint();
     }
     
     public void createGui(JFrame parent) {
