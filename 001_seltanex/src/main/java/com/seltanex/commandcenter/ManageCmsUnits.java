@@ -98,11 +98,15 @@ public class ManageCmsUnits
 						TR.get("Delete Selected Units"),
 						JOptionPane.YES_NO_OPTION);
 				if (choice != JOptionPane.YES_OPTION) return;
-				// Row indices are read once before deleting; each id is read from the table model
-				// as the loop runs after earlier deletions.
+				// Row indices are read once before deleting; all ids are read from the table model
+				// before any unit is deleted.
 				int[] sel = table.getSelectedRows();
+				String[] ids = new String[sel.length];
 				for(int i=0; i < sel.length; i++){
-					unitsData.deleteCmsUnit(unitsData.getValueAt(sel[i], 0).toString());
+					ids[i] = unitsData.getValueAt(sel[i], 0).toString();
+				}
+				for(int i=0; i < ids.length; i++){
+					unitsData.deleteCmsUnit(ids[i]);
 				}
 			}
 		});
