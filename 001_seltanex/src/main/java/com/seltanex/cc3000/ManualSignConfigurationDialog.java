@@ -456,6 +456,7 @@ public class ManualSignConfigurationDialog implements ActionListener, WindowList
         	// The override state is reported as "yes", unlike the "true" used by the other flags.
         	// Any other value unchecks the box.
         	force.setSelected("yes".equals(o));
+        	setEnableds();
         }
     };
     private AugmentedRunnable<String> iibRunnable = new AugmentedRunnable<String>() {
@@ -469,7 +470,7 @@ public class ManualSignConfigurationDialog implements ActionListener, WindowList
 	 * finds its handler. The dialog is modal, so setVisible blocks here until it is disposed.
 	 * setEnableds runs before the replies arrive, so the controls start out matching the unchecked
 	 * Override box; a later "Sign Geometry Override" reply sets the box without firing an action
-	 * event and does not re-run it.
+	 * event, and its handler runs setEnableds again.
 	 */
 	public void show(CmsUnitManagementPane pane) {
 		mediaFetcher = pane;

@@ -514,6 +514,7 @@ public class ManualSignConfigurationDialog implements ActionListener, WindowList
 			// This variable is read as "yes", while the IIB and Sign 1 Active variables are read
 			// as "true". Anything else clears the box.
 			force.setSelected("yes".equals(value));
+			setEnableds();
         }
     };
 
@@ -555,8 +556,8 @@ public class ManualSignConfigurationDialog implements ActionListener, WindowList
 		cmsPane.requestConfigurationVariable("Sign Geometry Override");
 		
 		// This must run before setVisible, because the dialog is modal and setVisible does not
-		// return until it is disposed. It reflects the Override state as it is now, not as later
-		// set by signGeometryOverrideRunnable.
+		// return until it is disposed. It reflects the Override state as it is now, and
+		// signGeometryOverrideRunnable applies it again when the reply arrives.
 		setEnableds();
 		
 		dialog.setVisible(true);
