@@ -41,6 +41,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -598,21 +599,21 @@ public class MapPage extends JPanel implements ActionListener, UnitManagerUI, Co
 		String filterString = filter.trim();
 		
 		// Each pass removes one ':'-prefixed token, starting at the first ':' and ending at the
-		// first space in the remaining string, and maps it through typeConverter. The loop ends
-		// once no ':' is left. Because replaceAll takes the token as a regular expression, every
-		// occurrence of it is stripped. An unknown type yields a null entry in searchUnitTypes.
+		// first space after it, and maps it through typeConverter. The loop ends
+		// once no ':' is left. Every literal
+		// occurrence of the token is stripped. An unknown type yields a null entry in searchUnitTypes.
 		int typeIndicatorIndex = filterString.indexOf(FILTER_TYPE_KEY);
 		while(typeIndicatorIndex != -1) {
-			int spaceIndex = filterString.indexOf(" ");
+			int spaceIndex = filterString.indexOf(" ", typeIndicatorIndex);
 			if(spaceIndex == -1)
 				spaceIndex = filterString.length();
 			
-			// If a space comes before the ':' (for example "abc :Camera"), spaceIndex is less than
-			// typeIndicatorIndex and substring throws.
+			// A space before the ':' (for example "abc :Camera") is not considered, since the
+			// space is searched for from the ':' onward.
 			String typeName = filterString.substring(typeIndicatorIndex, spaceIndex);
 			if(!typeName.equals("")) {
 				searchUnitTypes.add(unitFilters.typeConverter.get(typeName.toLowerCase().trim()));
-				filterString = filterString.replaceAll(typeName, "").trim();
+				filterString = filterString.replace(typeName, "").trim();
 			}
 			
 			typeIndicatorIndex = filterString.indexOf(FILTER_TYPE_KEY);
@@ -1004,6 +1005,7 @@ public class MapPage extends JPanel implements ActionListener, UnitManagerUI, Co
 	}
 	
 	private ScheduledFuture<?> refreshTimer = null;
+	private ScheduledExecutorService refreshExecutor = null;
 
 	private Rectangle selectionRectangle;
 
@@ -1018,7 +1020,8 @@ public class MapPage extends JPanel implements ActionListener, UnitManagerUI, Co
 	private synchronized void startPollingTimer()
 	{
 		stopPollingTimer();
-		refreshTimer = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(
+		refreshExecutor = Executors.newScheduledThreadPool(1);
+		refreshTimer = refreshExecutor.scheduleAtFixedRate(
 				() -> {
 					synchronized (collectionProcessingLock) {
 						for(PowerUnit u : getAssets()) {
@@ -1035,6 +1038,11 @@ public class MapPage extends JPanel implements ActionListener, UnitManagerUI, Co
 		{
 			refreshTimer.cancel(true);
 			refreshTimer = null;
+		}
+		if(refreshExecutor != null)
+		{
+			refreshExecutor.shutdownNow();
+			refreshExecutor = null;
 		}
 	}
 	

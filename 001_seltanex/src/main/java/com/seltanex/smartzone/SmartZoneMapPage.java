@@ -78,6 +78,7 @@ import org.jxmapviewer.JXMapViewer;
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import com.seltanex.commandcenter.PartnerFeedIncidentProvider;
@@ -2620,6 +2621,7 @@ private JComponent createPartnerFeedPanel() {
 	}
 	
 	private ScheduledFuture<?> cameraRefreshTimer = null;
+	private ScheduledExecutorService cameraRefreshExecutor = null;
 	/**
 	 * Each start stops the previous timer first, so only one polling schedule runs at a time. The
 	 * first run is immediate, then one every 60 seconds.
@@ -2627,7 +2629,8 @@ private JComponent createPartnerFeedPanel() {
 	private synchronized void startCameraPollingTimer()
 	{
 		stopCameraPollingTimer();
-		cameraRefreshTimer = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(cameraPollingRunner, 0L, 60L, TimeUnit.SECONDS);
+		cameraRefreshExecutor = Executors.newScheduledThreadPool(1);
+		cameraRefreshTimer = cameraRefreshExecutor.scheduleAtFixedRate(cameraPollingRunner, 0L, 60L, TimeUnit.SECONDS);
 	}
 
 	private Runnable cameraPollingRunner = () -> {
@@ -2665,15 +2668,22 @@ private JComponent createPartnerFeedPanel() {
 			cameraRefreshTimer.cancel(true);
 			cameraRefreshTimer = null;
 		}
+		if(cameraRefreshExecutor != null)
+		{
+			cameraRefreshExecutor.shutdownNow();
+			cameraRefreshExecutor = null;
+		}
 	}
 
 	private ScheduledFuture<?> sensorRefreshTimer = null;
+	private ScheduledExecutorService sensorRefreshExecutor = null;
 	private synchronized void startSensorPollingTimer()
 	{
 		stopSensorPollingTimer();
 		// Ticks every second. Each source is queried when its read time is due, and the read time
 		// is then pushed 300,000 ms, five minutes, ahead. A read time of 0 or less means never.
-		sensorRefreshTimer = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(sensorPollingRunner, 0L, 1L, TimeUnit.SECONDS);
+		sensorRefreshExecutor = Executors.newScheduledThreadPool(1);
+		sensorRefreshTimer = sensorRefreshExecutor.scheduleAtFixedRate(sensorPollingRunner, 0L, 1L, TimeUnit.SECONDS);
 	}
 
 	private Runnable sensorPollingRunner = () -> {
@@ -2719,6 +2729,11 @@ private JComponent createPartnerFeedPanel() {
 		{
 			sensorRefreshTimer.cancel(true);
 			sensorRefreshTimer = null;
+		}
+		if(sensorRefreshExecutor != null)
+		{
+			sensorRefreshExecutor.shutdownNow();
+			sensorRefreshExecutor = null;
 		}
 	}
 	
