@@ -241,6 +241,7 @@ public final class MessageChooserDialog implements ActionListener, WindowListene
 
 	public void windowClosing( WindowEvent ev)
 	{
+		canceled = true;
 	}
 
 	/**
