@@ -418,7 +418,7 @@ public class MessageManagementDialog extends JComponent implements ActionListene
 
 	private void transferData() {
 		for (PowerUnit punit : unitManagerUI.getSelectedUnits()) {
-			if(punit instanceof PowerUnit) {
+			if(punit instanceof PowerUnitMessageBoard) {
 				PowerUnitMessageBoard unit = (PowerUnitMessageBoard) punit;
 				try {
 					String[] message_list = unit.getLibraryList("");
@@ -1139,13 +1139,17 @@ public class MessageManagementDialog extends JComponent implements ActionListene
 				this.dispose();
 
 			} else if(source == okButton) {
-				String title = currentList.getSelectedValue().toString();
+				Object selected = currentList.getSelectedValue();
+				if(selected == null) {
+					return;
+				}
+				String title = selected.toString();
 
 				Sequence m = myPreviewRenderer.getSequence();
 				// If the preview already holds the chosen title it is passed on at once; otherwise
 				// the requester waits for the next insertion of that title, which only arrives if
 				// it was requested earlier.
-				if(title.equals(m.getTitle())) {
+				if(m != null && title.equals(m.getTitle())) {
 					try {
 						requester.handleRequestedSequence(m);
 					} catch(Exception ex) {
