@@ -609,6 +609,107 @@ public class CommandCenterJobsTest
 			cc.solarnetLibrarianProtocol.removeListener(handler);
 		}
 	}
+	/** The row of the library page's tree whose path shows these names below its root, or null. */
+	private static javax.swing.tree.TreePath libraryPageRow(MessageManagementPage page, String... names)
+	{
+		Object node = page.tree.getModel().getRoot();
+		javax.swing.tree.TreePath path = new javax.swing.tree.TreePath(node);
+		for (String name : names) {
+			Object next = null;
+			for (int i = 0; i < page.tree.getModel().getChildCount(node) && next == null; i++)
+				if (name.equals(page.tree.getModel().getChild(node, i).toString()))
+					next = page.tree.getModel().getChild(node, i);
+			if (next == null)
+				return null;
+			path = path.pathByAddingChild(node = next);
+		}
+		return path;
+	}
+
+	/**
+	 * On the library page, cuts the message (sent to the organization's library first) and pastes
+	 * it onto the row below the librarian that the names give; returns what the library then
+	 * answers for the message: its title, or "missing" and the title.
+	 */
+	private static String cutAndPaste(String title, String... destination) throws Exception
+	{
+		cc.solarnetLibrarianProtocol.sendItem(new Message(new StaticString("KEEP ME"), title, 3000));
+		waitFor("the message in the map page's message list", () -> listShows(cc.mapPage.messageManager, title));
+		MessageManagementPage page = cc.libraryManager;
+		// What the client does once the library's fonts are at hand (the test server lists none).
+		page.setLocalLibrarian(cc.solarnetLibrarianProtocol);
+		String librarian = " " + CommandCenter.APP_NAME;
+		AtomicReference<javax.swing.tree.TreePath> row = new AtomicReference<>();
+		waitFor("the library in the library page", () -> {
+			try {
+				SwingUtilities.invokeAndWait(() -> row.set(libraryPageRow(page, librarian, "Working")));
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+			return row.get() != null;
+		});
+		javax.swing.tree.TreePath library = row.get();
+		SwingUtilities.invokeAndWait(() -> page.tree.expandPath(library));
+		row.set(null);
+		waitFor("the message in the library page", () -> {
+			try {
+				SwingUtilities.invokeAndWait(() -> row.set(libraryPageRow(page, librarian, "Working", title)));
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+			return row.get() != null;
+		});
+		javax.swing.tree.TreePath message = row.get();
+
+		Field clipboardField = MessageManagementPage.class.getDeclaredField("clipboard");
+		clipboardField.setAccessible(true);
+		java.util.Map<?, ?> clipboard = (java.util.Map<?, ?>) clipboardField.get(page);
+		SwingUtilities.invokeAndWait(() -> {
+			page.tree.setSelectionPath(message);
+			page.actionPerformed(new java.awt.event.ActionEvent(page.menuItemCut, 0, ""));
+		});
+		waitFor("the cut message on the clipboard", () -> clipboard.containsKey(librarian + "::::Working::::" + title));
+		String[] names = new String[destination.length + 1];
+		names[0] = librarian;
+		System.arraycopy(destination, 0, names, 1, destination.length);
+		SwingUtilities.invokeAndWait(() -> {
+			page.tree.setSelectionPath(libraryPageRow(page, names));
+			page.actionPerformed(new java.awt.event.ActionEvent(page.menuItemPaste, 0, ""));
+		});
+		waitFor("the paste to finish", () -> page.getMaximum() == -1);
+
+		LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
+		LibrarianPacketHandler handler = new LibrarianPacketHandler() {
+			@Override
+			public void noSuchSequencePacket(LibrarianNoSuchSequencePacket p) { replies.add("missing " + p.getSequenceName()); }
+			@Override
+			public void libraryItemInsertionPacket(LibrarianLibraryItemInsertionPacket p) { replies.add(p.getItem().getTitle()); }
+		};
+		cc.solarnetLibrarianProtocol.addListener(handler);
+		try {
+			cc.solarnetLibrarianProtocol.requestLibraryItem("Working", title);
+			return replies.poll(WAIT_MS, TimeUnit.MILLISECONDS);
+		} finally {
+			cc.solarnetLibrarianProtocol.removeListener(handler);
+		}
+	}
+
+	/** Library page: a message cut and pasted back into the library it came from stays there. */
+	@Test
+	public void messageCutAndPastedIntoItsOwnLibraryIsKept() throws Exception
+	{
+		assertEquals("client-test-cut", cutAndPaste("client-test-cut", "Working"));
+	}
+
+	/** Library page: a cut message pasted onto the librarian's row (no library) is not deleted. */
+	@Test
+	public void messageCutAndPastedOntoALibrarianIsKept() throws Exception
+	{
+		assertEquals("client-test-cut-librarian", cutAndPaste("client-test-cut-librarian"));
+		JDialog alert = waitForDialog("the alert", d -> message(d).contains("destination library"));
+		ok(alert);
+	}
+
 	/** Library (CMS Units page): selecting an organization library message shows it in the side bar's preview. */
 	@Test
 	public void selectedLibraryMessageIsPreviewed() throws Exception

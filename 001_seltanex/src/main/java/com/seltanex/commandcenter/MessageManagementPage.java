@@ -687,12 +687,17 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			Set<String> librariesHit = new HashSet<String>(selectionCount);
 			for (int i = 0; i < selectionCount; i++) {
 				Object[] path = paths[i].getPath();
+				if (path.length < 3) continue;
 
-				// Every selected row, even a message row, names its library; several rows in one
+				// Every selected library or message row names its library; several rows in one
 				// library count once.
 				String name = path[1] + "::::" + path[2];
 
 				librariesHit.add(name);
+			}
+			if (librariesHit.isEmpty()) {
+				alert("You have not selected a destination library.");
+				return;
 			}
 
 			// Each message sent to each library counts twice: once when it is sent and once when
@@ -708,6 +713,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			for (int i = 0; i < selectionCount; i++) {
 				try {
 					Object[] path = paths[i].getPath();
+					if (path.length < 3) continue;
 
 					String name = path[1] + "::::" + path[2];
 
@@ -757,7 +763,9 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 						} else if (path.length == 3) {
 							// Messages inside a library already deleted in this pass need no
 							// request of their own; the progress maximum shrinks to match.
-							if (deletedLibraries.contains(libID)) {
+							if (messagesInserted.contains(key)) {
+								// pasted back into its own library, so this is now the only copy.
+							} else if (deletedLibraries.contains(libID)) {
 								updateMaximum(-1);
 							} else {
 								System.out.println("Deleted " + path[2] + " from " + path[0] + "'s " + path[1]);
@@ -928,6 +936,10 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 
 			int count = clipboard.size();
 			Object[] path = paths[0].getPath();
+			if (path.length != 4) {
+				alert(TR.get("You must select a message in order to edit it."));
+				return;
+			}
 			// Editing needs exactly the selected message on the clipboard. If it is missing, the
 			// edit is queued behind a copy and replayed when the copy completes.
 			if (!(count == 1 && path.length == 4 && clipboard.containsKey(path[1] + "::::" + path[2] + "::::" + path[3]))) {
@@ -944,6 +956,10 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			libraries.add(path[2].toString());
 
 			MediaFetcher mf = mediaFetchers.get(unitName);
+			if (mf == null) {
+				alert(TR.get("We don't have the information necessary to create a message on the selected unit. Please ensure that you are connected to it."));
+				return;
+			}
 			mf.getSequence(TR.get("Edit Sequence"), new EditSequenceHandler(units, libraries), clipboard.get(path[1]+"::::"+path[2]+"::::"+path[3]));
 			// The clipboard is emptied so the next edit fetches the message again rather than
 			// reusing this copy.
@@ -1434,9 +1450,11 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				
 			updateProgress(1);
 			
-			DataTree libraryNode = librarianNodes.get(name).getChild(library);
+			final String lib = library;
+			SwingUtilities.invokeLater(() -> {
+			DataTree libraryNode = librarianNodes.get(name).getChild(lib);
 			
-			if (libraryNode != null && libraryNode.getChild(title) == null) {
+			if (libraryNode != null && libraryNode.getChild(uiPlaceholderName) == null && libraryNode.getChild(title) == null) {
 				
 				DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) libraryNode.getData();
 				
@@ -1447,6 +1465,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				libraryNode.addChild(title, dt);
 				treeModel.insertNodeInto(itemNode, parentNode, libraryNode.getChildPosition(title));
 			}
+			});
 		}
 
 		public void libraryListPacket(LibrarianLibraryListPacket p) {
@@ -1548,6 +1567,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 		public void libraryCreationPacket(LibrarianLibraryCreationPacket p) {
 			final String libraryName = p.getLibraryName();
 			System.out.println("MessageManagementPage.libraryCreationPacket: " + libraryName);
+			SwingUtilities.invokeLater(() -> {
 
 			DataTree librarianNode = librarianNodes.get(name);
 
@@ -1560,6 +1580,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			DefaultMutableTreeNode ph = new DefaultMutableTreeNode(TR.get("fetching data..."));
 			dt.addChild(uiPlaceholderName, new DataTree(ph));
 			treeModel.insertNodeInto(ph, libraryNode, 0);
+			});
 		}
 
 		/**
@@ -1570,6 +1591,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			updateProgress(1);
 
 			String library = p.getLibraryName();
+			SwingUtilities.invokeLater(() -> {
 			DataTree librarianNode = librarianNodes.get(name);
 			DataTree libraryNode = librarianNode.getChild(library);
 
@@ -1577,6 +1599,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				librarianNode.removeChild(library);
 				treeModel.removeNodeFromParent((MutableTreeNode) libraryNode.getData());
 			}
+			});
 		}
 
 		public void deletionAcknowledgementPacket(LibrarianDeletionAcknowledgementPacket p) {
@@ -1589,7 +1612,9 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			String cn = copyName + library + "::::" + title;
 			if (messageCache.containsKey(cn)) messageCache.remove(cn);
 
-			DataTree libraryNode = librarianNodes.get(name).getChild(library);
+			final String lib = library;
+			SwingUtilities.invokeLater(() -> {
+			DataTree libraryNode = librarianNodes.get(name).getChild(lib);
 
 			if (libraryNode == null) {
 				return;
@@ -1602,6 +1627,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				libraryNode.removeChild(title);
 				treeModel.removeNodeFromParent((MutableTreeNode) item.getData());
 			}
+			});
 		}
 
 
@@ -1613,7 +1639,9 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			String cn = copyName + library + "::::" + title;
 			if (messageCache.containsKey(cn)) messageCache.remove(cn);
 
-			DataTree libraryNode = librarianNodes.get(name).getChild(library);
+			final String lib = library;
+			SwingUtilities.invokeLater(() -> {
+			DataTree libraryNode = librarianNodes.get(name).getChild(lib);
 
 			if (libraryNode == null) {
 				return;
@@ -1626,6 +1654,7 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 				libraryNode.removeChild(title);
 				treeModel.removeNodeFromParent((MutableTreeNode) item.getData());
 			}
+			});
 		}
 
 	}
@@ -2012,12 +2041,11 @@ public class MessageManagementPage extends JPanel implements ActionListener, Tre
 			progressBar.setValue(0);
 			progressBar.setString(" ");
 			progressBar.paintImmediately(0, 0, progressBar.getWidth(), progressBar.getHeight());
-			Iterator<ActionEvent> i = actionQueue.iterator();
-			while (i.hasNext()) {
-				ActionEvent ev = i.next();
-				// Each event is removed before it is replayed, because the replayed action may
-				// queue itself again.
-				i.remove();
+			// The queue is emptied before the events are replayed, because a replayed action may
+			// queue itself again.
+			ActionEvent[] queued = actionQueue.toArray(new ActionEvent[0]);
+			actionQueue.clear();
+			for (ActionEvent ev : queued) {
 				actionPerformed(ev);
 			}
 		}
