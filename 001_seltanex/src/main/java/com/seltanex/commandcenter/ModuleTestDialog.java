@@ -75,6 +75,8 @@ public class ModuleTestDialog
     
     private boolean signTest = true;
     private JToggleButton mt2ndGenV5Button;
+    // Counts tab switches and closes; a switch-over thread acts only while its count is current.
+    private int switchCount = 0;
     
 	public ModuleTestDialog(JFrame parent) {
 		this.createGui(parent);
@@ -231,15 +233,19 @@ public class ModuleTestDialog
     	// steers the timer in actionPerformed.
     	signTest = tabs.getSelectedIndex() == 0;
     	
-    	// Stop first so the old test does not keep firing during the switch-over sleep below.
-    	if(refreshTimer != null) refreshTimer.stop();
+    	final int switchId;
+    	synchronized(this){
+    		switchId = ++switchCount;
+    		// Stop first so the old test does not keep firing during the switch-over sleep below.
+    		if(refreshTimer != null) refreshTimer.stop();
+    	}
     	// This also fires while createGui adds tabs, before show() has set cmsPane.
     	if(cmsPane == null){
     		return; // haven't been shown yet
     	}
         // Runs on a separate thread so the sleeps between turning one test off and the other on do
         // not freeze the event thread. Switching tabs again during the sleep starts a second
-        // thread alongside this one.
+        // thread, and this one then does nothing further after its sleep.
         new Thread(){
         	public void run(){
 		    	if(signTest){
@@ -247,24 +253,33 @@ public class ModuleTestDialog
 		        	// settle before sign mode is restored.
 		        	cmsPane.setTestMode(false); // turn off module test even to allow sign tests
 		        	try { Thread.sleep(5000); } catch (Exception ex) { ex.printStackTrace(); }
+		        	synchronized(ModuleTestDialog.this){
+		        	if(switchId != switchCount) return;
 		        	cmsPane.setTestMode(currentTestMode);
                             // adjust wait time for auto mode only..
                             if( defaultButton.isSelected() )
                                 refreshTimer.setDelay(SIGN_TEST_SHORT_PERIOD);
                             else
                                 refreshTimer.setDelay(SIGN_TEST_LONG_PERIOD);
+		        	}
 		    	}
 		    	else{
 		        	// -1 turns the sign test off; the wait before entering module test mode is 10
 		        	// s.
 		        	cmsPane.setTestMode(-1); // turn off sign test even to allow individual module test
 		        	try { Thread.sleep(10000); } catch (Exception ex) { ex.printStackTrace(); }
+		        	synchronized(ModuleTestDialog.this){
+		        	if(switchId != switchCount) return;
 		        	cmsPane.setTestMode(true);
 		        	refreshTimer.setDelay(MODULE_TEST_PERIOD);
+		        	}
 		    	}
+		    	synchronized(ModuleTestDialog.this){
+		    	if(switchId != switchCount) return;
 		    	// First refresh 1 s after restart, then at the period chosen above.
 		    	refreshTimer.setInitialDelay(1000);
 		    	refreshTimer.start();
+		    	}
         	}
         }.start();
     }
@@ -457,12 +472,15 @@ public class ModuleTestDialog
      * the sign does not stay in test mode after the dialog closes.
      */
     public void windowClosed(WindowEvent ev) { 
+    	synchronized(this){
+    	++switchCount;
     	refreshTimer.stop();
     	if(signTest){
     		cmsPane.setTestMode(-1); // turn off test
     	}
     	else{
     		cmsPane.setTestMode(false); // turn off test
+    	}
     	}
     }
     public void windowClosing(WindowEvent ev) { }

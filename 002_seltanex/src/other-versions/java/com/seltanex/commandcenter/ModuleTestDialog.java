@@ -62,6 +62,8 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
     JTextArea info;
     JTextField location;
     Timer refreshTimer;
+    // Counts tab switches and closes; a switch-over thread acts only while its count is current.
+    private volatile int switchCount = 0;
     int modulesPerRow;
     int rowCount;
     int column = 0;
@@ -250,6 +252,7 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 	// Stop refreshing first so no test ticks arrive while the mode is being switched.
 	if (refreshTimer != null) refreshTimer.stop();
 	if(cmsPane == null) return;
+	final int switchId = ++switchCount;
 	
 	// Runs on its own thread because it sleeps 5 to 10 seconds; sleeping on the event thread would
 	// freeze the dialog.
@@ -264,6 +267,7 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 			ex.printStackTrace();
 		    }
 		    
+		    if (switchId != switchCount) return;
 		    // Re-applies the remembered module type after the pause.
 		    cmsPane.setTestMode(currentTestMode);
 		    
@@ -283,6 +287,7 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 			ex.printStackTrace();
 		    }
 		    
+		    if (switchId != switchCount) return;
 		    cmsPane.setTestMode(true);
 		    refreshTimer.setDelay(MODULE_TEST_PERIOD);
 		}
@@ -428,6 +433,7 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
     public void windowClosed(WindowEvent ev) { 
 	// windowClosed fires after dispose(). It stops the refresh and leaves whichever test mode the
 	// current tab had set.
+	++switchCount;
 	refreshTimer.stop();
 	if (signTest) {
     	cmsPane.setTestMode(-1);
