@@ -222,6 +222,7 @@ public final class NetworkConfigurationDialog implements ActionListener, WindowL
     @Override
     public void windowClosing(WindowEvent ev)
     {
+	canceled=true;
     }
     @Override
     public void windowDeactivated(WindowEvent ev)
