@@ -244,6 +244,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 		if(fontSetInput!=null)fontSetInput.setSelectedItem(fontSet=fs);
 
 		
+		hostID = data.hostID;
 		if (hostLabel!=null)
 		{
 			if (data.hostID==null||"".equals(data.hostID))
@@ -268,8 +269,10 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 			SwingUtilities.invokeLater(new Runnable(){
 				@Override
 				public void run(){
-					protocolInput.requestFocus();
-					protocolInput.setSelectedIndex(1);
+					if(protocolInput != null) {
+						protocolInput.requestFocus();
+						protocolInput.setSelectedIndex(1);
+					}
 				}
 			});
 
@@ -293,7 +296,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 				// locked, matching evaluateAddressInput.
 				if(connAddrInput.getText().equals("ntcip.vendor.example")){
 					ntcipTransportInput.setEnabled(false);
-					protocolInput.setEnabled(false);
+					if(protocolInput != null) protocolInput.setEnabled(false);
 					ntcipConnPortInput.setEnabled(false);
 				}
 			}
@@ -426,14 +429,16 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 			ntcipTransportInput.setSelectedIndex(0);
 			ntcipTransportInput.setEnabled(false);
 			
-			protocolInput.setSelectedIndex(1);
-			protocolInput.setEnabled(false);
+			if(protocolInput != null) {
+				protocolInput.setSelectedIndex(1);
+				protocolInput.setEnabled(false);
+			}
 			
 			ntcipConnPortInput.setText("161");
 			ntcipConnPortInput.setEnabled(false);
 		} else {
 			ntcipTransportInput.setEnabled(true);
-			protocolInput.setEnabled(true);
+			if(protocolInput != null) protocolInput.setEnabled(true);
 
 			ntcipConnPortInput.setEnabled(true);
 		}
@@ -643,7 +648,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 			{
 				connTypeInput.setSelectedItem(secureName);
 			} else if (unitToEdit != null) {
-				String unitConnectionType = unitToEdit.connectionType;
+				String unitConnectionType = unitToEdit.connectionType == null ? "" : unitToEdit.connectionType;
 				switch(unitConnectionType) {
 					case CONNECTION_TYPE_INET:
 						connTypeInput.setSelectedItem(inetName);
@@ -901,8 +906,20 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 				organizationID = ((Organization) orgInput.getSelectedItem()).id;
 			}
 
-			// The NTCIP branch skips the latitude/longitude check, yet getNewUnit still parses
-			// those fields when Permanent Location is checked.
+			// Checks the coordinates here, so that the parse in getNewUnit does not fail.
+			if(fixedMount.isSelected())
+			{
+				try
+				{
+					double lat = Double.parseDouble(latitude.getText());
+					double lon = Double.parseDouble(longitude.getText());
+				} catch (NumberFormatException ex)
+				{
+					JOptionPane.showMessageDialog(dialog, TR.get("Latitude and Longitude must be entered in decimal degrees"), "Error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
+			}
+
 			if(protocolInput != null && protocolInput.getSelectedIndex() == 1) {
 				String t = ntcipTransportInput.getSelectedItem().toString();
 				if(UDP.equals(t)) {
@@ -932,20 +949,6 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 					mockUnitType = "";
 				}
 			}else {
-				// Checks the coordinates here, so that the parse in getNewUnit does not fail for
-				// non-NTCIP units.
-				if(fixedMount.isSelected())
-				{
-					try
-					{
-						double lat = Double.parseDouble(latitude.getText());
-						double lon = Double.parseDouble(longitude.getText());
-					} catch (NumberFormatException ex)
-					{
-						JOptionPane.showMessageDialog(dialog, TR.get("Latitude and Longitude must be entered in decimal degrees"), "Error", JOptionPane.ERROR_MESSAGE);
-						return;
-					}
-				}
 
 				if(connTypeInput != null) {
 					String t = connTypeInput.getSelectedItem().toString();
@@ -1128,6 +1131,8 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 			UnitData m=new UnitData(h);
 
 			m.hostID = hostID;
+			if(organizationID != null) m.solarnetOrganization = organizationID;
+			if(connTypeInput != null && !"ntcip".equals(connType)) m.useConnectionlessProtocol = connectionlessName.equals(connTypeInput.getSelectedItem());
 			m.fixedLocation = fixedMount.isSelected();
 			if(fixedMount.isSelected())
 			{
