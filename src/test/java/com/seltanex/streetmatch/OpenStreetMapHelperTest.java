@@ -8,6 +8,8 @@ import com.seltanex.solarnet.messages.DtoGeoPosition;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 
 /**
@@ -28,5 +30,17 @@ public class OpenStreetMapHelperTest
 		assertNotNull("the point outside the bend was not matched", m);
 		assertEquals(corner, m.normalPoint);
 		assertEquals(1, m.segmentIndex);
+	}
+
+	@Test
+	public void wayWithTextSpeedLimitIsStillParsed()
+	{
+		String json = "{\"elements\":[{\"type\":\"way\",\"id\":1,\"nodes\":[],\"tags\":{\"name\":\"A\",\"maxspeed\":\"none\"}},"
+				+ "{\"type\":\"way\",\"id\":2,\"nodes\":[],\"tags\":{\"name\":\"B\",\"maxspeed\":\"45 mph\"}}]}";
+		OpenStreetMapOverpassClient.OverpassResponse opr = new Gson().fromJson(json, OpenStreetMapOverpassClient.OverpassResponse.class);
+
+		List<OpenStreetMapHelper.OsmRoad> roads = OpenStreetMapHelper.parseOverpassResponse(opr);
+		assertEquals(2, roads.size());
+		assertEquals(45, roads.get(1).speedLimit);
 	}
 }

@@ -97,11 +97,10 @@ public class OpenStreetMapHelper
 					road.highwayType = e.tags.get("highway");
 					
 					String speedLimitString = e.tags.get("maxspeed");
-					if(speedLimitString != null && speedLimitString.length() > 0)
+					if(speedLimitString != null && speedLimitString.matches("\\d.*"))
 					{
 						// Takes the leading digits only, so "45 mph" gives 45. A value with no
-						// leading digit, such as "none", yields an empty first token and
-						// Integer.parseInt throws.
+						// leading digit, such as "none", leaves the speed limit unset.
 						road.speedLimit = Integer.parseInt(speedLimitString.split("\\D")[0]);
 					}
 					
@@ -246,10 +245,10 @@ public class OpenStreetMapHelper
 		for(Point2D p : intersections)
 		{
 			// The bounding box of the segment filters the infinite-line hits down to those on the
-			// segment. Rectangle2D.contains excludes the right and bottom edges, so a hit exactly
-			// at one endpoint can be dropped.
+			// segment. The hits lie on the line, so the box's x-span alone decides, and a flat box
+			// still works.
 			Rectangle2D.Double rect = new Rectangle2D.Double((dx>0) ? x1 : x2, ((dy>0) ? y1 : y2), Math.abs(dx), Math.abs(dy));
-			if(rect.contains(p))
+			if(p.getX() >= rect.getMinX() && p.getX() <= rect.getMaxX())
 			{
 				result.add(p);
 			}
@@ -325,7 +324,7 @@ public class OpenStreetMapHelper
 		
 		// The result is in meters via the haversine formula, although the projection above was
 		// done in flat degrees.
-		return measure(ys, xs, yn, xn);
+		return measure(yp, xp, yn, xn);
 	}
 	
 	

@@ -109,10 +109,10 @@ public class OpenStreetMapHelper {
 					
 					road.highwayType = e.tags.get("highway");
 					String speedLimitString = e.tags.get("maxspeed");
-					if(speedLimitString != null && speedLimitString.length() > 0) {
+					if(speedLimitString != null && speedLimitString.matches("\\d.*")) {
 						// Keeps the leading digits only, so "50 mph" gives 50 with the unit
-						// dropped; a value starting with a non-digit, such as "none", leaves an
-						// empty first part and parseInt throws.
+						// dropped; a value starting with a non-digit, such as "none", leaves the
+						// speed limit unset.
 						road.speedLimit = Integer.parseInt(speedLimitString.split("\\D")[0]);
 					}
 					// Only "yes" sets oneWay; other oneway values, such as "-1", leave it false.
@@ -234,10 +234,10 @@ public class OpenStreetMapHelper {
 
 		// filter out those outside of the segment's bounding box
 		for(Point2D p : intersections) {
-			// A horizontal segment gives a rectangle of zero height. Rectangle2D.contains needs
-			// positive width and height, so any crossing on such a segment is dropped.
+			// The hits lie on the line, so the box's x-span alone decides, and the zero-height
+			// box of a horizontal segment still works.
 			Rectangle2D.Double rect = new Rectangle2D.Double(dx > 0.0 ? x1 : x2, dy > 0.0 ? y1 : y2, Math.abs(dx), Math.abs(dy));
-			if(rect.contains(p)) {
+			if(p.getX() >= rect.getMinX() && p.getX() <= rect.getMaxX()) {
 				result.add(p);
 			}
 		}
