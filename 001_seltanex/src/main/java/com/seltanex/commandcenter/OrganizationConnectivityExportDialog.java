@@ -8,6 +8,7 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -156,7 +157,7 @@ CommandCenter.preferences.get("Organization Unit Connection Save Path", "."));
       }
     }
 
-    return data;
+    return Arrays.copyOf(data, index);
   }
 
   private String getPowerUnitType(PowerUnit unit) {
