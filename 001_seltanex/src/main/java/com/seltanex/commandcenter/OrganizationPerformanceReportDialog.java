@@ -231,7 +231,7 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
     	p.add(endMonthList);
 
     	endDayList = new JComboBox<Integer>(getCurrentMonth(month));
-    	endDayList.setSelectedIndex(day-1);
+    	endDayList.setSelectedIndex(Math.min(day, getCurrentMonth(month).length)-1);
     	endDayList.addActionListener(this);
     	p.add(endDayList);
     	
@@ -586,8 +586,7 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 				// exactly one record and no outage, or with none, there is no connection data.
 				if(disconnects == 0 && reports.size() > 1) {
 					connectedReport.reportSet.add("Connected since " + dateFromEpoch(msg.startDate));
-				}
-				if (!connected && reports.size() > 1) {
+				} else if (!connected && reports.size() > 1) {
 					connectedReport.reportSet.add("Last connected on " + lostConnectionDate);
 				} else if (connected && disconnects > 0 && reports.size() >= 1) {
 					connectedReport.reportSet.add("Connected since " + dateFromEpoch(reconnectEpoch));
