@@ -478,7 +478,7 @@ public class OrganizationSettingsDialog implements ActionListener, WindowListene
 		    // The parsed values are discarded here; show() parses the fields again when it builds
 		    // the message.
 		    Integer.parseInt(gatewayPort.getText());
-		    Integer.parseInt(gatewayPort2.getText());
+		    if( gatewayHost2.getText().length() > 0 ) Integer.parseInt(gatewayPort2.getText());
 		} catch( Exception ex ) {
 		    CommandCenter.alert(TR.get("Unable to parse gateway port number."));
 		    return;
@@ -569,7 +569,7 @@ public class OrganizationSettingsDialog implements ActionListener, WindowListene
         }
     }
 
-    // Unused Window Interface methods
+    // Window Interface methods
 
     @Override
     public void windowActivated(WindowEvent ev) {}
@@ -578,7 +578,7 @@ public class OrganizationSettingsDialog implements ActionListener, WindowListene
     public void windowClosed(WindowEvent ev) {}
 
     @Override
-    public void windowClosing(WindowEvent ev) {}
+    public void windowClosing(WindowEvent ev) { canceled = true; }
 
     @Override
     public void windowDeactivated(WindowEvent ev) {}
