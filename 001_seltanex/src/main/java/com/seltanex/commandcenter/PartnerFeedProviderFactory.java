@@ -122,9 +122,10 @@ public class PartnerFeedProviderFactory
 			{
 				implementationClass = availableProviders.get(instanceData.providerName);
 			}
+			if(implementationClass == null)
+				throw new InstantiationException("No provider registered as " + instanceData.providerName);
 			// This overload needs a (PartnerFeedComponent, PartnerFeedInstancePayload)
-			// constructor. An unregistered instanceData.providerName fails the same way as the
-			// name-based overload.
+			// constructor. An unregistered instanceData.providerName is logged and gives null.
 			Constructor<? extends PartnerFeedProvider> ctor = implementationClass.getDeclaredConstructor(PartnerFeedComponent.class, PartnerFeedInstancePayload.class);
 			instance = ctor.newInstance(parent, instanceData);
 		}
