@@ -607,4 +607,35 @@ public class UnitJobsTest
 		assertEquals("last second of February 2028",
 				new java.util.GregorianCalendar(2028, 1, 29, 23, 59, 59).getTimeInMillis() / 1000, february.getLastDate());
 	}
+
+	/**
+	 * Photocell Override (CMS Unit menu) for a unit whose settings lack the intensity override
+	 * entry: the dialog opens with the override off, so OK clears the override and sends no
+	 * manual intensity.
+	 */
+	@Test
+	public void photocellOverrideOkWithoutTheEntrySendsNoOverride() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		waitFor("the sign's intensity override in the pane", () -> {
+			AtomicReference<Boolean> has = new AtomicReference<>(false);
+			try {
+				SwingUtilities.invokeAndWait(() -> has.set(pane.configurationVariables.containsKey("Display Intensity Override")));
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+			return has.get();
+		});
+		SwingUtilities.invokeAndWait(() -> pane.configurationVariables.remove("Display Intensity Override"));
+		// a marker value, so the sign shows when the dialog's setting has arrived
+		DisplayController.dc.photoCells.displayIntensityOverride = 7;
+		try {
+			SwingUtilities.invokeLater(pane::launchPhotocellOverrideDialog);
+			waitFor("the photocell override dialog", () -> pressInDialog("WARNING:", "Ok"));
+			waitFor("the dialog's setting on the sign", () -> DisplayController.dc.photoCells.displayIntensityOverride != 7);
+			assertEquals("manual intensity override sent", -1, DisplayController.dc.photoCells.displayIntensityOverride);
+		} finally {
+			DisplayController.dc.photoCells.displayIntensityOverride = -1;
+		}
+	}
 }

@@ -167,9 +167,11 @@ public class PhotocellOverrideDialog implements ActionListener, WindowListener
 		cmsPane = pane;
 		Object object = null;
         String val = cmsPane.configurationVariables.get("Display Intensity Override");
-        // An empty string or "-1" means no override. A null value, when the variable is absent,
-        // falls into the else branch, and its parse failure is only logged.
-        if ( "".equals(val) || "-1".equals(val) ) {}
+        // An empty string, "-1", or a null value when the variable is absent means no override.
+        if ( val == null || "".equals(val) || "-1".equals(val) ) {
+            override.setSelected(false);
+            overrideSpinner.setEnabled(false);
+        }
         else {
             override.setSelected(true);
             overrideSpinner.setEnabled(true);

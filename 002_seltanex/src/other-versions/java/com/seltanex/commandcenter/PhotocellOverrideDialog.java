@@ -143,9 +143,11 @@ public class PhotocellOverrideDialog implements ActionListener, WindowListener
 	public void show(CmsUnitManagementPane pane) {
 		cmsPane = pane;
 		String val = cmsPane.configurationVariables.get("Display Intensity Override");
-		// null, "" and "-1" all mean no manual level, so the checkbox and spinner are left as
-		// built.
-		if(val != null && !"".equals(val) && !"-1".equals(val)) {
+		// null, "" and "-1" all mean no manual level, so the checkbox and spinner are cleared.
+		if(val == null || "".equals(val) || "-1".equals(val)) {
+			override.setSelected(false);
+			overrideSpinner.setEnabled(false);
+		} else {
 			override.setSelected(true);
 			overrideSpinner.setEnabled(true);
 			try {
