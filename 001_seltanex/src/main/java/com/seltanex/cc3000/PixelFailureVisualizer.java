@@ -201,6 +201,7 @@ public class PixelFailureVisualizer implements ActionListener, WindowListener, A
 				} catch(IOException ex) {
 					Log.warn(LOG_ID, ex);
 					ex.printStackTrace();
+					ControlCenter.alert("Could not save file: " + ex.getMessage());
 				}
 			}
 		}

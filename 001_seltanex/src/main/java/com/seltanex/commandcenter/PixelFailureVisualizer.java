@@ -200,6 +200,7 @@ public class PixelFailureVisualizer implements ActionListener, WindowListener, A
 				} catch (IOException ex) {
 					Log.warn(LOG_ID, ex);
 					ex.printStackTrace();
+					CommandCenter.alert("Could not save file: " + ex.getMessage());
 				}
 			}
 		}
