@@ -293,11 +293,13 @@ public abstract class PowerUnit implements NetworkConnectClient, Comparable<Powe
 
         @Override
         public void sensorLogs(InfoSensorLogPacket report) {
-        	// Listeners are copied under the lock and called outside it, so a handler may register
-        	// further listeners without deadlock or concurrent modification.
+        	// Listeners are copied and cleared under the lock and called outside it, so each handler
+        	// receives one report and may register further listeners without deadlock or concurrent
+        	// modification.
         	ArrayList<Consumer<SensorLogDataPoint[]>> listeners;
         	synchronized (sensorLogListeners) {
             	listeners = new ArrayList<>(sensorLogListeners);
+            	sensorLogListeners.clear();
             }
         	
         	for (Consumer<SensorLogDataPoint[]> l: listeners) {
@@ -610,8 +612,7 @@ public abstract class PowerUnit implements NetworkConnectClient, Comparable<Powe
     			sensorLogListeners.add(handler);
     		}
     		
-    		// Listeners are only ever added, never removed, so every registered handler receives
-    		// all later sensor log reports.
+    		// Each registered handler receives the next sensor log report and is then removed.
     		manager.communicator.requestSensorLogs(-813934592L);
              
     	} catch (Exception | Error ex){

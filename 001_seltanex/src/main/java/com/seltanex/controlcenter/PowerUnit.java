@@ -179,12 +179,13 @@ implements NetworkConnectClient, Comparable<PowerUnit>
 			repaint();
 		}
 		public void sensorLogs(InfoSensorLogPacket report) {
-			// Copies the listeners under the lock and calls them outside it, so a handler may add
-			// listeners without deadlock or concurrent modification. Listeners are never removed,
-			// so each one receives every later report.
+			// Copies and clears the listeners under the lock and calls them outside it, so each
+			// handler receives one report and may add listeners without deadlock or concurrent
+			// modification.
 			final ArrayList<Consumer<SensorLogDataPoint[]>> listeners;
 			synchronized(sensorLogListeners) {
 				listeners = new ArrayList<>(sensorLogListeners);
+				sensorLogListeners.clear();
 			}
 			for(final Consumer<SensorLogDataPoint[]> l : listeners) {
 				l.accept(report.data);
