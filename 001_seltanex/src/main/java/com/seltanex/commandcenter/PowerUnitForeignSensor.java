@@ -86,8 +86,9 @@ public class PowerUnitForeignSensor extends PowerUnit
 			setStatusColor();
 			
 			String volts = String.format("%1.1fV", voltage);
-			// mapComponent is created lazily by getMapComponent, so this call and setVoltageLabel
-			// below need it to exist before a voltage arrives.
+			// mapComponent is created lazily by getMapComponent, so it is requested here before
+			// this call and setVoltageLabel below use it.
+			getMapComponent();
 			setLabelTo(mapComponent.voltageLabel, volts, Color.white, true);
 
 			Color c = Color.green;
