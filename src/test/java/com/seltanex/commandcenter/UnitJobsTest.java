@@ -638,4 +638,31 @@ public class UnitJobsTest
 			DisplayController.dc.photoCells.displayIntensityOverride = -1;
 		}
 	}
+
+	/** Closing the schedule import's choice neither clears the sign's schedules nor imports. */
+	@Test
+	public void closedImportChoiceChoosesNeither() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		AtomicReference<String> chosen = new AtomicReference<>("none");
+		AtomicReference<Boolean> returned = new AtomicReference<>(false);
+		SwingUtilities.invokeLater(() -> {
+			pane.presentChoice("Import conflicts?", "Import non-conflicting Schedules", "Clear Schedules then Import",
+					new com.seltanex.util.ChoiceRequester() {
+						public void chosenOK() { chosen.set("import"); }
+						public void chosenCancel() { chosen.set("clear and import"); }
+					});
+			returned.set(true);
+		});
+		waitFor("the import choice", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && shows((Container) w, "Import conflicts?")) {
+					SwingUtilities.invokeLater(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+					return true;
+				}
+			return false;
+		});
+		waitFor("the closed choice", returned::get);
+		assertEquals("none", chosen.get());
+	}
 }

@@ -7780,10 +7780,11 @@ private void redispatchEvent(MouseEvent ev)
      * pressed, so YES_OPTION (index 0) means the cancel button was chosen.
      */
     public void presentChoice(String prompt, String okButton, String cancelButton, ChoiceRequester r) {
-        // The first option (index 0) is the cancel button.
-        if (JOptionPane.showOptionDialog(null, prompt, TR.get("Choose"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new String[] {cancelButton, okButton}, null) == JOptionPane.YES_OPTION)
+        // The first option (index 0) is the cancel button; closing the dialog chooses neither.
+        int choice = JOptionPane.showOptionDialog(null, prompt, TR.get("Choose"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new String[] {cancelButton, okButton}, null);
+        if (choice == JOptionPane.YES_OPTION)
             r.chosenCancel();
-        else
+        else if (choice == JOptionPane.NO_OPTION)
             r.chosenOK();
     }
     

@@ -2768,7 +2768,7 @@ public final class PowerUnitMessageBoard extends PowerUnit implements MediaFetch
 			null,
 			new String[]{cancel, ok},
 			null);
-		if(result == JOptionPane.YES_OPTION)
+		if(result != JOptionPane.NO_OPTION)
 			r.chosenCancel();
 		else
 			r.chosenOK();
