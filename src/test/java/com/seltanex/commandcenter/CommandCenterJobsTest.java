@@ -284,6 +284,22 @@ public class CommandCenterJobsTest
 		});
 	}
 
+	/** A CMS Units page choice (as "delete the selected schedules?") closed with the window's close button is a cancel. */
+	@Test
+	public void closedChoiceOnTheUnitsPageCancels() throws Exception
+	{
+		AtomicReference<String> chosen = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> cc.powerManagementPage.presentChoice("Delete the selected schedules?", "Delete", "Cancel",
+				new com.seltanex.util.ChoiceRequester() {
+					public void chosenOK() { chosen.set("OK"); }
+					public void chosenCancel() { chosen.set("Cancel"); }
+				}));
+		JDialog d = waitForDialog("the choice", w -> "Delete the selected schedules?".equals(message(w)));
+		SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		waitFor("the page's answer", () -> chosen.get() != null);
+		assertEquals("Cancel", chosen.get());
+	}
+
 	/** Log in: the client is logged in as root; the same login with a wrong password is refused. */
 	@Test
 	public void logInAndWrongPasswordRefused() throws Exception

@@ -553,7 +553,9 @@ public final class PowerUnitMessageBoardPage extends PowerUnitPage<PowerUnitMess
 				}
 			} else {
 				// Shift selects a range of visible entries.
-				if (lastSelectedEntry != entry)
+				if (lastSelectedEntry == null)
+					select(entry, isSelected);
+				else if (lastSelectedEntry != entry)
 				{
 					// Entries are ordered by compareTo, so a range is the run of visible entries
 					// between the anchor and the click, walked in list order.
@@ -1037,8 +1039,8 @@ public final class PowerUnitMessageBoardPage extends PowerUnitPage<PowerUnitMess
 			cancel, ok
 		}, null);
 		// The options are given as {cancel, ok}, so index 0 is cancel. Closing the dialog returns
-		// -1, which counts as OK.
-		if(result == 0)
+		// -1, which counts as cancel.
+		if(result == 0 || result == JOptionPane.CLOSED_OPTION)
 		{
 			r.chosenCancel();
 		}
