@@ -815,6 +815,7 @@ public class PowerUnitSolarCommSensor extends PowerUnit
 			private volatile InputStream in;
 			private volatile OutputStream out;
 			private volatile boolean active=false;
+			private volatile ServerSocket listener;
 			private static final boolean debug=true;
 			
 			public void start()
@@ -833,6 +834,7 @@ public class PowerUnitSolarCommSensor extends PowerUnit
 				// start().
 				try (ServerSocket serverSocket=new ServerSocket(10001, 50, InetAddress.getLoopbackAddress())) 
 				{
+					listener=serverSocket;
 					active=true;
 					SwingUtilities.invokeLater(()->{
 						updateStatus("The proxy socket has been set up. You may proceed with radar sensor configuration.");
@@ -882,6 +884,7 @@ public class PowerUnitSolarCommSensor extends PowerUnit
 				}
 				finally
 				{
+					listener=null;
 					thread=null;
 				}
 			}
@@ -922,6 +925,9 @@ public class PowerUnitSolarCommSensor extends PowerUnit
 						in.close();
 					if( out!=null )
 						out.close();
+					ServerSocket s=listener;
+					if(s!=null)
+						s.close();
 				}
 				catch(Exception|Error ex)
 				{
