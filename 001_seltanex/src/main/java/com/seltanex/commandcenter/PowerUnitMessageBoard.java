@@ -1405,7 +1405,7 @@ public final class PowerUnitMessageBoard extends PowerUnit implements MediaFetch
 				color = 0;
 				above = Utilities.calculateFractionAboveThreshold(gps, 6);
 				
-				if(msg.cell_strength.length > 2 && msg.cell_strength[msg.cell_strength.length-1] > 6 && msg.cell_strength[msg.cell_strength.length-2] > 6 && msg.cell_strength[msg.cell_strength.length-2]>6 && above>.90)
+				if(gps.length > 2 && gps[gps.length-1] > 6 && gps[gps.length-2] > 6 && gps[gps.length-2]>6 && above>.90)
 					color = 2;
 				else if( above > 0.5)
 					color = 1;

@@ -2142,7 +2142,7 @@ public class PowerUnitSolarCommSensor extends PowerUnit
 			listComponent.gpsSparkline.setData(gps);
 			color = 0;
 			above = Utilities.calculateFractionAboveThreshold(gps, 6);
-			if(msg.cell_strength.length > 2 && msg.cell_strength[msg.cell_strength.length-1] > 6 && msg.cell_strength[(msg.cell_strength.length-2)] > 6 && msg.cell_strength[(msg.cell_strength.length-2)] > 6 && above > .9)
+			if(gps.length > 2 && gps[gps.length-1] > 6 && gps[(gps.length-2)] > 6 && gps[(gps.length-2)] > 6 && above > .9)
 				color = 2;
 			else if(above > .50)
 				color = 1;

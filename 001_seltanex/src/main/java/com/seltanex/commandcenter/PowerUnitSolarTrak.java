@@ -430,7 +430,7 @@ public class PowerUnitSolarTrak extends PowerUnit {
             // The GPS grade uses the combined per-hour value above 6. Yellow needs more than half
             // of the samples above it, and green needs more than 90 percent.
             above = Utilities.calculateFractionAboveThreshold(gps_history, 6);
-            if (msg.cell_strength.length > 2 && msg.cell_strength[msg.cell_strength.length - 1] > 6 && msg.cell_strength[msg.cell_strength.length - 2] > 6 && msg.cell_strength[msg.cell_strength.length - 2] > 6 && above > 0.9) {
+            if (gps_history.length > 2 && gps_history[gps_history.length - 1] > 6 && gps_history[gps_history.length - 2] > 6 && gps_history[gps_history.length - 2] > 6 && above > 0.9) {
                 color = 2;
             } else if (above > 0.5) {
                 color = 1;
