@@ -409,8 +409,20 @@ public class PowerUnitSpeedLimitTrailerPage extends PowerUnitPage<PowerUnitSpeed
 		}
 	}
 	
+	/**
+	 * Sends any pending debounced configure at once, while the selection and widgets still hold
+	 * the values the user set.
+	 */
+	private void flushPendingSpinnerTimers()
+	{
+		if (normalSpinnerTimer.isRunning()) { normalSpinnerTimer.stop(); normalSpinnerTimerHandler(null); }
+		if (workzoneSpinnerTimer.isRunning()) { workzoneSpinnerTimer.stop(); workzoneSpinnerTimerHandler(null); }
+		if (activeSpinnerTimer.isRunning()) { activeSpinnerTimer.stop(); activeSpinnerTimerHandler(null); }
+	}
+	
 	public void selectUnit(PowerUnitSpeedLimitTrailer unit)
 	{
+		flushPendingSpinnerTimers();
 		selectedUnits.add(unit);
 		// A fresh copy is published each time, so CommandCenter.selectedUnits never aliases this
 		// page's mutable list.
@@ -421,6 +433,7 @@ public class PowerUnitSpeedLimitTrailerPage extends PowerUnitPage<PowerUnitSpeed
 
 	public void unselectUnit(PowerUnitSpeedLimitTrailer unit)
 	{
+		flushPendingSpinnerTimers();
 		selectedUnits.remove(unit);
 		CommandCenter.selectedUnits = new ArrayList<PowerUnit>(selectedUnits);
 		setButtonStateForUnitsWhichDependUponSelection();
