@@ -140,6 +140,7 @@ public class RealDataSourcesListModel extends DataSourcesListModel implements Ev
         // Reconnecting runs on the calling thread and blocks it until the daemon is reachable
         // again.
         if (connectionManager != null) {
+            sourceDaemon = null;
             connectToSourceDaemon();
         }
     }
