@@ -342,13 +342,15 @@ public class ScenarioBox extends JComponent
                     if(r.success) {
                         l.setText(r.incidentType);
                         l.setForeground(positive_green);
-                        l2.setText(r.message);
-                        l2.setForeground(positive_green);
+                        if(l2 != null) {
+                            l2.setText(r.message);
+                            l2.setForeground(positive_green);
+                        }
                     } else {
                         l.setText("  Error during last message activation attempt: " + r.error);
                         l.setForeground(negative_red);
                         
-                        l2.setText("");
+                        if(l2 != null) l2.setText("");
                     }
                 }
             }
@@ -377,9 +379,8 @@ public class ScenarioBox extends JComponent
             line.add(active);
             active.setSelected(prevMsg.active);
             active.addActionListener((ActionEvent ev) -> {
-                // Each toggle copies the message given to the constructor, not the latest edited
-                // scenario, and changes only its active flag.
-                ScenarioMsg msg = new ScenarioMsg(prevMsg);
+                // Each toggle copies the latest scenario and changes only its active flag.
+                ScenarioMsg msg = new ScenarioMsg(scenario);
                 msg.active = active.isSelected();
                 // Live status can only be switched on while the scenario is active.
                 liveStatus.setEnabled(active.isSelected());
