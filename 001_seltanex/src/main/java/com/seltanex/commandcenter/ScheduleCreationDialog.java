@@ -250,9 +250,9 @@ public class ScheduleCreationDialog
             public void actionPerformed(ActionEvent ev)
             {
                 frame.dispose();
-                // librarian is set only once setProtocolHandler has been called; cancelling
-                // earlier throws after the window is disposed.
-                librarian.removeListener(ScheduleCreationDialog.this.librarianPacketHandler);
+                // librarian is set only once setProtocolHandler has been called.
+                if(librarian != null)
+                    librarian.removeListener(ScheduleCreationDialog.this.librarianPacketHandler);
             }
         });
 
@@ -261,6 +261,8 @@ public class ScheduleCreationDialog
         button = nextButton = new JButton(TR.get("Next"));
         navButtonPane.add(button);
         button.addActionListener(new NavigationButtonsListener(true));
+        button.setEnabled(false);
+        currentPage.showPage();
 
         frame.setSize(760, 500);
         frame.setVisible(true);
@@ -519,7 +521,10 @@ public class ScheduleCreationDialog
                 startCal.setTimeInMillis(ss.getStartDate() * 1000L);
 
                 endCal = Calendar.getInstance();
-                endCal.setTimeInMillis(ss.getEndDate() * 1000L);
+                if(ss.getEndDate() == 0)
+                    endCal.setTimeInMillis(startCal.getTimeInMillis() + 600000);
+                else
+                    endCal.setTimeInMillis(ss.getEndDate() * 1000L);
             }
 
             int year = startCal.get(Calendar.YEAR);
@@ -697,6 +702,9 @@ public class ScheduleCreationDialog
             StopAmPm stopAmPmInstance = new StopAmPm(stopAmPm);
             endHourInput.addChangeListener(stopAmPmInstance);
             endMinuteInput.addChangeListener(stopAmPmInstance);
+
+            if(s instanceof SingletonSchedule && ((SingletonSchedule)s).getEndDate() == 0)
+                noEndDate.doClick(0);
 
             thirdPane.add(Box.createHorizontalGlue());
 
@@ -1117,10 +1125,8 @@ public class ScheduleCreationDialog
                 try
                 {
                     // Decodes cycleData as stored in getSchedule, where the ordinal is 1..4;
-                    // indexing ORDINAL_CHOICES (index 0 = "first") with cycleData / 7 therefore
-                    // selects the next ordinal, and a value of 28 or more throws, which is caught
-                    // and printed.
-                    which.setValue(ORDINAL_CHOICES[ss.cycleData / 7]);
+                    // ORDINAL_CHOICES starts at index 0 = "first", so one is subtracted.
+                    which.setValue(ORDINAL_CHOICES[ss.cycleData / 7 - 1]);
                     weekday.setValue(WEEKDAYS[ss.cycleData % 7]);
 
                 } catch(Exception ex){ ex.printStackTrace(); }
@@ -1945,17 +1951,18 @@ public class ScheduleCreationDialog
             WizardPage page;
             Schedule schedule;
 
-            // Consumes the stack front-to-back: the first pushed page builds the innermost
-            // schedule and each later page wraps the previous result. The stack is emptied of its
-            // first entry here, so if a conflict is found and the dialog stays open, a second
-            // press of Finished builds from a shorter stack.
-            page = scheduleStack.removeFirst();
-            schedule = page.getSchedule(priority, null, scheduledSequence);
+            // Reads the stack front-to-back: the first pushed page builds the innermost
+            // schedule and each later page wraps the previous result. The stack is left intact,
+            // so Back and a second press of Finished still see every page.
+            page = scheduleStack.getFirst();
+            // With the priority page skipped, priority is still 0 and the computed default is used.
+            int prty = priority == 0 ? currentPriority : priority;
+            schedule = page.getSchedule(prty, null, scheduledSequence);
 
             // Every wrapper receives the same priority chosen on the priority page (or the value
             // kept from the edited schedule), so nested schedules never differ in priority.
-            for(Iterator<WizardPage> i = scheduleStack.iterator(); i.hasNext();)
-                schedule = i.next().getSchedule(priority, schedule, scheduledSequence);
+            for(Iterator<WizardPage> i = scheduleStack.listIterator(1); i.hasNext();)
+                schedule = i.next().getSchedule(prty, schedule, scheduledSequence);
 
             // The schedule being edited is skipped by equality so that it does not conflict with
             // its own previous version; time-based schedules are checked before data-based ones
@@ -2101,8 +2108,11 @@ public class ScheduleCreationDialog
         }
 
         @Override
-        public void insertionAcknowledgementPacket(LibrarianInsertionAcknowledgementPacket p)
+        public void insertionAcknowledgementPacket(final LibrarianInsertionAcknowledgementPacket p)
         {
+            // Packets arrive off the Swing thread, so the list update runs on the event dispatch
+            // thread.
+            SwingUtilities.invokeLater(new Runnable(){public void run(){
             String title = p.getTitle();
             if(title.equals(expectingSequence))
             {
@@ -2135,6 +2145,7 @@ public class ScheduleCreationDialog
                 // previews the message.
                 sequenceList.setSelectedValue(title, true);
             }
+            }});
         }
     }
 }
