@@ -215,11 +215,17 @@ implements ActionListener, ScheduleRequester, ChoiceRequester
 	if ( source == editButton ) {
 	    int[] sel = table.getSelectedRows();
 
-	    // Each selected row opens its own dialog, but scheduleToEdit holds only the last row. Any
-	    // reply is treated as a replacement for that last row.
+	    // Each selected row opens its own dialog, and each reply is treated as a replacement for
+	    // the row its dialog was opened for.
 	    for (int i = 0; i < sel.length; i++) {
-		scheduleToEdit = tableModel.getSchedule(sel[i]);
-                mediaFetcher.getSchedule(interfaceType, scheduleToEdit, null, this);
+		final Schedule original = tableModel.getSchedule(sel[i]);
+                mediaFetcher.getSchedule(interfaceType, original, null, new ScheduleRequester() {
+                    public void handleRequestedSchedule(Schedule s) {
+                        if (s != null)
+                            scheduleToEdit = original;
+                        ScheduleEditor.this.handleRequestedSchedule(s);
+                    }
+                });
 	    }
 	}
 

@@ -185,13 +185,18 @@ public class ScheduleEditor implements ActionListener, ScheduleRequester, Choice
 	    int[] sel = table.getSelectedRows();
 	    for( int i = 0; i < sel.length; i++ )
 		{
-		// With several rows selected, scheduleToEdit ends as the last one, so if the requests are
-		// answered after this loop, each reply replaces that one schedule.
-		scheduleToEdit = tableModel.getSchedule( sel[ i ] );
+		// Each reply replaces the schedule of the row its request was made for.
+		final Schedule original = tableModel.getSchedule( sel[ i ] );
 		mediaFetcher.getSchedule( interfaceType,
-					  scheduleToEdit,
+					  original,
 					  null,
-					  this );
+					  new ScheduleRequester() {
+					      public void handleRequestedSchedule( Schedule s ) {
+						  if( s != null )
+						      scheduleToEdit = original;
+						  ScheduleEditor.this.handleRequestedSchedule( s );
+					      }
+					  } );
 		}
 	    }
 	    
