@@ -510,6 +510,37 @@ public class UnitJobsTest
 			unit.communicator.removeListener(m);
 		}
 	}
+	/** Sensor logs > Export: each row carries its sample's time, the last row the newest sample's, not the time the logs came in. */
+	@Test
+	public void sensorLogExportDatesTheRowsByTheirSamples() throws Exception
+	{
+		long newest = (System.currentTimeMillis() / 900_000L - 8) * 900_000L; // two hours ago, on a quarter hour
+		com.seltanex.controlconsole.SensorLogDataPoint[] data = new com.seltanex.controlconsole.SensorLogDataPoint[3];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = new com.seltanex.controlconsole.SensorLogDataPoint();
+			data[i].date = newest - (data.length - 1 - i) * 900_000L;
+			data[i].batteryMilliVolts = 12600;
+		}
+		AtomicReference<SensorLogDialog> d = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			d.set(new SensorLogDialog());
+			d.get().show(unit, data);
+		});
+		File csv = File.createTempFile("sensor-log", ".csv");
+		try {
+			Method export = SensorLogDialog.class.getDeclaredMethod("exportToCsv", File.class);
+			export.setAccessible(true);
+			export.invoke(d.get(), csv);
+			waitFor("the export notice", () -> pressInDialog("Exported the energy data.", "OK"));
+			java.util.List<String> rows = Files.readAllLines(csv.toPath());
+			String last = rows.get(rows.size() - 1);
+			assertTrue(last, last.startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd,HH:mm,").format(new java.util.Date(newest))));
+		} finally {
+			csv.delete();
+			SwingUtilities.invokeAndWait(() -> d.get().dialog.dispose());
+		}
+	}
+
 	/**
 	 * The server reports the unit lost, then connected again: the list's message column, which
 	 * showed "(Never connected to unit)" meanwhile, shows what the sign displays once more.

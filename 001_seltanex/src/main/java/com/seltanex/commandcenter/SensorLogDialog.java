@@ -265,9 +265,9 @@ public class SensorLogDialog implements ActionListener, WindowListener {
 
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(dataAquisitionTime);
-			// Start one full record length before acquisition time so row i is 15*(N-i) minutes
-			// earlier.
-			c.add(Calendar.MINUTE, -15 * batteryVolts.length);
+			// Start one record length less one slot before acquisition time so row i is
+			// 15*(N-1-i) minutes earlier.
+			c.add(Calendar.MINUTE, -15 * (batteryVolts.length - 1));
 			for(int i = 0; i < batteryVolts.length; i++)
 			{
 				int year = c.get(Calendar.YEAR);
@@ -395,7 +395,7 @@ public class SensorLogDialog implements ActionListener, WindowListener {
 	{
 		this.batteryVolts = record;
 		graphBatteryVolts();
-		// Export counts backwards from this time, so it marks when the newest sample was taken.
+		// Export counts backwards from this time; handleLogs replaces it with the newest sample's time.
 		dataAquisitionTime = System.currentTimeMillis();
 	}
 
@@ -637,6 +637,7 @@ public class SensorLogDialog implements ActionListener, WindowListener {
 		// Battery watts must be set before solar and net so each graph call finds its arrays;
 		// graphBatteryVolts also reads photocellReadings, filled above.
 		setBatteryVolts(bv);
+		dataAquisitionTime = last_time;
 		setBatteryWatts(bw);
 		setSolarVolts(sv);
 		setSolarWatts(sw);
