@@ -504,11 +504,16 @@ public class SequenceChooser
 	    
 	    // Figure out the maximum progress for the copying operation.
 	    Set<String> librariesHit = new HashSet<String>(selectionCount);
-	    // A path here must have at least three elements. Selecting only a librarian node (two
-	    // elements) makes path[2] throw ArrayIndexOutOfBoundsException.
+	    // A path here must have at least three elements. A librarian node alone (two elements)
+	    // names no destination library.
 	    for (int i = 0; i < selectionCount; i++)
 	    {
 		Object[] path = paths[i].getPath();
+		if (path.length < 3)
+		{
+		    alert("You have not selected a destination library.");
+		    return;
+		}
 		String name = path[1]+"::::"+path[2];
 		librariesHit.add(name);
 	    }
@@ -571,7 +576,7 @@ public class SequenceChooser
 	    // after the copy finishes.
 	    if (count <= 0)
 	    {
-		if (selectionCount > 0)
+		if (selectionCount > 0 && !actionQueue.contains(ev))
 		{
 		    actionQueue.add(ev);
 		    actionPerformed(new ActionEvent(menuItemCopy, 1, ""));
@@ -696,6 +701,11 @@ public class SequenceChooser
 		|| path.length != 4
 		|| !clipboard.containsKey(path[1]+"::::"+path[2]+"::::"+path[3]))
 	    {
+		if (actionQueue.contains(ev))
+		{
+		    alert(TR.get("You must select a message in order to edit it."));
+		    return;
+		}
 		actionQueue.add(ev);
 		actionPerformed(new ActionEvent(menuItemCopy, 1, ""));
 		return;
@@ -706,6 +716,11 @@ public class SequenceChooser
 	    units.add(unitName);
 	    libraries.add(path[2].toString());
 	    MediaFetcher mf = this.mediaFetchers.get(unitName);
+	    if (mf == null)
+	    {
+		alert(TR.get("We don't have the information necessary to create a message on the selected unit. Please ensure that you are connected to it."));
+		return;
+	    }
 	    mf.getSequence(TR.get("Edit Sequence"), new EditSequenceHandler(units, libraries),
 			   clipboard.get(path[1]+"::::"+path[2]+"::::"+path[3]));
 	    // The clipboard is emptied so a later edit must fetch the message again instead of reusing
@@ -1009,7 +1024,11 @@ public class SequenceChooser
 		librarianNodes.put(name, dt);
 		
 		// Attach the node to the root node.
-		treeModel.insertNodeInto(librarianNode, rootNode, librarians.headMap(name).size());
+		int index = 0;
+		while (index < rootNode.getChildCount()
+		       && rootNode.getChildAt(index).toString().compareTo(name) < 0)
+		    index++;
+		treeModel.insertNodeInto(librarianNode, rootNode, index);
 		tree.scrollPathToVisible(new TreePath(librarianNode.getPath()));
 		
 		// Tell the librarian to fetch the library list.
@@ -1241,19 +1260,22 @@ public class SequenceChooser
 	    if (messageCache.containsKey(cn))
 		messageCache.remove(cn);
 	    
-	    DataTree libraryNode = librarianNodes.get(name).getChild(library);
-	    if (libraryNode == null)
-		return;
-	    
-	    // Adds the node only when it is new; a replaced message keeps its existing node.
-	    if (libraryNode.getChild(title) == null)
-	    {
-		DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)libraryNode.getData();
-		DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(title);
-		DataTree dt = new DataTree(itemNode);
-		libraryNode.addChild(title, dt);
-		treeModel.insertNodeInto(itemNode, parentNode, libraryNode.getChildPosition(title));
-	    }
+	    SwingUtilities.invokeLater(() -> {
+		DataTree libraryNode = librarianNodes.get(name).getChild(library);
+		if (libraryNode == null)
+		    return;
+
+		// Adds the node only when it is new and the library's items are loaded; a replaced message
+		// keeps its existing node.
+		if (libraryNode.getChild(uiPlaceholderName) == null && libraryNode.getChild(title) == null)
+		{
+		    DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)libraryNode.getData();
+		    DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(title);
+		    DataTree dt = new DataTree(itemNode);
+		    libraryNode.addChild(title, dt);
+		    treeModel.insertNodeInto(itemNode, parentNode, libraryNode.getChildPosition(title));
+		}
+	    });
 	}
 	
 	public void libraryListPacket(LibrarianLibraryListPacket p)
@@ -1354,14 +1376,16 @@ public class SequenceChooser
 	{
 	    String libraryName = p.getLibraryName();
 	    System.out.println("SequenceChooser.libraryCreationPacket: "+libraryName);
-	    DataTree librarianNode = librarianNodes.get(name);
-	    DefaultMutableTreeNode libraryNode = new DefaultMutableTreeNode(libraryName);
-	    DataTree dt = new DataTree(libraryNode);
-	    librarianNode.addChild(libraryName, dt);
-	    treeModel.insertNodeInto(libraryNode, (DefaultMutableTreeNode)librarianNode.getData(), librarianNode.getChildPosition(libraryName));
-	    DefaultMutableTreeNode ph = new DefaultMutableTreeNode(TR.get("fetching data..."));
-	    dt.addChild(uiPlaceholderName, new DataTree(ph));
-	    treeModel.insertNodeInto(ph, libraryNode, 0);
+	    SwingUtilities.invokeLater(() -> {
+		DataTree librarianNode = librarianNodes.get(name);
+		DefaultMutableTreeNode libraryNode = new DefaultMutableTreeNode(libraryName);
+		DataTree dt = new DataTree(libraryNode);
+		librarianNode.addChild(libraryName, dt);
+		treeModel.insertNodeInto(libraryNode, (DefaultMutableTreeNode)librarianNode.getData(), librarianNode.getChildPosition(libraryName));
+		DefaultMutableTreeNode ph = new DefaultMutableTreeNode(TR.get("fetching data..."));
+		dt.addChild(uiPlaceholderName, new DataTree(ph));
+		treeModel.insertNodeInto(ph, libraryNode, 0);
+	    });
 	}
 	
 	public void libraryDeletionPacket(LibrarianLibraryDeletionPacket p)
@@ -1369,13 +1393,15 @@ public class SequenceChooser
 	    // Counts the step set aside for this deletion in the delete action.
 	    updateProgress(1);
 	    String library = p.getLibraryName();
-	    DataTree librarianNode = librarianNodes.get(name);
-	    DataTree libraryNode = librarianNode.getChild(library);
-	    if (libraryNode != null)
-	    {
-		librarianNode.removeChild(library);
-		treeModel.removeNodeFromParent((MutableTreeNode)libraryNode.getData());
-	    }
+	    SwingUtilities.invokeLater(() -> {
+		DataTree librarianNode = librarianNodes.get(name);
+		DataTree libraryNode = librarianNode.getChild(library);
+		if (libraryNode != null)
+		{
+		    librarianNode.removeChild(library);
+		    treeModel.removeNodeFromParent((MutableTreeNode)libraryNode.getData());
+		}
+	    });
 	}
 	
 	public void deletionAcknowledgementPacket(LibrarianDeletionAcknowledgementPacket p)
@@ -1383,19 +1409,21 @@ public class SequenceChooser
 	    updateProgress(1);
 	    String library = p.getLibrary();
 	    String title = p.getTitle();
-	    DataTree libraryNode = librarianNodes.get(name).getChild(library);
-	    if (libraryNode == null)
-		return;
-	    libraryNode.getData();
-	    DataTree item = libraryNode.getChild(title);
-	    if (item != null)
-	    {
-		libraryNode.removeChild(title);
-		treeModel.removeNodeFromParent((MutableTreeNode)item.getData());
-	    }
-	    String cn = copyName+library+"::::"+title;
-	    if (messageCache.containsKey(cn))
-		messageCache.remove(cn);
+	    SwingUtilities.invokeLater(() -> {
+		DataTree libraryNode = librarianNodes.get(name).getChild(library);
+		if (libraryNode == null)
+		    return;
+		libraryNode.getData();
+		DataTree item = libraryNode.getChild(title);
+		if (item != null)
+		{
+		    libraryNode.removeChild(title);
+		    treeModel.removeNodeFromParent((MutableTreeNode)item.getData());
+		}
+		String cn = copyName+library+"::::"+title;
+		if (messageCache.containsKey(cn))
+		    messageCache.remove(cn);
+	    });
 	}
     }
     
