@@ -31,8 +31,8 @@ public class SequenceItemScrollingText extends SequenceItem
         this.bottom = bottom;
         this.pps = pps;
 
-        // The renderer can be null when the pool cannot supply one. Then no preview runs and no
-        // message is built here.
+        // The renderer can be null when the pool cannot supply one. Then no preview runs, but the
+        // message is still built here.
         renderer = SequenceRendererThreadPool.checkOutThread(this);
         if (renderer != null)
         {
@@ -43,6 +43,10 @@ public class SequenceItemScrollingText extends SequenceItem
             if (this.scroll != null) {
                 renderer.setSequence(message = new Message(new ScrollingText(top, center, bottom, pps), "", 1));
             }
+        }
+        else if (this.scroll != null)
+        {
+            message = new Message(new ScrollingText(top, center, bottom, pps), "", 1);
         }
     }
 
@@ -68,7 +72,10 @@ public class SequenceItemScrollingText extends SequenceItem
         public void handleScrollingText(String top, String center, String bottom, int pps)
         {
             if (center != null) {
-                renderer.setSequence(message = new Message(new ScrollingText(top, center, bottom, pps)));
+                message = new Message(new ScrollingText(top, center, bottom, pps));
+                if (renderer != null) {
+                    renderer.setSequence(message);
+                }
                 component.repaint();
                 SequenceItemScrollingText.this.top = top;
                 scroll = center;
