@@ -501,6 +501,7 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
 
 		JLabel location = new JLabel(unit.description);
 		buttons.add(location);
+		group.description = location;
 		location.setForeground(new Color(0x6090FF));
 		Font f = location.getFont();
 		// XOR toggles bold, so a font that is already bold becomes plain.
@@ -716,6 +717,8 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
 			createUnitButtons3(unit, position);
 		else
 			createUnitButtons2(unit, position);
+		unitsPanel.revalidate();
+		unitsPanel.repaint();
 	}
 	
 	public void unitChanged(UnitData unitData)
@@ -734,6 +737,27 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
 				group.unitButton.setToolTipText(unitData.description);
 				if (group.description != null)
 					group.description.setText(unitData.description);
+				
+				int position;
+				synchronized (units)
+				{
+					for (int i = 0; i < units.size(); i++)
+					{
+						if (units.get(i).solarnetID.equals(unitData.solarnetID))
+						{
+							units.remove(i);
+							break;
+						}
+					}
+					position = Collections.binarySearch(units, unitData);
+					if(position < 0)
+						position = -position - 1;
+					units.add(position, unitData);
+				}
+				unitsPanel.remove(group.container);
+				unitsPanel.add(group.container, Math.min(position, unitsPanel.getComponentCount()));
+				unitsPanel.revalidate();
+				unitsPanel.repaint();
 			}
 			else 
 			{
@@ -743,6 +767,7 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
 					units.remove(unitData);
 				}
 				unitsPanel.remove(group.container);
+				unitGroups.remove(unitData.solarnetID);
 				unitsPanel.revalidate();
 				unitsPanel.repaint();
 		    }
