@@ -30,19 +30,19 @@ public class SimulatedDataSourcesListModel extends DataSourcesListModel
 		injectSource("Month", 			"The numerical month of the current year", 												1, 2, false);
 		injectSource("Year2", 			"The current year displayed with two (2) digits", 										2, 2, false);
 		injectSource("Year4", 			"The current year displayed with four (4) digits", 										4, 4, false);
-		// Only Weekday and Wkdy are flagged as taking arguments, since their language= option is
-		// the one parsed here; the date-based sources still read a DATE= parameter from their
-		// description.
+		// Weekday and Wkdy are flagged as taking arguments for their language= option, and the
+		// date-based sources below are flagged as taking arguments for the DATE= parameter their
+		// description demands.
 		injectSource("Weekday", 		"The full day of the week. Use the option language=english, language=spanish, language=french, etc. to choose the language.", 1, 10, true);
 		injectSource("Wkdy", 			"The abbreviated day of the week. Use the option language=english, language=spanish, language=french, etc. to choose the language.", 		3, 3, true);
-		injectSource("DaysUntil", 		TR.get("Counts down the number of days until a specified date. The date to count down to must be entered in the parameters as \"DATE=MM/DD/YYYY\"."), 1, 5, false);
-		injectSource("DaysSince", 		TR.get("Counts down the number of days since a specified date. The date to count from must be entered in the parameters as \"DATE=MM/DD/YYYY\"."), 1, 5, false);
+		injectSource("DaysUntil", 		TR.get("Counts down the number of days until a specified date. The date to count down to must be entered in the parameters as \"DATE=MM/DD/YYYY\"."), 1, 5, true);
+		injectSource("DaysSince", 		TR.get("Counts down the number of days since a specified date. The date to count from must be entered in the parameters as \"DATE=MM/DD/YYYY\"."), 1, 5, true);
 		injectSource("CountdownDays", 	TR.get("Gives the number of full days until a specified time. This data source is meant to be used in conjunction with \"CountdownHours\" and \"CountdownMinutes\", to produce an output like \"4 days 13 hours 3 minutes\". The date & time must be entered in the parameters as \"DATE=MM/DD/YYYY:hh:mm\" where " +
-				"the first MM are the two digits of the month and the second mm is the two digits of the minute. The time must be entered in 24-hour format"), 1, 2, false);
+				"the first MM are the two digits of the month and the second mm is the two digits of the minute. The time must be entered in 24-hour format"), 1, 2, true);
 		injectSource("CountdownHours", 	TR.get("Gives the number of hours, within 24, until a specified time. This data source is meant to be used in conjunction with \"DaysUntil\", to produce an output like \"4 days 13 hours\". The date & time must be entered in the parameters as \"DATE=MM/DD/YYYY:HH:MM\" where " +
-				"the first MM are the two digits of the month and the second MM is the two digits of the minute. The time must be entered in 24-hour format"), 1, 2, false);
+				"the first MM are the two digits of the month and the second MM is the two digits of the minute. The time must be entered in 24-hour format"), 1, 2, true);
 		injectSource("CountdownMinutes", TR.get("Gives the number of minutes, within 60, until a specified time. This data source is meant to be used in conjunction with \"DaysUntil\" and \"HoursUntil\", to produce an output like \"4 days 13 hours 22 minutes\". The date & time must be entered in the parameters as \"DATE=MM/DD/YYYY:HH:MM\" where " +
-				"the first MM are the two digits of the month and the second MM is the two digits of the minute. The time must be entered in 24-hour format"), 1, 2, false);
+				"the first MM are the two digits of the month and the second MM is the two digits of the minute. The time must be entered in 24-hour format"), 1, 2, true);
 	}
 	
 	/**

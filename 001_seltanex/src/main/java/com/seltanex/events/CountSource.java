@@ -35,10 +35,10 @@ public class CountSource extends DataSource {
     private EventsTextDataPacket     textPacket      = new EventsTextDataPacket(SOURCE_ID1, -1, "0");
     private final EventsTextSourceInformationPacket INFO_PACKET1 = new EventsTextSourceInformationPacket( SOURCE_ID1,
         TR.get( "Counts down the number of days until a specified date. The date to count down to must be entered in the parameters as \"DATE=MM/DD/YYYY\"."),
-        1, 5, false, this);
+        1, 5, true, this);
     private final EventsTextSourceInformationPacket INFO_PACKET2 = new EventsTextSourceInformationPacket( SOURCE_ID2,
         TR.get( "Counts down the number of days since a specified date. The date to count from must be entered in the parameters as \"DATE=MM/DD/YYYY\"."),
-        1, 5, false, this);
+        1, 5, true, this);
     private final EventsTextSourceInformationPacket INFO_PACKET3 = new EventsTextSourceInformationPacket( SOURCE_ID3,
         TR.get( "Gives the number of full days until a specified time."+
                 " This data source is meant to be used in conjunction with "+
@@ -47,7 +47,7 @@ public class CountSource extends DataSource {
                 "parameters as \"DATE=MM/DD/YYYY:hh:mm\" where the first MM are the two digits of "+
                 "the month and the second mm is the two digits of the minute. The time must be "+
                 "entered in 24-hour format"),
-        1, 2, false, this);
+        1, 2, true, this);
     private final EventsTextSourceInformationPacket INFO_PACKET4 = new EventsTextSourceInformationPacket( SOURCE_ID4,
         TR.get( "Gives the number of hours, within 24, until a specified time."+
                 " This data source is meant to be used in conjunction with "+
@@ -56,7 +56,7 @@ public class CountSource extends DataSource {
                 "parameters as \"DATE=MM/DD/YYYY:HH:MM\" where the first MM are the two digits of "+
                 "the month and the second MM is the two digits of the minute. The time must be "+
                 "entered in 24-hour format"),
-        1, 2, false, this);
+        1, 2, true, this);
     private final EventsTextSourceInformationPacket INFO_PACKET5 = new EventsTextSourceInformationPacket( SOURCE_ID5,
         TR.get( "Gives the number of minutes, within 60, until a specified time."+
                 " This data source is meant to be used in conjunction with "+
@@ -66,7 +66,7 @@ public class CountSource extends DataSource {
                 "parameters as \"DATE=MM/DD/YYYY:HH:MM\" where the first MM are the two digits of "+
                 "the month and the second MM is the two digits of the minute. The time must be "+
                 "entered in 24-hour format"),
-        1, 2, false, this);
+        1, 2, true, this);
     private EventsInvalidArgumentPacket         invalidArgument = new EventsInvalidArgumentPacket();
     private ArrayList<Subscription> subscriptions   = new ArrayList<Subscription>();
 
