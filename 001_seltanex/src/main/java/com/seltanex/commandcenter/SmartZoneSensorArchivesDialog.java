@@ -266,9 +266,9 @@ public class SmartZoneSensorArchivesDialog
 					} );
 				}
 
-				// A failed download leaves its slot null and index does not advance, so later
-				// archives move up and stop lining up with selection.
-				archives[index++] = buffer;
+				// A failed download leaves its slot null; index still advances, so slots keep
+				// lining up with selection.
+				archives[index] = buffer;
 			} catch ( IOException ex ) {
 				// Probably direct download was not allowed. Use indirect method.
 				error_encountered = true;
@@ -277,6 +277,7 @@ public class SmartZoneSensorArchivesDialog
 			} catch ( Exception | Error ex ) {
 				Log.error( LOG_ID, ex );
 			}
+			++index;
 		}
 
 		if ( error_encountered ) {
@@ -287,6 +288,7 @@ public class SmartZoneSensorArchivesDialog
 			}
 		}
 
+		boolean zip_failed = false;
 		try ( FileOutputStream out = new FileOutputStream( output_file ) ) {
 			if ( combine ) {
 				boolean first = true;
@@ -301,12 +303,12 @@ public class SmartZoneSensorArchivesDialog
 					out.write( uncompressed, pos, uncompressed.length - pos );
 				}
 			} else {
-				// Zip mode stores the downloaded bytes still compressed, one entry per day named
+				// Zip mode stores each downloaded archive gunzipped, one entry per day named
 				// from sensor name and date, e.g. "Dock 2024-03-7.csv" (day is not zero-padded).
 				try ( ZipOutputStream zos = new ZipOutputStream( out ) ) {
 					for ( int i = 0 ; i < selection.size() ; ++i ) {
 						ArchivedSensorMetadata metadata = selection.get( i );
-						byte[] data = archives[i];
+						byte[] data = unzip( archives[i] );
 
 						long t = selection.get( i ).startDate;
 						String name = String.format( "%s %tY-%tm-%te.csv", metadata.sensorName, t, t, t );
@@ -319,12 +321,17 @@ public class SmartZoneSensorArchivesDialog
 					}
 				} catch ( Exception | Error ex ) {
 					Log.error( LOG_ID, ex );
+					CommandCenter.alert( "Unable to save archives: " + ex.getLocalizedMessage() );
+					zip_failed = true;
 				}
 			}
 		} catch ( Exception | Error ex ) {
 			Log.error( LOG_ID, ex );
 			CommandCenter.alert( "Unable to save archives: " + ex.getLocalizedMessage() );
 		}
+		// A zip that failed part way is removed instead of being left truncated.
+		if ( zip_failed )
+			output_file.delete();
 
 		// Disposed on the worker thread once writing ends, whether it worked or not.
 		dialog.dispose();
