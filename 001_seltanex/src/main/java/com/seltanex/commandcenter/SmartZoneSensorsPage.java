@@ -32,6 +32,7 @@ import java.awt.event.ComponentListener;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +188,7 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 	public void clearSources()
 	{		
 		sensorComponents.clear();
+		itsSources = null;
 		ArrayList<ItsSource> physical_sources = new ArrayList<ItsSource>();
 		ArrayList<ItsSource> virtual_sources = new ArrayList<ItsSource>();
 		// Only the panels are emptied; the component maps keep their entries until the next
@@ -203,10 +205,8 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 	
 	public void sources(MsgItsDataSources msg)
 	{
-		// Cleared at once on the caller's thread, while the new components are added later on the
-		// event thread; until then activeTab sees an empty or partial list.
-		sensorComponents.clear();
-		trafficServiceSelectedSources.clear();
+		// The component lists are cleared and refilled later on the event thread, only when the
+		// panels are rebuilt; until then activeTab sees the previous or a partial list.
 		
 		ArrayList<ItsSource> physical_sources = new ArrayList<ItsSource>();
 		ArrayList<ItsSource> virtual_sources = new ArrayList<ItsSource>();
@@ -226,16 +226,17 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 		}
 		
 		// The panels are rebuilt only when the sorted source array differs element by element from
-		// the last one. An identical message keeps the existing components, though
-		// sensorComponents was already emptied above and is refilled only inside the rebuild.
+		// the last one. An identical message keeps the existing components and lists.
 		if (itsSources == null || !Arrays.equals(itsSources.sources, msg.sources)) {
 			SwingUtilities.invokeLater(() -> {
 				physicalListPanel.removeAll();
 				virtualListPanel.removeAll();
+				sensorComponents.clear();
+				trafficServiceSelectedSources.clear();
 
-				// This runs later on the event thread and reads msg.sources directly, so a message
-				// with null sources fails here even though the split above guards against null.
-				for (ItsSource source: msg.sources) {
+				// This runs later on the event thread and reads msg.sources directly; a message
+				// with null sources builds no components.
+				for (ItsSource source: msg.sources == null ? new ItsSource[0] : msg.sources) {
 					SensorComponent sensorComponent = new SensorComponent(source);
 					sensorComponents.add(sensorComponent);
 
@@ -843,6 +844,11 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 					out.format("\r\n");
 				}
 				
+				out.flush();
+				if (out.checkError()) throw new IOException("Error writing " + file);
+				fout.getFD().sync();
+				out.close();
+				if (out.checkError()) throw new IOException("Error writing " + file);
 				success = true;
 			}
 			catch(Exception ex)
@@ -853,8 +859,8 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 			finally
 			{
 				// The stream is flushed and the file descriptor synced before closing, so the data
-				// is on disk before "Exported" is reported. Errors during sync or close are
-				// ignored.
+				// is on disk before "Exported" is reported. Errors during sync or close here are
+				// ignored; on the normal path they are checked before success is set.
 				if(out != null) out.flush();
 				try { if(fout != null) { fout.getFD().sync(); } } catch(Exception ex) { }
 				try { if(out != null) { out.close(); } } catch(Exception ex) { }
