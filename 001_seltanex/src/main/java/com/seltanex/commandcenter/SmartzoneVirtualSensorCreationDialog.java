@@ -224,6 +224,10 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener {
 			newSensorMsg.addList = null;
 
 			ItsSource virtualItsSource = virtualSensor.getVirtualSensor();
+			if ( virtualItsSource == null ) {
+				JOptionPane.showMessageDialog(window, "Please check the entered values.", TR.get("Error"), JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			newSensorMsg.createList = new ItsSource[1];
 			newSensorMsg.createList[0] = virtualItsSource;
 			
@@ -411,7 +415,7 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener {
 		}
 
 		/**
-		 * Builds the ItsSource that saveSensor sends. A null return is stored in createList as is.
+		 * Builds the ItsSource that saveSensor sends. A null return stops the save and keeps the window open.
 		 */
 		public abstract ItsSource getVirtualSensor();
 		public abstract void addSource( List<ItsSource> srcs, JPanel which );
