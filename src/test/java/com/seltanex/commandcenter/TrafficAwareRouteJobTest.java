@@ -96,6 +96,58 @@ public class TrafficAwareRouteJobTest
 		}
 	}
 
+	@Test
+	public void restoredSensorKeepsItsPositionAlongTheRoute() throws Exception
+	{
+		assumeTrue("the map page needs a display (run under xvfb-run)",
+				!GraphicsEnvironment.isHeadless() && System.getenv("DISPLAY") != null);
+		CommandCenter saved = CommandCenter.controlCenter;
+		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		Object unsafe = f.get(null);
+		CommandCenter.controlCenter = (CommandCenter) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, CommandCenter.class);
+		CommandCenter.controlCenter.solarnetControlProtocol = new SolarNetControlProtocol(null, 0) {
+			@Override public void sendMessage(SolarNetControlMessage m) { }
+		};
+		try {
+			SmartZoneMapPage[] page = new SmartZoneMapPage[1];
+			SwingUtilities.invokeAndWait(() -> page[0] = new SmartZoneMapPage(null, null, null));
+
+			// A saved sensor 40 percent along its route, as the server lists it.
+			TrafficServiceSensorPayload stored = new TrafficServiceSensorPayload();
+			stored.id = "route-1";
+			stored.serviceProviderId = "HTAR";
+			stored.clientInfo = TrafficServiceClientFactory.getInstance("HTAR").getClientInfo();
+			stored.sensorName = "Main St";
+			stored.readingType = 17;
+			stored.startPosition = new TrafficServiceSensorPayload.TSSPGeoPosition(0, 0);
+			stored.endPosition = new TrafficServiceSensorPayload.TSSPGeoPosition(0, 1);
+			stored.positionOffsetPercent = 40.0;
+			MsgTrafficServiceSensor list = new MsgTrafficServiceSensor();
+			list.instances = new TrafficServiceSensorPayload[] {stored};
+			page[0].trafficServiceMessage(list);
+			flush();
+
+			// The service's first answer for it: the route from start to end.
+			MsgTrafficServiceSensor answer = new MsgTrafficServiceSensor();
+			answer.servicePayload = new TrafficServiceSensorPayload();
+			answer.servicePayload.id = "route-1";
+			answer.servicePayload.responseData = new TrafficServiceSensorPayload.ResponseData();
+			answer.servicePayload.responseData.readingTimeMillis = System.currentTimeMillis();
+			answer.servicePayload.responseData.travelTime = 60.0;
+			answer.servicePayload.responseData.polyline = new ArrayList<>();
+			answer.servicePayload.responseData.polyline.add(new TrafficServiceSensorPayload.TSSPGeoPosition(0, 0));
+			answer.servicePayload.responseData.polyline.add(new TrafficServiceSensorPayload.TSSPGeoPosition(0, 1));
+			SwingUtilities.invokeAndWait(() -> page[0].trafficServiceMessage(answer));
+			flush();
+
+			TrafficServiceComponent sensor = (TrafficServiceComponent) find(page[0], c -> c instanceof TrafficServiceComponent);
+			assertEquals(0.4, ((TrafficAwareRouteServiceProvider) sensor.getTrafficServiceProvider()).getNominalPosition().getLongitude(), 0.01);
+		} finally {
+			CommandCenter.controlCenter = saved;
+		}
+	}
+
 	/** Turns the picker's calendar to the month and presses on its 15th (always in week row 2). */
 	private static void clickThe15th(JDatePickerImpl picker, int year, int month)
 	{

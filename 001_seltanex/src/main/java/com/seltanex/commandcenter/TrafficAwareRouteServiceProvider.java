@@ -283,8 +283,8 @@ public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider
             if ( instanceData.showSensor != null )
                 this.showAsUnitOnMap = instanceData.showSensor;
 
-            // Rounds the saved offset to a whole percent. The text field does not show this value,
-            // and calculateNominalPosition later replaces it.
+            // Rounds the saved offset to a whole percent. The text field shows this value, and
+            // calculateNominalPosition later reparses it from there.
             if ( instanceData.positionOffsetPercent != null )
                 this.unitPositionOffsetPercent = (int)Math.round(instanceData.positionOffsetPercent);
 
@@ -334,12 +334,14 @@ public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider
 
     
     /**
-     * Requires both endpoints to be non-null, or it throws a NullPointerException. The spinner
-     * stays up until setServiceResponse hides it. A failed send is only logged and leaves the
-     * spinner showing.
+     * Does nothing unless both endpoints are set. The spinner
+     * stays up until setServiceResponse hides it. A failed send is logged and shown as a
+     * message in place of the spinner.
      */
     private void initiateTrafficAwareRouteServiceCall()
     {
+        if ( startPoint == null || endPoint == null )
+            return;
         showSpinner();
         MsgTrafficServiceSensor msg = new MsgTrafficServiceSensor();
         msg.callService = true;
@@ -356,6 +358,7 @@ public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider
         catch (IOException e)
         {
             Log.error(LOG_ID, "sendControlMessage failed for trafficAwareRouteService", e);
+            SwingUtilities.invokeLater(() -> showMessage("Calling the service failed. Please try again."));
         }
     }
     
@@ -934,9 +937,9 @@ public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider
         JPanel positionContainer = new JPanel();
         label = new JLabel("Position along route (0-100 percent)");
         sensorPositionTextField = new JTextField(3);
-        // The field starts at "0" while currentSensorPositionText is "", so the first edit always
-        // recalculates the position. A restored offset is not shown here.
-        sensorPositionTextField.setText("0");
+        // The field starts at the restored offset, or "0", while currentSensorPositionText is "",
+        // so the first edit always recalculates the position.
+        sensorPositionTextField.setText(unitPositionOffsetPercent == null ? "0" : "" + unitPositionOffsetPercent);
         
         positionContainer.add(label);
         positionContainer.add(sensorPositionTextField);
