@@ -105,6 +105,7 @@ public class UnitNotConnectedDialog implements WindowListener, ActionListener
 		column.add(Box.createVerticalStrut(8));
 
 		button=deactivateButton=new JButton(TR.get("Deactivate Unit"));
+		column.add(button);
 		button.addActionListener(this);
 		button.setMaximumSize(new Dimension(1000,100));
 		button.setAlignmentX(JButton.RIGHT_ALIGNMENT);
