@@ -23,7 +23,8 @@ public class WiFiPasswordProvider implements PasswordFetcher
 	private String requestPassword(String id)
 	{
 		String pass = JOptionPane.showInputDialog(parent, TR.get("Please input the password for") + " " + id +":");
-		preferences.put("WiFi Unit Password for " + id, pass);
+		if(pass != null)
+			preferences.put("WiFi Unit Password for " + id, pass);
 		return pass;
 	}
 	
