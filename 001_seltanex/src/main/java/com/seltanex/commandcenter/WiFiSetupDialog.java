@@ -256,6 +256,7 @@ public class WiFiSetupDialog
 	@Override
 	public void windowClosing(WindowEvent ev)
 	{
+		canceled = true;
 	}
 
 	@Override
