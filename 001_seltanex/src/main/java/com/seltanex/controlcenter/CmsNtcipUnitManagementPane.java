@@ -1131,9 +1131,6 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 		// Incoming sequence playing status packet tells us what is currently
 		// being played.
 		public void sequencePacket(SequencePacket packet) {
-			// Stamping the time here lets a later "_blank" insertion packet measure the round trip
-			// from this point.
-			linkQualitySequenceRequestTime = System.currentTimeMillis();
 			Sequence seq = new NestedSequence(packet.getSequence());
 			Log.info(LOG_ID, "%s: board is displaying: %s", unitData.id, seq);
 
@@ -1142,11 +1139,13 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 			sequenceRenderer.reloadSequence(seq);
 			sequenceRenderer.setRender(true);
 
-			long delay = System.currentTimeMillis() - linkQualitySequenceRequestTime;
-			// The same 1 to 10 scale as the blank-sequence probe. The request time is stamped just
-			// above, so the delay here is only the local rendering setup time.
-			long quality = Math.max(1, Math.min(10, (10500 - delay) / 1000));
-			connectionStatusLabel.setText(" " + TR.get("Link Quality: ") + quality + " ");
+			// The same 1 to 10 scale as the blank-sequence probe, measured from the pending
+			// request time, when there is one.
+			if (linkQualitySequenceRequestTime > 0) {
+				long delay = System.currentTimeMillis() - linkQualitySequenceRequestTime;
+				long quality = Math.max(1, Math.min(10, (10500 - delay) / 1000));
+				connectionStatusLabel.setText(" " + TR.get("Link Quality: ") + quality + " ");
+			}
 		}
 
 		// Capabilities packet tells us the details of what the board can
@@ -2232,7 +2231,7 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 			
 			if (JOptionPane.showOptionDialog(this, TR.get("Are you sure that you want to delete the selected message from the sign?"),
 					TR.get("Choose"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
-					new String[] { TR.get("Cancel"), TR.get("Delete") }, null) == JOptionPane.OK_OPTION) {
+					new String[] { TR.get("Cancel"), TR.get("Delete") }, null) != JOptionPane.NO_OPTION) {
 				return;
 			}
 			try {
@@ -2698,7 +2697,7 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 	public void presentChoice(String prompt, String ok, String cancel, ChoiceRequester r) {
 		// The buttons are ordered {cancel, ok}, so index 0 (OK_OPTION) is the cancel button.
 		if (JOptionPane.showOptionDialog(null, prompt, TR.get("Choose"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, new String[] { cancel, ok }, null)
-				== JOptionPane.OK_OPTION) {
+				!= JOptionPane.NO_OPTION) {
 			r.chosenCancel();
 		}
 		else {
@@ -3015,7 +3014,7 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 		ArrayList<Integer> subscribeTo = new ArrayList<Integer>();
 
 		for (int i = 0; i < sourceID.length; ++i) {
-			String key = sourceID + "::::" + argument;
+			String key = sourceID[i] + "::::" + argument[i];
 			if (!dataSourceSubscriptions.containsKey(key)) {
 				subscribeTo.add(i);
 			}
@@ -3035,7 +3034,7 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 
 			synchronized (dataSourceSubscriptions) {
 				for (int i = 0; i < subscribeTo.size(); ++i) {
-					String key = sourceID[i] + "::::" + argument[i];
+					String key = sources[i] + "::::" + args[i];
 
 					if (dataSourceSubscriptions.containsKey(key)) {
 						dataSourceSubscriptions.put(key, dataSourceSubscriptions.get(key) + 1);
@@ -3063,13 +3062,12 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 		}
 
 		try {
-			sourceDaemon.cancelSubscription(dataSourceSubscriptionIDs.get(key));
-
 			synchronized (dataSourceSubscriptions) {
 				int count = dataSourceSubscriptions.get(key);
 				// The count is reference-counted per source and argument key. The entry is dropped
 				// when the last user unsubscribes.
 				if (count <= 1) {
+					sourceDaemon.cancelSubscription(dataSourceSubscriptionIDs.get(key));
 					dataSourceSubscriptions.remove(key);
 				}
 				else {
@@ -3244,6 +3242,7 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 
 	@Override
 	public void subscriptionSuccessPacket(EventsSubscriptionSuccessPacket p) {
+		dataSourceSubscriptionIDs.put(p.getSourceID() + "::::" + p.getArgument(), p.getSubscriptionID());
 	}
 
 	@Override
