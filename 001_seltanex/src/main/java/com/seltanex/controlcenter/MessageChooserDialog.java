@@ -313,6 +313,7 @@ public final class MessageChooserDialog implements ActionListener, WindowListene
 
 	@Override
 	public void windowClosing(WindowEvent arg0) {
+		canceled = true;
 	}
 
 	@Override
