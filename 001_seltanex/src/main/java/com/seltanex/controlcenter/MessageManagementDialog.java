@@ -1139,12 +1139,15 @@ public class MessageManagementDialog extends JComponent implements ActionListene
 			}
 			else if ( source == okButton )
 			{
-				// OK with no row selected throws here, as does an empty preview.
-				String title = currentList.getSelectedValue().toString();
+				// OK with no row selected does nothing; an empty preview waits for the requested item.
+				Object sel = currentList.getSelectedValue();
+				if ( sel == null )
+					return;
+				String title = sel.toString();
 				final Sequence m = myPreviewRenderer.getSequence();
 				// If the preview already holds the selected message it is handed over at once;
 				// otherwise the handoff waits for the requested item to arrive under that title.
-				if ( title.equals(m.getTitle()) )
+				if ( m != null && title.equals(m.getTitle()) )
 				{
 					try
 					{
