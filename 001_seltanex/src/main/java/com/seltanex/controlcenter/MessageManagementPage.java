@@ -591,10 +591,17 @@ public class MessageManagementPage
 	    for (int i=0; i<selectionCount; i++)
 	    {
 		Object[] path = paths[i].getPath();
-		// path[2] assumes the selected row is at least a library. Selecting only a librarian row
-		// here would index past the path.
+		// Librarian rows have no library in their path, so they are not destinations.
+		if (path.length < 3)
+		    continue;
 		String name = path[1] + "::::" + path[2];
 		librariesHit.add(name);
+	    }
+
+	    if (librariesHit.isEmpty())
+	    {
+		alert("You have not selected a destination library.");
+		return;
 	    }
 
                     /* Set up the progress display: each item counts once when
@@ -622,6 +629,8 @@ public class MessageManagementPage
                     // Path is: All Libraries -> Librarian -> Library -> Sequence
 		
 		    Object[] path = paths[i].getPath();
+		    if (path.length < 3)
+			continue;
 		    String name = path[1] + "::::" + path[2];
 
                     // Only copy once to a library.
@@ -674,6 +683,9 @@ public class MessageManagementPage
 
                 for (String key : clipboard.keySet())
 		{
+		    // A message pasted back under its own key is the new copy, so it is kept.
+		    if (messagesInserted.contains(key))
+			continue;
 		    try
 		    {                        
                         // String.split drops trailing empty strings, so a library key ending in
@@ -928,6 +940,11 @@ public class MessageManagementPage
 	    
 	    int count = clipboard.size();
 	    Object[] path = paths[0].getPath();
+	    if (path.length != 4)
+	    {
+		alert(TR.get("You must select a message in order to edit it."));
+		return;
+	    }
 	    // The edit works only from the clipboard, and only when it holds exactly this one message
 	    // under its "unit::::library::::title" key. Otherwise the message is copied first, and
 	    // this same event is replayed from the action queue once the copy's progress bar clears.
@@ -950,6 +967,11 @@ public class MessageManagementPage
 	    libraries.add(path[2].toString());
 	    
 	    MediaFetcher mf = mediaFetchers.get(unitName);
+	    if (mf == null)
+	    {
+		alert(TR.get("We don't have the information necessary to create a message on the selected unit. Please ensure that you are connected to it."));
+		return;
+	    }
 	    mf.getSequence(TR.get("Edit Sequence"), new EditSequenceHandler(units, libraries), clipboard.get(path[1] + "::::" + path[2] + "::::" + path[3]));
 	    // The clipboard is emptied after handing the message to the editor, so the next edit
 	    // fetches a fresh copy from the librarian.
@@ -1530,17 +1552,20 @@ public class MessageManagementPage
 	    
 	    updateProgress(1);
 
-	    DataTree libraryNode = librarianNodes.get(name).getChild(library);
+	    final String lib = library;
+	    SwingUtilities.invokeLater(() -> {
+		DataTree libraryNode = librarianNodes.get(name).getChild(lib);
 
-	    if (libraryNode != null && libraryNode.getChild(title) == null)
-	    {
-		DefaultMutableTreeNode parentNode = ((DefaultMutableTreeNode) libraryNode.getData());
-		DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(title);
+		if (libraryNode != null && libraryNode.getChild(uiPlaceholderName) == null && libraryNode.getChild(title) == null)
+		{
+		    DefaultMutableTreeNode parentNode = ((DefaultMutableTreeNode) libraryNode.getData());
+		    DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(title);
 
-		DataTree dt = new DataTree(itemNode);
-		libraryNode.addChild(title, dt);
-		treeModel.insertNodeInto(itemNode, parentNode, libraryNode.getChildPosition(title));
-	    }
+		    DataTree dt = new DataTree(itemNode);
+		    libraryNode.addChild(title, dt);
+		    treeModel.insertNodeInto(itemNode, parentNode, libraryNode.getChildPosition(title));
+		}
+	    });
 	}
         
 	@Override
@@ -1661,6 +1686,7 @@ public class MessageManagementPage
 	{
 	    final String libraryName = p.getLibraryName();
 	    System.out.println("MessageManagementPage.libraryCreationPacket: " + libraryName);
+	    SwingUtilities.invokeLater(() -> {
 	    
 	    DataTree librarianNode = librarianNodes.get(name);
 	    DefaultMutableTreeNode libraryNode = new DefaultMutableTreeNode(libraryName);
@@ -1672,6 +1698,7 @@ public class MessageManagementPage
 	    DefaultMutableTreeNode ph = new DefaultMutableTreeNode(TR.get("fetching data..."));
 	    dt.addChild(uiPlaceholderName, new DataTree(ph));
 	    treeModel.insertNodeInto(ph, libraryNode, 0);
+	    });
 	}
 
 	@Override
@@ -1680,6 +1707,7 @@ public class MessageManagementPage
 	    // A deletion acknowledgement completes one step of a delete or cut.
 	    updateProgress(1);
 	    String library = p.getLibraryName();
+	    SwingUtilities.invokeLater(() -> {
 	    
 	    DataTree librarianNode = librarianNodes.get(name);
 	    
@@ -1690,6 +1718,7 @@ public class MessageManagementPage
 		librarianNode.removeChild(library);
 		treeModel.removeNodeFromParent((MutableTreeNode) libraryNode.getData());
 	    }
+	    });
 	}
 
 
@@ -1709,7 +1738,9 @@ public class MessageManagementPage
 	    if (messageCache.containsKey(cn))
 		messageCache.remove(cn);
 	    
-	    DataTree libraryNode = librarianNodes.get(name).getChild(library);
+	    final String lib = library;
+	    SwingUtilities.invokeLater(() -> {
+	    DataTree libraryNode = librarianNodes.get(name).getChild(lib);
 	    
 	    if (libraryNode == null)
 		return;
@@ -1722,6 +1753,7 @@ public class MessageManagementPage
 		libraryNode.removeChild(title);
 		treeModel.removeNodeFromParent((MutableTreeNode) item.getData());
 	    }
+	    });
 	}
 
 	@Override
@@ -1737,7 +1769,9 @@ public class MessageManagementPage
 	    if (messageCache.containsKey(cn))
 		messageCache.remove(cn);
 
-        DataTree libraryNode = librarianNodes.get(name).getChild(library);
+        final String lib = library;
+        SwingUtilities.invokeLater(() -> {
+        DataTree libraryNode = librarianNodes.get(name).getChild(lib);
 
 	    if (libraryNode == null)
             return;
@@ -1750,6 +1784,7 @@ public class MessageManagementPage
 		libraryNode.removeChild(title);
 		treeModel.removeNodeFromParent((MutableTreeNode) item.getData());
 	    }
+	    });
 	}
     }
 
@@ -2262,11 +2297,9 @@ public class MessageManagementPage
 	    // Replays actions that were put on hold until a copy finished, such as Edit or Export
 	    // waiting for the clipboard to fill. Each event is removed before it runs, so an action
 	    // that queues itself again is not replayed twice by this loop.
-	    Iterator<ActionEvent> i = actionQueue.iterator();
-	    while (i.hasNext())
+	    for (int n = actionQueue.size(); n > 0 && !actionQueue.isEmpty(); n--)
 	    {
-		ActionEvent ev = i.next();
-		i.remove();
+		ActionEvent ev = actionQueue.remove(0);
 		actionPerformed(ev);
 	    }
 	} 
