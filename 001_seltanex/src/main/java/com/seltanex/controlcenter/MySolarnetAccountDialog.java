@@ -143,8 +143,7 @@ public class MySolarnetAccountDialog implements WindowListener, ActionListener  
 	
 	/**
 	 * Blocks in setVisible until the modal dialog is disposed. It returns null if the user
-	 * canceled. Closing the window directly leaves canceled at its prior value, which is false on
-	 * first use.
+	 * canceled. Closing the window directly counts as canceling.
 	 */
 	public MsgUserAccount getSomething(CmsUnitManagementPane pane)
     {
@@ -189,6 +188,7 @@ public class MySolarnetAccountDialog implements WindowListener, ActionListener  
 
 	public void windowClosing(WindowEvent ev)
 	{
+		canceled = true;
 	}
 
 	public void windowDeactivated(WindowEvent ev)

@@ -226,6 +226,7 @@ public class MySolarnetAccountDialog implements WindowListener, ActionListener {
 	}
 
 	public void windowClosing(WindowEvent ev) {
+		canceled = true;
 	}
 	
 	public void windowDeactivated(WindowEvent ev) {
