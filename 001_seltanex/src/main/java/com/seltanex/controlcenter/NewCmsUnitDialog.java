@@ -194,6 +194,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                    fontSetInput.setSelectedItem(fontSet=fs);
                }
 	       
+               hostID = data.hostID;
                if(hostLabel!=null) {
 	               if ((data.hostID != null)&&(!"".equals(data.hostID))) {
 	            	   // The cast assumes that any asset a host ID refers to is a PowerUnit. An ID
@@ -213,13 +214,14 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                
                	// The selection is deferred to a later event dispatch turn. It fires
                	// itemStateChanged, which switches to the NTCIP card. protocolInput exists only
-               	// when the account allows the Unit Type row, and this code does not check for
-               	// null.
+               	// when the account allows the Unit Type row, so it is checked for null.
                	SwingUtilities.invokeLater(new Runnable() {
                    		@Override
     				public void run() {
-      					protocolInput.requestFocus();
-      					protocolInput.setSelectedIndex(1);
+      					if (protocolInput != null) {
+      						protocolInput.requestFocus();
+      						protocolInput.setSelectedIndex(1);
+      					}
     				}
     			});
                         
@@ -244,7 +246,9 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                         // same rule evaluateAddressInput applies while typing.
                         if(connAddrInput.getText().equals("ntcip.signvendor.example")) {
                             ntcipTransportInput.setEnabled(false);
-                            protocolInput.setEnabled(false);
+                            if (protocolInput != null) {
+                                protocolInput.setEnabled(false);
+                            }
                             ntcipConnPortInput.setEnabled(false);
                         }
                     }
@@ -785,8 +789,23 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                    organizationID = ((MsgOrganizationList.Organization)orgInput.getSelectedItem()).id;
                }
                
-               // Index 1 is NTCIP. For NTCIP, the location fields are not validated even if
-               // Permanent Location is ticked.
+               // Parsed here only for validation. getNewUnit parses the same text again to
+               // store it.
+               if(fixedMount.isSelected()) {
+                   try {
+                       Double.parseDouble(latitude.getText());
+                       Double.parseDouble(longitude.getText());
+                   }
+                   catch(NumberFormatException ex) {
+                       JOptionPane.showMessageDialog(this.dialog,
+                                                     TR.get("Latitude and Longitude must be entered in decimal degrees"),
+                                                     "Error",
+                                                     JOptionPane.ERROR_MESSAGE);
+                       return;
+                   }
+               }
+
+               // Index 1 is NTCIP.
                if(protocolInput != null && protocolInput.getSelectedIndex() == 1 ) {
                    String t = ntcipTransportInput.getSelectedItem().toString();
                    if(UDP.equals(t)) { 
@@ -807,21 +826,6 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                        connAddr = connAddrInput.getText().trim() + ":" + ntcipConnPortInput.getText().trim();
                    }                    
                } else {
-	                // Parsed here only for validation. getNewUnit parses the same text again to
-	                // store it.
-	                if(fixedMount.isSelected()) {
-                        try {
-                            Double.parseDouble(latitude.getText());
-                            Double.parseDouble(longitude.getText());
-                        }
-                        catch(NumberFormatException ex) {
-                            JOptionPane.showMessageDialog(this.dialog,
-                                                          TR.get("Latitude and Longitude must be entered in decimal degrees"),
-                                                          "Error",
-                                                          JOptionPane.ERROR_MESSAGE);
-                            return;
-                        }
-	                }               
                         	                           
                    if(connTypeInput != null) {
                        String t = connTypeInput.getSelectedItem().toString();
@@ -924,9 +928,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                d.fixedLocation = fixedMount.isSelected();
                
                if(fixedMount.isSelected()) {
-                   // The text was validated on Save only for non-NTCIP units. For an NTCIP unit
-                   // with Permanent Location ticked, invalid text throws NumberFormatException
-                   // here.
+                   // The text was validated on Save.
                    d.latitudeOverride = Double.parseDouble(latitude.getText());
                    d.longitudeOverride = Double.parseDouble(longitude.getText());
                } else {
@@ -981,6 +983,9 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
                h.put("fontSetId", "1");
                UnitData m = new UnitData(h);
                m.hostID = hostID;
+               if(organizationID != null) {
+                   m.solarnetOrganization = organizationID;
+               }
                m.fixedLocation = fixedMount.isSelected();
                if(fixedMount.isSelected()) {
                    m.latitudeOverride = Double.parseDouble(latitude.getText());
