@@ -388,7 +388,9 @@ public class OrganizationSettingsDialog implements ActionListener,WindowListener
             if(enableGateway.isSelected()) {
                 try {
                     Integer.parseInt(gatewayPort.getText());
-                    Integer.parseInt(gatewayPort2.getText());
+                    if (gatewayHost2.getText().length() > 0) {
+                        Integer.parseInt(gatewayPort2.getText());
+                    }
                 } catch(Exception ex) {
                     ControlCenter.alert(TR.get("Unable to parse gateway port number."));
                     return;
@@ -485,6 +487,7 @@ public class OrganizationSettingsDialog implements ActionListener,WindowListener
     }
 
     public void windowClosing(WindowEvent ev) {
+        canceled = true;
     }
 
     public void windowClosed(WindowEvent ev) {
