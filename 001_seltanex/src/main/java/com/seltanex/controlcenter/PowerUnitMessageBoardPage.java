@@ -411,10 +411,10 @@ public final class PowerUnitMessageBoardPage
                 }
             }
  
-            // Note that selectUnit appends without checking for duplicates, so repeated tab
-            // activation can list a unit more than once.
+            // Note that selectUnit appends without checking for duplicates, so units already
+            // selected are skipped here.
             for ( PowerUnit u : selected ) {
-                if ( u instanceof PowerUnitMessageBoard ) {
+                if ( u instanceof PowerUnitMessageBoard && !selectedUnits.contains( u ) ) {
                     this.selectUnit( (PowerUnitMessageBoard) u );
                 }
             }
@@ -891,7 +891,7 @@ public final class PowerUnitMessageBoardPage
            JOptionPane.YES_NO_OPTION, 
            JOptionPane.QUESTION_MESSAGE,
            null, new String[]{negative,positive},null) 
-            == JOptionPane.YES_OPTION){
+            != JOptionPane.NO_OPTION){
             r.chosenCancel();
         } else {
             r.chosenOK();
