@@ -129,10 +129,13 @@ public class RealDataSourcesListModel extends DataSourcesListModel implements Ev
 	@Override
 	public void connectionClosed()
 	{
-		// connectToSourceDaemon only loops while sourceDaemon is null, so if the field still holds
-		// the closed protocol, no reconnect is attempted.
+		// connectToSourceDaemon only loops while sourceDaemon is null, so the closed protocol is
+		// cleared from the field before reconnecting.
 		if (connectionManager != null)
+		{
+			sourceDaemon = null;
 			connectToSourceDaemon();
+		}
 	}
 
 	@Override
