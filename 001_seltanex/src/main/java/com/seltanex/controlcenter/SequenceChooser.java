@@ -537,7 +537,11 @@ public class SequenceChooser
    for (int i = 0; i < selectionCount; i++) {
     Object[] path = paths[i].getPath();
     // path[2] is read here, so every selected node must be a library or a message; a unit node has
-    // no third element.
+    // no third element and stops the paste.
+    if (path.length < 3) {
+     alert(TR.get("You have not selected a destination library."));
+     return;
+    }
     String name = path[1] + "::::" + path[2];
     librariesHit.add(name);
    } /* end libraryCount calculation loop */
@@ -719,6 +723,11 @@ public class SequenceChooser
    libraries.add(path[2].toString());
    // The edit is done by the media fetcher of the unit the message came from.
    MediaFetcher mf = mediaFetchers.get(unitName);
+   if (mf == null) {
+    alert(TR
+      .get("We don't have the information necessary to create a message on the selected unit. Please ensure that you are connected to it."));
+    return;
+   }
    mf.getSequence(TR.get("Edit Sequence"), new EditSequenceHandler(units, libraries), clipboard.get(path[1] + "::::" + path[2]
      + "::::" + path[3]));
    
@@ -1547,9 +1556,9 @@ public class SequenceChooser
     messageCache.remove(cn);
    }
    DataTree libraryNode = librarianNodes.get(name).getChild(library);
-   // Items are added only to libraries already in the tree and only when the title is not there
-   // yet, so a resend of an existing title adds no duplicate node.
-   if (libraryNode != null && libraryNode.getChild(title) == null) {
+   // Items are added only to libraries in the tree whose items are loaded and only when the title
+   // is not there yet, so a resend of an existing title adds no duplicate node.
+   if (libraryNode != null && libraryNode.getChild(uiPlaceholderName) == null && libraryNode.getChild(title) == null) {
     /* If this library has been loaded into the tree, then we'll actually add this now. */
     DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) libraryNode.getData();
     DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(title);
@@ -1821,13 +1830,14 @@ public class SequenceChooser
    progressBar.setValue(0);
    progressBar.setString(" ");
    progressBar.paintImmediately(0, 0, progressBar.getWidth(), progressBar.getHeight());
-   Iterator<ActionEvent> i = actionQueue.iterator();
-   // Replayed actions run once per completed copy; each is removed after it runs. An edit that
-   // still finds the clipboard not matching would queue itself and copy again.
-   while (i.hasNext()) {
-    actionPerformed(i.next());
-    i.remove();
+   ActionEvent[] queued = actionQueue.toArray(new ActionEvent[actionQueue.size()]);
+   actionQueue.clear();
+   // Replayed actions run once per completed copy; each is taken off the queue before it runs. An
+   // action that queues itself again during its replay is dropped, so it does not repeat forever.
+   for (int k = 0; k < queued.length; k++) {
+    actionPerformed(queued[k]);
    }
+   actionQueue.removeAll(Arrays.asList(queued));
   }
  }
  
