@@ -804,13 +804,14 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
                 createUnitButtons2(unit, position);
             }
         }
+        unitsPanel.revalidate();
+        unitsPanel.repaint();
     }
 
     /**
      * Syncs the UI with a changed unit: it renames an existing entry, removes one whose unit is no
      * longer active, or creates an entry for a handleable unit not seen before. The map entry is
-     * kept on removal, so if the same solarnetID becomes active again it only gets an update and
-     * no new entry.
+     * dropped on removal, so if the same solarnetID becomes active again it gets a new entry.
      */
     public void unitChanged(UnitData unitData) {
         UnitGroup group = unitGroups.get( unitData.solarnetID );
@@ -832,9 +833,10 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
                  * Remove the UI.
                  */
                 synchronized (units) {
-                    // List removal depends on UnitData.equals. The UnitGroup stays in unitGroups.
+                    // List removal depends on UnitData.equals. The UnitGroup is dropped from unitGroups.
                     units.remove(unitData);
                 }
+                unitGroups.remove(unitData.solarnetID);
 
                 unitsPanel.remove(group.container);
                 unitsPanel.revalidate();
