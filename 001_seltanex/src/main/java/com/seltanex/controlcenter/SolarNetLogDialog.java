@@ -304,8 +304,9 @@ public class SolarNetLogDialog implements ActionListener, WindowListener
 			unit_map.put( log.unit, assets.get( log.unit ).unitData );
 		}
 			
-		// Walking backwards reverses the received order. Entries are appended to logs, so each
-		// reply adds to what earlier replies delivered.
+		// Walking backwards reverses the received order. Each reply replaces what earlier
+		// replies delivered.
+		logs.clear();
 		for ( int i = msg.log.size() - 1; i >= 0; --i )
 		{
 			try
