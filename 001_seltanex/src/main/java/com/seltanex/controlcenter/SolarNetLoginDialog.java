@@ -135,6 +135,7 @@ public class SolarNetLoginDialog implements ActionListener, FocusListener
 		// moves focus on.
 		if ( source == okButton || source == passwordInput )
 		{
+			canceled = false;
 			organization = orgField.getText();
 			username = userField.getText();
 			// The char array from getPassword becomes a String, so the password stays in memory as
@@ -157,7 +158,7 @@ public class SolarNetLoginDialog implements ActionListener, FocusListener
 	
 	public void getLogin(String organization, String username)
 	{
-		canceled = false;
+		canceled = true;
 		orgField.setText( organization );
 		userField.setText( username );
 
@@ -200,9 +201,9 @@ public class SolarNetLoginDialog implements ActionListener, FocusListener
 	
 	public void getLogin(String organization, String username, String password, boolean allowRemembering)
 	{
-		// canceled is reset here, but OK never sets it, so a false value after the call is what
+		// canceled starts true here and only OK clears it, so a false value after the call is what
 		// marks OK.
-		canceled = false;
+		canceled = true;
 		orgField.setText( organization );
 		userField.setText( username );
 		passwordInput.setText( password );

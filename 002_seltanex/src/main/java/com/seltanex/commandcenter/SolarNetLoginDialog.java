@@ -165,6 +165,7 @@ public class SolarNetLoginDialog implements ActionListener, FocusListener{
 			// The password becomes a String here, so it cannot be cleared afterwards.
 			password = new String( passwordInput.getPassword() );
 			rememberLogin = rememberButton.isSelected();
+			canceled = false;
 			dialog.dispose();
 		}
 		
@@ -185,7 +186,7 @@ public class SolarNetLoginDialog implements ActionListener, FocusListener{
 	 */
 	public void getLogin( final String organization, final String username )
 	{
-		canceled = false;
+		canceled = true;
 		orgField.setText( organization );
 		userField.setText( username );
 	
@@ -228,7 +229,7 @@ public class SolarNetLoginDialog implements ActionListener, FocusListener{
 	 */
 	public void getLogin( String organization, String username, String password, boolean allowRemembering ) {
 		
-		canceled = false;
+		canceled = true;
 		orgField.setText( organization );
 		userField.setText( username );
 		passwordInput.setText(password);
