@@ -32,6 +32,9 @@ public class NetworkConfigurationFile
 		
 		conf.println("");
 		conf.close();
+		if (conf.checkError()) {
+			throw new IOException("Could not write " + NETWORK_CONF);
+		}
 	}
 	
 	// Reads current configuration from the file system.
