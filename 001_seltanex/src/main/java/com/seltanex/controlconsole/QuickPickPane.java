@@ -596,14 +596,14 @@ public class QuickPickPane extends JPanel implements ControlPane, ActionListener
 		{
 		    displayingSequenceIndex = i;
 		    qpButtons[i].setBackground(Color.green);
-		    if (   (sequences[i] != null) && 
+		    if (   paneVisible && (sequences[i] != null) && 
 			   (  (! sequences[i].equals(renderers[i].getSequence())) 
 			      || (! renderers[i].getRender())))
 		    {
 			System.out.println("QuickPickPane.sequencePacket: messing with the sequence renderers.");
 			renderers[i].setStartSequence(true);
-			// The start flag is kept even while the pane is hidden, but rendering is turned on
-			// only while it is visible.
+			// Renderers are touched only while the pane is visible; showPane asks for the
+			// current sequence again when it is next shown.
 			if (paneVisible)
 			{
 			    renderers[i].setRender(true);

@@ -539,12 +539,12 @@ public class QuickPickPane extends javax.swing.JPanel implements ControlPane, ja
 
                     // The renderer is restarted only if it holds another sequence or has stopped.
                     // This avoids resetting a preview that is already running.
-                    if(sequences[i] != null && (!sequences[i].equals(renderers[i].getSequence()) || !renderers[i].getRender()))
+                    if(paneVisible && sequences[i] != null && (!sequences[i].equals(renderers[i].getSequence()) || !renderers[i].getRender()))
                     {
                         System.out.println("QuickPickPane.sequencePacket: messing with the sequence renderers.");
                         renderers[i].setStartSequence(true);
-                        // When the pane is hidden, only the start flag is set, because the
-                        // renderer threads have been returned.
+                        // Renderers are touched only while the pane is visible; showPane asks for
+                        // the current sequence again when it is next shown.
                         if(paneVisible)
                             renderers[i].setRender(true);
                     }
