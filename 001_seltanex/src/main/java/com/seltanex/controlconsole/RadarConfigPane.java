@@ -333,14 +333,13 @@ public class RadarConfigPane extends JPanel implements ControlPane, ActionListen
 
 				// An empty value means no compass data, so the raw reading is treated as 0 and the
 				// displayed value is just the offset taken mod 360.
-				if ("".equals(cd))
+				if (cd == null || "".equals(cd))
 					compass = 0;	// No compass data available.
 				else {
 					// Only the integer part before the '.' is kept. If the value has no '.',
-					// indexOf returns -1 and substring throws StringIndexOutOfBoundsException,
-					// which the NumberFormatException catch does not handle. A null value from the
-					// configuration would also throw here.
-					cd = cd.substring(0, cd.indexOf('.')); 	
+					// the whole value is parsed.
+					if (cd.indexOf('.') >= 0)
+						cd = cd.substring(0, cd.indexOf('.')); 	
 					compass = Integer.parseInt(cd);
 				}
 			} catch (NumberFormatException ex) {
@@ -554,9 +553,12 @@ public class RadarConfigPane extends JPanel implements ControlPane, ActionListen
 		else
 			sensorCompassButton.setSelected(true);
 		
-		// This throws NumberFormatException if the stored correction is missing or not an integer,
-		// and that exception is not caught here.
-		compassOffsetModel.setValue(new Integer( InformationDaemon.getConfiguration("Compass Correction")));
+		// If the stored correction is missing or not an integer, the current offset is kept.
+		try {
+			compassOffsetModel.setValue(new Integer( InformationDaemon.getConfiguration("Compass Correction")));
+		} catch (NumberFormatException ex) {
+			Log.error(LOG_ID, ex);
+		}
 
 		try
 		{

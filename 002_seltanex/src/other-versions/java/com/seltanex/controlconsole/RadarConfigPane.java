@@ -202,17 +202,16 @@ public class RadarConfigPane
 			{
 				String cd = InformationDaemon.getConfiguration("Compass Data");
 				// An empty "Compass Data" setting shows the corrected reading as the offset alone.
-				if("".equals(cd))
+				if(cd == null || "".equals(cd))
 				{
 					compass = 0;
 				}
 				else
 				{
 					// Keeps only the whole degrees before the decimal point, so "123.7" becomes
-					// 123; a value with no '.' makes indexOf return -1 and substring throws
-					// StringIndexOutOfBoundsException, which the NumberFormatException handler
-					// does not catch.
-					cd = cd.substring(0, cd.indexOf('.'));
+					// 123; a value with no '.' is parsed whole.
+					if(cd.indexOf('.') >= 0)
+						cd = cd.substring(0, cd.indexOf('.'));
 					compass = Integer.parseInt(cd);
 				}
 			}
@@ -396,10 +395,13 @@ public class RadarConfigPane
 			mediaFetcher.showText(TR.get("Unable to determine the current setting."));
 		}
 
-		// The stored correction must be a plain integer string; anything else makes the Integer
-		// constructor throw NumberFormatException, which is not caught here, and a value outside
-		// -180..180 is rejected by the spinner model.
-		compassOffsetModel.setValue(new Integer(InformationDaemon.getConfiguration("Compass Correction")));
+		// If the stored correction is missing or not an integer, the current offset is kept; a
+		// value outside -180..180 is rejected by the spinner model.
+		try {
+			compassOffsetModel.setValue(new Integer(InformationDaemon.getConfiguration("Compass Correction")));
+		} catch (NumberFormatException ex) {
+			Log.error(LOG_ID, ex);
+		}
 
 		// Only the exact string "true" checks the box; a missing or other value leaves it
 		// unchecked.
