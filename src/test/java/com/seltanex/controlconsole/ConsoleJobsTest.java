@@ -507,6 +507,24 @@ public class ConsoleJobsTest
         onEdt(() -> ControlConsole.go(2));
     }
 
+    /** Radar speed trailer: after the stored refresh rate is read into its spinner, the spinner still steps. */
+    @Test
+    public void radarTrailerRefreshRateStepsAfterFetch() throws Exception
+    {
+        SequenceBuffer normal = new SequenceBuffer("RST_normal");
+        normal.addStage(new Message(new StaticString("50"), "", 3000), 3000, 0);
+        onEdt(() -> ControlConsole.go(49));
+        Object trailer = onEdt(() -> console.paneFor(49));
+        Field fetched = trailer.getClass().getDeclaredField("normalSequence");
+        fetched.setAccessible(true);
+        fetched.set(trailer, normal); // as the librarian's reply to the pane's request leaves it
+        onEdt(() -> ((Runnable) trailer).run());
+        javax.swing.SpinnerNumberModel refresh = field(trailer, "refreshModel");
+        assertEquals(3.0, onEdt(() -> refresh.getNumber().doubleValue()), 0.001);
+        assertEquals(3.1, ((Number) onEdt(() -> refresh.getNextValue())).doubleValue(), 0.001);
+        onEdt(() -> ControlConsole.go(2));
+    }
+
     /** Radar configuration: the speed units and compass correction chosen on the console are the sign's settings. */
     @Test
     public void radarUnitsAndCompassCorrection() throws Exception

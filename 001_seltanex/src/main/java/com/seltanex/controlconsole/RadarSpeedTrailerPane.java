@@ -341,7 +341,7 @@ RadarSpeedTrailerPane
 	// direct call may therefore run before those queued calls.
 	dataReceived = 3;
 	abortSchedulesTimer.stop();
-	puttingSchedules = true;
+	puttingSchedules = false;
 	run();
       }
     }
@@ -662,11 +662,11 @@ RadarSpeedTrailerPane
       }
       if (normalSequence != null) {
 	// The stage display time is in milliseconds, so 2000 ms becomes a 2.0 second refresh rate.
-	refreshModel.setValue(new Float(normalSequence.getStages()[0].getDisplayTime()/1000.0));
+	refreshModel.setValue(new Double(normalSequence.getStages()[0].getDisplayTime()/1000.0));
 	normalSequence = null;
       }
       if (flashingSequence != null) {
-	flashModel.setValue(new Float(flashingSequence.getStages()[0].getDisplayTime()/1000.0));
+	flashModel.setValue(new Double(flashingSequence.getStages()[0].getDisplayTime()/1000.0));
 	flashingSequence = null;
       }
       // The fetch is complete at 7 counted items. Stopping the timer here keeps the abort path
