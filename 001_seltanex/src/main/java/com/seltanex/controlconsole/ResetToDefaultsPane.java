@@ -70,6 +70,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
     private volatile boolean reinitLibrary = false;
     private volatile boolean reinitQuickPicks = false;
     private volatile boolean reinitScheduler = false;
+    private volatile boolean insertingDefaults = false;
     private volatile int dataSent = 0;
     private volatile int libraryProgress = 0;
     private volatile int schedulerProgress = 0;
@@ -366,7 +367,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 		}
 		mediaFetcher.initializeProgressDisplay( TR.get("Fetching information..."), 4 );
 		fetchingInformation = 0;
-		reinitScheduler = reinitQuickPicks = reinitLibrary = false;
+		reinitScheduler = reinitQuickPicks = reinitLibrary = insertingDefaults = false;
 		gettingInformation = true;
 	
 		try {
@@ -663,6 +664,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 		reinitScheduler = false;
 		reinitQuickPicks = false;
 		reinitLibrary = false;
+		insertingDefaults = false;
 		gettingInformation = false;
 		mediaFetcher.clearProgress();
 	
@@ -761,6 +763,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 				}
 				
 				// Setup the default messages
+				ResetToDefaultsPane.this.insertingDefaults = true;
 				insertDefaultMessages();
 				ResetToDefaultsPane.this.reinitLibrary = false;
 			} else if (ResetToDefaultsPane.this.gettingInformation) {
@@ -808,7 +811,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 
 		@Override
 		public void deletionAcknowledgementPacket(LibrarianDeletionAcknowledgementPacket deletionAcknowledgementPacket) {
-			if (ResetToDefaultsPane.this.reinitLibrary || ResetToDefaultsPane.this.reinitQuickPicks) {
+			if (ResetToDefaultsPane.this.reinitLibrary || ResetToDefaultsPane.this.reinitQuickPicks || ResetToDefaultsPane.this.insertingDefaults) {
 				synchronized (progressLock) {
 					libraryProgress++;
 					mediaFetcher.displayProgress(dataSent + libraryProgress + schedulerProgress + settingsProgress);
@@ -819,7 +822,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 
 		@Override
 		public void insertionAcknowledgementPacket(LibrarianInsertionAcknowledgementPacket insertionAcknowledgementPacket) {
-			if (ResetToDefaultsPane.this.reinitLibrary) {
+			if (ResetToDefaultsPane.this.reinitLibrary || ResetToDefaultsPane.this.insertingDefaults) {
 				synchronized (progressLock) {
 					libraryProgress++;
 					mediaFetcher.displayProgress(dataSent + libraryProgress + schedulerProgress + settingsProgress);

@@ -68,6 +68,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 	private volatile boolean reinitLibrary = false;
 	private volatile boolean reinitQuickPicks = false;
 	private volatile boolean reinitScheduler = false;
+	private volatile boolean insertingDefaults = false;
 	
 	private volatile int dataSent = 0;
 	private volatile int libraryProgress = 0;
@@ -398,6 +399,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
         reinitScheduler = false;
         reinitQuickPicks = false;
         reinitLibrary = false;
+        insertingDefaults = false;
         gettingInformation = true;
         try {
 			scheduler.requestScheduleList();
@@ -733,6 +735,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 						mediaFetcher.showText(TR.get("Unable to delete message") + " " + '"' + items[i] + '"' + ": " + ex);
 					}
 				}
+				insertingDefaults = true;
 				insertDefaultMessages();
 				reinitLibrary = false;
 			} 
@@ -778,7 +781,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 
 		public void deletionAcknowledgementPacket(LibrarianDeletionAcknowledgementPacket p) {
 			// FIXME -- we currently make the wrong assumption that all librarian deletion packets we receive are due to the library reset operation.
-			if ( reinitLibrary || reinitQuickPicks) {
+			if ( reinitLibrary || reinitQuickPicks || insertingDefaults) {
 
 				synchronized (progressLock) {
 					libraryProgress++;
@@ -789,7 +792,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 		}
 
 		public void insertionAcknowledgementPacket(LibrarianInsertionAcknowledgementPacket p) {
-			if ( reinitLibrary ) {
+			if ( reinitLibrary || insertingDefaults ) {
 				synchronized (progressLock) {
 					libraryProgress++;
 					mediaFetcher.displayProgress(dataSent + libraryProgress + schedulerProgress + settingsProgress);
@@ -811,6 +814,7 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
         reinitScheduler = false;
         reinitQuickPicks = false;
         reinitLibrary = false;
+        insertingDefaults = false;
         gettingInformation = false;
         
         mediaFetcher.clearProgress();
