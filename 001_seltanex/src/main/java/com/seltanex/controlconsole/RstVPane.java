@@ -489,11 +489,12 @@ public class RstVPane extends JPanel implements ControlPane, ActionListener, Cha
                     sendExcessiveSpeedSchedule();
                 if (!extremeSpeedSent)
                     sendExtremeSpeedSchedule();
+                sendSpeedLimitToSecondPanelIfAppropriate();
                 // Forces the received count to 3 so that, with the sends, the implementing total
                 // of 12 can be reached without waiting for further scheduler replies.
                 dataReceived = 3;
                 abortSchedulesTimer.stop();
-                puttingSchedules = true;
+                puttingSchedules = false;
                 run();
             }
         }
@@ -842,14 +843,14 @@ public class RstVPane extends JPanel implements ControlPane, ActionListener, Cha
                 // Only the first stage is read; the normal sequence has one stage whose display
                 // time, in milliseconds, is the refresh period. For example, 2000 ms becomes 2.0
                 // s.
-                refreshModel.setValue(new Float(normalSequence.getStages()[0].getDisplayTime() / 1000.0));
+                refreshModel.setValue(new Double(normalSequence.getStages()[0].getDisplayTime() / 1000.0));
                 normalSequence = null;
             }
             if (flashingSequence != null)
             {
                 // The first stage of the flashing sequence holds the flash time in milliseconds,
                 // which becomes the flash rate in seconds.
-                flashModel.setValue(new Float(flashingSequence.getStages()[0].getDisplayTime() / 1000.0));
+                flashModel.setValue(new Double(flashingSequence.getStages()[0].getDisplayTime() / 1000.0));
                 flashingSequence = null;
             }
             // Seven is the fetch total: up to four schedules plus four librarian items can raise
