@@ -397,6 +397,18 @@ public class ConsoleJobsTest
         return onEdt(() -> console.currentId);
     }
 
+    /** Schedules: a one-time schedule opened for editing goes on from its own page to the message page. */
+    @Test
+    public void editedOneTimeScheduleGoesOnToItsMessage() throws Exception
+    {
+        long now = System.currentTimeMillis() / 1000L;
+        com.seltanex.scheduler.Schedule s = new com.seltanex.scheduler.SingletonSchedule(70, now + 3600, now + 7200, "WORK ZONE");
+        onEdt(() -> console.getSchedule(1, s, null, sch -> {}));
+        waitFor("the one-time schedule's page", () -> onEdt(() -> console.currentId == 40));
+        assertEquals(44, nextWizardPage(40)); // the message page, not the one-time page again
+        onEdt(() -> ControlConsole.go(2));
+    }
+
     /** Schedules: a one-time schedule made with the wizard from the schedule list reaches the scheduler. */
     @Test
     public void oneTimeScheduleMadeWithTheWizard() throws Exception

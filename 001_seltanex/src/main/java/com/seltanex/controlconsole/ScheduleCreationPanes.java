@@ -291,10 +291,12 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
             {
                 firstPage.singleton.setSelected(true);
                 page_to_start = 40;
+                currentPage = pages[PAGE_SINGLETON];
             } else if (last instanceof DayBasedRecurrentSchedule)
             {
                 firstPage.recurrent.setSelected(true);
                 page_to_start = 41;
+                currentPage = pages[PAGE_RECURRENT];
             } else if (last instanceof RecurrentSchedule)
             {
                 //Complex recurring schedules can't be edited here, so fall
@@ -305,6 +307,7 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
             {
                 firstPage.dataBased.setSelected(true);
                 page_to_start = 43;
+                currentPage = pages[PAGE_DATA];
             } else
             {
                 mediaFetcher.showText(TR.get("Error: Unrecognized schedule type: ") + last); //$NON-NLS-1$
@@ -1155,10 +1158,10 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
 
         public void pushSchedule()
         {
-            // A one-time schedule with no end date does not ask for a priority, unless another
-            // page pushed later sets needsPriority to true.
+            // A one-time schedule with no end date does not ask for a priority itself, but keeps
+            // the need of an earlier page on the stack, unless a page pushed later sets it to true.
             if (noEndDate.isSelected())
-                needsPriority = false;
+                needsPriority = needsPriority && !scheduleStack.isEmpty();
             else
                 needsPriority = true;
 
@@ -2316,9 +2319,9 @@ final public class ScheduleCreationPanes implements ActionListener, OperatingEnv
 
                 Schedule conflict = null;
 
-                // schedulerPackets must be non-null when this runs, meaning a schedule list must
-                // already have been received.
-                for (int i1 = 0; i1 < schedulerPackets.length; i1++)
+                // The check runs only after a schedule list has been received. Until then
+                // schedulerPackets is null and the schedule is saved with no check.
+                for (int i1 = 0; schedulerPackets != null && i1 < schedulerPackets.length; i1++)
                 {
                     Schedule s = schedulerPackets[i1].getSchedule();
                     if (!s.equals(editingSchedule))
