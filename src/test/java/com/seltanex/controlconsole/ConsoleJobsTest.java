@@ -449,6 +449,47 @@ public class ConsoleJobsTest
         assertTrue(onEdt(() -> console.history.stream().noneMatch(i -> i >= 39 && i <= 46)));
     }
 
+    /** Schedules: an export while the USB mount daemon hangs up asks for the drive instead of writing the schedules. */
+    @Test
+    public void scheduleExportWhenTheMountDaemonHangsUp() throws Exception
+    {
+        File export = new File("/mnt/schedules.stb");
+        boolean existed = export.exists();
+        onEdt(() -> ControlConsole.go(14));
+        Object overview = onEdt(() -> console.paneFor(14));
+        String[] link = { "mountSocket", "mountSocketIn", "mountSocketOut" };
+        Object[] before = new Object[link.length];
+        for (int i = 0; i < link.length; i++)
+            before[i] = field(overview, link[i]);
+        try (java.net.ServerSocket daemon = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+             java.net.Socket client = new java.net.Socket(daemon.getInetAddress(), daemon.getLocalPort());
+             java.net.Socket served = daemon.accept()) {
+            served.shutdownOutput(); // the daemon ends its side without an answer
+            Object[] now = { client, client.getInputStream(), client.getOutputStream() };
+            for (int i = 0; i < link.length; i++) {
+                Field f = overview.getClass().getDeclaredField(link[i]);
+                f.setAccessible(true);
+                f.set(overview, now[i]);
+            }
+            press(overview, "exportButton");
+            onEdt(() -> {
+                assertFalse("no message was shown", console.getPopups().isEmpty());
+                ControlConsole.Popup p = console.getPopups().get(console.getPopups().size() - 1);
+                assertTrue(p.text, p.text.startsWith("Failed to read flash drive."));
+            });
+            assertEquals(existed, export.exists());
+        } finally {
+            if (!existed)
+                export.delete();
+            for (int i = 0; i < link.length; i++) {
+                Field f = overview.getClass().getDeclaredField(link[i]);
+                f.setAccessible(true);
+                f.set(overview, before[i]);
+            }
+            onEdt(() -> ControlConsole.go(2));
+        }
+    }
+
     /** IP address: a static address set on the console is written to /etc/network.conf, then the reboot prompt. */
     @Test
     public void staticIpAddressIsWrittenToNetworkConf() throws Exception

@@ -158,11 +158,11 @@ public class ScheduleOverviewPane extends JPanel implements ControlPane, ActionL
 			goToPreviousCalendar();
 		if ( source == allButton )
 		{
-			mediaFetcher.manageSchedules(1, new TreeSet<Schedule>(timeBasedSchedules), Calendar.getInstance());
+			mediaFetcher.manageSchedules(1, new TreeSet<Schedule>(new ArrayList<Schedule>(timeBasedSchedules)), Calendar.getInstance());
 		}
 		if ( source == dataButton )
 		{
-			mediaFetcher.manageSchedules(2, new TreeSet<Schedule>(dataBasedSchedules), Calendar.getInstance());
+			mediaFetcher.manageSchedules(2, new TreeSet<Schedule>(new ArrayList<Schedule>(dataBasedSchedules)), Calendar.getInstance());
 		}
 			
 		if ( source == doneButton )
@@ -190,13 +190,13 @@ public class ScheduleOverviewPane extends JPanel implements ControlPane, ActionL
 						total);
 				
 				ScheduleBundle bundle = new ScheduleBundle();
-				for ( Schedule s : timeBasedSchedules )
+				for ( Schedule s : new ArrayList<Schedule>(timeBasedSchedules) )
 				{
 					bundle.add(s);
 					mediaFetcher.displayProgress(++progress);
 				}
 				
-				for ( Schedule s : dataBasedSchedules )
+				for ( Schedule s : new ArrayList<Schedule>(dataBasedSchedules) )
 				{
 					bundle.add(s);
 					mediaFetcher.displayProgress(++progress);
@@ -243,13 +243,13 @@ public class ScheduleOverviewPane extends JPanel implements ControlPane, ActionL
 							{
 								try
 								{
-									for ( Schedule s : timeBasedSchedules )
+									for ( Schedule s : new ArrayList<Schedule>(timeBasedSchedules) )
 									{
 										scheduler.cancelSchedule(s);
 									}
 									timeBasedSchedules.clear();
 									
-									for ( Schedule s : dataBasedSchedules )
+									for ( Schedule s : new ArrayList<Schedule>(dataBasedSchedules) )
 									{
 										scheduler.cancelSchedule(s);
 									}
@@ -307,7 +307,7 @@ public class ScheduleOverviewPane extends JPanel implements ControlPane, ActionL
 					
 					// Each incoming schedule is checked against both lists. A schedule that
 					// conflicts with any existing one is skipped without a message.
-					for ( Schedule cs : timeBasedSchedules )
+					for ( Schedule cs : new ArrayList<Schedule>(timeBasedSchedules) )
 					{
 						if ( s.conflicts(cs) )
 						{
@@ -318,7 +318,7 @@ public class ScheduleOverviewPane extends JPanel implements ControlPane, ActionL
 					
 					if ( ! conflicts )
 					{
-						for ( Schedule cs : dataBasedSchedules )
+						for ( Schedule cs : new ArrayList<Schedule>(dataBasedSchedules) )
 						{
 							if ( s.conflicts(cs) )
 							{
@@ -498,7 +498,7 @@ public class ScheduleOverviewPane extends JPanel implements ControlPane, ActionL
         long d = startDate;
         // Only time based schedules are drawn on the calendar. Data based ones appear only through
         // the Events button.
-        for ( Iterator<Schedule> i = timeBasedSchedules.iterator(); i.hasNext(); )
+        for ( Iterator<Schedule> i = new ArrayList<Schedule>(timeBasedSchedules).iterator(); i.hasNext(); )
         {
             Schedule s = i.next();
             for ( int p = 0; p < 8*dayCount; p ++ )
@@ -555,8 +555,8 @@ public class ScheduleOverviewPane extends JPanel implements ControlPane, ActionL
 			
 			int ret = mountSocketIn.read();
 			// The daemon reports success in bit 0 of its one-byte reply. End of stream reads as
-			// -1, whose low bit is set, so it counts as success.
-			if ( ( ret & 1 ) != 1 )
+			// -1 and counts as failure.
+			if ( ret < 0 || ( ret & 1 ) != 1 )
 			{
 				return false;
 			}
@@ -668,6 +668,10 @@ public class ScheduleOverviewPane extends JPanel implements ControlPane, ActionL
         {
         	// An information packet replaces the whole known set, so both lists are emptied before
         	// its schedules are added.
+        	synchronized ( timeBasedSchedules )
+        	{
+        	synchronized ( dataBasedSchedules )
+        	{
         	timeBasedSchedules.clear();
         	dataBasedSchedules.clear();
     		SchedulerPacket[] packets = p.getSchedulerPackets();
@@ -676,6 +680,8 @@ public class ScheduleOverviewPane extends JPanel implements ControlPane, ActionL
     			Schedule s = packets[i].getSchedule();
     			addSchedule(s);
     		}
+        	}
+        	}
     		if ( paneVisible )
                 SwingUtilities.invokeLater(ScheduleOverviewPane.this);
     		

@@ -330,8 +330,8 @@ public class ProvisionPane extends JPanel implements ControlPane, ActionListener
 	}
  
 	/**
-	 * Sends byte 1 and treats a reply with its low bit set as mounted; any I/O error, or end of
-	 * stream (-1 has the low bit set, so it reads as success), is decided by that bit only.
+	 * Sends byte 1 and treats a reply with its low bit set as mounted; an I/O error or end of
+	 * stream (-1) counts as not mounted.
 	 */
 	private final boolean mountFlashDrive()
 	{
@@ -340,7 +340,7 @@ public class ProvisionPane extends JPanel implements ControlPane, ActionListener
             int ret;
          	mountSocketOut.write(1);	// ask the mount daemon to connect it..
          	ret = mountSocketIn.read();
-         	if ((ret&1)!=1) {
+         	if (ret < 0 || (ret&1)!=1) {
          		return false;
          	}
          	return true;

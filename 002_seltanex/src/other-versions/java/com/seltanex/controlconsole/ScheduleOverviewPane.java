@@ -217,13 +217,13 @@ public class ScheduleOverviewPane extends JPanel
 			// Each list is copied into a TreeSet, so the manager gets a sorted snapshot that later
 			// packets cannot change underneath it.
 			mediaFetcher.manageSchedules(1,
-					new TreeSet<Schedule>(timeBasedSchedules),
+					new TreeSet<Schedule>(new ArrayList<Schedule>(timeBasedSchedules)),
 					Calendar.getInstance());
 		}
 		if (source == dataButton)
 		{
 			mediaFetcher.manageSchedules(2,
-					new TreeSet<Schedule>(dataBasedSchedules),
+					new TreeSet<Schedule>(new ArrayList<Schedule>(dataBasedSchedules)),
 					Calendar.getInstance());
 		}
 		if (source == doneButton)
@@ -253,13 +253,13 @@ public class ScheduleOverviewPane extends JPanel
 				
 				ScheduleBundle bundle = new ScheduleBundle();
 				
-				for (Schedule s : timeBasedSchedules)
+				for (Schedule s : new ArrayList<Schedule>(timeBasedSchedules))
 				{
 					bundle.add(s);
 					mediaFetcher.displayProgress(++progress);
 				}
 				
-				for (Schedule s : dataBasedSchedules)
+				for (Schedule s : new ArrayList<Schedule>(dataBasedSchedules))
 				{
 					bundle.add(s);
 					mediaFetcher.displayProgress(++progress);
@@ -302,7 +302,7 @@ public class ScheduleOverviewPane extends JPanel
 											// Every schedule is cancelled on the unit first, and
 											// only then are the local caches cleared, so the
 											// import that follows sees no conflicts.
-											Iterator<Schedule> i = timeBasedSchedules
+											Iterator<Schedule> i = new ArrayList<Schedule>(timeBasedSchedules)
 													.iterator();
 											while (i.hasNext())
 											{
@@ -310,7 +310,7 @@ public class ScheduleOverviewPane extends JPanel
 												scheduler.cancelSchedule(s);
 											}
 											timeBasedSchedules.clear();
-											i = dataBasedSchedules.iterator();
+											i = new ArrayList<Schedule>(dataBasedSchedules).iterator();
 											while (i.hasNext())
 											{
 												Schedule s = i.next();
@@ -372,7 +372,7 @@ public class ScheduleOverviewPane extends JPanel
 					boolean conflicts = false;
 					
 					// look through cached time-based schedules
-					for (Schedule cs : timeBasedSchedules)
+					for (Schedule cs : new ArrayList<Schedule>(timeBasedSchedules))
 					{
 						if (s.conflicts(cs))
 						{
@@ -383,7 +383,7 @@ public class ScheduleOverviewPane extends JPanel
 					if (!conflicts)
 					{
 						// look through cached data-based schedules
-						for (Schedule cs : dataBasedSchedules)
+						for (Schedule cs : new ArrayList<Schedule>(dataBasedSchedules))
 						{
 							if (s.conflicts(cs))
 							{
@@ -589,7 +589,7 @@ public class ScheduleOverviewPane extends JPanel
 		}
 		
 		long d = startDate;
-		for (Iterator<Schedule> i = timeBasedSchedules.iterator(); i.hasNext();)
+		for (Iterator<Schedule> i = new ArrayList<Schedule>(timeBasedSchedules).iterator(); i.hasNext();)
 		{
 			Schedule s = (Schedule) i.next();
 			
@@ -744,6 +744,10 @@ public class ScheduleOverviewPane extends JPanel
 		public void informationPacket(SchedulerInformationPacket p) {
 			// This packet carries the full schedule set, so both caches are replaced rather than
 			// merged.
+			synchronized (timeBasedSchedules)
+			{
+			synchronized (dataBasedSchedules)
+			{
 			timeBasedSchedules.clear();
 			dataBasedSchedules.clear();
 			SchedulerPacket[] packets = p.getSchedulerPackets();
@@ -751,6 +755,8 @@ public class ScheduleOverviewPane extends JPanel
 			{
 				Schedule s = packets[i].getSchedule();
 				addSchedule(s);
+			}
+			}
 			}
 			if (ScheduleOverviewPane.this.paneVisible) SwingUtilities
 					.invokeLater(ScheduleOverviewPane.this);
@@ -787,7 +793,7 @@ public class ScheduleOverviewPane extends JPanel
 		{
 			mountSocketOut.write(1);
 			int ret = mountSocketIn.read();
-			if((ret & 1) != 1) return false;
+			if(ret < 0 || (ret & 1) != 1) return false;
 			return true;
 		}
 		catch(IOException ex)

@@ -135,10 +135,10 @@ public class ProvisionUnitPage extends CharCellPage {
         try
             {
             // Protocol: send 1 to mount, then read one byte whose low bit set means success; a
-            // closed stream reads -1, which also has the low bit set.
+            // closed stream reads -1, which counts as failure.
             mountSocketOut.write(1);
             int ret = mountSocketIn.read();
-            if ((ret & 0x01) != 0x01)
+            if (ret < 0 || (ret & 0x01) != 0x01)
                 {
                 // We didn't successfully mount the flash drive.
                 return false;
