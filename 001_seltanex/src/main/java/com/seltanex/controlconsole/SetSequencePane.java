@@ -572,6 +572,8 @@ public class SetSequencePane
             }
          } catch(final IOException ex) {
             unmountFlashDrive();
+            mediaFetcher.clearProgress();
+            mediaFetcher.showText(TR.get("Importing the message library failed:")+" "+ex);
          }
       }
 
@@ -830,8 +832,8 @@ public class SetSequencePane
    
    /**
     * Protocol with the mount daemon: a single byte 1 asks to mount and 0 to unmount. The lowest
-    * bit of the one-byte reply means success. A read returning -1 at end of stream has that bit
-    * set, so it also counts as success.
+    * bit of the one-byte reply means success. A read returning -1 at end of stream counts as
+    * failure.
     */
    private final boolean mountFlashDrive() {
       // no connection to the mount daemon
@@ -841,7 +843,7 @@ public class SetSequencePane
       try {
          mountSocketOut.write(1);
          int ret = mountSocketIn.read();
-         return (ret & 1) == 1;
+         return ret >= 0 && (ret & 1) == 1;
       } catch(IOException ex) {
          return false;
       }
