@@ -56,6 +56,7 @@ public class AsyncTest {
 			startSession();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
     	T1 t1 = new T1();
 		t1.start();
@@ -241,8 +242,8 @@ public class AsyncTest {
 	    };
 	    int count = 0;
 	    int maxTries = 3;
-	    // Only MessageException counts toward maxTries; any other exception is printed and the
-	    // loop sends again with no limit.
+	    // Every failed try counts toward maxTries; any exception other than MessageException is
+	    // also printed before the loop sends again.
 	    while(true){
 	    	try {
 	    		count++;
@@ -260,6 +261,9 @@ public class AsyncTest {
 	    		}
 	    	}catch (Exception e) {
 	    		e.printStackTrace();
+	    		if(count >= maxTries){
+	    			return null;
+	    		}
 	    	}
 	    }
 	}
