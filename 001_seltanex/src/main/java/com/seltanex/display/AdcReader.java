@@ -45,6 +45,14 @@ public class AdcReader extends Thread {
 			}
 			catch (Exception ex) {
 				Log.error(LOG_ID, ex);
+				try {
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (Exception closeEx) {
+					Log.error(LOG_ID, closeEx);
+				}
+				socket = null;
 			}
 		}
 	}
