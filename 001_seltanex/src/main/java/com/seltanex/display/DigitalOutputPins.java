@@ -104,8 +104,9 @@ public class DigitalOutputPins {
 		synchronized (digiModemLock) {
 			try {
 				if (digiModems == null) {
-					digiModems = new DigiRadioModem();
-					digiModems.start();
+					DigiRadioModem created = new DigiRadioModem();
+					created.start();
+					digiModems = created;
 				}
 				
 				digi = digiModems;
