@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -782,10 +783,9 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
     {
 	if ( publicHostName == null )
 	{
-	    // Open an unbound server socket to find the address without connecting to anybody.
-	    try {
-		ServerSocket serverSocket = new ServerSocket();
-		publicHostName = serverSocket.getInetAddress().getHostAddress();
+	    // Look up the local address without connecting to anybody.
+	    try ( ServerSocket serverSocket = new ServerSocket() ) {
+		publicHostName = InetAddress.getLocalHost().getHostAddress();
 		serverSocket.close();
 	    } catch ( Exception ex ) {
 		System.out.println("DisplayDriver.getRemoteHostName: there was a problem in getting the remote hostname. ("+ex+")");
@@ -1007,6 +1007,7 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 	    case TEST_MODE_V3HD:
 	    case TEST_MODE_V6_38:
 	    case TEST_MODE_V6_19:
+	    case TEST_MODE_GEN_2_V5:
 		testers[i]=StringDriverGenTwo.getTester(i,moduleType);
 		break;
 	    case TEST_MODE_AUTO:
@@ -1054,6 +1055,10 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 	    {
 		this.pattern = pattern;
 		go=true;
+		synchronized ( doneLock )
+		{
+		    done=false;
+		}
 		goLock.notifyAll();
 	    }
 	}
@@ -1781,9 +1786,9 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 	    for ( int i=0; i<bytemap.length; i++ )
 	    {
 		// Maps a string-local byte index to a position in the whole-sign mask. For width 48 at
-		// offset (48,0), i=50 gives x=48+2=50, y=1, so pfd_index = 48+2+48*1 = 98. The stride is
-		// the string width, not the board width.
-		int pfd_index = x_offset + i%width + width*( y_offset + i/width );
+		// offset (48,0) on a 96-wide board, i=50 gives x=48+2=50, y=1, so pfd_index = 48+2+96*1 = 146.
+		// The stride is the board width, not the string width.
+		int pfd_index = x_offset + i%width + boardWidth*( y_offset + i/width );
 
 		// A pixel is reported only when its map byte is 0 (failed) and its mask entry is 0 (not
 		// excluded).
