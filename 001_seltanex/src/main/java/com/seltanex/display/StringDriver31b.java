@@ -1022,7 +1022,7 @@ public final class StringDriver31b extends StringDriver
 							recentErrors = 0;
 							stage = 0;
 						}
-						else if ((b & 0xdf) == 31)
+						else if ((b & 0xdf) == 0x5f)
 						{
 							// This reads the next byte. If the error byte is the last one
 							// received, it reads stale buffer contents or goes past count.
