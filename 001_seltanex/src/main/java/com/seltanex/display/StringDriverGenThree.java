@@ -644,9 +644,9 @@ final public class StringDriverGenThree extends StringDriver {
 		for(int i = 0; i < pixel_mask.length; ++i)
 		{
 			int module_y = y % moduleHeight;
-			// This compares module_y with moduleWidth, not moduleHeight. Rows for which the test
-			// fails are fully set to 1.
-			if (module_y != 0 && module_y != moduleWidth) {
+			// This compares module_y with the top and bottom rows of the module. Rows for which the
+			// test fails are fully set to 1.
+			if (module_y != 0 && module_y != moduleHeight - 1) {
 
 				int module_x = x % moduleWidth;  // x starts from 0 so is aligned with splitters
 				if(module_x == 0) {  // is on a 'splitter'
@@ -954,6 +954,7 @@ final public class StringDriverGenThree extends StringDriver {
     private final SolartechCRC32 crcCalculator = new SolartechCRC32();
     private volatile boolean signUnreachable = false;
     private volatile boolean testMode = false;
+    private volatile boolean disengaged = false;
     private volatile boolean resetSignCommunications = true;
 
     private final Object communicationsLock = new Object();
@@ -1138,7 +1139,14 @@ final public class StringDriverGenThree extends StringDriver {
     @Override
     public void engage()
     {
+        SerialLink oldLink = serialLink;
         serialLink = new SerialLink(stringNumber);
+        encodedByteReader.setSerialLink(serialLink);
+        // disengage() has closed the old link already; closing it again could close the
+        // descriptor the new link was just given.
+        if (!disengaged)
+            oldLink.close();
+        disengaged = false;
         testMode = false;
         resetSignCommunications = true;
         inputThread.unpause();
@@ -1153,6 +1161,7 @@ final public class StringDriverGenThree extends StringDriver {
         inputThread.pause(true);
         clearModules();
         serialLink.close();
+        disengaged = true;
 
         // This is set to full intensity while disengaged.
         this.currentDisplayIntensity = 1.0;
@@ -1230,11 +1239,11 @@ final public class StringDriverGenThree extends StringDriver {
 
         // The lock is taken before the request goes out, so the input thread cannot signal the
         // report condition before await() starts. If it did, the signal would be missed.
-        inputThread.receivedLock.lock();
         try
         {
             synchronized (communicationsLock)
             {
+                inputThread.receivedLock.lock();
                 requestPixelFailureDetection(driverBuffer, (byte) -1, (byte) 0x01);
             }
 
@@ -1400,7 +1409,7 @@ final public class StringDriverGenThree extends StringDriver {
             }
 
             inCache = false;
-            frame.commCache = new DisplayCacheBlockQueueReference[rowCount];
+            frame.commCache = cache = new DisplayCacheBlockQueueReference[rowCount];
             frame.cacheValid = true;
         }
         else
@@ -2553,7 +2562,8 @@ final public class StringDriverGenThree extends StringDriver {
 			else
 				serialLink.transmitByte(currentByte);
 		}
-		// Unlike the instance version, this one sends no trailing 0x7F.
+		// Like the instance version, this one sends a trailing 0x7F.
+		serialLink.transmitByte((byte)0x7f);
 		serialLink.drain();
 	}
 	
@@ -2837,10 +2847,15 @@ final public class StringDriverGenThree extends StringDriver {
 		
 		private final byte[] byteBuffer = new byte[1];
 		
-		private final SerialLink serialLink;
+		private volatile SerialLink serialLink;
 		
 		EncodedByteReader(SerialLink serialLink) {
 			this.serialLink = serialLink;
+		}
+		
+		private void setSerialLink(SerialLink serialLink) {
+			this.serialLink = serialLink;
+			reset();
 		}
 		
 		boolean readByte(int timeoutSeconds, int timeoutMillis) {
@@ -4800,29 +4815,29 @@ final public class StringDriverGenThree extends StringDriver {
 			if (packet_len > 14) {
 
 				// Six values of two bytes each, starting at byte 2.
-				msb_lsb[0] = packet.get(2);
+				msb_lsb[0] = packet.get(2) & 0xFF;
 				msb_lsb[1] = packet.get(3) << 8;
 				// Value = low + (high << 8). For example, low 0x10 and high 0x02 give 16 + 512 =
 				// 528.
 				expanded_values[0] = msb_lsb[0] + msb_lsb[1];
 
-				msb_lsb[2] = packet.get(4);
+				msb_lsb[2] = packet.get(4) & 0xFF;
 				msb_lsb[3] = packet.get(5) << 8;
 				expanded_values[1] = msb_lsb[2] + msb_lsb[3];
 
-				msb_lsb[4] = packet.get(6);
+				msb_lsb[4] = packet.get(6) & 0xFF;
 				msb_lsb[5] = packet.get(7) << 8;
 				expanded_values[2] = msb_lsb[4] + msb_lsb[5];
 
-				msb_lsb[6] = packet.get(8);
+				msb_lsb[6] = packet.get(8) & 0xFF;
 				msb_lsb[7] = packet.get(9) << 8;
 				expanded_values[3] = msb_lsb[6] + msb_lsb[7];
 
-				msb_lsb[8] = packet.get(10);
+				msb_lsb[8] = packet.get(10) & 0xFF;
 				msb_lsb[9] = packet.get(11) << 8;
 				expanded_values[4] = msb_lsb[8] + msb_lsb[9];
 
-				msb_lsb[10] = packet.get(12);
+				msb_lsb[10] = packet.get(12) & 0xFF;
 				msb_lsb[11] = packet.get(13) << 8;
 				expanded_values[5] = msb_lsb[10] + msb_lsb[11];
 
@@ -4858,27 +4873,27 @@ final public class StringDriverGenThree extends StringDriver {
 			if (packet_len > 14) {
 
 				// Six values of two bytes each, starting at byte 2.
-				msb_lsb[0] = packet.get(2);
+				msb_lsb[0] = packet.get(2) & 0xFF;
 				msb_lsb[1] = packet.get(3) << 8;
 				expanded_values[0] = msb_lsb[0] + msb_lsb[1];
 
-				msb_lsb[2] = packet.get(4);
+				msb_lsb[2] = packet.get(4) & 0xFF;
 				msb_lsb[3] = packet.get(5) << 8;
 				expanded_values[1] = msb_lsb[2] + msb_lsb[3];
 
-				msb_lsb[4] = packet.get(6);
+				msb_lsb[4] = packet.get(6) & 0xFF;
 				msb_lsb[5] = packet.get(7) << 8;
 				expanded_values[2] = msb_lsb[4] + msb_lsb[5];
 
-				msb_lsb[6] = packet.get(8);
+				msb_lsb[6] = packet.get(8) & 0xFF;
 				msb_lsb[7] = packet.get(9) << 8;
 				expanded_values[3] = msb_lsb[6] + msb_lsb[7];
 
-				msb_lsb[8] = packet.get(10);
+				msb_lsb[8] = packet.get(10) & 0xFF;
 				msb_lsb[9] = packet.get(11) << 8;
 				expanded_values[4] = msb_lsb[8] + msb_lsb[9];
 
-				msb_lsb[10] = packet.get(12);
+				msb_lsb[10] = packet.get(12) & 0xFF;
 				msb_lsb[11] = packet.get(13) << 8;
 				expanded_values[5] = msb_lsb[10] + msb_lsb[11];
 
