@@ -1613,8 +1613,8 @@ public final class BatterySource extends DataSource {
 							emsPowerSaveLevel = 6;
 							implementPowerSaving();
 						} else if (losingGroundForAWhile == 0) {
-							// This is a fixed value, not now plus a delay.
-							losingGroundForAWhile = 108000000L;
+							// Starts the 1-hour losing-ground timer.
+							losingGroundForAWhile = now + 3600000;
 						}
 					} else {
 						losingGroundForAWhile = 0;
@@ -1632,7 +1632,7 @@ public final class BatterySource extends DataSource {
 					}
 				} else {
 					// It's clearly too soon for us to want to know the voltage.
-					if(lowSolarCurrentForAWhile == 0) {
+					if(itsBrightForAWhile == 0 && lowSolarCurrentForAWhile == 0) {
 						// Daylight must last 30 minutes before the panels are judged. The timer is
 						// not reset while the low-solar timer is running.
 						itsBrightForAWhile = now + (1000 * 60 * 30); // 30 minutes
@@ -1806,10 +1806,11 @@ public final class BatterySource extends DataSource {
 			}
 			
 			int offset = 0;
-			// Sends only the newest p.limit coalesced points, counted on the battery voltage
+			// Sends only the newest p.limit coalesced points, counted on the first requested
 			// series.
-			if(p.limit > 0 && p.limit < bv.length) {
-				offset = bv.length - p.limit;
+			double[] ref = bv != null ? bv : bw != null ? bw : sv != null ? sv : sw;
+			if(p.limit > 0 && ref != null && p.limit < ref.length) {
+				offset = ref.length - p.limit;
 			}
 			
 			protocol.sendEmsDataLog(bv, bw, sv, sw, p.limit, offset, p.coalesceCount);
