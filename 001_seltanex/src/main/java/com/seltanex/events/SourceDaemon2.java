@@ -58,7 +58,7 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 	private static final int THREAD_COUNT = 3;
 	private static final String LOG_ID = "SourceDaemon";
 	private final PacketHandler[] packetHandlers = new PacketHandler[THREAD_COUNT];
-	ArrayList<PacketHandler> clients = new ArrayList<PacketHandler>();
+	volatile ArrayList<PacketHandler> clients = new ArrayList<PacketHandler>();
 	private final EventsSubscriptionSuccessPacket subscriptionSuccessPacket = new EventsSubscriptionSuccessPacket();
 	private final EventsSubscriptionCancellationPacket subscriptionCancellationPacket = new EventsSubscriptionCancellationPacket(null, 0);
 	private final EventsSourceUnavailablePacket sourceUnavailablePacket = new EventsSourceUnavailablePacket("");
@@ -227,12 +227,14 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 		}
 		// Only the most recent event per source is kept, and it is overwritten in place once it
 		// exists. A later subscriber is sent this single cached packet, not a history.
-		if(events.containsKey(sourceID)) {
-			EventsEventPacket p1 = events.get(sourceID);
-			p1.copy(p);
-		} else {
-			EventsEventPacket p1 = new EventsEventPacket(p);
-			events.put(sourceID, p1);
+		synchronized(events) {
+			if(events.containsKey(sourceID)) {
+				EventsEventPacket p1 = events.get(sourceID);
+				p1.copy(p);
+			} else {
+				EventsEventPacket p1 = new EventsEventPacket(p);
+				events.put(sourceID, p1);
+			}
 		}
 		// Every connected client gets the packet, and handleData forwards it only when that client
 		// holds the subscription. One client's exception is logged and does not stop delivery to
@@ -470,6 +472,9 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 			String[] x = subscriptionSourceIDs;
 			subscriptionArguments[id] = null;
 			x[id] = null;
+			synchronized(dataPacketLock) {
+				dataPackets[id] = null;
+			}
 		}
 	}
 	
@@ -495,7 +500,11 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 	 */
 	public PacketHandler getProtocolHandler(SourceProtocol p) {
 		PacketHandler h = new PacketHandler(false, p, -2);
-		clients.add(h);
+		synchronized(this) {
+			ArrayList<PacketHandler> n = new ArrayList<PacketHandler>(clients);
+			n.add(h);
+			clients = n;
+		}
 		return h;
 	}
 	
@@ -743,7 +752,12 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 			}
 			// The cached latest event, if there is one, is sent right after the success reply so
 			// that a new subscriber sees the current state at once.
-			EventsEventPacket ep = events.get(id);
+			EventsEventPacket ep;
+			synchronized(events) {
+				ep = events.get(id);
+				if(ep != null)
+					ep = new EventsEventPacket(ep);
+			}
 			if(local) {
 				EventsPacketHandler h = p.localClient;
 				synchronized(dataLock) {
