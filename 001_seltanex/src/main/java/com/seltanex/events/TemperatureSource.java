@@ -233,12 +233,14 @@ public class TemperatureSource extends DataSource
 				File extTempLockFile = new java.io.File( "/var/lock/ext_temp_lock" );
 				File extTempFile = new java.io.File( "/tmp/ext_temp_data" );
 				FileInputStream in = null;
+				boolean haveLock = false;
 				try
 				{
 					// The lock file stops this from reading while the data file is being written;
-					// if the lock already exists, run() returns and the loop ends for good.
-					if( !extTempLockFile.createNewFile() )
-						return;
+					// if the lock already exists, this pass reports an error and the loop goes on.
+					haveLock = extTempLockFile.createNewFile();
+					if( !haveLock )
+						throw new IOException( "Remote temperature data is locked" );
 					
 				    in = new FileInputStream( extTempFile );
 				    int len = (int) extTempFile.length();
@@ -263,7 +265,8 @@ public class TemperatureSource extends DataSource
 				{
 		            tempC[i] = ERROR_TEMP;
 		            tempF[i] = ERROR_TEMP;
-					extTempLockFile.delete();
+					if ( haveLock )
+						extTempLockFile.delete();
 					ex.printStackTrace();
 					sequentialAdcErrors++;
 				}
@@ -278,9 +281,10 @@ public class TemperatureSource extends DataSource
 					{ 
 						ex.printStackTrace();
 					}
-					// The lock is removed on both success and failure so the next pass can take
-					// it.
-					extTempLockFile.delete();
+					// A lock taken here is removed on both success and failure so the next pass
+					// can take it.
+					if ( haveLock )
+						extTempLockFile.delete();
 				}
 			}
 			else
