@@ -253,7 +253,7 @@ public class TimeSource extends DataSource
 					int index=-1;
 					for(int j=0;j<arguments.size();j++)
 					{
-						if(cancelArg.kindaEquals(arguments.get(j)))
+						if(arg.kindaEquals(arguments.get(j)))
 						{
 							index=j;
 						}
@@ -276,7 +276,7 @@ public class TimeSource extends DataSource
 					int index=-1;
 					for(int j=0;j<arguments.size();j++)
 					{
-						if(cancelArg.kindaEquals(arguments.get(j)))
+						if(arg.kindaEquals(arguments.get(j)))
 						{
 							index=j;
 						}
