@@ -87,8 +87,9 @@ public class FBEventPump
     	// the signed x and y movement.
     	byteBuffer.position(0);
     	mouse_channel.read(byteBuffer);
-	mouse_x += buf[1];
-	mouse_y += buf[2];
+	FBWindow root = FBWindow.getRootWindow();
+	mouse_x = Math.max(0, Math.min(root.w - 1, mouse_x + buf[1]));
+	mouse_y = Math.max(0, Math.min(root.h - 1, mouse_y - buf[2]));
 	// Only the low three button bits are kept; bit 0 is button 1, the only one turned into events.
 	int buttons = buf[0]&0x7;
 
@@ -135,24 +136,25 @@ public class FBEventPump
 	    MouseEvent me =
 		new MouseEvent(awtWindow, MouseEvent.MOUSE_PRESSED, ev_time,
 			       MouseEvent.BUTTON1_MASK | MouseEvent.BUTTON1_DOWN_MASK,
-			       mouse_x, mouse_y, 1, false, MouseEvent.BUTTON1);
+			       x, y, 1, false, MouseEvent.BUTTON1);
 	    toolkit.getSystemEventQueue().postEvent(me);
 	    // Clearing the throttle lets the first drag after a press post at once.
 	    nextDragTime = 0;
+	    mouse_press_time = ev_time;
 	}
 	if ( !pressed_1 && was_pressed_1 )
 	{
 	    MouseEvent me =
 		new MouseEvent(awtWindow, MouseEvent.MOUSE_RELEASED, ev_time,
 			       MouseEvent.BUTTON1_MASK,
-			       mouse_x, mouse_y, 1, false, MouseEvent.BUTTON1);
+			       x, y, 1, false, MouseEvent.BUTTON1);
 	    toolkit.getSystemEventQueue().postEvent(me);
 
 	    if ( ev_time - mouse_press_time < 1000 )
 	    {
 		me = new MouseEvent(awtWindow, MouseEvent.MOUSE_CLICKED, ev_time,
 				    MouseEvent.BUTTON1_MASK,
-				    mouse_x, mouse_y, 1, false, MouseEvent.BUTTON1);
+				    x, y, 1, false, MouseEvent.BUTTON1);
 	    
 		toolkit.getSystemEventQueue().postEvent(me);
 	    }
@@ -162,7 +164,7 @@ public class FBEventPump
 	    MouseEvent me =
 		new MouseEvent(awtWindow, MouseEvent.MOUSE_DRAGGED, ev_time,
 			       MouseEvent.BUTTON1_MASK | MouseEvent.BUTTON1_DOWN_MASK,
-			       mouse_x, mouse_y, 1, false, MouseEvent.BUTTON1);
+			       x, y, 1, false, MouseEvent.BUTTON1);
 	    toolkit.getSystemEventQueue().postEvent(me);
 	    // Drags are throttled to at most one every 200 ms.
 	    nextDragTime = System.currentTimeMillis() + 200;
@@ -172,7 +174,6 @@ public class FBEventPump
 	if ( screensaverListener != null ) screensaverListener.actionPerformed(null);
 	
 	mouse_buttons = buttons;
-	mouse_press_time = ev_time;
     } // handleEvent()
 
     long nextDragTime = 0;
