@@ -310,9 +310,9 @@ public class FBGraphics extends Graphics2D implements Cloneable, com.seltanex.gu
 		int cx = min(max(clip.x, x), clip.x + clip.width);
 		int cy = min(max(clip.y, y), clip.y + clip.height);
 		
-		// Unlike cx and cy, the width and height here are measured from the unclamped x and y.
-		int cw = min(max(x + width, clip.x), clip.x + clip.width) - x;
-		int ch = min(max(y + height, clip.y), clip.y + clip.height) - y;
+		// Like cx and cy, the width and height here are measured from the clamped origin.
+		int cw = min(max(x + width, clip.x), clip.x + clip.width) - cx;
+		int ch = min(max(y + height, clip.y), clip.y + clip.height) - cy;
 
 		drawable.fillArc(cx + translateX, cy + translateY, cw, ch, arcStart, arcAngle, this.foreground);
 	}
@@ -383,25 +383,25 @@ public class FBGraphics extends Graphics2D implements Cloneable, com.seltanex.gu
 
         int yCoordinate = metrics.getHeight();
         int index = 0;
-        // The loop stops before the last index, and a lone trailing character left after
-        // whitespace is skipped by the break below.
-        while (index < lastCharIndex) {
+        // The loop runs through the last index, and trailing whitespace ends it through the
+        // break below.
+        while (index <= lastCharIndex) {
 
             // skip leading whitespace
             for(; index <= lastCharIndex && (chars[index] == ' ' || chars[index] == '\t' || chars[index] == '\n'); ++index);
 
-            if (index == lastCharIndex) break;
+            if (index > lastCharIndex) break;
 
             int nextPos = Math.min(index + charCountGuess, lastCharIndex);
 
-                int len = metrics.charsWidth(chars, index, nextPos);
+                int len = metrics.charsWidth(chars, index, nextPos - index);
                 if (len == width) {
                     System.out.println("Nothing to do");
                 } else if (len < width) {
                     if (nextPos < lastCharIndex) {
-                        while(nextPos <= lastCharIndex && metrics.charsWidth(chars, index, nextPos + 1) < width) {
+                        while(nextPos <= lastCharIndex && metrics.charsWidth(chars, index, nextPos + 1 - index) < width) {
                             ++nextPos;
-                            len = metrics.charsWidth(chars, index, nextPos);
+                            len = metrics.charsWidth(chars, index, nextPos - index);
                         }
                     }
                     nextPos = Math.min(nextPos, lastCharIndex);
@@ -410,7 +410,7 @@ public class FBGraphics extends Graphics2D implements Cloneable, com.seltanex.gu
                     // one position and the loop always ends.
                     while (nextPos > index + 1 && len > width) {
                         --nextPos;
-                        len = metrics.charsWidth(chars, index, nextPos);
+                        len = metrics.charsWidth(chars, index, nextPos - index);
                     }
                     nextPos = Math.max(index + 1, nextPos);
                 }
@@ -427,7 +427,7 @@ public class FBGraphics extends Graphics2D implements Cloneable, com.seltanex.gu
 
                 // now we need to trim the trailing whitespace but not go off the end of a rather short string
                  while (nextPos > index + 1 && (chars[nextPos] == ' ' || chars[nextPos] == '\t')) --nextPos;
-                 nextPos = Math.max(index + 1, nextPos);
+                 nextPos = Math.min(Math.max(index + 1, nextPos), lastCharIndex);
 
             // if we have a linefeed, break the line there if necessary
             int newlinePos = string.indexOf('\n', index);
@@ -438,8 +438,8 @@ public class FBGraphics extends Graphics2D implements Cloneable, com.seltanex.gu
             for(int i = index, j = 0; i <= nextPos; ++i) line[j++] = chars[i];
             if (line[0] != '\n') {
                 drawable.drawText(line, font,
-                        x, y + yCoordinate, x, y,
-                        clip.x, clip.y, clip.width, clip.height,
+                        x + translateX, y + yCoordinate + translateY, x + translateX, y + translateY,
+                        clip.x + translateX, clip.y + translateY, clip.width, clip.height,
                         (clip.x + clip.width) - x + 1, (y - clip.y) + 1,
                         y - clip.y, (clip.y + clip.height) - y, foreground);
             }
