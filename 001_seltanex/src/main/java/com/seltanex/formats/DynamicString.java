@@ -116,7 +116,7 @@ public class DynamicString extends MessageData {
 	private OperatingEnvironment operatingEnvironment = null;
 
 	@Transient
-	private final ConnectionHandler connectionHandler = null;
+	private ConnectionHandler connectionHandler = null;
 	
 	@Transient
 	private String[] ids; // pre-allocated string arrays
@@ -181,6 +181,7 @@ public class DynamicString extends MessageData {
 
 		if (operatingEnvironment != null && connectionHandler != null)
 			operatingEnvironment.removeListener(connectionHandler);
+		connectionHandler = null;
 		
 		frameIterator = null;
 		iterationRequested = false;
@@ -502,6 +503,7 @@ public class DynamicString extends MessageData {
 			String paramValue = null;
 
 			int i = textToParse.indexOf('\"', 19);
+			if (i > -1) id = textToParse.substring(19, i);
 
 			// indexOf returns -1 when the marker is missing, so i becomes length-1 (10 for
 			// "<alternate>"). The test below is therefore true only when the marker was found.
@@ -608,11 +610,18 @@ public class DynamicString extends MessageData {
 		}
 
 		@Override
+		public String getAlternateMessage() {
+			return alternate != null ? alternate : text;
+		}
+
+		@Override
 		public Image toImage() {
 			Image image = null;
 			if(iterationRequested)
 			{
-				image = ((EventsGraphicsDataPacket)sourceData.get(sourceID)).getData();
+				EventsGraphicsDataPacket datum = (EventsGraphicsDataPacket)sourceData.get(sourceID);
+				if(datum != null)
+					image = datum.getData();
 				if(image == null)
 					image = new Image(boardWidth, boardHeight, bitsPerPixel, bitsPerColor);
 			}
@@ -721,8 +730,8 @@ public class DynamicString extends MessageData {
 
 	@Override
 	public MultiBuilder toMulti(MessageBoardDisplayInfo mbDisplayInfo) throws TextDoesNotFitOnDisplayException {
-		// Tag matching below works on the upper-cased copy of the text.
-		String text = this.text.toUpperCase();
+		// Tag matching below works on a copy of the text.
+		String text = this.text;
 		// Do not allow unsupported dynamic tags to get through
 		ArrayList<String> unsupportedTags = new ArrayList<String>();
 		// These sources have no field mapping, so a message that uses any of them is refused as a
@@ -754,7 +763,8 @@ public class DynamicString extends MessageData {
 			int numTags = text.length() - text.replace("<", "").length();
 			// Keep track of all the source tags I find
 			ArrayList<FieldPlaceholder> fields = new ArrayList<FieldPlaceholder>();
-			String textWithPlaceholders = text;
+			// The text goes out in upper case, as StaticString's does; the tags are read from text.
+			String textWithPlaceholders = text.toUpperCase();
 			// Calculate maxFieldSize for each source tag
 			for (int i = 0; i < numTags; i++) {
 				// The i-th '<' and the i-th '>' are paired, so this assumes no stray '<' or '>' in
@@ -779,11 +789,11 @@ public class DynamicString extends MessageData {
 				int start = Utilities.nthOccurrence(textWithPlaceholders, '<', 0);
 				int stop = start + maxFieldSize;
 				FieldPlaceholder fp = new FieldPlaceholder(start, stop, tag, maxFieldSize);
-				fields.add(fp);
+				if (maxFieldSize > 0) fields.add(fp);
 				// The tag is replaced by zeros of its maximum width, so layout reserves room for
 				// the widest value. Example: "<Time>" becomes "00000".
 				String placeholder = fillString(maxFieldSize, '0');
-				textWithPlaceholders = textWithPlaceholders.replace(tag, placeholder);
+				textWithPlaceholders = textWithPlaceholders.substring(0, start) + placeholder + textWithPlaceholders.substring(start + tag.length());
 			}
 			// Calculate the AreaRectangles
 			NullDisplayPanel panel = new NullDisplayPanel(mbDisplayInfo.getSignPanelDescription(0).boardWidth, mbDisplayInfo.getSignPanelDescription(0).boardHeight);
@@ -978,9 +988,9 @@ public class DynamicString extends MessageData {
 			// either listen on the environment's shared connection or open
 			// our own source protocol connection.
 			if (env.useSharedConnection()) { 
-				// The handler registers itself with the environment in its constructor, so the
-				// reference is not kept here.
-				new ConnectionHandler(env);
+				// The handler registers itself with the environment in its constructor. One is
+				// kept so that dispose() can remove it.
+				if (connectionHandler == null) connectionHandler = new ConnectionHandler(env);
 			} else {
 				connectToSourceDaemon(env.getConnectionManager());
 			}
@@ -995,7 +1005,7 @@ public class DynamicString extends MessageData {
 					}
 					else
 					{	
-						sourceProtocol.subscribeData(0,
+						if (sourceProtocol != null) sourceProtocol.subscribeData(0,
 						                             boardWidth,
 						                             boardHeight,
 						                             bitsPerPixel,
