@@ -3,6 +3,7 @@ package com.seltanex.formats;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.seltanex.render.DisplayBuffer;
 import com.seltanex.render.DisplayFrame;
@@ -134,6 +135,29 @@ public class MessageRenderingTest
 		Message read = new Message(in);
 		assertTrue(Sequence.isBlank(read));
 		assertTrue(env.render(read, 24, 9, 1).get(0).isBlank());
+	}
+
+	@Test
+	public void bundleIsReadBackAndACorruptedOneIsRefused() throws Exception
+	{
+		SequenceBuffer buf = new SequenceBuffer("bundled");
+		buf.addStage(new Message(new StaticString("HI")), 2000, 0);
+		MessageBundle bundle = new MessageBundle();
+		bundle.addSequence(new NestedSequence(buf));
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		bundle.write(bytes, 1);
+		byte[] b = bytes.toByteArray();
+		assertEquals("bundled", new MessageBundle(new java.io.ByteArrayInputStream(b)).getMessages().get(0).getTitle());
+
+		b[new String(b, "ISO-8859-1").lastIndexOf("HI")] = 'J'; // the text becomes "JI"
+		try
+		{
+			new MessageBundle(new java.io.ByteArrayInputStream(b));
+			fail("a corrupted bundle was read");
+		}
+		catch (java.io.StreamCorruptedException expected)
+		{
+		}
 	}
 
 	@Test

@@ -101,12 +101,13 @@ public class MessageBundle {
 			messages.add( new NestedSequence(dis) );
 		}
 		
+		// The CRC covers what came before it, so it is taken before the stored CRC is read.
+		int c = crc.digest();
 		b = new byte[2];
 		readFully(in, b);
 		
 		int pc = ((b[0]&0xff) | ((b[1]&0xff) << 8));
-		int c = crc.digest();
-		if ( pc == c )
+		if ( pc != c )
 			throw new StreamCorruptedException("CRC doesn't match.");
 	}
 	
@@ -150,14 +151,16 @@ public class MessageBundle {
 		public int read(byte[] buffer) throws IOException
 		{
 			int i = in.read( buffer );
-			crc.update( buffer, 0, buffer.length );
+			if (i > 0)
+				crc.update( buffer, 0, i );
 			return i;
 		}
 		
 		public int read(byte[] buffer, int offset, int length) throws IOException
 		{
 			int i = in.read( buffer, offset, length );
-			crc.update( buffer, offset, length );
+			if (i > 0)
+				crc.update( buffer, offset, i );
 			return i;
 		}
 	}
