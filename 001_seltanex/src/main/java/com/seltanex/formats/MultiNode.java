@@ -310,7 +310,7 @@ public class MultiNode
 						// close off the current page before starting a new one.
 						current = new MultiNode(findParent(current,tag), tag, options, false, pos, environment);
 						// Reset TextRectangle to defaults.
-						String trOpts = "" + root.tr_x + "," + root.tr_y + "," + root.tr_width + "," + root.tr_height;
+						String trOpts = "1,1,0,0";
 						current = new MultiNode(current, "tr", trOpts, true, pos, environment);
 						// Force a new line at the start of each page.
 						current = new MultiNode(current, "nl", null, true, pos, environment);
