@@ -70,6 +70,14 @@ public class MessageRenderingTest
 		assertTrue("frame 20 is frame 0 moved left", shift > 0);
 	}
 
+	/** The slowest speed on a narrow sign: 1 hundredth of 24 pixels rounds to 0 pixels a second. */
+	@Test
+	public void slowestScrollingTextOnANarrowSignIsDrawn()
+	{
+		List<DisplayFrame> frames = env.render(new Message(new ScrollingText("", "HI", "", 1)), 24, 9, 2);
+		assertEquals(2, frames.size());
+	}
+
 	private static boolean shiftedLeft(int[][] a, int[][] b, int s)
 	{
 		for (int y = 0; y < a.length; y++)

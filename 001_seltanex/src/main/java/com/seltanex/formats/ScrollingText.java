@@ -155,8 +155,8 @@ public class ScrollingText extends MessageData implements OperatingEnvironment {
 
             // Speed is in hundredths of the display width, rounded to the nearest pixel. For
             // example, speed 20 on a 60-pixel display gives (1200+50)/100 = 12 pixels per second.
-            // A speed of 0 gives 0, which later becomes a divisor when scrolling.
-            effectivePixelsPerSecond = (pixelsPerSecond * width + 50) / 100; // Calculate pixels per second based on width of display.
+            // A result of 0 is raised to 1, since it later becomes a divisor when scrolling.
+            effectivePixelsPerSecond = Math.max(1, (pixelsPerSecond * width + 50) / 100); // Calculate pixels per second based on width of display.
             
             // The rendered strip always ends in a space, so when it wraps around there is a gap
             // between the end of the text and its start.
