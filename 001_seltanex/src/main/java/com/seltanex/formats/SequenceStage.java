@@ -334,9 +334,10 @@ public class SequenceStage {
 	}	
 
 	public Iterator<DisplayFrame> frameIterator(int width, int height, DisplayBuffer buffer, DisplayFontManager fontManager, OperatingEnvironment env, int drawDelay) {
-		// The same iterator object is returned on every call, so two concurrent iterations over
-		// one stage interfere with each other.
-		if ( iteratorWrapper == null ) {
+		// The same iterator object is returned on every call with the same arguments, so two
+		// concurrent iterations over one stage interfere with each other.
+		if ( iteratorWrapper == null || iteratorWrapper.width != width || iteratorWrapper.height != height
+				|| iteratorWrapper.buffer != buffer || iteratorWrapper.fontManager != fontManager || iteratorWrapper.env != env ) {
 			iteratorWrapper = new StageFrameIterator(width, height, buffer, fontManager, env, drawDelay);
 		} 
 		iteratorWrapper.reset();
