@@ -140,6 +140,7 @@ public class StaticString extends MessageData
 	public void invalidateDisplayCaches()
 	{
 		frameIterator=null;
+		displayFrame=null;
 	}
 	
 	@Transient
