@@ -104,6 +104,7 @@ public class BoardEditJPanel
 		this.font = font;
 		adaptiveFont = false;
 		displayBuffer = new DisplayBuffer(this, fontManager);
+		text = new StringBuffer();
 		resizeBoard(w, h);
 		initBoard();
 			// Initialize the text block to the correct number of lines.
@@ -114,7 +115,7 @@ public class BoardEditJPanel
 		// must be nonzero here; a font taller than the board makes calculateLineCount return 0 and
 		// this divides by zero.
 		lineSpacing = (boardHeight - lineCount * font.height) / lineCount;
-		text = new StringBuffer();
+		text.setLength(0);
 		// A fixed-font block holds one '\n' between each pair of lines, so N lines start as N-1
 		// newlines.
 		for(int i = 1; i < lineCount; i++) {
@@ -485,7 +486,7 @@ public class BoardEditJPanel
 	 * freely.
 	 */
 	private boolean drawFormattedText(int drawLineCount, String t, DisplayBuffer.LayoutInformation li) {
-		if ("charcell".equals(messageComposer.getOperatingEnvironment().getMessageBoardType())) {
+		if (messageComposer != null && "charcell".equals(messageComposer.getOperatingEnvironment().getMessageBoardType())) {
 			return displayBuffer.drawFormattedText(drawLineCount, t, messageComposer.getOperatingEnvironment().getCharacterCells(), null, li);
 		} else {
 			return displayBuffer.drawFormattedText(drawLineCount, t, null, li);
@@ -528,7 +529,7 @@ public class BoardEditJPanel
 			}
 			// After a fixed-font delete, a caret left just after a newline steps back onto the end
 			// of the previous line.
-			if(text.length() > lineCount) {
+			if(!adaptiveFont && text.length() > lineCount) {
 				if(caretPosition > 0 && text.charAt(caretPosition-1) == '\n')
 					caretPosition--;
 			}

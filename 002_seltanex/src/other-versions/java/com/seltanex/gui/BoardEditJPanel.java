@@ -117,6 +117,7 @@ implements BoardDisplayPanel, Icon, KeyListener, MouseListener, TextEditor
         layoutInfo = null;
         font = initialDisplayFont;
         displayBuffer = new DisplayBuffer(this, jff);
+        text = new StringBuffer();
         resizeBoard(w, h);
         initBoard();
         caretPosition = 0;
@@ -126,7 +127,7 @@ implements BoardDisplayPanel, Icon, KeyListener, MouseListener, TextEditor
         // and a 1-pixel font spacing, lineCount is (36+1)/(7+1) = 4, so lineSpacing is (36 -
         // 4*7)/4 = 2.
         lineSpacing = (boardHeight - lineCount * font.height) / lineCount;
-        text = new StringBuffer();
+        text.setLength(0);
         // lineCount-1 newlines give exactly lineCount empty lines. In fixed-font mode each line of
         // the board is one newline-separated line of text.
         for(int i = 1; i < lineCount; i++) { text.append('\n'); }
@@ -441,7 +442,7 @@ implements BoardDisplayPanel, Icon, KeyListener, MouseListener, TextEditor
     {
     	// Character-cell boards are drawn on their cell grid. Other board types lay text out
     	// freely in pixels.
-    	if ("charcell".equals(messageComposer.getOperatingEnvironment().getMessageBoardType())) {
+    	if (messageComposer != null && "charcell".equals(messageComposer.getOperatingEnvironment().getMessageBoardType())) {
     		return displayBuffer.drawFormattedText(drawLineCount, t,messageComposer.getOperatingEnvironment().getCharacterCells(), (DisplayFontCharacter[][])null, li);
     	} else {
     		return displayBuffer.drawFormattedText(drawLineCount, t,(DisplayFontCharacter[][])null, li);
@@ -477,9 +478,9 @@ implements BoardDisplayPanel, Icon, KeyListener, MouseListener, TextEditor
         }
         if(success){
             if(caretPosition > pos) caretPosition--;
-            // If the caret would end up right after a newline while the text is longer than the
-            // line count, it steps back onto the end of the previous line.
-            if(text.length() > lineCount && text.charAt(max(0,caretPosition-1)) == '\n') caretPosition--;
+            // In fixed-font mode, if the caret would end up right after a newline while the text is
+            // longer than the line count, it steps back onto the end of the previous line.
+            if(!adaptiveFont && text.length() > lineCount && text.charAt(max(0,caretPosition-1)) == '\n') caretPosition--;
         }
         repaint();
         if(nest != null) nest.repaint();
