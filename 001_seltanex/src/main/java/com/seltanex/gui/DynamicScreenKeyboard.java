@@ -95,12 +95,13 @@ public class DynamicScreenKeyboard extends ScreenKeyboard {
 		private void createPage(String page, ArrayList<String> keyboard_lines) {
 			ArrayList<ArrayList<Key>> keys = new ArrayList<>();
 			for (String line : keyboard_lines) {
+				if (line.trim().isEmpty()) continue;
 				ArrayList<Key> key_line = new ArrayList<>();
 				keys.add(key_line);
 
-				// A line starting with whitespace yields an empty first token, and charAt(0) on it
-				// throws.
-				for (String key : line.split("\\s+")) {
+				// Blank lines are skipped and leading whitespace is trimmed, so no token is
+				// empty.
+				for (String key : line.trim().split("\\s+")) {
 					if (key.startsWith("<") && key.endsWith(">")) {
 						// special key
 						key = key.substring(1);

@@ -233,10 +233,11 @@ public class DynamicScreenKeyboard extends ScreenKeyboard {
 			ArrayList<ArrayList<Key>> keys = new ArrayList<ArrayList<Key>>();
 
 			for (String line : keyboard_lines) {
+				if (line.trim().isEmpty()) continue;
 				ArrayList<Key> key_line = new ArrayList<>();
 				keys.add(key_line);
 
-				for (String key : line.split("\\s+")) {
+				for (String key : line.trim().split("\\s+")) {
 					// Angle-bracket tokens are named actions; a "label:action" token shows the
 					// label and sends the action string. Any other bracketed name becomes a key
 					// whose label and action are the name itself.
