@@ -594,7 +594,7 @@ public class JChart extends JComponent implements MouseListener, MouseMotionList
 			
 			if (mx > left_padding && mx < left_padding+graph_width && my > top_padding && my < top_padding+graph_height) {
 				// Adds half a step so the nearest x index is chosen, not the one to the left.
-				int index = (int)((mx - left_padding + pxPerPoint/2.0) / pxPerPoint);
+				int index = pxPerPoint > 0 ? (int)((mx - left_padding + pxPerPoint/2.0) / pxPerPoint) : 0;
 				int px = left_padding + 1 + (int)(index*pxPerPoint); // fool the user into thinking the line is actually through the middle of the value they are hovering over
 				
 				g.setColor(new Color(0, 0, 0));
