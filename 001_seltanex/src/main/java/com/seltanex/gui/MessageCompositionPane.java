@@ -59,6 +59,7 @@ import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -780,7 +781,13 @@ public class MessageCompositionPane
 
                 displayTime = 1000.0 * Double.parseDouble(text);
             } catch (NumberFormatException ex) {
-                System.out.println("Unable to parse time: " + ex);
+                ParsePosition pos = new ParsePosition(0);
+                Number n = timeFormat.parse(text, pos);
+                if (n != null && pos.getIndex() == text.length()) {
+                    displayTime = 1000.0 * n.doubleValue();
+                } else {
+                    System.out.println("Unable to parse time: " + ex);
+                }
             }
         }
 
