@@ -98,9 +98,9 @@ public class SpinnerModels {
             }
             
             // Returns the minimum model's value in place of a lower one, so stepping down stops
-            // there when a equals b. If the spin is stopped and value is null, this check throws.
+            // there when a equals b. If the spin is stopped, value stays null.
             if (minimumModel != null)
-            	if (a.getValue().equals(b.getValue()) && ((Number)value).intValue() < minimumModel.getNumber().intValue())
+            	if (value != null && a.getValue().equals(b.getValue()) && ((Number)value).intValue() < minimumModel.getNumber().intValue())
             		return minimumModel.getValue();
                 else
                     return value;
@@ -138,10 +138,10 @@ public class SpinnerModels {
          
         @Override
 		public Object getPreviousValue() {
-            // This is null at the lower bound, and the comparison then throws.
+            // This is null at the lower bound, and is then returned as is.
             Number value = (Number)super.getPreviousValue();
 
-            if (value.intValue() < minimumModel.getNumber().intValue())
+            if (value != null && value.intValue() < minimumModel.getNumber().intValue())
             	return minimumModel.getValue();
             else
                 return value;
@@ -179,7 +179,7 @@ public class SpinnerModels {
             Number value = (Number)super.getPreviousValue();
             
             // Returns null instead of the minimum, so the spinner does not move rather than jump.
-            if (a.getValue().equals(b.getValue()) && value.intValue() < minimumModel.getNumber().intValue())
+            if (value != null && a.getValue().equals(b.getValue()) && value.intValue() < minimumModel.getNumber().intValue())
                 return null;
             else
                 return value;
