@@ -40,11 +40,12 @@ public final class DisplayLog implements Runnable
 	private static volatile RecordEntry lastWrittenEntry = null;
 
 	/**
-	 * Monitor shared by dataChanged() and the logging thread; notify() wakes the waiting thread
-	 * only if it is already waiting, so a change made while a record is being written never
-	 * triggers its own wake-up.
+	 * Monitor shared by dataChanged() and the logging thread; pendingChange remembers a change
+	 * made while a record is being written, so it still triggers its own wake-up.
 	 */
 	private static final Object lock = new Object();
+
+	private static boolean pendingChange = false;
 
 	public static void dataChanged()
 	{
@@ -52,6 +53,7 @@ public final class DisplayLog implements Runnable
 		// scheduler for a new message, and log the current message.
 		synchronized(lock)
 		{
+			pendingChange = true;
 			lock.notify();
 		}
 	}
@@ -71,7 +73,9 @@ public final class DisplayLog implements Runnable
 				{
 					// Blocks until dataChanged() notifies; the loop takes a snapshot only after a
 					// notification, not on a timer.
-					lock.wait();
+					while(!pendingChange)
+						lock.wait();
+					pendingChange = false;
 				}
 
 				RecordEntry entry = createEntry();
@@ -177,7 +181,7 @@ public final class DisplayLog implements Runnable
 
 			try
 			{
-				int no = Integer.parseInt(parts[2]);
+				int no = Integer.parseInt(parts[1]);
 
 				if(no > fileno)
 					fileno = no;
