@@ -284,6 +284,22 @@ public class CommandCenterJobsTest
 		});
 	}
 
+	/** A CMS Units page choice (as "delete the selected schedules?") closed with the window's close button is a cancel. */
+	@Test
+	public void closedChoiceOnTheUnitsPageCancels() throws Exception
+	{
+		AtomicReference<String> chosen = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> cc.powerManagementPage.presentChoice("Delete the selected schedules?", "Delete", "Cancel",
+				new com.seltanex.util.ChoiceRequester() {
+					public void chosenOK() { chosen.set("OK"); }
+					public void chosenCancel() { chosen.set("Cancel"); }
+				}));
+		JDialog d = waitForDialog("the choice", w -> "Delete the selected schedules?".equals(message(w)));
+		SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		waitFor("the page's answer", () -> chosen.get() != null);
+		assertEquals("Cancel", chosen.get());
+	}
+
 	/** Log in: the client is logged in as root; the same login with a wrong password is refused. */
 	@Test
 	public void logInAndWrongPasswordRefused() throws Exception
@@ -315,6 +331,42 @@ public class CommandCenterJobsTest
 		cc.updateUsers(new java.util.HashSet<>(Collections.singleton(acct)));
 
 		waitFor("the new user in the accounts page", () -> pageTableShows(cc.accountsPage, "client-test-user"));
+	}
+
+	/** Accounts page, enabled-only view: two selected rows and Delete Account mark exactly those two accounts deleted. */
+	@Test
+	public void deleteAccountDeletesTheSelectedAccounts() throws Exception
+	{
+		java.util.HashSet<MsgUserAccount> accounts = new java.util.HashSet<>();
+		for (String name : new String[] {"delete-test-a", "delete-test-b", "delete-test-c"}) {
+			MsgUserAccount acct = new MsgUserAccount();
+			acct.username = name;
+			acct.password = "delete-test-password";
+			acct.fullName = name;
+			acct.email = name + "@localhost";
+			acct.enabled = true;
+			acct.canCreateMessages = true;
+			accounts.add(acct);
+		}
+		cc.updateUsers(accounts);
+		waitFor("the new users in the accounts page", () -> pageTableShows(cc.accountsPage, "delete-test-a")
+				&& pageTableShows(cc.accountsPage, "delete-test-b") && pageTableShows(cc.accountsPage, "delete-test-c"));
+
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = first(cc.accountsPage, JTable.class, t -> true);
+			for (int r = 0; r < table.getRowCount(); r++)
+				if ("delete-test-a".equals(table.getValueAt(r, 0)) || "delete-test-b".equals(table.getValueAt(r, 0)))
+					table.addRowSelectionInterval(r, r);
+			first(cc.accountsPage, AbstractButton.class, b -> "Delete Account".equals(b.getText())).doClick();
+		});
+		ok(waitForDialog("the delete notice", d -> "Alert".equals(d.getTitle()) && optionPane(d) != null));
+		Set<String> deleted = new HashSet<>();
+		for (MsgUserAccount acct : cc.accountsPage.getUserList().users)
+			if (acct.deleted)
+				deleted.add(acct.username);
+		// Cancel Changes: nothing of this reaches the server.
+		SwingUtilities.invokeAndWait(() -> first(cc.accountsPage, AbstractButton.class, b -> "Cancel Changes".equals(b.getText())).doClick());
+		assertEquals(new HashSet<>(java.util.Arrays.asList("delete-test-a", "delete-test-b")), deleted);
 	}
 
 	/** The organizations page's save creates an organization; the page then lists it. */
@@ -405,6 +457,29 @@ public class CommandCenterJobsTest
 		} finally {
 			client.close();
 		}
+	}
+
+	/** Provision Selection: a provision chosen in the list and the window closed instead of Apply provisions nothing. */
+	@Test
+	public void closedProvisionDialogAppliesNoProvision() throws Exception
+	{
+		ProvisionDialog dialog = new ProvisionDialog(CommandCenter.frame);
+		AtomicReference<Object> chosen = new AtomicReference<>("not returned");
+		Thread shown = new Thread(() -> chosen.set(dialog.show(null, "", "")));
+		shown.start();
+		waitFor("the provision dialog", () -> dialog.dialog.isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				ProvisionDialog.Provision p = new ProvisionDialog.Provision("test-provision\t1\t1\tTest Provision\thttp://127.0.0.1/test.stp\t0");
+				dialog.model.addElement(p);
+				dialog.list.setSelectedValue(p, false);
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+			dialog.dialog.dispatchEvent(new java.awt.event.WindowEvent(dialog.dialog, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		});
+		shown.join(WAIT_MS);
+		assertEquals(null, chosen.get());
 	}
 
 	/** Foreign Sensors tab > New: the user names the sensor and saves; the server makes it and the tab's page gets it. */
@@ -550,6 +625,107 @@ public class CommandCenterJobsTest
 			cc.solarnetLibrarianProtocol.removeListener(handler);
 		}
 	}
+	/** The row of the library page's tree whose path shows these names below its root, or null. */
+	private static javax.swing.tree.TreePath libraryPageRow(MessageManagementPage page, String... names)
+	{
+		Object node = page.tree.getModel().getRoot();
+		javax.swing.tree.TreePath path = new javax.swing.tree.TreePath(node);
+		for (String name : names) {
+			Object next = null;
+			for (int i = 0; i < page.tree.getModel().getChildCount(node) && next == null; i++)
+				if (name.equals(page.tree.getModel().getChild(node, i).toString()))
+					next = page.tree.getModel().getChild(node, i);
+			if (next == null)
+				return null;
+			path = path.pathByAddingChild(node = next);
+		}
+		return path;
+	}
+
+	/**
+	 * On the library page, cuts the message (sent to the organization's library first) and pastes
+	 * it onto the row below the librarian that the names give; returns what the library then
+	 * answers for the message: its title, or "missing" and the title.
+	 */
+	private static String cutAndPaste(String title, String... destination) throws Exception
+	{
+		cc.solarnetLibrarianProtocol.sendItem(new Message(new StaticString("KEEP ME"), title, 3000));
+		waitFor("the message in the map page's message list", () -> listShows(cc.mapPage.messageManager, title));
+		MessageManagementPage page = cc.libraryManager;
+		// What the client does once the library's fonts are at hand (the test server lists none).
+		page.setLocalLibrarian(cc.solarnetLibrarianProtocol);
+		String librarian = " " + CommandCenter.APP_NAME;
+		AtomicReference<javax.swing.tree.TreePath> row = new AtomicReference<>();
+		waitFor("the library in the library page", () -> {
+			try {
+				SwingUtilities.invokeAndWait(() -> row.set(libraryPageRow(page, librarian, "Working")));
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+			return row.get() != null;
+		});
+		javax.swing.tree.TreePath library = row.get();
+		SwingUtilities.invokeAndWait(() -> page.tree.expandPath(library));
+		row.set(null);
+		waitFor("the message in the library page", () -> {
+			try {
+				SwingUtilities.invokeAndWait(() -> row.set(libraryPageRow(page, librarian, "Working", title)));
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+			return row.get() != null;
+		});
+		javax.swing.tree.TreePath message = row.get();
+
+		Field clipboardField = MessageManagementPage.class.getDeclaredField("clipboard");
+		clipboardField.setAccessible(true);
+		java.util.Map<?, ?> clipboard = (java.util.Map<?, ?>) clipboardField.get(page);
+		SwingUtilities.invokeAndWait(() -> {
+			page.tree.setSelectionPath(message);
+			page.actionPerformed(new java.awt.event.ActionEvent(page.menuItemCut, 0, ""));
+		});
+		waitFor("the cut message on the clipboard", () -> clipboard.containsKey(librarian + "::::Working::::" + title));
+		String[] names = new String[destination.length + 1];
+		names[0] = librarian;
+		System.arraycopy(destination, 0, names, 1, destination.length);
+		SwingUtilities.invokeAndWait(() -> {
+			page.tree.setSelectionPath(libraryPageRow(page, names));
+			page.actionPerformed(new java.awt.event.ActionEvent(page.menuItemPaste, 0, ""));
+		});
+		waitFor("the paste to finish", () -> page.getMaximum() == -1);
+
+		LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
+		LibrarianPacketHandler handler = new LibrarianPacketHandler() {
+			@Override
+			public void noSuchSequencePacket(LibrarianNoSuchSequencePacket p) { replies.add("missing " + p.getSequenceName()); }
+			@Override
+			public void libraryItemInsertionPacket(LibrarianLibraryItemInsertionPacket p) { replies.add(p.getItem().getTitle()); }
+		};
+		cc.solarnetLibrarianProtocol.addListener(handler);
+		try {
+			cc.solarnetLibrarianProtocol.requestLibraryItem("Working", title);
+			return replies.poll(WAIT_MS, TimeUnit.MILLISECONDS);
+		} finally {
+			cc.solarnetLibrarianProtocol.removeListener(handler);
+		}
+	}
+
+	/** Library page: a message cut and pasted back into the library it came from stays there. */
+	@Test
+	public void messageCutAndPastedIntoItsOwnLibraryIsKept() throws Exception
+	{
+		assertEquals("client-test-cut", cutAndPaste("client-test-cut", "Working"));
+	}
+
+	/** Library page: a cut message pasted onto the librarian's row (no library) is not deleted. */
+	@Test
+	public void messageCutAndPastedOntoALibrarianIsKept() throws Exception
+	{
+		assertEquals("client-test-cut-librarian", cutAndPaste("client-test-cut-librarian"));
+		JDialog alert = waitForDialog("the alert", d -> message(d).contains("destination library"));
+		ok(alert);
+	}
+
 	/** Library (CMS Units page): selecting an organization library message shows it in the side bar's preview. */
 	@Test
 	public void selectedLibraryMessageIsPreviewed() throws Exception

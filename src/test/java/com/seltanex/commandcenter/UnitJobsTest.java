@@ -510,6 +510,37 @@ public class UnitJobsTest
 			unit.communicator.removeListener(m);
 		}
 	}
+	/** Sensor logs > Export: each row carries its sample's time, the last row the newest sample's, not the time the logs came in. */
+	@Test
+	public void sensorLogExportDatesTheRowsByTheirSamples() throws Exception
+	{
+		long newest = (System.currentTimeMillis() / 900_000L - 8) * 900_000L; // two hours ago, on a quarter hour
+		com.seltanex.controlconsole.SensorLogDataPoint[] data = new com.seltanex.controlconsole.SensorLogDataPoint[3];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = new com.seltanex.controlconsole.SensorLogDataPoint();
+			data[i].date = newest - (data.length - 1 - i) * 900_000L;
+			data[i].batteryMilliVolts = 12600;
+		}
+		AtomicReference<SensorLogDialog> d = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			d.set(new SensorLogDialog());
+			d.get().show(unit, data);
+		});
+		File csv = File.createTempFile("sensor-log", ".csv");
+		try {
+			Method export = SensorLogDialog.class.getDeclaredMethod("exportToCsv", File.class);
+			export.setAccessible(true);
+			export.invoke(d.get(), csv);
+			waitFor("the export notice", () -> pressInDialog("Exported the energy data.", "OK"));
+			java.util.List<String> rows = Files.readAllLines(csv.toPath());
+			String last = rows.get(rows.size() - 1);
+			assertTrue(last, last.startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd,HH:mm,").format(new java.util.Date(newest))));
+		} finally {
+			csv.delete();
+			SwingUtilities.invokeAndWait(() -> d.get().dialog.dispose());
+		}
+	}
+
 	/**
 	 * The server reports the unit lost, then connected again: the list's message column, which
 	 * showed "(Never connected to unit)" meanwhile, shows what the sign displays once more.
@@ -594,5 +625,75 @@ public class UnitJobsTest
 			}
 		}
 		return null;
+	}
+
+	/** The unit pane's schedule calendar: a leap February has 29 days whatever month another calendar showed before. */
+	@Test
+	public void scheduleCalendarShowsFebruary29OfALeapYear() throws Exception
+	{
+		// a calendar of this computer's month in a common year, as the pane makes first
+		new MonthCalendar(null, new java.util.GregorianCalendar(2027, 5, 15).getTimeInMillis(), null, null, null);
+		MonthCalendar february = new MonthCalendar(null, 2028, 1, null, null, null);
+		assertEquals("days of February 2028", 29, february.getDayCount());
+		assertEquals("last second of February 2028",
+				new java.util.GregorianCalendar(2028, 1, 29, 23, 59, 59).getTimeInMillis() / 1000, february.getLastDate());
+	}
+
+	/**
+	 * Photocell Override (CMS Unit menu) for a unit whose settings lack the intensity override
+	 * entry: the dialog opens with the override off, so OK clears the override and sends no
+	 * manual intensity.
+	 */
+	@Test
+	public void photocellOverrideOkWithoutTheEntrySendsNoOverride() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		waitFor("the sign's intensity override in the pane", () -> {
+			AtomicReference<Boolean> has = new AtomicReference<>(false);
+			try {
+				SwingUtilities.invokeAndWait(() -> has.set(pane.configurationVariables.containsKey("Display Intensity Override")));
+			} catch (Exception ex) {
+				throw new AssertionError(ex);
+			}
+			return has.get();
+		});
+		SwingUtilities.invokeAndWait(() -> pane.configurationVariables.remove("Display Intensity Override"));
+		// a marker value, so the sign shows when the dialog's setting has arrived
+		DisplayController.dc.photoCells.displayIntensityOverride = 7;
+		try {
+			SwingUtilities.invokeLater(pane::launchPhotocellOverrideDialog);
+			waitFor("the photocell override dialog", () -> pressInDialog("WARNING:", "Ok"));
+			waitFor("the dialog's setting on the sign", () -> DisplayController.dc.photoCells.displayIntensityOverride != 7);
+			assertEquals("manual intensity override sent", -1, DisplayController.dc.photoCells.displayIntensityOverride);
+		} finally {
+			DisplayController.dc.photoCells.displayIntensityOverride = -1;
+		}
+	}
+
+	/** Closing the schedule import's choice neither clears the sign's schedules nor imports. */
+	@Test
+	public void closedImportChoiceChoosesNeither() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		AtomicReference<String> chosen = new AtomicReference<>("none");
+		AtomicReference<Boolean> returned = new AtomicReference<>(false);
+		SwingUtilities.invokeLater(() -> {
+			pane.presentChoice("Import conflicts?", "Import non-conflicting Schedules", "Clear Schedules then Import",
+					new com.seltanex.util.ChoiceRequester() {
+						public void chosenOK() { chosen.set("import"); }
+						public void chosenCancel() { chosen.set("clear and import"); }
+					});
+			returned.set(true);
+		});
+		waitFor("the import choice", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && shows((Container) w, "Import conflicts?")) {
+					SwingUtilities.invokeLater(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+					return true;
+				}
+			return false;
+		});
+		waitFor("the closed choice", returned::get);
+		assertEquals("none", chosen.get());
 	}
 }

@@ -397,6 +397,18 @@ public class ConsoleJobsTest
         return onEdt(() -> console.currentId);
     }
 
+    /** Schedules: a one-time schedule opened for editing goes on from its own page to the message page. */
+    @Test
+    public void editedOneTimeScheduleGoesOnToItsMessage() throws Exception
+    {
+        long now = System.currentTimeMillis() / 1000L;
+        com.seltanex.scheduler.Schedule s = new com.seltanex.scheduler.SingletonSchedule(70, now + 3600, now + 7200, "WORK ZONE");
+        onEdt(() -> console.getSchedule(1, s, null, sch -> {}));
+        waitFor("the one-time schedule's page", () -> onEdt(() -> console.currentId == 40));
+        assertEquals(44, nextWizardPage(40)); // the message page, not the one-time page again
+        onEdt(() -> ControlConsole.go(2));
+    }
+
     /** Schedules: a one-time schedule made with the wizard from the schedule list reaches the scheduler. */
     @Test
     public void oneTimeScheduleMadeWithTheWizard() throws Exception
@@ -435,6 +447,47 @@ public class ConsoleJobsTest
         // the wizard's pages left the history: the screen that asked for the schedule is back
         assertEquals(ControlConsole.MANAGE_SCHEDULES, (int) onEdt(() -> console.currentId));
         assertTrue(onEdt(() -> console.history.stream().noneMatch(i -> i >= 39 && i <= 46)));
+    }
+
+    /** Schedules: an export while the USB mount daemon hangs up asks for the drive instead of writing the schedules. */
+    @Test
+    public void scheduleExportWhenTheMountDaemonHangsUp() throws Exception
+    {
+        File export = new File("/mnt/schedules.stb");
+        boolean existed = export.exists();
+        onEdt(() -> ControlConsole.go(14));
+        Object overview = onEdt(() -> console.paneFor(14));
+        String[] link = { "mountSocket", "mountSocketIn", "mountSocketOut" };
+        Object[] before = new Object[link.length];
+        for (int i = 0; i < link.length; i++)
+            before[i] = field(overview, link[i]);
+        try (java.net.ServerSocket daemon = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+             java.net.Socket client = new java.net.Socket(daemon.getInetAddress(), daemon.getLocalPort());
+             java.net.Socket served = daemon.accept()) {
+            served.shutdownOutput(); // the daemon ends its side without an answer
+            Object[] now = { client, client.getInputStream(), client.getOutputStream() };
+            for (int i = 0; i < link.length; i++) {
+                Field f = overview.getClass().getDeclaredField(link[i]);
+                f.setAccessible(true);
+                f.set(overview, now[i]);
+            }
+            press(overview, "exportButton");
+            onEdt(() -> {
+                assertFalse("no message was shown", console.getPopups().isEmpty());
+                ControlConsole.Popup p = console.getPopups().get(console.getPopups().size() - 1);
+                assertTrue(p.text, p.text.startsWith("Failed to read flash drive."));
+            });
+            assertEquals(existed, export.exists());
+        } finally {
+            if (!existed)
+                export.delete();
+            for (int i = 0; i < link.length; i++) {
+                Field f = overview.getClass().getDeclaredField(link[i]);
+                f.setAccessible(true);
+                f.set(overview, before[i]);
+            }
+            onEdt(() -> ControlConsole.go(2));
+        }
     }
 
     /** IP address: a static address set on the console is written to /etc/network.conf, then the reboot prompt. */
@@ -504,6 +557,24 @@ public class ConsoleJobsTest
         press(onEdt(() -> console.paneFor(36)), "okButton");
         waitFor("normal drawing", () -> field(driver, "testers") == null && (Boolean) field(driver, "normalMode"));
         assertEquals(52, (int) onEdt(() -> console.currentId)); // then the reboot prompt
+        onEdt(() -> ControlConsole.go(2));
+    }
+
+    /** Radar speed trailer: after the stored refresh rate is read into its spinner, the spinner still steps. */
+    @Test
+    public void radarTrailerRefreshRateStepsAfterFetch() throws Exception
+    {
+        SequenceBuffer normal = new SequenceBuffer("RST_normal");
+        normal.addStage(new Message(new StaticString("50"), "", 3000), 3000, 0);
+        onEdt(() -> ControlConsole.go(49));
+        Object trailer = onEdt(() -> console.paneFor(49));
+        Field fetched = trailer.getClass().getDeclaredField("normalSequence");
+        fetched.setAccessible(true);
+        fetched.set(trailer, normal); // as the librarian's reply to the pane's request leaves it
+        onEdt(() -> ((Runnable) trailer).run());
+        javax.swing.SpinnerNumberModel refresh = field(trailer, "refreshModel");
+        assertEquals(3.0, onEdt(() -> refresh.getNumber().doubleValue()), 0.001);
+        assertEquals(3.1, ((Number) onEdt(() -> refresh.getNextValue())).doubleValue(), 0.001);
         onEdt(() -> ControlConsole.go(2));
     }
 
