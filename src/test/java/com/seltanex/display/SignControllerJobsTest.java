@@ -14,6 +14,7 @@ import com.seltanex.protocols.events.EventsEventPacket;
 import com.seltanex.protocols.events.EventsPacketHandler;
 import com.seltanex.protocols.info.InfoCommandPacket;
 import com.seltanex.protocols.info.InfoConfigurationPacket;
+import com.seltanex.protocols.info.InfoErrorPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.info.InfoPingPacket;
 import com.seltanex.protocols.librarian.LibrarianItemInsertionPacket;
@@ -200,6 +201,18 @@ public class SignControllerJobsTest
 
         client.info.sendCommand("Clear Debug Logs", 1, "");
         assertEquals("success", next(InfoCommandPacket.class, 10).getParameter());
+    }
+
+    /** A query for a component that was never registered is answered with an error. */
+    @Test
+    public void unknownComponentQueryIsAnsweredWithAnError() throws Exception
+    {
+        client.info.addListener(new InfoPacketHandler() {
+            @Override public void errorPacket(InfoErrorPacket p) { received.add(p); }
+        });
+        received.clear();
+        client.info.requestComponentInfo("Sensors", "Thermometer");
+        assertEquals(4, next(InfoErrorPacket.class, 10).getCode());
     }
 
     /** A subscription to the battery voltage delivers the ADC's value. */

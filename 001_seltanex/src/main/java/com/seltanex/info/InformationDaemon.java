@@ -378,6 +378,10 @@ public final class InformationDaemon implements ConnectionListener {
         public void componentQueryPacket(InfoComponentQueryPacket p) {
             ElementRecord er = (ElementRecord) elements.get(p.getCategory(), p.getId());
             try {
+                if (er == null) {
+                    protocol.error(4, "No such component: " + p.getCategory() + "/" + p.getId());
+                    return;
+                }
                 protocol.sendComponentInfo(p.getCategory(), p.getId(), er.getUrl(), er.getDescription(), er.getNotes());
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -1173,10 +1177,10 @@ public final class InformationDaemon implements ConnectionListener {
                     StringBuilder sb = new StringBuilder();
                     sb.append("#! /bin/sh\n");
                     sb.append("SSID=\"");
-                    sb.append(ssid);
+                    sb.append(shellQuoteEscape(ssid));
                     sb.append("\"\n");
                     sb.append("PASSPHRASE=\"");
-                    sb.append(passphrase);
+                    sb.append(shellQuoteEscape(passphrase));
                     sb.append("\"\n");
                     sb.append(". /etc/rc.real_wifi\n");
                     FileUtils.writeFile(new File("/etc/rc.wifi"), sb.toString());
@@ -2257,7 +2261,7 @@ public final class InformationDaemon implements ConnectionListener {
                 if(!rc_file.contains("SSID=")){return "";}
                 int start_index = rc_file.indexOf("SSID=");
                 int stop_index = rc_file.indexOf("\"\n",start_index);
-                return rc_file.substring(start_index+6,stop_index);
+                return rc_file.substring(start_index+6,stop_index).replaceAll("\\\\(.)", "$1");
             } catch(Exception ex){
                 return "";
             }
@@ -2267,7 +2271,7 @@ public final class InformationDaemon implements ConnectionListener {
                 if(!rc_file.contains("PASSPHRASE=\"")){return "";}
                 int start_index = rc_file.indexOf("PASSPHRASE=\"");
                 int stop_index = rc_file.indexOf("\"\n",start_index);
-                return rc_file.substring(start_index+12,stop_index);
+                return rc_file.substring(start_index+12,stop_index).replaceAll("\\\\(.)", "$1");
             } catch(Exception ex){
                 return "";
             }
@@ -2889,6 +2893,10 @@ public final class InformationDaemon implements ConnectionListener {
             }
         }
 
+    }
+
+    private static String shellQuoteEscape(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
     }
 
     private static final void sleeep(long delay) {
