@@ -677,8 +677,8 @@ public class UnitCompassParser
 	    	Log.info(LOG_ID, "Failed to write compass install calibration to file");
 	    }
 	    
-	    // isCalibrating was set to false above, so this returns false.
-	    return isCalibrating;
+	    // Reports whether the install calibration was saved.
+	    return isInstallCalibrated;
 	}
 	
 	public double[] getInstallCalibration() {
