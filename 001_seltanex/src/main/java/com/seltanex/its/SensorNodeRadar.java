@@ -275,13 +275,14 @@ public class SensorNodeRadar extends SensorNode
         if (readings != null && readings.length != 0)
         {
             double[] result = new double[readings.length];
+            boolean matched = false;
             // The lambda needs an effectively final variable, and readings is assigned more than
             // once, so a copy is taken.
             ItsSensorReading[] dummy_copy_for_printing = readings;
             Log.trace(LOG_ID, "Got radar values for %s as: %s ", sensorID, new DelayedString(() -> { return Arrays.toString(dummy_copy_for_printing); }));
             // When readingType and radar type do not match (for example type 7 on a sidefire
-            // radar), the instanceof test fails and the result stays all zeros but is still
-            // returned as valid.
+            // radar), the instanceof test fails and an empty result flagged invalid is
+            // returned.
             switch(readingType)
             {
                 case 0:
@@ -291,6 +292,7 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientDopplerRadarReading)readings[i]).average;
                         }
+                        matched = true;
                     }
                     else if (readings instanceof TransientSidefireRadarReading[])
                     {
@@ -298,6 +300,7 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientSidefireRadarReading)readings[i]).getLane(lane).speed_avg;
                         }
+                        matched = true;
                     }
                     break;
                 case 7:
@@ -307,6 +310,7 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientDopplerRadarReading)readings[i]).topQuartile;
                         }
+                        matched = true;
                     }
                     break;
                 case 6:
@@ -316,6 +320,7 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientDopplerRadarReading)readings[i]).bottomQuartile;
                         }
+                        matched = true;
                     }
                     break;
                 case 8:
@@ -325,6 +330,7 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientDopplerRadarReading)readings[i]).count;
                         }
+                        matched = true;
                     }
                     break;
                 case 11:
@@ -334,6 +340,7 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientSidefireRadarReading)readings[i]).getLane(lane).c1count;
                         }
+                        matched = true;
                     }
                     break;
                 case 12:
@@ -343,6 +350,7 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientSidefireRadarReading)readings[i]).getLane(lane).c2count;
                         }
+                        matched = true;
                     }
                     break;
                 case 13:
@@ -352,6 +360,7 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientSidefireRadarReading)readings[i]).getLane(lane).c3count;
                         }
+                        matched = true;
                     }
                     break;
                 case 14:
@@ -361,6 +370,7 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientSidefireRadarReading)readings[i]).getLane(lane).c4count;
                         }
+                        matched = true;
                     }
                     break;
                 case 9:
@@ -370,14 +380,29 @@ public class SensorNodeRadar extends SensorNode
                         {
                             result[i] = ((TransientSidefireRadarReading)readings[i]).getLane(lane).volume;
                         }
+                        matched = true;
                     }
                     break;
                 case 10:
-                    // Unlike the other cases, this one has no instanceof check, so the cast
-                    // assumes the readings are sidefire.
-                    for (int i = 0; i < readings.length; i++)
+                    // Like the other sidefire cases, this one checks the readings are sidefire
+                    // before casting.
+                    if (readings instanceof TransientSidefireRadarReading[])
                     {
-                        result[i] = ((TransientSidefireRadarReading)readings[i]).getLane(lane).gap;
+                        for (int i = 0; i < readings.length; i++)
+                        {
+                            result[i] = ((TransientSidefireRadarReading)readings[i]).getLane(lane).gap;
+                        }
+                        matched = true;
+                    }
+                    break;
+                case 15:
+                    if (readings instanceof TransientSidefireRadarReading[])
+                    {
+                        for (int i = 0; i < readings.length; i++)
+                        {
+                            result[i] = ((TransientSidefireRadarReading)readings[i]).getLane(lane).occupancy;
+                        }
+                        matched = true;
                     }
                     break;
                 default:
@@ -385,6 +410,11 @@ public class SensorNodeRadar extends SensorNode
                     // Any readingType not listed here returns an empty array flagged invalid, and
                     // no error is added to the record.
                     return new DoubleArrayResult(new double[0], false, this);
+            }
+            if (!matched)
+            {
+                Log.warn(LOG_ID, "Trying to get " + readingType + " readings from a " + radar_type +" is not supported.");
+                return new DoubleArrayResult(new double[0], false, this);
             }
 			Log.trace(LOG_ID, "for %s returning %s", sensorID, result);
             return new DoubleArrayResult(result);
