@@ -62,10 +62,11 @@ public class SpeedLimitActorNode extends ActorNode {
         }
         catch(Exception | Error e){
             Log.error(LOG_ID,"Couldn't get the sequence from the organization library. Going to generate one from the title provided.",e);
+            message=null;
         }
         
-	// message is kept between activations, so a sequence found or built earlier is reused even if
-	// speed has changed since.
+	// message is a field, but each activation replaces it with the library result or a newly
+	// generated sequence for the current speed.
 	if( message == null ) {
 	    Log.info(LOG_ID, "cache is empty, generating message for %s", speed_text);
 
