@@ -833,7 +833,7 @@ public final class Librarian{
 					auxiliaryLibraries.add(descFile.readUTF());
 			}catch( Exception ex ){
 				// If we're here, we have a corrupt description file.
-				if( libraryName != null ){
+				if( libraryName == null ){
 					if( masterInformationRecord.index == 0 )
 						libraryName = "Sequences";
 					else if( masterInformationRecord.index == 1 )
@@ -876,10 +876,10 @@ public final class Librarian{
 					ex.printStackTrace();
 
 					// set the length of the index to the last known position we were able to write.
-					if( position > 6 ){
-						// Truncates just past the start of the failing record, keeping everything
+					if( position > 0 ){
+						// Truncates at the start of the failing record, keeping everything
 						// that parsed before it.
-						indexLength = position + 1;
+						indexLength = position;
 						indexFile.setLength(indexLength);
 					}else{
 						indexLength = 0;
