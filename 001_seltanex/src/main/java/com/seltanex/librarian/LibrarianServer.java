@@ -579,7 +579,7 @@ public class LibrarianServer implements ConnectionListener
                     int revision = librarian.getCurrentRevision();
                     for ( LibrarianProtocol client : clients ) {
                         try {
-                            client.deleteItem( p.getLibraryName() );
+                            client.deleteLibrary( p.getLibraryName() );
                             client.notifyOfRevisionIfSupported( revision );
                         } catch (Exception | Error ex) {
                             Log.error(LOG_ID, ex);

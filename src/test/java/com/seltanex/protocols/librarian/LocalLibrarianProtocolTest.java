@@ -42,4 +42,22 @@ public class LocalLibrarianProtocolTest
 		assertEquals(Arrays.asList("Signs"), created);
 		assertTrue(Arrays.asList(library.getLibraryList()).contains("Signs"));
 	}
+
+	@Test
+	public void deletingALibraryTellsTheClients() throws Exception
+	{
+		Librarian library = new Librarian(Files.createTempDirectory("library").toString());
+		LibrarianServer server = new LibrarianServer(library, null, new byte[0]);
+
+		List<String> deleted = new ArrayList<>();
+		LocalLibrarianProtocol client = new LocalLibrarianProtocol(null, true);
+		client.addListener(new LibrarianPacketHandler() {
+			@Override public void libraryDeletionPacket(LibrarianLibraryDeletionPacket p) { deleted.add(p.getLibraryName()); }
+		});
+		server.addLocalClient(client);
+
+		client.createLibrary("Signs");
+		client.deleteLibrary("Signs");
+		assertEquals(Arrays.asList("Signs"), deleted);
+	}
 }
