@@ -537,7 +537,7 @@ public final class Librarian{
 			if(activeLibrary.getLibraryName().equals(libraryName))
 				throw new IOException("You may not delete the active library.");
 			else{
-				LocalLibrary lib = (LocalLibrary)libraries.get(libraryName);
+				LocalLibrary lib = (LocalLibrary)loadLibrary(libraryName);
 				if (lib == null)
 					throw new IOException("Unable to find the library to delete.");
 

@@ -188,7 +188,8 @@ public final class LocalLibrarian implements Librarian
 						System.out.println("LocalLibrarian: Old library naming scheme detecting. Converting...");
 						LocalLibrary sequences = (LocalLibrary)l;
 						renameLibrary("Sequences", "Working");
-						Library sequences_reference = loadLibrary("Sequences-reference");
+						Library sequences_reference = masterInformationRecordMap.containsKey("Sequences-reference")
+							? loadLibrary("Sequences-reference") : null;
 						if (null == sequences_reference)
 							createLibrary("Reference");
 						else renameLibrary("Sequences-reference", "Reference");
@@ -456,7 +457,7 @@ public final class LocalLibrarian implements Librarian
 			if (activeLibrary != null && libraryName.equals(activeLibrary.getLibraryName()))
 				throw new IOException("You may not delete the active library.");
 
-			LocalLibrary lib = (LocalLibrary)libraries.get(libraryName);
+			LocalLibrary lib = (LocalLibrary)loadLibrary(libraryName);
 			if (lib == null)
 				throw new IOException("Unable to find the library to delete.");
 
@@ -768,9 +769,9 @@ public final class LocalLibrarian implements Librarian
 
 					// The index is cut back to the end of the last record that read completely; if
 					// none did, it is emptied.
-					if (position > 6)
+					if (position > 0)
 					{
-						indexLength = position + 1;
+						indexLength = position;
 						indexFile.setLength(indexLength);
 						position = indexFile.getFilePointer();
 					}
