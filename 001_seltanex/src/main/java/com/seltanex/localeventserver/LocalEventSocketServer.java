@@ -265,7 +265,13 @@ public class LocalEventSocketServer implements LocalEventServerInterface {
 									// read from client
 									SocketChannel sc = (SocketChannel)key.channel();
 									readBuffer.clear();
-									int len = sc.read(readBuffer);
+									int len;
+									try {
+										len = sc.read(readBuffer);
+									} catch(IOException e) {
+										Log.error(LOG_ID, "socket read error, closing client ", e);
+										len = -1;
+									}
 									if (len < 1) {
 										Log.info(LOG_ID, "Client gone, closing");
 										// A closed channel leaves its key registration, so its
