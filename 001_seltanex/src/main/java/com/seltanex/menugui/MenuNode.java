@@ -389,7 +389,7 @@ public class MenuNode implements MouseListener
 		{
 			return greed;
 		}
-		else if(children == null) return isVisible(config) ? 1 : 0;
+		else if(children == null) return isVisible(config) ? greed : 0;
 		else
 		{
 			int n=0;
@@ -559,7 +559,7 @@ public class MenuNode implements MouseListener
 			for(MenuNode child: children)
 			{
 				// only the first child containing the point gets the click
-				if(child.x<=mouseX&&mouseX<=child.x+child.width && child.y<=mouseY&&mouseY<=child.y+child.height)
+				if(child.wasVisible&&child.x<=mouseX&&mouseX<=child.x+child.width && child.y<=mouseY&&mouseY<=child.y+child.height)
 				{
 					child.mouseClicked(m);
 					return;
