@@ -46,6 +46,7 @@ public class MenuNodeRoot extends MenuNode
      * clears it on its next repaint.
      */
     private volatile boolean redrawOnRefresh = false;
+    private final RefreshTimer refreshTimer = new RefreshTimer();
     public MenuPane widget;
     public boolean splashed = false;
     
@@ -358,6 +359,7 @@ public class MenuNodeRoot extends MenuNode
         widget.paintImmediately(x, y, width, height);
         
         redrawOnRefresh = true;
+        refreshTimer.setActive(true);
     }
     
     /**
@@ -379,7 +381,7 @@ public class MenuNodeRoot extends MenuNode
     
     /**
      * Every 2 seconds repaints on the Swing thread when splash() asked for it or the page reports
-     * a change. Nothing in this class creates one.
+     * a change. The root holds one, started by splash().
      */
     private class RefreshTimer implements Runnable
     {
