@@ -114,12 +114,15 @@ public class ServerDataChanges {
 		}
 
 		// The string is built from the right, so the millisecond part comes first. For example,
-		// 90061001 ms gives "1 day 1:1:1.1s". Zero minutes or hours are left out entirely, with no
+		// 90061001 ms gives "1 day 1:1:1.001s". Zero minutes or hours are left out entirely, with no
 		// padding.
 		for (int i = 0; i <= index; i++) {
 			switch (i) {
 			case 0:
-				returnValue = Long.toString(timeValues[i]) + "s" + returnValue;
+				returnValue = String.format("%03d", Math.abs(timeValues[i])) + "s" + returnValue;
+				if (index == 0) {
+					returnValue = ((timeValues[i] < 0) ? "-0." : "0.") + returnValue;
+				}
 				break;
 			case 1:
 				returnValue = Long.toString(timeValues[i]) + "." + returnValue;
