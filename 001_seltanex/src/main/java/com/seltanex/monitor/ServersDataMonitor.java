@@ -70,7 +70,10 @@ public class ServersDataMonitor extends TimerTask {
 			
 			// Monitors are keyed by server name, so a repeated name replaces the earlier map
 			// entry.
-			monitors.put( s , tempMonitor );
+			ServersDataMonitor oldMonitor = monitors.put( s , tempMonitor );
+			if ( oldMonitor != null && oldMonitor.timer != null ) {
+				oldMonitor.timer.cancel();
+			}
 		}
 	}
 	
