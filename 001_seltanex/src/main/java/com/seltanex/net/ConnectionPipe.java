@@ -252,6 +252,8 @@ public abstract class ConnectionPipe extends Thread
      */
     public void disconnect()
     {
+        synchronized(packetQueueLock)
+        {
         // Zero out all the packets.
         for ( int i = 0; i < 256; i++ )
         {
@@ -272,6 +274,7 @@ public abstract class ConnectionPipe extends Thread
          * The most recent packet number that the other side has acknowledged receiving.
          */
         lastConfirmedIndex = 0;
+        }
         
         /**
          * The most recent packet that we have received from the other side.
@@ -730,6 +733,7 @@ public abstract class ConnectionPipe extends Thread
     		            if (incomingValue == 0xfe)
     		            {
     		                System.out.println("ConnectionPipe.read: other side lost sync!");
+    		                resyncNeeded = false;
     		                // For retransmitTimeout after this, the sender answers with
     		                // sync-gained markers instead of normal traffic.
     		                foreignResyncTimeout = System.currentTimeMillis() + this.retransmitTimeout;
