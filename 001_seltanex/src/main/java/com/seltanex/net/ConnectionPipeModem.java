@@ -207,10 +207,13 @@ public class ConnectionPipeModem extends ConnectionPipe
 										out.write("SOLARTECH-TCPMUX-CLIENT-1\r\n".getBytes("US-ASCII"));
 										buf.delete(0, buf.length());
 										// The handshake read keeps the '\r' and stops at '\n', so
-										// the reply must match "...SERVER-1\r\n" exactly. This
-										// read does not check for -1.
+										// the reply must match "...SERVER-1\r\n" exactly. End of
+										// stream throws.
 										while ((b = in.read()) != '\n')
 											{
+												if (b == -1)
+													throw new IOException(
+															TR.get("Error: connection to modem was unexpectedly closed."));
 												buf.append((char) b);
 											}
 										buf.append("\n");
@@ -268,8 +271,10 @@ public class ConnectionPipeModem extends ConnectionPipe
 					{
 						try
 							{
-								out.close();
-								in.close();
+								if (out != null)
+									out.close();
+								if (in != null)
+									in.close();
 							}
 						catch (java.io.IOException excp)
 							{
@@ -285,7 +290,8 @@ public class ConnectionPipeModem extends ConnectionPipe
 						// The pipes are closed and given a second before the helper is killed.
 						// modemProgram is not cleared here, so the next connect waits out the
 						// retry loop.
-						modemProgram.destroy();
+						if (modemProgram != null)
+							modemProgram.destroy();
 						throw ex;
 					}
 			}
@@ -419,10 +425,14 @@ public class ConnectionPipeModem extends ConnectionPipe
 		/**
 		 * Shuts the helper down by closing its input and then draining at most 65535 bytes until
 		 * EOF. After a one-second grace period it kills the helper if it has not exited. It then
-		 * clears modemProgram and wakes any connect that is waiting.
+		 * clears modemProgram if it still refers to the same helper and wakes any connect that is
+		 * waiting.
 		 */
 		private class ModemCloser extends Thread
 			{
+				private final Process program = modemProgram;
+				private final InputStream programIn = in;
+
 				@Override
 				public void run()
 					{
@@ -433,7 +443,7 @@ public class ConnectionPipeModem extends ConnectionPipe
 								System.out.println("ConnectionPipeModem.ModemCloser.run: output closed");
 								for (int i = 0; i < 65535; i++)
 									{
-										if (in.read() == -1)
+										if (programIn.read() == -1)
 											break;
 									}
 							}
@@ -452,7 +462,7 @@ public class ConnectionPipeModem extends ConnectionPipe
 							}
 						try
 							{
-								int ev = modemProgram.exitValue();
+								int ev = program.exitValue();
 								if (ev != 0)
 									{
 										System.out.println(
@@ -469,7 +479,7 @@ public class ConnectionPipeModem extends ConnectionPipe
 								try
 									{
 										System.out.println("ConnectionPipeModem.ModemCloser.run: modem program didn't exit, destroying.");
-										modemProgram.destroy();
+										program.destroy();
 									}
 								catch (Exception excp)
 									{
@@ -479,7 +489,7 @@ public class ConnectionPipeModem extends ConnectionPipe
 						System.out.println("ConnectionPipeModem.ModemCloser.run: closing input");
 						try
 							{
-								in.close();
+								programIn.close();
 							}
 						catch (IOException ex)
 							{
@@ -487,7 +497,8 @@ public class ConnectionPipeModem extends ConnectionPipe
 						System.out.println("ConnectionPipeModem.ModemCloser.run: notify");
 						synchronized (modemProgramLock)
 							{
-								modemProgram = null;
+								if (modemProgram == program)
+									modemProgram = null;
 								modemProgramLock.notifyAll();
 							}
 						System.out.println("ConnectionPipeModem.ModemCloser.run: done.");
