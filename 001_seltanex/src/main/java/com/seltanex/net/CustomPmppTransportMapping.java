@@ -176,6 +176,11 @@ public class CustomPmppTransportMapping extends AbstractTransportMapping<TcpAddr
 																						// one-byte address and one-byte IPI has a 3-byte
 																						// header, which leaves 5 bytes of SNMP.
 																						int packet_length = pmpp_data.length - (header_count + 2);
+																						if (packet_length < 0)
+																							{
+																								communicator.logInfo("Dropped a frame too short for its header.");
+																								continue;
+																							}
 																						byte[] snmpMessage = new byte[packet_length];
 																						for (int i = 0; i < packet_length; i++)
 																							{
