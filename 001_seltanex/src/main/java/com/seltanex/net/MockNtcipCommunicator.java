@@ -241,7 +241,7 @@ public class MockNtcipCommunicator extends NtcipCommunicator
 						currentMULTI = getRandomMessageString();
 
 						// Type 2 replaces currentMULTI, and cases 4 and 18 plus getMessage and
-						// requestMessage read it, so those fail if no type 2 request has run yet.
+						// requestMessage read it; before any type 2 request they see the initial message.
 						invokeNowPlaying(0,new Message(currentMULTI, currentMULTI.getTitle(), 255));
 
 						break;
@@ -580,7 +580,7 @@ public class MockNtcipCommunicator extends NtcipCommunicator
 
 	};
 
-	MultiString currentMULTI;
+	MultiString currentMULTI = getRandomMessageString();
 
 	private MultiString getRandomMessageString()
 	{
