@@ -294,9 +294,13 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 						}
 					}
 					if (running) {
-						// Only this thread removes entries, and the wait above ensures the queue
-						// is not empty at this point.
-						fontRequestQueue.remove().run();
+						// The queue is read under its lock, since a producer may be adding at the
+						// same moment; the request itself runs outside the lock.
+						Runnable next;
+						synchronized (fontRequestQueue) {
+							next = fontRequestQueue.remove();
+						}
+						next.run();
 					} else break;
 				} catch (Exception | Error e) {
 					logException("Font request thread: ", e);
@@ -474,6 +478,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 		} catch (DisconnectedException e) {
 			logError("SNMP REQUEST FAILED. Unit Disconnected. !![" + h + "]: " + e.getMessage());
 			handleDisconnection();
+			throw e;
 		} finally {
 			snmpReqThread.cancelRequest(h);
 			synchronized (tasks) {
@@ -533,6 +538,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 		} catch (DisconnectedException e) {
 			logError("SNMP REQUEST FAILED. Unit Disconnected. !![" + h + "]: " + e.getMessage());
 			handleDisconnection();
+			throw e;
 		} finally {
 			snmpReqThread.cancelRequest(h);
 			synchronized (tasks) {
@@ -3631,15 +3637,17 @@ l1:             for(Integer i : sorted.keySet()) // Go through the different fon
 
         try
         {
-            // The started flags stop a second Thread being created on reconnect. Only the running
-            // flag is set again, because disconnect clears running but not started.
-            if (!snmpReqThread.started)
+            // Threads are started again when disconnect has stopped them; running is set before
+            // each start so that the new thread does not exit at once.
+            if (!snmpReqThread.started || !snmpReqThread.running)
             {
+                snmpReqThread.running = true;
                 new Thread(snmpReqThread, "SNMP Request").start();
                 snmpReqThread.started = true;
             }
-            if (!fontReqThread.started)
+            if (!fontReqThread.started || !fontReqThread.running)
             {
+                fontReqThread.running = true;
                 new Thread(fontReqThread, "Font Request").start();
                 fontReqThread.started = true;
             }
@@ -5170,9 +5178,10 @@ l1:             for(Integer i : sorted.keySet()) // Go through the different fon
                     // cannot fail on a text entry.
                     fontStatuses.set(i, 1);
                 }
-                // The index is the list position plus one. That is the real font number only when
-                // no font before it was blacklisted.
-                FontIndexAndStatus fontObj = new FontIndexAndStatus(i+1, (int) fontStatuses.get(i));
+                // Font numbers are read from the last component of the requested status OID, so
+                // skipped blacklisted numbers do not shift later entries.
+                String statusOid = fontStatusOids.get(i).oid;
+                FontIndexAndStatus fontObj = new FontIndexAndStatus(Integer.parseInt(statusOid.substring(statusOid.lastIndexOf('.') + 1)), (int) fontStatuses.get(i));
                 fontIndexes.add(fontObj);
             }
 
@@ -6485,13 +6494,15 @@ l1:             for(Integer i : sorted.keySet()) // Go through the different fon
 										int statusAfterReadyUseReq = getGraphicStatus(index);
 										if (!(statusAfterReadyUseReq == 4
 												|| statusAfterReadyUseReq == 4)) {
-											for (int i = 0; i < 3; i++) {
-												statusAfterReadyUseReq = getGraphicStatus(index);
+											for (int i = 0; i < 3 && statusAfterReadyUseReq != 4; i++) {
 												Thread.sleep(1000);
+												statusAfterReadyUseReq = getGraphicStatus(index);
 											}
+											if (statusAfterReadyUseReq != 4) {
 											String err = "Unable to set the status of this image to ready for use on the sign.";
 											logError(err);
 											throw new Exception(err);
+											}
 										}
 
 									} else {
@@ -6725,10 +6736,8 @@ l1:             for(Integer i : sorted.keySet()) // Go through the different fon
 					p[i][j] = black;
 				else
 					p[i][j] = white;
-				// count steps by 3 while the stop test compares it with height * width. Example: a
-				// 2x2 image reaches 12 and never equals 4, so the stop test never fires.
 				count = count + 3;
-				if (count == height * width)
+				if (count == height * width * 3)
 					break;
 			}
 		}

@@ -312,9 +312,13 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 		    }
 		    
 		    if (running) {
-			// The queue is read outside its lock. The only consumer is this thread, but a producer
-			// may be adding at the same moment.
-			fontRequestQueue.remove().run();
+			// The queue is read under its lock, since a producer may be adding at the same moment;
+			// the request itself runs outside the lock.
+			Runnable next;
+			synchronized (fontRequestQueue) {
+			    next = fontRequestQueue.remove();
+			}
+			next.run();
 		    } else {
 			break;
 		    }
@@ -498,9 +502,9 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	    throw new RequestFailedException(e.getMessage());
 	} catch (DisconnectedException e) {
 	    logError("SNMP REQUEST FAILED. Unit Disconnected. !![" + h + "]: " + e.getMessage());
-	    // After a disconnection no exception is thrown here, and outcome[0] may still be null when
-	    // it is read below.
+	    // After a disconnection the exception is passed on to the caller.
 	    handleDisconnection();
+	    throw e;
 	} finally {
 	    // Drops the packet if it never left the queue, whatever the outcome.
 	    snmpReqThread.cancelRequest(h);
@@ -578,6 +582,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	} catch (DisconnectedException e) {
 	    logError("SNMP REQUEST FAILED. Unit Disconnected. !![" + h + "]: " + e.getMessage());
 	    handleDisconnection();
+	    throw e;
 	} finally {
 	    numRetries = origRetries;
 	    snmpReqThread.cancelRequest(h);
@@ -1023,6 +1028,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	private void attemptInternalReconnection() throws IOException { 
 		reconnecting = true; 
 
+		try {
 		if (quirks.mayWeReconnect()) { 
 			logInfo("Attempting to reconnect the transport."); 
 			verifyConnection(); 
@@ -1034,8 +1040,10 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 		    
 		} 
 
-		reconnecting = false; 
-		reconnection_attempt.complete(null); 
+		} finally {
+			reconnecting = false;
+			reconnection_attempt.complete(null);
+		}
 	}
  
 
@@ -2150,10 +2158,10 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 		// if none match, store a copy under a new font set id.
 		// If nothing is stored, request the basic default info from the unit and store it.
 		String id = quirks.manufacturer + "::::" + quirks.model + "::::" + quirks.version;
-		// The key is compiled as a regular expression, so characters in the make, model or version
-		// that have regex meaning change what it matches. The provider is expected to return every
+		// The key is quoted, so characters in the make, model or version that have regex meaning
+		// are matched literally. The provider is expected to return every
 		// stored entry for this make, model and version, across font set ids.
-		Pattern p = Pattern.compile(id);
+		Pattern p = Pattern.compile(Pattern.quote(id));
 
 		List<NtcipBoardDefaultInfo> defaultInfoResults = boardDefaultInfoProvider.getDefaultInfo(p);
 		if (defaultInfoResults.size() == 1) {
@@ -3271,15 +3279,17 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 
 		try {
 
-			// Threads are started at most once per object; running is set separately so that a
-			// later connect can reuse them.
-			if (!snmpReqThread.started) { // If for some reason these threads weren't started on construction.
+			// Threads are started again when disconnect has stopped them; running is set before
+			// each start so that the new thread does not exit at once.
+			if (!snmpReqThread.started || !snmpReqThread.running) { // If for some reason these threads weren't started on construction.
 											// IE: Connect after disconnect was called, or object re-use?
+				snmpReqThread.running = true;
 				new Thread(snmpReqThread, "SNMP Request").start();
 				snmpReqThread.started = true;
 			}
 
-			if (!fontReqThread.started) {
+			if (!fontReqThread.started || !fontReqThread.running) {
+				fontReqThread.running = true;
 				new Thread(fontReqThread, "Font Request").start();
 				fontReqThread.started = true;
 			}
@@ -4766,10 +4776,10 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
                         || fontStatuses.get(i).toString().startsWith("PDU error")) {
                     fontStatuses.set(i, 1);
                 }
-                // Font numbers are taken from position plus one, which matches the real font
-                // number only while no fonts are blacklisted; any blacklisted number shifts every
-                // later index.
-                FontIndexAndStatus fontObj = new FontIndexAndStatus(i + 1, (int) fontStatuses.get(i));
+                // Font numbers are read from the last component of the requested status OID, so
+                // skipped blacklisted numbers do not shift later entries.
+                String statusOid = fontStatusOids.get(i).oid;
+                FontIndexAndStatus fontObj = new FontIndexAndStatus(Integer.parseInt(statusOid.substring(statusOid.lastIndexOf('.') + 1)), (int) fontStatuses.get(i));
                 fontIndexes.add(fontObj);
             }
 
@@ -6201,8 +6211,9 @@ private byte[] generateMsgActivationCode(String multiString, int msgMemType, int
 		if(statusAfterReadyUseReq != 4 && statusAfterReadyUseReq != 4) {
 			//re-read the status a few more times before failing
 			for(int i = 0; i < 3; i++) {
-				statusAfterReadyUseReq = getGraphicStatus(index);
 				Thread.sleep(1000);
+				statusAfterReadyUseReq = getGraphicStatus(index);
+				if(statusAfterReadyUseReq == 4) return true;
 			}
 			String err = "Unable to set the status of this image to ready for use on the sign.";
 			logError(err);
@@ -6367,7 +6378,7 @@ private byte[] generateMsgActivationCode(String multiString, int msgMemType, int
 				else p[i][j] = white;
 				count += 3;
 				//to prevent anything from extending past the bounds
-				if(count == (height * width)) break;
+				if(count == (height * width * 3)) break;
 			}
 		}
 		int bitsPerPixel = 1;
