@@ -133,7 +133,7 @@ public class NtcipObjectDefinitions
 		public OidObject colorScheme                        = new OidObject("1.3.6.1.4.1.1206.4.2.3.4.11.0", "Color scheme", 2);
 		public OidObject supportedMultiTags                 = new OidObject("1.3.6.1.4.1.1206.4.2.3.4.14.0", "Supported multi tags", 0);
 		public OidObject maxNumPages                        = new OidObject("1.3.6.1.4.1.1206.4.2.3.4.15.0", "Maximum number of pages", 2);
-		public OidObject maxMultiStringLength               = new OidObject("1.3.6.1.4.1.1206.4.2.3.4.15.0", "Maximum MULTI string length", 2);
+		public OidObject maxMultiStringLength               = new OidObject("1.3.6.1.4.1.1206.4.2.3.4.16.0", "Maximum MULTI string length", 2);
 		public OidObject numPermMsg                         = new OidObject( "1.3.6.1.4.1.1206.4.2.3.5.1.0", "Number of permanent messages", 2);
 		public OidObject numChangeMsg                       = new OidObject( "1.3.6.1.4.1.1206.4.2.3.5.2.0", "Number of changeable messages", 2);
 		public OidObject maxNumChangeMsg                    = new OidObject( "1.3.6.1.4.1.1206.4.2.3.5.3.0", "Maximum number of changeable messages", 2);
