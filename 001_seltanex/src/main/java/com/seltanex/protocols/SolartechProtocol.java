@@ -431,8 +431,8 @@ public abstract class SolartechProtocol extends Thread implements ThreadPoolThre
 		else
 		{
 			try {
-				in.close();
-				out.close();
+				if(in != null) in.close();
+				if(out != null) out.close();
 			} catch(IOException ex){
 				ex.printStackTrace();
 			}
@@ -457,8 +457,8 @@ public abstract class SolartechProtocol extends Thread implements ThreadPoolThre
 		else
 		{
 			try {
-				in.close();
-				out.close();
+				if(in != null) in.close();
+				if(out != null) out.close();
 			} catch(IOException ex){
 				ex.printStackTrace();
 			}

@@ -435,8 +435,8 @@ abstract public class SolartechProtocol extends Thread implements ThreadPoolThre
 			connection.close();
 		} else {
 			try {
-				in.close();
-				out.close();
+				if(in != null) in.close();
+				if(out != null) out.close();
 			} catch( IOException ex ) {
 				ex.printStackTrace();
 			}
@@ -456,8 +456,8 @@ abstract public class SolartechProtocol extends Thread implements ThreadPoolThre
 			connection.close();
 		} else {
 			try {
-				in.close();
-				out.close();
+				if(in != null) in.close();
+				if(out != null) out.close();
 			} catch( IOException ex ) {
 				ex.printStackTrace();
 			}
