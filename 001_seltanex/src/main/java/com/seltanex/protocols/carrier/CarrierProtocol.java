@@ -794,9 +794,8 @@ public class CarrierProtocol implements Reconnector {
                         {
                             running = false;
                             // A "Connection reset" is logged at info level unless debug is on.
-                            // getMessage may be null, and that would end up in the catch-all
-                            // handler.
-                            if (debug || !ex.getMessage().contains("Connection reset")) {
+                            // A SocketException with no message is logged as a warning.
+                            if (debug || ex.getMessage() == null || !ex.getMessage().contains("Connection reset")) {
                                 Log.warn(LOG_ID, loggingTag, ex);
                             } else {
                                 Log.info(LOG_ID, "%s: connection reset, shutting down connection. (%s)",loggingTag,ex.getLocalizedMessage());
@@ -888,7 +887,8 @@ public class CarrierProtocol implements Reconnector {
 
         public boolean isClosed() {
             // A channel is also reported closed once the underlying link is closed.
-            if (closed || CarrierProtocol.this.connection.isClosed()) {
+            Connection link = CarrierProtocol.this.connection;
+            if (closed || link == null || link.isClosed()) {
                 return true;
             } else {
                 return false;

@@ -637,7 +637,8 @@ public class CarrierProtocol implements Reconnector {
 
 		public boolean isClosed() {
 			// A channel also counts as closed once the shared underlying connection is closed.
-			return closed || connection.isClosed();
+			Connection link = connection;
+			return closed || link == null || link.isClosed();
 		}
 		
 		@Override
@@ -890,9 +891,8 @@ public class CarrierProtocol implements Reconnector {
 				} catch (java.net.SocketException ex) {
 					running = false;
 
-					// getMessage() can be null, which would throw here and leave through the outer
-					// catch.
-					if (debug || !ex.getMessage().contains("Connection reset"))
+					// A SocketException with no message is logged as a warning.
+					if (debug || ex.getMessage() == null || !ex.getMessage().contains("Connection reset"))
 						Log.warn(LOG_ID, loggingTag, ex);
 					else
 						Log.info(LOG_ID, "%s: connection reset, shutting down connection. (%s)", loggingTag, ex.getLocalizedMessage());
