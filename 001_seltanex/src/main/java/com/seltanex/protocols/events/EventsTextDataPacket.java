@@ -106,9 +106,8 @@ public class EventsTextDataPacket implements EventsPacket {
 			 sourceID = i;
 			 subscriptionID = s;
 			 data = d;
-			 // rawData is not cleared here, so getData still prefers data but getAltData and write
-			 // may pick up a stale rawData.
 			 altData = null;
+			 rawData = null;
 		 }
 	 }
 	 
@@ -171,6 +170,7 @@ public class EventsTextDataPacket implements EventsPacket {
 	 {
 		 this.data = data;
 		 this.altData = null;
+		 this.rawData = null;
 	 }
 	 
 	 public synchronized void setData(int[] data)
@@ -196,15 +196,20 @@ public class EventsTextDataPacket implements EventsPacket {
 	 */
 	public synchronized String getData()
 	 {
-		 // Converts lazily and keeps the result; rawData is decoded with the platform default
-		 // charset, not with EncodeUTF.
+		 // Converts lazily and keeps the result; rawData is decoded with EncodeUTF.
 		 if (data == null) {
 			 if (rawData == null) {
 				 char[] d = new char[altData.length];
 				 for (int i = 0; i < altData.length; i++) d[i] = (char)altData[i];
 			 	 data = new String(d);
 			 } else {
-		 		 data = new String(rawData);
+				 int charCount = EncodeUTF.characterCount(rawData);
+				 if (charCount < 0) return "";
+				 int[] a = new int[charCount];
+				 EncodeUTF.decode(a, rawData);
+				 char[] d = new char[charCount];
+				 for (int i = 0; i < charCount; i++) d[i] = (char)a[i];
+				 data = new String(d);
 			 }
 		 }
 		 return data;

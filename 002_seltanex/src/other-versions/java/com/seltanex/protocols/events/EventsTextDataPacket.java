@@ -94,6 +94,7 @@ public class EventsTextDataPacket implements EventsPacket {
 			subscriptionID = s;
 			data = d;
 			altData = null;						
+			rawData = null;
 		}
 	}
 	
@@ -147,6 +148,7 @@ public class EventsTextDataPacket implements EventsPacket {
 	public synchronized void setData(String data) {
 		this.data = data;
 		this.altData = null;
+		this.rawData = null;
 	}
 	
 	public synchronized void setData(int[] data) {
@@ -165,7 +167,13 @@ public class EventsTextDataPacket implements EventsPacket {
 	public synchronized String getData() {
 		if(data == null) {
 			if(rawData != null) {
-				data = new String(rawData);
+				int charCount = EncodeUTF.characterCount(rawData);
+				if(charCount < 0) return "";
+				int[] a = new int[charCount];
+				EncodeUTF.decode(a, rawData);
+				char[] d = new char[charCount];
+				for(int i = 0; i < charCount; i++) d[i] = (char)a[i];
+				data = new String(d);
 			} else {
 				char[] d = new char[altData.length];
 				for(int i = 0; i < altData.length; i++) {
