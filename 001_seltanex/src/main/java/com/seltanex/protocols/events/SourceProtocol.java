@@ -134,7 +134,7 @@ public class SourceProtocol extends SolartechProtocol {
 						throw new IOException("DataSourceSourceDaemonProtocol.run: Unsupported packet type "+packetID);
 				}
 
-				break;
+				return;
 			}
 		}
 

@@ -140,7 +140,7 @@ public class SourceProtocol extends SolartechProtocol
         		default:
         			throw new IOException("DataSourceSourceDaemonProtocol.run: Unsupported packet type "+packetType);
         	}
-        	//$FALL-THROUGH$
+        	return;
         default:
         	packetType = in.readUnsignedByte();
         	
