@@ -1024,7 +1024,7 @@ public class InfoCompactConfigurationPacketTest {
             if (config.hasExpectedValue()) {
                 int[] ids = { config.getID() };
                 String variable = config.getVariable();
-                byte startingByte = config.getExpectedValuesEndingPos();
+                byte startingByte = config.getExpectedValuesStartingPos();
                 byte endingByte = config.getExpectedValuesEndingPos();
                 
                 // The loop runs in signed byte order from startingByte to endingByte. Every string
@@ -1034,6 +1034,10 @@ public class InfoCompactConfigurationPacketTest {
                     String[] expectedValues = config.getExpectedValues(b);
                     
                     for (String value : expectedValues) {
+                        // The catch-all entry stands for any unlisted string, not a decoded result.
+                        if (value == CompactConfiguration.CATCH_ALL_VALUE) {
+                            continue;
+                        }
                         expected.clear();
                         expected.put(variable, value);
                         
