@@ -43,7 +43,7 @@ public class InfoDisplayLogsPacket extends InfoPacket
                 inflater.setInput(payload);
                 ByteArrayOutputStream tmp = new ByteArrayOutputStream(2*payload.length);
                 byte[] buf = new byte[4096];
-                while(!inflater.needsInput())
+                while(!inflater.needsInput() && !inflater.finished() && !inflater.needsDictionary())
                 {
                     int count = inflater.inflate(buf);
                     if(count > 0)
