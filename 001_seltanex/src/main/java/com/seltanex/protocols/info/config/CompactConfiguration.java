@@ -324,17 +324,16 @@ public enum CompactConfiguration {
 
 		public void removeValues(Byte pos, String... toRemove) {
 			String[] old = clearValues(pos);
-			// The result is sized assuming every value in toRemove is present exactly once in old.
-			String[] updated = new String[old.length - toRemove.length];
-			int pos2 = 0;
+			// The result keeps every value in old that is not listed in toRemove.
+			List<String> updated = new ArrayList<>();
 
 			for (String oldEl : old) {
 				if (!Arrays.asList(toRemove).contains(oldEl)) {
-					updated[pos2++] = oldEl;
+					updated.add(oldEl);
 				}
 			}
 
-			addValues(pos, updated);
+			addValues(pos, updated.toArray(EMPTY_STRING_ARRAY));
 		}
 
 		public String[] clearValues(Byte pos) {
@@ -344,20 +343,20 @@ public enum CompactConfiguration {
 				String[] value = map[index];
 				map[index] = EMPTY_STRING_ARRAY;
 
-				// Clearing at or below start advances start to the next empty slot, and clearing
+				// Clearing at or below start advances start to the next non-empty slot, and clearing
 				// at or above end moves end down the same way.
 				if (pos <= start) {
 					// find new starting position
 					do {
 						start += 1;
-					} while (isValidIndex(getIndex(start)) && !map[start].equals(EMPTY_STRING_ARRAY));
+					} while (isValidIndex(getIndex(start)) && map[getIndex(start)].length == 0);
 				}
 
 				if (pos >= end) {
 					// find new ending position
 					do {
 						end -= 1;
-					} while (isValidIndex(getIndex(end)) && !map[end].equals(EMPTY_STRING_ARRAY));
+					} while (isValidIndex(getIndex(end)) && map[getIndex(end)].length == 0);
 					return value;
 				}
 
@@ -384,7 +383,7 @@ public enum CompactConfiguration {
 				boolean result = Arrays.asList(expecteds).contains(val);
 
 				// A catch-all byte accepts a value only if no other position lists it; this scan
-				// recurses into isExpected for each other position.
+				// checks the values listed at each other position.
 				if (!result && expecteds[0] == CATCH_ALL_VALUE) {
 					/*
 					 * Check for existing assignments
@@ -395,7 +394,7 @@ public enum CompactConfiguration {
 						byte checkPos = getByte(i);
 
 						if (!pos.equals(checkPos)) {
-							found |= isExpected(checkPos, val);
+							found |= Arrays.asList(map[i]).contains(val);
 						}
 
 						if (found) {
