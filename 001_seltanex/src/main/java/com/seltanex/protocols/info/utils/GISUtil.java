@@ -7,6 +7,7 @@ import com.seltanex.test.utils.NumberUtil;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +35,7 @@ public final class GISUtil
 	public static final float UNCERTAINTY_THRESHOLD = 50000.0f;
 	
 	public static final String GPS_LOCATION_FORMAT = "%.6f,%.6f,%d,%d,%d";
-	public static final Pattern GPS_LOCATION_PATTERN = Pattern.compile( "^([+-]?\\d{1,2}\\.\\d+),(\\s*[+-]?\\d{1,3}\\.\\d+),(\\s*\\d+?.\\d+),(\\s*\\d+),(\\s*\\d{0,1})$" );
+	public static final Pattern GPS_LOCATION_PATTERN = Pattern.compile( "^([+-]?\\d{1,2}\\.\\d+),(\\s*[+-]?\\d{1,3}\\.\\d+),(\\s*\\d+(?:\\.\\d+)?),(\\s*\\d+),(\\s*\\d{0,1})$" );
 	
 	private static final int LATITUDE     = 0;
 	private static final int LONGITUDE    = 1;
@@ -240,7 +241,7 @@ public final class GISUtil
 		// getLocationBytes writes for an unreliable fix.
 		int lockQuality = microLat == GISUtil.NO_FIX ? 0 : 1;
 		
-		return String.format( GPS_LOCATION_FORMAT, 
+		return String.format( Locale.ROOT, GPS_LOCATION_FORMAT, 
 				lat,
 				lon,
 				uncertainty.intValue(),
@@ -262,8 +263,7 @@ public final class GISUtil
 	public static Number[] fromLocationString( String location )
 	{
 		// On a non-matching string all five slots stay null, so callers taking doubleValue on them
-		// will throw; the length check in getLocationBytes never catches this because the array
-		// always has five slots.
+		// will throw; getLocationBytes checks the latitude slot for this.
 		Number[] coords = new Number[5];
 		Matcher gps = GPS_LOCATION_PATTERN.matcher( location );
 		
@@ -271,12 +271,11 @@ public final class GISUtil
 		{
 			coords[LATITUDE]     = Double.parseDouble( gps.group( 1 ) );
 			coords[LONGITUDE]    = Double.parseDouble( gps.group( 2 ) );
-			// Uncertainty must have no decimal point to parse as an integer, although the pattern
-			// allows any single separator character there.
-			coords[UNCERTAINTY]  = Integer.parseInt(   gps.group( 3 ) );
-			coords[TIMESTAMP]    = Long.parseLong(     gps.group( 4 ) );
+			// Uncertainty may carry a fractional part; it is truncated to whole meters.
+			coords[UNCERTAINTY]  = (int) Double.parseDouble( gps.group( 3 ) );
+			coords[TIMESTAMP]    = Long.parseLong(     gps.group( 4 ).trim() );
 			// The pattern allows an empty lock quality group, which makes Integer.parseInt throw.
-			coords[LOCK_QUALITY] = Integer.parseInt(   gps.group( 5 ) );
+			coords[LOCK_QUALITY] = Integer.parseInt(   gps.group( 5 ).trim() );
 		}
 		
 		return coords;
@@ -286,7 +285,7 @@ public final class GISUtil
 	{
 		Number[] coords = fromLocationString( location );
 
-		if ( coords.length < 3 )
+		if ( coords.length < 3 || coords[LATITUDE] == null )
 		{
 			return new byte[0];
 		}
