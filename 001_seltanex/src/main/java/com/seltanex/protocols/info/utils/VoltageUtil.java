@@ -94,7 +94,7 @@ public final class VoltageUtil
 		{
 			return SOLAR_SOURCE;
 		}
-		else if ( value < 127 )
+		else if ( value <= MAX_VOLTAGE )
 		{
 			return String.format( AC_LINE_FORMAT, value );
 		}
