@@ -664,6 +664,9 @@ public class SecureProtocol implements Runnable,Connectable {
 			if (librarianProtocol != null)
 	    		librarianProtocol.connectionClosed();
 
+			if (solarnetLibrarianProtocol != null)
+	    		solarnetLibrarianProtocol.connectionClosed();
+
 			for (EmbededDisplayDriverProtocol protocol : displayDriverProtocol) {
 				if (protocol != null)
 					protocol.connectionClosed();
@@ -890,7 +893,7 @@ public class SecureProtocol implements Runnable,Connectable {
 
     public void waitUntilConnected() {
         synchronized(connectLock) {
-			while (connection == null) {
+			while (!terminated && connection == null) {
 				try {
 					connectLock.wait();
 				} catch (Exception ex) {

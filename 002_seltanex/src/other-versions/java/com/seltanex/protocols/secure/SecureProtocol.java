@@ -928,6 +928,9 @@ public class SecureProtocol implements Runnable, Connectable
             if (librarianProtocol != null) {
                 librarianProtocol.connectionClosed();
             }
+            if (solarnetLibrarianProtocol != null) {
+                solarnetLibrarianProtocol.connectionClosed();
+            }
             for (EmbededDisplayDriverProtocol p : displayDriverProtocol) {
                 if (p != null) {
                     p.connectionClosed();
@@ -1203,7 +1206,7 @@ public class SecureProtocol implements Runnable, Connectable
     public void waitUntilConnected()
     {
         synchronized (connectLock) {
-            while (connection == null) {
+            while (!terminated && connection == null) {
                 try {
                     connectLock.wait();
                 }
