@@ -654,7 +654,7 @@ public class VpnTransport extends Thread
             }
 
             @Override
-            public int read()
+            public synchronized int read()
                 throws IOException
             {
                 waitUntilDataIsAvailable();
@@ -670,7 +670,7 @@ public class VpnTransport extends Thread
             }
 
             @Override
-            public int read(byte[] b, int off, int len)
+            public synchronized int read(byte[] b, int off, int len)
                 throws IOException
             {
                 waitUntilDataIsAvailable();
@@ -682,7 +682,7 @@ public class VpnTransport extends Thread
             }
 
             @Override
-            public int read(byte[] b)
+            public synchronized int read(byte[] b)
                 throws IOException
             {
                 waitUntilDataIsAvailable();

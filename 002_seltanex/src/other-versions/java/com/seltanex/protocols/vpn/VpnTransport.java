@@ -855,7 +855,7 @@ public class VpnTransport extends Thread
 			}
 
 			@Override
-			public int read() throws IOException
+			public synchronized int read() throws IOException
 			{
 				waitUntilDataIsAvailable();
 				// Unlike the array reads below, this follows the InputStream convention of
@@ -869,7 +869,7 @@ public class VpnTransport extends Thread
 			}
 
 			@Override
-			public int read(byte[] b, int off, int len)
+			public synchronized int read(byte[] b, int off, int len)
 				throws IOException
 			{
 				waitUntilDataIsAvailable();
@@ -881,7 +881,7 @@ public class VpnTransport extends Thread
 			}
 
 			@Override
-			public int read(byte[] b)
+			public synchronized int read(byte[] b)
 				throws IOException
 			{
 				waitUntilDataIsAvailable();
