@@ -47,6 +47,7 @@ public class VpnTransportTester {
         private boolean done = false;
         private final Object iterationLock = new Object();
         private final Object doneLock = new Object();
+        private int iterationsReleased = 0;
         boolean debug = false;
         int port;
 
@@ -68,11 +69,15 @@ public class VpnTransportTester {
         }
         
         /**
-         * Wakes the server thread for its next accept; it has no effect if the server is not yet
-         * waiting on iterationLock.
+         * Wakes the server thread for its next accept; a release made before the server starts
+         * waiting on iterationLock is counted and not lost.
          */
         public void goIntoNextIteration() {
+            synchronized (doneLock) {
+                done = false;
+            }
             synchronized (iterationLock) {
+                ++iterationsReleased;
                 iterationLock.notifyAll();
             }
         }
@@ -154,12 +159,13 @@ public class VpnTransportTester {
                     }
                 }
 
-                // After each iteration the server parks here until goIntoNextIteration; a notify
-                // that arrives before the wait starts is lost, so the caller relies on timing for
-                // the handoff.
+                // After each iteration the server parks here until goIntoNextIteration; releases
+                // are counted, so one that arrives before the wait starts is not lost.
                 synchronized (iterationLock) {
                     try {
-                        iterationLock.wait();
+                        while (iterationsReleased < main_index + 2) {
+                            iterationLock.wait();
+                        }
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
