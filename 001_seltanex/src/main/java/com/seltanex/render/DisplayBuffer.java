@@ -221,9 +221,9 @@ public class DisplayBuffer {
 			return chars[0].direction;
 		}
 		
-		// The scratch pad is an instance field, so counting is guarded by the static drawLock
-		// shared with the automatic layouts.
-		synchronized(drawLock) {
+		// The scratch pad is an instance field, so counting is guarded by this instance's
+		// monitor, which drawChars already holds.
+		synchronized(this) {
 			directionScratchPad[0] = 
 					directionScratchPad[1] =
 					directionScratchPad[2] =
@@ -913,10 +913,13 @@ public class DisplayBuffer {
 							}
 						}
 
-						// A newline starts a new cell row at once; it is not bounded by lineCount
-						// here.
+						// A newline starts a new cell row at once; text left after a newline on
+						// the last cell row does not fit.
 						if ((tmp_pos < codes.length) && (codes[tmp_pos] == '\n')) {
 							line++;
+							if ((line >= lineCount) && (tmp_pos + 1 < codes.length)) {
+								break fontSearch;
+							}
 							line_pos = 0;
 							line_start = tmp_pos + 1;
 						}
@@ -1597,8 +1600,22 @@ public class DisplayBuffer {
 						lineSpacings[i - 1] = Math.max(lineSpacings[i - 1], currentFont.spacing_top);
 					}
 					
-					// No end-of-text check here: the last line must end in a newline, or reading
-					// runs past the codes array.
+					// The end of the text closes the line like a newline, with a newline glyph
+					// appended, so every line ends with one.
+					if(pos == codes.length) {
+						if(pass == 0) {
+							++charCount;
+							lines[i] = new DisplayFontCharacter[charCount];
+						} else {
+							lines[i][charCount] = currentFont.characters.get(NEWLINE);
+							lineHeights[i] = Math.max(lineHeights[i], currentFont.height);
+							maxHeight = Math.max(maxHeight, lineHeights[i]);
+							totalHeight += lineHeights[i] + ((i > 0) ? lineSpacings[i - 1] : 0);
+						}
+						readingLine = false;
+						continue;
+					}
+					
 					final int code = codes[pos++];
 					switch(code) {
 					case 0: /* zero padding */
@@ -2093,7 +2110,7 @@ public class DisplayBuffer {
 				currentWDiff = Math.abs(targetWidth - f.font_width);
 			} else if(Math.abs(currentHDiff - hDiff) < 0.01) {
 				final double wDiff = Math.abs(targetWidth - f.font_width);
-				if((currentWDiff < wDiff)) {
+				if((wDiff < currentWDiff)) {
 					currentWDiff = wDiff;
 					drawFont = f;
 				}
