@@ -188,9 +188,9 @@ public final class GrayscalePictureElement extends PictureElement {
 
     public static PictureElement[][] getPixels(int[][] data) {
         PictureElement[][] pixels = new GrayscalePictureElement[data.length][data[0].length];
-		// Only a 27 by 48 region is filled: smaller data throws, and entries outside it stay null.
-		for (int i = 0; i < 27; i++)
-			for (int j = 0; j < 48; j++)
+		// Every entry of the data matrix is converted.
+		for (int i = 0; i < data.length; i++)
+			for (int j = 0; j < data[0].length; j++)
 				pixels[i][j] = getPixel(data[i][j]);
         return pixels;
     }
@@ -200,10 +200,10 @@ public final class GrayscalePictureElement extends PictureElement {
 	 */
 	 public static PictureElement[][] getMonochromePixels(int data[][]) {
         PictureElement[][] pixels = new GrayscalePictureElement[data.length][data[0].length];
-		// Any positive value maps to WHITE; zero and negatives map to BLACK. The same 27 by 48
-		// bounds apply.
-		for (int i = 0; i < 27; i++)
-			for (int j = 0; j < 48; j++)
+		// Any positive value maps to WHITE; zero and negatives map to BLACK. Every entry of the
+		// data matrix is converted.
+		for (int i = 0; i < data.length; i++)
+			for (int j = 0; j < data[0].length; j++)
 				if(data[i][j] > 0)
 					pixels[i][j] = WHITE;
 				else
