@@ -200,7 +200,7 @@ public final class LocalDisplayFontManager extends DisplayFontManager implements
           }
         }
       }
-      catch (IOException ioe)
+      catch (IOException | NullPointerException ioe)
       {
       }
 
@@ -453,6 +453,8 @@ public final class LocalDisplayFontManager extends DisplayFontManager implements
       String[] columns = line.split("\t");
       numberText = columns[0].trim();
       number = Integer.parseInt(numberText);
+      if (number < 0 || number >= fontsByNtcipId.length)
+        return false;
       fontName = columns[1].trim();
       fileName = columns[2].trim();
     }
