@@ -391,7 +391,7 @@ public class MultiRenderer implements EventsPacketHandler {
             int line_count = lines.size();
             // Characters per line come from the spacing between the first two cells on row 0; a
             // one-cell row gives one character per line.
-            int chars_per_line = cells[0].length > 1 ? areaWidth / (cells[0][1].x - 1) : 1;
+            int chars_per_line = cells[0].length > 1 ? areaWidth / (cells[0][1].x - cells[0][0].x) : 1;
             chars_per_line_array.add(chars_per_line);
             
             DisplayFontCharacter[] characters = new DisplayFontCharacter[line_count*chars_per_line];
@@ -453,8 +453,11 @@ public class MultiRenderer implements EventsPacketHandler {
                         // Write the characters
                         for (int i = 0; i < child.text.length(); i++) {
                            // Left-justified characters fill each line from the start. The slot
-                           // index is line * chars_per_line + column, so overflowing text spills
-                           // into the next line's slots or past the array.
+                           // index is line * chars_per_line + column; text that runs past the
+                           // end of the line is reported as not fitting.
+                           if (pos >= chars_per_line) {
+                              throw new TextDoesntFitException(child.position + i);
+                           }
                            characters[li*chars_per_line+pos++] = child.displayFont.get(child.text.charAt(i));
                         }
                      }
@@ -558,14 +561,24 @@ public class MultiRenderer implements EventsPacketHandler {
            ArrayList<MultiNode> lines = textArea.children;
            int chars_per_line = chars_per_line_array.get(ali).intValue();
            DisplayFontCharacter[] characters = character_arrays.get(ali);
+           int areaX = textArea.options.get("x").intValue() - 1;
+           int areaY = textArea.options.get("y").intValue() - 1;
+           int col0 = 0;
+           while (col0 < cells[0].length - 1 && cells[0][col0].x < areaX) {
+              col0++;
+           }
+           int row0 = 0;
+           while (row0 < cells.length - 1 && cells[row0][0].y < areaY) {
+              row0++;
+           }
            
            for (int li = 0; li < lines.size(); li++) {
               for (int i = 0; i < chars_per_line; i++) {
                  DisplayFontCharacter c = characters[(li*chars_per_line)+i];
                  if (c != null) {
-                    // Cell coordinates are indexed by line and column of the whole display, not
-                    // offset by the text area's position.
-                    c.draw(px, cells[li][i].x, cells[li][i].y);
+                    // Cell coordinates are indexed by line and column, offset by the first cell
+                    // at the text area's position.
+                    c.draw(px, cells[row0 + li][col0 + i].x, cells[row0 + li][col0 + i].y);
                  }
               }
            }
@@ -713,9 +726,10 @@ public class MultiRenderer implements EventsPacketHandler {
 					if (child.visible) {
 						if (child.lineJustification == 4) {
 							// Right-justified elements stack leftward from the area's right edge.
-							// pos ends as the leftmost x used, which bounds the centred block.
+							// pos ends as the leftmost area-relative x used, which bounds the
+							// centred block.
 							child.x = areaX + pos - child.width;
-							pos = child.x;
+							pos = child.x - areaX;
 
 							if (ci > 0) {
 								for (; ci >= 0; ci--) {
@@ -853,14 +867,16 @@ public class MultiRenderer implements EventsPacketHandler {
 			}
 
 			int bottomPos = pos;
-			// Height of the centred block. The first line's height is counted whatever its page
-			// justification; later lines add their own padding and height only when centred.
-			int ch = line_count > 0 ? lines.get(0).height : 0;
+			// Height of the centred block. Each centred line adds its height; centred lines after
+			// the first also add their padding.
+			int ch = 0;
 
-			for (int li = 1; li < line_count; li++) {
+			for (int li = 0; li < line_count; li++) {
 				MultiNode line = lines.get(li);
 				if (line.pageJustification == 3) {
-					ch += line.padding_top;
+					if (ch > 0) {
+						ch += line.padding_top;
+					}
 					ch += line.height;
 				}
 			}
@@ -879,9 +895,9 @@ public class MultiRenderer implements EventsPacketHandler {
 						children.get(ci).y = areaY + pos;
 					}
 				}
-				// The running offset moves for every line, centred or not, so lines keep their
-				// order in the area.
-				if (li < line_count - 1) {
+				// The running offset moves only past centred lines, so they keep their order in
+				// the block.
+				if (line.pageJustification == 3 && li < line_count - 1) {
 					pos += line.height;
 					pos += lines.get(li + 1).padding_top;
 				}
