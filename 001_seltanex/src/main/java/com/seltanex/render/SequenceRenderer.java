@@ -176,13 +176,15 @@ public class SequenceRenderer extends Thread {
         while (running) {
         	// wait until a sequence is started
             synchronized (startSequenceLock) {
-                while (!startSequence) {
+                while (!startSequence && running) {
                     try {
                         startSequenceLock.wait();
                     } catch (InterruptedException ex) {
                     }
                 }
             }
+            if (!running)
+                break;
             
 			// This runs only when the sequence object changes. Annotations are moved from the old
 			// sequence to the new one, and the error state and cycle count are reset. A plain
@@ -268,6 +270,7 @@ public class SequenceRenderer extends Thread {
 								displayBuffer, fontManager, environment, (int)displayLatency
 						);
 						
+						abortFirstCycle = false;
 						if (debug)
 							Log.info(LOG_ID, "got the frame iterator.");
 
@@ -413,7 +416,7 @@ public class SequenceRenderer extends Thread {
 					long timeRemaining = wait - latency;
 
 					// wait out the rest of the frame's display time
-					while (timeRemaining > 0) {
+					while (timeRemaining > 0 && render) {
 						if (timeRemaining <= 3000) { 
 							// For waits up to 3s on a DisplayDriver, the idle time over 50ms is
 							// first given to commParanoia, and only what is left is slept.
@@ -451,6 +454,8 @@ public class SequenceRenderer extends Thread {
 							} catch (InterruptedException ex) {
 							}
 						}
+						if (!render)
+							break;
 						try {
 							displayPanel.draw(frame, frame.getPixelDensity());
 						} catch (Exception ex) {
@@ -686,6 +691,9 @@ public class SequenceRenderer extends Thread {
     public void finish() {
         running = false;
         setRender(false);
+        synchronized (startSequenceLock) {
+            startSequenceLock.notifyAll();
+        }
     }
 
     public void setDebug(boolean d) {
