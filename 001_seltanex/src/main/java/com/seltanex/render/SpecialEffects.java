@@ -4,6 +4,7 @@ import com.seltanex.display.SolartechVsAgile;
 
 import java.io.UnsupportedEncodingException;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -92,6 +93,7 @@ public class SpecialEffects {
 	        return NULL_EFFECT.frameIterator();
 		} else if(powerSaveLevel != -1
 		                && !initialFrame.isBlank()
+		                && finalFrame != null
 		                && !finalFrame.isBlank() 
 		                && initialFrame.displayTime >= 500) {
             // An existing power save transition on the frame is reused, and only its level is
@@ -294,7 +296,8 @@ public class SpecialEffects {
 
 		for(int i=0; i<sourceCount; i++) {
 			frameCount++;
-			frameCount += TRANSITION_FRAME_COUNTS[transitionEffects[i]];
+			frameCount += transitionEffects[i] < TRANSITION_FRAME_COUNTS.length
+				? TRANSITION_FRAME_COUNTS[transitionEffects[i]] : 0;
 		}
 
 		buffers = new int[frameCount][][];
@@ -482,7 +485,11 @@ public class SpecialEffects {
 			f += tmpFrames.length;
 		} /* for( sourceFrames ) */
 
-		bufferCount = frameCount;
+		// Some transitions generate fewer frames than counted, so the buffers are cut to the
+		// frames actually written.
+		buffers = Arrays.copyOf(buffers, f);
+		times = Arrays.copyOf(times, f);
+		bufferCount = f;
 		return true;
 	}
 
