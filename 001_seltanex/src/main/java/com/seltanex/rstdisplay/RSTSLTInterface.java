@@ -91,8 +91,11 @@ import com.seltanex.rstdisplay.rstpages.WorkZoneSpeedLimitPage;
 import com.seltanex.security.AuthCredential;
 import com.seltanex.util.AuthCredentialRequester;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.Stack;
 import java.util.Timer;
@@ -2253,6 +2256,21 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			driver.turnOffBackLight();
 	}
 
+	/** Waits up to 100 ms for the next key byte; false once a byte arrives (left unread) or the stream has ended. */
+	private static boolean noKeyWithin100ms(Socket socket, PushbackInputStream in) throws IOException {
+		socket.setSoTimeout(100);
+		try {
+			int next = in.read();
+			if (next != -1)
+				in.unread(next);
+			return false;
+		} catch (SocketTimeoutException e) {
+			return true;
+		} finally {
+			socket.setSoTimeout(0);
+		}
+	}
+
 	/** Reads key presses from the local HAL socket and calls the interface's navigation functions **/
 	@Override
 	public void run() {
@@ -2265,7 +2283,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			// there is no sleep, so retries follow each other at once.
 			try(Socket mountSocket = new Socket("127.0.0.1",3249)){
 
-				InputStream mountSocketIn =  mountSocket.getInputStream();
+				PushbackInputStream mountSocketIn =  new PushbackInputStream(mountSocket.getInputStream());
 try {
 				while(true) {
 					int ret = mountSocketIn.read();
@@ -2290,12 +2308,11 @@ try {
 							int waitTime = 0;
 							// Hold-to-repeat while editing: the loop polls every 100 ms until
 							// another byte arrives. After about 600 ms with no new byte (waitTime
-							// > 5), it repeats down() every 100 ms. This only stops when the HAL
-							// sends another byte.
-							while(mountSocketIn.available()==0) {
+							// > 5), it repeats down() every 100 ms. It stops when the HAL sends
+							// another byte or ends the stream.
+							while(noKeyWithin100ms(mountSocket, mountSocketIn)) {
 								waitTime++;
 								if(waitTime>5) down();
-								Thread.sleep(100);
 							}
 						} else {
 							while(mountSocketIn.available()!=0) mountSocketIn.read();
@@ -2306,11 +2323,11 @@ try {
 							// repeat while the key is held
 							int waitTime = 0;
 							// Same hold-to-repeat as for down: after about 600 ms with no new
-							// byte, up() repeats every 100 ms until the next byte arrives.
-							while(mountSocketIn.available()==0) {
+							// byte, up() repeats every 100 ms until the next byte arrives or the
+							// stream ends.
+							while(noKeyWithin100ms(mountSocket, mountSocketIn)) {
 								waitTime++;
 								if(waitTime>5) up();
-								Thread.sleep(100);
 							}
 						} else {
 							while(mountSocketIn.available()!=0) mountSocketIn.read();			
