@@ -157,8 +157,10 @@ public class ControllerResetPage extends CharCellPage implements ActionListener 
 					return -1;
 				}
 			} else if (action == resetMessageLibrary) {
+				startReset(2 * libraryCount + LIBRARY_COUNT);
 				resetLibrary();
 			} else if (action == resetSchedule) {
+				startReset(schedulerCount + SCHEDULER_COUNT);
 				resetSchedules();
 				return id;
 
@@ -169,6 +171,7 @@ public class ControllerResetPage extends CharCellPage implements ActionListener 
 				}
 
 			} else if (action == restoreInitialConfig) {
+				startReset(SETTINGS_COUNT);
 				resetControllerSettings(false);
 
 			} else if (action == resetPanelConfig) {
@@ -179,11 +182,13 @@ public class ControllerResetPage extends CharCellPage implements ActionListener 
 
 			} else if (action == userMasterReset) {
 				RSTSLTInterface.inProgress("RESETTING");
+				startReset(SETTINGS_COUNT + schedulerCount + SCHEDULER_COUNT + 2 * libraryCount + LIBRARY_COUNT);
 				resetControllerSettings(false);
 				resetSchedules();
 				resetLibrary();
 			} else if (action == factoryMasterReset) {
 				RSTSLTInterface.inProgress("RESETTING");
+				startReset(SETTINGS_COUNT + schedulerCount + SCHEDULER_COUNT + 2 * libraryCount + LIBRARY_COUNT);
 				resetControllerSettings(true);
 				resetSchedules();
 				resetLibrary();
@@ -436,6 +441,16 @@ public class ControllerResetPage extends CharCellPage implements ActionListener 
 		}
 		if (done) {
 			finish();
+		}
+	}
+
+	private void startReset(int count) {
+		synchronized (progressLock) {
+			dataSent = 0;
+			schedulerProgress = 0;
+			libraryProgress = 0;
+			settingsProgress = 0;
+			stopCount = count;
 		}
 	}
 
