@@ -167,8 +167,10 @@ public class DigiModemPage extends CharCellPage {
         myModemIdArray[index] = ID_CHARS.charAt(0);
         String updated = arrayToId();
         edit.setData(updated);
-        // The cursor moves left after blanking the cell; at cell 0 it becomes -1.
-        index--;
+        // The cursor moves left after blanking the cell; at cell 0 it stays on cell 0.
+        if (index > 0) {
+            index--;
+        }
         edit.setMultiEditIndex(index);
         return getCurrentEditIndex(edit);
 	}
