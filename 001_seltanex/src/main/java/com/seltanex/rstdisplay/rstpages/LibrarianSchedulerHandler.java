@@ -141,7 +141,10 @@ public class LibrarianSchedulerHandler
     public void activate()
     {
         System.out.println("LibrarianSchedulerHandler activate()");
-        setup();
+        if(!setup())
+        {
+            return;
+        }
         connect();
         setFieldsFromCurrent();
     }
