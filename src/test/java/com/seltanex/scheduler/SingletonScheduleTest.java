@@ -44,4 +44,13 @@ public class SingletonScheduleTest
         assertFalse(a.conflicts(new SingletonSchedule(2, 1500L, 2500L, "other priority")));
         assertFalse(a.conflicts(new SingletonSchedule(1, 1500L, "unterminated")));
     }
+
+    /** Recurrent schedules at one priority conflict only when their hours share a value. */
+    @Test
+    public void recurrentSchedulesConflictOnlyWhenTheyOverlap()
+    {
+        RecurrentSchedule mornings = new RecurrentSchedule(1, 0, 0, 0, 0, 1 << 7, 0L, "Morning");
+        assertFalse(mornings.conflicts(new RecurrentSchedule(1, 0, 0, 0, 0, 1 << 17, 0L, "Evening")));
+        assertTrue(mornings.conflicts(new RecurrentSchedule(1, 0, 0, 0, 0, 1 << 7 | 1 << 8, 0L, "Rush")));
+    }
 }

@@ -375,9 +375,9 @@ public class RecurrentSchedule extends Schedule
 
         for(int i = 0, j = 0; i < 64; i++)
         {
-            mask = 1 << i;
+            mask = 1L << i;
             
-            if((bitsA & mask) == (bitsB & mask))
+            if((bitsA & bitsB & mask) != 0)
                 count++;
         }
         
@@ -559,6 +559,9 @@ public class RecurrentSchedule extends Schedule
                 if(diff != 0)
                     return diff;
                 diff = this.weekdayOfMonthField - s.weekdayOfMonthField;
+                if(diff != 0)
+                    return diff;
+                diff = this.dayOfWeekField - s.dayOfWeekField;
                 if(diff != 0)
                     return diff;
                 diff = this.hourField - s.hourField;
