@@ -144,10 +144,9 @@ public class Scheduler implements Runnable, EventsPacketHandler {
     public void start() {
 
         // Blocks until the librarian handler's setProtocolHandler stores a protocol. That handler
-        // does not notify, so this only wakes on a spurious wakeup or on a notify from elsewhere;
-        // a later start relies on librarian already being set.
+        // notifies once the protocol is stored; a later start relies on librarian already being set.
         while(librarian == null) {
-            synchronized(this) { try { this.wait(); } catch(InterruptedException e) { } }
+            synchronized(this) { try { if(librarian == null) this.wait(); } catch(InterruptedException e) { } }
         }
         
         Log.info(LOG_ID, "librarian is attached.");
@@ -194,6 +193,7 @@ public class Scheduler implements Runnable, EventsPacketHandler {
         boolean somethingRemoved = false;
         Schedule schedule_that_should_be_active = null;
 
+        synchronized(storageLock) {
         synchronized(this.timeBasedSchedules) {
             try {
             // The loop walks the array snapshot rather than the set, so removing from
@@ -261,6 +261,7 @@ public class Scheduler implements Runnable, EventsPacketHandler {
             if(somethingRemoved) {
                 timeBasedSchedulesArray = this.timeBasedSchedules.toArray(Schedule.SCHEDULE_NULL_ARRAY);
             }
+        }
         }
         this.calculateScheduledSequence();
     }
@@ -1073,7 +1074,10 @@ public class Scheduler implements Runnable, EventsPacketHandler {
 
         @Override
         public void setProtocolHandler(LibrarianProtocol p) {
-            Scheduler.this.librarian = p;
+            synchronized(Scheduler.this) {
+                Scheduler.this.librarian = p;
+                Scheduler.this.notifyAll();
+            }
         }
 
         @Override
@@ -1138,8 +1142,8 @@ public class Scheduler implements Runnable, EventsPacketHandler {
             }
 
             // The pending name is a plain title set by fetchSequence, while cache_name carries the
-            // library prefix, so the two must match exactly for this reply to complete a fetch.
-            if(cache_name.equals(sequenceToFetch)) {
+            // library prefix, so the pending library and title are joined the same way to compare.
+            if(cache_name.equals(fetchLibrary+"::::"+sequenceToFetch)) {
                 fetchedSequence = item;
                 synchronized(fetchSequenceLock) {
                     fetchSequenceLock.notifyAll();
