@@ -160,10 +160,10 @@ public final class SchedulerServer implements ConnectionListener
     public void sendToAll( Schedule s ) throws IOException
     {
         // A send failure for one client is logged and the loop moves on, so one broken connection
-        // does not stop the others. A concurrent add or remove on threads can cut the loop short
-        // with the exception caught below, and any clients not yet reached miss this schedule.
+        // does not stop the others. The loop walks a copy of threads, so a concurrent add or
+        // remove does not cut it short.
         try{
-            for(SchedulerThread t : threads) {
+            for(SchedulerThread t : threads.toArray(new SchedulerThread[0])) {
                 if(t.connected) {
                     try {
                         t.send(s);
@@ -185,7 +185,7 @@ public final class SchedulerServer implements ConnectionListener
     public void sendToAll( SchedulerPacket p) throws IOException
     {
         try {
-            for( SchedulerThread t : threads ) {
+            for( SchedulerThread t : threads.toArray(new SchedulerThread[0]) ) {
                 if(t.connected) {
                     try {
                         t.send(p);
@@ -214,7 +214,7 @@ public final class SchedulerServer implements ConnectionListener
 		if( frequent_event_related_change )
 			flags |= 0x01;
 		
-		for( SchedulerThread t : threads ) {
+		for( SchedulerThread t : threads.toArray(new SchedulerThread[0]) ) {
 			try {
 				// Errors are caught as well as exceptions, so a failure for one client never stops
 				// notifications to the rest.
