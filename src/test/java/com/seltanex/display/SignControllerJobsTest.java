@@ -10,6 +10,8 @@ import com.seltanex.formats.Sequence;
 import com.seltanex.formats.SequenceBuffer;
 import com.seltanex.formats.StaticString;
 import com.seltanex.info.DisplayLog;
+import com.seltanex.protocols.control.ControlPacketHandler;
+import com.seltanex.protocols.control.ControlResultPacket;
 import com.seltanex.protocols.events.EventsEventPacket;
 import com.seltanex.protocols.events.EventsPacketHandler;
 import com.seltanex.protocols.info.InfoCommandPacket;
@@ -94,6 +96,17 @@ public class SignControllerJobsTest
         });
         client.info.ping(true);
         assertFalse(next(InfoPingPacket.class, 10).query);
+    }
+
+    /** Logged in as root, a client may switch to an account. */
+    @Test
+    public void rootSwitchesUser() throws Exception
+    {
+        client.control.addListener(new ControlPacketHandler() {
+            @Override public void resultPacket(ControlResultPacket p) { received.add(p); }
+        });
+        client.control.switchUser("root");
+        assertEquals(0, next(ControlResultPacket.class, 10).result);
     }
 
     /** A wrong password is refused at login. */

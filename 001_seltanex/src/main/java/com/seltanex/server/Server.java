@@ -541,6 +541,7 @@ public class Server implements ConnectionListener {
 					}
 					else if (Utilities.isStringEqual("solartech1", line, 0, len)) {
 						out.write(POSITIVE_RFC1078_RESPONSE);
+						out.flush();
 						secure = true;
                         Log.info(LOG_ID, "client asked for solartech1");
 					}
@@ -642,6 +643,7 @@ public class Server implements ConnectionListener {
 								continue retry_for;
 							}
 
+							loginAccount = pass;
 							out.write(0);
 							eout = new NativeAESOutputStream(key_data, SecureProtocol.SERVER_CLIENT_INITIALIZATION_VECTOR, out);
 							eout.write("All is well".getBytes("US-ASCII"));
@@ -669,6 +671,7 @@ public class Server implements ConnectionListener {
                             Log.info(LOG_ID, "bad username (\"%s\") or password", username);
 							throw new BadAuthException();
 						}
+						loginAccount = pass;
 						byte[] success = {0, '\n'};
 						out.write(success);
 						out.flush();
@@ -785,6 +788,7 @@ public class Server implements ConnectionListener {
 			
 			@Override public void createUserPacket(ControlCreateUserPacket p) {
 				try {
+					if (loginAccount.permissionLevel < AuthCredential.ADMINISTRATOR) { protocol.sendResults(1); return; } // only an administrator may do this
 					AuthCredential.updateUser(p.username, p.password, p.roles, p.annotationNames, p.annotations);
 					protocol.sendResults(0);
 				}
@@ -804,6 +808,7 @@ public class Server implements ConnectionListener {
 			
 			@Override public void destroyUserPacket(ControlDestroyUserPacket p) {
 				try {
+					if (loginAccount.permissionLevel < AuthCredential.ADMINISTRATOR) { protocol.sendResults(1); return; } // only an administrator may do this
 					AuthCredential.Pass acct = AuthCredential.getAccount(p.username);
 					if (acct == null) protocol.sendResults(1); // account doesn't
 					                                           // exist
