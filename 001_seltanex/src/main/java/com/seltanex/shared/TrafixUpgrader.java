@@ -331,9 +331,12 @@ public final class TrafixUpgrader {
 				// Keep track of how much buttercup has flowed through
 				int count = 0;
 				// Chopping it up
-				while (count < contentLength) {
+				while (contentLength < 0 || count < contentLength) {
 					final int readCount = in.read(buffer);
 					if (readCount < 0) {
+						if (contentLength < 0) {
+							break;
+						}
 						throw new IOException("the connection closed before the download was complete.");
 					}
 					out.write(buffer, 0, readCount);
@@ -381,6 +384,7 @@ public final class TrafixUpgrader {
 		synchronized (UPGRADE_CACHE) {
 			if (UPGRADE_CACHE.containsKey(url)) {
 				responseHandler.accept(UPGRADE_CACHE.get(url));
+				return;
 			}
 		}
 		// Off we go into the wild
