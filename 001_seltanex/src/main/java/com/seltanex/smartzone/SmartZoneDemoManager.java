@@ -131,9 +131,9 @@ public class SmartZoneDemoManager extends JDialog
         	String orgName = orgList.getSelectedItem().toString();
         	if(orgName.contains("SmartZone Demo")) {
                  int confirm = JOptionPane.showConfirmDialog(parent, TR.get("Resetting this demo will remove all modifications made to the scenarios and assets and restore them to their original state. Are you sure?"), TR.get("Delete SmartZone Demo"), JOptionPane.YES_NO_OPTION);
-                 // Only an explicit No aborts; closing the dialog returns CLOSED_OPTION and still
-                 // proceeds with the reset.
-                 if (confirm == JOptionPane.NO_OPTION) return;
+                 // Only an explicit Yes proceeds; No or closing the dialog (CLOSED_OPTION) aborts
+                 // the reset.
+                 if (confirm != JOptionPane.YES_OPTION) return;
                  resetDemo(name_to_org_id.get(orgName));
         	}
         	else {
@@ -150,9 +150,9 @@ public class SmartZoneDemoManager extends JDialog
         	String orgName = orgList.getSelectedItem().toString();
         	if(orgName.contains("SmartZone Demo")) {
                  int confirm = JOptionPane.showConfirmDialog(parent, TR.get("Deleting this demo will peramently delete the demo organization and all associated assets. Are you sure?"), TR.get("Delete SmartZone Demo"), JOptionPane.YES_NO_OPTION);
-                 // As with reset, closing the confirm dialog is not treated as No, so the delete
-                 // still goes ahead.
-                 if (confirm == JOptionPane.NO_OPTION) return;
+                 // As with reset, closing the confirm dialog is treated as No, so the delete
+                 // goes ahead only on Yes.
+                 if (confirm != JOptionPane.YES_OPTION) return;
                  deleteDemo(name_to_org_id.get(orgName));
         	}
         	else {

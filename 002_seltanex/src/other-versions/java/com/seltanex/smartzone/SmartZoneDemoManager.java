@@ -150,7 +150,7 @@ public class SmartZoneDemoManager extends JDialog {
 				// confirm that this was really what they wanted to do
 				int userChoice = JOptionPane.showConfirmDialog(parent, TR.get("Resetting this demo will remove all modifications made to the scenarios and assets and restore them to their original state. Are you sure?"), TR.get("Delete SmartZone Demo"), JOptionPane.YES_NO_OPTION);
 				// returns 0 for yes, 1 for no
-				if (userChoice == 1) {
+				if (userChoice != JOptionPane.YES_OPTION) {
 					return;
 				}
 				resetDemo(name_to_org_id.get(orgName));
@@ -168,7 +168,7 @@ public class SmartZoneDemoManager extends JDialog {
 				// confirm that this was really what they wanted to do
 				int userChoice = JOptionPane.showConfirmDialog(parent, TR.get("Deleting this demo will peramently delete the demo organization and all associated assets. Are you sure?"), TR.get("Delete SmartZone Demo"), JOptionPane.YES_NO_OPTION);
 				// returns 0 for yes, 1 for no
-				if (userChoice == 1) {
+				if (userChoice != JOptionPane.YES_OPTION) {
 					return;
 				}
 				deleteDemo(name_to_org_id.get(orgName));
