@@ -168,6 +168,7 @@ public class SpeedHighlightManagementPanel extends JPanel implements ActionListe
 	 */
 	public void organizationChange(String newOrganizationId) {
 		if (! newOrganizationId.equals(currentOrganizationId)) {
+			currentOrganizationId = newOrganizationId;
 			colorMapsByName.clear();
 			highlightsByUnitId.clear();
 			masterEnable = true;
@@ -254,7 +255,7 @@ public class SpeedHighlightManagementPanel extends JPanel implements ActionListe
 					savedEntryBySolarnetId.put(e.unitSolarnetId, e);
 					SpeedHighlightComponent	shc = highlightsByUnitId.get( e.unitSolarnetId );
 					if (shc != null)
-						shc.applyMessageToUnit( e );
+						addAction( shc.applyMessageToUnit( e ) );
 				}
 			}
 		}
