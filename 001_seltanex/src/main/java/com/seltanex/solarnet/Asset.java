@@ -624,7 +624,7 @@ public abstract class Asset
 
 		// The history is curated only when both the raw fix and the estimate are locked and the
 		// estimate is tight (under 2000). pos can be null only when both estimates are null.
-		if(position.lockQuality > 0 && pos.lockQuality > 0 && pos.uncertainty < 2000) {
+		if(position.lockQuality > 0 && pos != null && pos.lockQuality > 0 && pos.uncertainty < 2000) {
 			curatePositionHistory(pos);
 		}
 
