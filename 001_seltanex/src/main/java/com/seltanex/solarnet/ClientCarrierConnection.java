@@ -42,8 +42,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -880,7 +883,14 @@ public class ClientCarrierConnection extends Thread {
 					resp.setURL(msg.getURL());
 	
 					try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-						try (InputStream is = url.openStream()) {
+						if (!isPermittedRemoteURL(url)) {
+							throw new IOException("Remote file URL not permitted: " + url);
+						}
+						URLConnection conn = url.openConnection();
+						if (conn instanceof HttpURLConnection) {
+							((HttpURLConnection) conn).setInstanceFollowRedirects(false);
+						}
+						try (InputStream is = conn.getInputStream()) {
 							byte[] buffer = new byte[4096];
 							int len;
 							while ((len = is.read(buffer)) > 0) {
@@ -992,13 +1002,37 @@ public class ClientCarrierConnection extends Thread {
 			sb.append("\n\n");
 		}
 		MsgRevisionNotes r = new MsgRevisionNotes();
-		r.lastSeenDate     = notes.get(notes.size() - 1).date;
+		if (notes.isEmpty()) {
+			r.lastSeenDate = account.lastSawCommandCenterReleaseNotes;
+		} else {
+			r.lastSeenDate = notes.get(notes.size() - 1).date;
+		}
 		r.notes            = sb.toString().trim();
 		try {
 			sendMessage(r);
 		}catch(Exception | Error ex) {
 			Log.warn(LOG_ID, ex);
 		}
+	}
+
+	private static boolean isPermittedRemoteURL(URL url) throws IOException {
+		String protocol = url.getProtocol();
+		if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
+			return false;
+		}
+		String host = url.getHost();
+		if (host == null || host.isEmpty()) {
+			return false;
+		}
+		for (InetAddress a : InetAddress.getAllByName(host)) {
+			byte[] raw = a.getAddress();
+			if (a.isLoopbackAddress() || a.isAnyLocalAddress() || a.isSiteLocalAddress()
+					|| a.isLinkLocalAddress() || a.isMulticastAddress()
+					|| (raw.length == 16 && (raw[0] & 0xfe) == 0xfc)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private void sendTermsAndConditions(boolean smartzone) {
