@@ -1177,6 +1177,12 @@ public class ClientConnection extends RemoteConnection {
             if (account.permittedUnits.contains(unitID)) return true;
             return false;
         }
+
+        /** True for a sensor of another organization, for an account that cannot create organizations. */
+        private boolean isForeignSensor(String sensorID) {
+            SmartzoneSensor ss = account.canCreateOrganizations ? null : SmartzoneSensor.getSensor(sensorID);
+            return ss != null && !organization.id.toString().equals(ss.organizationID);
+        }
 	
 		@Override
 		public void setNotifications(MsgSetNotifications msg)
@@ -1994,6 +2000,11 @@ public class ClientConnection extends RemoteConnection {
 			
 			if (msg.orgID == null)
 				msg.orgID = organization.id.toString();
+
+			if (!account.canCreateOrganizations && !organization.id.toString().equals(msg.orgID)) {
+				sendNoPermissionResponse();
+				return;
+			}
 			
 		    if (!msg.query) {
 		        
@@ -2009,6 +2020,7 @@ public class ClientConnection extends RemoteConnection {
                 
                 if (msg.nativeSensorRemoveList != null) {
 					for(String sensorID : msg.nativeSensorRemoveList) {
+						if(isForeignSensor(sensorID)) continue;
 						Log.info("CLIENT_CONNECTION", "Removing native sensor with _id: "+sensorID);
 						try {
 							SolarNetServer.getMessageBoard(sensorID).setSmartZoneSensor(false);
@@ -2027,6 +2039,7 @@ public class ClientConnection extends RemoteConnection {
 				if (msg.externalSensorRemoveList != null) {
 					//LOAD GROUP_ID FROM SMARTZONE SENSOR -> CHECK SENSOR NAME AND DELETE SENSOR WHERE THE NAME CONTAINS THE GROUP ID
 		            for(String sensorID : msg.externalSensorRemoveList) {
+		                if(isForeignSensor(sensorID)) continue;
 		                Log.info("CLIENT_CONNECTION", "Removing external sensor with _id: "+sensorID);
 		                try {
 		                    SmartzoneSensor ssr = SmartzoneSensor.getSensor(sensorID);
@@ -2071,6 +2084,7 @@ public class ClientConnection extends RemoteConnection {
 		        if (msg.deactivateSourceList != null) {
 		        	Log.info("CLIENT_CONNECTION", "%s deactivating sources.",loggingTag);
 		            for(String sensorID: msg.deactivateSourceList) {
+		            	if(isForeignSensor(sensorID)) continue;
 		            	Log.info("CLIENT_CONNECTION", "%s deactivating data source with _id: %s",loggingTag, sensorID);
 		                SmartzoneSensor.removeSensor(sensorID);
 		            }
@@ -2293,6 +2307,9 @@ public class ClientConnection extends RemoteConnection {
 						long startBenchmark = System.nanoTime();
 						HashMap<String, ArrayList<MessageReport>> map = new HashMap<>();
 						for(String unit : msg.units) {
+							if(!account.canCreateOrganizations && organization.getAsset(unit) == null) {
+								continue;
+							}
 							ArrayList<MessageReport> list = map.get(unit);
 							if(list == null) {
 								list = new ArrayList<MessageReport>();
@@ -5754,6 +5771,10 @@ public class ClientConnection extends RemoteConnection {
 				s2.description = ssr.description;
 				s2.name = ssr.name + " " + "Vehicle Count - Lane " + availableLanes.get(i) + ", Class 1";
 				s2.lane = availableLanes.get(i);
+				s2.id = ssr.id;
+				s2.latitude = ssr.latitude;
+				s2.longitude = ssr.longitude;
+				ssr.sourcesProvided.add(s2);
 				
 				s2 = new MsgItsDataSources.ItsSource();
 				s2.readingType = 12;
@@ -5761,6 +5782,10 @@ public class ClientConnection extends RemoteConnection {
 				s2.description = ssr.description;
 				s2.name = ssr.name + " " + "Vehicle Count - Lane " + availableLanes.get(i) + ", Class 2";
 				s2.lane = availableLanes.get(i);
+				s2.id = ssr.id;
+				s2.latitude = ssr.latitude;
+				s2.longitude = ssr.longitude;
+				ssr.sourcesProvided.add(s2);
 				
 				s2 = new MsgItsDataSources.ItsSource();
 				s2.readingType = 13;
@@ -5768,6 +5793,10 @@ public class ClientConnection extends RemoteConnection {
 				s2.description = ssr.description;
 				s2.name = ssr.name + " " + "Vehicle Count - Lane " + availableLanes.get(i) + ", Class 3";
 				s2.lane = availableLanes.get(i);
+				s2.id = ssr.id;
+				s2.latitude = ssr.latitude;
+				s2.longitude = ssr.longitude;
+				ssr.sourcesProvided.add(s2);
 				
 				s2 = new MsgItsDataSources.ItsSource();
 				s2.readingType = 14;
@@ -5826,9 +5855,8 @@ public class ClientConnection extends RemoteConnection {
 						try
 						{
 							byte[] buffer = new byte[4096];
-							// The outer loop re-enters reading after end of stream as long as read
-							// stays true; each end of stream sends the client a teardown message
-							// with result "closed".
+							// At end of stream the client is sent a teardown message with result
+							// "closed" and reading stops.
 							while(read)
 							{
 								int n_read;
@@ -5855,6 +5883,7 @@ public class ClientConnection extends RemoteConnection {
 								msg.isTeardown = true;
 									msg.result = "closed";
 									client.solarnetControlProtocol.sendMessage(msg);
+									break;
 							}						
 							
 					
