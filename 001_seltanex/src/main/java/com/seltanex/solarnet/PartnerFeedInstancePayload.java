@@ -43,7 +43,7 @@ public final class PartnerFeedInstancePayload {
 
 	@Override
 	public String toString() {
-		return String.format("{PartnerFeedInstancePayload: " + (new Gson()).toJson(this) + "}");
+		return String.format("{PartnerFeedInstancePayload: %s}", (new Gson()).toJson(this));
 	}
 
 	public String getName() {
