@@ -208,10 +208,9 @@ public class PeerConnection extends RemoteConnection {
 		} catch (Exception ex) {
 			warn (ex);
 		} finally {
-			// Only a message board was registered through init(); other unit types have no message
-			// board to detach from.
-			if (messageBoard != null) {			
-				messageBoard.removeListener (this);
+			// init() registered this connection on the unit, whatever its type, so detach from it.
+			if (unit != null) {			
+				unit.removeListener (this);
 			}
 		}
 	}
