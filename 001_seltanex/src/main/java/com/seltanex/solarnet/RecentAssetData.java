@@ -135,7 +135,7 @@ public class RecentAssetData {
 
 	protected void processGpsPosition(GpsPosition position) {
 		// Only fixes with positive lock quality feed the estimate. Otherwise the existing
-		// estimate, which must be non-null, is marked unlocked.
+		// estimate, if any, is marked unlocked.
 		if(position.lockQuality > 0) {
 			recentGpsPositions.add(position);
 			if(recentGpsPositions.size() > MAX_RECENT_GPS_POSITIONS)
@@ -143,7 +143,7 @@ public class RecentAssetData {
 			
 			currentUnitPosition = GpsPosition.estimatePositionFromLongTermData(
 					recentGpsPositions.toArray(GpsPosition.NULL_ARRAY));
-		} else {
+		} else if(currentUnitPosition != null) {
 			currentUnitPosition.lockQuality = 0;
 		}
 		
