@@ -139,6 +139,9 @@ public final class RemoteServer extends Thread implements DisconnectListener{
                     FileUtils.writeUTF(out, SolarNetServer.solarnetCollaborator.myHostname);
                     FileUtils.writeUTF(out, state.password);
                     newConnection(c, true);
+                    if (newConnectionFailed) {
+                        return;
+                    }
                     connection_error = false;
 
                     // Runs only after newConnection returns without throwing; connection refused
@@ -200,6 +203,8 @@ public final class RemoteServer extends Thread implements DisconnectListener{
     }
 
     private final Object  connectionIDLock = new Object();
+
+    private volatile boolean newConnectionFailed = false;
     
     /**
      * Disposes of any old control channel and carrier before building new ones, so a reconnect
@@ -232,6 +237,7 @@ public final class RemoteServer extends Thread implements DisconnectListener{
             }
         }
 
+		newConnectionFailed = false;
 		try {
 		    // Set into the future so isReachable stays true during setup, before any ping has come
 		    // in.
@@ -240,13 +246,12 @@ public final class RemoteServer extends Thread implements DisconnectListener{
 		    carrier.setLoggingTag(hostname + ": ");
 		    controlChannel = new CarrierControlProtocol(carrier, true);
 		    controlChannel.addListener(new MyCarrierControlHander());
-		    // Moves listeners queued by addCarrierControlListener onto the new channel and empties
-		    // the queue, so a later reconnect does not add them again.
+		    // Adds listeners recorded by addCarrierControlListener to the new channel; the list is
+		    // kept so a later reconnect adds them again.
 		    synchronized ( carrierControlListeners ) {
     		    for (CarrierControlPacketHandler l : carrierControlListeners) {
     		        controlChannel.addListener(l);
     		    }
-    		    carrierControlListeners.clear();
 		    }
 		    // The control channel is started before carrier.connect so it is ready for packets as
 		    // soon as the link is up.
@@ -262,6 +267,8 @@ public final class RemoteServer extends Thread implements DisconnectListener{
             lastPingTime = System.nanoTime();
         } catch (Exception ex) {
             Log.error(LOG_ID, ex);
+            newConnectionFailed = true;
+            lastPingTime = System.nanoTime() - 2 * REACHABLE_WINDOW;
         }
     }
 
@@ -355,17 +362,15 @@ public final class RemoteServer extends Thread implements DisconnectListener{
 	 * @param handler
 	 */
 	public void addCarrierControlListener(CarrierControlPacketHandler handler) {
-	    if (carrier != null) {
-            // Once a carrier exists, the handler goes straight to its control channel and is not
-            // queued.
-            carrier.getControlChannel().addListener(handler);
-	    } else {
-	        synchronized( carrierControlListeners ) {
-    	        // Checks for a duplicate so the same handler is not added to a new channel twice.
-    	        if (!carrierControlListeners.contains(handler)) {
-    	            carrierControlListeners.add(handler);
-    	        }
+	    synchronized( carrierControlListeners ) {
+	        // Checks for a duplicate so the same handler is not added to a new channel twice.
+	        if (!carrierControlListeners.contains(handler)) {
+	            carrierControlListeners.add(handler);
 	        }
+	    }
+	    if (carrier != null) {
+            // Once a carrier exists, the handler also goes straight to its control channel.
+            carrier.getControlChannel().addListener(handler);
 	    }
     }
 
