@@ -540,8 +540,7 @@ public final class ServerPoolServer
             }
             
             // A null list is only logged here. The debug log and the loop that builds the name
-            // list below both dereference it, so a null list throws before the null checks further
-            // down.
+            // list below skip it, and the null checks further down handle it.
             if ( msgOrganizationAssignments.assignments == null)
                 Log.info(LOG_ID, "assignment list from %s was null!", hostname);
             
@@ -551,10 +550,11 @@ public final class ServerPoolServer
                      hostname,
                      server.hostname,
                      msgOrganizationAssignments.assignment?"assignment":"informational",
-                     Arrays.toString(msgOrganizationAssignments.assignments.toArray()));
+                     msgOrganizationAssignments.assignments == null ? "null" : Arrays.toString(msgOrganizationAssignments.assignments.toArray()));
             }
             
             StringBuilder sb = new StringBuilder();
+            if (msgOrganizationAssignments.assignments != null)
             for (String org_id : msgOrganizationAssignments.assignments)
             {
                 if (SolarNetServer.organizations.get(org_id) != null)
@@ -632,10 +632,13 @@ public final class ServerPoolServer
                 }
             }
             
-            // The clear and the addAll run without the lock that other readers of the assignments
-            // take, so a concurrent reader can see an empty or partial list.
-            server.assignments.clear();
-            server.assignments.addAll(new_assignment_list);
+            // The clear and the addAll run under the lock that other readers of the assignments
+            // take, so a concurrent reader never sees an empty or partial list.
+            synchronized (server.assignments)
+            {
+                server.assignments.clear();
+                server.assignments.addAll(new_assignment_list);
+            }
             
             // An inactive server records the assignment lists but does not take ownership of the
             // organizations.
