@@ -386,6 +386,7 @@ public class SmartZoneDemoBase
 				s.groupID = data.groupID;
 				s.accessUsername = data.username;
 				s.accessPassword = data.password;
+				sg.sensor = s;
 			} else {
 				try {
 					s.sourcesProvided = new ArrayList<MsgItsDataSources.ItsSource>();
