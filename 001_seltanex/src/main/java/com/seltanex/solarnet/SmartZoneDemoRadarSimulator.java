@@ -116,6 +116,7 @@ public class SmartZoneDemoRadarSimulator extends Thread {
 
 		@Override
 		public void run() {
+			try {
 			TransientDopplerRadarReading r = new TransientDopplerRadarReading();
 			// Units are recording every 60 seconds.
 			r.timePeriod = 60;
@@ -181,6 +182,9 @@ public class SmartZoneDemoRadarSimulator extends Thread {
 			r.bottomQuartile = (int) randomize("bottomQuartile", 0, 0, 0, new_average, shouldDecrease);
 			r.topQuartile = (int) randomize("topQuartile", 0, 0, 0, new_average, shouldDecrease);
 			r.save();
+			} catch (Exception | Error e) {
+				Log.error(LOG_ID, "TRANSIENT DOPPLER PACKET DEBUG", e);
+			}
 		}
 
 		public double randomize(String name, int prev_average, int min, int max, int new_average, boolean shouldDecrease) {
