@@ -11,8 +11,10 @@ import com.seltanex.util.Utilities;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -334,13 +336,13 @@ public class SmartZoneSensorCollector implements DatagramReceiver
 			int volume = readVariableInt(data);
 
 			// round to two digits
-			DecimalFormat df = new DecimalFormat("#.00");
+			DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 			float raw = (float)readVariableInt(data);
 			double average_occupancy = Double.parseDouble(df.format(raw/100.0f));
 
 			// round to one digit
-			df = new DecimalFormat("#.0");
+			df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			double gap = Double.parseDouble(df.format(readVariableInt(data) / 10.0f));
 			
 			byte class_flags_and_lane_vs_approach = data.get();
