@@ -291,10 +291,10 @@ public class SmartZoneSensorRecordKeeper
 			}
 			
 			//Now divide sum of squared differences by number and take the square root and store
-			record.sd_avg = Math.round(Math.sqrt(((int)record.sd_avg)/signatureData.size())*100.0)/100.0;
-			record.sd_bq  = Math.round(Math.sqrt(((int)record.sd_bq )/signatureData.size())*100.0)/100.0;
-			record.sd_ct  = Math.round(Math.sqrt(((int)record.sd_ct )/signatureData.size())*100.0)/100.0;
-			record.sd_tq  = Math.round(Math.sqrt(((int)record.sd_tq )/signatureData.size())*100.0)/100.0;
+			record.sd_avg = Math.round(Math.sqrt((record.sd_avg)/signatureData.size())*100.0)/100.0;
+			record.sd_bq  = Math.round(Math.sqrt((record.sd_bq )/signatureData.size())*100.0)/100.0;
+			record.sd_ct  = Math.round(Math.sqrt((record.sd_ct )/signatureData.size())*100.0)/100.0;
+			record.sd_tq  = Math.round(Math.sqrt((record.sd_tq )/signatureData.size())*100.0)/100.0;
 			
 			record.timestamp = ending_timestamp;
 			record.n = signatureData.size(); 
@@ -386,8 +386,8 @@ public class SmartZoneSensorRecordKeeper
 				l.a_c2 = l.a_c2 /samples.size();
 				l.a_c3 = l.a_c3 /samples.size();
 				l.a_c4 = l.a_c4 /samples.size();
-				l.a_gap = (int)l.a_gap / samples.size(); 
-				l.a_occ = (int)l.a_occ / samples.size();
+				l.a_gap = l.a_gap / samples.size(); 
+				l.a_occ = l.a_occ / samples.size();
 				l.a_vol = l.a_vol / samples.size();
 			}
 			
@@ -415,15 +415,15 @@ public class SmartZoneSensorRecordKeeper
 			for (ItsSensorRecord.PeriodicSidefireRadarRecord.Lane l : tempRecordLaneMap.values()) {
 				// This lookup returns l itself, since l comes from the same map.
 				ItsSensorRecord.PeriodicSidefireRadarRecord.Lane temp_lane = tempRecordLaneMap.get(l.lane_num);
-				temp_lane.sd_avg = Math.round(Math.sqrt(((int)temp_lane.sd_avg)/samples.size())*100.0)/100.0;
-				temp_lane.sd_85  = Math.round(Math.sqrt(((int)temp_lane.sd_85 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_c1  = Math.round(Math.sqrt(((int)temp_lane.sd_c1 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_c2  = Math.round(Math.sqrt(((int)temp_lane.sd_c2 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_c3  = Math.round(Math.sqrt(((int)temp_lane.sd_c3 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_c4  = Math.round(Math.sqrt(((int)temp_lane.sd_c4 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_gap = Math.round(Math.sqrt(((int)temp_lane.sd_gap)/samples.size())*100.0)/100.0;
-				temp_lane.sd_occ = Math.round(Math.sqrt(((int)temp_lane.sd_occ)/samples.size())*100.0)/100.0;
-				temp_lane.sd_vol = Math.round(Math.sqrt(((int)temp_lane.sd_vol)/samples.size())*100.0)/100.0;
+				temp_lane.sd_avg = Math.round(Math.sqrt((temp_lane.sd_avg)/samples.size())*100.0)/100.0;
+				temp_lane.sd_85  = Math.round(Math.sqrt((temp_lane.sd_85 )/samples.size())*100.0)/100.0;
+				temp_lane.sd_c1  = Math.round(Math.sqrt((temp_lane.sd_c1 )/samples.size())*100.0)/100.0;
+				temp_lane.sd_c2  = Math.round(Math.sqrt((temp_lane.sd_c2 )/samples.size())*100.0)/100.0;
+				temp_lane.sd_c3  = Math.round(Math.sqrt((temp_lane.sd_c3 )/samples.size())*100.0)/100.0;
+				temp_lane.sd_c4  = Math.round(Math.sqrt((temp_lane.sd_c4 )/samples.size())*100.0)/100.0;
+				temp_lane.sd_gap = Math.round(Math.sqrt((temp_lane.sd_gap)/samples.size())*100.0)/100.0;
+				temp_lane.sd_occ = Math.round(Math.sqrt((temp_lane.sd_occ)/samples.size())*100.0)/100.0;
+				temp_lane.sd_vol = Math.round(Math.sqrt((temp_lane.sd_vol)/samples.size())*100.0)/100.0;
 			}
 			
 			ItsSensorRecord.PeriodicSidefireRadarRecord record =  new ItsSensorRecord.PeriodicSidefireRadarRecord();
@@ -471,6 +471,8 @@ public class SmartZoneSensorRecordKeeper
 		@Override 
 		public void saveSummaryRecord(String sourceID, long ending_timestamp, List<? extends ItsSensorRecord> signatureData) {
 			ItsSensorRecord.PeriodicTravelTimeRecord record =  new ItsSensorRecord.PeriodicTravelTimeRecord();
+			// The fields default to -1, so start the sums at 0 (else the sd sum can go negative: NaN).
+			record.a_avg = 0; record.a_t = 0; record.sd_avg = 0; record.sd_t = 0;
 			
 			//First sum up the readings
 			for (ItsSensorRecord.PeriodicTravelTimeRecord samp : castData(signatureData) ) {
@@ -492,8 +494,8 @@ public class SmartZoneSensorRecordKeeper
 			}
 			
 			//Now divide sum of squared differences by number and take the square root and store
-			record.sd_avg = Math.round(Math.sqrt((int)record.sd_avg/signatureData.size())*100.0)/100.0;
-			record.sd_t = Math.round(Math.sqrt((int)record.sd_t/signatureData.size())*100.0)/100.0;
+			record.sd_avg = Math.round(Math.sqrt(record.sd_avg/signatureData.size())*100.0)/100.0;
+			record.sd_t = Math.round(Math.sqrt(record.sd_t/signatureData.size())*100.0)/100.0;
 			
 			record.timestamp = ending_timestamp;
 			record.n = signatureData.size(); 
@@ -569,11 +571,11 @@ public class SmartZoneSensorRecordKeeper
 			}
 			
 			//Now divide sum of the squared differences by number and take the square root to store them. 
-			record.sd_averageSpeed = Math.round(Math.sqrt((int)record.sd_averageSpeed/signatureData.size())*100.0)/100.0;
-			record.sd_baseSpeed = Math.round(Math.sqrt((int)record.sd_baseSpeed/signatureData.size())*100.0)/100.0;
-			record.sd_baseTime = Math.round(Math.sqrt((int)record.sd_baseTime/signatureData.size())*100.0)/100.0;
-			record.sd_distance = Math.round(Math.sqrt((int)record.sd_distance/signatureData.size())*100.0)/100.0;
-			record.sd_trafficTime = Math.round(Math.sqrt((int)record.sd_trafficTime/signatureData.size())*100.0)/100.0;
+			record.sd_averageSpeed = Math.round(Math.sqrt(record.sd_averageSpeed/signatureData.size())*100.0)/100.0;
+			record.sd_baseSpeed = Math.round(Math.sqrt(record.sd_baseSpeed/signatureData.size())*100.0)/100.0;
+			record.sd_baseTime = Math.round(Math.sqrt(record.sd_baseTime/signatureData.size())*100.0)/100.0;
+			record.sd_distance = Math.round(Math.sqrt(record.sd_distance/signatureData.size())*100.0)/100.0;
+			record.sd_trafficTime = Math.round(Math.sqrt(record.sd_trafficTime/signatureData.size())*100.0)/100.0;
 			
 			record.timestamp = endingTimeStamp;
 			record.n = signatureData.size();
