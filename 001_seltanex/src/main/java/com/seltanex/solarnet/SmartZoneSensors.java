@@ -30,10 +30,13 @@ public class SmartZoneSensors {
 				return getRadarRange( sensorID, startDate, endDate );
 			case 1:
 				Log.info( LOG_ID, "Client requested thermometer history!" );
+				return ItsSensorReading.NULL_ARRAY;
 			case 2:
 				Log.info( LOG_ID, "Client requested calendar history!" );
+				return ItsSensorReading.NULL_ARRAY;
 			case 3:
 				Log.info( LOG_ID, "Client requested time history!" );
+				return ItsSensorReading.NULL_ARRAY;
 			case 4:
 			case 5:
 				Log.info( LOG_ID, "Client requested bluetooth travel time history for " + sensorID );
