@@ -165,9 +165,16 @@ public class SmatsAPIRequester extends TimerTask
 	 */
 	private void getTokens(String uname, String upsw, String cid, String csec) {
 
+		//clear the current token so only a successful token response is used
+		tokenExpiresInWindowNs = 0;
+		accessToken = null;
+
 		//if the user credentials have not changed, just get updated tokens
 		if ( userName.equals(uname) && userPssw.equals(upsw) ) {
 			getUpdatedTokens();
+			//use the password grant when the refresh grant did not return tokens
+			if (tokenExpiresInWindowNs == 0)
+				getInitialTokens();
 			return;
 		}
 				
@@ -317,7 +324,8 @@ public class SmatsAPIRequester extends TimerTask
 		if(checkUserDetails(sensor.accessUsername, sensor.accessPassword, sensor.serviceAccountID, sensor.serviceAccountSecret)) {
 			
 			//get tokens if not possessed
-			if((System.nanoTime() - receivedAuthTokenTimeNs) > tokenExpiresInWindowNs)
+			if((System.nanoTime() - receivedAuthTokenTimeNs) > tokenExpiresInWindowNs
+					|| !userName.equals(sensor.accessUsername) || !userPssw.equals(sensor.accessPassword))
 				getTokens(sensor.accessUsername, sensor.accessPassword, sensor.serviceAccountID, sensor.serviceAccountSecret);
 			
 			//check for other potential issues
@@ -407,7 +415,8 @@ public class SmatsAPIRequester extends TimerTask
 		}
 		
 		//get tokens if not possessed
-		if((System.nanoTime() - receivedAuthTokenTimeNs) > tokenExpiresInWindowNs)
+		if((System.nanoTime() - receivedAuthTokenTimeNs) > tokenExpiresInWindowNs
+				|| !userName.equals(foreignSensor.foreignSensorUsername) || !userPssw.equals(foreignSensor.password))
 			getTokens(foreignSensor.foreignSensorUsername, foreignSensor.password, foreignSensor.foreignSensorClientId, foreignSensor.foreignSensorClientSecret);
 		
 		//check for other potential issues
@@ -469,9 +478,13 @@ public class SmatsAPIRequester extends TimerTask
 		try {
 			//try entity retrieval
 			HttpEntity entity = response.getEntity();
+			int status = response.getStatusLine().getStatusCode();
 
 			//deal with response and its contents
-			if (entity != null) {
+			if (status < 200 || status >= 300) {
+				Log.error(LOG_ID, ERROR_TEXT_HEADER, "The '" + requestURL + "' endpoint returned status " + status + ".");
+				tokenExpiresInWindowNs = 0; //forces new tokens on the next request
+			} else if (entity != null) {
 				//convert to string and log
 				String result = EntityUtils.toString(entity);
 				Log.trace(LOG_ID, result);
@@ -504,12 +517,13 @@ public class SmatsAPIRequester extends TimerTask
 				
 				// The API name must match this exact string. A null foreignSensorApi throws here
 				// and is caught below, giving null.
+				currentDevice = null;
 				if ((fsInfo != null) && (fsInfo.foreignSensorApi.equals("iNode / SMATS-device API"))) {
 					sendGetRequestWithForeignSensor(fsInfo, REQ_CONTEXT + DEVICES + "/");
 				}
 
-				// currentDevice keeps the last device parsed by this requester. If this request
-				// failed, the previous device's data is returned again.
+				// currentDevice is cleared before the request, so it holds only the device parsed
+				// for this sensor. If this request failed, null is returned.
 				if (currentDevice == null) {
 					return null;
 				}
