@@ -46,7 +46,7 @@ public class SmatsDevice {
 			// Every resource object must be present, or parsing stops here and the later fields
 			// stay unset.
 			JSONObject resources = json.getJSONObject("resources");
-			this.temperature = new SmatsValueWithUnit( resources.getJSONObject("cpu_load") );
+			this.temperature = new SmatsValueWithUnit( resources.getJSONObject("temperature") );
 			this.cpuLoad = new SmatsValueWithUnit( resources.getJSONObject("cpu_load") );
 			this.cpuTemp = new SmatsValueWithUnit( resources.getJSONObject("cpu_temperature") );
 			this.uptime = new SmatsValueWithUnit( resources.getJSONObject("uptime") );
