@@ -47,11 +47,17 @@ public class SmartZoneSensorJobTest
 	/** A message board at host:1 configured as a SmartZone radar sensor; its unit ID. */
 	private static String radarSign(SolarNetTestClient root, String name, String host) throws Exception
 	{
+		return radarSignAt(root, name, host + ":1");
+	}
+
+	/** A message board at the connection address configured as a SmartZone radar sensor; its unit ID. */
+	private static String radarSignAt(SolarNetTestClient root, String name, String address) throws Exception
+	{
 		MsgCreateUnit unit = new MsgCreateUnit();
 		unit.assetType = 0;
 		unit.name = name;
 		unit.connectionType = "secure";
-		unit.connectionAddress = host + ":1";
+		unit.connectionAddress = address;
 		unit.password = "unused";
 		unit.active = true;
 		root.send(unit);
@@ -106,6 +112,32 @@ public class SmartZoneSensorJobTest
 				values = root.next(MsgSensorHistory.class).values;
 			}
 			assertEquals("[45.0]", Arrays.toString(values));
+		}
+	}
+
+	@Test
+	public void radarDatagramsOfASignReachedThroughTheVpnBecomeItsHistory() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			String unitID = radarSignAt(root, "VPN Radar Sign", "vpn:127.0.0.5"); // no port: the default one
+			sendSpeed("127.0.0.5", 35);
+
+			double[] values = {};
+			long end = System.currentTimeMillis() + 20_000;
+			while (values.length == 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(500);
+				MsgSensorHistory history = new MsgSensorHistory();
+				history.query = true;
+				history.sensorID = unitID;
+				history.readingType = MsgItsDataSources.ItsSource.RADAR;
+				history.lane = -1;
+				history.startDate = System.currentTimeMillis() - 600_000;
+				history.endDate = System.currentTimeMillis() + 60_000;
+				root.send(history);
+				values = root.next(MsgSensorHistory.class).values;
+			}
+			assertEquals("[35.0]", Arrays.toString(values));
 		}
 	}
 

@@ -226,6 +226,7 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 		attachChannels();
 		this.connector = (client, fetcher) -> {
 			String address = unitData.connectionAddress;
+			if(address.startsWith("vpn:")) address = address.substring(4);
 			int port = TCPMUX_PORT;
 			int colon = address.lastIndexOf(':');
 			if(colon > 0)
@@ -233,7 +234,6 @@ public class SolartechCommunicator extends MessageBoardCommunicator implements D
 				port = Integer.parseInt(address.substring(colon + 1));
 				address = address.substring(0, colon);
 			}
-			if(address.startsWith("vpn:")) address = address.substring(4);
 			ConnectionManager cm = org != null ? org.getConnectionManager() : null;
 			Connection c;
 			if(cm != null)

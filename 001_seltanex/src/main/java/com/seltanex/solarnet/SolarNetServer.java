@@ -2427,10 +2427,12 @@ public class SolarNetServer {
 	private static String hostOf(String address) {
 		if(address == null)
 			return null;
+		if(address.startsWith("vpn:"))
+			address = address.substring(4);
 		int colon = address.lastIndexOf(':');
 		if(colon > 0)
 			address = address.substring(0, colon);
-		return address.startsWith("vpn:") ? address.substring(4) : address;
+		return address;
 	}
 	
 	/**
