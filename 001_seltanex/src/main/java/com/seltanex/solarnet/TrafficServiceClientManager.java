@@ -178,8 +178,17 @@ public class TrafficServiceClientManager
 		
 		if(msg.updates != null && msg.updates.length > 0)
 		{
+			Set<String> otherOrganizationSensorIds = new HashSet<>();
+			TrafficServiceSensorPayloadDBContainer.getAllInstancesIterator().forEachRemaining(dbo -> {
+				if(dbo.message != null && dbo.message.id != null && !org.id.toString().equals(dbo.organizationID))
+					otherOrganizationSensorIds.add(dbo.message.id);
+			});
+			
 			for (TrafficServiceSensorPayload m : msg.updates)
 			{
+				if(m.id != null && otherOrganizationSensorIds.contains(m.id))
+					continue;
+				
 				try
 				{
 					TrafficServiceSensorPayloadDBContainer.storeTrafficServiceInstance(org.id.toString(), m);
@@ -316,15 +325,18 @@ public class TrafficServiceClientManager
 		if(msg.callService)
 		{
 			TrafficServiceClient client = TrafficServiceClientFactory.getInstance(msg.servicePayload.serviceProviderId);
-			client.setupRouteClient(new ServiceResponseCompletionListener(org.id.toString(), clientConnection), msg.servicePayload);
+			if(client != null)
+			{
+				client.setupRouteClient(new ServiceResponseCompletionListener(org.id.toString(), clientConnection), msg.servicePayload);
 
-			try
-			{
-				SolarNetServer.ioThreadPool.submit(client); // call the service; results are delivered to the completion listener
-			}
-			catch(Exception ex)
-			{
-				Log.error("call", ex);
+				try
+				{
+					SolarNetServer.ioThreadPool.submit(client); // call the service; results are delivered to the completion listener
+				}
+				catch(Exception ex)
+				{
+					Log.error("call", ex);
+				}
 			}
 		}
 		
