@@ -426,6 +426,13 @@ public class WebServerConnection {
 	  //Multiple queries can come in for the same unit, in this case keep tracking their IDs in order to either complete or abort the request
 	  public volatile ArrayList<String> activeUnitQueries = new ArrayList<String>();
 
+	private boolean isUnitQueryActive(String requestID) {
+		synchronized(activeUnitQueries)
+		{
+			return activeUnitQueries.contains(requestID);
+		}
+	}
+
 	@Override
 	public void cancelUnitQuery( final MsgCancelUnitQuery msg ) {
 	    SolarNetServer.ioThreadPool.execute(() ->
@@ -515,7 +522,10 @@ public class WebServerConnection {
 				// register the query and just report the number of units
 				if (batchStart==0&&batchEnd==0)
 				{
-					activeUnitQueries.add(requestID);
+					synchronized(activeUnitQueries)
+					{
+						activeUnitQueries.add(requestID);
+					}
 					msg.numUnits=units.size();
 					sendMessage(msg);
 					return;
@@ -535,7 +545,7 @@ public class WebServerConnection {
 					for (Asset unit : unitBatch)
 					{
 						Log.trace(LOG_ID, "unitQuery REQUEST_LOOP %s", unit.getSolarCommID());
-						if(!activeUnitQueries.contains(requestID))
+						if(!isUnitQueryActive(requestID))
 						{
 							Log.info(LOG_ID,"Stopped making requests for "+requestID + " because it is no longer active.");
 							break;
@@ -624,7 +634,7 @@ public class WebServerConnection {
 					for(Asset unit : unitBatch)
 					{
 						//check to see if the request was cancelled
-						if(!activeUnitQueries.contains(requestID))
+						if(!isUnitQueryActive(requestID))
 						{
 							Log.info(LOG_ID,"Stopped making requests for "+requestID + " because it is no longer active.");
 							break;
@@ -814,6 +824,9 @@ public class WebServerConnection {
 							sendMessage(msg);
 						} catch(IOException ex) {
 							Log.error(LOG_ID, ex);
+							msg.query = false;
+							msg.message = null;
+							sendMessage(msg);
 						}
 					}
 					else
