@@ -178,7 +178,7 @@ public class HoustonRadarProtocol extends RadarSensorProtocol
                                         
                                         // Framed packet starting with START_BYTE; the second byte
                                         // is the message type.
-                                        if(data[0] == (byte) 0xf3) 
+                                        if(data.length > 1 && data[0] == (byte) 0xf3) 
                                         {
                                             // System information response.
                                             if(data[1] == (byte) 0x0e)
@@ -199,7 +199,7 @@ public class HoustonRadarProtocol extends RadarSensorProtocol
                                                 }
                                                 
                                             }
-                                            else if( data[1] == (byte) 0x19  && data[3] == (byte) 0x55 && data[4] == (byte) 0x4e)
+                                            else if( data.length > 5 && data[1] == (byte) 0x19  && data[3] == (byte) 0x55 && data[4] == (byte) 0x4e)
                                             {
                                                 
                                                 //TODO: We will probably have to assign the units to a variable of some sort, to change the displayed units on the vehicle census map as well.
@@ -228,7 +228,7 @@ public class HoustonRadarProtocol extends RadarSensorProtocol
                                             int speed = Integer.parseInt(new StringBuilder().append((char) data[1]).append((char) data[2]).append((char) data[3]).toString());
                                             if(speed > 0) reads.add(speed);
                                         }
-                                        else if(data.length == 4 && data[3] == (byte) 0x0d && lastReadTime > System.currentTimeMillis() + 50000 || lastReadTime == 0)
+                                        else if(data.length == 4 && data[3] == (byte) 0x0d && (lastReadTime > System.currentTimeMillis() + 50000 || lastReadTime == 0))
                                         {
                                             int speed = Integer.parseInt(new StringBuilder().append((char) data[0]).append((char) data[1]).append((char) data[2]).toString());
                                             
@@ -242,6 +242,7 @@ public class HoustonRadarProtocol extends RadarSensorProtocol
                                     
                                     // Reached only once the stream ends.
                                     lastReadTime = System.currentTimeMillis();
+                                    connected = false;
                                 }
                                 else
                                 {
@@ -254,6 +255,7 @@ public class HoustonRadarProtocol extends RadarSensorProtocol
                             catch( IOException e )
                             {
                                 Log.error( LOG_ID, "RADAR_DEBUG: exception in the reading thread: " + e.getMessage() );
+                                connected = false;
                             }
                         }
                     }
@@ -346,10 +348,10 @@ public class HoustonRadarProtocol extends RadarSensorProtocol
             try
             {      
                 byte[] out_bytes = prepareHrPacket( new int[] { MSG_SYSINFO } );
-                modemOut.write( out_bytes );
                  
                 synchronized( sysInfoLock )
                 {
+                    modemOut.write( out_bytes );
                     sysInfoLock.wait();  
                 }
             }
@@ -380,10 +382,10 @@ public class HoustonRadarProtocol extends RadarSensorProtocol
                 request[3] = 'N';
                 
                 byte[] out_bytes = prepareHrPacket( request ); 
-                modemOut.write( out_bytes );
                  
                 synchronized( unitTypeLock )
                 {
+                    modemOut.write( out_bytes );
                     unitTypeLock.wait();  
                 }
             }
@@ -425,7 +427,7 @@ public class HoustonRadarProtocol extends RadarSensorProtocol
         {
             if(s.contains( "=" ))
             {
-                String[] entry = s.split( "=" );
+                String[] entry = s.split( "=", -1 );
 
                 sysInfoMap.put( entry[0], entry[1] );
             }
