@@ -447,14 +447,18 @@ public class TestDisplayDriver {
 				int packet_id = in.readUnsignedByte();
 				SequencePacket p_in = new SequencePacket(in);
 
-				if (packet_id != 0 && verbose == true) {
-					System.out.println("Bad packet ID");
+				if (packet_id != 0) {
+					if (verbose == true) {
+						System.out.println("Bad packet ID");
+					}
 					return false;
 				}
 
 				if (p_in.equals(p_out) == true) {
-					if (array_in.available() > 0 && verbose == true) {
-						System.out.println("Bytes left over.");
+					if (array_in.available() > 0) {
+						if (verbose == true) {
+							System.out.println("Bytes left over.");
+						}
 						return false;
 					}
 				} else {
@@ -462,28 +466,31 @@ public class TestDisplayDriver {
 					return false;
 				}
 
-				// The second write uses 3 as its second argument and goes into the same stream as
-				// the first. The buffer read next therefore holds both encodings, one after the
-				// other.
+				// The second write uses 3 as its second argument. The stream is emptied first, so
+				// the buffer read next holds only the second encoding.
+				array_out.reset();
 				p_out.write(out, 3);
 				out.flush();
 
 				ByteArrayInputStream array_in_2 = new ByteArrayInputStream(array_out.toByteArray());
 				DataInputStream in_2 = new DataInputStream(array_in_2);
 
-				// Only the first byte is skipped here. The stored packet_id from the first decode
-				// is what gets compared below.
-				in_2.readUnsignedByte();
+				// Reads the id of the second encoding.
+				packet_id = in_2.readUnsignedByte();
 				SequencePacket p_in_2 = new SequencePacket(in_2);
 
-				if (packet_id != 0 && verbose == true) {
-					System.out.println("Bad packet ID");
+				if (packet_id != 0) {
+					if (verbose == true) {
+						System.out.println("Bad packet ID");
+					}
 					return false;
 				}
 
 				if (p_in_2.equals(p_out) == true) {
-					if (array_in_2.available() > 0 && verbose == true) {
-						System.out.println("Bytes left over.");
+					if (array_in_2.available() > 0) {
+						if (verbose == true) {
+							System.out.println("Bytes left over.");
+						}
 						return false;
 					}
 				} else {
@@ -495,7 +502,7 @@ public class TestDisplayDriver {
 				if (verbose == true) {
 					ex.printStackTrace();
 				}
-
+				return false;
 			}
 		}
 
@@ -561,13 +568,14 @@ public class TestDisplayDriver {
 		// Counts passes 1 to 4. It is incremented at the top of the loop, so the switch sees 1, 2,
 		// 3 and 4, never 0.
 		int combinationFlag = 0;
-		// This stream is made once, outside the loop. Each pass appends its packet to the bytes of
-		// the earlier passes, and each ByteArrayInputStream starts again from the first packet.
+		// This stream is made once, outside the loop, and emptied at the start of each pass, so
+		// each ByteArrayInputStream holds only the packet of that pass.
 		ByteArrayOutputStream array_out = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(array_out);
 
 		while (combinationFlag < 4) {
 			combinationFlag += 1;
+			array_out.reset();
 
 			// The reports are rebuilt on every pass, so nothing from an earlier switch case
 			// carries over.
@@ -608,19 +616,22 @@ public class TestDisplayDriver {
 				ByteArrayInputStream array_in = new ByteArrayInputStream(array_out.toByteArray());
 				DataInputStream in = new DataInputStream(array_in);
 
-				// Reads the id of the first packet in the shared buffer, which is the packet
-				// written on pass 1.
+				// Reads the id of the packet written on this pass.
 				int packet_id = in.readUnsignedByte();
 				PixelFailureReportPacket p_in = new PixelFailureReportPacket(in);
 
-				if (packet_id != 12 && verbose == true) {
-					System.out.println("Bad packet ID");
+				if (packet_id != 12) {
+					if (verbose == true) {
+						System.out.println("Bad packet ID");
+					}
 					return false;
 				}
 
 				if (p_in.equals(p_out) == true) {
-					if (array_in.available() > 0 && verbose == true) {
-						System.out.println("Bytes left over.");
+					if (array_in.available() > 0) {
+						if (verbose == true) {
+							System.out.println("Bytes left over.");
+						}
 						return false;
 					}
 				} else {
@@ -632,7 +643,7 @@ public class TestDisplayDriver {
 				if (verbose == true) {
 					e.printStackTrace();
 				}
-
+				return false;
 			}
 		}
 
