@@ -259,8 +259,8 @@ public class TestEvents {
 			// first. 8 is the type expected for this packet.
 			int packet_id = in.readUnsignedByte();
 			EventsArgumentPacket read_in_packet = new EventsArgumentPacket(in);
-			if(packet_id!=8 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=8){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -321,8 +321,8 @@ public class TestEvents {
 			if(packet_id != 9){
 				if(verbose){
 					System.out.println("Wrong packet ID!");
-					return false;
 				}
+				return false;
 			}
 			System.out.println(packet_id);
 			if (p.equals(read_in_packet) == true) {
@@ -372,8 +372,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsDataSourceDescriptionPacket read_in_packet = new EventsDataSourceDescriptionPacket(in);
-			if(packet_id!=6 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=6){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -416,8 +416,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsDataSourceNotificationRequestPacket read_in_packet = new EventsDataSourceNotificationRequestPacket(in);
-			if(packet_id!=13 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=13){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -463,8 +463,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsDataSourceSubscriptionPacket read_in_packet = new EventsDataSourceSubscriptionPacket(in);
-			if(packet_id!=4 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=4){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -506,8 +506,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsDisplayDriverDescriptionPacket read_in_packet = new EventsDisplayDriverDescriptionPacket(in);
-			if(packet_id!=7 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=7){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -549,8 +549,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsEventDescriptionPacket read_in_packet = new EventsEventDescriptionPacket(in);
-			if(packet_id!=15 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=15){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -596,8 +596,8 @@ public class TestEvents {
 			// same format variant.
 			EventsEventPacket read_in_packet = new EventsEventPacket(in, 0);
 			System.out.println(read_in_packet.toString());
-			if(packet_id!=3 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=3){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -638,8 +638,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsEventSourceNotificationRequestPacket read_in_packet = new EventsEventSourceNotificationRequestPacket(in);
-			if(packet_id!=14 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=14){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -680,8 +680,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsFilterCancellationPacket read_in_packet = new EventsFilterCancellationPacket(in);
-			if(packet_id!=5 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=5){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -725,8 +725,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsFilterPacket read_in_packet = new EventsFilterPacket(in, 0);
-			if(packet_id!=2 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=2){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			// On success this block only prints and then falls through to the second case. On
@@ -745,6 +745,7 @@ public class TestEvents {
 		} catch (IOException e) {
 			if(verbose)
 				e.getStackTrace();
+			return false;
 		}
 		
 		// The value given to write (1) and the value given to the reading constructor (1) must
@@ -762,8 +763,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsFilterPacket read_in_packet = new EventsFilterPacket(in, 1);
-			if(packet_id!=2 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=2){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet)) {
@@ -815,8 +816,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsGraphicsSourceInformationPacket read_in_packet = new EventsGraphicsSourceInformationPacket(in);
-			if(packet_id!=1 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=1){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -856,8 +857,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsInvalidArgumentPacket read_in_packet = new EventsInvalidArgumentPacket(in);
-			if(packet_id!=19 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=19){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -906,8 +907,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsSourceConnectionRequestPacket read_in_packet = new EventsSourceConnectionRequestPacket(in);
-			if(packet_id!=4 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=4){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -947,8 +948,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsSourceUnavailablePacket read_in_packet = new EventsSourceUnavailablePacket(in);
-			if(packet_id!=12 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=12){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -988,8 +989,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsSubscriptionCancellationPacket read_in_packet = new EventsSubscriptionCancellationPacket(in);
-			if(packet_id!=17 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=17){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -1029,8 +1030,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsSubscriptionSuccessPacket read_in_packet = new EventsSubscriptionSuccessPacket(in);
-			if(packet_id!=18 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=18){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -1070,8 +1071,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsTextDataPacket read_in_packet = new EventsTextDataPacket(in, 1);
-			if(packet_id!=10 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=10){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
@@ -1112,8 +1113,8 @@ public class TestEvents {
 
 			int packet_id = in.readUnsignedByte();
 			EventsTextSourceInformationPacket read_in_packet = new EventsTextSourceInformationPacket(in, 0);
-			if(packet_id!=0 && verbose){
-				System.out.println("Wrong packet ID!");
+			if(packet_id!=0){
+				if(verbose) System.out.println("Wrong packet ID!");
 				return false;
 			}
 			if (p.equals(read_in_packet) == true) {
