@@ -425,9 +425,10 @@ public class TestInfo
 
 			InfoSetTimePacket read_in_packet = new InfoSetTimePacket(in);
 
-			if(packet_id != 12 && verbose)
+			if(packet_id != 12)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -483,9 +484,10 @@ public class TestInfo
 
 			InfoSetSolarPanelOrientationPacket read_in_packet = new InfoSetSolarPanelOrientationPacket(in);
 
-			if(packet_id != 15 && verbose)
+			if(packet_id != 15)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -544,9 +546,10 @@ public class TestInfo
 
 			InfoSetSecretPacket read_in_packet = new InfoSetSecretPacket(in);
 
-			if(packet_id != 18 && verbose)
+			if(packet_id != 18)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -603,9 +606,10 @@ public class TestInfo
 
 			InfoSetPhotocellLimitsPacket read_in_packet = new InfoSetPhotocellLimitsPacket(in);
 
-			if(packet_id != 14 && verbose)
+			if(packet_id != 14)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -659,9 +663,10 @@ public class TestInfo
 
 			InfoSetComponentNotesPacket read_in_packet = new InfoSetComponentNotesPacket(in);
 
-			if(packet_id != 8 && verbose)
+			if(packet_id != 8)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -717,9 +722,10 @@ public class TestInfo
 
 			InfoRebootPacket read_in_packet = new InfoRebootPacket(in);
 
-			if(packet_id != 26 && verbose)
+			if(packet_id != 26)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -773,9 +779,10 @@ public class TestInfo
 
 			InfoGetTimePacket read_in_packet = new InfoGetTimePacket(in);
 
-			if(packet_id != 11 && verbose)
+			if(packet_id != 11)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -828,9 +835,10 @@ public class TestInfo
 
 			InfoGetPhotocellLimitsPacket read_in_packet = new InfoGetPhotocellLimitsPacket(in);
 
-			if(packet_id != 13 && verbose)
+			if(packet_id != 13)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -884,9 +892,10 @@ public class TestInfo
 
 			InfoGetFontPacket read_in_packet = new InfoGetFontPacket(in);
 
-			if(packet_id != 24 && verbose)
+			if(packet_id != 24)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -941,9 +950,10 @@ public class TestInfo
 
 			InfoFontsDigestRequestPacket read_in_packet = new InfoFontsDigestRequestPacket(in);
 
-			if(packet_id != 20 && verbose)
+			if(packet_id != 20)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -999,9 +1009,10 @@ public class TestInfo
 
 			InfoFontsDigestPacket read_in_packet = new InfoFontsDigestPacket(in);
 
-			if(packet_id != 21 && verbose)
+			if(packet_id != 21)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1065,9 +1076,11 @@ public class TestInfo
 			// line up with the bytes written.
 			InfoFontsDescriptionRequestPacket read_in_packet = new InfoFontsDescriptionRequestPacket(in, ntcip);
 
-			if(packet_id != 30 && verbose)
+			// Protocol versions 0 and 1 know only ID 22, NTCIP or not
+			if(packet_id != 22)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1076,16 +1089,16 @@ public class TestInfo
 				if(verbose)
 				{
 					System.out.println("Oh no: \n" + p + "\n" + read_in_packet);
-					return false;
 				}
+				return false;
 			}
 			else if(array_in.available() > 0)
 			{
 				if(verbose)
 				{
 					System.out.println("Oh no, we have bytes left!");
-					return false;
 				}
+				return false;
 			}
 			else
 				System.out.print("test 0 OK. ");
@@ -1094,6 +1107,8 @@ public class TestInfo
 		{
 			if(verbose)
 				e.printStackTrace();
+
+			return false;
 		}
 
 		// Second sub-test, encoded at protocol version 2.
@@ -1119,15 +1134,17 @@ public class TestInfo
 			// NTCIP requests use ID 30, the others ID 22
 			if(ntcip)
 			{
-				if(packet_id != 30 && verbose)
+				if(packet_id != 30)
 				{
-					System.out.println("Wrong packet ID!");
+					if(verbose)
+						System.out.println("Wrong packet ID!");
 					return false;
 				}
 			}
-			else if(packet_id != 22 && verbose)
+			else if(packet_id != 22)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1196,9 +1213,10 @@ public class TestInfo
 			// above.
 			InfoFontsDescriptionPacket read_in_packet = new InfoFontsDescriptionPacket(in, 0);
 
-			if(packet_id != 23 && verbose)
+			if(packet_id != 23)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1255,9 +1273,10 @@ public class TestInfo
 
 			InfoFontPacket read_in_packet = new InfoFontPacket(in);
 
-			if(packet_id != 25 && verbose)
+			if(packet_id != 25)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1310,9 +1329,10 @@ public class TestInfo
 
 			InfoFontListRequestPacket read_in_packet = new InfoFontListRequestPacket(in);
 
-			if(packet_id != 16 && verbose)
+			if(packet_id != 16)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1366,9 +1386,10 @@ public class TestInfo
 
 			InfoFontListPacket read_in_packet = new InfoFontListPacket(in);
 
-			if(packet_id != 17 && verbose)
+			if(packet_id != 17)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1429,9 +1450,10 @@ public class TestInfo
 
 			InfoErrorPacket read_in_packet = new InfoErrorPacket(in);
 
-			if(packet_id != 7 && verbose)
+			if(packet_id != 7)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1487,9 +1509,10 @@ public class TestInfo
 
 			InfoEmsDataLogRequestPacket read_in_packet = new InfoEmsDataLogRequestPacket(in);
 
-			if(packet_id != 34 && verbose)
+			if(packet_id != 34)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1543,9 +1566,10 @@ public class TestInfo
 
 			InfoEmsDataLogPacket read_in_packet = new InfoEmsDataLogPacket(in);
 
-			if(packet_id != 35 && verbose)
+			if(packet_id != 35)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1599,9 +1623,10 @@ public class TestInfo
 
 			InfoEmsCurrentDataRequestPacket read_in_packet = new InfoEmsCurrentDataRequestPacket(in);
 
-			if(packet_id != 36 && verbose)
+			if(packet_id != 36)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1657,9 +1682,10 @@ public class TestInfo
 			// Read at the version it was written with (8): from version 17 on the layout is longer.
 			InfoEmsCurrentDataPacket read_in_packet = new InfoEmsCurrentDataPacket(in, 8);
 
-			if(packet_id != 37 && verbose)
+			if(packet_id != 37)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
                         
@@ -1713,9 +1739,10 @@ public class TestInfo
 
 			InfoDebugLogPacket read_in_packet = new InfoDebugLogPacket(in);
 
-			if(packet_id != 33 && verbose)
+			if(packet_id != 33)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1768,9 +1795,10 @@ public class TestInfo
 
 			InfoConfigurationPacket read_in_packet = new InfoConfigurationPacket(in);
 
-			if(packet_id != 19 && verbose)
+			if(packet_id != 19)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1824,9 +1852,10 @@ public class TestInfo
 
 			InfoConfigurationNotificationPacket read_in_packet = new InfoConfigurationNotificationPacket(in);
 
-			if(packet_id != 27 && verbose)
+			if(packet_id != 27)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1879,9 +1908,10 @@ public class TestInfo
 
 			InfoComponentQueryPacket read_in_packet = new InfoComponentQueryPacket(in);
 
-			if(packet_id != 5 && verbose)
+			if(packet_id != 5)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1937,9 +1967,10 @@ public class TestInfo
 
 			InfoComponentListRequestPacket read_in_packet = new InfoComponentListRequestPacket(in);
 
-			if(packet_id != 3 && verbose)
+			if(packet_id != 3)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -1994,9 +2025,10 @@ public class TestInfo
 
 			InfoComponentListPacket read_in_packet = new InfoComponentListPacket(in);
 
-			if(packet_id != 4 && verbose)
+			if(packet_id != 4)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -2049,9 +2081,10 @@ public class TestInfo
 
 			InfoComponentInformationPacket read_in_packet = new InfoComponentInformationPacket(in);
 
-			if(packet_id != 0 && verbose)
+			if(packet_id != 0)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -2112,9 +2145,10 @@ public class TestInfo
 
 			InfoCompactConfigurationPacket read_in_packet = new InfoCompactConfigurationPacket(in);
 
-			if(packet_id != 32 && verbose)
+			if(packet_id != 32)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -2168,9 +2202,10 @@ public class TestInfo
 
 			InfoCommandPacket read_in_packet = new InfoCommandPacket(in);
 
-			if(packet_id != 29 && verbose)
+			if(packet_id != 29)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -2223,9 +2258,10 @@ public class TestInfo
 
 			InfoClearNotesPacket read_in_packet = new InfoClearNotesPacket(in);
 
-			if(packet_id != 10 && verbose)
+			if(packet_id != 10)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -2280,9 +2316,10 @@ public class TestInfo
 
 			InfoCategoryListPacket read_in_packet = new InfoCategoryListPacket(in);
 
-			if(packet_id != 2 && verbose)
+			if(packet_id != 2)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -2336,9 +2373,10 @@ public class TestInfo
 
 			InfoClearCategoryNotesPacket read_in_packet = new InfoClearCategoryNotesPacket(in);
 
-			if(packet_id != 9 && verbose)
+			if(packet_id != 9)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -2391,9 +2429,10 @@ public class TestInfo
 
 			InfoCategoryListRequestPacket read_in_packet = new InfoCategoryListRequestPacket(in);
 
-			if(packet_id != 1 && verbose)
+			if(packet_id != 1)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
@@ -2447,9 +2486,10 @@ public class TestInfo
 
 			InfoCategoryListPacket read_in_packet = new InfoCategoryListPacket(in);
 
-			if(packet_id != 2 && verbose)
+			if(packet_id != 2)
 			{
-				System.out.println("Wrong packet ID!");
+				if(verbose)
+					System.out.println("Wrong packet ID!");
 				return false;
 			}
 
