@@ -1390,8 +1390,8 @@ public class TestLibrarian
 					if(verbose)
 					{
 						System.out.println("Bytes left over.");
-						return false;
 					}
+					return false;
 				}
 			}
 			catch(Exception ex)
@@ -1403,20 +1403,23 @@ public class TestLibrarian
 				{
 					ex.printStackTrace();
 				}
+				return false;
 			}
 
-			// The second packet is appended to the same stream; reading starts again from the first one.
+			// The second packet is appended to the same stream; reading starts at the appended one.
 			try
 			{
 				// The same packet object is written again, this time with 1 as the second
 				// argument. The bytes are appended to array_out after those of the first write.
+				int start = array_out.size();
 				p_out.write(out, 1);
 				out.flush();
 
 
-				// The array now holds both writes. The reader starts again at byte zero and parses
-				// only the first packet in it.
-				ByteArrayInputStream array_in = new ByteArrayInputStream(array_out.toByteArray());
+				// The array now holds both writes. The reader starts where the second write began
+				// and parses only that packet.
+				byte[] buffer = array_out.toByteArray();
+				ByteArrayInputStream array_in = new ByteArrayInputStream(buffer, start, buffer.length - start);
 				DataInputStream in = new DataInputStream(array_in);
 				int packet_id = in.readUnsignedByte();
 
@@ -1443,8 +1446,8 @@ public class TestLibrarian
 					if(verbose)
 					{
 						System.out.println("Bytes left over.");
-						return false;
 					}
+					return false;
 				}
 			}
 			catch(Exception ex)
@@ -1453,6 +1456,7 @@ public class TestLibrarian
 				{
 					ex.printStackTrace();
 				}
+				return false;
 			}
 		}
 
@@ -2311,8 +2315,8 @@ public class TestLibrarian
 					if(verbose)
 					{
 						System.out.println("Bytes left over.");
-						return false;
 					}
+					return false;
 				}
 			}
 			catch(Exception ex)
@@ -2323,20 +2327,23 @@ public class TestLibrarian
 				{
 					ex.printStackTrace();
 				}
+				return false;
 			}
 
-			// The second packet is appended to the same stream; reading starts again from the first one.
+			// The second packet is appended to the same stream; reading starts at the appended one.
 			try
 			{
 				// The packet is written a second time with 1 as the second argument, appended
 				// after the first write in the same array.
+				int start = array_out.size();
 				p_out.write(out, 1);
 				out.flush();
 
 
-				// A new reader over the whole array begins at the first packet again, not at the
-				// one just appended.
-				ByteArrayInputStream array_in = new ByteArrayInputStream(array_out.toByteArray());
+				// A new reader over the array begins at the packet just appended, not at the
+				// first one.
+				byte[] buffer = array_out.toByteArray();
+				ByteArrayInputStream array_in = new ByteArrayInputStream(buffer, start, buffer.length - start);
 				DataInputStream in = new DataInputStream(array_in);
 				int packet_id = in.readUnsignedByte();
 
@@ -2363,8 +2370,8 @@ public class TestLibrarian
 					if(verbose)
 					{
 						System.out.println("Bytes left over.");
-						return false;
 					}
+					return false;
 				}
 			}
 			catch(Exception ex)
@@ -2373,6 +2380,7 @@ public class TestLibrarian
 				{
 					ex.printStackTrace();
 				}
+				return false;
 			}
 		}
 
