@@ -893,7 +893,7 @@ public final class ByteUtil {
     if (((objects.length == 1) && 
         (objects[0] instanceof Number)) && 
         (BYTES_CACHE.get(objects[0].getClass()).containsKey(objects[0]))) {
-      return BYTES_CACHE.get(objects[0].getClass()).get(objects[0]);
+      return BYTES_CACHE.get(objects[0].getClass()).get(objects[0]).clone();
     }
 
     // The allocation comes from the same type switch as the writes below, so the two switches must
@@ -947,7 +947,7 @@ public final class ByteUtil {
         (objects[0] instanceof Number)) {
       // Stored by wrapper class and value so a later identical single-number call takes the early
       // return above.
-      BYTES_CACHE.get(objects[0].getClass()).put((Number) objects[0], buffer.array());
+      BYTES_CACHE.get(objects[0].getClass()).put((Number) objects[0], buffer.array().clone());
     }
     
     return buffer.array();
