@@ -340,10 +340,10 @@ public final class NumberUtil {
 			return (signed) ? Long.MIN_VALUE : 0;
 		}
 		else if(clazz.equals(Float.class)) {
-			return (signed) ? Float.MIN_VALUE : Float.MIN_NORMAL;
+			return (signed) ? -Float.MAX_VALUE : Float.MIN_NORMAL;
 		}
 		else {
-			return (signed) ? Double.MIN_VALUE : Double.MIN_NORMAL;
+			return (signed) ? -Double.MAX_VALUE : Double.MIN_NORMAL;
 		}
 	}
 	
@@ -388,16 +388,17 @@ public final class NumberUtil {
 			return (short)(min.shortValue() + (Math.random() * ((max.shortValue() - min.shortValue()) + 1)));
 		}
 		else if(clazz.equals(Integer.class)) {
-			return (int)(min.intValue() + (Math.random() * ((max.intValue() - min.intValue()) + 1)));
+			return (int)(min.intValue() + (Math.random() * (((double)max.intValue() - min.intValue()) + 1)));
 		}
 		else if(clazz.equals(Long.class)) {
-			return (long)(min.longValue() + (Math.random() * ((max.longValue() - min.longValue()) + 1)));
+			return (long)(min.longValue() + (Math.random() * (((double)max.longValue() - min.longValue()) + 1)));
 		}
 		else if(clazz.equals(Float.class)) {
-			return (float)(min.floatValue() + (Math.random() * ((max.floatValue() - min.floatValue()) + 1)));
+			return (float)(min.floatValue() + (Math.random() * (((double)max.floatValue() - min.floatValue()) + 1)));
 		}
 		else if(clazz.equals(Double.class)) {
-			return min.doubleValue() + (Math.random() * ((max.doubleValue() - min.doubleValue()) + 1));
+			double r = Math.random();
+			return min.doubleValue() * (1 - r) + (max.doubleValue() + 1) * r;
 		}
 		else {
 			return 0;
