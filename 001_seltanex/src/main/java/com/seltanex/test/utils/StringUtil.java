@@ -63,8 +63,8 @@ public final class StringUtil {
 	public static final String NULL_STRING = null;
 	public static final String EMPTY_STRING = "";
 	
-	public static final Pattern ALPHA_STRING_PATTERN = Pattern.compile("/[a-zA-Z]/");
-	public static final Pattern NUMERIC_STRING_PATTERN = Pattern.compile("/[0-9]/");
+	public static final Pattern ALPHA_STRING_PATTERN = Pattern.compile("[a-zA-Z]+");
+	public static final Pattern NUMERIC_STRING_PATTERN = Pattern.compile("[0-9]+");
 	public static final Pattern ALPHA_NUMERIC_STRING_PATTERN = Pattern.compile("/[0-9a-zA-Z]/");
 	public static final Pattern SPACE_DELIM_PATTERN = Pattern.compile("\\s+");
 	public static final Pattern COMMA_DELIM_PATTERN = Pattern.compile("/,\\s*/");
@@ -97,7 +97,7 @@ public final class StringUtil {
 	}
 	
 	public static boolean containsSpace(String stringVal) {
-		return SPACE_DELIM_PATTERN.matcher(stringVal.trim()).matches();
+		return SPACE_DELIM_PATTERN.matcher(stringVal.trim()).find();
 	}
 	
 	public static String bytesToHex(byte... byteArr) {
@@ -106,7 +106,7 @@ public final class StringUtil {
 		}
 		StringBuilder builder = new StringBuilder(byteArr.length);
 		for(byte b : byteArr) {
-			builder.append(Integer.toHexString(b));
+			builder.append(String.format("%02x", b & 0xFF));
 		}
 		return builder.toString();
 	}
