@@ -54,13 +54,13 @@ public class TestHelper {
 	 * The threshold is inclusive here, unlike the strict epsilon check in assertEquals.
 	 */
 	public static void assertWithinThreshold(byte expected, byte actual, byte threshold) {
-		// The difference is computed in int, then narrowed back to byte before the comparison.
-		byte diff = (byte)Math.abs(expected - actual);
+		// The difference is computed and compared in int.
+		int diff = Math.abs(expected - actual);
 		Assert.assertTrue(diff <= threshold);
 	}
 	
 	public static void assertWithinThreshold(short expected, short actual, short threshold) {
-		short diff = (short)Math.abs(expected - actual);
+		int diff = Math.abs(expected - actual);
 		Assert.assertTrue(diff <= threshold);
 	}
 	
