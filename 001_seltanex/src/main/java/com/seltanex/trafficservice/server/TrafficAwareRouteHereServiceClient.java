@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** 
@@ -332,7 +333,7 @@ public class TrafficAwareRouteHereServiceClient implements TrafficServiceClient 
 					TrafficServiceSensorPayload tsm = ((MsgTrafficServiceSensor) message ).servicePayload;
 						 
 					// "name, timestamp, distance, baseTravelTime, travelTime, averageSpeed"
-					csvout.printf("%s,%s,%4.4f,%6.2f,%6.2f,%6.2f\n", name, sdf.format(new Date()),
+					csvout.printf(Locale.ROOT, "%s,%s,%4.4f,%6.2f,%6.2f,%6.2f\n", name, sdf.format(new Date()),
 							tsm.responseData.distance,
 							tsm.responseData.baseTravelTime,
 							tsm.responseData.travelTime,

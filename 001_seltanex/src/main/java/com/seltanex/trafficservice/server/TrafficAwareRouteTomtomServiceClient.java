@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class TrafficAwareRouteTomtomServiceClient implements TrafficServiceClient {
@@ -89,7 +90,7 @@ public class TrafficAwareRouteTomtomServiceClient implements TrafficServiceClien
     public void setupRouteClient(CompletionListener completionListener, TrafficServiceSensorPayload requestMessage) {
 	// Must run before call(); makeRequest reads requestString, completionListener and
 	// requestMessage set here.
-	requestString = String.format(getRequestPrototype(), 
+	requestString = String.format(Locale.ROOT, getRequestPrototype(), 
 				      requestMessage.startPosition.getLatitude(),
 				      requestMessage.startPosition.getLongitude(),
 				      requestMessage.endPosition.getLatitude(),
@@ -286,7 +287,7 @@ public class TrafficAwareRouteTomtomServiceClient implements TrafficServiceClien
 			TrafficServiceSensorPayload tsm = ((MsgTrafficServiceSensor)message).servicePayload;
 	    
 			// Columns are name, timestamp, miles, base seconds, traffic seconds and mph.
-			csvout.printf("%s,%s,%4.4f,%6.2f,%6.2f,%6.2f\n", 
+			csvout.printf(Locale.ROOT, "%s,%s,%4.4f,%6.2f,%6.2f,%6.2f\n", 
 				      name, sdf.format(new Date()), 
 				      tsm.responseData.distance, tsm.responseData.baseTravelTime, tsm.responseData.travelTime, tsm.responseData.averageSpeed);
 		    }
