@@ -46,9 +46,8 @@ public class DataTree
 
 	public DataTree firstChild()
 	{
-		// Returns null when there are no children, but a map emptied by removeChild makes firstKey
-		// throw NoSuchElementException.
-		if (children != null) return (DataTree)children.get(children.firstKey());
+		// Returns null when there are no children, including when removeChild has emptied the map.
+		if (children != null && !children.isEmpty()) return (DataTree)children.get(children.firstKey());
 		else return null;
 	}
 
