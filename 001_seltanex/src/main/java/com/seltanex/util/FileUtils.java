@@ -1273,16 +1273,10 @@ public final class FileUtils
 		if (value < -65_504)
 			value = -65_504;
 		
-		double exponent = Math.log(Math.abs(value)) / (Math.log(2));
-		
 		int exp;
-		// Casting to int truncates toward zero, so a negative log2 has to be pushed down to get
-		// the floor. Example 0.333: log2 is about -1.58, and -1.58 - 0.99999 truncates to -2. An
-		// exact power of two such as 0.25 gives -2.99999, which truncates to -2, as it should.
-		if (exponent >= 0)
-			exp = (int) exponent;
-		else
-			exp = (int) (exponent - 0.99999);
+		// The floor of log2 is taken exactly from the double's own exponent bits, so values just
+		// below a power of two stay below it. Example 0.333 gives -2, and 0.25 gives -2 as well.
+		exp = Math.getExponent(Math.abs(value));
 		
 		// Any value below the smallest normal exponent is written with stored exponent 0. The
 		// decoder reads that back as zero.
