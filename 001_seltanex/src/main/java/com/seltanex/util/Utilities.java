@@ -346,7 +346,7 @@ public final class Utilities {
 		// "-inhouse" and "-c" become a -1 field, so such builds sort below the plain release.
 		// Other "-word" parts and letters become separators. For example, "TRAFIX-3.0.5-inhouse3"
 		// becomes "3.0.5.-1.3", which is [3,0,5,-1,3].
-		String processed = version.replaceFirst("^\\D+-","").replaceAll("-inhouse",".-1.").replaceAll("-c",".-1.").replaceAll("-\\D+",".").replaceAll("[a-zA-Z]+",".").replaceAll("(?:\\d)-",".");
+		String processed = version.replaceFirst("^\\D+-","").replaceAll("-inhouse",".-1.").replaceAll("-c",".-1.").replaceAll("-\\D+",".").replaceAll("[a-zA-Z]+",".").replaceAll("(?<=\\d)-",".");
 		String[] v = processed.split("\\.");
 		int[] ret = new int[v.length];
 		for(int i=0; i<v.length; i++) {
