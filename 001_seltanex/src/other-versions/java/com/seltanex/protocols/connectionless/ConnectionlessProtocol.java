@@ -152,6 +152,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
     private final Cipher decryptionCipher;
     private final Md5Hmac macCalculator;
     private Connection adHocConnection = null;
+    private final Object adHocConnectionLock = new Object();
 
     ProxyInputStream proxyInputStream = new ProxyInputStream();
 
@@ -516,8 +517,8 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		    lastAckedLowPriorityPacketNumber = lastReceivedLowPriorityPacketNumber;
 		    sendAck(false,/*cumulative*/true, lastReceivedLowPriorityPacketNumber);
 		}
-	    } else if(p.sequenceNumberPresent && debug) {
-		Log.info(LOG_ID,"Received duplicate low priority packet %d",p.sequenceNumber);
+	    } else if(p.sequenceNumberPresent) {
+		if(debug) Log.info(LOG_ID,"Received duplicate low priority packet %d",p.sequenceNumber);
 		sendAck(false, true, lastAckedLowPriorityPacketNumber);
 	    }
 	}
@@ -584,14 +585,14 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator();
 		while(itr.hasNext()) {
 		    ConnectionlessPacket r = itr.next();
-		    if(r.sequenceNumber<=ack_number)
+		    if(r.priority && r.sequenceNumber<=ack_number)
 			itr.remove();
 		}
 	    } else {
 		Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator();
 		while(itr.hasNext()) {
 		    ConnectionlessPacket r = itr.next();
-		    if(r.sequenceNumber==ack_number)
+		    if(r.priority && r.sequenceNumber==ack_number)
 			itr.remove();
 		}
 	    }
@@ -637,7 +638,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator();
 		while(itr.hasNext()) {
 		    ConnectionlessPacket r = itr.next();
-		    if(sequenceNumberEqualOrLater(ack_number, r.sequenceNumber, small_window))
+		    if(r.priority==false && sequenceNumberEqualOrLater(ack_number, r.sequenceNumber, small_window))
 		    {
 			itr.remove();
 			lastTimeOtherSideAckedAPacket = System.nanoTime();
@@ -650,7 +651,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator();
 		while(itr.hasNext()) {
 		    ConnectionlessPacket r = itr.next();
-		    if(r.sequenceNumber==ack_number) {
+		    if(r.priority==false && r.sequenceNumber==ack_number) {
 			itr.remove();
 			lastTimeOtherSideAckedAPacket = System.nanoTime();
 		    }
@@ -749,6 +750,15 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		p.sequenceNumberPresent = true;
 		p.bigSequenceNumberWindow = true;
 
+		synchronized(outgoingPacketQueue)
+		{
+		    // High priority packet numbers wrap at 32 bits.
+		    lastSentHighPriorityPacketNumber = (lastSentHighPriorityPacketNumber+1)&0xFFFFFFFFL;
+		    longTermStorage.store(getClass(), LAST_SENT_HP_PACKET_NUMBER, lastSentHighPriorityPacketNumber);
+		    p.sequenceNumber = lastSentHighPriorityPacketNumber;
+		    outgoingPacketQueue.add(p);
+		}
+
 		if(highPriorityDirectory!=null) {
 		    File file = new File(highPriorityDirectory+"/"+p.sequenceNumber+".packet");
 		    try {
@@ -762,15 +772,6 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		    } catch (Exception | Error ex) {
 			Log.error(LOG_ID, ex);
 		    }
-		}
-
-		synchronized(outgoingPacketQueue)
-		{
-		    // High priority packet numbers wrap at 32 bits.
-		    lastSentHighPriorityPacketNumber = (lastSentHighPriorityPacketNumber+1)&0xFFFFFFFFL;
-		    longTermStorage.store(getClass(), LAST_SENT_HP_PACKET_NUMBER, lastSentHighPriorityPacketNumber);
-		    p.sequenceNumber = lastSentHighPriorityPacketNumber;
-		    outgoingPacketQueue.add(p);
 		}
 	    }
 
@@ -886,6 +887,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		}
 		connectionManager.sendDatagram(unitAddresses[index], unitPorts[index], data, bindSendingToEthernetAddress);
 	    } else {
+		synchronized(adHocConnectionLock) {
 		if(adHocConnection==null || adHocConnection.isClosed()) {
 		    int index = 0;
 		    synchronized(unitIndexLock) {
@@ -901,6 +903,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		out.write(size);
 		out.write(data);
 		Log.info(LOG_ID,"    wrote %d bytes over the ad-hoc connection.",data.length);
+		}
 	    }
 
 	    // We only mark the time as having sent data if the packet was sequenceNumberPresent, which means that we don't keep
@@ -1037,6 +1040,8 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		ConnectionlessPacket p = itr.next();
 		if(p.priority==false)
 		{
+		    if(sn==-1)
+			sn = p.sequenceNumber;
 		    if(!(p.transmitCount<=128 && System.nanoTime()-p.firstTransmitTime<=30L*60*1000*1000*1000))
 		    {
 			debug("resendPackets: removing %s as undeliverable (%d, %d)", p, p.transmitCount,
@@ -1049,8 +1054,6 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		        // We also renumber the low priority packets into a contiguous series so that the other side
 		        // can advance the stream more quickly if acks get dropped for a while.
 
-			if(sn==-1)
-			    sn = p.sequenceNumber;
 			p.sequenceNumber = sn;
 			sn = wrapLowPrioritySequenceNumber(sn+1);
 		    }
