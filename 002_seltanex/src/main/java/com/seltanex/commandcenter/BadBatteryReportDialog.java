@@ -247,7 +247,7 @@ public class BadBatteryReportDialog extends JDialog implements TableModel {
             // The first Status value fetched installs the bar renderer on its column and triggers
             // a repaint. This happens on every fetch of that column, not just once.
             if (value instanceof Status) {
-                table.getColumnModel().getColumn(column.get().getColumnIndex()).setCellRenderer(new StatusRenderer());
+                table.getColumnModel().getColumn(table.convertColumnIndexToView(column.get().getColumnIndex())).setCellRenderer(new StatusRenderer());
                 table.repaint();
             }
             return value;
@@ -459,7 +459,7 @@ public class BadBatteryReportDialog extends JDialog implements TableModel {
             TableModel model = table.getModel();
             // The renderer fetches the value again from the model instead of using the value
             // passed in, and draws it as a bar sized to the cell.
-            Status status = (Status) model.getValueAt(row, column);
+            Status status = (Status) model.getValueAt(row, table.convertColumnIndexToModel(column));
             return status.getComponent(0, 0, width, height);
         }
     }
