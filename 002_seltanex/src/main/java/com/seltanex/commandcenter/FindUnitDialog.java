@@ -235,9 +235,18 @@ public class FindUnitDialog implements ActionListener
     	return;
     }
     
-    // Non-hex text makes checkSolarCommID throw NumberFormatException, and nothing here catches
-    // it.
-    if(!checkSolarCommID(text))
+    // Non-hex text makes checkSolarCommID throw NumberFormatException, which is treated as an
+    // invalid ID.
+    boolean valid;
+    try
+    {
+      valid = checkSolarCommID(text);
+    }
+    catch(NumberFormatException ex)
+    {
+      valid = false;
+    }
+    if(!valid)
     {
       CommandCenter.alert("\"" + text + "\" " + TR.get("is not a valid SolarComm ID"));
       return;
