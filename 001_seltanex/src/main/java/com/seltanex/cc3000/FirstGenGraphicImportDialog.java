@@ -46,8 +46,7 @@ public class FirstGenGraphicImportDialog
     private JTextField title;
 
     /**
-     * Fixed at 8 slots, so getSequence supports at most 8 stages; more would overflow these
-     * arrays.
+     * Preview and spinner slots, reallocated in getSequence to match the sequence's stage count.
      */
     private BufferJPanel[] panels = new BufferJPanel[8];
     private JSpinner[] spinners = new JSpinner[8];
@@ -109,6 +108,8 @@ public class FirstGenGraphicImportDialog
         seq = raw;
         SequenceStage[] stages = seq.getStages();
         stageCount = stages.length;
+        panels = new BufferJPanel[stageCount];
+        spinners = new JSpinner[stageCount];
         title.setText(raw.getTitle());
 
         // Clears earlier stage panels so the dialog can be reused for another sequence.

@@ -42,8 +42,7 @@ public class FirstGenGraphicImportDialog implements ActionListener
   private JPanel         seqPanel;
   private JTextField      title;
   /**
-   * Only 8 preview and spinner slots exist. A sequence with more than 8 stages overflows these
-   * arrays in getSequence.
+   * Preview and spinner slots, reallocated in getSequence to match the sequence's stage count.
    */
   private BufferJPanel[] panels = new BufferJPanel[8];
   private JSpinner[]     spinners = new JSpinner[8];
@@ -103,6 +102,8 @@ public class FirstGenGraphicImportDialog implements ActionListener
     seq = raw;
     SequenceStage[] stages = seq.getStages();
     stageCount = stages.length;
+    panels = new BufferJPanel[stageCount];
+    spinners = new JSpinner[stageCount];
 
     title.setText(raw.getTitle());
 
