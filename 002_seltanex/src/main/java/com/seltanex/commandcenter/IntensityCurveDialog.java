@@ -143,7 +143,7 @@ public class IntensityCurveDialog implements ActionListener
         	else
         		ic.setEnabled(false);
 
-        	if(SOLAR_POWERED.equals(chs))
+        	if(SOLAR_POWERED.equals(chs) || SOLAR_POWERED_BRIGHT.equals(chs))
         	{
                 // Max is set before min so the min model never holds a value above the current max
                 // while the tied max model reacts.
@@ -206,8 +206,8 @@ public class IntensityCurveDialog implements ActionListener
         if(canceled) return null;
         
     	Object choice =choices.getSelectedItem();
-    	// Solar Powered (Bright) leaves the photocell spinners as they were, since actionPerformed
-    	// has no branch for it.
+    	// Solar Powered (Bright) sets the photocell spinners to the same range as Solar Powered in
+    	// actionPerformed.
     	if(SOLAR_POWERED.equals(choice))
     	{
 	        int[] lp_curve = {11, 13, 16, 19, 25, 38, 61, 95, 140, 194, 256, 328, 411, 515, 656, 860};
