@@ -580,7 +580,7 @@ public final class PowerUnitMessageBoardPage extends PowerUnitPage<PowerUnitMess
 							// clicked entry is always selected, even when isSelected is false.
 							if (entry.compareTo(e) > 0)
 								continue;
-							if (lastSelectedEntry.compareTo(e) < 0) {
+							if (lastSelectedEntry.compareTo(e) <= 0) {
 								select(e, isSelected);
 								break;
 							}

@@ -509,8 +509,13 @@ public class PowerUnitSolarCommSensorPage extends PowerUnitPage<PowerUnitSolarCo
 	    }
 	
 	    // Shift-click fills the range between the anchor and the clicked unit by compareTo order.
-	    // With no earlier click, lastSelectedEntry is null and this throws, but the finally block
-	    // still runs.
+	    // With no earlier click, lastSelectedEntry is null, so only the clicked unit is set; the
+	    // finally block still runs.
+	    if(lastSelectedEntry == null)
+	    {
+		select(entry, isSelected);
+		return;
+	    }
 	    if(lastSelectedEntry != entry)
 	    {
 		// Example: anchor at index 2, click at index 5 gives indexes 2 through 5 set to
@@ -537,7 +542,7 @@ public class PowerUnitSolarCommSensorPage extends PowerUnitPage<PowerUnitSolarCo
 		    for(PowerUnitSolarCommSensor e: visibleEntries)
 		    {
 			if(entry.compareTo(e) > 0) continue; // we have not made it to the last item yet.
-			if(lastSelectedEntry.compareTo(e) < 0)
+			if(lastSelectedEntry.compareTo(e) <= 0)
 			{
 			    // we have arrived at the endpoint
 			    select(e, isSelected);
