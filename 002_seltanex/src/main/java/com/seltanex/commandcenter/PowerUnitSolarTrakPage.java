@@ -46,6 +46,7 @@ public class PowerUnitSolarTrakPage extends PowerUnitPage<PowerUnitSolarTrak> im
 	    visibleEntries.clear();
 	    unitList.removeAll();
 	    selectedUnits.clear();
+	    CommandCenter.selectedUnits = new ArrayList<PowerUnit>(selectedUnits);
 	    Collections.sort(units);
 	    for(PowerUnitSolarTrak a: units)
 	    {
