@@ -127,6 +127,7 @@ public class SmartzoneVirtualSensorConfigurationDialog {
         
         sensorListWidget = new JList<ItsSource>(sensorListModel);
         sensorListWidget.setCellRenderer(new SourceCellComponentRenderer());
+        sensorListWidget.addListSelectionListener(ev->selectionChanged());
         JScrollPane scrollPane = new JScrollPane(sensorListWidget);
         // The oversized preferred size makes BoxLayout give the list all leftover vertical space
         // in the edit card.
