@@ -225,12 +225,13 @@ public final class SoftwareVersionReportDialog extends JDialog implements TableM
 
             @Override
             public void mousePressed(MouseEvent e) {
-                // Clicking in the blank space below the rows gives a row of -1, and report.get
-                // then throws.
+                // Clicking in the blank space below the rows gives a row of -1, which is ignored.
                 if (e.getClickCount() >= 2) {
                     JTable source = (JTable)e.getSource();
                     int row = source.rowAtPoint(e.getPoint());
-                    goToUnit(report.get(row));
+                    if (row != -1) {
+                        goToUnit(report.get(row));
+                    }
                 }
             }
 
