@@ -44,6 +44,7 @@ public class SourceCellComponentRenderer<T> extends JComponent implements ListCe
 	    {
 			g.setColor( new Color(176, 176, 192) );
 			g.fillRect( 0, 0, width, height );
+			g.setColor( getForeground() );
 	    }
 
 	    if ( focused )
