@@ -186,7 +186,7 @@ public class UnitPositionHistoryDialog {
 			int uncertainty_distance = Math.abs((int)uncertainty_point.getY() - (int)gp_pt.getY());
 			// The component is at least 256 px square so the date label and arrow fit even when
 			// the circle is small.
-			int comp_width = Math.max(256, uncertainty_distance);
+			int comp_width = Math.max(256, 2 * uncertainty_distance);
 			int component_width = comp_width;
 			int component_height = comp_width;
 			// Centers the component on the fix, converting world pixels to viewport-relative
@@ -194,7 +194,7 @@ public class UnitPositionHistoryDialog {
 			int x = (int)gp_pt.getX() - viewport.x - (int)(component_width / 2);
 			int y = (int)gp_pt.getY() - viewport.y - (int)(component_height / 2);
 			historyWaypoint.setPosition(position);
-			historyWaypoint.setUncertainty(uncertainty_distance);
+			historyWaypoint.setUncertainty(2 * uncertainty_distance);
 			
 			Rectangle r = component.getBounds();
 			component.setBounds(x, y, component_width, component_height);
