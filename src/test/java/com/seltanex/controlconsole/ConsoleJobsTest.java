@@ -523,6 +523,29 @@ public class ConsoleJobsTest
         }
     }
 
+    /** IP address: choosing a static address opens the address fields for typing. */
+    @Test
+    public void staticIpAddressFieldsOpenForTyping() throws Exception
+    {
+        File conf = new File("/etc/network.conf");
+        byte[] before = conf.exists() ? java.nio.file.Files.readAllBytes(conf.toPath()) : null;
+        try {
+            java.nio.file.Files.write(conf.toPath(), "IPV4_MODE=dhcp\n".getBytes("US-ASCII"));
+            onEdt(() -> ControlConsole.go(38));
+            IPAddressConfigurationPane ip = (IPAddressConfigurationPane) onEdt(() -> console.paneFor(38));
+            assertTrue(onEdt(() -> {
+                ((javax.swing.JRadioButton) field(ip, "manual")).doClick();
+                return ((JTextComponent) field(ip, "ipInput")).isEditable();
+            }));
+        } finally {
+            if (before != null)
+                java.nio.file.Files.write(conf.toPath(), before);
+            else
+                conf.delete();
+            onEdt(() -> ControlConsole.go(2));
+        }
+    }
+
     /** Speed limit trailer: the work zone mode picked and its speed changed on the console are stored and shown on the sign, then the user is logged out. */
     @Test
     public void speedLimitTrailerWorkzoneSpeed() throws Exception

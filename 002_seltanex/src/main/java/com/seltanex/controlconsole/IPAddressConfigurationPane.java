@@ -138,6 +138,11 @@ public class IPAddressConfigurationPane extends JPanel implements ControlPane, A
       return;
     }
 
+    if (source == dhcp || source == manual) {
+      setMode(dhcp.isSelected() ? "dhcp" : "static", null, netmaskInput.getText(), null);
+      return;
+    }
+
     if (source == cancelButton) {
       ControlConsole.goBack();
       return;
