@@ -164,7 +164,7 @@ public class PhotocellOverridePane extends JPanel implements ControlPane, Action
         if(override_enabled) {
             try {
                 // Convert the 0-255 setting to a percentage of at least 1
-                overrideModel.setValue(new Integer(Math.max(1, (100 * Integer.parseInt(current_setting)) / 255)));
+                overrideModel.setValue(new Integer(Math.max(1, (100 * Integer.parseInt(current_setting) + 254) / 255)));
             } catch (Exception ex) {
                 // A setting that does not parse leaves the spinner at its previous value while the
                 // checkbox still shows manual.
