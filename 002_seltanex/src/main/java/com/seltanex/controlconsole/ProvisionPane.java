@@ -225,10 +225,10 @@ public class ProvisionPane extends JPanel implements ControlPane, ActionListener
 		// it.
 		if (forward)
 		{
-		    reboot = false;
-		    // With no daemon connection the stream is null, the call throws an unchecked exception
-		    // and nothing is caught here.
-		    if(mountFlashDrive())
+		    reboot = false; reset = false; okButton.setText(TR.get("OK"));
+		    // With no daemon connection the mount request is skipped and the drive is reported as
+		    // not found.
+		    if(mountSocket != null && mountFlashDrive())
 		    {
     			try
     			{
