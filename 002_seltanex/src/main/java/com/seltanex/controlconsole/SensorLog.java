@@ -289,6 +289,8 @@ public final class SensorLog extends Thread
     catch( Exception | Error ex )
     {
      Log.warn(SensorLog.LOG_ID, ex);
+
+     Utilities.sleep(61_000);
     }
    }
   }
