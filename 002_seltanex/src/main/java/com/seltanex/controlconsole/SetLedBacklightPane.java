@@ -88,6 +88,7 @@ public class SetLedBacklightPane extends JPanel implements ControlPane, ActionLi
 		// Only this button press saves the setting; the timeout path changes the live backlight
 		// but saves nothing.
 		InformationDaemon.setConfiguration("Use Backlight Levels", "true");
+		okTimer.stop();
 		ControlConsole.goBack();
 	    }
 	    catch( Exception ex ) {
