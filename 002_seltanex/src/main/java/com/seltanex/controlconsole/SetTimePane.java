@@ -360,6 +360,7 @@ public class SetTimePane extends JPanel
 		// out the city part.
 		if((idx = timeZones[index].indexOf('/')) > -1) {
 			tzAreaModel.setValue(timeZones[index].substring(0, idx));
+			tzCityModel.setList(cityLists.get(timeZones[index].substring(0, idx)));
 			tzCitySpinner.setEnabled(true);
 			tzCityModel.setValue(timeZones[index].substring(idx+1));
 		} else {
@@ -432,8 +433,9 @@ public class SetTimePane extends JPanel
 			if ( rightNow == null )
 				rightNow = Calendar.getInstance();
 			
-			// The clock is read first and the time zone second in a separate try, so a failure in
-			// one still lets the other fill its spinners.
+			// The clock is read first, in the unit's time zone, and the time zone spinners are set
+			// second in a separate try, so a failure in setting the spinners still leaves the clock.
+			rightNow.setTimeZone(TimeZone.getTimeZone(InformationDaemon.getTimeZone()));
 			rightNow.setTimeInMillis(InformationDaemon.getCurrentTime() * 1000L);
 			
 			setMinute(rightNow.get(Calendar.MINUTE));
