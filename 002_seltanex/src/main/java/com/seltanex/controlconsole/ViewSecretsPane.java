@@ -144,7 +144,7 @@ public class ViewSecretsPane extends JPanel implements ControlPane, ActionListen
 			BufferedReader r = new BufferedReader(new FileReader(fileName));
 			String text = r.readLine();
 			r.close();
-			return text;
+			return text == null ? "" : text;
 		}
 		catch(IOException ex)
 		{
