@@ -546,6 +546,31 @@ public class ConsoleJobsTest
         }
     }
 
+    /** WiFi: the passphrase entered on the console is stored as typed. */
+    @Test
+    public void wifiPassphraseIsStoredAsTyped() throws Exception
+    {
+        File rc = new File("/etc/rc.wifi");
+        byte[] before = rc.exists() ? java.nio.file.Files.readAllBytes(rc.toPath()) : null;
+        try {
+            java.nio.file.Files.write(rc.toPath(), "SSID=\"site1\"\nPASSPHRASE=\"old\"\n".getBytes("US-ASCII"));
+            onEdt(() -> ControlConsole.go(71));
+            WifiPane wifi = (WifiPane) onEdt(() -> console.paneFor(71));
+            onEdt(() -> {
+                ((JTextComponent) field(wifi, "passField")).setText("Gravel-Road7");
+                return null;
+            });
+            press(wifi, "okButton");
+            assertEquals("Gravel-Road7", com.seltanex.info.InformationDaemon.getConfiguration("WiFi Passphrase"));
+        } finally {
+            if (before != null)
+                java.nio.file.Files.write(rc.toPath(), before);
+            else
+                rc.delete();
+            onEdt(() -> ControlConsole.go(2));
+        }
+    }
+
     /** Speed limit trailer: the work zone mode picked and its speed changed on the console are stored and shown on the sign, then the user is logged out. */
     @Test
     public void speedLimitTrailerWorkzoneSpeed() throws Exception

@@ -198,8 +198,8 @@ public class WifiPane extends JPanel implements ControlPane, ActionListener, Foc
         }
         
         // This is a local variable that hides the passphrase field, which is only written in
-        // showPane. The passphrase is lowercased before it is sent.
-        String passphrase = passField.getText().toLowerCase();
+        // showPane. The passphrase is sent exactly as entered.
+        String passphrase = passField.getText();
         if (passphrase.length() < 1) {
           mediaFetcher.showText(TR.get("The Passphrase cannot be empty."));
           return;
@@ -276,6 +276,8 @@ public class WifiPane extends JPanel implements ControlPane, ActionListener, Foc
         enabledButton.setEnabled(false);
         ssidField.setEnabled(false);
         passField.setEnabled(false);
+        authField.setText("");
+        authField.setEnabled(true);
       }
       else {
         // A configured SSID selects Enabled, which makes authCodeIsValid() true and skips the auth
