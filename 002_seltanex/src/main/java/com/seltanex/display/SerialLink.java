@@ -204,7 +204,7 @@ public class SerialLink {
     setSignPower(port, on);
   }  
   
-  public static void setSignPower(int which, boolean on) {
+  public static synchronized void setSignPower(int which, boolean on) {
 
     if (which >= 0 && which <= 1) {
       // The request is recorded before the emergency check, so it is applied later rather than
@@ -241,7 +241,7 @@ public class SerialLink {
    * Like setSignPower, but the sign's reset line is left alone, so modules that are already
    * running keep their state.
    */
-  public static void setSignPowerWithoutReset(int which, boolean on) {
+  public static synchronized void setSignPowerWithoutReset(int which, boolean on) {
     if (which >= 0 && which <= 1) {
       signPower[which] = on;
 
@@ -264,7 +264,7 @@ public class SerialLink {
   //
 
   
-  public static void setVoltageEmergency(boolean bad) {
+  public static synchronized void setVoltageEmergency(boolean bad) {
     // The flag is set before the pins change, so a concurrent setSignPower call cannot turn a sign
     // back on during an emergency.
     voltageEmergency = bad;
