@@ -1,5 +1,6 @@
 package com.seltanex.display;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -216,6 +217,7 @@ public class SignGeometry {
 
         byte[] signData = new byte[5];
         byte[] stringData = new byte[12];
+        DataInputStream din = new DataInputStream(in);
    
         // An end of stream gives -1 here, which the mask turns into 255 signs.
         int signs_count = in.read() & 0xff;
@@ -225,9 +227,8 @@ public class SignGeometry {
 
         for (int i = 0; i < signs_count; i++) {
             Sign s = new Sign();
-            // A short read is not checked, so a truncated stream leaves stale bytes from the
-            // previous record in the buffer.
-            in.read(signData);
+            // The record is read in full, so a truncated stream ends with an EOFException.
+            din.readFully(signData);
 
             signs[i] = s;
             // Two-byte fields are big-endian: bytes 0x01, 0x40 give width 320.
@@ -237,7 +238,7 @@ public class SignGeometry {
 
             s.strings = new DisplayString[strings_count];
             for (int j = 0; j < strings_count; j++) {
-                in.read(stringData);
+                din.readFully(stringData);
 
                 DisplayString ds = new DisplayString();
 
