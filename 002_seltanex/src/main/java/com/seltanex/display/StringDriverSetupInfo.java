@@ -61,11 +61,16 @@ public class StringDriverSetupInfo {
 
 	/**
 	 * Reads the 10-byte record: byte 0 is the port, byte 1 the type, then x, y, width and height
-	 * as 16-bit little-endian values. A single read() may return fewer than 10 bytes, and the rest
-	 * of the buffer keeps its earlier contents.
+	 * as 16-bit little-endian values. Reads repeat until all 10 bytes arrive; if the stream ends
+	 * first, the rest of the buffer keeps its earlier contents.
 	 */
 	public StringDriverSetupInfo(InputStream in) throws IOException {
-		in.read(d);
+		int filled = 0;
+		while (filled < d.length) {
+			int r = in.read(d, filled, d.length - filled);
+			if (r < 0) break;
+			filled += r;
+		}
 		this.port = (d[0] & 0xff);
 		this.type = (d[1] & 0xff);
 		System.out.println("port "+port+" is of type "+this.type);
