@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
 
 /**
  * Pings a local watchdog daemon on port 3426 about every 0.9 seconds while each monitored
@@ -230,9 +231,9 @@ public class Watchdog extends Thread implements Runnable
 					out = null;
 				}
 
-				// Setting this after a normal ping means the next no-ping stretch does not trigger
+				// Clearing this after a normal ping means the next no-ping stretch triggers
 				// a save.
-				savedDataAfterNoPing = true;
+				savedDataAfterNoPing = false;
             }
 
 			try
@@ -327,25 +328,25 @@ public class Watchdog extends Thread implements Runnable
 
     /**
      * Single worker thread that runs every Saveable. Requests made while a save is already running
-     * replace finishedLock, so those callers are merged into one later pass.
+     * are queued, so those callers are merged into one later pass that finishes all their locks.
      */
     private static final class Saver extends Thread
     {
         Object startLock = new Object();
-        WaitLock finishedLock = null;
+        ArrayList<WaitLock> finishedLocks = new ArrayList<WaitLock>();
 
         public void saveData(WaitLock lock)
         {
             if (lock == null)
             {
                 // A dummy lock lets a null caller still wake the worker, because the worker waits
-                // while finishedLock is null.
+                // while finishedLocks is empty.
                 lock = new WaitLock();
             }
 
             synchronized (startLock)
             {
-                this.finishedLock = lock;
+                this.finishedLocks.add(lock);
 
                 startLock.notifyAll();
             }
@@ -358,12 +359,15 @@ public class Watchdog extends Thread implements Runnable
             {
                 try
                 {
+                    ArrayList<WaitLock> current;
                     synchronized (startLock)
                     {
-                        while (finishedLock == null)
+                        while (finishedLocks.isEmpty())
                         {
                             startLock.wait();
                         }
+                        current = new ArrayList<WaitLock>(finishedLocks);
+                        finishedLocks.clear();
                     }
 
                     for (Saveable s : DisplayController.dc.saveables)
@@ -378,12 +382,10 @@ public class Watchdog extends Thread implements Runnable
                         }
                     }
 
-                    if (finishedLock != null)
+                    for (WaitLock l : current)
                     {
-                        finishedLock.finish();
+                        l.finish();
                     }
-
-                    finishedLock = null;
                 }
                 catch (Exception ex)
                 {
