@@ -49,7 +49,7 @@ public class Annotation
 
 	public Annotation copy()
 	{
-		return new Annotation( type);
+		return new Annotation( type, data);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class Annotation
 					data = new byte[ size];
 					in.readFully( data);
 				}		
-				return new Annotation( type);
+				return new Annotation( type, data);
 		}
 	}
 	
