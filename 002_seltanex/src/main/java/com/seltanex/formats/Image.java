@@ -365,7 +365,7 @@ public final class Image extends MessageData
 		int sourceBitOffset = 0;
 		int targetBitOffset = offset % 8;
 		// Bits are ORed into buffer, so the buffer must start zeroed.
-		int byteSpan = (sourceBitOffset + count + 7) / 8;
+		int byteSpan = (targetBitOffset + count + 7) / 8;
 		int grabCount = 0;
 
 		int bitsToGrab = count;
@@ -373,7 +373,7 @@ public final class Image extends MessageData
 		for ( int i = 0; i < byteSpan; i++) {
 			grabCount = Math.min( 8 - targetBitOffset, bitsToGrab);
 			
-			buffer[ byteOffset] |= ((bits & (bitMask[ grabCount] << sourceBitOffset)) << targetBitOffset);
+			buffer[ byteOffset] |= (((bits >> sourceBitOffset) & bitMask[ grabCount]) << targetBitOffset);
 
 			bitsToGrab -= grabCount;
 			targetBitOffset = 0;
