@@ -211,10 +211,12 @@ public class DynamicTextEditor
 				if (m.lookingAt()) {
 					listModel.addElement(m.group(0));
 					offset += m.end();
-				} else if (initialText.startsWith("<graphics", 0)) {
+				} else if (initialText.startsWith("<graphic sourceID=\"", 0)) {
 					int i = 0;
 					String id = null, alt = null, paramKey = null, paramValue = null;
 					i = initialText.indexOf('"', 19);
+					if (i > -1)
+						id = initialText.substring(19, i);
 					// indexOf returns -1 when the tag is absent, so i becomes length-1. The check
 					// below therefore tells a found tag from a missing one.
 					i = initialText.indexOf("<alternate>") + "<alternate>".length();
@@ -236,10 +238,9 @@ public class DynamicTextEditor
 							}
 						}
 					}
-					// The id stays null here, and the param becomes "null=null" when no param
-					// element was found. The trailing 0 is passed to the DataSource constructor
-					// along with the parsed values.
-					handleDataSource(new DataSource(id, alt, paramKey + "=" +paramValue, 0));
+					// The param is left empty when no param element was found. The trailing 0 is
+					// passed to the DataSource constructor along with the parsed values.
+					handleDataSource(new DataSource(id, alt, (paramKey == null || paramValue == null) ? "" : paramKey + "=" +paramValue, 0));
 					// The graphics tag was parsed from the whole text, so there is nothing left to read.
 					run=false;
 				}
@@ -339,6 +340,13 @@ public class DynamicTextEditor
 	 */
 	public void handleDataSource(DataSource source) {
 		if (source==null) return;
+
+		if (editItemIndex!=-1 && editItemIndex<listModel.getSize()) {
+			listModel.setElementAt(source, editItemIndex);
+			editItemIndex=-1;
+			renderText();
+			return;
+		}
 
 		int[] selection = list.getSelectedIndices();
 		if (selection.length>0){
@@ -452,13 +460,16 @@ public class DynamicTextEditor
 			// The selected indices are ascending, and each item is moved up one place in that
 			// order. An item at index 0 stays put; for example, a selection of [0,1] leaves both
 			// items where they are.
+			int limit=0;
 			for (int i=0;i<selection.length;i++) {
 				int index = selection[i];
-				if (index>=1 && index<=listModel.getSize()) {
+				if (index>limit && index<=listModel.getSize()) {
 					Object el=listModel.getElementAt(index);
 					listModel.removeElementAt(index);
 					listModel.insertElementAt(el,index-1);
 					selection[i]=index-1;
+				} else {
+					limit=index+1;
 				}
 			}
 
@@ -470,15 +481,18 @@ public class DynamicTextEditor
 		if (source==moveDownButton) {
 			int[] selection=list.getSelectedIndices();
 
-			// Items are moved down in ascending order. With adjacent selections, such as [2,3] in
-			// a list of five, the lower item swaps with the upper one before that one is moved.
-			for (int i=0;i<selection.length;i++) {
+			// Items are moved down in descending order, so adjacent selections, such as [2,3] in
+			// a list of five, shift down together. Items blocked at the end stay put.
+			int limit=listModel.getSize()-1;
+			for (int i=selection.length-1;i>=0;i--) {
 				int index = selection[i];
-				if (index>=0 && index<listModel.getSize()-1) {
+				if (index>=0 && index<limit) {
 					Object el=listModel.getElementAt(index);
 					listModel.removeElementAt(index);
 					listModel.insertElementAt(el,index+1);
 					selection[i]=index+1;
+				} else {
+					limit=index-1;
 				}
 			}
 
