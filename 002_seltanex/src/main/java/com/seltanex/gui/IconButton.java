@@ -177,13 +177,16 @@ public class IconButton
 						// reach targetWidth.
 						int nextSpace = text.indexOf(' ', wi + 1);
 						if (nextSpace > -1) {
-							if (fm.stringWidth(text.substring(index,nextSpace)) >= targetWidth)
+							if (fm.stringWidth(text.substring(index,nextSpace)) >= targetWidth) {
+								if (wi == index + 1)
+									wi = nextSpace + 1;
 								break;
+							}
 						} else {
 							if (fm.stringWidth(text.substring(index,textLength)) < targetWidth)
 								wi = textLength - 1;
 							else if (wi == index + 1)
-								wi = textLength - 1;
+								wi = textLength + 1;
 							break;
 						}
 
