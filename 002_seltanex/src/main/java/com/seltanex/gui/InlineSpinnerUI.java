@@ -172,7 +172,7 @@ public class InlineSpinnerUI extends SpinnerUI
                 for (int i = 0; i < count; i++) {
                     Number v2 = new Integer(value.intValue() + inc);
 
-                    if (c.compareTo(v2) < 0) {
+                    if (c != null && c.compareTo(v2) < 0) {
                         break;
                     }
 
@@ -184,7 +184,7 @@ public class InlineSpinnerUI extends SpinnerUI
                 for (int i = 0; i < count; i++) {
                     Number v2 = new Double(value.doubleValue() + inc);
 
-                    if (c.compareTo(v2) < 0) {
+                    if (c != null && c.compareTo(v2) < 0) {
                         break;
                     }
 
@@ -232,7 +232,7 @@ public class InlineSpinnerUI extends SpinnerUI
                 for (int i = 0; i < count; i++) {
                     Number v2 = new Integer(value.intValue() - dec);
 
-                    if (c.compareTo(v2) > 0) {
+                    if (c != null && c.compareTo(v2) > 0) {
                         break;
                     }
 
@@ -244,7 +244,7 @@ public class InlineSpinnerUI extends SpinnerUI
                 for (int i = 0; i < count; i++) {
                     Number v2 = new Double(value.doubleValue() - dec);
 
-                    if (c.compareTo(v2) > 0) {
+                    if (c != null && c.compareTo(v2) > 0) {
                         break;
                     }
 
