@@ -194,7 +194,10 @@ public class ListDialog<T> extends JDialog
 	{
 		canceled = true;
 		if(instructions != null)
+		{
 			info.setText(instructions);
+			info.setVisible(true);
+		}
 		else
 			info.setVisible(false);
 		if(okName == null)
@@ -228,7 +231,10 @@ public class ListDialog<T> extends JDialog
 	{
 		canceled = true;
 		if(instructions != null)
+		{
 			info.setText(instructions);
+			info.setVisible(true);
+		}
 		else
 			info.setVisible(false);
 		if(okName == null)

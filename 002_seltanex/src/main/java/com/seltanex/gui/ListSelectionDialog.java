@@ -104,7 +104,10 @@ public class ListSelectionDialog extends JDialog
 	{
 		canceled = true;
 		if(instructions != null)
+		{
 			info.setText(instructions);
+			info.setVisible(true);
+		}
 		else
 			info.setVisible(false);
 		if(okName == null)
