@@ -113,6 +113,7 @@ public class MessagePreviewPopup extends JDialog
 			renderer.setRender(false);
 			currentlyPreviewing = false;
 			panel.clearBoard();
+			super.hide();
 		}
 		super.setVisible(visible);
 	}
