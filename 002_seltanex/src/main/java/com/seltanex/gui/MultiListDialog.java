@@ -252,7 +252,7 @@ public class MultiListDialog<T> extends JDialog
 	                             ListCellRenderer<T> renderer)
 	{
 		canceled = true;
-		setListSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		setListSelectionMode(selectionMode);
 
 		pack();
 		setLocationRelativeTo(null);
