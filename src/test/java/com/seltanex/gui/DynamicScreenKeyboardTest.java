@@ -1,5 +1,6 @@
 package com.seltanex.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -34,5 +36,19 @@ public class DynamicScreenKeyboardTest
         } finally {
             shown.dispose();
         }
+    }
+
+    /** Backspace on the on-screen keyboard with part of the text selected deletes that part only. */
+    @Test
+    public void backspaceDeletesTheSelection() throws Exception
+    {
+        JTextField field = new JTextField("abcdef");
+        SwingUtilities.invokeAndWait(() -> {
+            DynamicScreenKeyboard kbd = new DynamicScreenKeyboard(800, 320);
+            kbd.setTarget(field);
+            field.select(2, 4);
+            kbd.activateMapping(new ScreenKeyboard.ActionMapping(0, 0, 0, 0, ScreenKeyboard.ACTION_CODE, '\b', null));
+        });
+        assertEquals("abef", field.getText());
     }
 }

@@ -254,6 +254,7 @@ public abstract class ScreenKeyboard extends JComponent implements MouseListener
 						buf.append(text.substring(selEnd, textlen));
 					text = buf.toString();
 					buf.delete(0, buf.length());
+					pos = selStart;
 				}
 				
 				// convert arabic digits to European digits
@@ -262,7 +263,7 @@ public abstract class ScreenKeyboard extends JComponent implements MouseListener
 				
 				if ( code == '\b' )  //delete
 				{
-					if ( pos > 0 )
+					if ( pos > 0 && selStart >= selEnd )
 					{
 						// delete the character before the cursor from the text
 						buf.append(text.substring(0, pos-1));
@@ -273,10 +274,12 @@ public abstract class ScreenKeyboard extends JComponent implements MouseListener
 					}
 				}
 				else if ( code == '\u000e' ) {
-					moveCaretRight( text );
+					moveCaretRight( null );
+					return;
 				}
 				else if ( code == '\u000f' ) {
 					moveCaretLeft();
+					return;
 				}
 				// not at the end of text, then insert
 				else if ( pos < text.length() )
