@@ -165,8 +165,8 @@ public final class PositionalDataGatherer implements Runnable
 						startedReadingTime = System.currentTimeMillis();
 					
 					String line;
-					// readLine() returns null at end of stream; the for(;;) then calls it again on
-					// the same reader, so reconnection only happens once an exception is thrown.
+					// readLine() returns null at end of stream; an exception is then thrown after the
+					// delta check below, so the catch reconnects.
 					while ( ( line = gpsInput.readLine() ) != null )
 					{
 						if ( line.startsWith("$GPGGA") || line.startsWith("$GNGGA")) {
@@ -375,6 +375,7 @@ public final class PositionalDataGatherer implements Runnable
 							}
 						}
 					}
+					throw new IOException("End of GPS stream");
 				}
 			} catch ( Exception | Error ex ) {
 				Log.warn(LOG_ID, ex);
@@ -382,7 +383,7 @@ public final class PositionalDataGatherer implements Runnable
 
 				// Reconnects only when the connection looks unusable. Other exceptions just retry
 				// the read after the 500 ms pause.
-				if(socket == null || gpsInput == null || gpsOutput == null || !socket.isConnected()) {
+				if(ex instanceof IOException || socket == null || gpsInput == null || gpsOutput == null || !socket.isConnected()) {
 					try {
 						if (socket != null) {
 							try {
@@ -534,6 +535,7 @@ public final class PositionalDataGatherer implements Runnable
 		}
 		
 		FileInputStream in = null;
+		boolean locked = false;
 		try
 		{
 			// The lock file acts as a mutex with whatever writes compassFile. If it already
@@ -543,6 +545,7 @@ public final class PositionalDataGatherer implements Runnable
 				return "";
 			}
 		
+			locked = true;
 			in = new FileInputStream(compassFile);
 		
 			int len = (int)compassFile.length();
@@ -577,7 +580,10 @@ public final class PositionalDataGatherer implements Runnable
 			{
 				ex.printStackTrace();
 			}
-			compassLockFile.delete();
+			if(locked)
+			{
+				compassLockFile.delete();
+			}
 		}
 	}
 	
