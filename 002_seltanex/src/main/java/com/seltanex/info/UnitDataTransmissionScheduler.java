@@ -79,6 +79,9 @@ public final class UnitDataTransmissionScheduler {
 					{
 						if(d.dateTypeID == datum.dateTypeID)
 						{
+							if(added)
+								queuedData.remove(datum);
+							
 							if(d.isReplaceable(datum))
 							{
 								if(debug)
