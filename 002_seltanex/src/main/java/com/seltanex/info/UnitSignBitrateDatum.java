@@ -42,14 +42,14 @@ public class UnitSignBitrateDatum extends UnitDatum
 	}
 	
 	/**
-	 * Any other bitrate datum can replace this one.
+	 * Any other bitrate datum for the same string can replace this one.
 	 */
 	@Override
 	public boolean isReplaceable(UnitDatum replacement)
 	{
 		if(replacement instanceof UnitSignBitrateDatum)
 		{
-			return true;
+			return ((UnitSignBitrateDatum)replacement).stringNumber == stringNumber;
 		}
 		
 		return false;
