@@ -38,7 +38,10 @@ public class FunctionNodeTemporalAverage extends FunctionNode {
             return new DoubleResult(0.0, false, values.invalidSensors);
         }
 
-        // An empty window has no average, so getAsDouble throws when no values fall in the period.
+        // An empty window has no average, so it returns 0.0 marked invalid when no values fall in the period.
+        if (values.values.length == 0) {
+            return new DoubleResult(0.0, false, values.invalidSensors);
+        }
         double ret = Arrays.stream(values.values).average().getAsDouble();
         
         ExecutionRecord.SensorReading r = new ExecutionRecord.SensorReading();
