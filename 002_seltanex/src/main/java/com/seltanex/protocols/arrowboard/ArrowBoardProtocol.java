@@ -89,9 +89,13 @@ public class ArrowBoardProtocol {
     }
 
     private void invoke(ArrowBoardPacket p) {
-        // Iterates without locking listeners, so adding or removing a listener while a packet is
-        // dispatched can throw ConcurrentModificationException.
-        for (ArrowBoardPacketHandler l : listeners) {
+        // Iterates over a copy taken under the listeners lock, so adding or removing a listener
+        // while a packet is dispatched does not disturb the iteration.
+        ArrayList<ArrowBoardPacketHandler> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<ArrowBoardPacketHandler>(listeners);
+        }
+        for (ArrowBoardPacketHandler l : snapshot) {
             // When true, one failing handler is logged and the rest still receive the packet; when
             // false, the exception stops dispatch and leaves readPacket.
             if (ignoreNonIOErrorsInHandlers) {
