@@ -54,7 +54,7 @@ public final class UnitInfo implements java.lang.Comparable<UnitInfo> {
 	public boolean equals(Object o) {
 		if (!(o instanceof UnitInfo)) return false;
 		UnitInfo u = (UnitInfo)o;
-		// Unlike compareTo, throws if name or unitID is null; hashCode is not overridden to match.
-		return name.equals(u.name) && unitID.equals(u.unitID);
+		// Throws if unitID is null; hashCode is not overridden to match.
+		return java.util.Objects.equals(name, u.name) && unitID.equals(u.unitID);
 	}
 }
