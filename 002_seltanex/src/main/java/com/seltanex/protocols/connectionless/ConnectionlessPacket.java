@@ -107,8 +107,8 @@ public class ConnectionlessPacket
         firstTransmitTime = System.nanoTime() - (System.currentTimeMillis()-(timestamp*1000))*1000000;
         int len = in.readInt();
         payload = new byte[len];
-        // A single read() may return fewer bytes than len, leaving the tail of payload zeroed.
-        in.read( payload );
+        // Reads exactly len bytes, or throws if the stream ends first.
+        in.readFully( payload );
 	}
 	
 	/**
