@@ -233,6 +233,9 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 	private final Md5Hmac macCalculator;
 	
 	private Connection adHocConnection = null;
+
+	// Serializes creation of and writes to the ad-hoc connection.
+	private final Object adHocConnectionLock = new Object();
 	
 	// A proxy input stream for the decryptor to return to.
 	ProxyInputStream proxyInputStream = new ProxyInputStream();
@@ -761,14 +764,14 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 			if (p.ackCumulative) {
 				for(Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator(); itr.hasNext();) {
 					ConnectionlessPacket r = itr.next();
-					if (r.sequenceNumber <= ack_number) {
+					if (r.priority && r.sequenceNumber <= ack_number) {
 						itr.remove();
 					}
 				}
 			} else {
 				for(Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator(); itr.hasNext();) {
 					ConnectionlessPacket r = itr.next();
-					if (r.sequenceNumber == ack_number) {
+					if (r.priority && r.sequenceNumber == ack_number) {
 						itr.remove();
 					}
 				}
@@ -819,7 +822,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 				for(Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator(); itr.hasNext();) {
 					ConnectionlessPacket r = itr.next();
 
-					if (sequenceNumberEqualOrLater(ack_number, r.sequenceNumber, small_window)) {
+					if (!r.priority && sequenceNumberEqualOrLater(ack_number, r.sequenceNumber, small_window)) {
 						itr.remove();
 						lastTimeOtherSideAckedAPacket = System.nanoTime();
 					}
@@ -828,7 +831,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 				debug("        Retiring packet %d", ack_number);
 				for(Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator(); itr.hasNext();) {
 					ConnectionlessPacket r = itr.next();
-					if (r.sequenceNumber == ack_number) {
+					if (!r.priority && r.sequenceNumber == ack_number) {
 						itr.remove();
 						lastTimeOtherSideAckedAPacket = System.nanoTime();
 					}
@@ -1101,6 +1104,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 				connectionManager.sendDatagram(unitAddresses[index], unitPorts[index], data, bindSendingToEthernetAddress);
 			} else {
 				// Large packets go over an ad-hoc TCP connection.
+				synchronized(adHocConnectionLock) {
 				if (adHocConnection == null || adHocConnection.isClosed()) {
 					int	index = 0;
 					
@@ -1122,6 +1126,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 				out.write(data);
 				
 				Log.info(LOG_ID,"    wrote %d bytes over the ad-hoc connection.", data.length);
+				}
 			}
 
 			if (p.sequenceNumberPresent) {
@@ -1238,16 +1243,16 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 					continue;
 				}
 				
+				if (sn == -1) {
+					sn = p.sequenceNumber;
+				}
+				
 				if (p.transmitCount > 128 || System.nanoTime() - p.firstTransmitTime > 30*60*1000000000l) {
 					debug("resendPackets: removing %s as undeliverable (%d, %d)", p, p.transmitCount, (System.nanoTime()-p.firstTransmitTime)/60000000000l);
 					
 					itr.remove();
 					removed++;
 				} else {
-					if (sn == -1) {
-						sn = p.sequenceNumber;
-					}
-					
 					p.sequenceNumber = sn;
 					sn = wrapLowPrioritySequenceNumber(sn + 1);
 				}
