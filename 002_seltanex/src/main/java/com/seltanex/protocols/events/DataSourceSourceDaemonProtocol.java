@@ -38,8 +38,8 @@ public class DataSourceSourceDaemonProtocol extends SolartechProtocol {
 		this.out = out;
 		this.isServer = isServer;
 
-		// Only version 1 is allowed in the negotiation, yet readPacket decodes only case 0; under
-		// any other version it returns without reading.
+		// Only version 1 is allowed in the negotiation; readPacket decodes versions 0 and 1 and
+		// under any other version it returns without reading.
 		MAXIMUM_PROTOCOL_VERSION = 1;
 		MINIMUM_PROTOCOL_VERSION = 1;
 	}
@@ -59,6 +59,7 @@ public class DataSourceSourceDaemonProtocol extends SolartechProtocol {
 
 		switch (protocolVersion) {
 		case 0:
+		case 1:
 			int packetType = in.readUnsignedByte();
 			// Checked after the blocking read so that a packet arriving during close() is not
 			// dispatched.
