@@ -5,6 +5,7 @@ import com.seltanex.formats.Image;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Image data sent for a source. Version 0 identifies it by source ID, later versions by
@@ -156,11 +157,11 @@ public class EventsGraphicsDataPacket implements EventsPacket
     {
         if (!(obj instanceof EventsGraphicsDataPacket)) return false;
         EventsGraphicsDataPacket o = (EventsGraphicsDataPacket)obj;
-        // argument is null after readData or the two-argument constructors, so equals throws
-        // NullPointerException on such packets.
-        return (this.argument.equals(o.argument)
-                && this.image.equals(o.image)
-                && this.sourceID.equals(o.sourceID)
+        // argument is null after readData or the two-argument constructors, so fields are
+        // compared null-safely.
+        return (Objects.equals(this.argument, o.argument)
+                && Objects.equals(this.image, o.image)
+                && Objects.equals(this.sourceID, o.sourceID)
                 && this.subscriptionID == o.subscriptionID);
     }
 
