@@ -3,8 +3,11 @@ package com.seltanex.protocols.info;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -24,5 +27,18 @@ public class InfoCompactConfigurationGroupTest
 			new InfoCompactConfigurationPacket(in);
 			assertEquals(0x7E, in.readUnsignedByte());
 		}
+	}
+
+	/** An uptime the sign cannot read still takes its four bytes, so the values after it decode right. */
+	@Test
+	public void unreadableUptimeKeepsLaterValuesAligned() throws IOException
+	{
+		HashMap<String, String> variables = new HashMap<String, String>();
+		variables.put("Uptime", null);
+		variables.put("Battery Voltage", "12.5");
+		int[] ids = { 2, 0 };
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		InfoCompactConfigurationPacket.encodePayload(variables, ids, new DataOutputStream(bytes));
+		assertEquals("12.5", InfoCompactConfigurationPacket.decodePayload(ids, bytes.toByteArray(), null).get("Battery Voltage"));
 	}
 }

@@ -499,9 +499,9 @@ public class InfoCompactConfigurationPacketTest {
         int[] ids = { CompactConfiguration.Uptime.getID() };
         String variable = CompactConfiguration.Uptime.getVariable();       
         // Replacing %d with %s lets words stand in for the numbers. An unparseable uptime must
-        // write no bytes at all.
+        // still write its four bytes, as 0.
         String value = String.format("%d days %d hours %d minutes".replace("%d", "%s"), "one", "two", "three");
-        byte[] expected = new byte[0];
+        byte[] expected = ByteUtil.getBytes(0);
         
         HashMap<String, String> variables = new HashMap<String, String>();
         variables.put(variable, value);
@@ -563,8 +563,8 @@ public class InfoCompactConfigurationPacketTest {
         int[] ids = { CompactConfiguration.ProjectedRuntime.getID() };
         String variable = CompactConfiguration.ProjectedRuntime.getVariable();
         String value = "INVALID-VALUE";
-        // An unparseable projected runtime encodes as -1. This differs from Uptime, which writes
-        // nothing in that case.
+        // An unparseable projected runtime encodes as -1. This differs from Uptime, which writes 0
+        // in that case.
         byte[] expected = ByteUtil.getBytes(-1);
         
         HashMap<String, String> variables = new HashMap<String, String>();
@@ -938,8 +938,8 @@ public class InfoCompactConfigurationPacketTest {
     public void testEncodePayload_PowerSource_InvalidValue() throws Exception {
         int[] ids = { CompactConfiguration.PowerSource.getID() };
         String variable = CompactConfiguration.PowerSource.getVariable();
-        // Unlike the catch-all configs, an unrecognised power source writes no bytes.
-        byte[] expected = new byte[0];
+        // An unrecognised power source still writes its byte, as 0.
+        byte[] expected = new byte[] { 0 };
         String value = "BAD VALUE";
         
         HashMap<String, String> variables = new HashMap<String, String>();
@@ -1246,8 +1246,8 @@ public class InfoCompactConfigurationPacketTest {
                 new HashMap<String, String>());
 
         String actual = results.get(variable);
-        // The no-heading value -1 decodes to "0", not back to -1.
-        assertTrue(actual.equals("0"));
+        // The no-heading value -1 decodes back to "No Heading".
+        assertTrue(actual.equals("No Heading"));
     }
     
     @Test

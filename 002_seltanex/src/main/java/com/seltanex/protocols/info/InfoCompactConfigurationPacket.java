@@ -322,18 +322,20 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 				out.writeShort(Integer.parseInt(value));
 				break;
 			case 2: //Uptime
-				// Only "N days N hours N minutes" matches; any other text writes nothing for this
-				// id, leaving the payload 4 bytes short. Example: 38 days 16 hours 32 minutes =
+				// Only "N days N hours N minutes" matches; any other text is sent as 0 so the
+				// payload keeps its 4 bytes. Example: 38 days 16 hours 32 minutes =
 				// 3283200 + 57600 + 1920 = 3342720 seconds.
+				int uptime = 0;
 				try {
 					Pattern p = Pattern.compile("(\\d+) days\\s+(\\d+) hours\\s+(\\d+) minutes");
 					Matcher m = p.matcher(value);
 					if(m.matches())
-						out.writeInt((Integer.parseInt(m.group(1)) * 86400) + (Integer.parseInt(m.group(2)) * 3600) + (Integer.parseInt(m.group(3)) * 60));
+						uptime = (Integer.parseInt(m.group(1)) * 86400) + (Integer.parseInt(m.group(2)) * 3600) + (Integer.parseInt(m.group(3)) * 60);
 				}
 				catch(Exception ex) {
 					ex.printStackTrace();
 				}
+				out.writeInt(uptime);
 				break;
 			case 3: //Runtime Current
 			case 4: //Runtime Lifetime
@@ -484,15 +486,17 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 				else {
 					// Reads the number between '(' and 'V', e.g. "acLine (120V)" gives 120, capped
 					// at 253 so it never collides with the battery and solar codes. On a parse
-					// failure nothing is written and the payload is a byte short.
+					// failure 0 is written so the payload keeps its byte.
+					int volts = 0;
 					try {
 						int openParen = value.indexOf('(');
 						int closeV = value.indexOf('V', openParen);
-						out.writeByte(Math.min(Integer.parseInt(value.substring(openParen+1, closeV)), 253));
+						volts = Math.min(Integer.parseInt(value.substring(openParen+1, closeV)), 253);
 					}
 					catch(Exception | Error ex) {
 						Log.error(LOG_ID, ex);
 					}
+					out.writeByte(volts);
 				}
 				break;
 			case 21: //Librarian revision
@@ -648,7 +652,11 @@ public class InfoCompactConfigurationPacket extends InfoPacket {
 					pos += 10;
 					break;
 				case 15: //Compass reading
-					map.put("Compass Reading", Integer.toString(Utilities.parseShort(payload, pos, true) / 10));
+					int heading = Utilities.parseShort(payload, pos, true);
+					if((heading & 0xFFFF) == 0xFFFF)
+						map.put("Compass Reading", "No Heading");
+					else
+						map.put("Compass Reading", Integer.toString(heading / 10));
 					pos += 2;
 					break;
 				case 16: //Power Saving Mode
