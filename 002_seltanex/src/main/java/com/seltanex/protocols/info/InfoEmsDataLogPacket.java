@@ -166,6 +166,7 @@ public class InfoEmsDataLogPacket extends InfoPacket {
 			if(batteryWatts != null) count = batteryWatts.length;
 			if(solarVolts != null)   count = solarVolts.length;
 			if(solarWatts != null)   count = solarWatts.length;
+			count = Math.max(0, count - offset);
 			// A limit of 0 or below means no limit; a positive limit caps the sample count, e.g.
 			// 500 samples with limit 100 sends 100.
 			if(limit > 0) count = Math.min(count, limit);
