@@ -109,10 +109,14 @@ public class InfoRadarBinaryPacket extends InfoPacket {
 
     @Override
     public void write(DataOutput out, int protocolVersion) throws IOException {
-        writePacket(out, protocolVersion, radarData);
+        writePacket(out, protocolVersion, radarData, deleteAfterDownload);
     }
 
     public static void writePacket(DataOutput out, int version, final byte[] radarData) throws IOException {
+        writePacket(out, version, radarData, false);
+    }
+
+    private static void writePacket(DataOutput out, int version, final byte[] radarData, boolean deleteAfterDownload) throws IOException {
         switch (version) {
             case 0:
                 throw new IllegalArgumentException("Radar Log packets may not be issued when connected via Info Protocol version 1.");
@@ -121,6 +125,9 @@ public class InfoRadarBinaryPacket extends InfoPacket {
                 out.writeByte(0x2C);
                 if (radarData == null) {
                     out.writeByte(0x80);
+                    if (version >= 16) {
+                        out.writeBoolean(deleteAfterDownload);
+                    }
                 } else {
                     out.writeByte(0);
                     ByteArrayOutputStream bas = new ByteArrayOutputStream();
