@@ -46,7 +46,7 @@ public final class InfoSensorLogPacket extends InfoPacket {
 			inflater.setInput(payload);
 			ByteArrayOutputStream tmp = new ByteArrayOutputStream(2 * size);
 			byte[] buf = new byte[0x10000]; // 64K buffer
-			while (!inflater.needsInput()) {
+			while (!inflater.finished() && !inflater.needsInput() && !inflater.needsDictionary()) {
 				int count = inflater.inflate(buf);
 				if (count > 0) {
 					tmp.write(buf, 0, count);
@@ -64,6 +64,7 @@ public final class InfoSensorLogPacket extends InfoPacket {
 			}
 		} catch (Exception | Error ex) {
 			Log.warn(LOG_ID, ex);
+			data = new SensorLogDataPoint[0];
 		}
 	}
 
