@@ -221,7 +221,7 @@ public class LibrarianProtocol extends SolartechProtocol {
 		}
 	}
 	
-	public synchronized void addListener(LibrarianPacketHandler handler) {
+	public void addListener(LibrarianPacketHandler handler) {
 		synchronized(listeners) {
 			// The same handler is never registered twice, so it never sees a packet twice.
 			if (!listeners.contains(handler)) {
@@ -233,7 +233,7 @@ public class LibrarianProtocol extends SolartechProtocol {
 		}
 	}
 	
-	public synchronized void removeListener(LibrarianPacketHandler handler) {
+	public void removeListener(LibrarianPacketHandler handler) {
 		synchronized(listeners) {
 			// If the handler is not registered, nothing happens.
 			listeners.remove(handler);
