@@ -22,9 +22,7 @@ public final class SchedulerCancellationPacket extends SchedulerPacket {
 		// packetType is the type of the embedded schedule packet
 		switch (packetType) {
 		case 1:
-			// embededSchedule is set only by this reading constructor; objects built from a
-			// Schedule leave it null, so write and getCanceledSchedule depend on how the object
-			// was made.
+			// embededSchedule holds the schedule to cancel; both constructors set it.
 			schedule = new CancellationSchedule(embededSchedule = new SchedulerUnterminatedSingletonPacket(in).getSchedule());
 			break;
 		case 0:
@@ -54,8 +52,10 @@ public final class SchedulerCancellationPacket extends SchedulerPacket {
 	}
 	
 	public SchedulerCancellationPacket(Schedule schedule) {
-		// This sets schedule only, so embededSchedule stays null here.
-		this.schedule = schedule;
+		// Takes the cancellation schedule itself, as the other packets take theirs, or the
+		// schedule to cancel; a cancellation is never nested on the wire.
+		this.schedule = schedule instanceof CancellationSchedule ? schedule : new CancellationSchedule(schedule);
+		embededSchedule = ((CancellationSchedule) this.schedule).getCanceledSchedule();
 	}
 	
 	/**
