@@ -242,7 +242,7 @@ public class StatelessUnitMultiplexerProtocol implements DataConsumer
 				AtomicBoolean lock = packetExecutionLocks.computeIfAbsent(id, (key) -> new AtomicBoolean(false));
 				// If another dispatcher already holds this unit's lock it will drain the queue,
 				// including the runnable just added, so this task simply exits.
-				if(lock.compareAndSet(false, true))
+				while(lock.compareAndSet(false, true))
 				{
 					try
 					{
@@ -254,6 +254,11 @@ public class StatelessUnitMultiplexerProtocol implements DataConsumer
 					} finally
 					{
 						lock.set(false);
+					}
+					synchronized(queue)
+					{
+						if(queue.isEmpty())
+							break;
 					}
 				}
 			};
