@@ -119,9 +119,16 @@ public class DisplayFontCharacter {
         		val = ( characterBitmapArray[i >> 3] >> (7 - (i & 0x7)) ) & 1;  	
         	
     		if(val == current_value){
+    			if(count == 255){
+    				runLengthArray.add(count);
+    				colorArray.add(current_value);
+    				runLengthArray.add(0);
+    				colorArray.add(1 - current_value);
+    				count = 0;
+    			}
     			count ++;    		
     		}else{
-    			// Runs longer than 255 are not split here, but write() stores each length in one
+    			// Runs longer than 255 are split above, since write() stores each length in one
     			// byte.
     			runLengthArray.add(count);
     			colorArray.add(current_value);   
@@ -223,6 +230,11 @@ public class DisplayFontCharacter {
         if(startsWithBlack) {
         	rle_count++;
         }
+        for(int i = 1; colors != null && i < rleCount; i++) {
+        	if(colors[i] == colors[i - 1]) {
+        		rle_count++;
+        	}
+        }
         
         Utilities.storeShort(header, 4, true, rle_count);
         out.write(header);
@@ -232,6 +244,9 @@ public class DisplayFontCharacter {
         }
 
         for(int i = 0 ; i < rleCount ; i++) {
+        	if(i > 0 && colors != null && colors[i] == colors[i - 1]) {
+        		out.write((byte)0);
+        	}
         	out.write(lengths[i]);
         }
     }
