@@ -139,6 +139,7 @@ public final class DisplayFrame {
 			cacheValidities.clear();
 			transitionEffects.clear();
 			blankessStateKnown = false;
+			density = -1;
 
 			PictureElement.copyBuffer(px, pixels);
 		}
@@ -161,6 +162,7 @@ public final class DisplayFrame {
 			cacheValidities.clear();
 			transitionEffects.clear();
 			blankessStateKnown = false;
+			density = -1;
 
 			for(int i=0; i<height; i++) {
 				for(int j=0; j<width; j++) {
