@@ -319,7 +319,7 @@ public final class TrueColorPictureElement extends PictureElement
       // A +0.5 offset samples between neighbours; the last row and column pair with themselves.
       double v = y * (ratio) + 0.5;
 
-      double yWeight = v % 1;
+      double yWeight = 1 - v % 1;
       int y1 = (int) v;
       int y2 = Math.min(y1 + 1, h - 1);
 
@@ -327,7 +327,7 @@ public final class TrueColorPictureElement extends PictureElement
       {
         double u = x * (ratio) + 0.5;
 
-        double xWeight = u % 1;
+        double xWeight = 1 - u % 1;
         int x1 = (int) u;
         int x2 = Math.min(x1 + 1, w - 1);
 
