@@ -155,6 +155,7 @@ public class DayBasedRecurrentSchedule extends Schedule implements Comparable<Sc
 		"second Sunday", "second Monday", "second Tuesday", "second Wednesday", "second Thursday", "second Friday", "second Saturday",
 		"third Sunday", "third Monday", "third Tuesday", "third Wednesday", "third Thursday", "third Friday", "third Saturday",
 		"fourth Sunday", "fourth Monday", "fourth Tuesday", "fourth Wednesday", "fourth Thursday", "fourth Friday", "fourth Saturday",
+		"fifth Sunday", "fifth Monday", "fifth Tuesday", "fifth Wednesday", "fifth Thursday", "fifth Friday", "fifth Saturday",
 	};
 	
 	//maps Calendar.DAY_OF_WEEK to 0 (Sunday) through 6 (Saturday)
@@ -689,7 +690,7 @@ public class DayBasedRecurrentSchedule extends Schedule implements Comparable<Sc
 							")";
 					break;
 				case MONTHLY:
-					// Assumes cycleData is between 7 and 34, since only four weeks are labelled.
+					// Assumes cycleData is between 7 and 41, since five weeks are labelled.
 					data = "every " + MONTHLY_LABEL[cycleData-7] + " of the month";
 					break;
 			}
