@@ -43,9 +43,9 @@ public final class AntennaData {
 
     public static AntennaData getMostRecentReading(String id) {
         final Query<AntennaData> query = SolarNetServer.getMorphiaDS().createQuery(AntennaData.class).filter("unitID = ", id);
-        // Ascending order, so get() returns the oldest stored reading rather than the newest; null
+        // Descending order, so get() returns the newest stored reading; null
         // when the unit has none.
-        query.order("timestamp");
+        query.order("-timestamp");
         return query.get();
     }
 
