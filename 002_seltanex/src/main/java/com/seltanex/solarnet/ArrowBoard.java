@@ -93,7 +93,8 @@ public final class ArrowBoard extends Asset {
         } catch(NoRouteToHostException nrtex) {
             Log.warn(LOG_ID, "Got an error while trying to set arrow pattern %d to host %s: %s", pattern, info.address, nrtex);
             // Only these network errors mark the unit out of communication. Other exceptions leave
-            // the comm status as it is and return the exception message, which may be null.
+            // the comm status as it is and return the exception message, or the exception itself
+            // as text when it has no message.
             setCommStatus(false);
             return "Unit appears to be turned off or is out of cell coverage.";
         } catch(SocketTimeoutException stex) {
@@ -107,7 +108,7 @@ public final class ArrowBoard extends Asset {
         } catch(Exception ex) {
             Log.warn(LOG_ID, "Got an error while trying to set arrow pattern %d to host %s: %s", pattern, info.address, ex);
             Log.warn(LOG_ID, ex);
-            return ex.getMessage();
+            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
     }
 
