@@ -2666,7 +2666,7 @@ public class ClientConnection extends RemoteConnection {
 			}
 			List<MessageBoardInfo> boards = MessageBoardInfo.getMbsForOrg(org.id.toString());
 			for(int i=0; i < boards.size(); i++) {
-				AssetData.delete(boards.get(i).id.toString());
+				if (boards.get(i).assetDataID != null) AssetData.delete(boards.get(i).assetDataID.toString());
 			}
 			MessageBoardInfo.deleteMbsForOrg(org.id.toString());
 			SolarNetLibrary.delete(org.library.id);

@@ -60,12 +60,11 @@ public final class AssetData {
     /**
      * Deletes AssetData for an asset.
      * 
-     * @param id The Unit ID for the asset
+     * @param id The id of the AssetData, as the asset's assetDataID holds it
      */
     public static void delete(String id) {
-        // Filters _id with a String while the id field is an ObjectId, so the match depends on how
-        // the stored _id was written.
-        final Query<AssetData> q = SolarNetServer.getMorphiaDS().createQuery(AssetData.class).filter("_id", id);
+        // The id field is an ObjectId, so the String id is converted before filtering on _id.
+        final Query<AssetData> q = SolarNetServer.getMorphiaDS().createQuery(AssetData.class).filter("_id", new ObjectId(id));
         SolarNetServer.getMorphiaDS().delete(q);
     }
 
