@@ -113,6 +113,7 @@ public class BlueTOADRequester extends Thread {
 
 	public synchronized void doFetch() {
 		fetching = true;
+		try {
 		HashSet<String> groupIDs = new HashSet<String>();
 		// Type 2 is the sensor type this class creates for BlueTOAD pairs.
 		SmartzoneSensor[] sensors = SmartzoneSensor.getSensors(2);
@@ -132,9 +133,12 @@ public class BlueTOADRequester extends Thread {
 				Log.error(LOG_ID, ex);
 			}
 		}
-		// Not in a finally block; the loop's per-sensor catch keeps a single failing group from
-		// leaving this flag set.
-		fetching = false;
+		}
+		finally {
+			// Cleared in a finally block so a failed sensor query or failing group cannot leave
+			// this flag set.
+			fetching = false;
+		}
 	}
 
 	/**
