@@ -168,8 +168,7 @@ public final class Camera extends Asset {
 	
 	@Override
 	public void setActive(boolean active) {
-		// The active argument is not used; the stored flag is set to false either way.
-		info.active = false;
+		info.active = active;
 		info.save();
 		notifyCollaboratorOfChange();
 	}
