@@ -178,6 +178,15 @@ public class FontArchive
             Log.error( LOG_ID, "Got a notification for font "+fontID+" but it does not exist in the database." );
             return;
         }
+
+        try
+        {
+            font.initialize();
+        }
+        catch (Exception | Error ex)
+        {
+            Log.error( LOG_ID, ex );
+        }
         
         String id = identifierToString( identifier );
 	
