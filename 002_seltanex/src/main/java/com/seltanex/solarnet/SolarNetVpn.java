@@ -70,8 +70,8 @@ public class SolarNetVpn
 			// fail high, assume that the address is on the VPN
 			return true;
 		}
-		// Every IPv4 address that gets this far is also reported as on the VPN.
-		return true;
+		// An IPv4 address that matches none of the ranges above is not on the VPN.
+		return false;
 	}
 	
 	private static class Network
