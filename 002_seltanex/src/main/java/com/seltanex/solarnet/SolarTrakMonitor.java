@@ -305,11 +305,19 @@ public class SolarTrakMonitor extends Thread {
 		}
 		else {
 		    // A server that holds the authority must call this again within PERIOD (60 s) to keep
-		    // it. Each accepted call refreshes nothing by itself here; only the expiry path
-		    // rewrites "t".
+		    // it. Each accepted call by the holder rewrites "t", so the lease is renewed.
 		    if ((System.currentTimeMillis() - authority.timestamp) < PERIOD) {
 			// If this timestamp has not timed out, then the current authority is still the authority.
-			return SolarNetServer.solarnetCollaborator.myHostname.equals(authority.authoritativeServer);
+			if (!SolarNetServer.solarnetCollaborator.myHostname.equals(authority.authoritativeServer)) {
+			    return false;
+			}
+			Query<SolarTrakCopyAuthority> renew_query = SolarNetServer.getMorphiaDS().createQuery(SolarTrakCopyAuthority.class);
+			renew_query.filter("_id =", "copy");
+			renew_query.filter("t =", authority.timestamp);
+			renew_query.filter("a =", SolarNetServer.solarnetCollaborator.myHostname);
+			UpdateOperations<SolarTrakCopyAuthority> renew_operations = SolarNetServer.getMorphiaDS().createUpdateOperations(SolarTrakCopyAuthority.class);
+			renew_operations.set("t", System.currentTimeMillis());
+			return SolarNetServer.getMorphiaDS().update(renew_query, renew_operations).getUpdatedCount() > 0;
 		    }
 		    else {
 			// The authority has timed out!  So, to aquire the task, we try updating the timestamp on the authority object. 
