@@ -42,9 +42,9 @@ public final class UnitPosition {
         // so that we can get the most recent information available without lag.
         query.useReadPreference(ReadPreference.primary());
         
-        // Matches on _id, which is an ObjectId here, so a unit ID string only matches if stored
-        // that way.
-        query.filter("_id =", unitID);
+        // Matches on unitID and takes the newest stored position for that unit.
+        query.filter("unitID =", unitID);
+        query.order("-initialTime");
         UnitPosition pos = query.get();
         if (pos == null) {
             pos = new UnitPosition();
