@@ -732,8 +732,10 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
 	public void sources(MsgItsDataSources msg)
 	{
 		long taskId = taskTracker.addTask();
-		// These maps are cleared and rebuilt without collectionProcessingLock, so readers during a
-		// rebuild can see them partly filled.
+		// These maps are cleared and rebuilt under collectionProcessingLock, so readers holding the
+		// lock do not see them partly filled.
+		synchronized (collectionProcessingLock)
+		{
 		sourcesByCompositeId.clear();
 		sourcesProvidedBySensorName.clear();
 		sensorsBySolarnetId.clear();
@@ -794,6 +796,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
 					}
 				}
 			}
+		}
 		}
 
 		speedHighlightManagementPanel.handleSourcesMessage(msg);
@@ -1289,6 +1292,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
     		currentOrganizationId = CommandCenter.currentSolarNetOrganizationID;
     		//reset highlighter
     		processOrgChange(currentOrganizationId);
+    		readLocationHints();
     	}
     }
     
