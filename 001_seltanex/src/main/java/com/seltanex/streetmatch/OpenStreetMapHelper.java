@@ -535,9 +535,10 @@ public class OpenStreetMapHelper {
 		int r1 = findRegion(dir1);
 		int r2 = findRegion(dir2);
 
-		// Index distance is not wrapped, so E (0) and SE (7) do not count as close. Strings not in
+		// Index distance wraps around, so E (0) and SE (7) count as close. Strings not in
 		// the table throw.
-		return Math.abs(r2-r1) < 2;
+		int diff = Math.abs(r2-r1);
+		return Math.min(diff, directionStrings.length - diff) < 2;
 	}
 
 	public static DtoGeoPosition normalPointOnPolyline(DtoGeoPosition point, List<DtoGeoPosition> polyline) {
