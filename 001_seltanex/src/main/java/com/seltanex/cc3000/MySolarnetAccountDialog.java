@@ -21,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SpringLayout;
@@ -90,7 +91,7 @@ public class MySolarnetAccountDialog implements WindowListener, ActionListener
       l = new JLabel(TR.get("Password:"));
       l.setHorizontalAlignment(SwingConstants.TRAILING);
       panel.add(l);
-      passwordInput = new JTextField();
+      passwordInput = new JPasswordField();
       panel.add(passwordInput);
       passwordInput.addActionListener(this);
 

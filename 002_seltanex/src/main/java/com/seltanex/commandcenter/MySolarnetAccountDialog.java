@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SpringLayout;
@@ -116,7 +117,7 @@ public class MySolarnetAccountDialog implements WindowListener, ActionListener {
         label = new JLabel(TR.get("Password:"));
         label.setHorizontalAlignment(JLabel.TRAILING);
         grid.add(label);
-        passwordInput = new JTextField();
+        passwordInput = new JPasswordField();
         grid.add(passwordInput);
         passwordInput.addActionListener(this);
         
