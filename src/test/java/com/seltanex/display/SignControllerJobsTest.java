@@ -10,10 +10,13 @@ import com.seltanex.formats.Sequence;
 import com.seltanex.formats.SequenceBuffer;
 import com.seltanex.formats.StaticString;
 import com.seltanex.info.DisplayLog;
+import com.seltanex.protocols.control.ControlPacketHandler;
+import com.seltanex.protocols.control.ControlResultPacket;
 import com.seltanex.protocols.events.EventsEventPacket;
 import com.seltanex.protocols.events.EventsPacketHandler;
 import com.seltanex.protocols.info.InfoCommandPacket;
 import com.seltanex.protocols.info.InfoConfigurationPacket;
+import com.seltanex.protocols.info.InfoErrorPacket;
 import com.seltanex.protocols.info.InfoPacketHandler;
 import com.seltanex.protocols.info.InfoPingPacket;
 import com.seltanex.protocols.librarian.LibrarianItemInsertionPacket;
@@ -93,6 +96,17 @@ public class SignControllerJobsTest
         });
         client.info.ping(true);
         assertFalse(next(InfoPingPacket.class, 10).query);
+    }
+
+    /** Logged in as root, a client may switch to an account. */
+    @Test
+    public void rootSwitchesUser() throws Exception
+    {
+        client.control.addListener(new ControlPacketHandler() {
+            @Override public void resultPacket(ControlResultPacket p) { received.add(p); }
+        });
+        client.control.switchUser("root");
+        assertEquals(0, next(ControlResultPacket.class, 10).result);
     }
 
     /** A wrong password is refused at login. */
@@ -200,6 +214,18 @@ public class SignControllerJobsTest
 
         client.info.sendCommand("Clear Debug Logs", 1, "");
         assertEquals("success", next(InfoCommandPacket.class, 10).getParameter());
+    }
+
+    /** A query for a component that was never registered is answered with an error. */
+    @Test
+    public void unknownComponentQueryIsAnsweredWithAnError() throws Exception
+    {
+        client.info.addListener(new InfoPacketHandler() {
+            @Override public void errorPacket(InfoErrorPacket p) { received.add(p); }
+        });
+        received.clear();
+        client.info.requestComponentInfo("Sensors", "Thermometer");
+        assertEquals(4, next(InfoErrorPacket.class, 10).getCode());
     }
 
     /** A subscription to the battery voltage delivers the ADC's value. */
