@@ -526,7 +526,7 @@ public final class Librarian{
 	}
 
 	/**
-	 * Only a valid, non-active library that is already loaded can be deleted. The master slot is
+	 * Only a valid, non-active library can be deleted. The master slot is
 	 * marked invalid first, so an interrupted delete leaves a reusable slot rather than a
 	 * half-removed live library.
 	 */

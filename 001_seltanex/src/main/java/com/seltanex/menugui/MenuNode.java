@@ -558,7 +558,7 @@ public class MenuNode implements MouseListener
 		{
 			for(MenuNode child: children)
 			{
-				// only the first child containing the point gets the click
+				// only the first visible child containing the point gets the click
 				if(child.wasVisible&&child.x<=mouseX&&mouseX<=child.x+child.width && child.y<=mouseY&&mouseY<=child.y+child.height)
 				{
 					child.mouseClicked(m);

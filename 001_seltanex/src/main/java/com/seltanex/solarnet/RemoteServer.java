@@ -144,7 +144,7 @@ public final class RemoteServer extends Thread implements DisconnectListener{
                     }
                     connection_error = false;
 
-                    // Runs only after newConnection returns without throwing; connection refused
+                    // Runs only after newConnection succeeds; connection refused
                     // or no route skips it with nothing logged.
                     if ( workOnSuccess != null ){
                         workOnSuccess.run();

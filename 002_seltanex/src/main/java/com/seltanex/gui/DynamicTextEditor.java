@@ -335,8 +335,9 @@ public class DynamicTextEditor
 
 
 	/**
-	 * If the last selected item has the same id as the new source, it is replaced. Otherwise the
-	 * source is inserted after that item and becomes the new selection.
+	 * The item being edited, if any, is replaced. Else, if the last selected item has the same id
+	 * as the new source, it is replaced; otherwise the source is inserted after that item and
+	 * becomes the new selection.
 	 */
 	public void handleDataSource(DataSource source) {
 		if (source==null) return;

@@ -269,7 +269,8 @@ public abstract class ScreenKeyboard extends JComponent implements MouseListener
 						buf.append(text.substring(0, pos-1));
 						buf.append(text.substring(pos, text.length()));
 					} else {
-						// at the beggining of the line, so there is no text to delete.
+						// at the beggining of the line, or a selection was deleted above, so there
+						// is no more text to delete.
 						buf.append( text );
 					}
 				}

@@ -381,8 +381,8 @@ public final class PositionalDataGatherer implements Runnable
 				Log.warn(LOG_ID, ex);
 				Utilities.sleep(500);
 
-				// Reconnects only when the connection looks unusable. Other exceptions just retry
-				// the read after the 500 ms pause.
+				// Reconnects after an I/O error or when the connection looks unusable. Other
+				// exceptions just retry the read after the 500 ms pause.
 				if(ex instanceof IOException || socket == null || gpsInput == null || gpsOutput == null || !socket.isConnected()) {
 					try {
 						if (socket != null) {

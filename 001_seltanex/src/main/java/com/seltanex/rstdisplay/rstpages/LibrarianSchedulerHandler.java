@@ -320,8 +320,7 @@ public class LibrarianSchedulerHandler
         System.out.println("LibrarianSchedulerHandler connect()");
         if(connected != true)
         {
-            // Expects setup() to have assigned scheduler and librarian. If setup failed before
-            // those assignments, this line throws.
+            // Called only after setup() succeeded, so scheduler and librarian are assigned.
             scheduler.addListener(schedulerPacketHandler);
             librarian.addListener(librarianPacketHandler);
             connected = true;

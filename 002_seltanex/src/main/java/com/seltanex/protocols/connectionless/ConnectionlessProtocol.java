@@ -760,7 +760,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 		long ack_number = p.ackedNumber;
 
 		synchronized(outgoingPacketQueue) {
-			// A cumulative ACK retires every packet up to and including its number.
+			// A cumulative ACK retires every high priority packet up to and including its number.
 			if (p.ackCumulative) {
 				for(Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator(); itr.hasNext();) {
 					ConnectionlessPacket r = itr.next();
@@ -816,7 +816,7 @@ public class ConnectionlessProtocol extends SecureProtocol implements DatagramRe
 
 		synchronized(outgoingPacketQueue) {
 			debug("        ================================");
-			// A cumulative ACK retires every packet up to and including its number.
+			// A cumulative ACK retires every low priority packet up to and including its number.
 			if (p.ackCumulative) {
 				debug("        Cumulative ACK, retiring packets <= %d.", ack_number);
 				for(Iterator<ConnectionlessPacket> itr = outgoingPacketQueue.iterator(); itr.hasNext();) {
