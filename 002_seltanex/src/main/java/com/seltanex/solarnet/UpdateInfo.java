@@ -141,6 +141,7 @@ public class UpdateInfo
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			System.exit(5);
 		}
     }
     
