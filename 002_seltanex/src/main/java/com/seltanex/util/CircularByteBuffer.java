@@ -236,7 +236,7 @@ public final class CircularByteBuffer
       
       // Only positions outside the stored range are rejected, so an index that wraps back into
       // range is not.
-      if(start < stop) {
+      if(stop == -1 || start <= stop) {
          if(pos < start || pos > stop)
             throw new IndexOutOfBoundsException("index out of bounds: "+index);
       } else if(pos > stop && pos < start)

@@ -214,7 +214,7 @@ public class CircularLongBuffer {
 			pos = (stop+index+1)&mask;
 		
 		//basic bounding check, to maybe save us some trouble later
-		if( start < stop ) {
+		if( stop == -1 || start <= stop ) {
 			if( pos < start || pos > stop ) {
 				throw new IndexOutOfBoundsException("index out of bounds: " + index);
 			}
