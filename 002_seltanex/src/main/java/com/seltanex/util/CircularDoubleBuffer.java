@@ -184,7 +184,9 @@ public final class CircularDoubleBuffer
       else
          pos = (stop + index + 1)&mask;
       
-      if(start < stop) {
+      if(stop == -1)
+         throw new IndexOutOfBoundsException("index out of bounds: "+index);
+      if(start <= stop) {
          if(pos < start || pos > stop)
             throw new IndexOutOfBoundsException("index out of bounds: "+index);
       } else if(pos > stop && pos < start)
