@@ -97,16 +97,19 @@ public class DoubleMap {
 		}
 		
 		public boolean hasNext() {
-			return i.hasNext() || values.hasNext();
+			while (!i.hasNext() && values.hasNext()) {
+				i = ((HashMap)values.next()).values().iterator();
+			}
+			return i.hasNext();
 		}
 		
 		public Object next() {
-			// Assumes each sub map that follows has at least one value; an empty sub map, such as
-			// one added by iterator(key), makes i.next() throw.
-			if (i.hasNext()) {
+			// hasNext skips empty sub maps, such as ones added by iterator(key), so i holds the
+			// next value whenever one remains.
+			if (hasNext()) {
 				return i.next();
 			} else {
-				// the current sub map is exhausted, so move on to the next one
+				// every sub map is exhausted, so values.next() throws NoSuchElementException
 				i = ((HashMap)values.next()).values().iterator();
 				return i.next();
 			}
