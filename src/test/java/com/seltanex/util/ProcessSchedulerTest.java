@@ -46,6 +46,15 @@ public class ProcessSchedulerTest {
 	}
 
 	@Test
+	public void mappedListCountsAValuePutAfterItsKeyWasLookedUp() {
+		MappedList<String, String> list = new MappedList<String, String>();
+		list.put("Solar", "a");
+		list.getArrayList("BatteryVoltage");
+		list.put("BatteryVoltage", "b");
+		assertEquals(2, list.size());
+	}
+
+	@Test
 	public void mappedActionQueueHandsTheArgumentToItsKeyOnly() {
 		MappedActionQueue<String> queue = new MappedActionQueue<String>();
 		List<String> got = new ArrayList<String>();

@@ -29,8 +29,8 @@ public class MappedList<K, V> {
 	
 	public void put(K key, V value) {
 		ArrayList<V> list;
-		if (!map.containsKey(key)) {
-			list = new ArrayList<V>();
+		if (!map.containsKey(key) || !isInLists(map.get(key))) {
+			list = map.containsKey(key) ? map.get(key) : new ArrayList<V>();
 			map.put(key, list);
 			// append to lists
 			boolean needToGrow = true;
@@ -63,13 +63,21 @@ public class MappedList<K, V> {
 		}
 	}
 	
+	private boolean isInLists(ArrayList<V> list) {
+		for (int i = 0; i < lists.length; i++) {
+			if (lists[i] == list) return true;
+		}
+		return false;
+	}
+	
 	public Iterator<K> keyIterator() {
 		return map.keySet().iterator();
 	}
 	
 	/**
-	 * Asking for a key that is absent creates an empty list in the map. That list is not added to
-	 * lists, so it is never counted by size() or walked by the values iterators.
+	 * Asking for a key that is absent creates an empty list in the map. That list is added to
+	 * lists only when put is next called for the key; until then it is not counted by size() or
+	 * walked by the values iterators.
 	 */
 	public Iterator<V> iterator(K key) {
 		ArrayList<V> list;
