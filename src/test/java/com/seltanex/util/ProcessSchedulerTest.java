@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -43,6 +44,28 @@ public class ProcessSchedulerTest {
 		t.setDaemon(true);
 		t.start();
 		assertTrue(threeRuns.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void repeatingProcessRemovedWhileItRunsRunsNoMore() throws Exception {
+		ProcessScheduler scheduler = new ProcessScheduler();
+		AtomicInteger runs = new AtomicInteger();
+		CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch removed = new CountDownLatch(1);
+		SchedulerProcess p = new SchedulerProcess(20, 0, () -> {
+			runs.incrementAndGet();
+			started.countDown();
+			try { removed.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+		}, "removed while running");
+		scheduler.addProcess(p);
+		Thread t = new Thread(scheduler::run);
+		t.setDaemon(true);
+		t.start();
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		scheduler.removeProcess(p);
+		removed.countDown();
+		Thread.sleep(300);
+		assertEquals(1, runs.get());
 	}
 
 	@Test

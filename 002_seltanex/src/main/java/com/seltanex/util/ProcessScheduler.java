@@ -13,6 +13,8 @@ public class ProcessScheduler {
 	
 	private volatile Heap<SchedulerProcess> heap;
 	private volatile boolean recalculate;
+	private SchedulerProcess running;
+	private boolean runningRemoved;
 	
 	
 	/** Default Constructor.
@@ -36,10 +38,13 @@ public class ProcessScheduler {
 	/** Remove a SchedulerProcess from the heap.
 	 */
 	public synchronized void removeProcess(SchedulerProcess sp) {
+		if (sp == running) {
+			runningRemoved = true;
+		}
 		if (sp.inHeap()) {
 			heap.remove(sp);
 			recalculateSleep();
-		} else {
+		} else if (sp != running) {
 			System.out.println("ProcessScheduler: error! removeProcess called on a process which is not in the heap ("+sp+")");
 		}
 	}
@@ -52,7 +57,7 @@ public class ProcessScheduler {
 	public synchronized void resetProcess(SchedulerProcess sp) {
 		if (sp.inHeap()) {
 			heap.remove(sp);
-		} else {
+		} else if (sp != running) {
 			System.out.println("ProcessScheduler: error! resetProcess called on a process which is not in the heap ("+sp+")");
 		}
 		sp.calculateNextTime(System.currentTimeMillis());
@@ -75,6 +80,8 @@ public class ProcessScheduler {
 						// popMinimum runs without a time check, so a head entry due within 10 ms
 						// runs immediately.
 						sp = heap.popMinimum();
+						running = sp;
+						runningRemoved = false;
 					}
 					if (sp != null) {
 						long st = System.currentTimeMillis();
@@ -93,11 +100,12 @@ public class ProcessScheduler {
 						if (et > 200) {
 							Log.info(LOG_ID, sp+" took "+et+"ms to run.");
 						}
-						if(sp.repeat) {
-							sp.calculateNextTime(System.currentTimeMillis());
-							synchronized(this) {
+						synchronized(this) {
+							if(sp.repeat && !runningRemoved && !sp.inHeap()) {
+								sp.calculateNextTime(System.currentTimeMillis());
 								heap.insert(sp);
 							}
+							running = null;
 						}
 					}
 				} else {
@@ -153,11 +161,11 @@ public class ProcessScheduler {
 	/** An internal method for sleeeping the calling thread. This method
 	 * prevents deadlock by allowing other processes to successfully add
 	 * elements to the heap while the scheduler is sleeping.
-	 * @param ms The number of milliseconds to sleep; it is cast to an int.
+	 * @param ms The number of milliseconds to sleep.
 	 */
 	private synchronized void sleeep(long ms) {
 		try {
-			wait((int)ms);
+			wait(ms);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
