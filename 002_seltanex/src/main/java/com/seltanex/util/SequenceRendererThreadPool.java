@@ -99,6 +99,10 @@ public class SequenceRendererThreadPool
             {
                 // a card that already holds a renderer gets the same one back
                 if( libraryCards[ i ] == libraryCard ) return renderers[ i ];
+            }
+            
+            for( int i = 0; i < libraryCards.length; i++ )
+            {
                 
                 if( libraryCards[ i ] == null )
                 {
