@@ -43,4 +43,21 @@ public class UnicodeKerningMapTest
 			assertEquals(spacing[i], back.get(pairs[i][0], pairs[i][1]));
 		assertEquals(UnicodeKerningMap.UNASSIGNED, back.get('A', 'o'));
 	}
+
+	/** A font kerning only Cyrillic pairs gives none to Latin letters sharing their low bytes. */
+	@Test
+	public void pairsOnOnePageGiveNoKerningOnAnother() throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(1);
+		out.writeChar('\u0441');
+		out.writeByte(1);
+		out.writeChar('\u0442');
+		out.writeByte(-2);
+
+		UnicodeKerningMap map = read(bytes.toByteArray());
+		assertEquals(-2, map.get('\u0441', '\u0442'));
+		assertEquals(UnicodeKerningMap.UNASSIGNED, map.get('A', 'B'));
+	}
 }

@@ -164,7 +164,7 @@ public class UnicodeKerningMap
 		}
 		else
 		{	int code = c & 0x00FF;
-			if ( pageMap[ code] == null ) return UNASSIGNED;
+			if ( page != currentPage || pageMap[ code] == null ) return UNASSIGNED;
 			else return pageMap[ code][d & 0x00FF ];			
 		}
 	}
