@@ -50,9 +50,9 @@ public class WaitLock
 		{
 			try
 			{
-				// The remaining wait is at least 1 here, since the loop only runs while elapsed is
-				// below maxWait; wait(0) would mean waiting forever.
-				wait(maxWait - (System.nanoTime() - start) / 1000000);
+				// The remaining wait is kept at least 1, since the deadline may pass after the loop
+				// check; wait(0) would mean waiting forever.
+				wait(Math.max(1, maxWait - (System.nanoTime() - start) / 1000000));
 			}
 			catch(Exception | Error  ex)
 			{
