@@ -182,7 +182,7 @@ public class ChooseHostUnitDialog implements ActionListener, WindowListener
 
     public void windowActivated(WindowEvent ev) {}
     public void windowClosed(WindowEvent ev) {}
-    public void windowClosing(WindowEvent ev) {}
+    public void windowClosing(WindowEvent ev) { canceled = true; host = null; }
     public void windowDeactivated(WindowEvent ev) {}
     public void windowDeiconified(WindowEvent ev) {}
     public void windowIconified(WindowEvent ev) {}
