@@ -171,9 +171,7 @@ public class CmsUnitsData extends AbstractTableModel
 	int row = unitsList.indexOf(unit);
 	units.remove( unitID );
 	unitsList.remove( unit );
-	for( int i=0; i < columnNames.length; i++ ) {
-	    this.fireTableRowsDeleted(row, row);
-	}
+	this.fireTableRowsDeleted(row, row);
         writeUnitsData();
 	return true;
     }
