@@ -153,6 +153,7 @@ public class CommandCenterSetMessageDialog implements WindowListener, ActionList
           if(schedulesInUse)
             info.setText(helpText+"\n" + TR.get("Some of the units you have selected are using schedules, so if you set this message as the default message, it may not immediately display on the unit."));
           canceled = true;
+          defaultMessage = true;
           dialog.setVisible(true);
           if(canceled)
             return CANCELED;

@@ -53,8 +53,8 @@ public class CommandCenterSetMessageDialog implements WindowListener, ActionList
 	public static final int OVERRIDE = 2;
 
 	/**
-	 * Only the override button ever clears this, so it stays false across later calls of getChoice
-	 * on the same instance.
+	 * Only the override button ever clears this; getChoice sets it back to true before each
+	 * showing.
 	 */
 	private boolean defaultMessage = true;
 
@@ -160,6 +160,7 @@ public class CommandCenterSetMessageDialog implements WindowListener, ActionList
 			+ TR.get("Some of the units you have selected are using schedules, so if you set this message as the default message, it may not immediately display on the unit."));
 		// Reset on each call so a choice from an earlier showing is not reported again.
 		canceled = true;
+		defaultMessage = true;
 		dialog.setVisible(true);
 		if (canceled)
 			return CANCELED;
