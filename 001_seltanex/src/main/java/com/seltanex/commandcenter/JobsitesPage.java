@@ -360,7 +360,7 @@ public class JobsitesPage extends JPanel implements ControlCenterTab {
     }
 
     public void sources(MsgItsDataSources msg) {
-        if (msg.sources == null) {
+        if (msg.sensors == null) {
             return;
         }
 

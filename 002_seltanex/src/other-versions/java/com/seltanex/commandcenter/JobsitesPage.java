@@ -213,10 +213,6 @@ public class JobsitesPage extends JPanel implements ControlCenterTab {
         
         for (JobsiteMsg j : changedJobsites) {
             message.updates[i++] = j;
-            JobsiteBox box = jobsiteIdToBox.get(j.jobsiteID);
-            if (box != null) {
-                box.setChanged(false);
-            }
         }
         
         i = 0;
@@ -230,13 +226,18 @@ public class JobsitesPage extends JPanel implements ControlCenterTab {
             }
         }
         
-        // The queues are cleared before the send, so if sendControlMessage throws, those edits are
-        // not retried by a later Commit, and the Commit button stays enabled.
-        changedJobsites.clear();
-        deletedJobsites.clear();
-
+        // The queues are cleared only after the send, so if sendControlMessage throws, those edits
+        // are retried by a later Commit, and the Commit button stays enabled.
         try {
             CommandCenter.sendControlMessage(message);
+            for (JobsiteMsg j : changedJobsites) {
+                JobsiteBox box = jobsiteIdToBox.get(j.jobsiteID);
+                if (box != null) {
+                    box.setChanged(false);
+                }
+            }
+            changedJobsites.clear();
+            deletedJobsites.clear();
             saveButton.setEnabled(false);
             showInfo("SmartZone jobsites updated.");
         } catch (Exception | Error ex) {
@@ -289,8 +290,8 @@ public class JobsitesPage extends JPanel implements ControlCenterTab {
 	
 	// Adds the ITS sensor names, sorted by name, to the sensor sources.
 	public void sources(MsgItsDataSources msg) {
-		// The check is on msg.sources, yet msg.sensors is what gets sorted and read.
-		if (msg.sources != null) {
+		// The check is on msg.sensors, the array that gets sorted and read.
+		if (msg.sensors != null) {
 			Arrays.sort(msg.sensors, (a, b) -> a.name.compareToIgnoreCase(b.name));
 			for (MsgItsDataSources.ItsSensor s : msg.sensors) {
 				// Entries are appended, so calling this again adds the same names a second time.
