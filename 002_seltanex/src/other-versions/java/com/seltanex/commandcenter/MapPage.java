@@ -1114,10 +1114,10 @@ public class MapPage extends JPanel implements ActionListener, UnitManagerUI, Co
     public void queueDisplayAction(int arrowPattern) {
         ArrayList<PowerUnit> mb = new ArrayList<>();
         for (PowerUnit u : getSelectedUnits()) {
-            if (u instanceof PowerUnitMessageBoard)
+            if (u instanceof PowerUnitArrowBoard)
                 mb.add(u);
         }
-        controlCenter.powerArrowBoardPage.queueDisplayAction(arrowPattern, getSelectedUnits());
+        controlCenter.powerArrowBoardPage.queueDisplayAction(arrowPattern, mb.toArray(PowerUnit.NULL_ARRAY));
     }
 
     @Override
