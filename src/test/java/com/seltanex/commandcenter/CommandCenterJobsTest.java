@@ -382,6 +382,26 @@ public class CommandCenterJobsTest
 				() -> pageTableShows(cc.organizationsPage, "Client Test Organization"));
 	}
 
+	/** Organizations page: Create New, then a search typed before the new row has a name still filters the table. */
+	@Test
+	public void organizationsSearchWithAnUnnamedNewOrganization() throws Exception
+	{
+		waitFor("the organizations", () -> cc.organizationsPage.getOrganizationList().length > 0);
+		String name = cc.organizationsPage.getOrganizationList()[0].name;
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				first(cc.organizationsPage, AbstractButton.class, b -> "Create New".equals(b.getText())).doClick();
+				first(cc.organizationsPage, JTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("A quick filter"))
+						.setText(name);
+			});
+			assertTrue(pageTableShows(cc.organizationsPage, name));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> cc.organizationsPage.clearFilter());
+			cc.requestSolarnetOrganizations(); // as Cancel Changes: the unsaved row goes
+			waitFor("the unsaved row gone", () -> java.util.Arrays.stream(cc.organizationsPage.getOrganizationList()).allMatch(o -> o.name != null));
+		}
+	}
+
 	/** A unit made in the client comes back in the unit list: the map page and the CMS Units tab show it. */
 	@Test
 	public void tabsAndMapListTheOrganizationsUnits() throws Exception

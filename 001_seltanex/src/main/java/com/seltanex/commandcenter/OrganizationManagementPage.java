@@ -322,6 +322,8 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
 							return -1;
 						else
 							return 1;
+					else if( t1.name == null || t2.name == null )
+						return t1.name == t2.name ? 0 : (t1.name == null ? -1 : 1);
 					else
 						return t1.name.compareTo(t2.name);
 				}
@@ -366,7 +368,7 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
 			for( final Organization o : orgData )
 			{
 				if( filter == null || "".equals(filter) || 
-					o.name.toLowerCase().indexOf(filter_text) != -1 ||
+					( o.name != null && o.name.toLowerCase().indexOf(filter_text) != -1 ) ||
 					( o.comment != null && o.comment.toLowerCase().indexOf(filter_text) != -1) )
 				{
 					// A matching disabled organization goes only into visibleOrgData, so it shows
@@ -646,7 +648,7 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
 	 */
 	public void organizationsList( MsgOrganizationList msg )
 	{
-		model.setOrganizations(msg.organizations);
+		SwingUtilities.invokeLater(() -> model.setOrganizations(msg.organizations));
 		// Update the count label.
 		int org_count = 0;
 		int active_count = 0;

@@ -470,7 +470,7 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
         // Sorts the full lists by name in place, then rebuilds the filtered views
         private void sortOrganizations() {
             Comparator<Organization> comparator = new Comparator<Organization>() {
-                // Null entries sort first. The names themselves must not be null.
+                // Null entries sort first, and null names sort before other names.
                 public int compare(Organization t1, Organization t2) {
                     if (t1 == null || t2 == null) {
                         if (t1 == t2) {
@@ -484,6 +484,8 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
                         }
                     }
                     
+                    if (t1.name == null || t2.name == null)
+                        return t1.name == t2.name ? 0 : (t1.name == null ? -1 : 1);
                     return t1.name.compareTo(t2.name);
                 }
             };
@@ -516,7 +518,7 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
             visibleOrgData.clear();
             visibleEnabledOrgData.clear();
             for (Organization o : orgData) {
-                if (filter == null || "".equals(filter) || o.name.toLowerCase().indexOf(filter_text) != -1) {
+                if (filter == null || "".equals(filter) || (o.name != null && o.name.toLowerCase().indexOf(filter_text) != -1)) {
                     if (o.enabled)
                         visibleEnabledOrgData.add(o);
                     visibleOrgData.add(o);
@@ -527,12 +529,11 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
     }
 
     /**
-     * Receives the server's organization list. The model is rebuilt right away on the calling
-     * thread, while the label and master-organization choices are filled later on the event
-     * thread.
+     * Receives the server's organization list. The model, the label and the master-organization
+     * choices are all filled later on the event thread.
      */
     public void organizationsList(MsgOrganizationList msg) {
-        model.setOrganizations(msg.organizations);
+        SwingUtilities.invokeLater(() -> model.setOrganizations(msg.organizations));
         
         int org_count = 0;
         int active_count = 0;
