@@ -205,9 +205,10 @@ public class PixelFailureVisualizer implements ActionListener,
 		    // Saves the raw bytes as received, including any trailing data that was not parsed.
 		    FileUtils.writeFile(dest, data);
 		} catch (IOException ex) {
-		    // A write failure is only logged; no message reaches the user.
+		    // A write failure is logged and reported to the user.
 		    Log.warn(LOG_ID, ex);
 		    ex.printStackTrace();
+		    CommandCenter.alert(TR.get("Unable to save data to file") + ": " + dest.getPath());
 		}
 	    }
 	}
