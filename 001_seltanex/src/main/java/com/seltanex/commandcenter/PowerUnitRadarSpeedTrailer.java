@@ -293,9 +293,7 @@ public class PowerUnitRadarSpeedTrailer extends PowerUnit implements PowerUnit.S
                     c = ORANGE;
                 }                
                 break;
-            // There is no break here, so code 254 falls through to red. The local grey colour is
-            // never used.
-            case 254: Color color = Color.GRAY;
+            case 254: c = Color.GRAY; break;
             default: c = Color.red;
         }
         if (poweredDown) {

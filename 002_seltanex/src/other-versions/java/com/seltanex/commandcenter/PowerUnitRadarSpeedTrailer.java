@@ -256,7 +256,8 @@ public class PowerUnitRadarSpeedTrailer extends PowerUnit
 				break;
 			case 254:
 			{
-				Color color = Color.gray;
+				c = Color.gray;
+				break;
 			}
 
 			default:
