@@ -332,6 +332,7 @@ public class PowerUnitSolarCommSensor extends PowerUnit
 		else
 		{
 			sensorMgmtDialog=new SensorManagementDialog(this);
+			sensorMgmtDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			sensorMgmtDialog.addWindowListener(new WindowAdapter()
 			{
 				@Override

@@ -1182,6 +1182,7 @@ public class PowerUnitSolarCommSensor extends PowerUnit
         else
         {
             sensorMgmtDialog = new SensorManagementDialog(this);
+            sensorMgmtDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
             sensorMgmtDialog.addWindowListener(new WindowAdapter()
             {
                 @Override
