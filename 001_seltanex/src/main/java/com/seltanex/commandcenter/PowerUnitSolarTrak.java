@@ -860,7 +860,9 @@ public class PowerUnitSolarTrak extends PowerUnit {
 
                     if (button == MouseEvent.BUTTON1 && click_count == 2) {
                         wasHandled = true;
-                        openSolarTrakWebsitePage();
+                        if (unitData.solartrakHistoryUrl != null && !"".equals(unitData.solartrakHistoryUrl)) {
+                            openSolarTrakWebsitePage();
+                        }
                     }
                 }
 

@@ -972,9 +972,10 @@ public class PowerUnitSolarTrak extends PowerUnit
                 }
                 else if ( click_count == 2 )
                 {
-                    // Unlike the list view, this opens the page without checking whether a URL is
-                    // set. A null or malformed URL ends up in the catch block below.
-                    openSolarTrakWebsitePage();
+                    // As in the list view, this opens the page only when a URL is set and is not
+                    // empty. A malformed URL ends up in the catch block below.
+                    if (PowerUnitSolarTrak.this.unitData.solartrakHistoryUrl != null && !"".equals(PowerUnitSolarTrak.this.unitData.solartrakHistoryUrl))
+                        openSolarTrakWebsitePage();
                 }
             }
         }
