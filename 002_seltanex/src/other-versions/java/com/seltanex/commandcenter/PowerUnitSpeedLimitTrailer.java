@@ -960,7 +960,7 @@ public class PowerUnitSpeedLimitTrailer extends PowerUnit
 			batteryVoltage = voltage;
 			setStatusColor();
 			String volts = String.format("%1.1fV", voltage);
-			setLabelTo(mapComponent.voltageLabel, volts, Color.white, true);
+			if (mapComponent != null) setLabelTo(mapComponent.voltageLabel, volts, Color.white, true);
 
 			Color c = Color.green;
 			if (voltage < 12) c = Color.yellow;
@@ -969,7 +969,7 @@ public class PowerUnitSpeedLimitTrailer extends PowerUnit
 			listComponent.voltageLabel.setText(volts);
 			listComponent.voltageLabel.setForeground(c);
 			
-			mapComponent.setVoltageLabel();
+			if (mapComponent != null) mapComponent.setVoltageLabel();
 			
 
 		}
@@ -990,7 +990,7 @@ public class PowerUnitSpeedLimitTrailer extends PowerUnit
 			else
 				listComponent.projectedRuntimeLabel.setText("N/A");
 			
-			mapComponent.setVoltageLabel();
+			if (mapComponent != null) mapComponent.setVoltageLabel();
 		}
 		
 		
@@ -1032,10 +1032,10 @@ public class PowerUnitSpeedLimitTrailer extends PowerUnit
 		  if (poweredDown)
 		  {
 		    listComponent.statusLabel.setText("Display Off");
-		    mapComponent.statusLabel.setText("Display Off");
+		    if (mapComponent != null) mapComponent.statusLabel.setText("Display Off");
 		  } else {
 		    listComponent.statusLabel.setText(status);
-		    mapComponent.statusLabel.setText(status);
+		    if (mapComponent != null) mapComponent.statusLabel.setText(status);
 		  }
 		  PowerUnitSpeedLimitTrailer.this.repaint();
 		}
@@ -1062,7 +1062,7 @@ public class PowerUnitSpeedLimitTrailer extends PowerUnit
 					  	else if ("active".equals(currentMode)) limit = Integer.toString(activeWorkzoneSpeed);
 					}
 					listComponent.speedLimitLabel.setText("<html><b>"+limit+"</b></html>");	
-					mapComponent.messageLabel.setText("<html><b>"+limit+"</b></html>");
+					if (mapComponent != null) mapComponent.messageLabel.setText("<html><b>"+limit+"</b></html>");
 					
 					PowerUnitSpeedLimitTrailer.this.repaint();
 				}
@@ -1115,7 +1115,7 @@ public class PowerUnitSpeedLimitTrailer extends PowerUnit
 				if (poweredDown)
 				{
 					listComponent.statusLabel.setText("Radar & Display Off");
-					mapComponent.statusLabel.setText("Radar & Display Off");
+					if (mapComponent != null) mapComponent.statusLabel.setText("Radar & Display Off");
 				} else {
 					
 					// Reset before parsing, so a non-Message first block or unparsable text leaves
@@ -1139,7 +1139,7 @@ public class PowerUnitSpeedLimitTrailer extends PowerUnit
 					// Restores the stored status text, replacing any earlier "Radar & Display
 					// Off".
 					listComponent.statusLabel.setText(statusText);
-					mapComponent.statusLabel.setText(statusText);
+					if (mapComponent != null) mapComponent.statusLabel.setText(statusText);
 					refreshSpeedLabel();
 				}
 		  	}
