@@ -501,6 +501,7 @@ public class PowerUnitSpeedLimitTrailerPage extends PowerUnitPage<PowerUnitSpeed
 	{
 		// No duplicate check is made. Selecting the same unit twice lists it twice, and
 		// unselectUnit removes only one entry.
+		flushSpinnerTimers();
 		selectedUnits.add(unit);
 		CommandCenter.selectedUnits = new ArrayList<PowerUnit>(selectedUnits);
 		lastSelectedUnit = unit;
@@ -509,9 +510,27 @@ public class PowerUnitSpeedLimitTrailerPage extends PowerUnitPage<PowerUnitSpeed
 
 	public void unselectUnit(PowerUnitSpeedLimitTrailer unit)
 	{
+		flushSpinnerTimers();
 		selectedUnits.remove(unit);
 		CommandCenter.selectedUnits = new ArrayList<PowerUnit>(selectedUnits);
 		setButtonStateForUnitsWhichDependUponSelection();
+	}
+
+	// Sends any pending spinner or beacon change to the units selected when it was made.
+	private void flushSpinnerTimers()
+	{
+		if (normalSpinnerTimer.isRunning()) {
+			normalSpinnerTimer.stop();
+			normalSpinnerTimerHandler(null);
+		}
+		if (workzoneSpinnerTimer.isRunning()) {
+			workzoneSpinnerTimer.stop();
+			workzoneSpinnerTimerHandler(null);
+		}
+		if (activeSpinnerTimer.isRunning()) {
+			activeSpinnerTimer.stop();
+			activeSpinnerTimerHandler(null);
+		}
 	}
 
 	private void clearSelection()
