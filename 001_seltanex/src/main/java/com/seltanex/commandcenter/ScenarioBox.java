@@ -1037,7 +1037,7 @@ public class ScenarioBox extends JComponent
     
     /**
      * Runs on the single-thread executor, so lookups happen one at a time, in submit order, off
-     * the event thread.
+     * the event thread. Label text is set on the event thread.
      */
     private void updateRenderPreview(String unitID) {
         Runnable        r = new Runnable() {
@@ -1046,10 +1046,12 @@ public class ScenarioBox extends JComponent
                 PowerUnit    unit = getMessageBoard(unitID);
 
                 if(unit != null) {
-                    JLabel        l = unitNameLabels.get(unitID);
-                    
-                    l.setText(unit.getUnitName() + "  ");
-                    l.setToolTipText(unit.getUnitName());
+                    SwingUtilities.invokeLater(() -> {
+                        JLabel        l = unitNameLabels.get(unitID);
+                        
+                        l.setText(unit.getUnitName() + "  ");
+                        l.setToolTipText(unit.getUnitName());
+                    });
                     
                     // Expects the found unit to be a message board. Nothing is drawn if it is not
                     // currently playing a message.

@@ -239,10 +239,8 @@ public class ScenarioBox extends JComponent {
 					l2.setText("  ERROR: " + error.error);
 					l2.setForeground(SmartzoneGuiConstants.negative_red);
 					l2.setFont(new Font("SansSerif", Font.BOLD, SmartzoneGuiConstants.buttonMedium));
-					// The label already sits inside its status panel. Adding it to sourcesBox
-					// moves it out of that panel into a new row at the end of the grid, and it
-					// stays there on later updates.
-					sourcesBox.add(l2);
+					// The label already sits inside its status panel, so only its text and
+					// style change here.
 				}
 				
 			}
@@ -272,8 +270,8 @@ public class ScenarioBox extends JComponent {
                         l2.setFont(new Font("SansSerif", Font.ITALIC, SmartzoneGuiConstants.buttonMedium));
                     }
                     
-                    // This refreshes the unit name and preview on the executor thread, after the
-                    // status text has been set.
+                    // This refreshes the unit name and preview through the executor thread, after
+                    // the status text has been set.
                     updateRenderPreview(a.target);
                 }
             }
@@ -338,9 +336,9 @@ public class ScenarioBox extends JComponent {
 		
 		// Sends the updated activation state to the scenario page.
 		active.addActionListener((ev) -> {
-			// Each toggle copies from the constructor's prevMsg, not from the current scenario.
-			// Edits made through Manage are therefore not carried into this message.
-			ScenarioMsg msg = new ScenarioMsg(prevMsg);
+			// Each toggle copies from the current scenario, so edits made through Manage are
+			// carried into this message.
+			ScenarioMsg msg = new ScenarioMsg(scenario);
 			msg.active = active.isSelected();
 			// Live status may only be toggled while the scenario is active. Deactivating does not
 			// clear liveStatusOn.
@@ -800,7 +798,7 @@ public class ScenarioBox extends JComponent {
 	{
     	
     	// The work runs off the Swing thread on the single-thread executor, so previews are
-    	// processed one at a time in the order requested. It sets label text from that thread.
+    	// processed one at a time in the order requested. Label text is set on the event thread.
     	Runnable r = new Runnable()
     	{
     		@Override
@@ -809,9 +807,13 @@ public class ScenarioBox extends JComponent {
     			PowerUnit unit = getMessageBoard(unitID);
     			if(unit != null)
     			{
-    				JLabel l = unitNameLabels.get(unitID);
-    				l.setText(unit.getUnitName() + "  ");
-    				l.setToolTipText(unit.getUnitName());
+    				SwingUtilities.invokeLater(() -> {
+    					JLabel l = unitNameLabels.get(unitID);
+    					l.setText(unit.getUnitName() + "  ");
+    					l.setToolTipText(unit.getUnitName());
+    					actionsBox.revalidate();
+    					actionsBox.repaint();
+    				});
     		    	// This cast throws if a unit matching a type 1 action is not a message board.
     		    	Sequence seq = ((PowerUnitMessageBoard)unit).getCurrentlyPlayingMessage();
     		    	if (seq != null) 
@@ -822,8 +824,6 @@ public class ScenarioBox extends JComponent {
     		    		}
     		    	}
 
-    				actionsBox.revalidate();
-    				actionsBox.repaint();
     			}
     		}
     	};
