@@ -1,5 +1,7 @@
 package com.seltanex.commandcenter;
 
+import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
+import com.seltanex.protocols.solarnetcontrol.MsgJobsiteList;
 import com.seltanex.protocols.solarnetcontrol.MsgScenarioList;
 import com.seltanex.smartzone.SmartZone;
 
@@ -15,7 +17,8 @@ import javax.swing.SwingUtilities;
  * process): starts smartzone.SmartZone with the arguments given, creates a scenario the way the
  * scenario editor hands it to the scenario page, commits it with the page's Commit button, asks
  * the server for the scenario list again and exits with 0 once the page lists the scenario from
- * the server's answer (1 on a timeout).
+ * the server's answer (1 on a timeout). With -Dclient.test.calendarEditor=true it instead opens a
+ * scenario in the scenario editor (see openCalendarScenario).
  */
 public class SmartZoneScenarioDriver
 {
@@ -36,6 +39,8 @@ public class SmartZoneScenarioDriver
 		if (cc == null || cc.scenarioPage == null)
 			exit("the scenario page did not appear");
 		ScenarioPage page = cc.scenarioPage;
+		if (Boolean.getBoolean("client.test.calendarEditor"))
+			openCalendarScenario(page);
 
 		MsgScenarioList.ScenarioMsg scenario = new MsgScenarioList.ScenarioMsg();
 		scenario.title = TITLE;
@@ -64,6 +69,41 @@ public class SmartZoneScenarioDriver
 			}
 		}
 		exit("the scenario did not come back from the server");
+	}
+
+	/** Opens in the editor a scenario whose calendar condition has no schedule (no cal entry); exits. */
+	private static void openCalendarScenario(ScenarioPage page) throws Exception
+	{
+		MsgItsDataSources sources = new MsgItsDataSources();
+		MsgItsDataSources.ItsSource calendar = new MsgItsDataSources.ItsSource();
+		calendar.id = "client-test-calendar";
+		calendar.name = "Calendar";
+		calendar.readingType = MsgItsDataSources.ItsSource.CALENDAR;
+		sources.sources = new MsgItsDataSources.ItsSource[] {calendar};
+		MsgScenarioList.ScenarioCondition condition = new MsgScenarioList.ScenarioCondition();
+		condition.source = new MsgScenarioList.ScenarioSource();
+		condition.source.sourceID = calendar.id;
+		condition.source.type = calendar.readingType;
+		MsgScenarioList.ScenarioRule rule = new MsgScenarioList.ScenarioRule();
+		rule.sources = new MsgScenarioList.ScenarioCondition[] {condition};
+		rule.actions = new MsgScenarioList.ScenarioAction[0];
+		MsgScenarioList.ScenarioMsg scenario = new MsgScenarioList.ScenarioMsg();
+		scenario.title = TITLE;
+		scenario.rules = new MsgScenarioList.ScenarioRule[] {rule};
+		MsgJobsiteList jobsites = new MsgJobsiteList();
+		jobsites.jobsites = new MsgJobsiteList.JobsiteMsg[0];
+		// The editor offers the organization's users as email targets: wait until they are in.
+		for (int i = 0; i < 300 && (page.cs.accountsPage == null || page.cs.accountsPage.getUserList() == null); i++)
+			Thread.sleep(200);
+		try {
+			SwingUtilities.invokeAndWait(() -> new ScenarioEditorWindow(sources, scenario, s -> {}, page, jobsites,
+					CommandCenter.getSolarnetLibrarianProtocol(), page.cs));
+		} catch (java.lang.reflect.InvocationTargetException ex) {
+			ex.getCause().printStackTrace(System.out);
+			exit("the scenario did not open in the editor");
+		}
+		System.out.println("SCENARIO OPENED");
+		System.exit(0);
 	}
 
 	private static void exit(String why)

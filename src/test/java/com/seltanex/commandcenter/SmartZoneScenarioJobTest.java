@@ -25,6 +25,18 @@ public class SmartZoneScenarioJobTest
 	@Test
 	public void scenarioPageCreatesScenario() throws Exception
 	{
+		runDriver(false);
+	}
+
+	/** A scenario saved with a calendar condition whose schedule was never set opens in the editor. */
+	@Test
+	public void scenarioWithUnsetCalendarOpensInTheEditor() throws Exception
+	{
+		runDriver(true);
+	}
+
+	private static void runDriver(boolean calendarEditor) throws Exception
+	{
 		assumeTrue("the client needs a display (run under xvfb-run)",
 				!GraphicsEnvironment.isHeadless() && System.getenv("DISPLAY") != null);
 
@@ -43,7 +55,7 @@ public class SmartZoneScenarioJobTest
 				new File(dir, "solarnet_public_keys.jks").toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dclient.test.calendarEditor=" + calendarEditor,
 				SmartZoneScenarioDriver.class.getName(), "--server=127.0.0.1", "--login=SolarTech:root:" + password.get(null));
 		pb.directory(dir);
 		pb.redirectErrorStream(true);
