@@ -22,7 +22,7 @@ public class SetDisplayingMessageAction extends MessageBoardAction
             comm.communicator.setDefaultMessage(displayNumber, message);
             return null;
         } catch (Exception ex) {
-            return ex.getMessage();
+            return ex.getMessage()!=null ? ex.getMessage() : ex.toString();
         }
     }
 

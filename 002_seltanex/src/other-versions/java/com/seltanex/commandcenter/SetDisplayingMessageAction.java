@@ -21,14 +21,14 @@ public class SetDisplayingMessageAction extends MessageBoardAction
 	{
 		try
 		{
-			// Returns null on success; failure returns the exception message, which may itself be
-			// null.
+			// Returns null on success; failure returns the exception message, or the exception's
+			// description when it has no message.
 			comm.communicator.setDefaultMessage(displayNumber, message);
 			return null;
 		}
 		catch (Exception ex)
 		{
-			return ex.getMessage();
+			return ex.getMessage()!=null ? ex.getMessage() : ex.toString();
 		}
 	}
 
