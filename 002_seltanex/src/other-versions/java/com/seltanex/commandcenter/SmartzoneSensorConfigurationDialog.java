@@ -996,11 +996,11 @@ public class SmartzoneSensorConfigurationDialog
             return;
         }
 
-        // Only an explicit No aborts; closing the confirm dialog returns CLOSED_OPTION and the
-        // deactivation still goes ahead.
+        // Only an explicit Yes continues; No or closing the confirm dialog aborts the
+        // deactivation.
         if (JOptionPane.showConfirmDialog(CommandCenter.frame, TR.get(
                 "Deactivating a source will cause active SmartZone scenarios that depend on this source to stop functioning. Are you sure you wish to continue?"), TR.get(
-                "Deactivate SmartZone Source"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                "Deactivate SmartZone Source"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
             return;
         }
 
@@ -1033,10 +1033,10 @@ public class SmartzoneSensorConfigurationDialog
             return;
         }
 
-        // As with sources, closing this dialog without choosing counts as consent.
+        // As with sources, only an explicit Yes continues.
         if (JOptionPane.showConfirmDialog(CommandCenter.frame, TR.get(
                 "Deactivating a sensor will remove the sensor and all associated sources from all scenarios. Active SmartZone scenarios that contain rules which use this sensor will no longer function. Are you sure you wish to continue?"), TR.get(
-                "Deactivate SmartZone Sensor"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                "Deactivate SmartZone Sensor"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
             return;
         }
 
