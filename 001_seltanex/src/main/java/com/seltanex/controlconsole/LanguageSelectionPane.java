@@ -574,7 +574,7 @@ public class LanguageSelectionPane extends JPanel implements ControlPane, Action
 		try {
 			File src = new File("/usr/share/fonts/" + language + "_fontList.txt");
 			// The buffer is sized from the file length taken before opening it. A missing source
-			// makes FileInputStream throw, and that error is only logged.
+			// makes FileInputStream throw, and that error is reported below.
 			int size = (int)src.length();
 			byte buffer[] = new byte[size];
 			FileInputStream in = new FileInputStream(src);
@@ -595,9 +595,10 @@ public class LanguageSelectionPane extends JPanel implements ControlPane, Action
 			FileUtils.fsyncDirectory(src);
 		} catch(IOException ex) {
 			Log.error(LOG_ID, ex);
+			mediaFetcher.showText(TR.get("Unable to change the font set."));
+			return;
 		}
-		// This runs even if the copy failed and was only logged, so the pane always moves to the
-		// Reboot layout.
+		// This runs only after the copy succeeded, so the pane moves to the Reboot layout.
 		languageSet = true;
 		info.setText(TR.get("The console is now configured to use the font set \"") + language + TR.get("\". Messages created with the previous font set may not display using this new font set. It is strongly suggested that you clear the message library."));
 		// The language grid and the options are removed, so no second font set can be picked in

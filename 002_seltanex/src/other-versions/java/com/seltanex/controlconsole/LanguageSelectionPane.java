@@ -501,6 +501,8 @@ public class LanguageSelectionPane extends JPanel implements ControlPane,ActionL
             FileUtils.fsyncDirectory(src);
         } catch(IOException ex) {
             Log.error(LOG_ID, ex);
+            mediaFetcher.showText(TR.get("Unable to change the font set."));
+            return;
         }
 
         // Once this is set, the Finished/Clear Library button goes forward with
