@@ -590,7 +590,7 @@ public class QuickPickPane extends JPanel implements ControlPane, ActionListener
 	{
 	    String seq = packet.getSequenceName();
 	    int i;
-	    for (i = 0; i < sequenceTitles.length; i++)
+	    for (i = 0; i < sequenceTitles.length && i < qpCount; i++)
 	    {
 		if (seq.equals(sequenceTitles[i]))
 		{

@@ -530,7 +530,7 @@ public class QuickPickPane extends javax.swing.JPanel implements ControlPane, ja
 
             // Only the first title equal to the reported name is marked. If no title matches,
             // nothing changes.
-            for(int i = 0; i < sequenceTitles.length; ++i)
+            for(int i = 0; i < sequenceTitles.length && i < qpCount; ++i)
             {
                 if(seq.equals(sequenceTitles[i]))
                 {
