@@ -104,7 +104,7 @@ public class DigitalInputPins {
 		// is assigned only when the loop exits.
 		while (switchClosureSocket == null ||
 		       switchClosureSocket.isClosed() ||
-		       (ret = switchClosureInput.read()) == -1) {
+		       (ret = readSwitchClosureByte()) == -1) {
 			try {
 				if (switchClosureSocket != null) {
 					try {
@@ -125,6 +125,15 @@ public class DigitalInputPins {
 		}
 
 		return ret & 0xff;
+	}
+	
+	private static int readSwitchClosureByte() {
+		try {
+			return switchClosureInput.read();
+		} catch (IOException ex) {
+			Log.error(LOG_ID, ex);
+			return -1;
+		}
 	}
 	
 	private static boolean readGPIOState(String key) throws IOException {

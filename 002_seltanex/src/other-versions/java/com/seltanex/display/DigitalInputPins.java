@@ -107,7 +107,7 @@ public class DigitalInputPins {
       // This blocks until one byte arrives. A missing or closed socket, or end of stream, makes it
       // reconnect, and a failed connect waits 5 seconds before trying again, so a dead service
       // blocks the caller indefinitely.
-      while(switchClosureSocket == null || switchClosureSocket.isClosed() || (ret = switchClosureInput.read()) == -1) {
+      while(switchClosureSocket == null || switchClosureSocket.isClosed() || (ret = readSwitchClosureByte()) == -1) {
         try {
           if (switchClosureSocket != null) {
             // Close the already open socket in case this in an extra reconnect due to an error.
@@ -129,6 +129,16 @@ public class DigitalInputPins {
       return ret & 0xff; // Cast the signed int into an unsigned one.
     }
     
+  }
+  
+  private static int readSwitchClosureByte() {
+    try {
+      return switchClosureInput.read();
+    }
+    catch(IOException ex) {
+      Log.error(LOG_ID, ex);
+      return -1;
+    }
   }
   
   private static boolean readGPIOState(String key) throws IOException {
