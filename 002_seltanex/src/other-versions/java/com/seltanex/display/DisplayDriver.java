@@ -709,6 +709,7 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 					case TEST_MODE_V3HD:
 					case TEST_MODE_V6_19:
 					case TEST_MODE_V6_38:
+					case TEST_MODE_GEN_2_V5:
 						testers[ i ] = StringDriverGenTwo.getTester( i, moduleType );
 						break;
 					case TEST_MODE_AUTO:
@@ -750,6 +751,9 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 		public void go( int pattern ) {
 			synchronized( this.goLock ) {
 				this.pattern = pattern;
+				synchronized (this.doneLock) {
+					this.done = false;
+				}
 				this.go = true;
 				this.goLock.notifyAll();
 			}
@@ -861,7 +865,7 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 		int index = 0;
 		for(int i = 0; i < setup.length; ++i) {
 			StringDriverSetupInfo s = setup[i];
-			if(x >= s.topLeftX || x <= s.topLeftX + s.width || y >= s.topLeftY || y <= s.topLeftY + s.height) {
+			if(x >= s.topLeftX && x < s.topLeftX + s.width && y >= s.topLeftY && y < s.topLeftY + s.height) {
 				index = i;
 				break;
 			}
