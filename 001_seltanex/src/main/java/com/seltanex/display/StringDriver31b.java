@@ -717,7 +717,7 @@ public final class StringDriver31b extends StringDriver
 				if (mode == 0)
 				{
 					moduleTestData[1] = (byte) (128 + z);
-					moduleTestData[13] = moduleTestData[1];
+					moduleTestData[13] = 'r';
 					sl.transmitData(moduleTestData);
 				}
 				else if (mode == 1)
@@ -908,19 +908,19 @@ public final class StringDriver31b extends StringDriver
 			synchronized(pauseLock)
 			{
 				pauseErrorChecking = true;
-				if (waitUntilPaused)
+			}
+			if (waitUntilPaused)
+			{
+				synchronized(pausingLock)
 				{
-					synchronized(pausingLock)
+					if (threadPaused == false)
 					{
-						if (threadPaused == false)
+						try
 						{
-							try
-							{
-								pausingLock.wait(10000);
-							}
-							catch(Exception e)
-							{
-							}
+							pausingLock.wait(10000);
+						}
+						catch(Exception e)
+						{
 						}
 					}
 				}

@@ -750,7 +750,7 @@ public final class StringDriver31b extends StringDriver
 				{
 					// create bitmap
 					moduleTestData[1] = (byte)(0x80 | currentModule);
-					moduleTestData[13]=moduleTestData[1];
+					moduleTestData[13]=(byte)0x72;
 					sl.transmitData(moduleTestData);
 				}
 				else if (mode ==1)
@@ -864,20 +864,20 @@ public final class StringDriver31b extends StringDriver
 			synchronized(pauseLock)
 			{	
 				pauseErrorChecking = true;
+			}
 				
-				// wait until the thread is actually paused
-				if(wait)
-				{	
-					synchronized(pausingLock)
+			// wait until the thread is actually paused
+			if(wait)
+			{	
+				synchronized(pausingLock)
+				{
+					// Waits at most 10 s for the thread to reach its pause point. The thread
+					// marks itself paused each time it gets past a notification.
+					if(!threadPaused) try
 					{
-						// Waits at most 10 s for the thread to reach its pause point. The thread
-						// marks itself paused each time it gets past a notification.
-						if(!threadPaused) try
-						{
-							pausingLock.wait(10000);
-						}
-						catch(Exception e) {}
+						pausingLock.wait(10000);
 					}
+					catch(Exception e) {}
 				}
 			}
 		}
@@ -969,7 +969,7 @@ public final class StringDriver31b extends StringDriver
 							recentErrors = 0;
 							stage = 0;
 						}
-						else if((data & 0xdf) == 31)
+						else if((data & 0x1f) == 31)
 						{
 							// For an error reply, the following byte gives the module number in
 							// its low five bits.
