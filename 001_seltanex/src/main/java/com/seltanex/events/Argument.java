@@ -31,9 +31,8 @@ public final class Argument {
     }
 
     /**
-     * Unlike kindaEquals, this also requires matching subscriptionIDs and throws
-     * NullPointerException when this sourceID is null, or when this argument is null but the
-     * other's is not.
+     * Unlike kindaEquals, this also requires matching subscriptionIDs; either field may be null
+     * on both sides.
      */
     public boolean equals(Object o) {
         if(o == null) {
@@ -42,8 +41,8 @@ public final class Argument {
 
         if(o instanceof Argument) {
             Argument a = (Argument)o;
-            return (sourceID.equals(a.sourceID))
-            && (argument   == a.argument   || argument.equals(a.argument))
+            return (sourceID == a.sourceID || (sourceID != null && sourceID.equals(a.sourceID)))
+            && (argument   == a.argument   || (argument != null   && argument.equals(a.argument)))
             && subscriptionID == a.subscriptionID;
         }
         else {

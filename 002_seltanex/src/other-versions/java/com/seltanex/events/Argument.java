@@ -32,10 +32,9 @@ public final class Argument {
     
     if(o instanceof Argument) {
       Argument a = (Argument)o;
-      // Throws NullPointerException if sourceID is null, or if argument is null while the other
-      // argument is not.
-      return sourceID.equals(a.sourceID)
-             && (argument == a.argument || argument.equals(a.argument))
+      // Accepts null in either field.
+      return (sourceID == a.sourceID || (sourceID != null && sourceID.equals(a.sourceID)))
+             && (argument == a.argument || (argument != null && argument.equals(a.argument)))
              && subscriptionID == a.subscriptionID;
     }
     return false;
