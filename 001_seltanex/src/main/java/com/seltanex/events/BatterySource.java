@@ -1327,8 +1327,7 @@ public final class BatterySource extends DataSource {
 	                        	load_volts = ((ems_buf[data_start+8]&0xFF) | ((ems_buf[data_start+9]&0xFF)<<8) ) / 1000.0;
 	                        		load_amps = ((ems_buf[data_start+10]&0xFF) | ((ems_buf[data_start+11]&0xFF)<<8) ) / 1000.0;
 	                        	vbattery_problem = ems_buf[data_start+12] > 0;
-	                        	// Both flags are read from the same byte.
-	                        	mosfet_overheating = ems_buf[data_start+12] > 0;
+	                        	mosfet_overheating = ems_buf[data_start+13] > 0;
 	                        } else {
 	                        	// this is the old ems data
 	                        	load_volts = battery_volts = ( (ems_buf[data_start]&0xFF) | ((ems_buf[data_start+1]&0xFF)<<8) ) / 1000.0;
@@ -1432,6 +1431,9 @@ public final class BatterySource extends DataSource {
 					} while(false);
 				} catch ( BatteryVoltageException ex ) {
 					// ignored.
+				} catch ( EOFException ex ) {
+					Log.error(LOG_ID, ex);
+					return;
 				} catch ( Exception | Error ex) {
 					Log.error(LOG_ID, ex);
 				} finally {
@@ -1623,6 +1625,7 @@ public final class BatterySource extends DataSource {
 			
 							// We haven't lost ground for an hour.
 							emsPowerSaveLevel = -1;
+							implementPowerSaving();
 							
 							gainingGroundForAWhile = Long.MAX_VALUE;
 						} else if (gainingGroundForAWhile == 0) {

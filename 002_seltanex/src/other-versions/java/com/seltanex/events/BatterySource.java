@@ -1065,7 +1065,7 @@ public final class BatterySource extends DataSource
 							load_volts = (((ems_buf[data_start + 8] & 0xFF) | ((ems_buf[data_start + 9] & 0xFF) << 8)) / 1000.0);
 							load_amps = (((ems_buf[data_start + 10] & 0xFF) | ((ems_buf[data_start + 11] & 0xFF) << 8)) / 1000.0);
 							vbattery_problem = ems_buf[data_start + 12] > 0;
-							mosfet_overheating = ems_buf[data_start + 12] > 0;
+							mosfet_overheating = ems_buf[data_start + 13] > 0;
 						} else {
 							load_volts = battery_volts = (((ems_buf[data_start] & 0xFF) | ((ems_buf[data_start + 1] & 0xFF) << 8)) / 1000.0);
 							load_amps = (((ems_buf[data_start + 2] & 0xFF) | ((ems_buf[data_start + 3] & 0xFF) << 8)) / 1000.0);
@@ -1173,6 +1173,9 @@ public final class BatterySource extends DataSource
 						}
 					}
 				} catch (BatteryVoltageException bve) {
+				} catch (EOFException eof) {
+					Log.error(LOG_ID, eof);
+					return;
 				} catch (Exception | Error ex) {
 					Log.error(LOG_ID, ex);
 				} finally {
@@ -1354,13 +1357,14 @@ public final class BatterySource extends DataSource
 							emsPowerSaveLevel = POWER_SAVE_MAX_LEVEL;
 							implementPowerSaving();
 						} else if (losingGroundForAWhile == 0) {
-							losingGroundForAWhile = ((long) 30 * 60 * 60 * 1000);
+							losingGroundForAWhile = now + ((long) 30 * 60 * 60 * 1000);
 						}
 					} else {
 						losingGroundForAWhile = 0;
 						if (gainingGroundForAWhile != 0 && now > gainingGroundForAWhile) {
 							Log.info(LOG_ID, "Allowing adaptive blanking to turn off because we're gaining ground.");
 							emsPowerSaveLevel = -1;
+							implementPowerSaving();
 							gainingGroundForAWhile = Long.MAX_VALUE;
 						} else if (gainingGroundForAWhile == 0) {
 							Log.info(LOG_ID, "We are gaining ground, waiting 1 hour to disable adaptive blanking.");
@@ -1368,7 +1372,7 @@ public final class BatterySource extends DataSource
 						}
 					}
 
-				} else if (lowSolarCurrentForAWhile == 0) {
+				} else if (itsBrightForAWhile == 0) {
 					itsBrightForAWhile = now + ((long) (0.5 * 60 * 60 * 1000));
 				}
 			} else {
