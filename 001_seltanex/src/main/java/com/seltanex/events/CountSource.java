@@ -178,9 +178,9 @@ public class CountSource extends DataSource {
                 days  = Math.max(0, (int)(diff / (24*60*60*1000)));
             } else {
             	if( SOURCE_ID3.equals(sourceID) ) {
-                	// CountdownDays truncates to full days; DaysUntil rounds up, so 1 ms remaining
-                	// shows 1 day.
-                	days = (int)( diff / (24*60*60*1000) );
+                	// CountdownDays counts full days after rounding up to the whole minute, as hours
+                	// and minutes do; DaysUntil rounds up, so 1 ms remaining shows 1 day.
+                	days = (int)( (diff+(60*1000)-1) / (24*60*60*1000) );
                 } else {
 	                days  = (int)((diff+(24*60*60*1000)-1) / (24*60*60*1000));
                 }

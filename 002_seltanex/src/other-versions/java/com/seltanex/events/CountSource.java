@@ -254,9 +254,10 @@ public class CountSource extends DataSource {
         days = Math.max(0,(int)(diff / 86400000L));
       }
       else{
-        // CountdownDays counts full days; the other sources round a partial day up.
+        // CountdownDays counts full days after rounding up to the whole minute, as the hours and
+        // minutes do; the other sources round a partial day up.
         if("CountdownDays".equals(sourceID))
-        	days = (int)(diff/86400000L);
+        	days = (int)((diff + 59999L)/86400000L);
         else
         	days = (int)((diff + 86399999L) / 86400000L);
         // Adding 59999 rounds up to the next whole minute. For example, 90,061,000 ms left (1 day,
