@@ -489,6 +489,9 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 				subscriptionArguments[i] = null;
 				x[i] = null;
 				subscriptionCounts[i] = 0;
+				synchronized(dataPacketLock) {
+					dataPackets[i] = null;
+				}
 			}
 		}
 	}

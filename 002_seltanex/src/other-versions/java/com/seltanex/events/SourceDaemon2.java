@@ -1129,6 +1129,9 @@ nextSource:
 
             subscriptionArguments[id] = null;
             subscriptionSourceIDs[id] = null;
+            synchronized(dataPacketLock) {
+                dataPackets[id] = null;
+            }
         }
     }
 
@@ -1143,6 +1146,9 @@ nextSource:
                 subscriptionArguments[i] = null;
                 subscriptionSourceIDs[i] = null;
                 subscriptionCounts[i] = 0;
+                synchronized(dataPacketLock) {
+                    dataPackets[i] = null;
+                }
             }
         }
     }
