@@ -60,10 +60,14 @@ public abstract class MessageData
         			if(availableNtcipFonts[i].characters.get(codes[j]) == null) { //This candidate font does not contain a character the text needs
         				containsAllChars = false;
         				break;
-        			} else { // A character that fits within the Solartech font's bounds marks this NTCIP font as a candidate
+        			} else { // Every character must fit within the Solartech font's bounds for this NTCIP font to be a candidate
         				if((availableNtcipFonts[i].characters.get(codes[j]).width <= targetSolartechFont.characters.get(codes[j]).width)
 	        				&& (availableNtcipFonts[i].characters.get(codes[j]).spacing_left <= targetSolartechFont.characters.get(codes[j]).spacing_left))
         					containsAllChars = true;
+        				else {
+        					containsAllChars = false;
+        					break;
+        				}
         			}
         		}
         		if(containsAllChars)
@@ -77,7 +81,7 @@ public abstract class MessageData
     		int matchCount = 0;
     		if(potentialMatches.get(i).spacing_bottom == targetSolartechFont.spacing_bottom)
     			matchCount++;
-    		if(potentialMatches.get(i).characters.get(codes[0]).spacing_left == targetSolartechFont.characters.get(codes[0]).spacing_left)
+    		if(codes[0] != 10 && potentialMatches.get(i).characters.get(codes[0]).spacing_left == targetSolartechFont.characters.get(codes[0]).spacing_left)
     			matchCount++;
     		for(int j = 0; j < codes.length; j++) {
     			if(codes[j] != 10) {

@@ -89,6 +89,11 @@ public abstract class MessageData
 						{
 							containsAllChars = true;
 						}
+						else
+						{
+							containsAllChars = false;
+							break;
+						}
 					}
 				}
 				if(containsAllChars)
@@ -105,7 +110,7 @@ public abstract class MessageData
 			int matchCount = 0;
 			if(potentialMatches.get(i).spacing_bottom == targetSolartechFont.spacing_bottom)
 				matchCount++;
-			if(potentialMatches.get(i).characters.get(chars[0]).spacing_left == targetSolartechFont.characters.get(chars[0]).spacing_left)
+			if(chars[0] != 10 && potentialMatches.get(i).characters.get(chars[0]).spacing_left == targetSolartechFont.characters.get(chars[0]).spacing_left)
 				matchCount++;
 			
 			for(int j=0;j<chars.length;j++)
