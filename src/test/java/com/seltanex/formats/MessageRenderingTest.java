@@ -2,6 +2,7 @@ package com.seltanex.formats;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -131,6 +132,16 @@ public class MessageRenderingTest
 		assertArrayEquals(buf.getDataBlocks(), read.getDataBlocks());
 		assertEquals("second", read.getDataBlocks()[1].getTitle());
 		assertEquals(HI, TestEnvironment.art(env.render(read, 24, 9, 1).get(0)));
+	}
+
+	/** Under full justification a space after a tag is one space node, with no empty word. */
+	@Test
+	public void fullyJustifiedSpaceAfterATagIsOneGap()
+	{
+		env.config.put("MULTI Justification Line", "5");
+		String tree = MultiNode.parseString(env, "A[fo1] B").toString();
+		assertFalse(tree, tree.contains("\"\" (fl:"));
+		assertEquals(tree, 1, tree.split("\" \" \\(fl:", -1).length - 1);
 	}
 
 	@Test

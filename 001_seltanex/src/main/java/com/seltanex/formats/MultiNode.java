@@ -269,6 +269,10 @@ public class MultiNode
 						
 						String[] words = piece.split("\\s+");
 						for (int i = 0; i < words.length; i++) {
+							// The leading space already has its own node.
+							if (words[i].length() == 0 && piece.startsWith(" ")) {
+								continue;
+							}
 							/* not sure if we need to set the real position parameter and
 							 * how we'd go about doing it if we needed to.
 							 */

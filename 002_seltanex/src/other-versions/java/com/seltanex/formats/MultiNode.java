@@ -306,6 +306,10 @@ public class MultiNode {
                         
                         // Add the words to the heirarchy.
                         for(int i = 0; i < words.length; i++) {
+                            // The leading space already has its own node.
+                            if(words[i].length() == 0 && piece.startsWith(" ")) {
+                                continue;
+                            }
                             new MultiNode(current, words[i], pos, environment);
                             
                             // Add spaces as separate nodes.
