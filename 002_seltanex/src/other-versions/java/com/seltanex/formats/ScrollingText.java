@@ -205,9 +205,9 @@ public class ScrollingText extends MessageData implements OperatingEnvironment
 			this.useScrolling = "true".equals(environment.getConfiguration(SCROLLING_ENABLED_TAG));
 			
 			// Converts the percent-of-width speed to pixels per second, rounded to nearest: 20
-			// percent of a 60 pixel display gives (1200+50)/100 = 12. A speed of 0, or a narrow
-			// display, yields 0 here and the frame count below then divides by zero.
-			effectivePixelsPerSecond = (pixelsPerSecond*width+50)/100;
+			// percent of a 60 pixel display gives (1200+50)/100 = 12. At least 1 is kept so the
+			// frame count below never divides by zero.
+			effectivePixelsPerSecond = Math.max(1, (pixelsPerSecond*width+50)/100);
 			
 			// A trailing space is ensured so the wrapped-around scroll leaves a gap between the
 			// end of the text and its start.
@@ -231,11 +231,11 @@ public class ScrollingText extends MessageData implements OperatingEnvironment
 			// spacing. line_count is 0 when every field is empty, but blank messages never build a
 			// FrameIterator.
 			int max_height = 6 * (height / line_count) / 7;
-			// NOTE: DisplayFonts are assumed to be ordered from smallest to largest.
+			// NOTE: getFonts() is sorted by DisplayFont.compareTo, from largest to smallest.
 			DisplayFont[] fonts = fontManager.getFonts();
 			DisplayFont font = fonts[0];
-			// Takes the first font that fits, else falls through to the last, largest font. This
-			// relies on the fonts being ordered smallest to largest.
+			// Takes the first, largest font that fits, else falls through to the last, smallest
+			// font. This relies on the fonts being ordered largest to smallest.
 			for(DisplayFont f : fonts)
 			{
 				font = f;
