@@ -144,6 +144,16 @@ public class MessageRenderingTest
 		assertEquals(tree, 1, tree.split("\" \" \\(fl:", -1).length - 1);
 	}
 
+	/** A stage read back from a stream has no target yet, and can still be kept in a set. */
+	@Test
+	public void stageReadBackCanBeHashed() throws Exception
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		new SequenceStage(0, 2000, 0, Annotation.NULL_ARRAY).write(new java.io.DataOutputStream(bytes), 1);
+		SequenceStage read = SequenceStage.read(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), 1);
+		assertTrue(new java.util.HashSet<SequenceStage>(java.util.Arrays.asList(read)).contains(read));
+	}
+
 	@Test
 	public void blankSequenceTravelsAsABlankMessage() throws Exception
 	{

@@ -247,8 +247,7 @@ public class SequenceStage {
 			}
 		}
 		
-		// The target is left null here. setTarget must be called before frames are produced or
-		// hashCode is used.
+		// The target is left null here. setTarget must be called before frames are produced.
 		return new SequenceStage(index, displayTime, transitionEffect, annotations );		
 	}
 	
@@ -406,8 +405,8 @@ public class SequenceStage {
 	
 	@Override
 	public int hashCode() {
-		// This throws if the target has not been set.
-		int code = target.hashCode();
+		// A target that has not been set hashes as 0.
+		int code = target == null ? 0 : target.hashCode();
 		code ^= displayTime ^ transitionEffect;
 		if ( annotations != null )
 			for ( Annotation annotation : annotations )

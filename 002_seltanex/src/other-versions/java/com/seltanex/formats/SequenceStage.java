@@ -420,9 +420,9 @@ public class SequenceStage {
 	}
 	
 	public int hashCode() {
-		// This throws if target is null. The index is not mixed in, so stages that differ only by
+		// A null target hashes as 0. The index is not mixed in, so stages that differ only by
 		// index hash the same.
-		int code = target.hashCode();
+		int code = target == null ? 0 : target.hashCode();
 		code ^= displayTime ^ transitionEffect;
 		
 		if (annotations != null)
