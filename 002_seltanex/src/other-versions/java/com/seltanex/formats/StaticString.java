@@ -119,6 +119,7 @@ public class StaticString
 
     public void invalidateDisplayCaches() {
         frameIterator = null;
+        displayFrame = null;
     }
 
     @Transient
@@ -134,8 +135,7 @@ public class StaticString
         FrameIterator( int width, int height, DisplayBuffer displayBuffer, int
             displayTime, OperatingEnvironment env ) 
         {
-            // The frame is drawn once and kept until dispose clears it, so invalidateDisplayCaches
-            // alone reuses the old frame even if the size or environment has changed.
+            // The frame is drawn once and kept until dispose or invalidateDisplayCaches clears it.
             if ( displayFrame == null ) {
                 displayBuffer.drawAutomaticText( text, env.getCharacterCells() );
                 displayFrame = new DisplayFrame( displayBuffer.getBuffer(), true );
