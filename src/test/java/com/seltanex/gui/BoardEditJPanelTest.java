@@ -35,6 +35,27 @@ public class BoardEditJPanelTest
         page.paintIcon(null, new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB).getGraphics(), 0, 0);
     }
 
+    @Test
+    public void downArrowOnTheLastRowOfTextWithDoubleSpacesKeepsTheCaretOnTheText()
+    {
+        LocalDisplayFontManager fonts = new LocalDisplayFontManager();
+        MessageCompositionPane composer = new MessageCompositionPane(48, 27, fonts, null,
+                stub(MediaFetcher.class), stub(OperatingEnvironment.class));
+        BoardEditJPanel page = new BoardEditJPanel(48, 27, fonts);
+        page.setMessageComposer(composer);
+        String text = "A  B  C  D  E  F  G  H  I";
+        for(char c : text.toCharArray())
+            type(page, c);
+
+        for(int i = 0; i < text.length(); i++)
+            page.keyPressed(new KeyEvent(page, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED));
+        // The layout drops one of each double space, so it is shorter than the text.
+        for(int i = 0; i < 4; i++)
+            page.keyPressed(new KeyEvent(page, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+
+        assertEquals(text, page.getText());
+    }
+
     private static void type(BoardEditJPanel page, char c)
     {
         page.keyTyped(new KeyEvent(page, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));

@@ -102,6 +102,7 @@ public class BoardEditJPanel
 	public BoardEditJPanel(int w, int h, DisplayFontManager fontManager, DisplayFont font) {
 		super(w, h);
 		this.font = font;
+		fontDesignator = SfmString.calculateFontDesignator(font);
 		adaptiveFont = false;
 		displayBuffer = new DisplayBuffer(this, fontManager);
 		text = new StringBuffer();
@@ -596,7 +597,7 @@ public class BoardEditJPanel
 				if(p >= layoutInfo.y.length || layoutInfo.y[p] > y)
 					break;
 			}
-			if(p < text.length())
+			if(p < layoutInfo.y.length)
 				y = layoutInfo.y[p];
 			for(; p < layoutInfo.x.length; p++)
 			{

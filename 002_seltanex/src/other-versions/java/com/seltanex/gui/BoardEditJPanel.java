@@ -116,6 +116,7 @@ implements BoardDisplayPanel, Icon, KeyListener, MouseListener, TextEditor
         adaptiveFont = false;
         layoutInfo = null;
         font = initialDisplayFont;
+        fontDesignator = SfmString.calculateFontDesignator(font);
         displayBuffer = new DisplayBuffer(this, jff);
         text = new StringBuffer();
         resizeBoard(w, h);
@@ -192,8 +193,8 @@ implements BoardDisplayPanel, Icon, KeyListener, MouseListener, TextEditor
                 }
                 lineCount = newLineCount;
                 lineSpacing = newLineSpacing;
-                // When fontDesignator is still null, string concatenation puts the word "null" in
-                // front of the text.
+                // The constructor sets fontDesignator together with the initial font, so the
+                // designator is in place before the first draw.
                 drawFormattedText(lineCount, fontDesignator + text, null);
             }            
     }
@@ -305,8 +306,8 @@ implements BoardDisplayPanel, Icon, KeyListener, MouseListener, TextEditor
                 drawFormattedText(newLineCount, fd + text, li);
                 // mark characters that no longer fit on the board, then drop them
                 if(li.chars != null) for(int i=0;i<li.chars.length;i++){
-                    // Layout indices point into the designator-prefixed string, but they are used
-                    // here directly on text.
+                    // The designator draws no glyph, so glyph i stands for text position
+                    // li.indices[i]; no designator length is to be taken off.
                     if((li.x[i] + li.chars[i].width) > boardWidth)
                         if(text.charAt(li.indices[i]) != '\n'){
                             // Overflowing characters are only marked during this loop. Deleting
@@ -538,11 +539,11 @@ implements BoardDisplayPanel, Icon, KeyListener, MouseListener, TextEditor
         // Skips forward to the first character on a lower row, then moves right while still left
         // of the old x column and on the same row.
         for(p = caretPosition+1;
-                p < text.length() &&
+                p < text.length() && p < layoutInfo.y.length &&
                 (layoutInfo.y[p] <= y); p++){
             
         };
-        if(p < text.length()) y = layoutInfo.y[p];
+        if(p < layoutInfo.y.length) y = layoutInfo.y[p];
         while(p < layoutInfo.x.length){
             if(layoutInfo.x[p] < x){
                 if(p + 1 < layoutInfo.y.length && layoutInfo.y[p+1] == y)
