@@ -740,6 +740,8 @@ public final class InformationDaemon implements ConnectionListener {
                         } else {
                             d[0] = 0;
                         }
+                        p.setData(d);
+                        protocol.send(p);
                     } break;
 
                     case 5: { // set executable

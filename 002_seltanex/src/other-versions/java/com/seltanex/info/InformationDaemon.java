@@ -373,6 +373,10 @@ public final class InformationDaemon implements ConnectionListener {
         public void componentQueryPacket(InfoComponentQueryPacket p) {
             ElementRecord er = (ElementRecord) elements.get(p.getCategory(),p.getId());
             try {                
+                if (er == null) {
+                    protocol.error(4, "No such component: " + p.getCategory() + "/" + p.getId());
+                    return;
+                }
                 protocol.sendComponentInfo(p.getCategory(),p.getId(),
                                            er.getUrl(),er.getDescription(),er.getNotes());
             } catch (IOException ex) {
@@ -719,6 +723,8 @@ public final class InformationDaemon implements ConnectionListener {
 			} else {
 			    d[0] = 0x00;
 			}
+			p.setData(d);
+			protocol.send(p);
 		    }
 		    break;
 		case 5: // set executable
