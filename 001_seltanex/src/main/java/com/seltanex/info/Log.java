@@ -1011,7 +1011,7 @@ public final class Log
       @Override public synchronized void flush()
       {
           int len = line.length();
-          if ( len > 0 ) Log.error("SYS",line.toString());
+          if ( len > 0 ) Log.error("SYS","%s",line.toString());
           line.delete(0, len);
       }
       
@@ -1057,7 +1057,7 @@ public final class Log
        */
       @Override public void close() { throw new UnsupportedOperationException(); }
       
-      @Override public PrintStream format( Locale l, String format, Object... args )
+      @Override public synchronized PrintStream format( Locale l, String format, Object... args )
       {
           String s = String.format(l, format, args);
           if ( s.endsWith("\n") )
@@ -1072,7 +1072,7 @@ public final class Log
           return this;
       }
       
-      @Override public PrintStream format( String format, Object... args )
+      @Override public synchronized PrintStream format( String format, Object... args )
       {
           String s = String.format(format, args);
           if ( s.endsWith("\n") )
@@ -1087,9 +1087,9 @@ public final class Log
           return this;
       }
       
-      @Override public void print( boolean b ) { line.append(b); }
+      @Override public synchronized void print( boolean b ) { line.append(b); }
 
-      @Override public void print( char c ) 
+      @Override public synchronized void print( char c ) 
       { 
           if ( c == '\n' )
               flush();
@@ -1097,7 +1097,7 @@ public final class Log
               line.append(c); 
       }
       
-      @Override public void print( char[] ca )
+      @Override public synchronized void print( char[] ca )
       {
           System.out.println("Log.StandardError.print(char[] s)");
           for ( char c : ca )
@@ -1109,15 +1109,15 @@ public final class Log
           }
       }
       
-      @Override public void print( double d ) { line.append(d); }
+      @Override public synchronized void print( double d ) { line.append(d); }
 
-      @Override public void print( float f ) { line.append(f); }
+      @Override public synchronized void print( float f ) { line.append(f); }
       
-      @Override public void print( int i )  { line.append(i); } 
+      @Override public synchronized void print( int i )  { line.append(i); } 
       
-      @Override public void print( long l )  { line.append(l); }
+      @Override public synchronized void print( long l )  { line.append(l); }
       
-      @Override public void print( String s ) 
+      @Override public synchronized void print( String s ) 
       { 
           
           // Only a trailing newline ends the line; newlines inside the text stay inside one entry.
@@ -1132,7 +1132,7 @@ public final class Log
           }
       }
       
-      @Override public PrintStream printf( Locale l, String format, Object... args )
+      @Override public synchronized PrintStream printf( Locale l, String format, Object... args )
       {
           String s = String.format(l, format, args);
           if ( s.endsWith("\n") )
@@ -1147,7 +1147,7 @@ public final class Log
           return this;
       }
       
-      @Override public PrintStream printf( String format, Object... args )
+      @Override public synchronized PrintStream printf( String format, Object... args )
       {
           
           String s = String.format(format, args);
@@ -1164,27 +1164,27 @@ public final class Log
           return this;
       }
       
-      @Override public void println() { flush(); }
+      @Override public synchronized void println() { flush(); }
       
-      @Override public void println( boolean b ) { line.append(b); flush(); }
+      @Override public synchronized void println( boolean b ) { line.append(b); flush(); }
       
-      @Override public void println( char c ) { line.append(c); flush(); }
+      @Override public synchronized void println( char c ) { line.append(c); flush(); }
       
-      @Override public void println( double d ) { line.append(d); flush(); }
+      @Override public synchronized void println( double d ) { line.append(d); flush(); }
       
-      @Override public void println( float f ) { line.append(f);  flush(); }
+      @Override public synchronized void println( float f ) { line.append(f);  flush(); }
       
-      @Override public void println( int i )  { line.append(i);  flush(); } 
+      @Override public synchronized void println( int i )  { line.append(i);  flush(); } 
       
-      @Override public void println( long l )  { line.append(l);  flush(); }
+      @Override public synchronized void println( long l )  { line.append(l);  flush(); }
       
-      @Override public void println( Object o ) { line.append(o); flush(); }
+      @Override public synchronized void println( Object o ) { line.append(o); flush(); }
       
-      @Override public void println( String s ) { line.append(s); flush(); }
+      @Override public synchronized void println( String s ) { line.append(s); flush(); }
       
       @Override protected void setError() { }
       
-      @Override public void write( byte[] buffer )
+      @Override public synchronized void write( byte[] buffer )
       {
           try
           {
@@ -1206,7 +1206,7 @@ public final class Log
           }
       }
       
-      @Override public void write( byte[] buffer, int offset, int length )
+      @Override public synchronized void write( byte[] buffer, int offset, int length )
       {
           try
           {
@@ -1226,7 +1226,7 @@ public final class Log
               Log.error("LOG",ex);
           }
       }
-      @Override public void write( int b )
+      @Override public synchronized void write( int b )
       {
           // Each byte is cast to a char on its own, so multi-byte characters come out split.
           if ( b == '\n' )

@@ -286,7 +286,7 @@ public final class Log
 			int len = line.length();
 			if (len > 0)
 			{
-				error("SYS", line.toString());
+				error("SYS", "%s", line.toString());
 				line.delete(0, len);
 			}
 		}
@@ -331,7 +331,7 @@ public final class Log
 			throw new UnsupportedOperationException();
 		}
 
-		public java.io.PrintStream format(Locale l, String format, Object... args)
+		public synchronized java.io.PrintStream format(Locale l, String format, Object... args)
 		{
 			String s = String.format(l, format, args);
 			// Only a trailing newline ends the line; a newline earlier in the same string stays
@@ -347,7 +347,7 @@ public final class Log
 			return this;
 		}
 
-		public java.io.PrintStream format(String format, Object... args)
+		public synchronized java.io.PrintStream format(String format, Object... args)
 		{
 			String s = String.format(format, args);
 			if (s.endsWith("\n"))
@@ -361,12 +361,12 @@ public final class Log
 			return this;
 		}
 
-		public void print(boolean b)
+		public synchronized void print(boolean b)
 		{
 			line.append(b);
 		}
 
-		public void print(char c)
+		public synchronized void print(char c)
 		{
 			if (c == '\n')
 				flush();
@@ -374,7 +374,7 @@ public final class Log
 				line.append(c);
 		}
 
-		public void print(char[] ca)
+		public synchronized void print(char[] ca)
 		{
 			System.out.println("Log.StandardError.print(char[] s)");
 			for (char c : ca)
@@ -386,27 +386,27 @@ public final class Log
 			}
 		}
 
-		public void print(double d)
+		public synchronized void print(double d)
 		{
 			line.append(d);
 		}
 
-		public void print(float f)
+		public synchronized void print(float f)
 		{
 			line.append(f);
 		}
 
-		public void print(int i)
+		public synchronized void print(int i)
 		{
 			line.append(i);
 		}
 
-		public void print(long l)
+		public synchronized void print(long l)
 		{
 			line.append(l);
 		}
 
-		public void print(String s)
+		public synchronized void print(String s)
 		{
 			if (s.endsWith("\n"))
 			{
@@ -417,7 +417,7 @@ public final class Log
 				line.append(s);
 		}
 
-		public PrintStream printf(Locale l, String format, Object... args)
+		public synchronized PrintStream printf(Locale l, String format, Object... args)
 		{
 			String s = String.format(l, format, args);
 			if (s.endsWith("\n"))
@@ -430,7 +430,7 @@ public final class Log
 			return this;
 		}
 
-		public PrintStream printf(String format, Object... args)
+		public synchronized PrintStream printf(String format, Object... args)
 		{
 			String s = String.format(format, args);
 			if (s.endsWith("\n"))
@@ -443,54 +443,54 @@ public final class Log
 			return this;
 		}
 
-		public void println()
+		public synchronized void println()
 		{
 			flush();
 		}
 
-		public void println(boolean b)
+		public synchronized void println(boolean b)
 		{
 			line.append(b);
 			flush();
 		}
 
-		public void println(char c)
+		public synchronized void println(char c)
 		{
 			line.append(c);
 			flush();
 		}
 
-		public void println(double d)
+		public synchronized void println(double d)
 		{
 			line.append(d);
 			flush();
 		}
 
-		public void println(float f)
+		public synchronized void println(float f)
 		{
 			line.append(f);
 			flush();
 		}
 
-		public void println(int i)
+		public synchronized void println(int i)
 		{
 			line.append(i);
 			flush();
 		}
 
-		public void println(long l)
+		public synchronized void println(long l)
 		{
 			line.append(l);
 			flush();
 		}
 		
-		public void println(Object o)
+		public synchronized void println(Object o)
 		{
 			line.append(o);
 			flush();
 		}
 		
-		public void println(String s)
+		public synchronized void println(String s)
 		{
 			line.append(s);
 			flush();
@@ -501,7 +501,7 @@ public final class Log
 		 */
 		protected void setError() { }
 
-		public void write(byte[] buffer)
+		public synchronized void write(byte[] buffer)
 		{
 			try {
 				String s = new String(buffer);
@@ -519,7 +519,7 @@ public final class Log
 			}
 		}
 
-		public void write(byte[] buffer, int offset, int length)
+		public synchronized void write(byte[] buffer, int offset, int length)
 		{
 			try {
 				String s = new String(buffer, offset, length);
@@ -537,7 +537,7 @@ public final class Log
 			}
 		}
 
-		public void write(int b)
+		public synchronized void write(int b)
 		{
 			if (b == '\n')
 				flush();
