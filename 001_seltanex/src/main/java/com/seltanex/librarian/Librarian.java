@@ -249,7 +249,8 @@ public final class Librarian{
 	}catch(IOException e){
 		e.printStackTrace();
 		activeLibraryIndex = 0;
-		masterInformationRecords = new Vector<MasterInformationRecord>();
+		if(masterInformationRecords == null) masterInformationRecords = new Vector<MasterInformationRecord>();
+		if(masterInformationRecordMap == null) masterInformationRecordMap = new HashMap<String, MasterInformationRecord>();
 	}
 	
 	

@@ -230,7 +230,8 @@ public final class LocalLibrarian implements Librarian
 		{
 			i.printStackTrace();
 			activeLibraryIndex = 0;
-			masterInformationRecords = new Vector<>();
+			if (masterInformationRecords == null) masterInformationRecords = new Vector<>();
+			if (masterInformationRecordMap == null) masterInformationRecordMap = new HashMap<>();
 		}
 
 

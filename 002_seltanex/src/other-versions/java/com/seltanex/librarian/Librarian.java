@@ -271,7 +271,7 @@ public final class Librarian
                     if( sequencesLibrary instanceof LocalLibrary ) {  System.out.println( "Librarian: Old library naming scheme detecting. Converting..." );
                         LocalLibrary sequences = (LocalLibrary) sequencesLibrary;
                         renameLibrary( "Sequences", "Working" );
-                        Library sequences_reference = loadLibrary("Sequences-reference");
+                        Library sequences_reference = masterInformationRecordMap.containsKey("Sequences-reference") ? loadLibrary("Sequences-reference") : null;
                         if( sequences_reference == null ) {
                             createLibrary( "Reference" );
                         }
@@ -318,7 +318,8 @@ public final class Librarian
 		{
 			e.printStackTrace();
 			activeLibraryIndex = 0;
-			masterInformationRecords = new Vector<MasterInformationRecord>();
+			if(masterInformationRecords == null) masterInformationRecords = new Vector<MasterInformationRecord>();
+			if(masterInformationRecordMap == null) masterInformationRecordMap = new HashMap<String,MasterInformationRecord>();
 		}
 		
 		// Messages titled "NTCIP-" are not allowed in Working (insertItem rejects them too), so
@@ -1032,7 +1033,7 @@ public final class Librarian
 			{
 				// The description could not be read completely; fall back to the
 				// default name for the record index.
-				if(libraryName != null)
+				if(libraryName == null)
 				{
 					if(masterInformationRecord.index == 0)
 					{
@@ -1094,7 +1095,7 @@ public final class Librarian
 					ex.printStackTrace();
 					if(position > 6)
 					{
-						indexFile.setLength(indexLength = (position + 1));
+						indexFile.setLength(indexLength = position);
 					}
 					else
 					{
