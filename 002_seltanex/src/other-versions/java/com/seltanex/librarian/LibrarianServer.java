@@ -260,14 +260,14 @@ public class LibrarianServer implements ConnectionListener {
             		  Log.error(LOG_ID, ex );
                   }
                   Log.info(LOG_ID, "Librarian rejected message %s", p);
+                  return;
                 }
               
               // The revision is read after the insertion, so every client is told the number that
               // already covers this item.
               int revision = librarian.getCurrentRevision();
-              // This acknowledgement is sent even when the insertion was rejected above or the
-              // item was an echo, right after the error packet. The empty library name marks the
-              // item as belonging to the active library.
+              // This acknowledgement is also sent when the item was an echo. The empty library
+              // name marks the item as belonging to the active library.
               protocol.acknowledgeInsertion("", p.getItem().getTitle());
               
               if(new_definition)  // Don't propagate self-acknowledgements.
