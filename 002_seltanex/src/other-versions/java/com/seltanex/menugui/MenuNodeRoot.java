@@ -35,6 +35,8 @@ public class MenuNodeRoot extends MenuNode
     
     private volatile boolean redrawOnRefresh = false;
 
+    private final RefreshTimer refreshTimer = new RefreshTimer();
+
     public MenuPane widget;
 
     public boolean splashed = false;
@@ -313,6 +315,7 @@ public class MenuNodeRoot extends MenuNode
         splashed = true;
         widget.paintImmediately(x,y,width,height);
         redrawOnRefresh = true;
+        refreshTimer.setActive(true);
     }
 
     private class RefreshTimer implements Runnable
