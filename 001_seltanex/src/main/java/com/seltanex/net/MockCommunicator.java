@@ -422,7 +422,7 @@ public class MockCommunicator extends MessageBoardCommunicator {
     
     /**
      * Chooses the unit's starting position in this order: the first usable line of the manual
-     * positions file, then the shared fixed position when the unit id contains "SameGps", then a
+     * positions file naming this unit, then the shared fixed position when the unit id contains "SameGps", then a
      * random point, and finally 0,0 if building the random point throws. The whole body sits in a
      * catch of Throwable that rethrows through sneakyThrow, so a checked exception leaves
      * unchanged and undeclared.
@@ -431,8 +431,8 @@ public class MockCommunicator extends MessageBoardCommunicator {
         try
         {
             // Reads "smartzone_demo_units/manual_gps_positions" relative to the working directory.
-            // Lines starting with "#" and empty lines are skipped. The first line that parses to a
-            // non-null position wins and the rest of the file is ignored. A line that throws is
+            // Lines starting with "#" and empty lines are skipped. The first line that names this
+            // unit's id and parses to a non-null position wins and the rest of the file is ignored. A line that throws is
             // logged and skipped, so one bad entry does not stop the scan.
             try (BufferedReader br = new BufferedReader(new FileReader("smartzone_demo_units/manual_gps_positions"))) {
                 String line;
@@ -445,7 +445,12 @@ public class MockCommunicator extends MessageBoardCommunicator {
                         {
                             continue;
                         }
-                        pos = position(line.split(" "));
+                        String[] parts = line.split(" ");
+                        if (!parts[0].equals(unitData.id))
+                        {
+                            continue;
+                        }
+                        pos = position(parts);
                         if (pos != null)
                         {
                             break;

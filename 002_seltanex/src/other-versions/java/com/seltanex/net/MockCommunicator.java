@@ -465,8 +465,8 @@ public class MockCommunicator extends MessageBoardCommunicator
 		return null;
 	}
 	/**
-	 * Resolves a position in three steps: the first parsable line of the manual GPS file, then the
-	 * fixed pos field when the unit id contains "SameGps", then a random point.
+	 * Resolves a position in three steps: the first parsable line of the manual GPS file naming this
+	 * unit, then the fixed pos field when the unit id contains "SameGps", then a random point.
 	 */
 	public GpsPosition getPosition()
 	{
@@ -474,12 +474,14 @@ public class MockCommunicator extends MessageBoardCommunicator
 			String line;
 			GpsPosition position = null;
 			// Lines are expected as "unitID lat lon", split on single spaces. The first line that
-			// parses wins whatever unit id it names. Comment lines starting with "#" and empty
+			// parses and names this unit's id wins. Comment lines starting with "#" and empty
 			// lines are skipped.
 			while ((line = br.readLine()) != null) {
 				try {
 					if(line.startsWith("#") || line.isEmpty()) continue;
-					GpsPosition pos = position(line.split(" "));
+					String[] parts = line.split(" ");
+					if (!parts[0].equals(unitData.id)) continue;
+					GpsPosition pos = position(parts);
 					if (pos != null) {
 						position = pos;
 						break;
