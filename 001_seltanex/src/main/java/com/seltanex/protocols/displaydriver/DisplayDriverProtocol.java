@@ -209,7 +209,7 @@ public class DisplayDriverProtocol extends SolartechProtocol
 
 
 	/**
-	 * Does not flush, so the packet may sit in the buffer until a later send flushes it.
+	 * Flushes, so the packet reaches the peer at once.
 	 */
 	public void send(DisplayDriverPacket packet) throws IOException
 	{
@@ -219,6 +219,7 @@ public class DisplayDriverProtocol extends SolartechProtocol
 		synchronized(sendLock)
 		{
 			packet.write(out, protocolVersion);
+			out.flush();
 		}
 	}
 

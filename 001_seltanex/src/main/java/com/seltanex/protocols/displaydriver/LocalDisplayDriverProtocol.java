@@ -70,7 +70,7 @@ public class LocalDisplayDriverProtocol extends DisplayDriverProtocol
 	}
 
 	/**
-	 * DisplayDriverProtocol.send does not flush; here the packet is handed over at once.
+	 * DisplayDriverProtocol.send flushes already; a second flush with nothing written does nothing.
 	 */
 	@Override
 	public void send(DisplayDriverPacket packet) throws IOException

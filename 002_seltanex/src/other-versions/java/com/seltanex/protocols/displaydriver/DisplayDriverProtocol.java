@@ -177,6 +177,7 @@ public class DisplayDriverProtocol	extends  SolartechProtocol
 		waitForVersionNegotiation();
 		synchronized(sendLock) {
 			p.write(out, protocolVersion);
+			out.flush();
 		}
 	}
 	
