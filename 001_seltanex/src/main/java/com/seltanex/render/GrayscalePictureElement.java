@@ -169,14 +169,14 @@ public final class GrayscalePictureElement extends PictureElement {
 		int result = 0;
 
 		if(bitsPerPixel != bitsPerColor) {
-			// The loop runs at least 3 times even when fewer colour slots fit, and a fourth slot
-			// is written only when exactly four fit.
+			// The loop fills at most 3 colour slots, as many as fit, and a fourth slot is written
+			// only when exactly four fit.
 			System.out.println("WARNING!  Untested Code Path! (reading a grayscale picture when BPC exceeds BPP");
 			// Replicate the intensity bits into each colour slot of the pixel.
-			for(int i = 0; i < Math.max(bitsPerPixel / bitsPerColor, 3); i++)
-				result |= (intensity & BITMASKS[bitsPerColor] << (8 - bitsPerColor)) << (i * bitsPerColor);
+			for(int i = 0; i < Math.min(bitsPerPixel / bitsPerColor, 3); i++)
+				result |= ((intensity & BITMASKS[bitsPerColor] << (8 - bitsPerColor)) >> (8 - bitsPerColor)) << (i * bitsPerColor);
 			if(bitsPerPixel / bitsPerColor == 4)
-				result |= (intensity & BITMASKS[bitsPerColor] << (8 - bitsPerColor)) << (3 * bitsPerColor);
+				result |= ((intensity & BITMASKS[bitsPerColor] << (8 - bitsPerColor)) >> (8 - bitsPerColor)) << (3 * bitsPerColor);
 			return result;
 		}
 

@@ -300,11 +300,11 @@ public final class GrayscalePictureElement extends PictureElement {
 					(intensity & (BITMASKS[bitsPerColor]<<(8 - bitsPerColor)))>>(8-bitsPerColor);
 		} else {
 			System.out.println("WARNING!  Untested Code Path! (reading a grayscale picture when BPC exceeds BPP");
-			for(int i=0; i < Math.max(bitsPerPixel/bitsPerColor, 3); i++) {
-				result |= (intensity & (BITMASKS[bitsPerColor]<<(8 - bitsPerColor))) << i*bitsPerColor;
+			for(int i=0; i < Math.min(bitsPerPixel/bitsPerColor, 3); i++) {
+				result |= ((intensity & (BITMASKS[bitsPerColor]<<(8 - bitsPerColor)))>>(8-bitsPerColor)) << i*bitsPerColor;
 			}
 			if(bitsPerPixel/bitsPerColor == 4) {
-				result |= (intensity & (BITMASKS[bitsPerColor]<<(8 - bitsPerColor)))<<(3*bitsPerColor);
+				result |= ((intensity & (BITMASKS[bitsPerColor]<<(8 - bitsPerColor)))>>(8-bitsPerColor))<<(3*bitsPerColor);
 			}
 		}
 
@@ -314,12 +314,11 @@ public final class GrayscalePictureElement extends PictureElement {
 
 	public static PictureElement[][] getPixels(int[][] data) {
 
-		// Rows 0-26 and columns 0-47 are read regardless of size, so smaller input throws and
-		// cells beyond stay null.
+		// Every row and column of the input is read, so each cell is filled.
 		PictureElement px[][] = new GrayscalePictureElement[data.length][data[0].length];
 
-		for(int i=0; i<27; i++) { // only the first 27 rows and 48 columns are filled
-			for(int j=0; j<48; j++) {
+		for(int i=0; i<data.length; i++) { // all rows and columns are filled
+			for(int j=0; j<data[0].length; j++) {
 				px[i][j] = getPixel(data[i][j]);
 			}
 		}
@@ -331,8 +330,8 @@ public final class GrayscalePictureElement extends PictureElement {
 
 		PictureElement px[][] = new GrayscalePictureElement[data.length][data[0].length];
 
-		for(int i=0; i<27; i++) {  // only the first 27 rows and 48 columns are filled
-			for(int j=0; j<48; j++) {
+		for(int i=0; i<data.length; i++) {  // all rows and columns are filled
+			for(int j=0; j<data[0].length; j++) {
 				if(data[i][j] > 0) {
 					px[i][j] = WHITE;
 				} else {
