@@ -422,6 +422,7 @@ public final class LocalDisplayFontManager extends DisplayFontManager implements
       e.printStackTrace();
     }
     fonts.put(df.name, df);
+    fontArray = null;
     fontCount++;
 
     if (userFonts.contains(df.name) == false)
@@ -635,8 +636,8 @@ public final class LocalDisplayFontManager extends DisplayFontManager implements
 
   public DisplayFont[] getFonts()
   {
-    // The cached sorted array is rebuilt only when the count changes; replacing a font under an
-    // existing name keeps the old array.
+    // The cached sorted array is rebuilt when the count changes or it was cleared, as loadFonts
+    // and addUserFont do; a replacement through put keeps the old array.
     if (fontArray == null || fontArray.length != fonts.size())
     {
       fontArray = fonts.values().toArray(DisplayFont.NULL_ARRAY);

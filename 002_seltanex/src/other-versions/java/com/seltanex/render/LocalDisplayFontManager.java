@@ -155,8 +155,10 @@ public final class LocalDisplayFontManager extends DisplayFontManager implements
             ArrayList<String> fontNames = new ArrayList<String>();
             try{
                 // Read the font list for all of the fonts that ship with the player.
+                InputStream listIn = getInputStream(fontList);
+                if(listIn != null)
                 try(  BufferedReader in = new BufferedReader(
-                        new InputStreamReader(getInputStream(fontList)))) { 
+                        new InputStreamReader(listIn))) { 
                     String line;
                     while ((line=in.readLine())!=null){
                       fontNames.add(line); 
@@ -361,6 +363,7 @@ public final class LocalDisplayFontManager extends DisplayFontManager implements
         }
         
         fonts.put(df.name,df);
+        fontArray=null;
         // fontCount is incremented even when the name replaces an existing font.
         fontCount++;
 
@@ -487,7 +490,7 @@ public final class LocalDisplayFontManager extends DisplayFontManager implements
             if(conf.startsWith(numberText+"\t")){
                 newText = conf.replaceFirst("^"+numberText+".*\n","");
             }else{
-                newText = conf.replaceFirst("\n"+numberText+".*\n","\n");
+                newText = conf.replaceFirst("\n"+numberText+"\t.*\n","\n");
             }
             
             FileWriter fw = new FileWriter(USER_NTCIP_NUMBER_FILE+".new",false);
@@ -556,8 +559,8 @@ public final class LocalDisplayFontManager extends DisplayFontManager implements
 
     @Override
     public DisplayFont[] getFonts(){
-        // The cache is rebuilt only when the map size changes. A replacement under the same size
-        // keeps returning the stale array.
+        // The cache is rebuilt when the map size changes or it was cleared, as loadFonts and
+        // addUserFont do. A replacement through put keeps returning the stale array.
         if(fontArray==null || fontArray.length!=fonts.size()){
             fontArray = fonts.values().toArray(DisplayFont.NULL_ARRAY);
             Arrays.sort(fontArray);
