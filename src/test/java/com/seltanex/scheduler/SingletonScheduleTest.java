@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 
 /** The rules of a one-time schedule: its span, its one-shot form and its conflicts. */
@@ -52,5 +54,19 @@ public class SingletonScheduleTest
         RecurrentSchedule mornings = new RecurrentSchedule(1, 0, 0, 0, 0, 1 << 7, 0L, "Morning");
         assertFalse(mornings.conflicts(new RecurrentSchedule(1, 0, 0, 0, 0, 1 << 17, 0L, "Evening")));
         assertTrue(mornings.conflicts(new RecurrentSchedule(1, 0, 0, 0, 0, 1 << 7 | 1 << 8, 0L, "Rush")));
+    }
+
+    /** A span from Saturday night to Monday morning takes in Sunday, so it conflicts with a Sunday-only schedule. */
+    @Test
+    public void weekendSpanConflictsWithSundaySchedule()
+    {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, Calendar.JUNE, 6, 22, 0); // a Saturday
+        long saturdayNight = c.getTimeInMillis() / 1000L;
+        c.set(2026, Calendar.JUNE, 8, 6, 0);
+        long mondayMorning = c.getTimeInMillis() / 1000L;
+        RecurrentSchedule sundays = new RecurrentSchedule(1, 0, 0, 0, 1, 0, 0L, "Sunday");
+        assertTrue(sundays.conflicts(new SingletonSchedule(1, saturdayNight, mondayMorning, "Weekend")));
     }
 }

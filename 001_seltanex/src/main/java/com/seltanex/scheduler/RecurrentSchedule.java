@@ -281,15 +281,15 @@ public class RecurrentSchedule extends Schedule
             DateComponents d2 = new DateComponents(endDate);
         
             // This widens the two endpoint bits into the range between them. For example, March
-            // (bit 2) and June (bit 5) give bits 2 to 5.
-            int monthMask = fillInBits(d1.monthMask | d2.monthMask);
+            // (bit 2) and June (bit 5) give bits 2 to 5; November to February wraps through December.
+            int monthMask = fillInSpan(d1.monthMask, d2.monthMask);
             if(monthField != 0 && (monthField & monthMask) == 0) return false;
 
             // 31 days cover every day of the month and every weekday occurrence.
             if(duration >= 60 * 60 * 24 * 31)
                 return true;
 
-            int dayOfMonthMask = fillInBits(d1.dayOfMonthMask | d2.dayOfMonthMask);
+            int dayOfMonthMask = fillInSpan(d1.dayOfMonthMask, d2.dayOfMonthMask);
             if(dayOfMonthField != 0 && (dayOfMonthField & dayOfMonthMask) == 0) return false;
         
             int weekdayOfMonthMask = fillInBits(d1.weekdayOfMonthMask | d2.weekdayOfMonthMask);
@@ -298,7 +298,7 @@ public class RecurrentSchedule extends Schedule
             if(duration >= 60 * 60 * 24 * 7)
                 return true;
 
-            int dayOfWeekMask = fillInBits(d1.dayOfWeekMask | d2.dayOfWeekMask);
+            int dayOfWeekMask = fillInSpan(d1.dayOfWeekMask, d2.dayOfWeekMask);
             if(dayOfWeekField != 0 && (dayOfWeekField & dayOfWeekMask) == 0) return false;
 
             if(duration >= 60 * 60 * 24)
@@ -338,6 +338,15 @@ public class RecurrentSchedule extends Schedule
                 bitField |= 1 << i;
 
         return bitField;
+    }
+
+    // like fillInBits, but an end bit below the start bit wraps: start bit upward, then bit 0 up to the end bit
+    private final static int fillInSpan(int startMask, int endMask)
+    {
+        int filled = fillInBits(startMask | endMask);
+        if(endMask < startMask)
+            return ~filled | startMask | endMask;
+        return filled;
     }
 
     /**

@@ -269,8 +269,8 @@ public class RecurrentSchedule extends Schedule
 			
 			// Turns the start and end bits into the span between them. Example: March (bit 2) to
 			// May (bit 4) gives 0b10100, filled to 0b11100. A span across a year end fills from
-			// January to December, which covers more months, not fewer.
-			int monthMask = fillInBits(d1.monthMask | d2.monthMask);
+			// the start month through December and from January to the end month.
+			int monthMask = fillInSpan(d1.monthMask, d2.monthMask);
 			if(this.monthField != 0
 					&& (this.monthField & monthMask) == 0)
 			{
@@ -282,7 +282,7 @@ public class RecurrentSchedule extends Schedule
 				return true;
 
 			// Compare the days of the month.
-			int dayOfMonthMask = fillInBits(d1.dayOfMonthMask | d2.dayOfMonthMask);
+			int dayOfMonthMask = fillInSpan(d1.dayOfMonthMask, d2.dayOfMonthMask);
 			if(this.dayOfMonthField != 0
 					&& (this.dayOfMonthField & dayOfMonthMask) == 0)
 			{
@@ -299,7 +299,7 @@ public class RecurrentSchedule extends Schedule
 			if(duration >= 60*60*24*7)
 				return true;
 
-			int dayOfWeekMask = fillInBits(d1.dayOfWeekMask | d2.dayOfWeekMask);
+			int dayOfWeekMask = fillInSpan(d1.dayOfWeekMask, d2.dayOfWeekMask);
 			if(this.dayOfWeekField != 0
 					&& (this.dayOfWeekField & dayOfWeekMask) == 0)
 			{
@@ -367,6 +367,18 @@ public class RecurrentSchedule extends Schedule
 		}
 
 		return bitField;
+	}
+	
+	/**
+	 * Fills the range from the start bit to the end bit. When the end bit is below the start bit
+	 * the range wraps, running from the start bit upward and from bit 0 up to the end bit.
+	 */
+	private static final int fillInSpan(int startMask, int endMask)
+	{
+		int filled = fillInBits(startMask | endMask);
+		if(endMask < startMask)
+			return ~filled | startMask | endMask;
+		return filled;
 	}
 	
 	/**
