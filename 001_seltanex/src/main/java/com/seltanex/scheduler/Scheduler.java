@@ -939,17 +939,14 @@ public class Scheduler implements Runnable, EventsPacketHandler {
             out.writeByte(protocolVersion);
 
             // The count starts at 1 for the default-sequence packet, which is always written, and
-            // adds one for an override if there is one. Each schedule is counted separately, even
-            // though the locks are taken one after another and sets could change between the count
-            // and the write.
+            // adds one for an override if there is one. Both sets stay locked from the count to the
+            // last write, so the count matches the records written.
             int totalSize = 1;
 
+            synchronized(timeBasedSchedules) {
             synchronized(dataBasedSchedules) {
                 totalSize += dataBasedSchedules.size();
-            }
-            synchronized(timeBasedSchedules) {
                 totalSize += timeBasedSchedules.size();
-            }
             if(overrideSequence!=null) {
                 totalSize+=1;
             }
@@ -967,16 +964,14 @@ public class Scheduler implements Runnable, EventsPacketHandler {
                 SchedulerOverrideSequencePacket.writePacket(out,protocolVersion,overrideSequence.getTitle());
             }
 
-            synchronized(timeBasedSchedules) {
                 for(Schedule s : timeBasedSchedules) {
                     s.write(out, protocolVersion);
                 }
-            }
-            synchronized(dataBasedSchedules) {
                 Iterator<?> i = this.dataBasedSchedules.valuesIterator();
                 while(i.hasNext()) {
                     ((Schedule)i.next()).write(out, protocolVersion);
                 }
+            }
             }
             out.flush();
             fos.getFD().sync();

@@ -141,7 +141,7 @@ public class Scheduler implements Runnable, EventsPacketHandler
 		while (librarian == null) {
 			synchronized(this) {
 				try {
-					wait();
+					if (librarian == null) wait();
 				}
 				catch(InterruptedException ie) {
 				}
@@ -193,6 +193,7 @@ public class Scheduler implements Runnable, EventsPacketHandler
 		Schedule schedule_that_should_be_active = null;
 
 		// Figure out which time-based schedule to run.
+		synchronized(storageLock) {
 		synchronized(timeBasedSchedules)
 		{
 			boolean somethingRemoved = false;
@@ -259,6 +260,7 @@ public class Scheduler implements Runnable, EventsPacketHandler
 			}
 			// The snapshot is rebuilt once, after both loops, instead of after each removal.
 			if (somethingRemoved) timeBasedSchedulesArray  = timeBasedSchedules.toArray(Schedule.SCHEDULE_NULL_ARRAY);
+		}
 		}
 
 		// The result is always recomputed, since time-based state may have changed even when
@@ -556,7 +558,8 @@ public class Scheduler implements Runnable, EventsPacketHandler
 		// If the old override is on display, the driver swaps to the new object in place.
 		if (currentSequence == os) {
 			System.out.println("Reloading the override sequence.");
-			if (os != nos) displayDriver.reloadSequence(nos);
+			if (nos == null) { firstSequenceCycleCompleted = true; calculateScheduledSequence(); }
+			else if (os != nos) displayDriver.reloadSequence(nos);
 		}
 
 		// The previous sequence is disposed only once it is no longer referenced as the override.
@@ -871,12 +874,10 @@ public class Scheduler implements Runnable, EventsPacketHandler
 			// The count starts at 1 for the default-sequence packet, which is always written, plus
 			// one for the override when present.
 			int totalSize = 1;
+			synchronized(timeBasedSchedules) {
 			synchronized(dataBasedSchedules) {
 				totalSize += dataBasedSchedules.size();
-			}
-			synchronized(timeBasedSchedules) {
 				totalSize += timeBasedSchedules.size();
-			}
 			if (overrideSequence != null) totalSize++;
 			out.writeInt(totalSize);
 
@@ -892,16 +893,14 @@ public class Scheduler implements Runnable, EventsPacketHandler
 				SchedulerOverrideSequencePacket.writePacket(out, protocolVersion, overrideSequence.getTitle());
 			}
 
-			synchronized(timeBasedSchedules) {
 				for (Schedule s : timeBasedSchedules) {
 					s.write(out, protocolVersion);
 				}
-			}
-			synchronized(dataBasedSchedules) {
 				Iterator<?> i = dataBasedSchedules.valuesIterator();
 				while (i.hasNext()) {
 					((Schedule)i.next()).write(out, protocolVersion);
 				}
+			}
 			}
 
 			// The data file is flushed and synced before the index is updated, so the index never
@@ -990,7 +989,7 @@ public class Scheduler implements Runnable, EventsPacketHandler
 
 	private class MyLibrarianPacketHandler extends LibrarianPacketHandler
 	{
-		@Override public void setProtocolHandler(LibrarianProtocol p) { librarian = p; }
+		@Override public void setProtocolHandler(LibrarianProtocol p) { synchronized(Scheduler.this) { librarian = p; Scheduler.this.notifyAll(); } }
 
 		@Override
 		public void itemInsertionPacket(LibrarianItemInsertionPacket p) {
