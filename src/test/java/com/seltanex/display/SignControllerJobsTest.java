@@ -177,6 +177,33 @@ public class SignControllerJobsTest
         }
     }
 
+    /** A sign switched off by a shutdown schedule and switched on by a client shows its default message again. */
+    @Test
+    public void signOnKeepsTheDefaultMessage() throws Exception
+    {
+        com.seltanex.scheduler.Scheduler scheduler = DisplayController.dc.displayDrivers[0].getScheduler();
+        client.librarian.sendItem(message("powered", "ON"));
+        Thread.sleep(500);
+        try
+        {
+            client.scheduler.setDefaultSequence("powered");
+            long end = System.currentTimeMillis() + 10000;
+            while (!"powered".equals(scheduler.getDefaultSequence().getTitle()) && System.currentTimeMillis() < end)
+                Thread.sleep(100);
+            scheduler.setSignOn(false); // as a SignShutdownSchedule's payload does
+            client.scheduler.setSignOn(true);
+            end = System.currentTimeMillis() + 10000;
+            while (!scheduler.getSignOn() && System.currentTimeMillis() < end)
+                Thread.sleep(100);
+            assertEquals("powered", scheduler.getDefaultSequence().getTitle());
+        }
+        finally
+        {
+            client.scheduler.setSignOn(false); // switching off sets the blank default again
+            client.scheduler.setSignOn(true);
+        }
+    }
+
     /** Waits until the display log, read back from the given time on, holds an entry showing the title. */
     private static void waitForDisplayLog(long from, String title) throws Exception
     {

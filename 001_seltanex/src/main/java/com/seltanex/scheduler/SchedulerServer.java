@@ -594,9 +594,9 @@ public final class SchedulerServer implements ConnectionListener
         @Override
         public void signShutdownPacket(SchedulerSignShutdownPacket packet)
         {
-            // Forces the blank default sequence whether the sign is being switched on or off. No
+            // Sets the blank default sequence only when the sign is being switched off. No
             // broadcast is sent, and nothing tells the client about success or refusal.
-            scheduler.setDefaultSequence("_blank");
+            if(!packet.getOn()) scheduler.setDefaultSequence("_blank");
             scheduler.setSignOn(packet.getOn());
             
             scheduler.recalculate();

@@ -111,7 +111,7 @@ public final class SchedulerServer implements ConnectionListener
 	{
 		// Only threads whose connection is open are in this list. A send failing on one thread is
 		// printed and the rest still get the schedule.
-		for(SchedulerThread t: threads)
+		for(SchedulerThread t: threads.toArray(new SchedulerThread[0]))
 		{
 			if ( t.connected )
 			{
@@ -130,7 +130,7 @@ public final class SchedulerServer implements ConnectionListener
 	public void sendToAll(SchedulerPacket p) throws IOException
 	{
     	// Same rule as the schedule overload: one thread failing does not stop the others.
-    	for(SchedulerThread t: threads)
+    	for(SchedulerThread t: threads.toArray(new SchedulerThread[0]))
     	{
     		if ( t.connected )
     		{
@@ -152,7 +152,7 @@ public final class SchedulerServer implements ConnectionListener
 		int flags = 0;
 		// Flag bit 1 marks a change caused by a frequent event.
 		if(frequentRelated) flags |= 1;
-		for(SchedulerThread t: threads)
+		for(SchedulerThread t: threads.toArray(new SchedulerThread[0]))
 		{
 			try {
 				// A frequent-event change goes only to threads that asked for those changes; every
@@ -484,7 +484,7 @@ public final class SchedulerServer implements ConnectionListener
             // sequence, and set the power status of all displays to
             // off, if the sign is being shut down.
 			
-			scheduler.setDefaultSequence("_blank"); // This is the sequence that we will always use to turn the sign off.
+			if (!packet.getOn()) scheduler.setDefaultSequence("_blank"); // This is the sequence that we will always use to turn the sign off.
 			scheduler.setSignOn(packet.getOn());
 			scheduler.recalculate();
 			try
