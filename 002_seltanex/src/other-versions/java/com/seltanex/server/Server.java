@@ -606,6 +606,7 @@ public class Server
                 out.flush();
                 eout = out;
                 ein = new BufferedInputStream(in, 512);
+                loginAccount = pass;
                 Log.info(LOG_ID, "insecure authentication successful");
               }
             }
@@ -711,6 +712,7 @@ public class Server
                     Log.info(LOG_ID, "the client authenticated successfully, we sent off the confirmation string and protocol version (%d).",
                              SecureProtocol.getMaxProtocolVersion());
                     
+                    loginAccount = pass;
                     secure_negotiation_failed = false;
                     break;
                   }
@@ -871,6 +873,11 @@ public class Server
       {
         try
         {
+          if (loginAccount == null || loginAccount.permissionLevel < AuthCredential.ADMINISTRATOR)
+          {
+            protocol.sendResults(1);
+            return;
+          }
           AuthCredential.updateUser(p.username, p.password, p.roles,
                                     p.annotationNames, p.annotations);
           protocol.sendResults(0);
@@ -898,7 +905,7 @@ public class Server
         {
           AuthCredential.Pass acct = AuthCredential.getAccount(p.username);
 
-          if (acct == null)
+          if (acct == null || loginAccount == null || loginAccount.permissionLevel < AuthCredential.ADMINISTRATOR)
           {
             protocol.sendResults(1);
             return;
