@@ -1685,7 +1685,8 @@ public abstract class Asset
 			else
 			{
 				Log.info(LOG_ID, "%s: Reassigning organization to %s", getLoggingID(), msg.reassignOrganization);
-				assetInfo.organizationID = msg.reassignOrganization;
+				if(SolarNetServer.organizations.containsKey(msg.reassignOrganization))
+					assetInfo.organizationID = msg.reassignOrganization;
 			}
 			
 			assetInfo.fixedLocation = msg.fixedLocation;
@@ -1749,7 +1750,7 @@ public abstract class Asset
 		}
 
 		// A reassignment to an unknown organization is logged and then falls back to the stored
-		// organizationID, which was already overwritten with the requested id above.
+		// organizationID, which is kept when the requested id is unknown.
 		if(msg.reassignOrganization != null && SolarNetServer.organizations.containsKey(msg.reassignOrganization))
 		{
 			Organization new_org;

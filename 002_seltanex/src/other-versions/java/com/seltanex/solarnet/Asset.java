@@ -1457,7 +1457,9 @@ public abstract class Asset {
 	            }
             } else {
             	Log.info(LOG_ID, "%s: Reassigning organization to %s", getLoggingID(), msg.reassignOrganization); //$NON-NLS-1$
-            	assetInfo.organizationID = msg.reassignOrganization;
+            	if (SolarNetServer.organizations.containsKey(msg.reassignOrganization)) {
+            		assetInfo.organizationID = msg.reassignOrganization;
+            	}
             }
             
             assetInfo.fixedLocation = msg.fixedLocation;
@@ -1504,8 +1506,8 @@ public abstract class Asset {
         }
 
         // A reassignment to an unknown organization is logged, and the asset falls back to the
-        // organization ID already stored in assetInfo. That ID was itself overwritten with the
-        // unknown one.
+        // organization ID already stored in assetInfo. That ID is kept when the requested one is
+        // unknown.
         if (msg.reassignOrganization != null && SolarNetServer.organizations.containsKey(msg.reassignOrganization)) {
             Organization new_org;
             
