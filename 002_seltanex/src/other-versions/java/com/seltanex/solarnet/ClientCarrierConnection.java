@@ -42,8 +42,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -1012,13 +1016,25 @@ public class ClientCarrierConnection extends Thread
 			if(msg.isRequest())
 				{
 				URL url = msg.getURL();
+				if (url != null && !isPublicURL(url))
+					{
+					Log.warn(LOG_ID, "Remote file request for a non-permitted address: %s", url);
+					MsgGetRemoteFile resp = new MsgGetRemoteFile();
+					resp.setURL(url);
+					resp.setException(new IOException("Address not permitted"));
+					sendMessage(resp);
+					return;
+					}
 				if (url != null)
 					{
 					MsgGetRemoteFile resp = new MsgGetRemoteFile();
 					resp.setURL(msg.getURL());
 					try(ByteArrayOutputStream bos = new ByteArrayOutputStream())
 						{
-						try(InputStream is = url.openStream())
+						URLConnection conn = url.openConnection();
+						if (conn instanceof HttpURLConnection)
+							((HttpURLConnection)conn).setInstanceFollowRedirects(false);
+						try(InputStream is = conn.getInputStream())
 							{
 							byte[] buffer = new byte[4096];
 							int len;
@@ -1116,7 +1132,10 @@ public class ClientCarrierConnection extends Thread
 			}
 		
 		MsgRevisionNotes r = new MsgRevisionNotes();
-		r.lastSeenDate = notes.get(notes.size() - 1).date;
+		if (notes.isEmpty())
+			r.lastSeenDate = account.lastSawCommandCenterReleaseNotes;
+		else
+			r.lastSeenDate = notes.get(notes.size() - 1).date;
 		r.notes = sb.toString().trim();
 		
 		try
@@ -1126,6 +1145,26 @@ public class ClientCarrierConnection extends Thread
 		catch(Exception | Error ex)
 			{
 			Log.warn(LOG_ID, ex);
+			}
+		}
+
+	private boolean isPublicURL(URL url)
+		{
+		String protocol = url.getProtocol();
+		if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
+			return false;
+		try
+			{
+			for (InetAddress a: InetAddress.getAllByName(url.getHost()))
+				{
+				if (a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isAnyLocalAddress() || a.isMulticastAddress())
+					return false;
+				}
+			return true;
+			}
+		catch (UnknownHostException ex)
+			{
+			return false;
 			}
 		}
 
