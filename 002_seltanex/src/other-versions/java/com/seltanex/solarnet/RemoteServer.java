@@ -151,6 +151,10 @@ public final /* final because we call start in the constructor */ class RemoteSe
 				catch (java.net.ConnectException e1)
 				{
 				}
+				catch (IllegalStateException ex)
+				{
+					Log.error(LOG_ID, ex);
+				}
 				catch (UnknownHostException ex)
 				{
 					Log.error(LOG_ID, ex);
@@ -277,6 +281,8 @@ public final /* final because we call start in the constructor */ class RemoteSe
 		catch (Exception ex)
 		{
 			Log.error(LOG_ID, ex);
+			if (originator)
+				throw new IllegalStateException(ex);
 		}
 	}
 
