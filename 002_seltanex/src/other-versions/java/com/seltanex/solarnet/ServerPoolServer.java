@@ -661,10 +661,12 @@ public final class ServerPoolServer
             // TODO We need to figure out what to do if we are currently
             // in the middle of establishing connections or the like to other servers.
 
-            server.assignments.clear();
-            // The list is replaced even when the server is inactive, but organizations are only
-            // assigned and notified while it is active.
-            server.assignments.addAll(new_assignment_list);
+            synchronized(server.assignments) {
+                server.assignments.clear();
+                // The list is replaced even when the server is inactive, but organizations are only
+                // assigned and notified while it is active.
+                server.assignments.addAll(new_assignment_list);
+            }
 
             // If the SolarNet server is shutting down, then don't do anything.
             if(!activeServer)
