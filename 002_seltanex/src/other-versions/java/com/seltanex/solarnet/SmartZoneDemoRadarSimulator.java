@@ -133,6 +133,7 @@ public class SmartZoneDemoRadarSimulator extends Thread {
 	@Override
 	public void run() {
 
+	    try {
 	    TransientDopplerRadarReading r = new TransientDopplerRadarReading();
 	    
 	    r.timePeriod = 60;
@@ -211,6 +212,9 @@ public class SmartZoneDemoRadarSimulator extends Thread {
 	    r.topQuartile = (int) randomize("topQuartile", 0, 0, 0, new_average, shouldDecrease);
 	    
 	    r.save();
+	    } catch(Exception e){
+		Log.error(LOG_ID, "TRANSIENT DOPPLER PACKET DEBUG", e);
+	    }
 	}
 
 	/**
