@@ -9,8 +9,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * This class collects values from sensors that may be connected to a sign,
@@ -183,13 +185,13 @@ public class SmartZoneSensorCollector implements DatagramReceiver {
             int volume = readVariableInt(data);
             if (sidefire_debug) Log.info(LOG_ID, "volume: " + volume);
 
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
             float raw = readVariableInt(data);
             if (sidefire_debug) Log.info(LOG_ID, "raw: " + raw);
             double average_occupancy = Double.parseDouble(df.format(raw / 100F));
             if (sidefire_debug) Log.info(LOG_ID, "average_occupancy: " + average_occupancy);
 
-            df = new DecimalFormat("#.0");
+            df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
             double gap = Double.parseDouble(df.format(readVariableInt(data) / 10F));
             if (sidefire_debug) Log.info(LOG_ID, "gap: " + gap);
 
