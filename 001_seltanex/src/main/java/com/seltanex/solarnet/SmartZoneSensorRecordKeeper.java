@@ -355,6 +355,7 @@ public class SmartZoneSensorRecordKeeper
 			// Lanes are merged across samples by lane_num. Example: samples with lanes 1 and 2 and
 			// then lane 1 alone produce two summary lanes.
 			Map<Integer,ItsSensorRecord.PeriodicSidefireRadarRecord.Lane> tempRecordLaneMap = new HashMap<Integer,ItsSensorRecord.PeriodicSidefireRadarRecord.Lane>();
+			Map<Integer,Integer> laneSampleCounts = new HashMap<Integer,Integer>(); // samples that hold each lane
 			
 			//First sum up the readings
 			for (ItsSensorRecord.PeriodicSidefireRadarRecord samp : castData(samples) ) {
@@ -366,6 +367,7 @@ public class SmartZoneSensorRecordKeeper
 						tempRecordLaneMap.put(l.lane_num, temp_lane);
 					}
 					
+					laneSampleCounts.merge(l.lane_num, 1, Integer::sum);
 					temp_lane.a_avg += l.a_avg;
 					temp_lane.a_85 += l.a_85;
 					temp_lane.a_c1 += l.a_c1;
@@ -378,17 +380,18 @@ public class SmartZoneSensorRecordKeeper
 				}
 			}
 			
-			//Now divide by the number to get the average
+			//Now divide by the number of samples that hold the lane to get the average
 			for (ItsSensorRecord.PeriodicSidefireRadarRecord.Lane l : tempRecordLaneMap.values()) {
-				l.a_avg = l.a_avg/ samples.size();
-				l.a_85 = l.a_85 /samples.size();
-				l.a_c1 = l.a_c1 /samples.size();
-				l.a_c2 = l.a_c2 /samples.size();
-				l.a_c3 = l.a_c3 /samples.size();
-				l.a_c4 = l.a_c4 /samples.size();
-				l.a_gap = l.a_gap / samples.size(); 
-				l.a_occ = l.a_occ / samples.size();
-				l.a_vol = l.a_vol / samples.size();
+				int count = laneSampleCounts.get(l.lane_num);
+				l.a_avg = l.a_avg/ count;
+				l.a_85 = l.a_85 /count;
+				l.a_c1 = l.a_c1 /count;
+				l.a_c2 = l.a_c2 /count;
+				l.a_c3 = l.a_c3 /count;
+				l.a_c4 = l.a_c4 /count;
+				l.a_gap = l.a_gap / count; 
+				l.a_occ = l.a_occ / count;
+				l.a_vol = l.a_vol / count;
 			}
 			
 			//Now go through the samples again and subtract the average, then sum that squared difference.
@@ -415,15 +418,16 @@ public class SmartZoneSensorRecordKeeper
 			for (ItsSensorRecord.PeriodicSidefireRadarRecord.Lane l : tempRecordLaneMap.values()) {
 				// This lookup returns l itself, since l comes from the same map.
 				ItsSensorRecord.PeriodicSidefireRadarRecord.Lane temp_lane = tempRecordLaneMap.get(l.lane_num);
-				temp_lane.sd_avg = Math.round(Math.sqrt((temp_lane.sd_avg)/samples.size())*100.0)/100.0;
-				temp_lane.sd_85  = Math.round(Math.sqrt((temp_lane.sd_85 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_c1  = Math.round(Math.sqrt((temp_lane.sd_c1 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_c2  = Math.round(Math.sqrt((temp_lane.sd_c2 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_c3  = Math.round(Math.sqrt((temp_lane.sd_c3 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_c4  = Math.round(Math.sqrt((temp_lane.sd_c4 )/samples.size())*100.0)/100.0;
-				temp_lane.sd_gap = Math.round(Math.sqrt((temp_lane.sd_gap)/samples.size())*100.0)/100.0;
-				temp_lane.sd_occ = Math.round(Math.sqrt((temp_lane.sd_occ)/samples.size())*100.0)/100.0;
-				temp_lane.sd_vol = Math.round(Math.sqrt((temp_lane.sd_vol)/samples.size())*100.0)/100.0;
+				int count = laneSampleCounts.get(l.lane_num);
+				temp_lane.sd_avg = Math.round(Math.sqrt((temp_lane.sd_avg)/count)*100.0)/100.0;
+				temp_lane.sd_85  = Math.round(Math.sqrt((temp_lane.sd_85 )/count)*100.0)/100.0;
+				temp_lane.sd_c1  = Math.round(Math.sqrt((temp_lane.sd_c1 )/count)*100.0)/100.0;
+				temp_lane.sd_c2  = Math.round(Math.sqrt((temp_lane.sd_c2 )/count)*100.0)/100.0;
+				temp_lane.sd_c3  = Math.round(Math.sqrt((temp_lane.sd_c3 )/count)*100.0)/100.0;
+				temp_lane.sd_c4  = Math.round(Math.sqrt((temp_lane.sd_c4 )/count)*100.0)/100.0;
+				temp_lane.sd_gap = Math.round(Math.sqrt((temp_lane.sd_gap)/count)*100.0)/100.0;
+				temp_lane.sd_occ = Math.round(Math.sqrt((temp_lane.sd_occ)/count)*100.0)/100.0;
+				temp_lane.sd_vol = Math.round(Math.sqrt((temp_lane.sd_vol)/count)*100.0)/100.0;
 			}
 			
 			ItsSensorRecord.PeriodicSidefireRadarRecord record =  new ItsSensorRecord.PeriodicSidefireRadarRecord();

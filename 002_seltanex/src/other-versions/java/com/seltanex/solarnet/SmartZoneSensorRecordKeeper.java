@@ -50,16 +50,23 @@ public class SmartZoneSensorRecordKeeper
                     try
                     {
                         // Can be slightly off if the clock moves between reading the Calendar and
-                        // this call. Thread.sleep throws IllegalArgumentException on a negative
-                        // value, which would end the thread.
+                        // this call. A negative value is clamped to zero, since Thread.sleep
+                        // rejects it.
                         long duration = calendar.getTimeInMillis() - System.currentTimeMillis();
-                        Thread.sleep(duration);
+                        Thread.sleep(Math.max(0, duration));
                     }
                     catch (InterruptedException e) { }
 
                     // An interrupt only cuts the wait short; the summary still runs early and the
                     // loop continues.
-                    recordKeeper();
+                    try
+                    {
+                        recordKeeper();
+                    }
+                    catch (Exception e)
+                    {
+                        Log.error(LOG_ID, "periodic summary failed", e);
+                    }
                 }
             }
         }.start();
@@ -154,25 +161,24 @@ public class SmartZoneSensorRecordKeeper
                             record.a_tq  = a_tq  / n;
                             record.a_ct  = a_ct  / n;
 
-                            int sd_avg = 0;
-                            int sd_bq  = 0;
-                            int sd_tq  = 0;
-                            int sd_ct  = 0;
+                            double sd_avg = 0;
+                            double sd_bq  = 0;
+                            double sd_tq  = 0;
+                            double sd_ct  = 0;
 
                             for (TransientDopplerRadarReading reading: readings)
                             {
                                 // a_avg still holds the sum here, so a_avg / n is the truncated
-                                // mean. Math.pow returns a double that += narrows back to int,
-                                // dropping the fraction of each term.
+                                // mean. The squared terms are summed as doubles.
                                 sd_avg += Math.pow(reading.average        - a_avg / n, 2);
                                 sd_bq  += Math.pow(reading.bottomQuartile - a_bq  / n, 2);
                                 sd_tq  += Math.pow(reading.topQuartile    - a_tq  / n, 2);
                                 sd_ct  += Math.pow(reading.count          - a_ct  / n, 2);
                             }
 
-                            // sd_avg / n is integer division before sqrt. The result is the
+                            // sd_avg / n is floating-point division before sqrt. The result is the
                             // population standard deviation rounded to 2 decimals: a sum of 10
-                            // over n = 4 gives sqrt(2) = 1.41.
+                            // over n = 4 gives sqrt(2.5) = 1.58.
                             record.sd_avg = Math.round(Math.sqrt(sd_avg / n) * 100) / 100.0;
                             record.sd_bq  = Math.round(Math.sqrt(sd_bq  / n) * 100) / 100.0;
                             record.sd_tq  = Math.round(Math.sqrt(sd_tq  / n) * 100) / 100.0;
@@ -267,6 +273,7 @@ public class SmartZoneSensorRecordKeeper
                                 int a_c2  = 0;
                                 int a_c3  = 0;
                                 int a_c4  = 0;
+                                int a_n   = 0;
         
                                 for (TransientSidefireRadarReading reading: readings)
                                 {
@@ -274,6 +281,7 @@ public class SmartZoneSensorRecordKeeper
                                     {
                                         if (lane.num == lane_num)
                                         {
+                                            a_n++;
                                             a_avg += lane.speed_avg;
                                             a_85  += lane.speed_85;
                                             a_vol += lane.volume;
@@ -289,30 +297,29 @@ public class SmartZoneSensorRecordKeeper
         
                                 lane_record.lane_num = lane_num;
                                 
-                                // Divides by the total reading count n, not by the number of
-                                // readings that contain this lane. A lane present in half the
-                                // readings gets a mean about half its true value.
-                                lane_record.a_avg = a_avg / n;
-                                lane_record.a_85  = a_85  / n;
-                                lane_record.a_vol = a_vol  / n;
-                                lane_record.a_occ = a_occ  / n;
-                                lane_record.a_gap = a_gap  / n;
+                                // Divides by the number of readings that contain this lane, so a
+                                // lane present in only some readings keeps its true mean.
+                                lane_record.a_avg = a_avg / a_n;
+                                lane_record.a_85  = a_85  / a_n;
+                                lane_record.a_vol = a_vol  / a_n;
+                                lane_record.a_occ = a_occ  / a_n;
+                                lane_record.a_gap = a_gap  / a_n;
                                 
-                                lane_record.a_c1  = a_c1   / n;
-                                lane_record.a_c2  = a_c2   / n;
-                                lane_record.a_c3  = a_c3   / n;
-                                lane_record.a_c4  = a_c4   / n;
+                                lane_record.a_c1  = a_c1   / a_n;
+                                lane_record.a_c2  = a_c2   / a_n;
+                                lane_record.a_c3  = a_c3   / a_n;
+                                lane_record.a_c4  = a_c4   / a_n;
         
-                                int sd_avg = 0;
-                                int sd_85  = 0;
-                                int sd_vol = 0;
-                                int sd_occ = 0;
-                                int sd_gap = 0;
+                                double sd_avg = 0;
+                                double sd_85  = 0;
+                                double sd_vol = 0;
+                                double sd_occ = 0;
+                                double sd_gap = 0;
                                 
-                                int sd_c1  = 0;
-                                int sd_c2  = 0;
-                                int sd_c3  = 0;
-                                int sd_c4  = 0;
+                                double sd_c1  = 0;
+                                double sd_c2  = 0;
+                                double sd_c3  = 0;
+                                double sd_c4  = 0;
         
                                 for (TransientSidefireRadarReading reading: readings)
                                 {
@@ -320,30 +327,30 @@ public class SmartZoneSensorRecordKeeper
                                     {
                                         if (lane.num == lane_num)
                                         {
-                                            // The same n-based mean and int narrowing as in the
-                                            // doppler summary apply here, per lane.
-                                            sd_avg += Math.pow(lane.speed_avg - a_avg / n, 2);
-                                            sd_85  += Math.pow(lane.speed_85  - a_85  / n, 2);
-                                            sd_vol += Math.pow(lane.volume    - a_vol / n, 2);
-                                            sd_occ += Math.pow(lane.occupancy - a_occ / n, 2);
-                                            sd_gap += Math.pow(lane.gap       - a_gap / n, 2);
-                                            sd_c1  += Math.pow(lane.c1count   - a_c1  / n, 2);
-                                            sd_c2  += Math.pow(lane.c2count   - a_c2  / n, 2);
-                                            sd_c3  += Math.pow(lane.c3count   - a_c3  / n, 2);
-                                            sd_c4  += Math.pow(lane.c4count   - a_c4  / n, 2);                            
+                                            // The same per-lane mean as above; the squared
+                                            // terms are summed as doubles.
+                                            sd_avg += Math.pow(lane.speed_avg - a_avg / a_n, 2);
+                                            sd_85  += Math.pow(lane.speed_85  - a_85  / a_n, 2);
+                                            sd_vol += Math.pow(lane.volume    - a_vol / a_n, 2);
+                                            sd_occ += Math.pow(lane.occupancy - a_occ / a_n, 2);
+                                            sd_gap += Math.pow(lane.gap       - a_gap / a_n, 2);
+                                            sd_c1  += Math.pow(lane.c1count   - a_c1  / a_n, 2);
+                                            sd_c2  += Math.pow(lane.c2count   - a_c2  / a_n, 2);
+                                            sd_c3  += Math.pow(lane.c3count   - a_c3  / a_n, 2);
+                                            sd_c4  += Math.pow(lane.c4count   - a_c4  / a_n, 2);                            
                                         }
                                     }
                                 }
         
-                                lane_record.sd_avg = Math.round(Math.sqrt(sd_avg / n) * 100) / 100.0;
-                                lane_record.sd_85  = Math.round(Math.sqrt(sd_85  / n) * 100) / 100.0;
-                                lane_record.sd_vol = Math.round(Math.sqrt(sd_vol / n) * 100) / 100.0;
-                                lane_record.sd_occ = Math.round(Math.sqrt(sd_occ / n) * 100) / 100.0;
-                                lane_record.sd_gap = Math.round(Math.sqrt(sd_gap / n) * 100) / 100.0;
-                                lane_record.sd_c1  = Math.round(Math.sqrt(sd_c1  / n) * 100) / 100.0;
-                                lane_record.sd_c2  = Math.round(Math.sqrt(sd_c2  / n) * 100) / 100.0;
-                                lane_record.sd_c3  = Math.round(Math.sqrt(sd_c3  / n) * 100) / 100.0;
-                                lane_record.sd_c4  = Math.round(Math.sqrt(sd_c4  / n) * 100) / 100.0;
+                                lane_record.sd_avg = Math.round(Math.sqrt(sd_avg / a_n) * 100) / 100.0;
+                                lane_record.sd_85  = Math.round(Math.sqrt(sd_85  / a_n) * 100) / 100.0;
+                                lane_record.sd_vol = Math.round(Math.sqrt(sd_vol / a_n) * 100) / 100.0;
+                                lane_record.sd_occ = Math.round(Math.sqrt(sd_occ / a_n) * 100) / 100.0;
+                                lane_record.sd_gap = Math.round(Math.sqrt(sd_gap / a_n) * 100) / 100.0;
+                                lane_record.sd_c1  = Math.round(Math.sqrt(sd_c1  / a_n) * 100) / 100.0;
+                                lane_record.sd_c2  = Math.round(Math.sqrt(sd_c2  / a_n) * 100) / 100.0;
+                                lane_record.sd_c3  = Math.round(Math.sqrt(sd_c3  / a_n) * 100) / 100.0;
+                                lane_record.sd_c4  = Math.round(Math.sqrt(sd_c4  / a_n) * 100) / 100.0;
                                 
                                 lanes.add(lane_record);
                             }
