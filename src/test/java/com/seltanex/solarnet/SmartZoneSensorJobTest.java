@@ -142,6 +142,23 @@ public class SmartZoneSensorJobTest
 	}
 
 	@Test
+	public void radarHistoryOfAnUnknownSensorIsEmpty() throws Exception
+	{
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			MsgSensorHistory history = new MsgSensorHistory();
+			history.query = true;
+			history.sensorID = "No Such Sensor";
+			history.readingType = MsgItsDataSources.ItsSource.RADAR;
+			history.lane = -1;
+			history.startDate = System.currentTimeMillis() - 600_000;
+			history.endDate = System.currentTimeMillis() + 60_000;
+			root.send(history);
+			assertEquals(0, root.next(MsgSensorHistory.class).values.length);
+		}
+	}
+
+	@Test
 	public void virtualSensorIsOfferedAsADataSource() throws Exception
 	{
 		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {

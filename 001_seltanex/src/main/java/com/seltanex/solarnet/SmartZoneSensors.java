@@ -57,10 +57,14 @@ public class SmartZoneSensors {
 	}
 	
 	/**
-	 * A sensor of type 1 is read as sidefire radar; every other type is read as doppler.
+	 * A sensor of type 1 is read as sidefire radar; every other type is read as doppler. An
+	 * unknown sensor id gives the empty result.
 	 */
 	private static ItsSensorReading[] getRadarRange( String sensorID, long startDate, long endDate) {
-		int radar_type = SmartzoneSensor.getSensor(sensorID).type;
+		SmartzoneSensor sensor = SmartzoneSensor.getSensor(sensorID);
+		if (sensor == null)
+			return ItsSensorReading.NULL_ARRAY;
+		int radar_type = sensor.type;
 		switch(radar_type) {
 		case 1:
 			return TransientSidefireRadarReading.getRange(sensorID, startDate, endDate);

@@ -67,9 +67,13 @@ public class SmartZoneSensors
     
     private static ItsSensorReading [] getRadarRange(String sensorID, long startDate, long endDate)
     {
-        // Throws NullPointerException if getSensor finds no sensor for this id. Only type 1 maps
+        // Returns the shared empty result if getSensor finds no sensor for this id. Only type 1 maps
         // to sidefire; every other type is served as doppler.
-        int radar_type = SmartzoneSensor.getSensor(sensorID).type;
+        SmartzoneSensor sensor = SmartzoneSensor.getSensor(sensorID);
+
+        if (sensor == null) return ItsSensorReading.NULL_ARRAY;
+
+        int radar_type = sensor.type;
 
         switch (radar_type)
         {
