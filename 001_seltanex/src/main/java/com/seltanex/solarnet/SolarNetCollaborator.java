@@ -2518,7 +2518,10 @@ public final class SolarNetCollaborator implements Runnable {
 				unitStatusMessages.remove(unitID);
 			}
 			WaitLock lock = new WaitLock();
-			unitConnectedLocks.put(unitID,lock);
+			synchronized(unitConnectedLocks)
+			{
+				unitConnectedLocks.put(unitID,lock);
+			}
 			MsgUnitStatus msg = new MsgUnitStatus();
 			msg.unitID = unitID;
 			msg.query = true;
@@ -2526,6 +2529,11 @@ public final class SolarNetCollaborator implements Runnable {
 			msg.canDisconnect = false;
 			sendMessageToAuthortiativeServer(comm,msg,false);
 			lock.waitUntilFinished(20000);
+			synchronized(unitConnectedLocks)
+			{
+				if ( unitConnectedLocks.get(unitID) == lock )
+					unitConnectedLocks.remove(unitID);
+			}
 
 			MsgUnitStatus response;
 			synchronized( unitStatusMessages )
@@ -2570,7 +2578,11 @@ public final class SolarNetCollaborator implements Runnable {
 			unitStatusMessages.put(msg.unitID,msg);
 		}
 
-		WaitLock foo = unitConnectedLocks.get(msg.unitID);
+		WaitLock foo;
+		synchronized(unitConnectedLocks)
+		{
+			foo = unitConnectedLocks.get(msg.unitID);
+		}
 		if ( foo != null )
 		{
 			foo.finish(true);

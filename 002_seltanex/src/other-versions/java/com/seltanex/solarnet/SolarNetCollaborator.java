@@ -1977,7 +1977,9 @@ public final class SolarNetCollaborator implements Runnable
 
         /* Create a fresh wait lock and put it in unitConnectedLocks */
         WaitLock lock = new WaitLock();
-        unitConnectedLocks.put( unitID, lock );
+        synchronized(unitConnectedLocks) {
+            unitConnectedLocks.put( unitID, lock );
+        }
         
         /* Ask the remote server for the connectivity status. */
         MsgUnitStatus msg = new MsgUnitStatus();
@@ -1990,6 +1992,12 @@ public final class SolarNetCollaborator implements Runnable
 
         /* Wait for the remote server to reply with the status. */
         lock.waitUntilFinished(20000);
+
+        synchronized(unitConnectedLocks) {
+            if (unitConnectedLocks.get(unitID) == lock) {
+                unitConnectedLocks.remove(unitID);
+            }
+        }
 
         MsgUnitStatus response;
         synchronized(unitStatusMessages) {
@@ -2010,7 +2018,10 @@ public final class SolarNetCollaborator implements Runnable
             unitStatusMessages.put(msg.unitID, msg);
         }
         // Replies for units nobody is waiting on are stored but wake no one.
-        WaitLock foo = unitConnectedLocks.get(msg.unitID);
+        WaitLock foo;
+        synchronized(unitConnectedLocks) {
+            foo = unitConnectedLocks.get(msg.unitID);
+        }
         if (foo != null) {
             foo.finish(true);
         }
