@@ -25,7 +25,7 @@ public final class ConnectionLog
 
 		if (!d.exists())
 		{
-			d.mkdir();
+			d.mkdirs();
 		}
 	}
 
@@ -55,7 +55,7 @@ public final class ConnectionLog
 		{
 			alternateName = sanitizeLogfileName(alternateName);
 			File symlink_file = new File(LOG_DIR + "/" + alternateName);
-			if (symlink_file.exists())
+			if (symlink_file.exists() || Files.isSymbolicLink(symlink_file.toPath()))
 			{
 				Log.info(LOG_ID, "%s It already exists, deleting!", symlink_file.toString());
 				symlink_file.delete();

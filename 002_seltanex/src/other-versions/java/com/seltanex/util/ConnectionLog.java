@@ -26,7 +26,7 @@ public final class ConnectionLog {
 		// ensure the path for the log exists.
 		File d = new File(LOG_DIR);
 		if( !d.exists() ) {
-			d.mkdir();
+			d.mkdirs();
 		}
 	}
 	
@@ -55,7 +55,7 @@ public final class ConnectionLog {
 			File symlink_file = new File(LOG_DIR + "/" + alternateName);
 			// Any existing entry with that name, link or regular file, is deleted so
 			// createSymbolicLink does not fail on an existing path.
-			if( symlink_file.exists() ) {
+			if( symlink_file.exists() || Files.isSymbolicLink(symlink_file.toPath()) ) {
 				Log.info(LOG_ID, "%s It already exists, deleting!", symlink_file.toString());
 				symlink_file.delete();
 			}
