@@ -119,11 +119,12 @@ public class CsvExporter {
             return "";
         }
 
-        // Embedded double quotes are doubled per the CSV convention, for example a"b becomes a""b,
-        // even when a different quote character is configured.
-        if (value.contains("\"")) {
+        // Embedded quote characters are doubled per the CSV convention, for example a"b becomes
+        // a""b; the configured quote is used, or the double quote when quoting is off.
+        String q = String.valueOf(this.quote == EMPTY_QUOTE ? DEFAULT_QUOTE : this.quote);
+        if (value.contains(q)) {
             //this is a properly escaped quote.
-            return value.replace("\"", "\"\"");
+            return value.replace(q, q + q);
         }
         
         return value;
@@ -153,9 +154,9 @@ public class CsvExporter {
                 builder.append(this.separator);
             }
             boolean shouldEscape = needsEscpaing(data);
-            // Fields are written bare only when nothing needs escaping, quoting all text is off,
-            // and the quote is the space sentinel.
-            if (!shouldEscape && !quoteAllText && this.quote == EMPTY_QUOTE) {
+            // Fields are written bare only when nothing needs escaping and the quote is the space
+            // sentinel.
+            if (!shouldEscape && this.quote == EMPTY_QUOTE) {
                   builder.append(data);
             } else if(this.quote == EMPTY_QUOTE && shouldEscape){
                 //no quote character set, so fall back to double quotes

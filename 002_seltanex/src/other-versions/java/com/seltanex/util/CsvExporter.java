@@ -117,8 +117,9 @@ public class CsvExporter {
     if (value == null)
       return "";
 
-    if (value.contains("\"")) {
-      return value.replace("\"", "\"\"");
+    String q = String.valueOf(quote == EMPTY_QUOTE ? DEFAULT_QUOTE : quote);
+    if (value.contains(q)) {
+      return value.replace(q, q + q);
     }
     return value;
   }
@@ -142,7 +143,7 @@ public class CsvExporter {
       boolean shouldEscape = needsEscpaing(data);
       // The final else also runs when a real quote char is set, so with quoteAllText false every
       // field is still quoted unless the quote is the space.
-      if (!shouldEscape && !quoteAllText && quote == EMPTY_QUOTE) {
+      if (!shouldEscape && quote == EMPTY_QUOTE) {
         builder.append(data);
       } else if (quote == EMPTY_QUOTE && shouldEscape) {
         builder.append("\"").append(data).append("\"");
