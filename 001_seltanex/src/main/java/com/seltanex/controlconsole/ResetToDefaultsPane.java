@@ -349,6 +349,9 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 		synchronized( progressLock ) {
 			// If the pane isn't visible, don't finalize anything.
 			done = paneVisible && (dataSent + schedulerProgress + libraryProgress + settingsProgress) >= stopCount;
+			if( done ) {
+				stopCount = Integer.MAX_VALUE;
+			}
 		}
 
 		if( done ) {

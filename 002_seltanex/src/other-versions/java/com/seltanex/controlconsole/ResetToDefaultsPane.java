@@ -368,6 +368,9 @@ public class ResetToDefaultsPane extends JPanel implements ControlPane, ActionLi
 		boolean done;
 		synchronized (progressLock) {
 			done = paneVisible && dataSent + (schedulerProgress + libraryProgress + settingsProgress) >= stopCount;
+			if (done) {
+				stopCount = Integer.MAX_VALUE;
+			}
 		}
 
 		if (done) {

@@ -438,6 +438,9 @@ public class ControllerResetPage extends CharCellPage implements ActionListener 
 		boolean done;
 		synchronized (progressLock) {
 			done = paneVisible && ((dataSent + schedulerProgress + libraryProgress + settingsProgress) >= stopCount);
+			if (done) {
+				stopCount = Integer.MAX_VALUE;
+			}
 		}
 		if (done) {
 			finish();
