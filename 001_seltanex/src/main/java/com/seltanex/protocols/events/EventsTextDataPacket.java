@@ -315,9 +315,8 @@ public class EventsTextDataPacket implements EventsPacket {
 		
 		 EventsTextDataPacket p = (EventsTextDataPacket)o;
 		 
-		 // Source IDs are compared by reference, not equals, so equal text in two different String
-		 // objects counts as different.
-		 if (sourceID != p.sourceID || uid != p.uid || 
+		 // Source IDs are compared by content.
+		 if ((sourceID != p.sourceID && (sourceID == null || !sourceID.equals(p.sourceID))) || uid != p.uid || 
 			 (argument != p.argument && (argument == null || !argument.equals(p.argument))) || 
 			 subscriptionID != p.subscriptionID) 
 			 return false;
@@ -344,7 +343,8 @@ public class EventsTextDataPacket implements EventsPacket {
 			 }
 		 }
 		 
-		 return true;
+		 // Packets from the cached reader hold their text only as raw bytes.
+		 return data != null || altData != null || Arrays.equals(rawData, p.rawData);
 	}
 	
 	@Override

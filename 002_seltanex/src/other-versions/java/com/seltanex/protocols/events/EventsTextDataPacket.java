@@ -277,8 +277,8 @@ public class EventsTextDataPacket implements EventsPacket {
 	public boolean equals(Object o) {
 		if(o instanceof EventsTextDataPacket) {
 			EventsTextDataPacket p = (EventsTextDataPacket)o;
-			// Source IDs are compared by reference, not by content.
-			if( sourceID != p.sourceID ||
+			// Source IDs are compared by content.
+			if( (sourceID != p.sourceID && (sourceID == null || !sourceID.equals(p.sourceID))) ||
 				uid != p.uid ||
 				(argument != p.argument && (argument == null || !argument.equals(p.argument))) ||
 				subscriptionID != p.subscriptionID
@@ -304,7 +304,7 @@ public class EventsTextDataPacket implements EventsPacket {
 					return false;
 				}
 			} else {
-				return true;
+				return data != null || altData != null || Arrays.equals(rawData, p.rawData);
 			}
 		} else {
 			return false;
