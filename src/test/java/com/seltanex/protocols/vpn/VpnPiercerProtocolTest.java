@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -109,6 +110,16 @@ public class VpnPiercerProtocolTest
 		assertEquals(VpnKeepAlivePacket.ID, poll(atPiercer));
 		assertEquals(VpnConnectionClosePacket.ID, poll(atPiercer));
 		assertEquals("10.4.0.12:2000", poll(atPiercer));
+	}
+
+	@Test
+	public void aBackupHostGivenOnALaterLookupGetsItsOwnTransport()
+	{
+		// An organization first saved without a backup gateway, then with one.
+		VpnTransport.getTransport(null, "localhost", 7000, null, 0, KEY);
+		ArrayList<VpnTransport> t = VpnTransport.getTransport(null, "localhost", 7000, "localhost", 7001, KEY);
+
+		assertEquals(2, t.size());
 	}
 
 	private static Object poll(BlockingQueue<Object> q) throws Exception

@@ -59,9 +59,12 @@ public class VpnTransport extends Thread
 
                 // Always confirm the backup's connection parameters too.
                 if (bkhost != null) {
-                    // This assumes a backup was created the first time; a first call without a
-                    // backup followed by one with a backup fails on get(1).
-                    t.get(1).confirmConnectionParameters(bkhost, bkport, key);
+                    // A list first created without a backup gains one at index 1 here.
+                    if (t.size() > 1) {
+                        t.get(1).confirmConnectionParameters(bkhost, bkport, key);
+                    } else {
+                        t.add(new VpnTransport(m, bkhost, bkport, key));
+                    }
                 }
                 return t;
             } else {

@@ -64,9 +64,12 @@ public class VpnTransport extends Thread
 				ArrayList<VpnTransport> t = transports.get(host);
 				t.get(0).confirmConnectionParameters(host, port, key);
 				if (host2 != null) {
-					// Assumes a cached list built with a non-null host2; a list created without a
-					// backup has no index 1 and this throws IndexOutOfBoundsException.
-					t.get(1).confirmConnectionParameters(host2, port2, key);
+					// A cached list built without a backup gains one at index 1 here.
+					if (t.size() > 1) {
+						t.get(1).confirmConnectionParameters(host2, port2, key);
+					} else {
+						t.add(new VpnTransport(m, host2, port2, key));
+					}
 				}
 				return t;
 			} 
