@@ -289,8 +289,8 @@ public class DynamicScreenKeyboard extends ScreenKeyboard {
 
 				// The narrowest unit width over all lines wins, so every line uses the same unit.
 				// Example: width 800 gives key spacing 6; a line of 10 single keys gives (800 -
-				// 66) / 10 = 73. A blank line splits into one empty token, and an empty token
-				// throws in charAt before this point.
+				// 66) / 10 = 73. Blank lines are skipped when the keys are split, so no line
+				// reaches this point empty.
 				key_width = Math.min(key_width, (keyboardWidth - interKeySpacing * (line.size() + 1)) / count);
 			}
 
