@@ -14,7 +14,7 @@ public class SetDisplayingMessageAction extends MessageBoardAction
 
     /**
      * Sets the default message for the panel given by displayNumber. Null means success; otherwise
-     * the exception message is returned.
+     * the exception message, or the exception's description when it has none, is returned.
      */
     protected String processUnit(PowerUnit comm)
     {

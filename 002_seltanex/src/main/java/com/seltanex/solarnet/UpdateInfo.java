@@ -135,7 +135,7 @@ public class UpdateInfo
 			}
 			// The index is the hardware revision, held to 1..3 above, so slot 0 is never written.
 			// A stored array with fewer than revision+1 entries throws here; the catch below
-			// prints it and nothing is saved.
+			// prints it, nothing is saved, and the tool exits with code 5.
 			info.traffix[hardware_revision] = version;
 			morphiaDS.save(info);
 			

@@ -104,9 +104,9 @@ public class DigitalInputPins {
     }
     else {
       int ret;
-      // This blocks until one byte arrives. A missing or closed socket, or end of stream, makes it
-      // reconnect, and a failed connect waits 5 seconds before trying again, so a dead service
-      // blocks the caller indefinitely.
+      // This blocks until one byte arrives. A missing or closed socket, a read error, or end of
+      // stream makes it reconnect, and a failed connect waits 5 seconds before trying again, so a
+      // dead service blocks the caller indefinitely.
       while(switchClosureSocket == null || switchClosureSocket.isClosed() || (ret = readSwitchClosureByte()) == -1) {
         try {
           if (switchClosureSocket != null) {

@@ -555,7 +555,8 @@ public class Scheduler implements Runnable, EventsPacketHandler
 			}
 		}
 
-		// If the old override is on display, the driver swaps to the new object in place.
+		// If the old override is on display, the driver swaps to the new object in place; an
+		// unknown title brings the scheduled sequence back.
 		if (currentSequence == os) {
 			System.out.println("Reloading the override sequence.");
 			if (nos == null) { firstSequenceCycleCompleted = true; calculateScheduledSequence(); }
