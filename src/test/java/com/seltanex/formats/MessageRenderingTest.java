@@ -2,6 +2,7 @@ package com.seltanex.formats;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -131,6 +132,26 @@ public class MessageRenderingTest
 		assertArrayEquals(buf.getDataBlocks(), read.getDataBlocks());
 		assertEquals("second", read.getDataBlocks()[1].getTitle());
 		assertEquals(HI, TestEnvironment.art(env.render(read, 24, 9, 1).get(0)));
+	}
+
+	/** Under full justification a space after a tag is one space node, with no empty word. */
+	@Test
+	public void fullyJustifiedSpaceAfterATagIsOneGap()
+	{
+		env.config.put("MULTI Justification Line", "5");
+		String tree = MultiNode.parseString(env, "A[fo1] B").toString();
+		assertFalse(tree, tree.contains("\"\" (fl:"));
+		assertEquals(tree, 1, tree.split("\" \" \\(fl:", -1).length - 1);
+	}
+
+	/** A stage read back from a stream has no target yet, and can still be kept in a set. */
+	@Test
+	public void stageReadBackCanBeHashed() throws Exception
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		new SequenceStage(0, 2000, 0, Annotation.NULL_ARRAY).write(new java.io.DataOutputStream(bytes), 1);
+		SequenceStage read = SequenceStage.read(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), 1);
+		assertTrue(new java.util.HashSet<SequenceStage>(java.util.Arrays.asList(read)).contains(read));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class SetDisplayingMessageAction extends MessageBoardAction
 
     /**
      * Sets the default message for the panel given by displayNumber. Null means success; otherwise
-     * the exception message is returned.
+     * the exception message, or the exception's description when it has none, is returned.
      */
     protected String processUnit(PowerUnit comm)
     {
@@ -22,7 +22,7 @@ public class SetDisplayingMessageAction extends MessageBoardAction
             comm.communicator.setDefaultMessage(displayNumber, message);
             return null;
         } catch (Exception ex) {
-            return ex.getMessage();
+            return ex.getMessage()!=null ? ex.getMessage() : ex.toString();
         }
     }
 
