@@ -28,7 +28,7 @@ mkdir -p /etc/solartech/config /etc/solartech/long_term_storage /var/information
 # the sign's fonts and font set lists, where the controller and its information daemon read them
 # (each only where absent, so the font set chosen on the sign stays)
 mkdir -p /usr/share/fonts
-for f in 001_seltanex/src/main/resources/fonts/*; do
+for f in src/main/resources/fonts/*; do
     [ -f "/usr/share/fonts/${f##*/}" ] || cp "$f" /usr/share/fonts/
 done
 # the network login

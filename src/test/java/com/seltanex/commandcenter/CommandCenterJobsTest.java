@@ -114,7 +114,7 @@ public class CommandCenterJobsTest
 		// As the README starts it: local_fonts/ holds the shipped fonts (the library previews lay text out with them).
 		localFonts = new File("local_fonts");
 		if (localFonts.mkdir()) {
-			for (File f : new File("001_seltanex/src/main/resources/fonts").listFiles())
+			for (File f : new File("src/main/resources/fonts").listFiles())
 				Files.copy(f.toPath(), new File(localFonts, f.getName()).toPath());
 		} else {
 			localFonts = null; // was there before: leave it

@@ -95,7 +95,7 @@ final class SignControllerFixture
         // the shipped fonts, where the sign reads a font's file to send it
         File fonts = new File("/usr/share/fonts");
         fonts.mkdirs();
-        File shipped = new File(new File(System.getProperty("basedir", ".")).getAbsoluteFile(), "001_seltanex/src/main/resources/fonts");
+        File shipped = new File(new File(System.getProperty("basedir", ".")).getAbsoluteFile(), "src/main/resources/fonts");
         if (!new File(fonts, "fontList.txt").exists())
             for (File f : shipped.listFiles())
                 Files.copy(f.toPath(), new File(fonts, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -22,7 +22,7 @@ public class DynamicScreenKeyboardTest
     public void previewShowsTheKeyboardOfTheFile() throws Exception
     {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        File kbd = new File(System.getProperty("basedir", "."), "001_seltanex/src/main/resources/sign-root/usr/share/keyboards/english.kbd");
+        File kbd = new File(System.getProperty("basedir", "."), "src/main/resources/sign-root/usr/share/keyboards/english.kbd");
         DynamicScreenKeyboard.main(new String[] { kbd.getPath() });
         JFrame preview = null;
         for (Frame f : Frame.getFrames())
