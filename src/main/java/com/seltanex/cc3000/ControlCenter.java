@@ -871,7 +871,7 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
   {
     final int[] todo_count = new int[1];
     
-    librarian.addListener(new ControlCenterClosure4(todo_count, librarian));
+    librarian.addListener(new LegacyLibraryImportHandler(todo_count, librarian));
     try
     {
       librarian.requestLibraryList();

@@ -2586,7 +2586,7 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
         // A single-element array so the listener can share and change the count.
         final int[] todo_count = new int[1];
 
-        librarian.addListener(new CommandCenterClosure6(todo_count, librarian));
+        librarian.addListener(new LegacyLibraryImportHandler(todo_count, librarian));
         try
         {
             librarian.requestLibraryList();

@@ -7,13 +7,13 @@ import com.seltanex.protocols.librarian.LibrarianProtocol;
 
 class LibraryImportTask implements Runnable
   {
-     final CommandCenterClosure6 outer;
+     final LegacyLibraryImportHandler outer;
      
      private final LibrarianLibraryListPacket packet;
      private final int[] todoCount;
      private final LibrarianProtocol librarian;
      
-     LibraryImportTask(CommandCenterClosure6 outer, LibrarianLibraryListPacket packet, int[] todoCount, LibrarianProtocol librarian)
+     LibraryImportTask(LegacyLibraryImportHandler outer, LibrarianLibraryListPacket packet, int[] todoCount, LibrarianProtocol librarian)
        {
           this.outer = outer;
           this.packet = packet;

@@ -275,7 +275,7 @@ public final class ServerPoolServer
     
     final class MyCarrierControlPacketHandler extends CarrierControlPacketHandler
     {
-        /** The peer server this handler answers (used by ServerPoolServerMyCarrierControlPacketHandlerClosure2). */
+        /** The peer server this handler answers (used by CarrierConnectToUnitTask). */
         final ServerPoolServer server = ServerPoolServer.this;
 
         private MyCarrierControlPacketHandler ()
@@ -404,7 +404,7 @@ public final class ServerPoolServer
             
             Log.info(LOG_ID, "connectToUnit(%s)", msg);
             
-            Runnable r = new ServerPoolServerMyCarrierControlPacketHandlerClosure2(this, msg);
+            Runnable r = new CarrierConnectToUnitTask(this, msg);
             
             SolarNetServer.collaboratorThreadPool.execute(r);
         }

@@ -433,7 +433,7 @@ public final class ServerPoolServer
             }
             
             Log.info(LOG_ID, "connectToUnit(%s)", msg);
-            Runnable r = new ServerPoolServerMyCarrierControlPacketHandlerClosure2(this, msg);
+            Runnable r = new CarrierConnectToUnitTask(this, msg);
 
             collaboratorThreadPool.execute(r);
         }

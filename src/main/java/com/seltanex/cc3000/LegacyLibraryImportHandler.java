@@ -15,9 +15,9 @@ import java.io.IOException;
 
 import javax.swing.SwingUtilities;
 
-class ControlCenterClosure4 extends LibrarianPacketHandler {
+class LegacyLibraryImportHandler extends LibrarianPacketHandler {
 	
-	ControlCenterClosure4(int[] todoCount, LibrarianProtocol protocol) {
+	LegacyLibraryImportHandler(int[] todoCount, LibrarianProtocol protocol) {
 		this.todoCount = todoCount;
 		this.librarian = protocol;
 	}

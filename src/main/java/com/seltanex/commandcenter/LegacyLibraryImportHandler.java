@@ -14,10 +14,10 @@ import java.io.IOException;
 
 import javax.swing.SwingUtilities;
 
-class CommandCenterClosure6 extends LibrarianPacketHandler
+class LegacyLibraryImportHandler extends LibrarianPacketHandler
   {
      
-     CommandCenterClosure6(int[] todo_count, LibrarianProtocol protocol)
+     LegacyLibraryImportHandler(int[] todo_count, LibrarianProtocol protocol)
        {
           super();
           this.todoCount = todo_count;

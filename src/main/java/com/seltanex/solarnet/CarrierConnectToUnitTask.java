@@ -11,11 +11,11 @@ import com.seltanex.protocols.secure.SecureProtocol;
  * Handles one CarrierConnectToUnit request: it looks up the unit, replaces any old connection for
  * that unit, and registers a PeerConnection on the requested carrier channel.
  */
-class ServerPoolServerMyCarrierControlPacketHandlerClosure2 implements Runnable {
+class CarrierConnectToUnitTask implements Runnable {
     final CarrierConnectToUnit msg;
     final ServerPoolServer.MyCarrierControlPacketHandler handler;
     
-    ServerPoolServerMyCarrierControlPacketHandlerClosure2(final ServerPoolServer.MyCarrierControlPacketHandler handler, final CarrierConnectToUnit msg) {
+    CarrierConnectToUnitTask(final ServerPoolServer.MyCarrierControlPacketHandler handler, final CarrierConnectToUnit msg) {
         this.handler = handler;
         this.msg = msg;
     }
