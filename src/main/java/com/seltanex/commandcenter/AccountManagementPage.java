@@ -817,7 +817,7 @@ public class AccountManagementPage extends JPanel implements ControlCenterTab {
                 // Any unit missing from the asset map stops the loop, and the remaining entries
                 // stay null. The error is logged, and the dialog still opens.
                 for (int i = 0; i < list.length; i++) {
-                    current_list[i] = ((PowerUnit) CommandCenter.getAssets().get(list[i])).unitData;
+                    current_list[i] = CommandCenter.getAssets().get(list[i]).unitData;
                 }
             } catch (Exception ex) {
                 Log.error(LOG_ID, ex);

@@ -147,12 +147,12 @@ public class CameraSetupDialog implements ActionListener, ChangeListener {
 					userValues[i] = value1;
 				} 
 				if (panelComponents[i] instanceof JSlider) {
-					 value = (int) ((JSlider) panelComponents[i]).getValue();
+					 value = ((JSlider) panelComponents[i]).getValue();
 					userValues[i] = Integer.toString(value);
 					
 				}
 				if (panelComponents[i] instanceof JComboBox) {
-					int index = (int) ((JComboBox) panelComponents[i]).getSelectedIndex();
+					int index = ((JComboBox) panelComponents[i]).getSelectedIndex();
 					String choice = throttleOptions[index];
 					userValues[i] = choice;
 				}
@@ -164,7 +164,7 @@ public class CameraSetupDialog implements ActionListener, ChangeListener {
 			// then it wouldn't make sense for there to be a second throttle level. Thus we disable it.
 			for (int i = 0; i < settings.length; i++) {
 				if (panelComponents[i] == source && SETTING_IDS[i].equals("Throttle1")) {
-					int index = (int) ((JComboBox<?>) source).getSelectedIndex();
+					int index = ((JComboBox<?>) source).getSelectedIndex();
 					if ((throttleOptions[index] == "Cutoff")) {
 						panelComponents[i+2].setEnabled(false);
 						panelComponents[i+3].setEnabled(false);
@@ -179,7 +179,7 @@ public class CameraSetupDialog implements ActionListener, ChangeListener {
 					}
 				}
 				if (panelComponents[i] == source && SETTING_IDS[i].equals("Throttle2")) {//disable the Throttle2 Level slider
-					int index = (int) ((JComboBox<?>) source).getSelectedIndex();
+					int index = ((JComboBox<?>) source).getSelectedIndex();
 					if ((throttleOptions[index] == "Cutoff")) {
 						panelComponents[i+2].setEnabled(false);
 					}

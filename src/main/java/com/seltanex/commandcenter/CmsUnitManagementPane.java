@@ -4692,7 +4692,7 @@ private void redispatchEvent(MouseEvent ev)
 					@Override
 					public void progress(int done, int total) {
 						if (done > 0) {
-							displayProgress((int) done);
+							displayProgress(done);
 						}
 					}
 				});

@@ -253,7 +253,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 			} else {
 				// Looks up the host's display name. An id that is not in the asset list shows as
 				// "Unknown Unit".
-				PowerUnit u = (PowerUnit) CommandCenter.getAssets().get(data.hostID);
+				PowerUnit u = CommandCenter.getAssets().get(data.hostID);
 				if (u!=null) 
 				{
 					hostLabel.setText(u.unitData.id);
@@ -715,7 +715,7 @@ public class NewCmsUnitDialog implements ActionListener, ItemListener
 							hostLabel.setText("None");
 							hostID = null;
 						} else {
-							PowerUnit u = (PowerUnit) CommandCenter.getAssets().get(id);
+							PowerUnit u = CommandCenter.getAssets().get(id);
 							hostLabel.setText(u.unitData.id);
 							hostID = id;
 						}

@@ -463,7 +463,7 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 				else if (entry.isActive() && entry instanceof PowerUnitCamera) { // Need to get connectedness of the host unit, or of the camera itself if it has none
 					PowerUnit unitHost = entry.getHost();
 					if (unitHost == null)
-						unitHost = (PowerUnit) entry;
+						unitHost = entry;
 					unitReport.displayName = entry.getUnitName();
 					unitReport.reportType = ReportData.CAMERA_CONNECTEDNESS;
 					// A camera is keyed under its host's ID, so a camera and its host message

@@ -136,7 +136,7 @@ public class PowerUnitCamera extends PowerUnit {
 	public void acquireHostRuntime() {
 		PowerUnit old_host = host;
 		if(unitData.hostID != null ) {
-			host = (PowerUnit) CommandCenter.getAssets().get(unitData.hostID);
+			host = CommandCenter.getAssets().get(unitData.hostID);
 		}
 
 		// Only a newly found host triggers the move. The camera's own map markers are taken off

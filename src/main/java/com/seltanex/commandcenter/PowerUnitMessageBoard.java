@@ -2810,7 +2810,7 @@ public final class PowerUnitMessageBoard extends PowerUnit implements MediaFetch
 		if(image == null)
 			new ImageEditingFrame(this, r, true, type, CommandCenter.displayFontManager, boardWidth, boardHeight, false);
 		else
-			new ImageEditingFrame(this, r, type, CommandCenter.displayFontManager, (Image) image);
+			new ImageEditingFrame(this, r, type, CommandCenter.displayFontManager, image);
 	}
 
 	@Override

@@ -603,7 +603,7 @@ public class SequenceChooser
 		Iterator<Sequence> i = clipboard.values().iterator();
 		while (i.hasNext())
 		{
-		    Sequence s = (Sequence)i.next();
+		    Sequence s = i.next();
 		    System.out.println("Adding "+s);
 		    bundle.addSequence(s);
 		}

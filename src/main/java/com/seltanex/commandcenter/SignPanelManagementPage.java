@@ -376,8 +376,8 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
 			{
 				// Reads the current asset data at click time, so the dialog shows the latest id
 				// rather than the one captured when the button was built.
-				UnitData data = ((PowerUnit) CommandCenter.getAssets().get(
-						unit.solarnetID)).unitData;
+				UnitData data = CommandCenter.getAssets().get(
+						unit.solarnetID).unitData;
 				int choice = JOptionPane
 						.showConfirmDialog(CommandCenter.frame,
 								TR.get("Are you sure that you would like to delete") + " " + data.id + "?",
@@ -415,8 +415,8 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
 				// The dialog is built from the current asset data, not from the captured unit, so
 				// edits start from the latest values.
 				NewCmsUnitDialog d = new NewCmsUnitDialog(CommandCenter.frame,
-						((PowerUnit) CommandCenter.getAssets().get(
-								unit.solarnetID)).unitData, false, false, true,
+						CommandCenter.getAssets().get(
+								unit.solarnetID).unitData, false, false, true,
 						false, null,null);
 				UnitData ud = d.getNewUnit();
 				if (ud != null)
@@ -638,7 +638,7 @@ public class SignPanelManagementPage extends ImagePanel implements ActionListene
 	{
 		int modifiers = ev.getModifiers();
 		
-		PowerUnit asset = ((PowerUnit) CommandCenter.getAssets().get(unit.solarnetID));
+		PowerUnit asset = CommandCenter.getAssets().get(unit.solarnetID);
 		// The asset is looked up by solarnetID at click time and may be missing.
 		if (asset == null)
 		{

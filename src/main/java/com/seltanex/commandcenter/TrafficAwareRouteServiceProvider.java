@@ -1146,11 +1146,11 @@ public class TrafficAwareRouteServiceProvider implements TrafficServiceProvider
             // If no color map has this name, get returns null and the call throws a
             // NullPointerException. The catch then falls back to the map named "default", which
             // must exist.
-            highlightColorMap = ((HighlightColorComponent)parent.getMapPage().getSpeedHighlightManagementPanel().getColorMaps().get(colorMapName)).getHCM();
+            highlightColorMap = parent.getMapPage().getSpeedHighlightManagementPanel().getColorMaps().get(colorMapName).getHCM();
         }
         catch (NullPointerException npe)
         {
-            highlightColorMap = ((HighlightColorComponent)parent.getMapPage().getSpeedHighlightManagementPanel().getColorMaps().get("default")).getHCM();
+            highlightColorMap = parent.getMapPage().getSpeedHighlightManagementPanel().getColorMaps().get("default").getHCM();
         }
         parent.getMapPage().repaint();
         detectChanges();

@@ -191,8 +191,8 @@ public class UnitPositionHistoryDialog {
 			int component_height = comp_width;
 			// Centers the component on the fix, converting world pixels to viewport-relative
 			// coordinates.
-			int x = (int)gp_pt.getX() - viewport.x - (int)(component_width / 2);
-			int y = (int)gp_pt.getY() - viewport.y - (int)(component_height / 2);
+			int x = (int)gp_pt.getX() - viewport.x - component_width / 2;
+			int y = (int)gp_pt.getY() - viewport.y - component_height / 2;
 			historyWaypoint.setPosition(position);
 			historyWaypoint.setUncertainty(2 * uncertainty_distance);
 			
