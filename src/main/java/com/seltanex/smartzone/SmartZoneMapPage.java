@@ -876,7 +876,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
 					{
 						if(speedHighlightManagementPanel.getHighlightsByUnitId().get( smd.getHostUnit().solarnetID) != null)
 						{
-							((SpeedHighlightComponent) speedHighlightManagementPanel.getHighlightsByUnitId().get( smd.getHostUnit().solarnetID  )  ).calculateAggregateValue();
+							speedHighlightManagementPanel.getHighlightsByUnitId().get( smd.getHostUnit().solarnetID  ).calculateAggregateValue();
 						}
 					}
 				}
@@ -1116,7 +1116,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
 		{
 			if(speedHighlightManagementPanel.getHighlightsByUnitId().get( unit.solarnetID) != null)
 			{
-			    ((SpeedHighlightComponent) speedHighlightManagementPanel.getHighlightsByUnitId().get( unit.solarnetID)  ).setSelected(true);
+			    speedHighlightManagementPanel.getHighlightsByUnitId().get( unit.solarnetID).setSelected(true);
 			}
 		}
     	if(selectedEntries.contains(unit) == false)
@@ -1145,7 +1145,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
 		{
 			if(speedHighlightManagementPanel.getHighlightsByUnitId().get( unit.solarnetID) != null)
 			{
-			    ((SpeedHighlightComponent) speedHighlightManagementPanel.getHighlightsByUnitId().get( unit.solarnetID)  ).setSelected(false);
+			    speedHighlightManagementPanel.getHighlightsByUnitId().get( unit.solarnetID).setSelected(false);
 			}
 		}
     	selectedEntries.remove(unit);
@@ -1306,7 +1306,7 @@ public class SmartZoneMapPage extends JPanel implements ActionListener, ControlC
     	
     	if (speedHighlightPrefString != null)
     	{
-    		 msg = (MsgSpeedHighlightData) new Gson().fromJson(speedHighlightPrefString, MsgSpeedHighlightData.class);
+    		 msg = new Gson().fromJson(speedHighlightPrefString, MsgSpeedHighlightData.class);
       	}
     	Log.info("SmartZoneMapPage", "speedtHighlightPrefString="+speedHighlightPrefString);
     	// The message is null when nothing is stored for this organization; it is passed on
@@ -2808,8 +2808,8 @@ private JComponent createPartnerFeedPanel() {
 					Dimension size = component.getPreferredSize();
 					int component_width = size.width; 
 					int component_height = size.height;
-					int x = (int)gp_pt.getX() - (int)viewport.x;
-					int y = (int)gp_pt.getY() - (int)viewport.y;
+					int x = (int)gp_pt.getX() - viewport.x;
+					int y = (int)gp_pt.getY() - viewport.y;
 
 					Point offset = component.getPositionOffset();
 					if (offset != null) {
@@ -2836,8 +2836,8 @@ private JComponent createPartnerFeedPanel() {
 				Dimension size = component.getPreferredSize();
 				int component_width = size.width; 
 				int component_height = size.height;
-				int x = (int)gp_pt.getX() - (int)viewport.x;
-				int y = (int)gp_pt.getY() - (int)viewport.y;
+				int x = (int)gp_pt.getX() - viewport.x;
+				int y = (int)gp_pt.getY() - viewport.y;
 
 				Point offset = sensor.getSmartZoneMapComponent().getPositionOffset();
 				if (offset != null) {
@@ -2939,8 +2939,8 @@ private JComponent createPartnerFeedPanel() {
 						Dimension size = component.getPreferredSize();
 						int component_width = size.width; 
 						int component_height = size.height;
-						int x = (int)gp_pt.getX() - (int)viewport.x;
-						int y = (int)gp_pt.getY() - (int)viewport.y;
+						int x = (int)gp_pt.getX() - viewport.x;
+						int y = (int)gp_pt.getY() - viewport.y;
 
 						Point offset = tsc.getSmartZoneMapComponent().getPositionOffset();
 						if (offset != null) {
@@ -2981,8 +2981,8 @@ private JComponent createPartnerFeedPanel() {
 							Dimension size = component.getPreferredSize();
 							int component_width = size.width; 
 							int component_height = size.height;
-							int x = (int)gp_pt.getX() - (int)viewport.x;
-							int y = (int)gp_pt.getY() - (int)viewport.y;
+							int x = (int)gp_pt.getX() - viewport.x;
+							int y = (int)gp_pt.getY() - viewport.y;
 
 							Point offset = pfc.getSmartZoneMapComponent().getPositionOffset();
 							if (offset != null) {
@@ -3263,8 +3263,8 @@ private JComponent createPartnerFeedPanel() {
 				// loop throw.
 				for(GeoPosition pos : jobsiteLocations.get(j.jobsiteID)) {
 					Point2D gp_pt = map.getTileFactory().geoToPixel(pos, current_zoom);
-					int x = (int)gp_pt.getX() - (int)viewport.x;
-					int y = (int)gp_pt.getY() - (int)viewport.y;
+					int x = (int)gp_pt.getX() - viewport.x;
+					int y = (int)gp_pt.getY() - viewport.y;
 					unitPoints.add(new Point2D.Double(x,y));
 					xCenter += x;
 					yCenter += y;
@@ -5062,7 +5062,7 @@ private JComponent createPartnerFeedPanel() {
 
 			if( compGroup.spanningRectangle.x - max_x < result )
 			{
-				result = (int) ( compGroup.spanningRectangle.x - max_x );
+				result = compGroup.spanningRectangle.x - max_x;
 			}
 
 		}
@@ -5097,7 +5097,7 @@ private JComponent createPartnerFeedPanel() {
 
 			if( min_x - compGroup.spanningRectangle.x - compGroup.spanningRectangle.width < result )
 			{
-				result = (int) ( min_x - compGroup.spanningRectangle.x - compGroup.spanningRectangle.width );
+				result = min_x - compGroup.spanningRectangle.x - compGroup.spanningRectangle.width;
 			}
 
 		}
@@ -5133,7 +5133,7 @@ private JComponent createPartnerFeedPanel() {
 
 			if( compGroup.spanningRectangle.y - max_y < result )
 			{
-				result = (int) ( compGroup.spanningRectangle.y - max_y );
+				result = compGroup.spanningRectangle.y - max_y;
 			}
 
 		}
@@ -5170,7 +5170,7 @@ private JComponent createPartnerFeedPanel() {
 
 			if( min_y - compGroup.spanningRectangle.y - compGroup.spanningRectangle.height < result )
 			{
-				result = (int) ( min_y - compGroup.spanningRectangle.y - compGroup.spanningRectangle.height );
+				result = min_y - compGroup.spanningRectangle.y - compGroup.spanningRectangle.height;
 			}
 		}
 		return result;
