@@ -489,7 +489,7 @@ public class BadBatteryReportDialog extends JDialog implements TableModel {
         }
 
         int getSeverity() {
-            return 4 - getValue();
+            return MAX_VALUE - getValue();
         }
 
         public JComponent getComponent(int x, int y, int width, int height) {
@@ -508,7 +508,7 @@ public class BadBatteryReportDialog extends JDialog implements TableModel {
                         graphics.fillRect(i*blockWidth+2, y+2, blockWidth-2, height-2);
                     }
                     // The tooltip is GOOD at 4, POOR at 0, and FAIR otherwise.
-                    if (value >= 4)
+                    if (value >= MAX_VALUE)
                         setToolTipText("GOOD");
                     else if (value <= 0)
                         setToolTipText("POOR");

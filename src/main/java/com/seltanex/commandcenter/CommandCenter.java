@@ -2564,13 +2564,13 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
             // t=13500 gives a 2500 ms wait. The loop re-checks after each wake, so early notifies
             // and spurious wakeups are handled.
             while(initialCheckForUpdateInProgress && checkingForUpdateStartTime != -1 &&
-                    (checkingForUpdateStartTime+6000 > (now = System.currentTimeMillis())))
+                    (checkingForUpdateStartTime+UPGRADE_TIMEOUT > (now = System.currentTimeMillis())))
             {
                 try
                 {
                     // The timeout is recomputed from the same deadline each pass, so repeated
                     // wakeups never extend the total wait beyond 6000 ms.
-                    checkingForUpdateLock.wait(checkingForUpdateStartTime + 6000 - now);
+                    checkingForUpdateLock.wait(checkingForUpdateStartTime + UPGRADE_TIMEOUT - now);
                 }
                 catch (Exception | Error ex)
                 {

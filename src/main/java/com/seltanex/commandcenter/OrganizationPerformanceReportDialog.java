@@ -779,22 +779,22 @@ public class OrganizationPerformanceReportDialog extends JDialog implements Acti
 				String title;
 				// These cases mirror the ReportData type constants 0 to 5.
 				switch (report.reportType) {
-					case 0:
+					case ReportData.RADAR_RECORD:
 						title = "Sensor Records";
 						break;
-					case 1:
+					case ReportData.MESSAGEBOARD_CONNECTEDNESS:
 						title = "Connectedness";
 						break;
-					case 2:
+					case ReportData.MESSAGEBOARD_DISPLAY:
 						title = "Display History";
 						break;
-					case 3:
+					case ReportData.CAMERA_CONNECTEDNESS:
 						title = "Cam Connectedness";
 						break;
-					case 4:
+					case ReportData.RST_CONNECTEDNESS:
 						title = "RST Connectedness";
 						break;
-					case 5:
+					case ReportData.ARROWBOARD_CONNECTEDNESS:
 						title = "ArrowBoard Connectedness";
 						break;
 					default:
