@@ -61,7 +61,7 @@ public class ExecutionThreadPool
 	 * Only when every thread is idle are finished actions moved from the queue to the finished
 	 * list.
 	 */
-	private void waiting()
+	private void moveFinishedActionsIfIdle()
 	{
 		synchronized (this.workingCountLock)
 		{
@@ -102,7 +102,7 @@ public class ExecutionThreadPool
 						workingCount--;
 					}
 
-					waiting();
+					moveFinishedActionsIfIdle();
 
 					synchronized (waitLock)
 					{
