@@ -82,7 +82,7 @@ public class ConfigurationVariableAssessor {
 		return pairs;
 	}
 	
-	private void stuff(){
+	private void assessConfigurationVariables(){
 		System.out.println("Start configuration variable assessment.");
 		
 		ArrayList<String> class_occurrences = new ArrayList<String>();
