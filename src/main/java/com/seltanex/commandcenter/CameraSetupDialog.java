@@ -82,7 +82,7 @@ public class CameraSetupDialog implements ActionListener, ChangeListener {
 				
 			} else if (SETTING_IDS[i] =="Throttle1Limit" || SETTING_IDS[i] =="Throttle2Limit" || SETTING_IDS[i] == "Throttle1Level" || SETTING_IDS[i] == "Throttle2Level") {
 				p.add(labels[i] = new JLabel(LABELS[i],JLabel.TRAILING));
-				JSlider slider = new JSlider(0);
+				JSlider slider = new JSlider(JSlider.HORIZONTAL);
 				if (SETTING_IDS[i].contains("Level")) {
 					slider.setMaximum(100);
 				}
