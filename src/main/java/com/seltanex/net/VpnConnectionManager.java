@@ -307,7 +307,7 @@ public class VpnConnectionManager extends ConnectionManager
 		{
 			if (listeningPorts.contains(port) == false)
 			{
-				listeningPorts.add((int)port);
+				listeningPorts.add(port);
 			}
 		}
 		

@@ -1321,7 +1321,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 		// Signs that lack the object are reported with scheme 1.
 		int colorScheme = 1;
 		try {
-			Object colorSchemeObj = (Object) get(ntcipObjs.colorScheme);
+			Object colorSchemeObj = get(ntcipObjs.colorScheme);
 			colorScheme = (Integer) colorSchemeObj;
 		} catch (UnsupportedObjectException e) {
 			//instantiated signs with no colorScheme default to 1
@@ -1529,7 +1529,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	public int getMaxNumGraphics() throws IOException{
 		int ret;
 		try {
-			Object retObj = (Object) get(ntcipObjs.maxNumGraphics);
+			Object retObj = get(ntcipObjs.maxNumGraphics);
 			ret = (Integer) retObj;
 		} catch (UnsupportedObjectException e) {
 			ret = -12345;
@@ -1602,7 +1602,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	public int getDefaultPageOnTime() throws IOException {
 		int ret;
 		try {
-			Object retObj = (Object) get(ntcipObjs.defaultPageOnTime);
+			Object retObj = get(ntcipObjs.defaultPageOnTime);
 			ret = (Integer) retObj;
 		} catch (UnsupportedObjectException e) {
 			ret = 30;
@@ -2595,7 +2595,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 							return;
 						}
 						// The raw value is in hundredths of a volt, so 1250 becomes 12.5 V.
-						double volts = (double) (sign_volts / 100.0);
+						double volts = sign_volts / 100.0;
 						invokeBatteryVoltage(volts);
 						value = getPowerSource();
 						invokeConfigurationVariable("Power Source", value);
@@ -2685,15 +2685,15 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 						}
 						else if (id.equals("Manufacturer"))
 						{
-							value = ((NtcipQuirks) quirks).manufacturer;
+							value = quirks.manufacturer;
 						}
 						else if (id.equals("Model"))
 						{
-							value = ((NtcipQuirks) quirks).model;
+							value = quirks.model;
 						}
 						else if (id.equals("Version"))
 						{
-							value = ((NtcipQuirks) quirks).version;
+							value = quirks.version;
 						}
 						else if (id.equals("Sign Type"))
 						{
@@ -4530,7 +4530,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	@Override
 	public void requestSoftwareVersion() throws IOException {
 		logInfo("***METHOD CALL***");
-		invokeConfigurationVariable("Software Version", ((NtcipQuirks)quirks).version);
+		invokeConfigurationVariable("Software Version", quirks.version);
 	}
 
 	
@@ -5113,7 +5113,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 				    	chars[0] = assembleDisplayFontCharacter(fontInfo, charInfo.num, charInfo.width, charInfo.bitmap);
 			        }
 
-					DisplayFont df = new DisplayFont(fontInfo, chars, ((NtcipQuirks)quirks).manufacturer, defaultInfo.signType);
+					DisplayFont df = new DisplayFont(fontInfo, chars, quirks.manufacturer, defaultInfo.signType);
 					return df;
 
 					
