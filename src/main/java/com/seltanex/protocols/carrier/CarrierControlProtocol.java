@@ -566,7 +566,7 @@ public class CarrierControlProtocol
 		{
 			case CarrierNoSuchUnit.ID:
 			{
-				CarrierNoSuchUnit msg = (CarrierNoSuchUnit) gson.fromJson(json, CarrierNoSuchUnit.class);
+				CarrierNoSuchUnit msg = gson.fromJson(json, CarrierNoSuchUnit.class);
 				// The registration handler runs first so a waiting registerChannel wakes up, and
 				// then listeners see the packet.
 				noConnection(msg);
@@ -575,19 +575,19 @@ public class CarrierControlProtocol
 			}
 			case 1:
 			{
-				CarrierConnectToUnit msg = (CarrierConnectToUnit) gson.fromJson(json, CarrierConnectToUnit.class);
+				CarrierConnectToUnit msg = gson.fromJson(json, CarrierConnectToUnit.class);
 				invoke(msg);
 				break;
 			}
 			case 3:
 			{
-				MsgElectLeader msg = (MsgElectLeader) gson.fromJson(json, MsgElectLeader.class);
+				MsgElectLeader msg = gson.fromJson(json, MsgElectLeader.class);
 				invoke(msg);
 				break;
 			}
 			case 37:
 			{
-				CarrierDeregisterChannel msg = (CarrierDeregisterChannel) gson.fromJson(json, CarrierDeregisterChannel.class);
+				CarrierDeregisterChannel msg = gson.fromJson(json, CarrierDeregisterChannel.class);
 				deregisterChannel(msg);
 				invoke(msg);
 				break;
@@ -621,7 +621,7 @@ public class CarrierControlProtocol
 				break;
 			case 15:
 			{
-				CarrierRegistrationSucceeded msg = (CarrierRegistrationSucceeded) gson.fromJson(json, CarrierRegistrationSucceeded.class);
+				CarrierRegistrationSucceeded msg = gson.fromJson(json, CarrierRegistrationSucceeded.class);
 				connection(msg);
 				invoke(msg);
 				break;
@@ -667,7 +667,7 @@ public class CarrierControlProtocol
 				break;
 			case 29:
 			{
-				CarrierChannelInUse msg = (CarrierChannelInUse) gson.fromJson(json, CarrierChannelInUse.class);
+				CarrierChannelInUse msg = gson.fromJson(json, CarrierChannelInUse.class);
 				// This goes only to the registration handler, and listeners never receive
 				// CarrierChannelInUse.
 				noConnection(msg);

@@ -183,7 +183,7 @@ public class InfoEmsDataLogPacket extends InfoPacket {
 						out.writeShort((int)(batteryVolts[i] * 1000.0));
 					}
 					else {
-						out.writeShort((int)(0));
+						out.writeShort(0);
 					}
 				}
 			}
@@ -193,7 +193,7 @@ public class InfoEmsDataLogPacket extends InfoPacket {
 					out.writeShort((int)(batteryWatts[i] * 100.0));
 					}
 					else {
-						out.writeShort((int)(0));
+						out.writeShort(0);
 					}
 				}
 			}
@@ -203,7 +203,7 @@ public class InfoEmsDataLogPacket extends InfoPacket {
 						out.writeShort((int)(solarVolts[i] * 1000.0));
 					}
 					else {
-						out.writeShort((int)(0));
+						out.writeShort(0);
 					}
 				}
 			}
@@ -213,7 +213,7 @@ public class InfoEmsDataLogPacket extends InfoPacket {
 						out.writeShort((int)(solarWatts[i] * 100.0));
 					}
 					else {
-						out.writeShort((int)(0));
+						out.writeShort(0);
 					}
 				}
 			}

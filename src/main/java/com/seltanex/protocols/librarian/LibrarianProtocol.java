@@ -88,7 +88,7 @@ public class LibrarianProtocol extends SolartechProtocol {
 		switch(protocolVersion) {
 		default:
         	// Read out the packet type.
-        	int	type	= (int)in.readUnsignedByte();
+        	int	type	= in.readUnsignedByte();
 
         	switch(type) {
         
