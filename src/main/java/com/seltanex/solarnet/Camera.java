@@ -236,7 +236,7 @@ public final class Camera extends Asset {
 		} else {
 			// Assumes the id is already in the cameras map; an unknown id leaves c null and fails
 			// on the next line.
-			c = (Camera) SolarNetServer.cameras.get(msg.id);
+			c = SolarNetServer.cameras.get(msg.id);
 		}
 
 		// Computed before hostAsset is overwritten, since afterwards the old and new host can no

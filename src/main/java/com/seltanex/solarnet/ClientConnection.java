@@ -3526,7 +3526,7 @@ public class ClientConnection extends RemoteConnection {
 
 			// The packet time is in seconds; it is converted to milliseconds for the message
 			// board.
-			final long new_time = ((long)p.getTime())*1000l;
+			final long new_time = p.getTime()*1000l;
 	
 			messageBoard.setTime(new_time, TimeZone.getTimeZone(p.getTimeZone()));
 			SolarNetLog.log(organization, account, messageBoard, "config", "Set the time to %TT", new_time);

@@ -49,7 +49,7 @@ public class FontArchive
         // it.
         for (String key : fontMap.keySet())
         {
-            DisplayFont f = (DisplayFont)SolarNetServer.getMorphiaDS().get( DisplayFont.class, fontMap.get(key) );
+            DisplayFont f = SolarNetServer.getMorphiaDS().get( DisplayFont.class, fontMap.get(key) );
             
             fonts.put( key, f );
         }

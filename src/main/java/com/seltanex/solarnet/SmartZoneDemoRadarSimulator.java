@@ -291,7 +291,7 @@ public class SmartZoneDemoRadarSimulator extends Thread {
 					l.volume = (int) randomize("volume", last_lane.speed_avg, 0, 0, new_average, -1, shouldDecrease);
 					l.speed_85 = (int) randomize("eightyFiveSpeed", 0, 0, 0, new_average, l.volume, shouldDecrease);
 					l.occupancy = (int) randomize("averageOccupancy", 0, 0, 0, new_average, l.volume, shouldDecrease);
-					l.gap = (double) randomize("gap", 0, 0, 0, new_average, l.volume, shouldDecrease);
+					l.gap = randomize("gap", 0, 0, 0, new_average, l.volume, shouldDecrease);
 					
 					l.c1count = (int) randomize("class1Count", 0, 0, 0, new_average, l.volume, shouldDecrease);
 					l.c2count = (int) randomize("class2Count", 0, 0, 0, new_average, l.volume, shouldDecrease);

@@ -2243,7 +2243,7 @@ public final class SolarNetCollaborator implements Runnable {
 				msg.hostname = myHostname;
 				leader.sendMessage(msg, false);
 				// 4 minutes. The wait ends early when MsgGoAheadAndLeave arrives.
-				leader.leavingServerPoolWaitLock.waitUntilFinished((int) 4 * 60 * 1000L); // wait at most four minutes for it
+				leader.leavingServerPoolWaitLock.waitUntilFinished(4 * 60 * 1000L); // wait at most four minutes for it
 
 			}
 
