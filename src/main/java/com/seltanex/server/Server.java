@@ -71,7 +71,7 @@ public class Server implements ConnectionListener {
 
 	public final ArrayList<ConnectionlessProtocol> connectionlessProtocols = new ArrayList<ConnectionlessProtocol>();
 	
-	private final ServerThread[] serverThreads = new ServerThread[16];
+	private final ServerThread[] serverThreads = new ServerThread[THREAD_COUNT];
 	
 	private final FilesystemBackedLongTermStorage longTermStorage =
 			new FilesystemBackedLongTermStorage("/etc/solartech/long_term_storage");

@@ -107,8 +107,8 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 
     private TransportMapping transport;
     private Snmp snmp;
-    private int numRetries = 4;
-    private int timeout    = 5000; // Timeout in milliseconds
+    private int numRetries = DEFAULT_RETRIES;
+    private int timeout    = DEFAULT_TIMEOUT; // Timeout in milliseconds
     private final int snmpVersion = 0; // 0 for SNMPv1
     /**
      * The window is the address-derived timeout in nanoseconds plus 300 seconds. For a computed 5

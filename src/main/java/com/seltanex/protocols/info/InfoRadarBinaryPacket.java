@@ -122,7 +122,7 @@ public class InfoRadarBinaryPacket extends InfoPacket {
                 throw new IllegalArgumentException("Radar Log packets may not be issued when connected via Info Protocol version 1.");
 
             default:
-                out.writeByte(0x2C);
+                out.writeByte(PACKET_TYPE);
                 if (radarData == null) {
                     out.writeByte(0x80);
                     if (version >= 16) {
@@ -147,7 +147,7 @@ public class InfoRadarBinaryPacket extends InfoPacket {
             case 0:
                 throw new IllegalArgumentException("Radar Log packets may not be issued when connected via Info Protocol version 1.");
             default:
-                out.writeByte(0x2C);
+                out.writeByte(PACKET_TYPE);
                 out.writeByte(0x80);
                 if (protocolVersion >= 16) {
                 out.writeBoolean(deleteAfterDownload);
@@ -190,7 +190,7 @@ public class InfoRadarBinaryPacket extends InfoPacket {
             ByteArrayInputStream bis = new ByteArrayInputStream(packet);
             DataInputStream in = new DataInputStream(bis);
             int ident = in.readUnsignedByte();
-            if (ident != 0x2C) {
+            if (ident != PACKET_TYPE) {
                 System.out.println("Packet Identifier was garbled!");
             }
             p2 = new InfoRadarBinaryPacket(in, 14);
@@ -205,7 +205,7 @@ public class InfoRadarBinaryPacket extends InfoPacket {
             bis = new ByteArrayInputStream(packet);
             in = new DataInputStream(bis);
             ident = in.readUnsignedByte();
-            if (ident != 0x2C) {
+            if (ident != PACKET_TYPE) {
                 System.out.println("Packet Identifier was garbled!");
             }
             p2 = new InfoRadarBinaryPacket(in, 14);
