@@ -43,8 +43,7 @@ public class FunctionNodeMax extends FunctionNode {
             max = Math.max(max, r.value);
         }
 
-        DoubleResult ret = new DoubleResult(max, failed_sensors.size() == 0, failed_sensors);
-        return ret;
+        return new DoubleResult(max, failed_sensors.size() == 0, failed_sensors);
     }
 
     /**

@@ -40,8 +40,7 @@ public class FunctionNodeMin extends FunctionNode {
             min = Math.min(min, r.value);
         }
 
-        DoubleResult ret = new DoubleResult(min, failed_sensors.size() == 0, failed_sensors);
-        return ret;
+        return new DoubleResult(min, failed_sensors.size() == 0, failed_sensors);
     }
 
     /**
