@@ -627,8 +627,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
     private final AtomicInteger reqIdPool = new AtomicInteger(1_000_000_000);
 
     private Integer32 createTaskId() {
-	Integer32 i = new Integer32(taskPool.getAndIncrement());
-	return i;
+	return new Integer32(taskPool.getAndIncrement());
     }
     
     private final AtomicInteger taskPool = new AtomicInteger();
@@ -5591,8 +5590,7 @@ private byte[] generateMsgActivationCode(String multiString, int msgMemType, int
 		// address.
 		String hexString = partC + partD + partE;
 
-		byte[] b3 = hexToByteArray(hexString);
-		return b3;		
+		return hexToByteArray(hexString);
 	}
 
 
