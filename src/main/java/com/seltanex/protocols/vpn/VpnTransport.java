@@ -680,8 +680,7 @@ public class VpnTransport extends Thread
                 if (closed && ioBuffer.available() <= 0) {
                     throw new EOFException();
                 }
-                int ret = ioBuffer.get(b, off, len);
-                return ret;
+                return ioBuffer.get(b, off, len);
             }
 
             @Override
@@ -692,8 +691,7 @@ public class VpnTransport extends Thread
                 if (closed && ioBuffer.available() <= 0) {
                     throw new EOFException();
                 }
-                int ret = ioBuffer.get(b, 0, b.length);
-                return ret;
+                return ioBuffer.get(b, 0, b.length);
             }
         }
 
