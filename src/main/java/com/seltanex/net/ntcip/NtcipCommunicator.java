@@ -1408,8 +1408,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	public int getStdTimeZone() throws IOException {
 		int ret;
 		try {
-			Object retObj = get(ntcipObjs.stdTimeZone);
-			ret = (Integer) retObj;
+			ret = (Integer) get(ntcipObjs.stdTimeZone);
 		} catch (UnsupportedObjectException e) {
 			ret = 0;
 			//XXX:Log error here
@@ -1528,8 +1527,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	public int getMaxNumGraphics() throws IOException{
 		int ret;
 		try {
-			Object retObj = get(ntcipObjs.maxNumGraphics);
-			ret = (Integer) retObj;
+			ret = (Integer) get(ntcipObjs.maxNumGraphics);
 		} catch (UnsupportedObjectException e) {
 			ret = -12345;
 		}
@@ -1601,8 +1599,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	public int getDefaultPageOnTime() throws IOException {
 		int ret;
 		try {
-			Object retObj = get(ntcipObjs.defaultPageOnTime);
-			ret = (Integer) retObj;
+			ret = (Integer) get(ntcipObjs.defaultPageOnTime);
 		} catch (UnsupportedObjectException e) {
 			ret = 30;
 		}
@@ -1793,8 +1790,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	public int getFreeBytesChangeMemory() throws IOException {
 		int ret;
 		try {
-			Object retObj = get(ntcipObjs.freeBytesChangeMem);
-			ret = (Integer) retObj;
+			ret = (Integer) get(ntcipObjs.freeBytesChangeMem);
 		} catch (UnsupportedObjectException e) {
 			ret = -12345;
 		}
@@ -1958,8 +1954,7 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	public int getBeaconStatus(int memType, int msgNum) throws IOException {
 		int beaconStat;
 		try {
-			Object tmp = get(ntcipObjs.messageTable(memType, msgNum)[5]);
-			beaconStat = (Integer) tmp;
+			beaconStat = (Integer) get(ntcipObjs.messageTable(memType, msgNum)[5]);
 		} catch (UnsupportedObjectException e) {
 			beaconStat = -12345;
 		}
