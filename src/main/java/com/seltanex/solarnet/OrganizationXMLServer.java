@@ -14,7 +14,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-import org.bson.types.ObjectId;
 
 /**
  * Serves one connection at a time on the calling thread and answers GET requests shaped
@@ -130,8 +129,7 @@ public class OrganizationXMLServer implements Runnable {
 						authToken = requestDetails[4];
 						requestedOrg = SolarNetServer.getOrganizationByName(orgName);
 						if(requestedOrg != null) {
-							ObjectId temp = requestedOrg.id;
-							orgID = temp.toString();
+							orgID = requestedOrg.id.toString();
 						} else {
 							valid = false;
 							retXML = "Could not find organization";
