@@ -2578,14 +2578,14 @@ public final class SolarNetCollaborator implements Runnable {
 			unitStatusMessages.put(msg.unitID,msg);
 		}
 
-		WaitLock foo;
+		WaitLock lock;
 		synchronized(unitConnectedLocks)
 		{
-			foo = unitConnectedLocks.get(msg.unitID);
+			lock = unitConnectedLocks.get(msg.unitID);
 		}
-		if ( foo != null )
+		if ( lock != null )
 		{
-			foo.finish(true);
+			lock.finish(true);
 		}
 	}
 
