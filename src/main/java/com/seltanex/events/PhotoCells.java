@@ -511,7 +511,7 @@ public class PhotoCells extends DataSource implements Runnable {
                     if (correctionFactor == 1.0d) {
                         last_adjusted_reading = data[pos] = lastRawReading;
                     } else {
-                        last_adjusted_reading = data[pos] = (int) ((double) correctionFactor * (double) lastRawReading);
+                        last_adjusted_reading = data[pos] = (int) (correctionFactor * (double) lastRawReading);
                     }
 
                     // Masking with 0xF wraps the index after 15, which needs the buffer length to

@@ -748,8 +748,8 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 			synchronized(dataLock) {
 				// The skip arrays are grown to hold subID before they are indexed. For local
 				// handlers skipCount is 0, so nothing is skipped.
-				skipCount = (int[])Utilities.ensureSize(skipCount, subID + 1);
-				skipIndex = (int[])Utilities.ensureSize(skipIndex, subID + 1);
+				skipCount = Utilities.ensureSize(skipCount, subID + 1);
+				skipIndex = Utilities.ensureSize(skipIndex, subID + 1);
 				skipCount[subID] = local ? 0 : p.getSkipCount();
 				skipIndex[subID] = 0;
 			}
@@ -809,7 +809,7 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 			// The subscription flag is set last, so handleData does not forward live packets
 			// before the success reply and the cached packet.
 			synchronized(dataLock) {
-				subscriptions = (boolean[])Utilities.ensureSize(subscriptions, subID + 1);
+				subscriptions = Utilities.ensureSize(subscriptions, subID + 1);
 				subscriptions[subID] = true;
 			}
 		}
@@ -874,8 +874,8 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 				subIDs[index] = subID;
 				// These skip arrays are grown and written without dataLock, unlike the filter
 				// path.
-				skipCount = (int[])Utilities.ensureSize(skipCount, subID + 1);
-				skipIndex = (int[])Utilities.ensureSize(skipIndex, subID + 1);
+				skipCount = Utilities.ensureSize(skipCount, subID + 1);
+				skipIndex = Utilities.ensureSize(skipIndex, subID + 1);
 				skipCount[subID] = p.getSkipCount();
 				skipIndex[subID] = 0;
 				if(local) {
@@ -929,7 +929,7 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 					}
 					// The flag is set after the replay, for the same reason as in the filter path.
 					synchronized(dataLock) {
-						subscriptions = (boolean[])Utilities.ensureSize(subscriptions, subID + 1);
+						subscriptions = Utilities.ensureSize(subscriptions, subID + 1);
 						subscriptions[subID] = true;
 					}
 			}
