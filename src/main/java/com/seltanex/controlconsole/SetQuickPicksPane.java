@@ -466,7 +466,7 @@ public class SetQuickPicksPane extends JPanel implements ControlPane, ActionList
 		{
 			LibrarianItemInsertionPacket dip = (LibrarianItemInsertionPacket)obj;
 
-			Sequence sequence = (Sequence)dip.getItem();
+			Sequence sequence = dip.getItem();
 			String seqName = sequence.getTitle();
 			
 			if(addList.contains(seqName))
@@ -474,7 +474,7 @@ public class SetQuickPicksPane extends JPanel implements ControlPane, ActionList
 				addList.remove(addList.indexOf(seqName));
 				try
 				{
-					librarian.sendLibraryItem(QP_LIBRARY,(Sequence)sequence);
+					librarian.sendLibraryItem(QP_LIBRARY,sequence);
 				}
 				catch(IOException ex)
 				{
@@ -487,7 +487,7 @@ public class SetQuickPicksPane extends JPanel implements ControlPane, ActionList
 				removeList.remove(removeList.indexOf(seqName));
 				try
 				{
-					librarian.deleteLibraryItem(QP_LIBRARY,(String)seqName);
+					librarian.deleteLibraryItem(QP_LIBRARY,seqName);
 				}
 				catch(IOException ex)
 				{
@@ -508,7 +508,7 @@ public class SetQuickPicksPane extends JPanel implements ControlPane, ActionList
 				removeList.remove(removeList.indexOf(seqName));
 				try
 				{
-					librarian.deleteLibraryItem(QP_LIBRARY,(String)seqName);
+					librarian.deleteLibraryItem(QP_LIBRARY,seqName);
 				}
 				catch(IOException ex)
 				{
@@ -635,7 +635,7 @@ public class SetQuickPicksPane extends JPanel implements ControlPane, ActionList
 		public synchronized void itemInsertionPacket(LibrarianItemInsertionPacket p)
 		{
 			// load the item into the preview renderer without rendering, then run the actions queued for its title
-			Sequence seq = (Sequence)p.getItem();
+			Sequence seq = p.getItem();
 			String seqTitle = seq.getTitle();
 			sequenceRenderer.setRender(false);
 			sequenceRenderer.setSequence(seq);
