@@ -443,7 +443,7 @@ final public class StringDriverGenThree extends StringDriver {
 		// This copies every byte from where the buffer stood on entry up to the field just read.
 		// The packet is kept so that it can be handed back through getExtraData. The read-only
 		// slice leaves the caller's buffer position unchanged.
-		saveExtraData( ((ByteBuffer)buffer.asReadOnlyBuffer().position(extraDataStartPosition).limit(buffer.position())).slice() );
+		saveExtraData( buffer.asReadOnlyBuffer().position(extraDataStartPosition).limit(buffer.position()).slice() );
 
 		// A rate above 9600 was set earlier, so it is capped by both the sign's limit and the file
 		// limit. Otherwise the smaller of those two limits is used. Example: with maxBitrate
@@ -2217,7 +2217,7 @@ final public class StringDriverGenThree extends StringDriver {
 			synchronized (bitrateTimes) {
 				// Charge the time since the last change to the rate being left, before bitRate is
 				// overwritten below. Reordering this would credit the time to the new rate.
-				int slot = (int) Math.min(bitRate / 9600, bitrateTimes.length - 1);
+				int slot = Math.min(bitRate / 9600, bitrateTimes.length - 1);
 				long bitrate_time = (System.nanoTime() - bitrateStartTime) / 1000000L;
 				// The milliseconds are added into an int slot, so a very long run at one rate is
 				// narrowed on the add.
@@ -2243,7 +2243,7 @@ final public class StringDriverGenThree extends StringDriver {
 		synchronized (bitrateTimes) {
 			// Same binning as operatingBitrate. Closing the current interval here makes the report
 			// include time up to now.
-			int slot = (int) Math.min(bitRate / 9600, bitrateTimes.length - 1);
+			int slot = Math.min(bitRate / 9600, bitrateTimes.length - 1);
 			long bitrate_time = (System.nanoTime() - bitrateStartTime) / 1000000L;
 			bitrateTimes[slot] += bitrate_time;
 			bitrateStartTime = System.nanoTime();
