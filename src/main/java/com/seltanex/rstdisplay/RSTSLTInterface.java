@@ -372,11 +372,11 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			/**Declare RSTHandler for RST communication **/
 			rstHandler = new RSTHandler(width, height);
 			splash = new SplashPage(this);
-			splash.id = 0; // manually set splash id
+			splash.id = SPLASH_SCREEN; // manually set splash id
 			
 			curPage = splash;
 			mainMenu = new MainMenuPage(rstHandler);
-			mainMenu.id = 1; // manually set main menu id
+			mainMenu.id = MAIN_MENU; // manually set main menu id
 
 			currentLine = 1;
 			currentIndex = 1;
@@ -582,7 +582,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SPLASH_SCREEN:
 				if (splash == null) {
 					splash = new SplashPage(this);
-					splash.id = 0; // manually set id
+					splash.id = SPLASH_SCREEN; // manually set id
 					curPage = splash;
 				} else {
 					curPage = splash;
@@ -593,7 +593,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case MAIN_MENU:
 				if (mainMenu == null) {
 					mainMenu = new MainMenuPage(rstHandler);
-					mainMenu.id = 1; // manually set main menu id
+					mainMenu.id = MAIN_MENU; // manually set main menu id
 					curPage = mainMenu;
 				} else {
 					curPage = mainMenu;
@@ -604,7 +604,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case DISPLAY_MENU:
 				if (displayMenu == null) {
 					displayMenu = new DisplayPage();
-					displayMenu.id = 2; // manually set id
+					displayMenu.id = DISPLAY_MENU; // manually set id
 					curPage = displayMenu;
 				} else {
 					curPage = displayMenu;
@@ -615,7 +615,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case DISPLAY_BLANK:
 				if (displayBlank == null) {
 					displayBlank = new DisplayBlankPage(rstHandler);
-					displayBlank.id = 3; // manually set id
+					displayBlank.id = DISPLAY_BLANK; // manually set id
 					curPage = displayBlank;
 				} else {
 					curPage = displayBlank;
@@ -625,7 +625,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case DISPLAY_ONOFF:
 				if (displayOnOff == null) {
 					displayOnOff = new DisplayOnOffPage();
-					displayOnOff.id = 4; // manually set id
+					displayOnOff.id = DISPLAY_ONOFF; // manually set id
 					curPage = displayOnOff;
 				} else {
 					curPage = displayOnOff;
@@ -636,7 +636,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case INFO_PAGE:
 				if (infoPage == null) {
 					infoPage = new InformationPage(this);
-					infoPage.id = 5; // manually set id
+					infoPage.id = INFO_PAGE; // manually set id
 					curPage = infoPage;
 				} else {
 					curPage = infoPage;
@@ -647,7 +647,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case TOOLS_PAGE:
 				if (toolsPage == null) {
 					toolsPage = new ToolsPage();
-					toolsPage.id = 6; // manually set id
+					toolsPage.id = TOOLS_PAGE; // manually set id
 					curPage = toolsPage;
 				} else {
 					curPage = toolsPage;
@@ -658,7 +658,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SETTINGS_PAGE:
 				if (settingsPage == null) {
 					settingsPage = new SettingsPage();
-					settingsPage.id = 7; // manually set id
+					settingsPage.id = SETTINGS_PAGE; // manually set id
 					curPage = settingsPage;
 				} else {
 					curPage = settingsPage;
@@ -669,7 +669,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_TIME_PAGE:
 				if (setTimePage == null) {
 					setTimePage = new DateTimePageNew();
-					setTimePage.id = 8; // manually set page id
+					setTimePage.id = SET_TIME_PAGE; // manually set page id
 					curPage = setTimePage;
 				} else {
 					curPage = setTimePage;
@@ -680,7 +680,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_MINUTE_PAGE:
 				if (setMinutePage == null) {
 					setMinutePage = new SetMinutePage();
-					setMinutePage.id = 9; // manually set page id
+					setMinutePage.id = SET_MINUTE_PAGE; // manually set page id
 					curPage = setMinutePage;
 				} else {
 					curPage = setMinutePage;
@@ -691,7 +691,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_HOUR_PAGE:
 				if (setHourPage == null) {
 					setHourPage = new SetHourPage();
-					setHourPage.id = 10; // manually set page id
+					setHourPage.id = SET_HOUR_PAGE; // manually set page id
 					curPage = setHourPage;
 				} else {
 					curPage = setHourPage;
@@ -702,7 +702,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_DAY_PAGE:
 				if (setDayPage == null) {
 					setDayPage = new SetDayPage();
-					setDayPage.id = 11;
+					setDayPage.id = SET_DAY_PAGE;
 					curPage = setDayPage;
 				} else {
 					curPage = setDayPage;
@@ -713,7 +713,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_MONTH_PAGE:
 				if (setMonthPage == null) {
 					setMonthPage = new SetMonthPage();
-					setMonthPage.id = 12;
+					setMonthPage.id = SET_MONTH_PAGE;
 					curPage = setMonthPage;
 				} else {
 					curPage = setMonthPage;
@@ -724,7 +724,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_YEAR_PAGE:
 				if (setYearPage == null) {
 					setYearPage = new SetYearPage();
-					setYearPage.id = 13; // manually set page id
+					setYearPage.id = SET_YEAR_PAGE; // manually set page id
 					curPage = setYearPage;
 				} else {
 					curPage = setYearPage;
@@ -735,7 +735,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_TIMEZONE_PAGE:
 				if (setTimeZonePage == null) {
 					setTimeZonePage = new SetTimeZonePage();
-					setTimeZonePage.id = 14; // manually set page id
+					setTimeZonePage.id = SET_TIMEZONE_PAGE; // manually set page id
 					curPage = setTimeZonePage;
 				} else {
 					curPage = setTimeZonePage;
@@ -746,7 +746,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_DAYLIGHT_SAVINGS_PAGE:
 				if (setDaylightSavingsPage == null) {
 					setDaylightSavingsPage = new SetDaylightSavingsPage();
-					setDaylightSavingsPage.id = 15; // manually set page id
+					setDaylightSavingsPage.id = SET_DAYLIGHT_SAVINGS_PAGE; // manually set page id
 					curPage = setDaylightSavingsPage;
 				} else {
 					curPage = setDaylightSavingsPage;
@@ -757,7 +757,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case BLANKING_AND_PFD_PAGE:
 				if (blankingAndPFDPage == null) {
 					blankingAndPFDPage = new BlankingAndPFDPage();
-					blankingAndPFDPage.id = 16; // manually set page id
+					blankingAndPFDPage.id = BLANKING_AND_PFD_PAGE; // manually set page id
 					curPage = blankingAndPFDPage;
 				} else {
 					curPage = blankingAndPFDPage;
@@ -768,7 +768,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case RADAR_AND_SENSOR_PAGE:
 				if (radarSensorPage == null) {
 					radarSensorPage = new RadarAndSensorPage();
-					radarSensorPage.id = 17; // manually set page id
+					radarSensorPage.id = RADAR_AND_SENSOR_PAGE; // manually set page id
 					curPage = radarSensorPage;
 				} else {
 					curPage = radarSensorPage;
@@ -779,7 +779,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case IP_ADDRESS_PAGE:
 				if (ipPage == null) {
 					ipPage = new IPAddressPage();
-					ipPage.id = 18; // manually set page id
+					ipPage.id = IP_ADDRESS_PAGE; // manually set page id
 					curPage = ipPage;
 				} else {
 					curPage = ipPage;
@@ -790,7 +790,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SERIAL_MODEM_PAGE:
 				if (serialModemPage == null) {
 					serialModemPage = new SerialModemPage();
-					serialModemPage.id = 19; // manually set page id
+					serialModemPage.id = SERIAL_MODEM_PAGE; // manually set page id
 					curPage = serialModemPage;
 				} else {
 					curPage = serialModemPage;
@@ -801,7 +801,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SIGN_PANEL_PAGE:
 				if (signPanelPage == null) {
 					signPanelPage = new SignPanelPage();
-					signPanelPage.id = 20; // manually set page id
+					signPanelPage.id = SIGN_PANEL_PAGE; // manually set page id
 					curPage = signPanelPage;
 				} else {
 					curPage = signPanelPage;
@@ -812,7 +812,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case NTCIP_UTMC_PAGE:
 				if (ntcipUtmcPage == null) {
 					ntcipUtmcPage = new NTCIPUTMCPage();
-					ntcipUtmcPage.id = 21; // manually set page id
+					ntcipUtmcPage.id = NTCIP_UTMC_PAGE; // manually set page id
 					curPage = ntcipUtmcPage;
 				} else {
 					curPage = ntcipUtmcPage;
@@ -823,7 +823,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case PHOTOCELL_LIMITS_PAGE:
 				if (photocellLimitsPage == null) {
 					photocellLimitsPage = new PhotoCellLimitsPage();
-					photocellLimitsPage.id = 22; // manually set page id
+					photocellLimitsPage.id = PHOTOCELL_LIMITS_PAGE; // manually set page id
 					curPage = photocellLimitsPage;
 				} else {
 					curPage = photocellLimitsPage;
@@ -834,7 +834,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case PHOTOCELL_OVERRIDE_PAGE:
 				if (photocellOverridePage == null) {
 					photocellOverridePage = new PhotoCellIntensityOverridePage();
-					photocellOverridePage.id = 23; // manually set page id
+					photocellOverridePage.id = PHOTOCELL_OVERRIDE_PAGE; // manually set page id
 					curPage = photocellOverridePage;
 				} else {
 					curPage = photocellOverridePage;
@@ -845,7 +845,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case AUTOMATIC_LOGOUT_PAGE:
 				if (automaticLogoutPage == null) {
 					automaticLogoutPage = new AutomaticLogoutPage(this);
-					automaticLogoutPage.id = 24; // manually set page id
+					automaticLogoutPage.id = AUTOMATIC_LOGOUT_PAGE; // manually set page id
 					curPage = automaticLogoutPage;
 				} else {
 					curPage = automaticLogoutPage;
@@ -856,7 +856,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case BLANKING_PAGE:
 				if (blankingPage == null) {
 					blankingPage = new BlankingPage(rstHandler);
-					blankingPage.id = 25; // manually set page id
+					blankingPage.id = BLANKING_PAGE; // manually set page id
 					curPage = blankingPage;
 				} else {
 					curPage = blankingPage;
@@ -867,7 +867,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SCROLLING_PAGE:
 				if (scrollingPage == null) {
 					scrollingPage = new ScrollingPage();
-					scrollingPage.id = 26; // manually set page id
+					scrollingPage.id = SCROLLING_PAGE; // manually set page id
 					curPage = scrollingPage;
 				} else {
 					curPage = scrollingPage;
@@ -878,7 +878,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case DYNAMIC_PFD_PAGE:
 				if (dynamicPFDPage == null) {
 					dynamicPFDPage = new DynamicPFDPage();
-					dynamicPFDPage.id = 27; // manually set page id
+					dynamicPFDPage.id = DYNAMIC_PFD_PAGE; // manually set page id
 					curPage = dynamicPFDPage;
 				} else {
 					curPage = dynamicPFDPage;
@@ -889,7 +889,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case PFD_FILTERING_PAGE:
 				if (pfdFilteringPage == null) {
 					pfdFilteringPage = new PFDFilteringPage();
-					pfdFilteringPage.id = 28; // manually set page id
+					pfdFilteringPage.id = PFD_FILTERING_PAGE; // manually set page id
 					curPage = pfdFilteringPage;
 				} else {
 					curPage = pfdFilteringPage;
@@ -900,7 +900,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SIGN_PANEL_FAILSAFE_PAGE:
 				if (signPanelFailsafePage == null) {
 					signPanelFailsafePage = new SignPanelFailSafePage();
-					signPanelFailsafePage.id = 29; // manually set page id
+					signPanelFailsafePage.id = SIGN_PANEL_FAILSAFE_PAGE; // manually set page id
 					curPage = signPanelFailsafePage;
 				} else {
 					curPage = signPanelFailsafePage;
@@ -911,7 +911,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SYSTEM_ACCOUNTS_PAGE:
 				if (systemAccountsPage == null) {
 					systemAccountsPage = new SystemAccountsPage();
-					systemAccountsPage.id = 30; // manually set page id
+					systemAccountsPage.id = SYSTEM_ACCOUNTS_PAGE; // manually set page id
 					curPage = systemAccountsPage;
 				} else {
 					curPage = systemAccountsPage;
@@ -922,7 +922,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case TEST_DISPLAY_MODULES_PAGE:
 				if (testDisplayModulesPage == null) {
 					testDisplayModulesPage = new TestDisplayModulesPage();
-					testDisplayModulesPage.id = 31;
+					testDisplayModulesPage.id = TEST_DISPLAY_MODULES_PAGE;
 					curPage = testDisplayModulesPage;
 				} else {
 					curPage = testDisplayModulesPage;
@@ -933,7 +933,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case PROVISION_UNIT_PAGE:
 				if (provisionUnitPage == null) {
 					provisionUnitPage = new ProvisionUnitPage();
-					provisionUnitPage.id = 32; // manually set page id
+					provisionUnitPage.id = PROVISION_UNIT_PAGE; // manually set page id
 					curPage = provisionUnitPage;
 				} else {
 					curPage = provisionUnitPage;
@@ -944,7 +944,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case TEST_ENTIRE_PANEL_PAGE:
 				if (testEntirePanelPage == null) {
 					testEntirePanelPage = new TestEntirePanelPage(this);
-					testEntirePanelPage.id = 33;
+					testEntirePanelPage.id = TEST_ENTIRE_PANEL_PAGE;
 					curPage = testEntirePanelPage;
 				} else {
 					curPage = testEntirePanelPage;
@@ -955,7 +955,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case CONTROLLER_RESETS_PAGE:
 				if (controllerResetsPage == null) {
 					controllerResetsPage = new ControllerResetPage(rstHandler);
-					controllerResetsPage.id = 34;
+					controllerResetsPage.id = CONTROLLER_RESETS_PAGE;
 					curPage = controllerResetsPage;
 	
 				} else {
@@ -967,7 +967,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SELECT_PANEL_TYPE_PAGE:
 				if (selectPanelTypePage == null) {
 					selectPanelTypePage = new SelectPanelTypePage(this);
-					selectPanelTypePage.id = 35;
+					selectPanelTypePage.id = SELECT_PANEL_TYPE_PAGE;
 					curPage = selectPanelTypePage;
 				} else {
 					curPage = selectPanelTypePage;
@@ -978,7 +978,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SELECT_PANEL_BAUDRATE_PAGE:
 				if (selectPanelBaudratePage == null) {
 					selectPanelBaudratePage = new SelectPanelBaudratePage(this);
-					selectPanelBaudratePage.id = 36;
+					selectPanelBaudratePage.id = SELECT_PANEL_BAUDRATE_PAGE;
 					curPage = selectPanelBaudratePage;
 				} else {
 					curPage = selectPanelBaudratePage;
@@ -989,7 +989,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_UNIT_CONFIG_PAGE:
 				if (setUnitConfigPage == null) {
 					setUnitConfigPage = new SetUnitConfigPage();
-					setUnitConfigPage.id = 37; // manually set page id
+					setUnitConfigPage.id = SET_UNIT_CONFIG_PAGE; // manually set page id
 					curPage = setUnitConfigPage;
 				} else {
 					curPage = setUnitConfigPage;
@@ -1000,7 +1000,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case RST_CONFIG_PAGE:
 				if (rstConfigPage == null) {
 					rstConfigPage = new RSTConfigPage();
-					rstConfigPage.id = 38;
+					rstConfigPage.id = RST_CONFIG_PAGE;
 					curPage = rstConfigPage;
 				} else {
 					curPage = rstConfigPage;
@@ -1011,7 +1011,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SLT_CONFIG_PAGE:
 				if (sltConfigPage == null) {
 					sltConfigPage = new SLTConfigPage(rstHandler);
-					sltConfigPage.id = 39;
+					sltConfigPage.id = SLT_CONFIG_PAGE;
 					curPage = sltConfigPage;
 				} else {
 					curPage = sltConfigPage;
@@ -1022,7 +1022,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case RST_ENABLE_DISABLE_PAGE:
 				if (rstEnableDisablePage == null) {
 					rstEnableDisablePage = new RSTEnableDisablePage();
-					rstEnableDisablePage.id = 40; // manually set page id
+					rstEnableDisablePage.id = RST_ENABLE_DISABLE_PAGE; // manually set page id
 					curPage = rstEnableDisablePage;
 				} else {
 					curPage = rstEnableDisablePage;
@@ -1033,7 +1033,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case NORMAL_SPEED_PAGE:
 				if (normalSpeedPage == null) {
 					normalSpeedPage = new SLTNormalSpeedPage();
-					normalSpeedPage.id = 41;
+					normalSpeedPage.id = NORMAL_SPEED_PAGE;
 					curPage = normalSpeedPage;
 				} else {
 					curPage = normalSpeedPage;
@@ -1044,7 +1044,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case EXCESSIVE_SPEED_PAGE:
 				if (excessiveSpeedPage == null) {
 					excessiveSpeedPage = new ExcessiveSpeedPage();
-					excessiveSpeedPage.id = 42;
+					excessiveSpeedPage.id = EXCESSIVE_SPEED_PAGE;
 					curPage = excessiveSpeedPage;
 				} else {
 					curPage = excessiveSpeedPage;
@@ -1055,7 +1055,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case EXTREME_SPEED_PAGE:
 				if (extremeSpeedPage == null) {
 					extremeSpeedPage = new ExtremeSpeedPage();
-					extremeSpeedPage.id = 43;
+					extremeSpeedPage.id = EXTREME_SPEED_PAGE;
 					curPage = extremeSpeedPage;
 				} else {
 					curPage = extremeSpeedPage;
@@ -1066,7 +1066,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case UNITS_PAGE:
 				if (unitsPage == null) {
 					unitsPage = new UnitsPage();
-					unitsPage.id = 44;
+					unitsPage.id = UNITS_PAGE;
 					curPage = unitsPage;
 				} else {
 					curPage = unitsPage;
@@ -1078,7 +1078,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case MODE_PAGE:
 				if (modePage == null) {
 					modePage = new SLTModePage(rstHandler);
-					modePage.id = 45; // manually set page id
+					modePage.id = MODE_PAGE; // manually set page id
 					curPage = modePage;
 				} else {
 					curPage = modePage;
@@ -1089,7 +1089,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case INACTIVE_WORKZONE_PAGE:
 				if (inactiveWorkzonePage == null) {
 					inactiveWorkzonePage = new SLTInactiveWorkzonePage();
-					inactiveWorkzonePage.id = 46;
+					inactiveWorkzonePage.id = INACTIVE_WORKZONE_PAGE;
 					curPage = inactiveWorkzonePage;
 				} else {
 					curPage = inactiveWorkzonePage;
@@ -1100,7 +1100,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case ACTIVE_WORKZONE_PAGE:
 				if (activeWorkzonePage == null) {
 					activeWorkzonePage = new SLTActiveWorkzonePage();
-					activeWorkzonePage.id = 47;
+					activeWorkzonePage.id = ACTIVE_WORKZONE_PAGE;
 					curPage = activeWorkzonePage;
 				} else {
 	
@@ -1115,7 +1115,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 					// the page being left at this point, the prior id has to be read before
 					// curPage is reassigned.
 					sltSpeedLimitPage = new SLTSpeedLimitPage(rstHandler, curPage.id);
-					sltSpeedLimitPage.id = 48; // manually set page id
+					sltSpeedLimitPage.id = SLT_SPEED_LIMIT_PAGE; // manually set page id
 					curPage = sltSpeedLimitPage;
 				} else {
 					sltSpeedLimitPage.priorPage(curPage.id);
@@ -1128,7 +1128,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 				// Like the speed limit page, the beacons page is told which mode page led to it.
 				if (sltBeaconsPage == null) {
 					sltBeaconsPage = new BeaconsPage();
-					sltBeaconsPage.id = 49;
+					sltBeaconsPage.id = SLT_BEACONS_PAGE;
 					sltBeaconsPage.priorPage(curPage.id);
 					sltBeaconsPage.reset();
 					curPage = sltBeaconsPage;
@@ -1142,7 +1142,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case REBOOT_PAGE:
 				if (rebootPage == null) {
 					rebootPage = new RebootConfirmPage();
-					rebootPage.id = 50; // manually set page id
+					rebootPage.id = REBOOT_PAGE; // manually set page id
 					curPage = rebootPage;
 				} else {
 					curPage = rebootPage;
@@ -1153,7 +1153,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case TEST_PAGE:
 				if (testPage == null) {
 					testPage = new ExamplePage(this);
-					testPage.id = 51; // manually set page id
+					testPage.id = TEST_PAGE; // manually set page id
 					curPage = testPage;
 				} else {
 					curPage = testPage;
@@ -1164,7 +1164,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_IP_PAGE:
 				if (setIPPage == null) {
 					setIPPage = new SetIPPage();
-					setIPPage.id = 52;
+					setIPPage.id = SET_IP_PAGE;
 					curPage = setIPPage;
 				} else {
 					curPage = setIPPage;
@@ -1175,7 +1175,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case OBTAIN_IP_PAGE:
 				if (obtainIPPage == null) {
 					obtainIPPage = new ObtainIPPage();
-					obtainIPPage.id = 53;
+					obtainIPPage.id = OBTAIN_IP_PAGE;
 					curPage = obtainIPPage;
 				} else {
 					curPage = obtainIPPage;
@@ -1186,7 +1186,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SLT_ENABLE_DISABLE_PAGE:
 				if(sltEnableDisablePage == null){
 					sltEnableDisablePage = new SLTEnableDisablePage();
-					sltEnableDisablePage.id = 56; // manual set page id
+					sltEnableDisablePage.id = SLT_ENABLE_DISABLE_PAGE; // manual set page id
 					curPage = sltEnableDisablePage;
 				} else {
 					curPage = sltEnableDisablePage;
@@ -1197,7 +1197,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case EMS_PAGE:
 				if(emsPage == null){
 					emsPage = new EMSPage();
-					emsPage.id = 58; // manually set page id
+					emsPage.id = EMS_PAGE; // manually set page id
 					curPage = emsPage;
 				}else{
 					curPage = emsPage;
@@ -1207,7 +1207,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case RST_DISPLAY_PAGE:
 				if(rstDisplayPage == null){
 					rstDisplayPage = new RSTDisplaySettingsPage();
-					rstDisplayPage.id = 59; // manually set the page id
+					rstDisplayPage.id = RST_DISPLAY_PAGE; // manually set the page id
 					curPage = rstDisplayPage;
 				}else{
 					curPage = rstDisplayPage;
@@ -1217,7 +1217,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SPEED_SETTINGS_PAGE:
 				if(speedSettingsPage == null){
 					speedSettingsPage = new SpeedSettingsPage(rstHandler);
-					speedSettingsPage.id = 60; // manually set page id
+					speedSettingsPage.id = SPEED_SETTINGS_PAGE; // manually set page id
 					curPage = speedSettingsPage;
 				}else{
 					curPage = speedSettingsPage;
@@ -1227,7 +1227,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case WORKZONE_SPEED_PAGE:
 				if(workZoneSpeedPage == null){
 					workZoneSpeedPage = new WorkZoneSpeedLimitPage();
-					workZoneSpeedPage.id = 61;
+					workZoneSpeedPage.id = WORKZONE_SPEED_PAGE;
 					curPage = workZoneSpeedPage;					
 				}else{
 					curPage = workZoneSpeedPage;
@@ -1237,7 +1237,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case RADAR_PAGE:
 				if(radarPage == null){
 					radarPage = new RadarPage(this);
-					radarPage.id = 63;
+					radarPage.id = RADAR_PAGE;
 					curPage = radarPage;
 				}else{
 					curPage = radarPage;
@@ -1247,7 +1247,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case RST_CONFIG_PAGE_NEW:
 				if(rstConfigPageNew == null){
 					rstConfigPageNew = new RSTConfigPageNew(rstHandler);
-					rstConfigPageNew.id = 64;
+					rstConfigPageNew.id = RST_CONFIG_PAGE_NEW;
 					curPage = rstConfigPageNew;
 				}else{
 					curPage = rstConfigPageNew;
@@ -1257,7 +1257,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case PASSCODE_PAGE:
 				if(passcodePage == null){
 					passcodePage = new PasscodePage();
-					passcodePage.id = 65;
+					passcodePage.id = PASSCODE_PAGE;
 					curPage = passcodePage;
 				} else{
 					curPage = passcodePage;
@@ -1267,7 +1267,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case SET_PASSCODE_PAGE:
 				if(setPasscodePage == null){
 					setPasscodePage = new SetPasscodePage();
-					setPasscodePage.id = 66;
+					setPasscodePage.id = SET_PASSCODE_PAGE;
 					curPage = setPasscodePage;
 				} else{
 					curPage = setPasscodePage;
@@ -1278,7 +1278,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			case COMPASS_PAGE:
 				if(compassPage == null){
 					compassPage = new CompassPage();
-					compassPage.id = 67;
+					compassPage.id = COMPASS_PAGE;
 					curPage = compassPage;
 				} else{
 					curPage = compassPage;
@@ -1843,7 +1843,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			if(curPage.warnOnExit && !editMode){
 				if(confirmExitPage == null){
 					confirmExitPage = new ConfirmExitPage(curPage, currentIndex - currentLine, curPage.getExitWarn());
-					confirmExitPage.id = 65;
+					confirmExitPage.id = CONFIRM_EXIT_PAGE;
 					curPage.saveLocation(currentStart, currentIndex, currentLine);
 					curPage = confirmExitPage;
 					currentLine = 1;
@@ -2069,7 +2069,7 @@ public class RSTSLTInterface implements Runnable, AuthCredentialRequester {
 			} else if(curPage.warnOnExit){
 				if(confirmExitPage == null){
 					confirmExitPage = new ConfirmExitPage(curPage, currentIndex - currentLine, curPage.getExitWarn());
-					confirmExitPage.id = 65;
+					confirmExitPage.id = CONFIRM_EXIT_PAGE;
 					curPage.saveLocation(currentStart, currentIndex, currentLine);
 					curPage = confirmExitPage;
 					currentLine = 1;
