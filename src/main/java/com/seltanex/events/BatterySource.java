@@ -1569,7 +1569,7 @@ public final class BatterySource extends DataSource {
 							
 							Log.info(LOG_ID, "Turning on adaptive blanking because the last reading (%f) was below the threshold (%f)", last_reading, SOLAR_WATT_LOW_THRESHOLD);
 							
-							emsPowerSaveLevel = 6;
+							emsPowerSaveLevel = POWER_SAVE_MAX_LEVEL;
 							implementPowerSaving();
 							
 							try {
@@ -1612,7 +1612,7 @@ public final class BatterySource extends DataSource {
 						if(losingGroundForAWhile != 0 && now > losingGroundForAWhile) {
 							Log.info(LOG_ID, "Engaging adaptive blanking for an hour because we're losing ground while the sun is up.");
 							
-							emsPowerSaveLevel = 6;
+							emsPowerSaveLevel = POWER_SAVE_MAX_LEVEL;
 							implementPowerSaving();
 						} else if (losingGroundForAWhile == 0) {
 							// Starts the 1-hour losing-ground timer.
