@@ -548,7 +548,7 @@ public final class StringDriver31b extends StringDriver
 		int parityCount = 0;
 		// Green block: each output byte packs one column (y) of the top six rows, with row x
 		// stored in bit x. Only the first six of the nine rows are read here.
-		for (int y = 0; y < 6; y++)
+		for (int y = 0; y < StringDriver31b.MODULE_WIDTH; y++)
 		{
 			pixelData[pos] = (byte) (0xc0);
 			for (int x = 0; x < 6; x++)
@@ -558,7 +558,7 @@ public final class StringDriver31b extends StringDriver
 
 		// Do case of red, bottom row
 		pixelData[pos] = (byte) (0xc0);
-		for (int x = 0; x < 6; x++)
+		for (int x = 0; x < StringDriver31b.MODULE_WIDTH; x++)
 			pixelData[pos] |= (squash(framePixels[yOffset + 8][xOffset + x].intensity()) << x);
 		pos++;
 
