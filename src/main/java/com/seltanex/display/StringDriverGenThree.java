@@ -3866,7 +3866,7 @@ final public class StringDriverGenThree extends StringDriver {
 	    	public ByteBuffer findNextPacket() {
 	    		// Records where the first incomplete packet began so the scan can come back to it
 	    		// once more bytes arrive, and not throw away its prefix.
-	    		Integer argh = null;
+	    		Integer returnIndex = null;
 	    		for( int pos = 0 ; pos < buffer.size() ; ) {
 	    			byte packet_type;
 	    			try {
@@ -3886,11 +3886,11 @@ final public class StringDriverGenThree extends StringDriver {
 	    			// Too few bytes remain for this type, so it may be a partial packet; keep
 	    			// scanning in case a complete one follows.
 	    			if( buffer.size() - pos < length ) {
-	    		    	if( argh == null ) {
+	    		    	if( returnIndex == null ) {
 	    					// This saves head, not head+pos, so on the return path every byte
 	    					// before the partial packet is kept and scanned again.
-	    					argh = buffer.position();
-	   						if( PRINT_DEBUG_INFO > 5 ) Log.info(LOG_ID, "CompassStream: returnIndex = %d", argh);
+	    					returnIndex = buffer.position();
+	   						if( PRINT_DEBUG_INFO > 5 ) Log.info(LOG_ID, "CompassStream: returnIndex = %d", returnIndex);
 	    		    	}
 	    				if( PRINT_DEBUG_INFO > 5 ) Log.info(LOG_ID, "CompassStream: Need %d bytes for packet type 0x%02x, have %d bytes", length, packet_type, buffer.size() - pos );
 	    				pos++;
@@ -3923,9 +3923,9 @@ final public class StringDriverGenThree extends StringDriver {
 	    		// With no complete packet found, rewind to the saved partial packet if there was
 	    		// one; otherwise nothing in the buffer can become a packet and it is all
 	    		// discarded.
-	    		if( argh != null ) {
-    				Log.warn(LOG_ID, "CompassStream: Returning to %d", argh);
-    				buffer.position(argh);
+	    		if( returnIndex != null ) {
+    				Log.warn(LOG_ID, "CompassStream: Returning to %d", returnIndex);
+    				buffer.position(returnIndex);
 	    		} else {
 	    			Log.warn(LOG_ID, "CompassStream: Clearing buffer");
 	    			buffer.clear();
