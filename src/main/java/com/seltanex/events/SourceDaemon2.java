@@ -550,11 +550,11 @@ public class SourceDaemon2 implements ConnectionListener,LocalSourceProvider {
 		}
 		
 		public boolean isAClient(int id) {
-          boolean z;
+          boolean isClient;
           synchronized(dataLock) {
-			 z = (id >= 0 && subscriptions.length > id && subscriptions[id]);
+			 isClient = (id >= 0 && subscriptions.length > id && subscriptions[id]);
           }
-          return z;
+          return isClient;
 		}
 		
 		/**
