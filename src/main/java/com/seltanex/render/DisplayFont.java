@@ -86,8 +86,8 @@ public class DisplayFont implements Comparable<DisplayFont> {
 
 	count = s.readUnsignedShort();
 	height = s.readUnsignedByte();
-	spacing_top = (int)s.readUnsignedByte();
-	spacing_bottom = (int)s.readUnsignedByte();
+	spacing_top = s.readUnsignedByte();
+	spacing_bottom = s.readUnsignedByte();
 	font_weight = s.readUnsignedByte(); // font weight
 	font_width = s.readUnsignedByte(); // font width
 	font_format = s.readUnsignedByte(); // font format

@@ -60,7 +60,7 @@ public final class TrueColorPictureElement extends PictureElement
     this.blue = blue;
     // A weighted luma where the weights add up to 255. For example, 255, 255, 255 gives 76500 /
     // 255 = 300, and the & 255 mask turns that into 44.
-    intensity = (int) (((76 * red) + (150 * green) + (29 * blue)) / 255) & 255;
+    intensity = (((76 * red) + (150 * green) + (29 * blue)) / 255) & 255;
     this.monochromeIntensity  =  intensity & 0x80;
     this.monochromeIntensity6 = (intensity & 0x80) >> 1;
     this.monochromeIntensity5 = (intensity & 0x80) >> 2;
@@ -78,7 +78,7 @@ public final class TrueColorPictureElement extends PictureElement
     this.red = red;
     this.green = green;
     this.blue = blue;
-    intensity = (int) (((76 * red) + (150 * green) + (29 * blue)) / 255) & 255;
+    intensity = (((76 * red) + (150 * green) + (29 * blue)) / 255) & 255;
     this.monochromeIntensity  =  intensity & 0x80;
     this.monochromeIntensity6 = (intensity & 0x80) >> 1;
     this.monochromeIntensity5 = (intensity & 0x80) >> 2;
@@ -115,7 +115,7 @@ public final class TrueColorPictureElement extends PictureElement
    */
   public static int intensity(int r,int g,int b)
   {
-	  return (int) ( ((76* r) + (150 * g) + (29 * b) ) /255 );
+	  return ((76* r) + (150 * g) + (29 * b) ) /255;
   }
   
   @Override
