@@ -40,7 +40,7 @@ public class SfmString extends MessageData
 
 	public SfmString(int lines, String s)
 	{
-		lineCount = lines < (int)255 ? lines : (int)255;
+		lineCount = lines < 255 ? lines : 255;
 		text = s;
 	}
 
