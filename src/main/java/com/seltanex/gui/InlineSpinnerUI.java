@@ -196,7 +196,7 @@ public class InlineSpinnerUI extends SpinnerUI
         }
         else {
             for (int i = 0; i < count; i++) {
-                Object val = ((SpinnerModel) model).getNextValue();
+                Object val = model.getNextValue();
 
                 if (val != null) {
                     model.setValue(val);
