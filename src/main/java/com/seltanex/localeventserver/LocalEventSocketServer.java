@@ -188,7 +188,7 @@ public class LocalEventSocketServer implements LocalEventServerInterface {
 				EventValue currentValue = eventValues.get(publishedValue.etype);
 				// Sends only values newer than the last one sent to this client.
 				if ((currentValue != null) && (currentValue.sequence > publishedValue.sequence)) {
-					SocketChannel channel = (SocketChannel)e.getKey();
+					SocketChannel channel = e.getKey();
 					publishedValue.value = currentValue.value;
 					publishedValue.sequence = currentValue.sequence;
 					writeBuffer.clear();
@@ -248,7 +248,7 @@ public class LocalEventSocketServer implements LocalEventServerInterface {
 							Iterator<SelectionKey> iterator = selectedKeys.iterator();
 							
 							while(iterator.hasNext()) {
-								key = (SelectionKey)iterator.next();
+								key = iterator.next();
 								iterator.remove();
 								
 								if(key.isAcceptable()) {
