@@ -517,7 +517,7 @@ public final class Utilities {
 		if(bigEndian) {
 			return (short)((((int)buffer[offset] & 0xff) << 8) | ((int)buffer[offset+1] & 0xff));
 		} else {
-			return (short)(((int)(buffer[offset+1] & 0xff) << 8) | ((int)(buffer[offset] & 0xff)));
+			return (short)(((buffer[offset+1] & 0xff) << 8) | (buffer[offset] & 0xff));
 		}
 	}
 	
