@@ -53,7 +53,7 @@ public final class StringUtil {
 	
 	public static final List<Character> PRINTABLE_CHARS = new ArrayList<Character>();
 	static {
-		for(char i=0x21; i<=0x7F; i++) {
+		for(char i=LOWEST_PRINTABLE_CHAR; i<=HIGHEST_PRINTABE_CHAR; i++) {
 			PRINTABLE_CHARS.add(Character.valueOf(i));
 		}
 	}
