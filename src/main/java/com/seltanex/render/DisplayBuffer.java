@@ -1836,8 +1836,7 @@ public class DisplayBuffer {
 	public synchronized DisplayFontCharacter[][][] calculatePages(final String text, final DisplayFont font, final LayoutInformation layoutInfo) {
 		if(!font.isRepresentable(text)) {
 			// Unrepresentable text gives one page holding a single space instead of failing.
-			final DisplayFontCharacter[][][] r = new DisplayFontCharacter[][][] { { { font.get(' ') } } };
-			return r;
+			return new DisplayFontCharacter[][][] { { { font.get(' ') } } };
 		}
 		
 		// Three ints per character: page, line, index in line; whitespace keeps -1.

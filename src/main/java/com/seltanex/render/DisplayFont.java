@@ -188,9 +188,8 @@ public class DisplayFont implements Comparable<DisplayFont> {
     	ByteBuffer bb = ByteBuffer.allocate(i.length * 4);
     	IntBuffer ib = bb.asIntBuffer();
     	ib.put(i);
-    	byte [] b = bb.array();
 
- 	   return b;
+ 	   return bb.array();
      }
 
 
