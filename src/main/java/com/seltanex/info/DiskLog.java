@@ -299,8 +299,7 @@ public final class DiskLog {
 			// stream that cannot be fully inflated.
 			compress_out.finish();
 			
-			byte[] results=array_out.toByteArray();
-			return results;
+			return array_out.toByteArray();
 		}
 		catch (Exception ex) { Log.error(LOG_ID, ex); }
 		// Null is returned on any failure, including an unreadable log directory.
