@@ -91,8 +91,6 @@ public class SequenceRendererThreadPool
             return r;
         }
         
-        SequenceRenderer r = null;
-        
         synchronized( libraryCards )
         {
             for( int i = 0; i < libraryCards.length; i++ )
@@ -107,9 +105,7 @@ public class SequenceRendererThreadPool
                 if( libraryCards[ i ] == null )
                 {
                     libraryCards[ i ] = libraryCard;
-                    r = renderers[ i ];
-                    
-                    return r;
+                    return renderers[ i ];
                 }
             }
         }
