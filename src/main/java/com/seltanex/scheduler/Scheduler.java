@@ -726,13 +726,11 @@ public class Scheduler implements Runnable, EventsPacketHandler {
     }
 
     public Sequence getDefaultSequence() {
-        Sequence s = defaultSequence;
-        return s;
+        return defaultSequence;
     }
 
     public Sequence getOverrideSequence() {
-        Sequence s = overrideSequence;
-        return s;
+        return overrideSequence;
     }
 
     public void setSignOn(boolean on) {
