@@ -641,21 +641,21 @@ public final class GpsPosition implements Serializable
 
         int len = positions.length;
         long latest_time = positions[positions.length - 1].lockTime;
-        GpsPosition tmp = positions[0];
+        GpsPosition cluster_anchor = positions[0];
         int break_point = 0;
         int count = 0;
         int recent_no_fix_count = 0;
-        // tmp anchors the current cluster. A fix farther from it than both uncertainties combined
+        // cluster_anchor marks the current cluster. A fix farther from it than both uncertainties combined
         // (at least 10 m) starts a new cluster at that index, so only the newest cluster is
         // averaged.
         for (int i = 1; i < len; ++i) {
             GpsPosition p = positions[i];
             if (p.lockQuality > 0) {
-                double threshold = tmp.uncertainty + p.uncertainty;
+                double threshold = cluster_anchor.uncertainty + p.uncertainty;
                 if (threshold < 10)
                     threshold = 10;
-                if (tmp.distance(p) > threshold) {
-                    tmp = p;
+                if (cluster_anchor.distance(p) > threshold) {
+                    cluster_anchor = p;
                     break_point = i;
                     count = 1;
                 } else {
@@ -664,7 +664,7 @@ public final class GpsPosition implements Serializable
             } else if (latest_time - p.lockTime < (1000l * 60l * 60l * 8l /* This comparison is hard wired to 8 hours */)) {
                 recent_no_fix_count++;
             } else {
-                tmp = positions[i + 1];
+                cluster_anchor = positions[i + 1];
                 break_point = i;
                 count = 1;
             }
