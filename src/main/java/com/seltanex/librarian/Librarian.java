@@ -997,15 +997,15 @@ public final class Librarian{
 				String replaceTitle = item.getTitle();
 
 				for(int i=0; i<records.length; i++){
-					Sequence tmp = getEntry(records[i]);
+					Sequence entry = getEntry(records[i]);
 
 					// The entry being replaced or deleted is skipped and then re-added after the
 					// loop only for inserts. For example, 5 entries with a delete of one leaves 4.
-					if(!tmp.getTitle().equals(replaceTitle)){ // if it's NOT the one we are trying to write.
-						IndexRecord newRec = new IndexRecord( dataStream.size(), tmp.getTitle(), indexStream.size() );
+					if(!entry.getTitle().equals(replaceTitle)){ // if it's NOT the one we are trying to write.
+						IndexRecord newRec = new IndexRecord( dataStream.size(), entry.getTitle(), indexStream.size() );
 						newEntries.put(newRec.title, newRec);
 
-						tmp.write( dataStream, -1 );
+						entry.write( dataStream, -1 );
 						newRec.write( indexStream );
 					}
 				}

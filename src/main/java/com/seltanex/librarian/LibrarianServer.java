@@ -226,8 +226,8 @@ public class LibrarianServer implements ConnectionListener
 
                 // A missing title or one whose stored item differs counts as a new definition.
                 // Only a new definition is inserted, broadcast and written to the disk log.
-                Sequence tmp = librarian.getItem( item.getTitle() );
-                boolean new_definition = (tmp == null || !item.equals( tmp ));
+                Sequence stored = librarian.getItem( item.getTitle() );
+                boolean new_definition = (stored == null || !item.equals( stored ));
 
                 if ( new_definition ) {
                     if ( !librarian.insertItem( item ) ) {
