@@ -36,26 +36,26 @@ public class ListChooser extends JDialog
 	public ListChooser(Frame owner, Object[] available, Object[] chosen, final ListRequester requester)
 	{
 		super(owner, TR.get("Choose"), true);
-		List<Object> chosenList = Arrays.asList(chosen);
+		List<Object> chosenItems = Arrays.asList(chosen);
 		for (Object o : available)
-			if (!chosenList.contains(o))
+			if (!chosenItems.contains(o))
 				availableModel.addElement(o);
 		for (Object o : chosen)
 			chosenModel.addElement(o);
 
 		final JList<Object> availableList = new JList<Object>(availableModel);
-		final JList<Object> chosenList2 = new JList<Object>(chosenModel);
+		final JList<Object> chosenList = new JList<Object>(chosenModel);
 
 		JPanel lists = new JPanel(new GridLayout(1, 2, 8, 0));
 		lists.add(titled(availableList, TR.get("Available")));
-		lists.add(titled(chosenList2, TR.get("Chosen")));
+		lists.add(titled(chosenList, TR.get("Chosen")));
 
 		JPanel arrows = new JPanel();
 		arrows.setLayout(new BoxLayout(arrows, BoxLayout.PAGE_AXIS));
 		JButton add = new JButton("\u2192");
 		JButton remove = new JButton("\u2190");
 		add.addActionListener(e -> move(availableList, availableModel, chosenModel));
-		remove.addActionListener(e -> move(chosenList2, chosenModel, availableModel));
+		remove.addActionListener(e -> move(chosenList, chosenModel, availableModel));
 		arrows.add(Box.createVerticalGlue());
 		arrows.add(add);
 		arrows.add(Box.createVerticalStrut(8));
