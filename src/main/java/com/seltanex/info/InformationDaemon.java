@@ -275,9 +275,9 @@ public final class InformationDaemon implements ConnectionListener {
     }
 
     private void saveNotes() throws IOException {
-        int tmpIndex = (index + 1) % NAMES.length;
+        int nextIndex = (index + 1) % NAMES.length;
         indexFile.seek(0);
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(BASEDIR + NAMES[tmpIndex])));
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(BASEDIR + NAMES[nextIndex])));
         out.writeInt(elements.size());
         Iterator i = elements.iterator();
         while (i.hasNext()) {
@@ -291,18 +291,18 @@ public final class InformationDaemon implements ConnectionListener {
             }
         }
         out.close();
-        indexFile.writeByte(tmpIndex);
-        index = tmpIndex;
+        indexFile.writeByte(nextIndex);
+        index = nextIndex;
     }
 
     private void clearNotes() throws IOException {
-        int tmpIndex = (index + 1) % NAMES.length;
+        int nextIndex = (index + 1) % NAMES.length;
         indexFile.seek(0);
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(BASEDIR + NAMES[tmpIndex])));
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(BASEDIR + NAMES[nextIndex])));
         out.writeInt(0);
         out.close();
-        indexFile.writeByte(tmpIndex);
-        index = tmpIndex;
+        indexFile.writeByte(nextIndex);
+        index = nextIndex;
     }
 
     public ClientHandler getProtocolThread(InfoProtocol p) {
