@@ -227,8 +227,7 @@ public class StaticString extends MessageData
 				{
 					if(yCoords[i] != yCoords[i+1])
 					{
-						String temp = current_page.substring(li.codeToCharPosition(lineBreak),li.codeToCharPosition(i+1)) + "[nl]";
-						chars.append(temp);
+						chars.append(current_page.substring(li.codeToCharPosition(lineBreak),li.codeToCharPosition(i+1)) + "[nl]");
 						lineBreak = i+1;
 					} //else if it's part of this line, keep adding to the current buffer
 				}
