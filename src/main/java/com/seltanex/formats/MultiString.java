@@ -148,7 +148,7 @@ public class MultiString extends MessageData implements OperatingEnvironment
     @Override
     public void write(DataOutput out) throws IOException
     {
-        out.writeByte(2);
+        out.writeByte(Message.TYPE_MULTI_STRING);
         out.writeUTF(text);
     }
 

@@ -99,7 +99,7 @@ public class ScrollingText extends MessageData implements OperatingEnvironment {
 	public void write(DataOutput out) throws IOException {
 		// Type tag 6 comes first so a reader can choose this format before it parses the three
 		// strings and the speed.
-		out.writeByte(6);
+		out.writeByte(Message.TYPE_SCROLL_STRING);
 		out.writeUTF(topText);
 		out.writeUTF(dynamicText);
 		out.writeUTF(bottomText);

@@ -74,7 +74,7 @@ public class Sfm2String extends SfmString implements OperatingEnvironment {
      */
     @Override
     public void write(DataOutput out) throws IOException {
-    		out.writeByte(7);
+    		out.writeByte(Message.TYPE_SFM2_STRING);
         out.writeByte(lineCount);
         out.writeUTF(text);
     }
