@@ -28,9 +28,9 @@ public class ControlUserRolePacket extends ControlPacket
 	 */
 	public ControlUserRolePacket(DataInput in) throws IOException
 	{
+		username = in.readUTF();
 		int count = in.readUnsignedByte();
 
-		username = in.readUTF();
 		roles = new String[count];
 
 		for(int i = 0; i < count; i++)

@@ -1,5 +1,6 @@
 package com.seltanex.protocols.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.seltanex.protocols.secure.SecureProtocol;
@@ -8,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -32,5 +35,23 @@ public class ControlProtocolTest
 		control.readPacket();
 
 		assertEquals("client-tech: ", secure.getLogTag());
+	}
+
+	@Test
+	public void userRolePacketReadsBackAsWritten() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ControlUserRolePacket.writePacket(new DataOutputStream(bytes), 18, "tech", new String[] {"admin", "operator"});
+
+		List<ControlUserRolePacket> read = new ArrayList<>();
+		ControlProtocol control = new ControlProtocol(new SecureProtocol(null, true, false), 0);
+		control.addListener(new ControlPacketHandler() {
+			@Override public void userRolePacket(ControlUserRolePacket p) { read.add(p); }
+		});
+		control.setInput(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 18);
+		control.readPacket();
+
+		assertEquals("tech", read.get(0).username);
+		assertArrayEquals(new String[] {"admin", "operator"}, read.get(0).roles);
 	}
 }
