@@ -65,8 +65,7 @@ public class EventsGraphicsDataPacket implements EventsPacket
         if(version < 1)
         {
             sourceID = in.readUTF();
-            // This byte is discarded; writePacket emits no byte here, so the writer and reader
-            // layouts differ by one byte.
+            // This byte is the image's type tag, which Image.write puts before the header.
             in.readByte();
             image = new Image(in);
         }
