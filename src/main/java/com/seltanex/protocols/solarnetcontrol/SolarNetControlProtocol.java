@@ -147,7 +147,7 @@ public class SolarNetControlProtocol implements PacketReader {
 
 			SolarNetControlMessage msg = null;
 			// Case numbers are the wire ids and must match each message class's ID field on the
-			// sending side. Ids 2, 13, 54, 55, 56 and 58 have no class; they only log, and msg
+			// sending side. Ids 2, 13 and 58 have no class; they only log, and msg
 			// stays null, so nothing is dispatched.
 			switch (packet_id) {
 				case 0: // MsgCreateOrganization
@@ -312,14 +312,14 @@ public class SolarNetControlProtocol implements PacketReader {
 				case 53: // MsgConnectionProtocolStats
 					msg = gson.fromJson(json, MsgConnectionProtocolStats.class);
 					break;
-				case 54: // Unused ID
-					Log.error(LOG_ID, "%s Unexpected packet %d!\njson:\n%s", loggingTag, packet_id, json.trim());
+				case 54: // MsgFindUnitInOrganization
+					msg = gson.fromJson(json, MsgFindUnitInOrganization.class);
 					break;
-				case 55: // Unused ID
-					Log.error(LOG_ID, "%s Unexpected packet %d!\njson:\n%s", loggingTag, packet_id, json.trim());
+				case 55: // MsgJobsiteToOrganization
+					msg = gson.fromJson(json, MsgJobsiteToOrganization.class);
 					break;
-				case 56: // Unused ID
-					Log.error(LOG_ID, "%s Unexpected packet %d!\njson:\n%s", loggingTag, packet_id, json.trim());
+				case 56: // MsgSetSubOrganizationRestrictionList
+					msg = gson.fromJson(json, MsgSetSubOrganizationRestrictionList.class);
 					break;
 				case 57: // MsgUnitIsSmartZoneSensor
 					msg = gson.fromJson(json, MsgUnitIsSmartZoneSensor.class);

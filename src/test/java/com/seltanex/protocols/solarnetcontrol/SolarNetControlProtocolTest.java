@@ -47,6 +47,7 @@ public class SolarNetControlProtocolTest
 		serverControl.addListener(new SolarNetControlPacketHandler() {
 			@Override public void handlePacket(MsgResponse msg) { received.add(msg); }
 			@Override public void getUnitList(MsgGetUnitList msg) { received.add(msg); }
+			@Override public void convertJobsiteToOrganization(MsgJobsiteToOrganization msg) { received.add(msg); }
 		});
 		server.setSolarNetControlProtocol(serverControl);
 
@@ -102,11 +103,11 @@ public class SolarNetControlProtocolTest
 	@Test
 	public void packetWithUnusedIdIsSkippedAndTheNextOneIsRead() throws Exception
 	{
-		// Id 54 has no message class: its JSON and blob are consumed and nothing is dispatched.
+		// Id 58 has no message class: its JSON and blob are consumed and nothing is dispatched.
 		synchronized(client.sendLock)
 		{
 			client.startPacket(4);
-			client.out.writeByte(54);
+			client.out.writeByte(58);
 			FileUtils.writeLongUTF(client.out, "{\"anything\":1}");
 			FileUtils.writeArray(client.out, new byte[] {9, 9});
 			client.finishPacket(4);
@@ -116,5 +117,16 @@ public class SolarNetControlProtocolTest
 		clientControl.sendMessage(request);
 
 		assertEquals("org-7", ((MsgGetUnitList) next()).organization);
+	}
+
+	@Test
+	public void jobsiteConversionRequestReachesTheHandler() throws Exception
+	{
+		// What the client's legacy jobsite converter sends (id 55).
+		MsgJobsiteToOrganization request = new MsgJobsiteToOrganization();
+		request.isDryRun = true;
+		clientControl.sendMessage(request);
+
+		assertTrue(((MsgJobsiteToOrganization) next()).isDryRun);
 	}
 }
