@@ -2481,6 +2481,8 @@ public class ClientConnection extends RemoteConnection {
 				}
 
 				if(msg.fetchArchives) {
+					// Only archives that the server itself recorded for their sensor are fetched.
+					if(msg.metadata != null) msg.metadata.removeIf(md -> SolarNetServer.getSensorArchiver().getSensorMetadata(md.sensorID).stream().noneMatch(known -> known.b2URL.equals(md.b2URL)));
 					if(msg.metadata != null && msg.metadata.size() > 0) {
 						Fence fence = new Fence(msg.metadata);
 						byte data[][] = new byte[msg.metadata.size()][];

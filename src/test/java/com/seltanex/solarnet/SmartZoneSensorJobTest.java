@@ -1,11 +1,17 @@
 package com.seltanex.solarnet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientOptions;
+import com.mongodb.MongoCredential;
+import com.mongodb.ServerAddress;
 import com.seltanex.commandcenter.SmartZoneSensorGroupDriver;
+import com.seltanex.its.ArchivedSensorMetadata;
 import com.seltanex.its.ExecutionRecord;
 import com.seltanex.protocols.solarnetcontrol.MsgCreateUnit;
 import com.seltanex.protocols.solarnetcontrol.MsgExecutionRecord;
@@ -13,6 +19,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgExecutionRecordsMonitoring;
 import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
 import com.seltanex.protocols.solarnetcontrol.MsgScenarioList;
+import com.seltanex.protocols.solarnetcontrol.MsgSensorArchive;
 import com.seltanex.protocols.solarnetcontrol.MsgSensorHistory;
 
 import java.awt.GraphicsEnvironment;
@@ -26,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.bson.Document;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -155,6 +163,48 @@ public class SmartZoneSensorJobTest
 			history.endDate = System.currentTimeMillis() + 60_000;
 			root.send(history);
 			assertEquals(0, root.next(MsgSensorHistory.class).values.length);
+		}
+	}
+
+	/** An archive entry of the sensor for the file, as the archiver lists it. */
+	private static ArchivedSensorMetadata archiveEntry(String sensorID, File file) throws Exception
+	{
+		ArchivedSensorMetadata md = new ArchivedSensorMetadata();
+		md.sensorID = sensorID;
+		md.sensorName = sensorID;
+		md.compressedSize = (int) file.length();
+		md.b2FileId = file.getName();
+		md.b2URL = file.toURI().toString();
+		return md;
+	}
+
+	@Test
+	public void archiveFetchReturnsOnlyTheArchivesTheServerRecorded() throws Exception
+	{
+		// One archive of the sensor as the archiver records it (a file and its metadata document),
+		// and an entry for a file of the same sensor that the server never archived.
+		File archived = new File(ServerFixture.workDir, "archived-sensor-1.csv.gz");
+		Files.write(archived.toPath(), new byte[] { 1, 2, 3, 4 });
+		File other = new File(ServerFixture.workDir, "other-sensor-1.csv.gz");
+		Files.write(other.toPath(), new byte[] { 5, 6, 7, 8 });
+		ArchivedSensorMetadata recorded = archiveEntry("archived-sensor", archived);
+		MongoCredential cred = MongoCredential.createCredential("smartzone", "SmartZoneTest", "smartzone-db-pw".toCharArray());
+		try (MongoClient c = new MongoClient(new ServerAddress("127.0.0.1", ServerFixture.mongo.getLocalAddress().getPort()), cred, MongoClientOptions.builder().build())) {
+			c.getDatabase("SmartZoneTest").getCollection("DBArchivedSensorMetadata").insertOne(new Document("orgID", "archive-org")
+					.append("metadata", new Document("sensorID", recorded.sensorID).append("sensorName", recorded.sensorName)
+							.append("compressedSize", recorded.compressedSize).append("b2FileId", recorded.b2FileId).append("b2URL", recorded.b2URL)));
+		}
+
+		try (SolarNetTestClient root = new SolarNetTestClient("SolarTech", "root", ServerFixture.ROOT_PASSWORD)) {
+			assertTrue(root.login.explanation, root.login.success);
+			MsgSensorArchive fetch = new MsgSensorArchive();
+			fetch.fetchArchives = true;
+			fetch.metadata = new ArrayList<>(Arrays.asList(recorded, archiveEntry("archived-sensor", other)));
+			root.send(fetch);
+			MsgSensorArchive answer = root.next(MsgSensorArchive.class);
+			assertTrue(answer.archivesPresent);
+			assertEquals(1, answer.compressedArchives.length);
+			assertArrayEquals(new byte[] { 1, 2, 3, 4 }, answer.compressedArchives[0]);
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgLibraryDescription;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgReportConnectedness;
 import com.seltanex.protocols.solarnetcontrol.MsgResponse;
+import com.seltanex.protocols.solarnetcontrol.MsgSensorArchive;
 import com.seltanex.protocols.solarnetcontrol.MsgSensorHistory;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitList;
@@ -106,6 +107,7 @@ final class SolarNetTestClient implements AutoCloseable
 			@Override public void font(MsgFont msg) { received.add(msg); }
 			@Override public void itsDataSources(MsgItsDataSources msg) { received.add(msg); }
 			@Override public void sensorHistory(MsgSensorHistory msg) { received.add(msg); }
+			@Override public void sensorArchive(MsgSensorArchive msg) { received.add(msg); }
 		});
 		ConnectionManagerConnection c = cm.getConnection(2001);
 		login = SolarNetLogin.connect(sp, c, organization, username, password, "test");
