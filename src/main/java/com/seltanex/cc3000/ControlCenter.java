@@ -3463,11 +3463,13 @@ public final class ControlCenter implements CmsManager, Comparator<UnitData>, Op
         final byte[] buffer = new byte[65536];
         int count = 0;
         int bytes_read;
-        while(count < fileLength)
+        while(fileLength < 0 || count < fileLength)
         {
           bytes_read = in.read(buffer);
           if(bytes_read < 0)
           {
+            if(fileLength < 0)
+              break;
             throw new IOException(TR.get("the connection closed before the download was complete."));
           }
           out.write(buffer, 0, bytes_read);

@@ -6194,8 +6194,10 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		byte buffer[] = new byte[65536];
 
 		int count = 0;
-		while (count < contentLength) {
+		while (contentLength < 0 || count < contentLength) {
 		    int bytes_read = in.read(buffer);
+		    if (bytes_read < 0 && contentLength < 0)
+			break;
 		    if (bytes_read < 0)
 			throw new IOException(TR.get("the connection closed before the download was complete."));
 
