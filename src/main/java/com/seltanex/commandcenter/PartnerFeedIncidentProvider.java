@@ -1440,6 +1440,10 @@ public class PartnerFeedIncidentProvider implements PartnerFeedProvider {
 		OpenStreetMapOverpassClient.OverpassResponseListener listener = new OpenStreetMapOverpassClient.OverpassResponseListener() {
 			@Override
 			public void setOverpassResponse(OpenStreetMapOverpassClient.OverpassResponse response) {
+				if ( !SwingUtilities.isEventDispatchThread() ) {
+					SwingUtilities.invokeLater(() -> setOverpassResponse(response));
+					return;
+				}
 				try {
 					List<OpenStreetMapHelper.OsmRoad> roads = OpenStreetMapHelper.parseOverpassResponse(response);
 					Map<Double, OpenStreetMapHelper.PolylineMatchingResult> sortedRoads = new TreeMap<>();
@@ -1510,8 +1514,8 @@ public class PartnerFeedIncidentProvider implements PartnerFeedProvider {
 		// (">"), as JSON, with a 25-second server timeout.
 		String queryString = "[out:json][timeout:25];(way(around:90,"+lat+","+lon+");>;);out;";
 		OpenStreetMapOverpassClient overpassClient = new OpenStreetMapOverpassClient(listener, queryString);
-		// The lookup runs on the IO thread pool. The listener callbacks therefore run off the
-		// Swing event thread, yet they update Swing components through setMatchingRoads.
+		// The lookup runs on the IO thread pool. The response callback passes itself to the Swing
+		// event thread before it updates the fields and components through setMatchingRoads.
 		CommandCenter.ioThreadPool.submit(overpassClient);
 	}
 }
