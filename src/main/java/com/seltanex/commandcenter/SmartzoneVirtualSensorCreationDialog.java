@@ -1000,6 +1000,8 @@ public class SmartzoneVirtualSensorCreationDialog implements ActionListener {
 				// The catch below then returns null.
 				for ( int i = 0; i < binValues.length; i++ ) binNums[i] = Integer.parseInt(binValues[i]);
 				Double round = Double.parseDouble(spinner.getValue().toString());
+				// 99 matches the "Point Anchor" entry in SENSOR_TYPE_ID.
+				virtual.readingType = 99;
 				virtual.name = title.getText();
 				virtual.latitude = -2290.0;
 				virtual.longitude = -2290.0;
