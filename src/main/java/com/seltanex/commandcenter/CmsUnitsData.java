@@ -90,7 +90,9 @@ public class CmsUnitsData extends AbstractTableModel
 			}
 			catch (IOException e)
 			{
-				// If the file can't be read, no password is asked for.
+				// A file that opens but fails to decrypt with the empty password needs one. If
+				// the file can't be read, no password is asked for.
+				return input_file.canRead();
 			}
 		}
 

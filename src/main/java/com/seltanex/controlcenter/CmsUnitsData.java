@@ -64,7 +64,7 @@ public class CmsUnitsData extends AbstractTableModel
         }
         catch(IOException ioe)
         {
-            return false;
+            return f.canRead();
         }
     }
     

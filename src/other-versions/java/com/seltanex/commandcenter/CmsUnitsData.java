@@ -61,7 +61,7 @@ public class CmsUnitsData extends AbstractTableModel
                 return true;
             }
         } catch (IOException ex) {
-            return false;
+            return f.canRead();
         }
     }
 
