@@ -173,7 +173,7 @@ public class CmsUnitsData extends AbstractTableModel
 					m = pattern.matcher(line);
 
 					if (m.find())
-						hash.put(m.group(1).toLowerCase(), m.group(2));
+						hash.put(m.group(1), m.group(2));
 				}
 			}
 			input.close();

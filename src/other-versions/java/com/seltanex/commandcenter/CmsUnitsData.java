@@ -117,7 +117,7 @@ public class CmsUnitsData extends AbstractTableModel
                 inGroup = true;
                 Matcher m = pattern.matcher(line);
                 if(m.find())
-                    hash.put(m.group(1).toLowerCase(), m.group(2));
+                    hash.put(m.group(1), m.group(2));
             }
 	    
             in.close();
