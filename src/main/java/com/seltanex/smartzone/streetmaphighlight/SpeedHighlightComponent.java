@@ -1162,6 +1162,12 @@ public class SpeedHighlightComponent extends JComponent implements ActionListene
 
 	private void showError(String message)
     {
+        // A street lookup's error paths call this from the IO thread pool.
+        if(!SwingUtilities.isEventDispatchThread())
+        {
+            SwingUtilities.invokeLater(() -> showError(message));
+            return;
+        }
         messagePanel.removeAll();
         JLabel jl = new JLabel(message);
         messagePanel.add(jl);
