@@ -1169,8 +1169,8 @@ public final class InformationDaemon implements ConnectionListener {
 
                     StringBuilder sb = new StringBuilder();
                     sb.append("#! /bin/sh\n");
-                    sb.append("SSID=\""); sb.append(ssid); sb.append("\"\n");
-                    sb.append("PASSPHRASE=\""); sb.append(passphrase); sb.append("\"\n");
+                    sb.append("SSID=\""); sb.append(shellQuoteEscape(ssid)); sb.append("\"\n");
+                    sb.append("PASSPHRASE=\""); sb.append(shellQuoteEscape(passphrase)); sb.append("\"\n");
                     sb.append(". /etc/rc.real_wifi\n");
 
                     com.seltanex.util.FileUtils.writeFile(new File("/etc/rc.wifi"), sb.toString());
@@ -2175,7 +2175,7 @@ public final class InformationDaemon implements ConnectionListener {
 
                 int start_index = rc_file.indexOf("SSID=");
                 int stop_index = rc_file.indexOf("\"\n", start_index);
-                return rc_file.substring(start_index+6, stop_index);
+                return rc_file.substring(start_index+6, stop_index).replaceAll("\\\\(.)", "$1");
             } catch ( Exception ex ) {
                 return "";
             }
@@ -2188,7 +2188,7 @@ public final class InformationDaemon implements ConnectionListener {
 
                 int start_index = rc_file.indexOf("PASSPHRASE=\"");
                 int stop_index = rc_file.indexOf("\"\n", start_index);
-                return rc_file.substring(start_index+12, stop_index);
+                return rc_file.substring(start_index+12, stop_index).replaceAll("\\\\(.)", "$1");
             } catch ( Exception ex ) {
                 return "";
             }
@@ -2792,6 +2792,10 @@ public final class InformationDaemon implements ConnectionListener {
 	    Log.error(LOG_ID, ex);
 		}
 	}
+    }
+
+    private static String shellQuoteEscape(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$").replace("`", "\\`");
     }
 
     private static final void sleeep(long delay) {
