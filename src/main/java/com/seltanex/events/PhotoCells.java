@@ -648,14 +648,15 @@ public class PhotoCells extends DataSource implements Runnable {
     }
 
     /**
-     * Returns the hourly ring oldest first: the walk from index + 1 up to index, then the slot at
-     * the write index last.
+     * Returns the hourly ring oldest first: the walk from the write index, the oldest slot, up to
+     * the newest slot just before it, which comes last.
      */
     public int[] getHourlyAverages() {
         int[] ret = new int[photocellHourlyAverages.length];
+        int newest = (photocellHourlyAveragesIndex + photocellHourlyAverages.length - 1) % photocellHourlyAverages.length;
 
         int pos = 0;
-        for (int i = (photocellHourlyAveragesIndex + 1) % photocellHourlyAverages.length; i != photocellHourlyAveragesIndex; i = (i + 1) % photocellHourlyAverages.length) {
+        for (int i = photocellHourlyAveragesIndex; i != newest; i = (i + 1) % photocellHourlyAverages.length) {
             try {
                 ret[pos++] = photocellHourlyAverages[i];
             } catch (Exception | Error ex) {
@@ -664,7 +665,7 @@ public class PhotoCells extends DataSource implements Runnable {
         }
 
         try {
-            ret[pos++] = photocellHourlyAverages[photocellHourlyAveragesIndex];
+            ret[pos++] = photocellHourlyAverages[newest];
         } catch (Exception | Error ex) {
             Log.error(LOG_ID, ex);
         }

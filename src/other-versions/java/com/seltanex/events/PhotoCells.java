@@ -659,14 +659,15 @@ public class PhotoCells extends DataSource implements Runnable {
 
     
    /**
-    * Returns all 48 slots oldest first, ending with the slot at the current index.
+    * Returns all 48 slots oldest first, ending with the slot before the current index, the newest.
     */
    public int[] getHourlyAverages() {
         int[] ret = new int[photocellHourlyAverages.length];
+        int newest = (photocellHourlyAveragesIndex + photocellHourlyAverages.length - 1) % photocellHourlyAverages.length;
         
         int pos = 0;
-        for (int i = (photocellHourlyAveragesIndex + 1) % photocellHourlyAverages.length;
-             i != photocellHourlyAveragesIndex;
+        for (int i = photocellHourlyAveragesIndex;
+             i != newest;
              i = (i + 1) % photocellHourlyAverages.length) {
             try {
                 ret[pos++] = photocellHourlyAverages[i];
@@ -677,7 +678,7 @@ public class PhotoCells extends DataSource implements Runnable {
             
         }
         try {
-            ret[pos++] = photocellHourlyAverages[photocellHourlyAveragesIndex];
+            ret[pos++] = photocellHourlyAverages[newest];
         }
         catch (Exception|Error ex) {
             Log.error(LOG_ID, ex);
