@@ -131,6 +131,7 @@ public class FBImage extends Image {
 			ic.setColorModel(colorModel);
 			ic.setDimensions(pixmap.w, pixmap.h);
 			ic.setHints(ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME);
+			pixmap.renderToIntArray(pixelArray);
 			// Scansize equals w, so row r starts at index r*w of the array.
 			ic.setPixels(0,0, w, h, colorModel, pixelArray, 0, w);
 			ic.imageComplete(ImageConsumer.SINGLEFRAMEDONE|ImageConsumer.STATICIMAGEDONE);
