@@ -194,13 +194,12 @@ public class SetTimePane extends JPanel
 		cityLists = new HashMap<>();
 		
 		// Split the sorted "Area/City" IDs into areas and per-area city lists;
-		// IDs without a slash are skipped.
+		// IDs without a slash are areas of their own, with no city list.
 		int idx;
 		String ctz = null;
 		// Because the IDs are sorted, all IDs of one area are adjacent, so a new city list is
 		// started only when the area changes. For example "America/Chicago" and "America/Denver"
-		// share one "America" list. IDs without a slash never reach areaList and so cannot be
-		// chosen in the area spinner.
+		// share one "America" list.
 		for(int i = 0; i < timeZones.length; i++) {
 			if((idx = timeZones[i].indexOf('/')) != -1) {
 				String area = timeZones[i].substring(0, idx);
@@ -214,6 +213,8 @@ public class SetTimePane extends JPanel
 				}
 				
 				cityList.add(city);
+			} else {
+				areaList.add(timeZones[i]);
 			}
 		}
 		
@@ -415,6 +416,8 @@ public class SetTimePane extends JPanel
 			// built.
 			List<String> city = cityLists.get(tzAreaModel.getValue());
 			
+			// An area without cities is a whole zone ID, so the city spinner is off for it.
+			tzCitySpinner.setEnabled(city != null);
 			if(city != null) {
 				tzCityModel.setList(city);
 			} else {

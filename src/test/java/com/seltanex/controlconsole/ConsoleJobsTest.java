@@ -720,6 +720,30 @@ public class ConsoleJobsTest
         }
     }
 
+    /** Set time: a unit in a time zone without a slash (UTC) shows that zone, and OK keeps it. */
+    @Test
+    public void setTimeKeepsAZoneWithoutASlash() throws Exception
+    {
+        File zone = new File("/etc/timezone");
+        byte[] zoneBefore = zone.exists() ? java.nio.file.Files.readAllBytes(zone.toPath()) : null;
+        java.util.TimeZone defaultZone = java.util.TimeZone.getDefault();
+        try (java.net.ServerSocket clock = new java.net.ServerSocket(3137, 1, java.net.InetAddress.getLoopbackAddress())) {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC"));
+            onEdt(() -> ControlConsole.go(21));
+            SetTimePane time = (SetTimePane) onEdt(() -> console.paneFor(21));
+            assertEquals("UTC", onEdt(() -> ((javax.swing.SpinnerListModel) field(time, "tzAreaModel")).getValue()));
+            press(time, "okButton");
+            assertEquals("UTC", ((java.util.Calendar) field(time, "rightNow")).getTimeZone().getID());
+            onEdt(() -> ControlConsole.go(2));
+        } finally {
+            java.util.TimeZone.setDefault(defaultZone);
+            if (zoneBefore != null)
+                java.nio.file.Files.write(zone.toPath(), zoneBefore);
+            else
+                zone.delete();
+        }
+    }
+
     /** Sign fonts: choosing a font set on the console makes its font list the sign's font list. */
     @Test
     public void fontSetChosenOnTheConsole() throws Exception
