@@ -99,9 +99,13 @@ public abstract class FunctionNode extends DataProviderNode {
             }
         }
 
-        // Nothing is ever added to this list, so the result is always marked valid, whatever the
-        // inputs' validity.
+        // The invalid sensors of every input are collected, so any one invalid input makes the
+        // result invalid.
         ArrayList<SensorNode> failed_sensors = new ArrayList<>();
+        for (DoubleArrayResult r : values) {
+            if (r.invalidSensors != null)
+                failed_sensors.addAll(r.invalidSensors);
+        }
         double[] ret = new double[count];
         for (int i = 0; i < count; i++) {
             ret[i] = function(i, values);
