@@ -10,8 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Carries a count followed by that many nested packets; type 6 is written from packets or a list,
- * type 7 from an array of schedules.
+ * Carries a count followed by that many nested packets; every overload writes type 7, the type
+ * the reader decodes as this packet.
  */
 public final class SchedulerInformationPacket extends SchedulerPacket {
 	public final static int PACKET_TYPE1 = 6;
@@ -54,7 +54,7 @@ public final class SchedulerInformationPacket extends SchedulerPacket {
 		case 4:
 		default:
 			// The count is written as a 4-byte int to match readInt on the reading side.
-			out.writeByte(PACKET_TYPE1);
+			out.writeByte(PACKET_TYPE2);
 			out.writeInt(packets.length);
 			for (int i = 0; i < packets.length; i++)
 				packets[i].write(out, version);
@@ -68,7 +68,7 @@ public final class SchedulerInformationPacket extends SchedulerPacket {
 		case 3:
 		case 4:
 		default:
-			out.writeByte(PACKET_TYPE1);
+			out.writeByte(PACKET_TYPE2);
 			out.writeInt(schedules.size());
 			for(Schedule s : schedules)
 				s.write(out, version);
@@ -82,8 +82,7 @@ public final class SchedulerInformationPacket extends SchedulerPacket {
 		case 3:
 		case 4:
 		default:
-			// This overload writes type 7, not type 6, even though the reading constructor decodes
-			// both the same way.
+			// Type 7, as in the other overloads: the reader maps type 6 to the information request.
 			out.writeByte(PACKET_TYPE2);
 			out.writeInt(schedules.length);
 			

@@ -1,0 +1,30 @@
+package com.seltanex.protocols.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+/** Scheduler packets written by one end must read back, through SchedulerProtocol.readPacket, as the same packet. */
+public class SchedulerPacketsTest
+{
+	@Test
+	public void informationPacketReadsBackWithItsPackets() throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		SchedulerInformationPacket.writePacket(new DataOutputStream(bytes), 2,
+			new SchedulerPacket[] {new SchedulerSequencePacket("Detour")});
+		SchedulerPacket read = SchedulerProtocol.readPacket(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+		assertTrue(read instanceof SchedulerInformationPacket);
+		SchedulerPacket[] inner = ((SchedulerInformationPacket) read).getSchedulerPackets();
+		assertEquals(1, inner.length);
+		assertEquals("Detour", ((SchedulerSequencePacket) inner[0]).getSequenceTitle());
+	}
+}
