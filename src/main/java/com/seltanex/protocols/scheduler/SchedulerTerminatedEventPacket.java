@@ -48,11 +48,16 @@ public final class SchedulerTerminatedEventPacket extends SchedulerPacket {
 	}
 
 	/**
-	 * Leaves sourceID, minimum, maximum, duration and priority at null or 0, so write() sends
-	 * those defaults rather than the values held in the schedule.
+	 * Takes sourceID, minimum, maximum, duration and priority from the schedule, so write() sends
+	 * the schedule's values.
 	 */
 	public SchedulerTerminatedEventPacket(EventSchedule schedule) {
 		this.schedule = schedule;
+		this.sourceID = schedule.sourceID;
+		this.minimum = schedule.minimum;
+		this.maximum = schedule.maximum;
+		this.duration = schedule.duration;
+		this.priority = schedule.getPriority();
 	}
 
 	public Schedule getSchedule() {
