@@ -354,6 +354,18 @@ public class SolarNetControlProtocol implements PacketReader {
 						throw e;
 					}
 					break;
+				case 64: // MsgScenarioReassignment
+					msg = gson.fromJson(json, MsgScenarioReassignment.class);
+					break;
+				case 65: // MsgUnitTransientRadarRecords
+					msg = gson.fromJson(json, MsgUnitTransientRadarRecords.class);
+					break;
+				case 66: // MsgScenarioReassignmentResponse
+					msg = gson.fromJson(json, MsgScenarioReassignmentResponse.class);
+					break;
+				case 67: // MsgPartnerFeedResponse
+					msg = gson.fromJson(json, MsgPartnerFeedResponse.class);
+					break;
 				// Unknown ids are logged and dropped rather than thrown, so a peer that sends
 				// newer message types does not break the connection.
 				default:

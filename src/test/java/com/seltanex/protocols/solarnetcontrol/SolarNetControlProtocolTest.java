@@ -129,4 +129,16 @@ public class SolarNetControlProtocolTest
 
 		assertTrue(((MsgJobsiteToOrganization) next()).isDryRun);
 	}
+
+	@Test
+	public void scenarioReassignmentResponseReachesTheHandler() throws Exception
+	{
+		// The reply (id 66) the client's scenario reassignment window waits for.
+		MsgScenarioReassignmentResponse sent = new MsgScenarioReassignmentResponse(new MsgScenarioReassignment());
+		sent.analyzeScenarioResult = new MsgScenarioReassignmentResponse.ScenarioReferencesMsg();
+		sent.analyzeScenarioResult.scenarioID = "scenario-3";
+		clientControl.sendMessage(sent);
+
+		assertEquals("scenario-3", ((MsgScenarioReassignmentResponse) next()).analyzeScenarioResult.scenarioID);
+	}
 }
