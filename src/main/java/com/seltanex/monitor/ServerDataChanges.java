@@ -114,8 +114,8 @@ public class ServerDataChanges {
 		}
 
 		// The string is built from the right, so the millisecond part comes first. For example,
-		// 90061001 ms gives "1 day 1:1:1.001s". Zero minutes or hours are left out entirely, with no
-		// padding.
+		// 90061001 ms gives "1 day 1:1:1.001s". Zero minutes or hours are left out only when no larger
+		// part follows, so 3605000 ms gives "1:0:5.000s"; there is no padding.
 		for (int i = 0; i <= index; i++) {
 			switch (i) {
 			case 0:
@@ -129,7 +129,7 @@ public class ServerDataChanges {
 				break;
 			case 2:
 			case 3:
-				if (timeValues[i] != 0) {
+				if (timeValues[i] != 0 || i < index) {
 					returnValue = Long.toString(timeValues[i]) + ":" + returnValue;
 				}
 				break;

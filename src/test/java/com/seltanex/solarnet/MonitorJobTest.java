@@ -1,6 +1,9 @@
 package com.seltanex.solarnet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.seltanex.monitor.ServerDataChanges;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,4 +51,12 @@ public class MonitorJobTest
 		}
 		assertTrue(out.toString(), started);
 	}
+
+	@Test
+	public void uptimeChangeKeepsZeroMinutes() throws Exception
+	{
+		// one hour, zero minutes and five seconds
+		assertEquals("1:0:5.000s (100.00%)", ServerDataChanges.getTimeSinceStart(3_605_000, 0));
+	}
+
 }
