@@ -344,6 +344,11 @@ public class SmartzoneMonitor {
 			try {
 				Log.info(LOG_ID, "Attempting connection to " + solarnetServer);
 
+				// The manager of an earlier attempt still holds its socket (a failed login never
+				// hands it to the secure protocol), so it is disposed before it is replaced.
+				if (connectionManager != null) {
+					connectionManager.dispose();
+				}
 				connectionManager = new DirectConnectionManager(solarnetServer, 5, null, false);
 				connectionManager.addDisconnectListener( disconnectLock );
 				connectionManager.start();
