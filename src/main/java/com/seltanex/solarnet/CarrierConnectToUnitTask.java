@@ -23,15 +23,14 @@ class CarrierConnectToUnitTask implements Runnable {
     @Override
     public void run() {
         Asset unit = null;
-        // A null unitID skips the lookup and leaves unit null, so the code below that reads
-        // unit.organization will throw.
+        // A null unitID skips the lookup and leaves unit null, which is answered as no such unit.
         if (this.msg.unitID != null) {
             unit = SolarNetServer.units.get(this.msg.unitID);
-            if (unit == null) {
-                this.handler.server.sendMessage(new CarrierNoSuchUnit(this.msg), false);
-                Log.warn("ServerPoolServer", "connectToUnit: no such unit as \"" + this.msg.unitID + "\"");
-                return;
-            }
+        }
+        if (unit == null) {
+            this.handler.server.sendMessage(new CarrierNoSuchUnit(this.msg), false);
+            Log.warn("ServerPoolServer", "connectToUnit: no such unit as \"" + this.msg.unitID + "\"");
+            return;
         }
         // The earlier connection for this unit is disposed before the new one is built, so the new
         // entry put into establishedConnections does not leave an old one running.

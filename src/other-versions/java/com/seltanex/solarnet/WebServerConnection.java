@@ -570,12 +570,12 @@ public class WebServerConnection {
 				Asset unit = null;
 				if(msg.unitID != null){
 					unit = SolarNetServer.units.get(msg.unitID);
-					if(unit == null){
-						CarrierNoSuchUnit r = new CarrierNoSuchUnit ();
-						sendMessage(r);
-						Log.warn(LOG_ID, "connectToUnit: no such unit as \""+msg.unitID+"\"");
-						return;
-					}
+				}
+				if(unit == null){
+					CarrierNoSuchUnit r = new CarrierNoSuchUnit ();
+					sendMessage(r);
+					Log.warn(LOG_ID, "connectToUnit: no such unit as \""+msg.unitID+"\"");
+					return;
 				}
 
 				RemoteConnection c = new PeerConnection(null,unit.organization,unit);

@@ -14,7 +14,9 @@ import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
 import com.seltanex.protocols.carrier.CarrierControlPacket;
 import com.seltanex.protocols.carrier.CarrierControlPacketHandler;
+import com.seltanex.protocols.carrier.CarrierConnectToUnit;
 import com.seltanex.protocols.carrier.CarrierControlProtocol;
+import com.seltanex.protocols.carrier.CarrierNoSuchUnit;
 import com.seltanex.protocols.carrier.CarrierProtocol;
 import com.seltanex.protocols.carrier.MsgAuthenticate;
 import com.seltanex.protocols.carrier.MsgLoginHelper;
@@ -77,6 +79,7 @@ public class PortalBackendTest
 			control.addListener(new CarrierControlPacketHandler() {
 				@Override public void authenticate(MsgAuthenticate msg) { answers.add(msg); }
 				@Override public void loginHelper(MsgLoginHelper msg) { answers.add(msg); }
+				@Override public void noSuchUnit(CarrierNoSuchUnit msg) { answers.add(msg); }
 			});
 			control.start();
 			carrier.connect(c, true);
@@ -119,6 +122,16 @@ public class PortalBackendTest
 			MsgAuthenticate badAnswer = portal.authenticate("SolarTech", "root", "wrong");
 			assertFalse(badAnswer.success);
 			assertEquals("Bad Username or Password", badAnswer.reason);
+		}
+	}
+
+	@Test
+	public void connectToUnitWithoutUnitIsAnsweredNoSuchUnit() throws Exception
+	{
+		try (Portal portal = new Portal()) {
+			CarrierConnectToUnit connect = new CarrierConnectToUnit();
+			connect.channelID = 5;
+			assertTrue(portal.<CarrierControlPacket>ask(connect) instanceof CarrierNoSuchUnit);
 		}
 	}
 

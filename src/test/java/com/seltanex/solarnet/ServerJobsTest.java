@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.seltanex.protocols.carrier.CarrierConnectToUnit;
 import com.seltanex.solarnet.messages.MsgLogin;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 import com.seltanex.util.FileUtils;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -121,5 +123,19 @@ public class ServerJobsTest
 		MsgLoginResponse ok = login(2006, "solartech", "root", ServerFixture.ROOT_PASSWORD);
 		assertTrue(ok.explanation, ok.success);
 		assertTrue(ok.account.isSuperUser);
+	}
+
+	@Test
+	public void peerConnectToUnitWithoutUnitIsRefused() throws Exception
+	{
+		SolarNetCollaborator.ServerState state = new SolarNetCollaborator.ServerState();
+		state.name = "peer";
+		ServerPoolServer peer = new ServerPoolServer(null, state, null);
+		Field handler = ServerPoolServer.class.getDeclaredField("controlPacketHandler");
+		handler.setAccessible(true);
+		CarrierConnectToUnit connect = new CarrierConnectToUnit();
+		connect.channelID = 5;
+		// answered as no such unit instead of failing on the missing unit
+		new CarrierConnectToUnitTask((ServerPoolServer.MyCarrierControlPacketHandler) handler.get(peer), connect).run();
 	}
 }
