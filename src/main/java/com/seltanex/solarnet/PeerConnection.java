@@ -1067,9 +1067,11 @@ public class PeerConnection extends RemoteConnection {
 		
 		@Override
 		public void reconnect(MsgRequestReconnect msg) {
-			// The null argument is passed through unchanged.
+			// The null argument is passed through unchanged; only a message board reconnects.
 			Log.info (LOG_ID, "Peer requested immediate reconnect of %s.%s", unit.organization.name, unit.getName ());
-			messageBoard.immediateReconnectRequested(null);
+			if (messageBoard != null) {
+				messageBoard.immediateReconnectRequested(null);
+			}
 		}
 	}
 

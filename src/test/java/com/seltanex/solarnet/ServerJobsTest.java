@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.seltanex.protocols.carrier.CarrierConnectToUnit;
+import com.seltanex.protocols.solarnetcontrol.MsgRequestReconnect;
 import com.seltanex.solarnet.messages.MsgLogin;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 import com.seltanex.util.FileUtils;
@@ -137,5 +138,16 @@ public class ServerJobsTest
 		connect.channelID = 5;
 		// answered as no such unit instead of failing on the missing unit
 		new CarrierConnectToUnitTask((ServerPoolServer.MyCarrierControlPacketHandler) handler.get(peer), connect).run();
+	}
+
+	@Test
+	public void peerReconnectRequestForACameraIsAccepted() throws Exception
+	{
+		Organization org = new Organization();
+		org.name = "Peer Org";
+		Camera camera = new Camera(new Camera.CameraInfo());
+		camera.organization = org;
+		// only a message board reconnects; a camera's request is logged and left
+		new PeerConnection(null, org, camera).solarnetControlChannel.reconnect(new MsgRequestReconnect());
 	}
 }
