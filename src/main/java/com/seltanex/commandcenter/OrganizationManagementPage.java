@@ -434,8 +434,9 @@ public class OrganizationManagementPage extends JPanel implements ControlCenterT
 
 			button = cancelChangesButton = new JButton(TR.get("Cancel Changes"));
 			button.addActionListener(ev -> {
-				// Cancel discards local edits by asking the server for the list again. The table
-				// is rebuilt when organizationsList receives the reply.
+				// Cancel discards local edits by emptying the changed set and asking the server for
+				// the list again. The table is rebuilt when organizationsList receives the reply.
+				model.changed.clear();
 				controlCenter.requestSolarnetOrganizations();
 				saveChangesButton.setEnabled(false);
 				cancelChangesButton.setEnabled(false);

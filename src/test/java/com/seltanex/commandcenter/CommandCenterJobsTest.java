@@ -402,6 +402,29 @@ public class CommandCenterJobsTest
 		}
 	}
 
+	/** Organizations page: an edit taken back with Cancel Changes is not sent by a later Save Changes. */
+	@Test
+	public void organizationsCancelledEditIsNotSaved() throws Exception
+	{
+		waitFor("the organizations", () -> cc.organizationsPage.getOrganizationList().length > 0);
+		TableModel m = first(cc.organizationsPage, JTable.class, t -> true).getModel();
+		SwingUtilities.invokeAndWait(() -> {
+			m.setValueAt("client-test-cancelled", 0, 6); // the Comment column
+			first(cc.organizationsPage, AbstractButton.class, b -> "Cancel Changes".equals(b.getText())).doClick();
+		});
+		waitFor("the list again", () -> !pageTableShows(cc.organizationsPage, "client-test-cancelled"));
+		// Each save's list replies come in order: the second save's shows all of the first's.
+		for (String name : new String[] {"Client Test Saved Organization", "Client Test Later Organization"}) {
+			SwingUtilities.invokeAndWait(() -> {
+				first(cc.organizationsPage, AbstractButton.class, b -> "Create New".equals(b.getText())).doClick();
+				m.setValueAt(name, 0, 0);
+				first(cc.organizationsPage, AbstractButton.class, b -> "Save Changes".equals(b.getText())).doClick();
+			});
+			waitFor("the saved organization", () -> pageTableShows(cc.organizationsPage, name));
+		}
+		assertFalse(pageTableShows(cc.organizationsPage, "client-test-cancelled"));
+	}
+
 	/** A unit made in the client comes back in the unit list: the map page and the CMS Units tab show it. */
 	@Test
 	public void tabsAndMapListTheOrganizationsUnits() throws Exception
