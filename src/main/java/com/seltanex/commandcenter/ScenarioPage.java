@@ -197,14 +197,13 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab
 			}
 		}
 		
-		// The pending lists are cleared before sending; if sending fails, the changes are no
-		// longer tracked and the buttons stay enabled.
-		changedScenarios.clear();
-		deletedScenarios.clear();
-		
+		// The pending lists are cleared only once the message is sent; if sending fails, they
+		// are kept for the next commit and the buttons stay enabled.
 		try
 		{
 			CommandCenter.sendControlMessage(message);
+			changedScenarios.clear();
+			deletedScenarios.clear();
 			saveButton.setEnabled(false);
 			discardChangesButton.setEnabled(false);
 			showInfo("SmartZone scenarios updated.");

@@ -201,13 +201,12 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab {
 			}
 		}
 
-		// The pending lists are cleared before sending, so they are empty afterwards whether or
-		// not the send succeeds.
-		changedScenarios.clear();
-		deletedScenarioIDs.clear();
-
+		// The pending lists are cleared only once the message is sent, so a failed send keeps
+		// them for the next commit.
 		try {
 			CommandCenter.sendControlMessage(message);
+			changedScenarios.clear();
+			deletedScenarioIDs.clear();
 			saveButton.setEnabled(false);
 			showInfo("SmartZone scenarios updated.");
 		} catch (Exception | Error ex) {

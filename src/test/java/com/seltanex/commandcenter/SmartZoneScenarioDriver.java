@@ -17,7 +17,8 @@ import javax.swing.SwingUtilities;
  * process): starts smartzone.SmartZone with the arguments given, creates a scenario the way the
  * scenario editor hands it to the scenario page, commits it with the page's Commit button, asks
  * the server for the scenario list again and exits with 0 once the page lists the scenario from
- * the server's answer (1 on a timeout). With -Dclient.test.calendarEditor=true it instead opens a
+ * the server's answer (1 on a timeout). With -Dclient.test.failedCommit=true a first commit's send
+ * fails before that. With -Dclient.test.calendarEditor=true it instead opens a
  * scenario in the scenario editor (see openCalendarScenario).
  */
 public class SmartZoneScenarioDriver
@@ -43,12 +44,20 @@ public class SmartZoneScenarioDriver
 			openCalendarScenario(page);
 
 		MsgScenarioList.ScenarioMsg scenario = new MsgScenarioList.ScenarioMsg();
-		scenario.title = TITLE;
+		scenario.title = Boolean.getBoolean("client.test.failedCommit") ? TITLE + " sent again" : TITLE;
 		scenario.active = false;
 		scenario.rules = new MsgScenarioList.ScenarioRule[0];
 		SwingUtilities.invokeAndWait(() -> page.handleNewScenario(scenario));
 
 		AtomicBoolean committed = new AtomicBoolean();
+		if (Boolean.getBoolean("client.test.failedCommit")) {
+			// A first commit whose send fails (no control connection): the scenario stays pending.
+			CommandCenter client = cc;
+			com.seltanex.protocols.solarnetcontrol.SolarNetControlProtocol control = client.solarnetControlProtocol;
+			client.solarnetControlProtocol = null;
+			SwingUtilities.invokeAndWait(() -> committed.set(click(page, "Commit")));
+			client.solarnetControlProtocol = control;
+		}
 		SwingUtilities.invokeAndWait(() -> committed.set(click(page, "Commit")));
 		if (!committed.get())
 			exit("no Commit button");
@@ -61,9 +70,9 @@ public class SmartZoneScenarioDriver
 			CommandCenter.sendControlMessage(query);
 			Thread.sleep(1000);
 			// A box built from the server's list holds the server's copy of the scenario, not
-			// the object handed to the page above.
+			// the object handed to the page above (the box copies the message but keeps its rules).
 			ScenarioBox box = page.scenarioIdToBox.get(scenario.scenarioID);
-			if (box != null && box.getPrevMsg() != scenario && TITLE.equals(box.getPrevMsg().title)) {
+			if (box != null && box.getPrevMsg().rules != scenario.rules && scenario.title.equals(box.getPrevMsg().title)) {
 				System.out.println("SCENARIO STORED " + scenario.scenarioID);
 				System.exit(0);
 			}

@@ -25,17 +25,24 @@ public class SmartZoneScenarioJobTest
 	@Test
 	public void scenarioPageCreatesScenario() throws Exception
 	{
-		runDriver(false);
+		runDriver(false, false);
+	}
+
+	/** A scenario whose first commit could not be sent is sent by the next Commit. */
+	@Test
+	public void scenarioCommitAfterAFailedSendIsKept() throws Exception
+	{
+		runDriver(false, true);
 	}
 
 	/** A scenario saved with a calendar condition whose schedule was never set opens in the editor. */
 	@Test
 	public void scenarioWithUnsetCalendarOpensInTheEditor() throws Exception
 	{
-		runDriver(true);
+		runDriver(true, false);
 	}
 
-	private static void runDriver(boolean calendarEditor) throws Exception
+	private static void runDriver(boolean calendarEditor, boolean failedCommit) throws Exception
 	{
 		assumeTrue("the client needs a display (run under xvfb-run)",
 				!GraphicsEnvironment.isHeadless() && System.getenv("DISPLAY") != null);
@@ -56,6 +63,7 @@ public class SmartZoneScenarioJobTest
 
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dclient.test.calendarEditor=" + calendarEditor,
+				"-Dclient.test.failedCommit=" + failedCommit,
 				SmartZoneScenarioDriver.class.getName(), "--server=127.0.0.1", "--login=SolarTech:root:" + password.get(null));
 		pb.directory(dir);
 		pb.redirectErrorStream(true);
