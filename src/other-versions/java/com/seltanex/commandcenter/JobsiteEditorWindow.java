@@ -66,6 +66,9 @@ public class JobsiteEditorWindow {
 	private final ArrayList<String> rsts = new ArrayList<>();
 	private final ArrayList<String> cameras = new ArrayList<>();
 
+	/** The jobsite being edited, or null when creating one. */
+	private final JobsiteMsg currentJobsite;
+
 	/**
 	 * The five source arrays are kept by reference and offered as the choices in the add dialogs;
 	 * a null jobsite opens an empty editor stamped with the current time.
@@ -79,6 +82,7 @@ public class JobsiteEditorWindow {
 	    sourceArrowBoards = abs;
 	    sourceRsts = rsts;
 	    sourceCameras = cameras;
+	    this.currentJobsite = jobsite;
 	    
 	    createGUI();
 	    
@@ -270,8 +274,8 @@ public class JobsiteEditorWindow {
 	}
 	
 	/**
-	 * Rejects a blank title or one that exactly matches any jobsite known to the page, compared
-	 * after trimming.
+	 * Rejects a blank title or one that exactly matches any other jobsite known to the page,
+	 * compared after trimming.
 	 */
 	private boolean validateJobsiteTitle() {
 	    String title = titleInput.getText().trim();
@@ -280,10 +284,9 @@ public class JobsiteEditorWindow {
 	        return false;
 	    }
 	    
-	    // The jobsite being edited is also in this set, so saving an existing jobsite under its
-	    // unchanged title fails this check.
+	    // The jobsite being edited is also in this set; it alone may keep its own title.
 	    for (JobsiteMsg j : jobsitePage.getJobsites()) {
-	        if (j.title.equals(title)) {
+	        if (j != currentJobsite && j.title.equals(title)) {
 	            return false;
 	        }
 	    }
