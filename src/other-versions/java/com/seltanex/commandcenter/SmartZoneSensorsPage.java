@@ -179,7 +179,6 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 
 	public void sources(MsgItsDataSources msg)
 	{
-		sensorComponents.clear();
 		ArrayList<ItsSource> physical_sources = new ArrayList<>();
 		ArrayList<ItsSource> virtual_sources = new ArrayList<>();
 		
@@ -208,6 +207,7 @@ public class SmartZoneSensorsPage extends JPanel implements ControlCenterTab
 			SwingUtilities.invokeLater(() -> {
 				physicalListPanel.removeAll();
 				virtualListPanel.removeAll();
+				sensorComponents.clear();
 
 				if (msg.sources != null)
 				{
