@@ -229,9 +229,12 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 	@Override
 	public void stateChanged(ChangeEvent ev) {
 		signTest = tabs.getSelectedIndex() == 0;
-		if (refreshTimer != null) refreshTimer.stop();
-		if (cmsPane == null) return;
-		final int switchId = ++switchCount;
+		final int switchId;
+		synchronized (this) {
+			if (refreshTimer != null) refreshTimer.stop();
+			if (cmsPane == null) return;
+			switchId = ++switchCount;
+		}
 		// The tab switch runs on its own thread because the sleeps below would otherwise freeze
 		// the event thread; the timer was stopped first, so no refresh overlaps the mode change.
 		new Thread() {
@@ -269,8 +272,12 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 				}
 				// The first refresh after a tab switch comes 1000 ms after restart, whatever the
 				// repeating delay is.
-				refreshTimer.setInitialDelay(MODULE_TEST_PERIOD);
-				refreshTimer.start();
+				synchronized (ModuleTestDialog.this) {
+					// A close or another switch during the sends above leaves the timer stopped.
+					if (switchId != switchCount) return;
+					refreshTimer.setInitialDelay(MODULE_TEST_PERIOD);
+					refreshTimer.start();
+				}
 			}
 		}.start();
 	}
@@ -421,8 +428,10 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 	public void windowClosed(WindowEvent ev) {
 		// Closing the dialog takes the sign out of the test mode for the tab that is open: -1
 		// after sign test, false after module test.
-		++switchCount;
-		refreshTimer.stop();
+		synchronized (this) {
+			++switchCount;
+			refreshTimer.stop();
+		}
 		if (signTest)
 			cmsPane.setTestMode(-1);
 		else

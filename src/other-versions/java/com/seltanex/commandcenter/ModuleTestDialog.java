@@ -249,10 +249,13 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
     public void stateChanged(ChangeEvent ev) {
 	signTest = tabs.getSelectedIndex() == 0;
 	
-	// Stop refreshing first so no test ticks arrive while the mode is being switched.
-	if (refreshTimer != null) refreshTimer.stop();
-	if(cmsPane == null) return;
-	final int switchId = ++switchCount;
+	final int switchId;
+	synchronized (this) {
+	    // Stop refreshing first so no test ticks arrive while the mode is being switched.
+	    if (refreshTimer != null) refreshTimer.stop();
+	    if(cmsPane == null) return;
+	    switchId = ++switchCount;
+	}
 	
 	// Runs on its own thread because it sleeps 5 to 10 seconds; sleeping on the event thread would
 	// freeze the dialog.
@@ -292,9 +295,13 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
 		    refreshTimer.setDelay(MODULE_TEST_PERIOD);
 		}
 
-		// The first tick comes 1 s after restarting, whatever the repeat delay is.
-		refreshTimer.setInitialDelay(MODULE_TEST_PERIOD);
-		refreshTimer.start();
+		synchronized (ModuleTestDialog.this) {
+		    // A close or another switch during the sends above leaves the timer stopped.
+		    if (switchId != switchCount) return;
+		    // The first tick comes 1 s after restarting, whatever the repeat delay is.
+		    refreshTimer.setInitialDelay(MODULE_TEST_PERIOD);
+		    refreshTimer.start();
+		}
 	    }
 	}.start();
     }
@@ -433,8 +440,10 @@ public class ModuleTestDialog implements ActionListener, WindowListener, ChangeL
     public void windowClosed(WindowEvent ev) { 
 	// windowClosed fires after dispose(). It stops the refresh and leaves whichever test mode the
 	// current tab had set.
-	++switchCount;
-	refreshTimer.stop();
+	synchronized (this) {
+	    ++switchCount;
+	    refreshTimer.stop();
+	}
 	if (signTest) {
     	cmsPane.setTestMode(-1);
 	} else {
