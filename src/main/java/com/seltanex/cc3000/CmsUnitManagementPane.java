@@ -3053,8 +3053,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 			sourceDaemon.subscribeData(0, boardWidth, boardHeight, 1, 1, sources.length, sources, args, ids);
 
 			synchronized (dataSourceSubscriptions) {
-				for (int i = 0; i < subscribeTo.size(); i ++) {
-					String key = sources[i] + "::::" + args[i];
+				for (int i = 0; i < sourceID.length; i ++) {
+					String key = sourceID[i] + "::::" + argument[i];
 
 					if (dataSourceSubscriptions.containsKey(key)) {
 						dataSourceSubscriptions.put(key, dataSourceSubscriptions.get(key) + 1);
@@ -3077,12 +3077,13 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 		}
 		
 		try {
-			sourceDaemon.cancelSubscription(dataSourceSubscriptionIDs.get(key));
-			
 			synchronized (dataSourceSubscriptions) {
 				int count = dataSourceSubscriptions.get(key);
 
 				if (count <= 1) {
+					// No ID when the unit never confirmed the subscription: nothing to cancel there.
+					Integer id = dataSourceSubscriptionIDs.get(key);
+					if (id != null) sourceDaemon.cancelSubscription(id);
 					dataSourceSubscriptions.remove(key);
 				} else {
 					dataSourceSubscriptions.put(key, count - 1);

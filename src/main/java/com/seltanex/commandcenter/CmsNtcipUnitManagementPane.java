@@ -4249,9 +4249,10 @@ public class CmsNtcipUnitManagementPane
                 
                 synchronized (dataSourceSubscriptions)
                 {
-                    for (int i = 0; i < subscribeTo.size(); i++)
+                    // Every user is counted, also those of keys subscribed already.
+                    for (int i = 0; i < sourceID.length; i++)
                     {
-                        String key = sources[i] + "::::" + args[i];
+                        String key = sourceID[i] + "::::" + argument[i];
                         if (dataSourceSubscriptions.containsKey(key))
                             dataSourceSubscriptions.put(key, dataSourceSubscriptions.get(key) + 1);
                         else
@@ -4266,14 +4267,12 @@ public class CmsNtcipUnitManagementPane
         }
 
         /**
-         * An unknown key returns silently. A known key cancels the subscription and decrements its
-         * count, and the entry is removed when the count reaches one or less.
+         * An unknown key returns silently. A known key decrements its count; the subscription is
+         * cancelled and the entry removed when the count reaches one or less.
          */
         public void unsubscribeToDataSource(String sourceID, String argument)
         {
             String key = sourceID + "::::" + argument;
-            // Only the existence check is guarded. The daemon call happens outside the lock so a
-            // slow network call does not hold it.
             synchronized (dataSourceSubscriptions)
             {
                 if (!dataSourceSubscriptions.containsKey(key))
@@ -4283,13 +4282,15 @@ public class CmsNtcipUnitManagementPane
             }
             try
             {
-                sourceDaemon.cancelSubscription(dataSourceSubscriptionIDs.get(key));
-                
                 synchronized (dataSourceSubscriptions)
                 {
                     int count = dataSourceSubscriptions.get(key);
-                    if (count <= 1)
+                    if (count <= 1) {
+                        // No ID when the unit never confirmed the subscription: nothing to cancel there.
+                        Integer id = dataSourceSubscriptionIDs.get(key);
+                        if (id != null) sourceDaemon.cancelSubscription(id);
                         dataSourceSubscriptions.remove(key);
+                    }
                     else
                         dataSourceSubscriptions.put(key, count - 1);
                 }

@@ -2671,7 +2671,7 @@ private void redispatchEvent(MouseEvent ev)
 			String		key	= sourceID[i] + "::::" + argument[i];
 
 			// Only pairs that have no count yet are sent to the source daemon. A pair that is
-			// already subscribed is left out of this request and its count is not raised.
+			// already subscribed is left out of this request; its count is raised below.
 			if (!dataSourceSubscriptions.containsKey(key)) {
 				subscribeTo.add(i);
 			}
@@ -2692,8 +2692,8 @@ private void redispatchEvent(MouseEvent ev)
 			// Counts are raised only after subscribeData returns. If it throws, the map is left
 			// unchanged and the user gets an alert.
 			synchronized (dataSourceSubscriptions) {
-				for (int i = 0; i < subscribeTo.size(); i++) {
-					String		key	= sources[i] + "::::" + args[i];
+				for (int i = 0; i < sourceID.length; i++) {
+					String		key	= sourceID[i] + "::::" + argument[i];
 
 					if (dataSourceSubscriptions.containsKey(key)) {
 						dataSourceSubscriptions.put(key, dataSourceSubscriptions.get(key) + 1);
@@ -2714,12 +2714,14 @@ private void redispatchEvent(MouseEvent ev)
 				return;	// we were never trying to subscribe to this anyway
 		}
 		try {
-			sourceDaemon.cancelSubscription(dataSourceSubscriptionIDs.get(key));
 			synchronized (dataSourceSubscriptions) {
 				int	count	= dataSourceSubscriptions.get(key);
-				// A count of 1 or less removes the key completely, so a later subscribe will ask
-				// the daemon again.
+				// A count of 1 or less cancels and removes the key completely, so a later
+				// subscribe will ask the daemon again.
 				if (count <= 1) {
+					// No ID when the unit never confirmed the subscription: nothing to cancel there.
+					Integer id = dataSourceSubscriptionIDs.get(key);
+					if (id != null) sourceDaemon.cancelSubscription(id);
 					dataSourceSubscriptions.remove(key);
 				} else {
 					dataSourceSubscriptions.put(key, count - 1);

@@ -3033,8 +3033,9 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 			sourceDaemon.subscribeData(0, boardWidth, boardHeight, 1, 1, sources.length, sources, args, ids);
 
 			synchronized (dataSourceSubscriptions) {
-				for (int i = 0; i < subscribeTo.size(); ++i) {
-					String key = sources[i] + "::::" + args[i];
+				// Every user is counted, also those of keys subscribed already.
+				for (int i = 0; i < sourceID.length; ++i) {
+					String key = sourceID[i] + "::::" + argument[i];
 
 					if (dataSourceSubscriptions.containsKey(key)) {
 						dataSourceSubscriptions.put(key, dataSourceSubscriptions.get(key) + 1);
@@ -3067,7 +3068,9 @@ public class CmsNtcipUnitManagementPane extends javax.swing.JLayeredPane impleme
 				// The count is reference-counted per source and argument key. The entry is dropped
 				// when the last user unsubscribes.
 				if (count <= 1) {
-					sourceDaemon.cancelSubscription(dataSourceSubscriptionIDs.get(key));
+					// No ID when the unit never confirmed the subscription: nothing to cancel there.
+					Integer id = dataSourceSubscriptionIDs.get(key);
+					if (id != null) sourceDaemon.cancelSubscription(id);
 					dataSourceSubscriptions.remove(key);
 				}
 				else {

@@ -696,4 +696,17 @@ public class UnitJobsTest
 		waitFor("the closed choice", returned::get);
 		assertEquals("none", chosen.get());
 	}
+
+	/** Two users of one data source on the pane: when one unsubscribes, the other stays subscribed. */
+	@Test
+	public void dataSourceStaysSubscribedForItsOtherUser() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		pane.subscribeToDataSource(new String[] {"TempF"}, new String[] {""});
+		pane.subscribeToDataSource(new String[] {"TempF"}, new String[] {""});
+		pane.unsubscribeToDataSource("TempF", "");
+		Field users = CmsUnitManagementPane.class.getDeclaredField("dataSourceSubscriptions");
+		users.setAccessible(true);
+		assertEquals(1, ((java.util.Map<?, ?>) users.get(pane)).get("TempF::::"));
+	}
 }
