@@ -160,7 +160,9 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 		this.driverId = driverId;
 		this.boardWidth = boardWidth;
 		this.boardHeight = boardHeight;
-		this.setup = stringInfo;
+		// With no setup information, the setup is that of the two 48x27 strings assumed below.
+		this.setup = stringInfo.length > 0 ? stringInfo : new StringDriverSetupInfo[] {
+				new StringDriverSetupInfo(0, 1, 0, 0, 48, 27, false), new StringDriverSetupInfo(1, 1, 0, 0, 48, 27, false) };
 		this.networkPassword = networkPassword;
 		this.sourceDaemon = sourceDaemon;
 		// The board counts as heterogenous only with exactly two strings where the second is
@@ -211,7 +213,7 @@ public final class DisplayDriver implements BoardDisplayPanel, OperatingEnvironm
 		this.failedModuleLists = new int[drivers.length][0];
 		this.pixelFailureMaps = new byte[drivers.length][];
 		for( int i=0; i<drivers.length; i++ )
-			pixelFailureMaps[ i ] = new byte[ stringInfo[ i ].width * stringInfo[ i ].height ];
+			pixelFailureMaps[ i ] = new byte[ setup[ i ].width * setup[ i ].height ];
 		completedPixelReportsReceived = new boolean[drivers.length];
 		
 		// The report times start one day in the past. This keeps the unused slots outside the
