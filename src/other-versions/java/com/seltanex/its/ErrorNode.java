@@ -26,8 +26,8 @@ public class ErrorNode extends ScenarioNode {
      * @return true if the node is one of the dependencies of the error node.
      */
     public boolean handles(SensorNode node) {
-        // Matches on the sensor ID string; a null sensorIDs set throws here.
-        return sensorIDs.contains(node.getID());
+        // Matches on the sensor's source ID; a null sensorIDs set throws here.
+        return sensorIDs.contains(node.getSourceID());
     }
 
 }
