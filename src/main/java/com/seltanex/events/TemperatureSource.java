@@ -137,9 +137,9 @@ public class TemperatureSource extends DataSource
 		for(int i=0;i<DEVICE_COUNT;i++){
 			readingIndex[i]=0;
 			for(int j=0;j<READING_COUNT;j++){
-				// The history starts filled with 27, so for the first ten passes the averages are
-				// pulled toward 27 degrees C rather than built only from real samples.
-				readings[i][j]=27d;
+				// The history starts filled with ERROR_TEMP, which fails the average's validity
+				// check, so the averages are built only from real samples.
+				readings[i][j]=ERROR_TEMP;
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.seltanex.events.TemperatureSource;
 import com.seltanex.formats.Message;
 import com.seltanex.formats.Sequence;
 import com.seltanex.formats.SequenceBuffer;
@@ -269,6 +270,16 @@ public class SignControllerJobsTest
         EventsEventPacket p = next(EventsEventPacket.class, 20);
         assertEquals("BatteryVoltage", p.getSourceID());
         assertTrue(p.getEventValue() > 0);
+    }
+
+    /** The sign's temperature is the ADC's 25 C (77 F) from the first reading on, with no made-up history. */
+    @Test
+    public void temperatureIsTheAdcReadingFromTheStart() throws Exception
+    {
+        long end = System.currentTimeMillis() + 70000;
+        while (TemperatureSource.currentTempF < -40 && System.currentTimeMillis() < end)
+            Thread.sleep(250);
+        assertEquals(77.0, TemperatureSource.currentTempF, 0.1);
     }
 
     /** Intensity and test mode are set through the display driver. */
