@@ -25,8 +25,8 @@ public class RecurrentSchedule extends Schedule
    	 */
    	public final int dayOfMonthField;
    	/**
-   	 * Bit (weekday + 7 * occurrence) allows that occurrence of a weekday, with Sunday as 0. The
-   	 * second Tuesday is 2 + 7*2 = bit 16.
+   	 * Bit (weekday + 7 * (occurrence - 1)) allows that occurrence of a weekday, with Sunday as 0.
+   	 * The second Tuesday is 2 + 7*1 = bit 9; a fifth Thursday to Saturday has no bit.
    	 */
    	public final int weekdayOfMonthField;
    	/**
@@ -157,8 +157,8 @@ public class RecurrentSchedule extends Schedule
 
             int dayOfWeek       = D_O_W_CONVERSION[c.get(Calendar.DAY_OF_WEEK)];
             dayOfWeekMask       = 1 << dayOfWeek;
-            // DAY_OF_WEEK_IN_MONTH starts at 1, so the first Sunday is bit 7 and not bit 0.
-            weekdayOfMonthMask  = 1 << (dayOfWeek + 7 * c.get(Calendar.DAY_OF_WEEK_IN_MONTH));
+            // DAY_OF_WEEK_IN_MONTH starts at 1, so the first Sunday is bit 0.
+            weekdayOfMonthMask  = 1 << (dayOfWeek + 7 * (c.get(Calendar.DAY_OF_WEEK_IN_MONTH) - 1));
 
             hourMask            = 1 << c.get(Calendar.HOUR_OF_DAY);
             minuteMask          = 1L << c.get(Calendar.MINUTE);
@@ -180,7 +180,7 @@ public class RecurrentSchedule extends Schedule
 
         final int  dayOfWeek           = D_O_W_CONVERSION[c.get(Calendar.DAY_OF_WEEK)];
         final int  dayOfWeekMask       = 1 << dayOfWeek;
-        final int  weekdayOfMonthMask  = 1 << (dayOfWeek + 7 * c.get(Calendar.DAY_OF_WEEK_IN_MONTH));
+        final long weekdayOfMonthMask  = 1L << (dayOfWeek + 7 * (c.get(Calendar.DAY_OF_WEEK_IN_MONTH) - 1));
 
         final int  hourMask            = 1 << c.get(Calendar.HOUR_OF_DAY);
         final long minuteMask          = 1L << c.get(Calendar.MINUTE);

@@ -120,9 +120,9 @@ public class RecurrentSchedule extends Schedule
 			dayOfMonthMask = 1 << (c.get(Calendar.DAY_OF_MONTH) - 1);
 			int day = D_O_W_CONVERSION[c.get(Calendar.DAY_OF_WEEK)];
 			dayOfWeekMask = 1 << day; 
-			// Seven bits per week of the month, one per weekday. Example: week 2, Tuesday gives
-			// bit 2 + 14 = 16.
-			weekdayOfMonthMask = 1 << (day + 7 * c.get(Calendar.WEEK_OF_MONTH));
+			// Seven bits per occurrence of a weekday in the month, one per weekday. Example: the
+			// second Tuesday gives bit 2 + 7 = 9.
+			weekdayOfMonthMask = 1 << (day + 7 * (c.get(Calendar.DAY_OF_WEEK_IN_MONTH) - 1));
 			hourMask = 1 << c.get(Calendar.HOUR_OF_DAY);
 			minuteMask = 1L << c.get(Calendar.MINUTE);
 		}
@@ -137,7 +137,7 @@ public class RecurrentSchedule extends Schedule
 		int dayOfMonthMask = 1 << (c.get(Calendar.DAY_OF_MONTH) - 1);
 		int day = D_O_W_CONVERSION[c.get(Calendar.DAY_OF_WEEK)];
 		int dayOfWeekMask = 1 << day;
-		int weekdayOfMonthMask = 1 << (day + 7 * c.get(Calendar.WEEK_OF_MONTH));
+		long weekdayOfMonthMask = 1L << (day + 7 * (c.get(Calendar.DAY_OF_WEEK_IN_MONTH) - 1));
 		int hourMask = 1 << c.get(Calendar.HOUR_OF_DAY);
 		long minuteMask = 1L << c.get(Calendar.MINUTE);
 

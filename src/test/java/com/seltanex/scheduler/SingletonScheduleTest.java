@@ -56,6 +56,26 @@ public class SingletonScheduleTest
         assertTrue(mornings.conflicts(new RecurrentSchedule(1, 0, 0, 0, 0, 1 << 7 | 1 << 8, 0L, "Rush")));
     }
 
+    /** A fourth-Thursday schedule runs on the fourth Thursday only, and a first-Sunday one on the first Sunday. */
+    @Test
+    public void weekdayOfMonthSchedulesRunOnTheirOccurrence()
+    {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, Calendar.NOVEMBER, 26, 12, 0); // the fourth Thursday; November 1 is a Sunday
+        long fourthThursday = c.getTimeInMillis() / 1000L;
+        c.set(2026, Calendar.OCTOBER, 29, 12, 0); // the fifth Thursday
+        long fifthThursday = c.getTimeInMillis() / 1000L;
+        c.set(2026, Calendar.NOVEMBER, 1, 12, 0);
+        long firstSunday = c.getTimeInMillis() / 1000L;
+        RecurrentSchedule thursday = new RecurrentSchedule(1, 0, 0, 1 << (3 * 7 + 4), 0, 0, 0L, "Fourth Thursday");
+        RecurrentSchedule sunday = new RecurrentSchedule(1, 0, 0, 1 << 0, 0, 0, 0L, "First Sunday");
+        assertTrue(thursday.isActive(fourthThursday));
+        assertFalse(thursday.isActive(fifthThursday));
+        assertTrue(sunday.isActive(firstSunday));
+        assertFalse(sunday.isActive(fifthThursday));
+    }
+
     /** A span from Saturday night to Monday morning takes in Sunday, so it conflicts with a Sunday-only schedule. */
     @Test
     public void weekendSpanConflictsWithSundaySchedule()
