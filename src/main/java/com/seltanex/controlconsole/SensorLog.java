@@ -184,8 +184,8 @@ public final class SensorLog extends Thread
       d.solarMilliVolts = (ems.solarVolts > 0) ? (int)(ems.solarVolts * 1000) : 0;
       d.solarMilliAmps  = (ems.solarAmps  > 0) ? (int)(ems.solarAmps * 1000) : 0;
 
-      // A discrepancy of -100 or below is stored as 0.
-      d.batteryDiscrepancyMilliVolts = (ems.discrepency > -100) ? (int)(ems.discrepency * 1000) : 0;
+      // A negative discrepancy is stored as 0, as the serialized form holds it unsigned.
+      d.batteryDiscrepancyMilliVolts = (ems.discrepency > 0) ? (int)(ems.discrepency * 1000) : 0;
 
       d.photocell = DisplayController.dc.photoCells.getAverageLightLevel();
 
