@@ -330,6 +330,7 @@ public class MenuPane extends JComponent implements ControlPane, MouseListener, 
 		pages.setWidget(this);
 
 		addMouseListener(this);
+		addMouseMotionListener(this);
 		
 		softwareVersion = FileUtils.slurpAnyway(new File("/etc/solartech/version"));
 		String provisioningType = InformationDaemon.getConfiguration("Provisioning Type");

@@ -3,6 +3,7 @@ package com.seltanex.controlconsole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.seltanex.menugui.MenuNode;
@@ -11,6 +12,7 @@ import com.seltanex.security.AuthCredential;
 
 import java.awt.Dimension;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
 
@@ -55,6 +57,20 @@ public class MenuPaneTest
                     return b;
             }
         return null;
+    }
+
+    /** A drag across the menu reaches the menu pages, as presses and releases do. */
+    @Test
+    public void menuListensForDrags() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                MenuPane menu = new MenuPane(new ControlConsole(new Dimension(640, 480)));
+                assertTrue(Arrays.asList(menu.getMouseMotionListeners()).contains(menu));
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
     }
 
     /** A quick-picks password typed on the menu's login page leads straight to the quick picks. */
