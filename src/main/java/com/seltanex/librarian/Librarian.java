@@ -1139,7 +1139,8 @@ public final class Librarian{
 			else{
 				IndexRecord entry = entries.get(title);
 				Sequence seq = getEntry(entry);
-				cache.put(title, seq);
+				if(seq != null)
+					cache.put(title, seq);
 				return seq;
 			}
 		}

@@ -1043,7 +1043,8 @@ public final class LocalLibrarian implements Librarian
 			IndexRecord entry = entries.get(title);
 			Sequence seq = getEntry(entry);
 
-			cache.put(title, seq);
+			if (seq != null)
+				cache.put(title, seq);
 
 			return seq;
 		}

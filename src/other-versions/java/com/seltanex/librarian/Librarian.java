@@ -1418,7 +1418,8 @@ public final class Librarian
 
 			IndexRecord entry = entries.get(title);
 			Sequence seq = getEntry(entry);
-			cache.put(title, seq);
+			if(seq != null)
+				cache.put(title, seq);
 
 			return seq;
 		}

@@ -1,11 +1,15 @@
 package com.seltanex.protocols.librarian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.seltanex.librarian.Librarian;
 import com.seltanex.librarian.LibrarianServer;
+import com.seltanex.formats.Message;
+import com.seltanex.formats.StaticString;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,5 +63,27 @@ public class LocalLibrarianProtocolTest
 		client.createLibrary("Signs");
 		client.deleteLibrary("Signs");
 		assertEquals(Arrays.asList("Signs"), deleted);
+	}
+
+	@Test
+	public void aReadErrorIsNotKeptForTheItem() throws Exception
+	{
+		String dir = Files.createTempDirectory("library").toString();
+		new Librarian(dir).insertItem(new Message(new StaticString("ROAD WORK"), "roadwork", 3000));
+		Librarian library = new Librarian(dir);
+
+		// The data files are briefly empty, so the first read of the item fails.
+		List<File> files = new ArrayList<>();
+		List<byte[]> contents = new ArrayList<>();
+		for (File f : new File(dir).listFiles((d, n) -> n.endsWith(".data"))) {
+			files.add(f);
+			contents.add(Files.readAllBytes(f.toPath()));
+			Files.write(f.toPath(), new byte[0]);
+		}
+		assertNull(library.getItem("roadwork"));
+
+		for (int i = 0; i < files.size(); i++)
+			Files.write(files.get(i).toPath(), contents.get(i));
+		assertEquals("roadwork", library.getItem("roadwork").getTitle());
 	}
 }
