@@ -773,9 +773,7 @@ public class LibrarianServer implements ConnectionListener {
               {
               try
                 {
-                // The deleted library is announced to clients through deleteItem, with the library
-                // name passed as an item name.
-                client.deleteItem(p.getLibraryName());
+                client.deleteLibrary(p.getLibraryName());
                 client.notifyOfRevisionIfSupported(revision);
                 }
               catch(Exception|Error ex)
