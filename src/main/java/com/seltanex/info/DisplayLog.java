@@ -103,7 +103,7 @@ public final class DisplayLog implements Runnable
 		GpsPosition position = DisplayController.dc.positionalDataGatherer.getOfficialPosition();
 		if (position == null)
 		{
-			// Placeholder position when no fix is available; the lat/lon are written as shorts, so
+			// Placeholder position when no fix is available; the lat/lon are written as floats, so
 			// they survive the round trip unchanged.
 			position = new GpsPosition(-1000,-1000,0);
 		}
@@ -276,9 +276,7 @@ public final class DisplayLog implements Runnable
 			}
 
 			beaconsFlashing = in.readBoolean();
-			// Lat/lon are stored as whole-number shorts, so fractional degrees are dropped on
-			// write.
-			position = new GpsPosition(in.readShort(), in.readShort(), in.readFloat());
+			position = new GpsPosition(in.readFloat(), in.readFloat(), in.readFloat());
 			compassHeading = in.readShort();
 			signPanelFold = in.readByte();
 		}
@@ -303,8 +301,8 @@ public final class DisplayLog implements Runnable
 
 			out.writeBoolean(beaconsFlashing);
 
-			out.writeShort((int)position.lat);
-			out.writeShort((int)position.lon);
+			out.writeFloat((float)position.lat);
+			out.writeFloat((float)position.lon);
 			out.writeFloat((float)position.uncertainty);
 			out.writeShort(compassHeading);
 			out.writeByte(signPanelFold);

@@ -178,6 +178,34 @@ public class SignControllerJobsTest
         }
     }
 
+    /** The display log keeps the GPS position's fraction of a degree, which its 10 m change check rests on. */
+    @Test
+    public void displayLogKeepsTheGpsPosition() throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while (DisplayController.dc.positionalDataGatherer.getOfficialPosition() == null && System.currentTimeMillis() < end)
+            Thread.sleep(250);
+        com.seltanex.util.GpsPosition fix = DisplayController.dc.positionalDataGatherer.getOfficialPosition();
+        assertTrue("no GPS fix", fix != null);
+        long start = System.currentTimeMillis();
+        client.librarian.sendItem(message("located", "GPS"));
+        Thread.sleep(500);
+        try
+        {
+            client.scheduler.setOverrideSequence("located");
+            waitForDisplayLog(start, "located");
+        }
+        finally
+        {
+            client.scheduler.setOverrideSequence("");
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(new InflaterInputStream(
+            new ByteArrayInputStream(DisplayLog.getLogs(start, Long.MAX_VALUE))).readAllBytes()));
+        DisplayLog.RecordEntry logged = new DisplayLog.RecordEntry(in);
+        assertEquals(fix.lat, logged.position.lat, 0.0001);
+        assertEquals(fix.lon, logged.position.lon, 0.0001);
+    }
+
     /** A sign switched off by a shutdown schedule and switched on by a client shows its default message again. */
     @Test
     public void signOnKeepsTheDefaultMessage() throws Exception
