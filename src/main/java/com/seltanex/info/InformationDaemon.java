@@ -2132,7 +2132,7 @@ public final class InformationDaemon implements ConnectionListener {
             long tm = DisplayController.dc.batteryMonitor.batteryHealthHighTime;
             if ( tm > 0){
                 double high = DisplayController.dc.batteryMonitor.batteryHealthHigh;
-                double low = DisplayController.dc.batteryMonitor.batteryHealthHigh;
+                double low = DisplayController.dc.batteryMonitor.batteryHealthLow;
 
                 return String.format("%f:%f:%d", high, low, ((System.currentTimeMillis() - tm +(1000*60*60*24-1000)) / (1000*60*60*24)));
             }

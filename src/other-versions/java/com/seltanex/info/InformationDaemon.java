@@ -2052,7 +2052,7 @@ public final class InformationDaemon implements ConnectionListener {
 			long tm = com.seltanex.display.DisplayController.dc.batteryMonitor.batteryHealthHighTime;
 			if (tm > 0) {
 			    double high = com.seltanex.display.DisplayController.dc.batteryMonitor.batteryHealthHigh;
-			    double low = com.seltanex.display.DisplayController.dc.batteryMonitor.batteryHealthHigh;
+			    double low = com.seltanex.display.DisplayController.dc.batteryMonitor.batteryHealthLow;
 			    return String.format("%f:%f:%d", high, low, (System.currentTimeMillis() - tm + 86399000)/86400000);
 			} else {
 			    return "good";

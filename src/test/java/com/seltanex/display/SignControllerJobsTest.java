@@ -272,6 +272,29 @@ public class SignControllerJobsTest
         assertEquals("success", next(InfoCommandPacket.class, 10).getParameter());
     }
 
+    /** Battery Health answers the high and the low voltage of the unhealthy battery and its days since. */
+    @Test
+    public void batteryHealthReportsHighAndLowVoltage() throws Exception
+    {
+        client.info.addListener(new InfoPacketHandler() {
+            @Override public void configurationPacket(InfoConfigurationPacket p) { received.add(p); }
+        });
+        com.seltanex.events.BatterySource battery = DisplayController.dc.batteryMonitor;
+        battery.batteryHealthHigh = 13.5;
+        battery.batteryHealthLow = 11.25;
+        battery.batteryHealthHighTime = System.currentTimeMillis() - 3600000L; // one day, rounded up
+        try
+        {
+            received.clear();
+            client.info.requestConfiguration("Battery Health");
+            assertEquals(String.format("%f:%f:%d", 13.5, 11.25, 1), next(InfoConfigurationPacket.class, 10).getValue());
+        }
+        finally
+        {
+            battery.batteryHealthHighTime = -1;
+        }
+    }
+
     /** A query for a component that was never registered is answered with an error. */
     @Test
     public void unknownComponentQueryIsAnsweredWithAnError() throws Exception
