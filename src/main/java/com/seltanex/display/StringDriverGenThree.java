@@ -4676,6 +4676,8 @@ final public class StringDriverGenThree extends StringDriver {
 		{
 			//  uint8: last Streams that failed verification.
 			byte mask = buffer.get(1);
+			drawPacketsReceivedCount++;
+			commStatisticsHaveChanged();
 			
 			if ( PRINT_DEBUG_INFO > 2 )
 				Log.info(LOG_ID, "Got Display Response packet, failed streams: %02x", mask);
