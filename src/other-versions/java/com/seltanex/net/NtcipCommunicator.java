@@ -4542,12 +4542,12 @@ l1:             for(Integer i : sorted.keySet()) // Go through the different fon
     public void setTime(long l, TimeZone timeZone) throws IOException {
         logInfo("***METHOD CALL***: ("+l + ", " + timeZone);
 
-        if (set(ntcipObjs.globalTime, l)) {
+        if (set(ntcipObjs.globalTime, (int) (l / 1000))) {
             logInfo("The time on the unit was successfully set to " + l);
         } else {
             logInfo("Unable to set the unit time to " + l);
         }
-        if (set(ntcipObjs.stdTimeZone, timeZone)) {
+        if (set(ntcipObjs.stdTimeZone, timeZone.getRawOffset() / 1000)) {
             logInfo("The timezone on the unit was successfully set to " + timeZone);
         } else {
             logInfo("Unable to set the unit timezone to " + timeZone);

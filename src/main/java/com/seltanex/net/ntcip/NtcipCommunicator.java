@@ -4117,9 +4117,9 @@ public class NtcipCommunicator extends MessageBoardCommunicator {
 	@Override
 	public void setTime(long time, TimeZone timeZone) throws IOException {
 		logInfo("***METHOD CALL***: ("+time+", "+timeZone);
-		if (set(ntcipObjs.globalTime, time)) logInfo("The time on the unit was successfully set to "+time);
+		if (set(ntcipObjs.globalTime, (int) (time / 1000))) logInfo("The time on the unit was successfully set to "+time);
 		else logInfo("Unable to set the unit time to "+time);
-		if (set(ntcipObjs.stdTimeZone, timeZone)) logInfo("The timezone on the unit was successfully set to "+timeZone);
+		if (set(ntcipObjs.stdTimeZone, timeZone.getRawOffset() / 1000)) logInfo("The timezone on the unit was successfully set to "+timeZone);
 		else logInfo("Unable to set the unit timezone to "+timeZone);
 	}
 

@@ -113,6 +113,28 @@ public class NtcipCommunicatorTest
 		}
 	}
 
+	/** The server's time in milliseconds and its zone set the sign's clock (seconds) and zone. */
+	@Test(timeout = 60000)
+	public void setTimeSetsTheSignsClockAndZone() throws Exception
+	{
+		NtcipObjectDefinitions defs = new NtcipObjectDefinitions();
+		try(NtcipAgent sign = new NtcipAgent("public"))
+		{
+			NtcipCommunicator comm = communicator(sign, "public");
+			try
+			{
+				long then = System.currentTimeMillis() - 3600000L;
+				comm.setTime(then, TimeZone.getTimeZone("GMT-05:00"));
+				assertEquals(then / 1000, sign.get(defs.globalTime.oid).toLong(), 5);
+				assertEquals(-5 * 3600, sign.get(defs.stdTimeZone.oid).toInt());
+			}
+			finally
+			{
+				comm.closeTransport();
+			}
+		}
+	}
+
 	/**
 	 * A sign that does not answer (another community) ends the request in a failure, and a probe
 	 * the sign refuses leaves the session's retry count as it was.
