@@ -3404,11 +3404,7 @@ l1:             for(Integer i : sorted.keySet()) // Go through the different fon
                     return;
                 }
                 case 13: {
-                    // The selected zone is the 26th entry of the zone IDs whose raw offset equals
-                    // getStdTimeZone() times 1000 milliseconds. An offset with fewer than 26
-                    // matching zones throws ArrayIndexOutOfBoundsException, which the outer catch
-                    // does not handle.
-                    invokeCurrentTime(getGlobalTime() * 1000L, TimeZone.getTimeZone(TimeZone.getAvailableIDs(getStdTimeZone() * 1000)[25]));
+                    invokeCurrentTime(getGlobalTime() * 1000L, TimeZone.getTimeZone(java.time.ZoneOffset.ofTotalSeconds(getStdTimeZone())));
                     return;
                 }
                 case 14: {
