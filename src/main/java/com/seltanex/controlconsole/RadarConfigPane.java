@@ -537,6 +537,9 @@ public class RadarConfigPane extends JPanel implements ControlPane, ActionListen
 		else {
 			radarPanel.setEnabled(false);
 		}
+		// Disabling the panel does not reach its buttons, so the unit choices follow it here.
+		mph.setEnabled(radarPanel.isEnabled());
+		kph.setEnabled(radarPanel.isEnabled());
 		try {
 			String units = InformationDaemon.getRadarGunUnits();
 			if ("MPH".equals(units)) mph.setSelected(true);

@@ -381,6 +381,9 @@ public class RadarConfigPane
 		{
 			radarPanel.setEnabled(false);
 		}
+		// Disabling the panel does not reach its buttons, so the unit choices follow it here.
+		mph.setEnabled(radarPanel.isEnabled());
+		kph.setEnabled(radarPanel.isEnabled());
 
 		try
 		{

@@ -630,6 +630,7 @@ public class ConsoleJobsTest
     @Test
     public void radarUnitsAndCompassCorrection() throws Exception
     {
+        com.seltanex.events.RadarSource.gunIsConfigurable = true; // a gun that takes its units
         onEdt(() -> ControlConsole.go(54));
         RadarConfigPane radar = (RadarConfigPane) onEdt(() -> console.paneFor(54));
         onEdt(() -> {
@@ -643,6 +644,18 @@ public class ConsoleJobsTest
         press(radar, "okButton");
         assertEquals("KPH", com.seltanex.info.InformationDaemon.getRadarGunUnits().trim());
         assertEquals("12", com.seltanex.info.InformationDaemon.getConfiguration("Compass Correction"));
+        onEdt(() -> ControlConsole.go(2));
+        com.seltanex.events.RadarSource.gunIsConfigurable = false;
+    }
+
+    /** Radar configuration: a gun that cannot be configured offers no speed units to choose. */
+    @Test
+    public void radarUnitsCannotBeChosenForAGunThatIsNotConfigurable() throws Exception
+    {
+        com.seltanex.events.RadarSource.gunIsConfigurable = false;
+        onEdt(() -> ControlConsole.go(54));
+        RadarConfigPane radar = (RadarConfigPane) onEdt(() -> console.paneFor(54));
+        assertFalse(onEdt(() -> ((javax.swing.JRadioButton) field(radar, "kph")).isEnabled()));
         onEdt(() -> ControlConsole.go(2));
     }
 
