@@ -777,8 +777,8 @@ public DisplayFont get(Object arg0) {
 
 @Override
 public boolean inCurrentFontSet(String fontName) {
-  // Checks the list file name string, not the loaded fonts.
-  if(fontList.indexOf(fontName+".cfi")>=0)
+  // Checks the loaded fonts, which loadFonts marks as in the current font set.
+  if(super.inCurrentFontSet(fontName))
     return true;
   else
       return false;

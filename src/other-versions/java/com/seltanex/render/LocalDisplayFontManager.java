@@ -697,7 +697,7 @@ public final class LocalDisplayFontManager extends DisplayFontManager implements
 
 	@Override
 	public boolean inCurrentFontSet(String fontName) {
-		// This is a substring search over the list name, not over the list contents.
-		return fontList.indexOf( fontName + ".cfi" ) >= 0;
+		// Checks the loaded fonts, which loadFonts marks as in the current font set.
+		return super.inCurrentFontSet( fontName );
 	}
 }

@@ -220,4 +220,11 @@ public class MessageRenderingTest
 		assertArrayEquals(new DisplayFrame(plain.getBuffer(), true).toIntensityArray(),
 			new DisplayFrame(tagged.getBuffer(), true).toIntensityArray());
 	}
+
+	/** The shipped font list is the three-line set, and the font manager names it so from its fonts. */
+	@Test
+	public void shippedFontSetIsNamedFromItsFonts()
+	{
+		assertEquals("threeline", TestEnvironment.FONTS.getCurrentFontsetID());
+	}
 }
