@@ -157,8 +157,9 @@ public class RecurrentSchedule extends Schedule
 
             int dayOfWeek       = D_O_W_CONVERSION[c.get(Calendar.DAY_OF_WEEK)];
             dayOfWeekMask       = 1 << dayOfWeek;
-            // DAY_OF_WEEK_IN_MONTH starts at 1, so the first Sunday is bit 0.
-            weekdayOfMonthMask  = 1 << (dayOfWeek + 7 * (c.get(Calendar.DAY_OF_WEEK_IN_MONTH) - 1));
+            // DAY_OF_WEEK_IN_MONTH starts at 1, so the first Sunday is bit 0; a fifth Thursday to
+            // Saturday is past bit 31 and gets no bit.
+            weekdayOfMonthMask  = (int) (1L << (dayOfWeek + 7 * (c.get(Calendar.DAY_OF_WEEK_IN_MONTH) - 1)));
 
             hourMask            = 1 << c.get(Calendar.HOUR_OF_DAY);
             minuteMask          = 1L << c.get(Calendar.MINUTE);

@@ -121,8 +121,8 @@ public class RecurrentSchedule extends Schedule
 			int day = D_O_W_CONVERSION[c.get(Calendar.DAY_OF_WEEK)];
 			dayOfWeekMask = 1 << day; 
 			// Seven bits per occurrence of a weekday in the month, one per weekday. Example: the
-			// second Tuesday gives bit 2 + 7 = 9.
-			weekdayOfMonthMask = 1 << (day + 7 * (c.get(Calendar.DAY_OF_WEEK_IN_MONTH) - 1));
+			// second Tuesday gives bit 2 + 7 = 9; a fifth Thursday to Saturday gets no bit.
+			weekdayOfMonthMask = (int) (1L << (day + 7 * (c.get(Calendar.DAY_OF_WEEK_IN_MONTH) - 1)));
 			hourMask = 1 << c.get(Calendar.HOUR_OF_DAY);
 			minuteMask = 1L << c.get(Calendar.MINUTE);
 		}

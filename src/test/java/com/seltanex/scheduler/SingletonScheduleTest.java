@@ -76,6 +76,18 @@ public class SingletonScheduleTest
         assertFalse(sunday.isActive(fifthThursday));
     }
 
+    /** An hour on a fifth Thursday does not conflict with a first-Sunday schedule. */
+    @Test
+    public void fifthThursdayHourDoesNotConflictWithFirstSunday()
+    {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, Calendar.OCTOBER, 29, 12, 0); // the fifth Thursday
+        long start = c.getTimeInMillis() / 1000L;
+        RecurrentSchedule sunday = new RecurrentSchedule(1, 0, 0, 1 << 0, 0, 0, 0L, "First Sunday");
+        assertFalse(sunday.conflicts(new SingletonSchedule(1, start, start + 3600, "Road work")));
+    }
+
     /** A span from Saturday night to Monday morning takes in Sunday, so it conflicts with a Sunday-only schedule. */
     @Test
     public void weekendSpanConflictsWithSundaySchedule()
