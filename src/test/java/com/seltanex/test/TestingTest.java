@@ -53,4 +53,11 @@ public class TestingTest
 		}
 		assertEquals(UNWRITTEN, failed);
 	}
+
+	/** Rounding to ten places keeps a value that has fewer. */
+	@Test
+	public void roundDoubleToTenPlaces()
+	{
+		assertEquals(1.5, com.seltanex.test.utils.NumberUtil.roundDouble(1.5, 10), 1e-12);
+	}
 }

@@ -88,8 +88,7 @@ public final class NumberUtil {
 	}
 	
 	/**
-	 * Clamps to the int range. roundDouble and roundFloat depend on this when they narrow a large
-	 * divisor.
+	 * Clamps to the int range.
 	 */
 	public static int castToInteger(final Number number) {
 		long longVal = number.longValue();
@@ -410,16 +409,12 @@ public final class NumberUtil {
 	 */
 	public static double roundDouble(double d, int decimalPlace) {
 		double divisor = getDecimalPlaceDivisor(decimalPlace);
-		// The divisor is narrowed to int here, so past 9 places it clamps to Integer.MAX_VALUE
-		// while the later division still uses the full divisor.
-		int integerDivisor = castToInteger(divisor);
-		return Math.round(d * integerDivisor) / divisor;
+		return Math.round(d * divisor) / divisor;
 	}
 	
 	public static float roundFloat(float f, int decimalPlace) {
 		double divisor = getDecimalPlaceDivisor(decimalPlace);
-		int integerDivisor = castToInteger(divisor);
-		double roundedDouble = Math.round(f * integerDivisor) / divisor;
+		double roundedDouble = Math.round(f * divisor) / divisor;
 		return castToFloat(roundedDouble);
 	}
 	
