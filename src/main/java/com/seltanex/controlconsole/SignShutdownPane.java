@@ -1,5 +1,7 @@
 package com.seltanex.controlconsole;
 
+import com.seltanex.display.DisplayController;
+import com.seltanex.formats.Sequence;
 import com.seltanex.gui.TR;
 import com.seltanex.protocols.scheduler.SchedulerProtocol;
 import com.seltanex.util.ControlPane;
@@ -30,6 +32,8 @@ public class SignShutdownPane extends JPanel implements ControlPane, ActionListe
 	private JButton onButton;
 	private JButton okButton;
 	private JButton cancelButton;
+	/** The default sequence that Off replaced with "_blank", for On to bring back. */
+	private String defaultBeforeOff;
 	
 	public SignShutdownPane(MediaFetcher fetcher)
 	{
@@ -97,6 +101,9 @@ public class SignShutdownPane extends JPanel implements ControlPane, ActionListe
 		if (source == offButton) {
 			try {
 				// Makes the sign show the "_blank" sequence before it is switched off.
+				Sequence current = DisplayController.dc.displayDrivers[0].getScheduler().getDefaultSequence();
+				if (current != null && !"_blank".equals(current.getTitle()))
+					defaultBeforeOff = current.getTitle();
 				ControlConsole.scheduler.setDefaultSequence("_blank");
 				ControlConsole.scheduler.setSignOn(false);
 			}
@@ -110,9 +117,13 @@ public class SignShutdownPane extends JPanel implements ControlPane, ActionListe
 		// Turn on sign
 		if (source == onButton) {
 			try {
-				// Only switches the sign back on. The default sequence set by the Off button is
-				// left unchanged.
+				// Switches the sign back on and brings back the default sequence that Off blanked,
+				// unless another one has been set since.
 				ControlConsole.scheduler.setSignOn(true);
+				Sequence current = DisplayController.dc.displayDrivers[0].getScheduler().getDefaultSequence();
+				if (defaultBeforeOff != null && (current == null || "_blank".equals(current.getTitle())))
+					ControlConsole.scheduler.setDefaultSequence(defaultBeforeOff);
+				defaultBeforeOff = null;
 			}
 			catch(IOException ex) {
 				mediaFetcher.showText(TR.get("Unable to set power status: ") + ex);

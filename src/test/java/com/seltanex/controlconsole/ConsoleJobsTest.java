@@ -659,6 +659,22 @@ public class ConsoleJobsTest
         onEdt(() -> ControlConsole.go(2));
     }
 
+    /** Power: a sign turned off and on again on the console shows its default message again. */
+    @Test
+    public void signTurnedOffAndOnShowsItsMessageAgain() throws Exception
+    {
+        library().insertItem(message("ROAD WORK", "ROAD WORK"));
+        com.seltanex.scheduler.Scheduler scheduler = sign.displayDrivers[0].getScheduler();
+        scheduler.setDefaultSequence("ROAD WORK");
+        onEdt(() -> ControlConsole.go(28));
+        Object power = onEdt(() -> console.paneFor(28));
+        press(power, "offButton");
+        waitFor("the sign off", () -> !scheduler.getSignOn());
+        press(power, "onButton");
+        waitFor("the message back on", () -> scheduler.getSignOn() && "ROAD WORK".equals(defaultSequenceTitle()));
+        onEdt(() -> ControlConsole.goBack());
+    }
+
     /** Reset to defaults: the run-time counter reset from the console is zero on the sign, and the console says so. */
     @Test
     public void resetRunTimeCounter() throws Exception
