@@ -329,6 +329,7 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab
 	public void scenarioDeleted(ScenarioBox box, MsgScenarioList.ScenarioMsg msg)
 	{
 		deletedScenarios.add(msg);
+		changedScenarios.removeIf(s -> s.scenarioID.equals(msg.scenarioID));
 		
 		scenarios.remove(msg);
 		scenarioBoxes.remove(box);

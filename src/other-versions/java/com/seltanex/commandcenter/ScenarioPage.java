@@ -295,6 +295,7 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab {
 	 */
 	public void scenarioDeleted(ScenarioBox box, MsgScenarioList.ScenarioMsg msg) {
 		deletedScenarioIDs.add(msg.scenarioID);
+		changedScenarios.removeIf(s -> s.scenarioID.equals(msg.scenarioID));
 		scenarios.remove(msg);
 		scenarioBoxes.remove(box);
 		scenarioIdToBox.remove(msg.scenarioID);

@@ -3,11 +3,15 @@ package com.seltanex.commandcenter;
 import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.protocols.solarnetcontrol.MsgJobsiteList;
 import com.seltanex.protocols.solarnetcontrol.MsgScenarioList;
+import com.seltanex.protocols.solarnetcontrol.SolarNetControlMessage;
+import com.seltanex.protocols.solarnetcontrol.SolarNetControlProtocol;
 import com.seltanex.smartzone.SmartZone;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -42,6 +46,8 @@ public class SmartZoneScenarioDriver
 		ScenarioPage page = cc.scenarioPage;
 		if (Boolean.getBoolean("client.test.calendarEditor"))
 			openCalendarScenario(page);
+		if (!System.getProperty("client.test.case", "").isEmpty())
+			runCase(page, System.getProperty("client.test.case"));
 
 		MsgScenarioList.ScenarioMsg scenario = new MsgScenarioList.ScenarioMsg();
 		scenario.title = Boolean.getBoolean("client.test.failedCommit") ? TITLE + " sent again" : TITLE;
@@ -78,6 +84,40 @@ public class SmartZoneScenarioDriver
 			}
 		}
 		exit("the scenario did not come back from the server");
+	}
+
+	/** Runs the page job named by -Dclient.test.case and exits with 0 if the page did it right. */
+	private static void runCase(ScenarioPage page, String job) throws Exception
+	{
+		MsgScenarioList.ScenarioMsg scenario = new MsgScenarioList.ScenarioMsg();
+		scenario.title = TITLE + " " + job;
+		scenario.active = false;
+		scenario.rules = new MsgScenarioList.ScenarioRule[0];
+		SwingUtilities.invokeAndWait(() -> page.handleNewScenario(scenario));
+		if (job.equals("delete")) {
+			// Deleted before its first commit: the commit sends its delete and no update of it.
+			SwingUtilities.invokeAndWait(() -> page.scenarioDeleted(page.scenarioIdToBox.get(scenario.scenarioID), scenario));
+			MsgScenarioList sent = (MsgScenarioList) commitSent(page, page);
+			for (MsgScenarioList.ScenarioMsg s : sent.updates)
+				if (s.scenarioID.equals(scenario.scenarioID))
+					exit("the deleted scenario was sent as an update too");
+		}
+		System.exit(0);
+	}
+
+	/** Presses the Commit button of the page and returns the message it sent; exits 1 without one. */
+	private static SolarNetControlMessage commitSent(ScenarioPage page, Container commitPage) throws Exception
+	{
+		SolarNetControlProtocol control = page.cs.solarnetControlProtocol;
+		AtomicReference<SolarNetControlMessage> sent = new AtomicReference<>();
+		page.cs.solarnetControlProtocol = new SolarNetControlProtocol(null, 0) {
+			public void sendMessage(SolarNetControlMessage m) throws IOException { sent.set(m); control.sendMessage(m); }
+		};
+		SwingUtilities.invokeAndWait(() -> click(commitPage, "Commit"));
+		page.cs.solarnetControlProtocol = control;
+		if (sent.get() == null)
+			exit("nothing was committed");
+		return sent.get();
 	}
 
 	/** Opens in the editor a scenario whose calendar condition has no schedule (no cal entry); exits. */

@@ -25,24 +25,31 @@ public class SmartZoneScenarioJobTest
 	@Test
 	public void scenarioPageCreatesScenario() throws Exception
 	{
-		runDriver(false, false);
+		runDriver(false, false, "");
 	}
 
 	/** A scenario whose first commit could not be sent is sent by the next Commit. */
 	@Test
 	public void scenarioCommitAfterAFailedSendIsKept() throws Exception
 	{
-		runDriver(false, true);
+		runDriver(false, true, "");
 	}
 
 	/** A scenario saved with a calendar condition whose schedule was never set opens in the editor. */
 	@Test
 	public void scenarioWithUnsetCalendarOpensInTheEditor() throws Exception
 	{
-		runDriver(true, false);
+		runDriver(true, false, "");
 	}
 
-	private static void runDriver(boolean calendarEditor, boolean failedCommit) throws Exception
+	/** A scenario deleted before its first commit is not sent as an update by the commit. */
+	@Test
+	public void scenarioDeletedBeforeCommitIsNotSentAsUpdate() throws Exception
+	{
+		runDriver(false, false, "delete");
+	}
+
+	private static void runDriver(boolean calendarEditor, boolean failedCommit, String job) throws Exception
 	{
 		assumeTrue("the client needs a display (run under xvfb-run)",
 				!GraphicsEnvironment.isHeadless() && System.getenv("DISPLAY") != null);
@@ -63,7 +70,7 @@ public class SmartZoneScenarioJobTest
 
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dclient.test.calendarEditor=" + calendarEditor,
-				"-Dclient.test.failedCommit=" + failedCommit,
+				"-Dclient.test.failedCommit=" + failedCommit, "-Dclient.test.case=" + job,
 				SmartZoneScenarioDriver.class.getName(), "--server=127.0.0.1", "--login=SolarTech:root:" + password.get(null));
 		pb.directory(dir);
 		pb.redirectErrorStream(true);
