@@ -41,7 +41,7 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab
 	JPanel listPanel;
 	JScrollPane listScrollPane;
 	
-	private final Comparator<MsgScenarioList.ScenarioMsg>scenarioComparator = (MsgScenarioList.ScenarioMsg a, MsgScenarioList.ScenarioMsg b) -> { return a.title.compareToIgnoreCase(b.title); };
+	private final Comparator<MsgScenarioList.ScenarioMsg>scenarioComparator = (MsgScenarioList.ScenarioMsg a, MsgScenarioList.ScenarioMsg b) -> { int c = a.title.compareToIgnoreCase(b.title); return c != 0 ? c : a.scenarioID.compareTo(b.scenarioID); };
 	private final Comparator<ScenarioBox>scenarioBoxComparator = (ScenarioBox a, ScenarioBox b) -> { return a.scenarioName.getText().compareToIgnoreCase(b.scenarioName.getText()); };
 	
 	private final TreeSet<MsgScenarioList.ScenarioMsg>scenarios = new TreeSet<>(scenarioComparator);	
@@ -311,8 +311,7 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab
 		if(!msg.title.equals(prevMsg.title) || !Arrays.equals(msg.rules, prevMsg.rules) || msg.active!=prevMsg.active)
 		{
 			// The old message must leave the TreeSet before the new one is added, because the set
-			// orders and deduplicates by title ignoring case; two scenarios whose titles differ
-			// only in case count as one.
+			// orders by title ignoring case, then by ID, and finds the old entry by its title and ID.
 			scenarios.remove(prevMsg);
 			scenarioBoxes.remove(prevbox);
 			scenarioIdToBox.remove(prevMsg.scenarioID);

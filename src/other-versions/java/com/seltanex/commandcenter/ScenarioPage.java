@@ -39,9 +39,10 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab {
 	JPanel listPanel;
 	JScrollPane listScrollPane;
 
-	// Compares scenario messages by their title.
+	// Compares scenario messages by their title, then by their ID.
 	private final Comparator<MsgScenarioList.ScenarioMsg> scenarioComparator = (a, b) -> {
-		return a.title.compareToIgnoreCase(b.title);
+		int c = a.title.compareToIgnoreCase(b.title);
+		return c != 0 ? c : a.scenarioID.compareTo(b.scenarioID);
 	};
 
 	// Compares scenario box gui components in a similar way as the comparator
@@ -276,8 +277,8 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab {
 		// The scenario is only rebuilt when its rules or its active flag differ from the previous
 		// message. Any other edit, such as a title, is not recorded as a change here.
 		if (!Arrays.equals(msg.rules, prevMsg.rules) || msg.active != prevMsg.active) {
-			// The scenario set is ordered by title ignoring case, so this removes whichever entry
-			// has a title equal to prevMsg's, not necessarily the same object.
+			// The scenario set is ordered by title ignoring case, then by ID, so this removes the
+			// entry with prevMsg's title and ID.
 			scenarios.remove(prevMsg);
 			scenarioBoxes.remove(prevBox);
 			scenarioIdToBox.remove(prevMsg.scenarioID);

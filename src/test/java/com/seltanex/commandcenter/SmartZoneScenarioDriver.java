@@ -102,7 +102,37 @@ public class SmartZoneScenarioDriver
 				if (s.scenarioID.equals(scenario.scenarioID))
 					exit("the deleted scenario was sent as an update too");
 		}
+		if (job.equals("caseTitles")) {
+			// Two scenarios whose titles differ only in case both come back from the server.
+			MsgScenarioList.ScenarioMsg upper = new MsgScenarioList.ScenarioMsg(scenario);
+			upper.title = scenario.title.toUpperCase();
+			upper.scenarioID = null;
+			SwingUtilities.invokeAndWait(() -> page.handleNewScenario(upper));
+			commitSent(page, page);
+			awaitFromServer(page, scenario, upper);
+		}
 		System.exit(0);
+	}
+
+	/** Asks the server for the list until the page shows the server's copy of each scenario; exits 1 on a timeout. */
+	private static void awaitFromServer(ScenarioPage page, MsgScenarioList.ScenarioMsg... scenarios) throws Exception
+	{
+		MsgScenarioList query = new MsgScenarioList();
+		query.query = true;
+		for (int i = 0; i < 30; i++) {
+			CommandCenter.sendControlMessage(query);
+			Thread.sleep(1000);
+			int found = 0;
+			for (MsgScenarioList.ScenarioMsg s : scenarios) {
+				ScenarioBox box = page.scenarioIdToBox.get(s.scenarioID);
+				if (box != null && box.getPrevMsg().rules != s.rules && s.title.equals(box.getPrevMsg().title)
+						&& s.currentPrecedence == box.getPrevMsg().currentPrecedence)
+					found++;
+			}
+			if (found == scenarios.length)
+				return;
+		}
+		exit("the page does not show the server's copy of each scenario");
 	}
 
 	/** Presses the Commit button of the page and returns the message it sent; exits 1 without one. */

@@ -49,6 +49,13 @@ public class SmartZoneScenarioJobTest
 		runDriver(false, false, "delete");
 	}
 
+	/** Two scenarios whose titles differ only in case are both listed from the server's answer. */
+	@Test
+	public void scenariosWithTitlesDifferingInCaseAreBothListed() throws Exception
+	{
+		runDriver(false, false, "caseTitles");
+	}
+
 	private static void runDriver(boolean calendarEditor, boolean failedCommit, String job) throws Exception
 	{
 		assumeTrue("the client needs a display (run under xvfb-run)",
