@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -305,10 +306,11 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab
 	
 	public void scenarioUpdated(MsgScenarioList.ScenarioMsg msg, ScenarioBox prevbox)
 	{
-		// A replacement box is built only when the title, rules (element-wise via Arrays.equals)
-		// or active flag differ from the previous message; any other edit is left as is.
+		// A replacement box is built only when the title, rules (element-wise via Arrays.equals),
+		// active flag, precedence or jobsite differ from the previous message.
 		MsgScenarioList.ScenarioMsg prevMsg = prevbox.getPrevMsg();
-		if(!msg.title.equals(prevMsg.title) || !Arrays.equals(msg.rules, prevMsg.rules) || msg.active!=prevMsg.active)
+		if(!msg.title.equals(prevMsg.title) || !Arrays.equals(msg.rules, prevMsg.rules) || msg.active!=prevMsg.active
+				|| msg.currentPrecedence!=prevMsg.currentPrecedence || !Objects.equals(msg.jobsiteTitle, prevMsg.jobsiteTitle))
 		{
 			// The old message must leave the TreeSet before the new one is added, because the set
 			// orders by title ignoring case, then by ID, and finds the old entry by its title and ID.

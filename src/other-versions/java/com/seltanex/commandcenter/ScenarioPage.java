@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.TreeSet;
 
 import javax.swing.Box;
@@ -274,9 +275,10 @@ public final class ScenarioPage extends JPanel implements ControlCenterTab {
 	public void scenarioUpdated(MsgScenarioList.ScenarioMsg msg, ScenarioBox prevBox) {
 		MsgScenarioList.ScenarioMsg prevMsg = prevBox.getPrevMsg();
 
-		// The scenario is only rebuilt when its rules or its active flag differ from the previous
-		// message. Any other edit, such as a title, is not recorded as a change here.
-		if (!Arrays.equals(msg.rules, prevMsg.rules) || msg.active != prevMsg.active) {
+		// The scenario is only rebuilt when its title, rules, active flag, precedence or jobsite
+		// differ from the previous message.
+		if (!msg.title.equals(prevMsg.title) || !Arrays.equals(msg.rules, prevMsg.rules) || msg.active != prevMsg.active
+				|| msg.currentPrecedence != prevMsg.currentPrecedence || !Objects.equals(msg.jobsiteTitle, prevMsg.jobsiteTitle)) {
 			// The scenario set is ordered by title ignoring case, then by ID, so this removes the
 			// entry with prevMsg's title and ID.
 			scenarios.remove(prevMsg);

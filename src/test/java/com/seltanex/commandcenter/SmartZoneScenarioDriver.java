@@ -111,6 +111,18 @@ public class SmartZoneScenarioDriver
 			commitSent(page, page);
 			awaitFromServer(page, scenario, upper);
 		}
+		if (job.equals("precedence")) {
+			// A stored scenario edited only in its precedence is committed with the new one.
+			commitSent(page, page);
+			awaitFromServer(page, scenario);
+			ScenarioBox box = page.scenarioIdToBox.get(scenario.scenarioID);
+			MsgScenarioList.ScenarioMsg edited = new MsgScenarioList.ScenarioMsg(box.getPrevMsg());
+			edited.currentPrecedence = MsgScenarioList.ScenarioMsg.LOWER_LIMIT_PRECEDENCE;
+			SwingUtilities.invokeAndWait(() -> page.scenarioUpdated(edited, box));
+			MsgScenarioList sent = (MsgScenarioList) commitSent(page, page);
+			if (sent.updates.length != 1 || sent.updates[0].currentPrecedence != edited.currentPrecedence)
+				exit("the edit was not committed");
+		}
 		System.exit(0);
 	}
 

@@ -56,6 +56,13 @@ public class SmartZoneScenarioJobTest
 		runDriver(false, false, "caseTitles");
 	}
 
+	/** A stored scenario edited only in its precedence is committed with the new precedence. */
+	@Test
+	public void scenarioEditedOnlyInPrecedenceIsCommitted() throws Exception
+	{
+		runDriver(false, false, "precedence");
+	}
+
 	private static void runDriver(boolean calendarEditor, boolean failedCommit, String job) throws Exception
 	{
 		assumeTrue("the client needs a display (run under xvfb-run)",
