@@ -132,13 +132,14 @@ public class JobsitesPage extends JPanel implements ControlCenterTab {
 
     /**
      * Called to update an existing JobsiteMsg.
-     * Check if the assets are the same. If yes, make no changes.
+     * Check if the title, description and assets are the same. If yes, make no changes.
      * If not, replace the existing JobsiteMsg with the new data.
      */
     public void jobsiteUpdated(JobsiteMsg msg, JobsiteBox prevBox, JobsiteMsg prevMsg) {
-        // Only the asset arrays are compared, element by element (two null arrays count as equal).
-        // An edit that changes other fields but keeps the same assets is logged and not applied.
-        if (Arrays.equals(msg.sensors, prevMsg.sensors) &&
+        // The title, the description and the asset arrays are compared, the arrays element by
+        // element (two null arrays count as equal). An edit that changes none of them is logged.
+        if (msg.title.equals(prevMsg.title) && msg.description.equals(prevMsg.description) &&
+                Arrays.equals(msg.sensors, prevMsg.sensors) &&
                 Arrays.equals(msg.messageBoards, prevMsg.messageBoards) &&
                 Arrays.equals(msg.arrowBoards, prevMsg.arrowBoards) &&
                 Arrays.equals(msg.rsts, prevMsg.rsts) &&

@@ -99,12 +99,13 @@ public class JobsitesPage extends JPanel implements ControlCenterTab {
 	}
 	
     /**
-     * Replaces a jobsite only when an asset list differs; a change to only the title or
-     * description is logged and discarded.
+     * Replaces a jobsite only when its title, description or an asset list differs; an edit that
+     * changes none of them is logged and discarded.
      */
     public void jobsiteUpdated(JobsiteMsg msg, JobsiteBox prevBox, JobsiteMsg prevMsg) {
         // Arrays.equals is order-sensitive, so the same assets in another order count as a change.
-        if(Arrays.equals(msg.sensors, prevMsg.sensors) && Arrays.equals(msg.messageBoards, prevMsg.messageBoards) &&
+        if(msg.title.equals(prevMsg.title) && msg.description.equals(prevMsg.description) &&
+              Arrays.equals(msg.sensors, prevMsg.sensors) && Arrays.equals(msg.messageBoards, prevMsg.messageBoards) &&
               Arrays.equals(msg.arrowBoards, prevMsg.arrowBoards) && Arrays.equals(msg.rsts, prevMsg.rsts) &&   
                   Arrays.equals(msg.cameras, prevMsg.cameras))
         {

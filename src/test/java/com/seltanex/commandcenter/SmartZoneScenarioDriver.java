@@ -123,6 +123,24 @@ public class SmartZoneScenarioDriver
 			if (sent.updates.length != 1 || sent.updates[0].currentPrecedence != edited.currentPrecedence)
 				exit("the edit was not committed");
 		}
+		if (job.equals("jobsiteTitle")) {
+			// A stored jobsite edited only in its title and description is committed with them.
+			JobsitesPage jobsites = page.cs.jobsitesPage;
+			MsgJobsiteList.JobsiteMsg jobsite = new MsgJobsiteList.JobsiteMsg();
+			jobsite.title = scenario.title;
+			jobsite.description = "before";
+			jobsite.sensors = jobsite.messageBoards = jobsite.arrowBoards = jobsite.rsts = jobsite.cameras = new String[0];
+			SwingUtilities.invokeAndWait(() -> jobsites.handleNewJobsite(jobsite));
+			commitSent(page, jobsites);
+			MsgJobsiteList.JobsiteMsg edited = new MsgJobsiteList.JobsiteMsg();
+			edited.title = jobsite.title + " renamed";
+			edited.description = "after";
+			edited.sensors = edited.messageBoards = edited.arrowBoards = edited.rsts = edited.cameras = jobsite.cameras;
+			SwingUtilities.invokeAndWait(() -> jobsites.jobsiteUpdated(edited, jobsites.jobsiteIdToBox.get(jobsite.jobsiteID), jobsite));
+			MsgJobsiteList sent = (MsgJobsiteList) commitSent(page, jobsites);
+			if (sent.updates.length != 1 || !sent.updates[0].title.equals(edited.title) || !sent.updates[0].description.equals("after"))
+				exit("the edit was not committed");
+		}
 		System.exit(0);
 	}
 

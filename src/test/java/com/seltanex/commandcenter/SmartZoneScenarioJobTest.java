@@ -63,6 +63,13 @@ public class SmartZoneScenarioJobTest
 		runDriver(false, false, "precedence");
 	}
 
+	/** A jobsite edited only in its title and description is committed with them. */
+	@Test
+	public void jobsiteEditedOnlyInTitleIsCommitted() throws Exception
+	{
+		runDriver(false, false, "jobsiteTitle");
+	}
+
 	private static void runDriver(boolean calendarEditor, boolean failedCommit, String job) throws Exception
 	{
 		assumeTrue("the client needs a display (run under xvfb-run)",
