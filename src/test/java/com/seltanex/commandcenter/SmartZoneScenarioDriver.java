@@ -1,5 +1,6 @@
 package com.seltanex.commandcenter;
 
+import com.seltanex.gui.ArrowBoardPanel;
 import com.seltanex.protocols.solarnetcontrol.MsgItsDataSources;
 import com.seltanex.protocols.solarnetcontrol.MsgJobsiteList;
 import com.seltanex.protocols.solarnetcontrol.MsgScenarioList;
@@ -123,6 +124,34 @@ public class SmartZoneScenarioDriver
 			if (sent.updates.length != 1 || sent.updates[0].currentPrecedence != edited.currentPrecedence)
 				exit("the edit was not committed");
 		}
+		if (job.equals("arrowPattern")) {
+			// An arrow board action stored with pattern 3 shows pattern 3 in the editor.
+			MsgScenarioList.ScenarioAction arrow = new MsgScenarioList.ScenarioAction();
+			arrow.type = MsgScenarioList.ScenarioAction.ARROWBOARD;
+			arrow.target = arrow.targetName = "client test arrow board";
+			arrow.pattern = 3;
+			MsgScenarioList.ScenarioRule rule = new MsgScenarioList.ScenarioRule();
+			rule.sources = new MsgScenarioList.ScenarioCondition[0];
+			rule.actions = new MsgScenarioList.ScenarioAction[] {arrow};
+			MsgScenarioList.ScenarioMsg stored = new MsgScenarioList.ScenarioMsg(scenario);
+			stored.rules = new MsgScenarioList.ScenarioRule[] {rule};
+			MsgItsDataSources sources = new MsgItsDataSources();
+			sources.sources = new MsgItsDataSources.ItsSource[0];
+			MsgJobsiteList none = new MsgJobsiteList();
+			none.jobsites = new MsgJobsiteList.JobsiteMsg[0];
+			for (int i = 0; i < 300 && (page.cs.accountsPage == null || page.cs.accountsPage.getUserList() == null); i++)
+				Thread.sleep(200);
+			SwingUtilities.invokeAndWait(() -> new ScenarioEditorWindow(sources, stored, s -> {}, page, none,
+					CommandCenter.getSolarnetLibrarianProtocol(), page.cs));
+			AtomicReference<ArrowBoardPanel> shown = new AtomicReference<>();
+			SwingUtilities.invokeAndWait(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (shown.get() == null)
+						shown.set(find(w, ArrowBoardPanel.class));
+			});
+			if (shown.get() == null || shown.get().getPattern() != 3)
+				exit("the editor shows pattern " + (shown.get() == null ? "none" : shown.get().getPattern()));
+		}
 		if (job.equals("jobsiteTitle")) {
 			// A stored jobsite edited only in its title and description is committed with them.
 			JobsitesPage jobsites = page.cs.jobsitesPage;
@@ -219,6 +248,18 @@ public class SmartZoneScenarioDriver
 	{
 		System.out.println("FAILED: " + why);
 		System.exit(1);
+	}
+
+	private static <T> T find(Container c, Class<T> type)
+	{
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				return type.cast(k);
+			T t = k instanceof Container ? find((Container) k, type) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
 	}
 
 	private static boolean click(Container c, String text)

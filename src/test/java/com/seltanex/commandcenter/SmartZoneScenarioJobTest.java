@@ -70,6 +70,13 @@ public class SmartZoneScenarioJobTest
 		runDriver(false, false, "jobsiteTitle");
 	}
 
+	/** An arrow board action opens in the editor showing its stored pattern. */
+	@Test
+	public void arrowBoardActionShowsItsStoredPattern() throws Exception
+	{
+		runDriver(false, false, "arrowPattern");
+	}
+
 	private static void runDriver(boolean calendarEditor, boolean failedCommit, String job) throws Exception
 	{
 		assumeTrue("the client needs a display (run under xvfb-run)",
