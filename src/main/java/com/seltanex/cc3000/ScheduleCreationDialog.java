@@ -45,6 +45,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1728,6 +1730,15 @@ public class ScheduleCreationDialog
             // Add some renderer stuff
             renderer = new SequenceRenderer("ScheduleCreatorRenderer", panel, fontManager, 10, environment, new SpecialEffects(), false);
             renderer.start();
+            // The renderer's thread ends with the window, whether it is finished, cancelled or closed.
+            frame.addWindowListener(new WindowAdapter()
+            {
+                @Override
+                public void windowClosed(WindowEvent ev)
+                {
+                    renderer.finish();
+                }
+            });
             
             // now add the new button
             pane.add(Box.createVerticalStrut(12));

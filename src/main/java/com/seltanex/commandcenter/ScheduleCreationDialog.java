@@ -44,6 +44,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1660,6 +1662,15 @@ public class ScheduleCreationDialog
             renderer = new SequenceRenderer ("ScheduleCreatorRenderer", panel, fontManager, 10, environment, new SpecialEffects(), false);
 
             renderer.start();
+            // The renderer's thread ends with the window, whether it is finished, cancelled or closed.
+            frame.addWindowListener(new WindowAdapter()
+            {
+                @Override
+                public void windowClosed(WindowEvent ev)
+                {
+                    renderer.finish();
+                }
+            });
 
             pane.add(Box.createVerticalStrut(12));
 

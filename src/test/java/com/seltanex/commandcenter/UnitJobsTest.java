@@ -268,6 +268,24 @@ public class UnitJobsTest
 		waitFor("the schedule in the editor's list", () -> tableShows(frame.get(), "unit-jobs-scheduled"));
 	}
 
+	/** Schedule creation dialog closed with Cancel: its preview renderer's thread ends with it. */
+	@Test
+	public void cancelledScheduleDialogEndsItsRenderer() throws Exception
+	{
+		CmsUnitManagementPane pane = openPane();
+		SwingUtilities.invokeAndWait(() -> pane.getSchedule(0, null, null, s -> {}));
+		AtomicReference<AbstractButton> cancel = new AtomicReference<>();
+		waitFor("the schedule creation dialog", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JFrame && w.isShowing() && "Create a Schedule".equals(((JFrame) w).getTitle()))
+					cancel.set(button((Container) w, "Cancel"));
+			return cancel.get() != null;
+		});
+		SwingUtilities.invokeAndWait(() -> cancel.get().doClick());
+		waitFor("the renderer's thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> "ScheduleCreatorRenderer".equals(t.getName())));
+	}
+
 	/** Font Set (CMS Unit menu): the chosen set's font list, shipped with the client, becomes the sign's font list. */
 	@Test
 	public void fontSetChosenInTheClient() throws Exception
