@@ -150,9 +150,17 @@ public class PartnerFeedIncidentProvider implements PartnerFeedProvider {
 
 		@Override
 		public void actionCanceled() {
-			// Dropping the listener after a cancel leaves the step unchanged, so a step still on
-			// point capture restarts capture if selection is turned on again.
+			// Dropping the listener after a cancel leaves the step unchanged when no position is
+			// kept, so a step still on point capture restarts capture if selection is turned on
+			// again. A position kept from before a reset is edited and shown on the map again.
 			routeListener = null;
+			if ( nominalPosition != null ) {
+				currentStep = CURRENT_STEP_EDIT;
+				nominalPositionTextField.setText(nominalPositionTextCurrentValue);
+				mapComponent = new SmartZoneMapComponent();
+				parent.getMapPage().addPartnerFeedMapComponent(parent.getId(), PartnerFeedIncidentProvider.this);
+				setupComponents();
+			}
 			if ( messagePanel != null ) {
 				messagePanel.setVisible(false);
 			}

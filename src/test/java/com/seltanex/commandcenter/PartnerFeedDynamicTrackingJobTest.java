@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.seltanex.partnerfeed.DynamicTrackingAlertHistoryDto;
 import com.seltanex.protocols.solarnetcontrol.MsgScenarioList;
 import com.seltanex.smartzone.SmartZoneMapPage;
+import com.seltanex.solarnet.PartnerFeedInstancePayload;
 import com.seltanex.solarnet.messages.DtoGeoPosition;
 
 import java.awt.Component;
@@ -70,6 +72,35 @@ public class PartnerFeedDynamicTrackingJobTest
 		assertNull(provider[0].getSmartZoneMapComponent());
 		assertFalse(page[0].getPartnerFeedInstances().contains(provider[0]));
 		assertNull(unit.getParent());
+	}
+
+	@Test
+	public void cancelledResetKeepsTheIncidentOnTheMap() throws Exception
+	{
+		assumeTrue("the map page needs a display (run under xvfb-run)",
+				!GraphicsEnvironment.isHeadless() && System.getenv("DISPLAY") != null);
+
+		PartnerFeedInstancePayload saved = new PartnerFeedInstancePayload();
+		saved.id = "incident-1";
+		saved.providerName = "Incident";
+		saved.nominalPosition = new PartnerFeedInstancePayload.PFIPGeoPosition(32.78, -96.80);
+		SmartZoneMapPage[] page = new SmartZoneMapPage[1];
+		PartnerFeedComponent[] feed = new PartnerFeedComponent[1];
+		SwingUtilities.invokeAndWait(() -> {
+			page[0] = new SmartZoneMapPage(null, null, null);
+			feed[0] = new PartnerFeedComponent(page[0], saved);
+		});
+		flushEventQueue();
+
+		// Reset Position, then Cancel on the capture message: the saved position stays, on the map.
+		SwingUtilities.invokeAndWait(() -> {
+			feed[0].startProcess();
+			page[0].cancelMouseCapture();
+		});
+		flushEventQueue();
+		assertEquals(-96.80, feed[0].toMessage().nominalPosition.getLongitude(), 1e-9);
+		assertNotNull(feed[0].getSmartZoneMapComponent());
+		assertTrue(page[0].getPartnerFeedInstances().contains(feed[0].getPartnerFeedProvider()));
 	}
 
 	private static void flushEventQueue() throws Exception
