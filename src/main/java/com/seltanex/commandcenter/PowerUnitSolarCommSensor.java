@@ -324,7 +324,9 @@ public class PowerUnitSolarCommSensor extends PowerUnit
 	public void manageSensor()
 	{
 		// The existing dialog is reused. Only the first open builds the dialog and connects to
-		// SolarNet.
+		// SolarNet, on a thread of its own as the request below, so the event thread does not
+		// wait for the connection, the login and the unit.
+		boolean connect=sensorMgmtDialog==null;
 		if(sensorMgmtDialog!= null)
 		{
 			sensorMgmtDialog.setVisible(true);
@@ -344,20 +346,26 @@ public class PowerUnitSolarCommSensor extends PowerUnit
 					}
 				}
 			});
-			makeSolarNetConnection();
 		}
-		// Every open asks for the current proxy state. The reply ("connected" or "not connected")
-		// decides which button is enabled.
-		MsgRadarSensorProxy msg=new MsgRadarSensorProxy();
-		msg.connectionStateRequest = true;
-		try
- 		{
-			solarnetControlProtocol.sendMessage(msg);
-		}
-		catch (IOException e1)
+		new Thread(()->
 		{
-			sensorMgmtDialog.updateStatus("Couldn't get the proxy connection state. Please try again.");
-		}
+			if(connect)
+			{
+				makeSolarNetConnection();
+			}
+			// Every open asks for the current proxy state. The reply ("connected" or "not connected")
+			// decides which button is enabled.
+			MsgRadarSensorProxy msg=new MsgRadarSensorProxy();
+			msg.connectionStateRequest = true;
+			try
+	 		{
+				solarnetControlProtocol.sendMessage(msg);
+			}
+			catch (IOException e1)
+			{
+				sensorMgmtDialog.updateStatus("Couldn't get the proxy connection state. Please try again.");
+			}
+		}).start();
 	}
 	
 	private void setupSecureProtocols()

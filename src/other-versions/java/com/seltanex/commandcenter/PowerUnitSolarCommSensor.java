@@ -1171,10 +1171,12 @@ public class PowerUnitSolarCommSensor extends PowerUnit
      * Double-click handler for both the list row and the map pin. The first call builds the dialog
      * and opens the SolarNet connection; later calls re-show the existing dialog. Every call then
      * asks the modem for the current proxy state, and the reply arrives later through
-     * proxyMessage.
+     * proxyMessage. The connection and the request run on a thread of their own, so the event
+     * thread does not wait for the connection, the login and the unit.
      */
     public void manageSensor()
     {
+        boolean connect = sensorMgmtDialog == null;
         if (sensorMgmtDialog != null)
         {
             sensorMgmtDialog.setVisible(true);
@@ -1196,19 +1198,25 @@ public class PowerUnitSolarCommSensor extends PowerUnit
                     }
                 }
             });
-            makeSolarNetConnection();
         }
         
-        MsgRadarSensorProxy msg = new MsgRadarSensorProxy();
-        msg.connectionStateRequest = true;
-        try
+        new Thread(() ->
         {
-            solarnetControlProtocol.sendMessage(msg);
-        }
-        catch (IOException e1)
-        {
-            sensorMgmtDialog.updateStatus("Couldn't get the proxy connection state. Please try again.");
-        }
+            if (connect)
+            {
+                makeSolarNetConnection();
+            }
+            MsgRadarSensorProxy msg = new MsgRadarSensorProxy();
+            msg.connectionStateRequest = true;
+            try
+            {
+                solarnetControlProtocol.sendMessage(msg);
+            }
+            catch (IOException e1)
+            {
+                sensorMgmtDialog.updateStatus("Couldn't get the proxy connection state. Please try again.");
+            }
+        }).start();
     }
     
     void setLabelTo(JLabel label, String text, Color color, boolean visible)

@@ -10,6 +10,7 @@ import com.seltanex.formats.Message;
 import com.seltanex.formats.StaticString;
 import com.seltanex.net.ConnectionManagerConnection;
 import com.seltanex.net.DirectConnectionManager;
+import com.seltanex.net.MessageBoardCommunicator;
 import com.seltanex.protocols.carrier.CarrierProtocol;
 import com.seltanex.protocols.librarian.LibrarianLibraryItemInsertionPacket;
 import com.seltanex.protocols.librarian.LibrarianNoSuchSequencePacket;
@@ -18,6 +19,7 @@ import com.seltanex.protocols.solarnetcontrol.MsgGetUnitList;
 import com.seltanex.solarnet.messages.MsgLoginResponse;
 import com.seltanex.protocols.solarnetcontrol.MsgOrganizationList;
 import com.seltanex.protocols.solarnetcontrol.MsgUserAccount;
+import com.seltanex.protocols.unitmultiplexer.StatelessUnitMultiplexerProtocol;
 import com.seltanex.stubs.NtcipAgent;
 
 import com.mongodb.MongoClient;
@@ -790,6 +792,28 @@ public class CommandCenterJobsTest
 				throw new AssertionError(ex);
 			}
 		});
+	}
+
+	/** SolarComm sensors: a sensor's first double-click connects its management dialog without holding up the window. */
+	@Test
+	public void solarCommSensorDialogConnectsOffTheEventThread() throws Exception
+	{
+		UnitData ud = new UnitData();
+		ud.id = ud.solarnetID = "client-test-solarcomm";
+		ud.sensorType = "Wavetronix::SpeedLane";
+		ud.solarnetOrganization = "SolarTech";
+		ud.solarnetUsername = "root";
+		ud.solarnetPassword = rootPassword;
+		MessageBoardCommunicator comm = MessageBoardCommunicator.getCommunicator(new StatelessUnitMultiplexerProtocol(), ud);
+		AtomicReference<PowerUnitSolarCommSensor> sensor = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> sensor.set(new PowerUnitSolarCommSensor(cc.mapPage, cc.smartZoneMapPage,
+				cc.solarCommTrafficSensorPage, ud, comm)));
+		SwingUtilities.invokeLater(() -> sensor.get().manageSensor());
+		long start = System.currentTimeMillis();
+		SwingUtilities.invokeAndWait(() -> {});
+		long waited = System.currentTimeMillis() - start;
+		ok(waitForDialog("the sensor's dialog", d -> "SolarComm Sensor Management".equals(d.getTitle())));
+		assertTrue("the event thread waited " + waited + " ms", waited < 3000);
 	}
 
 	/**
