@@ -1028,14 +1028,21 @@ public class LibrarianManager implements MediaFetcher {
 					final class ListHandler implements ListRequester {
 						@Override
 						public void handleList(List list) {
-							// A null list means the chooser was cancelled. Each chosen library is
-							// sent as a separate attach request, and the loop stops at the first
+							// A null list means the chooser was cancelled. Each attached library
+							// left out is sent as a separate detach request and each newly chosen
+							// one as an attach request, and the loops stop at the first
 							// IOException, so some requests may already have gone out.
 							if(list == null) return;
 
 							try {
+								for(Object attached : auxListModel.toArray()) {
+									if(!list.contains(attached))
+										protocol.detachAuxiliaryLibrary(libraryName, attached.toString());
+								}
 								for(Iterator i = list.iterator(); i.hasNext();) {
-									protocol.attachAuxiliaryLibrary(libraryName, i.next().toString());
+									Object chosen = i.next();
+									if(!auxListModel.contains(chosen))
+										protocol.attachAuxiliaryLibrary(libraryName, chosen.toString());
 								}
 							}
 							catch(IOException e) {

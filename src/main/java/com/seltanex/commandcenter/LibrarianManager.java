@@ -942,9 +942,9 @@ public class LibrarianManager implements MediaFetcher {
 			button.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					// The chooser starts with the currently attached libraries. Every returned
-					// entry is sent as an attachment, and a null result means the chooser was
-					// cancelled.
+					// The chooser starts with the currently attached libraries. Attached libraries
+					// left out of the result are detached and new entries attached, and a null
+					// result means the chooser was cancelled.
 					new ListChooser(frame, libraryList.toArray(), auxListModel.toArray(), new ListHandler());
 				}
 				
@@ -955,11 +955,19 @@ public class LibrarianManager implements MediaFetcher {
 							return;
 						}
 						try {
+							for (Object attached : auxListModel.toArray()) {
+								if (!list.contains(attached)) {
+									protocol.detachAuxiliaryLibrary(libraryName, attached.toString());
+								}
+							}
 							Iterator<?> i = list.iterator();
 							while (i.hasNext()) {
 								// The first IOException stops the loop, so libraries later in the
 								// list are not attached.
-								protocol.attachAuxiliaryLibrary(libraryName, i.next().toString());
+								Object chosen = i.next();
+								if (!auxListModel.contains(chosen)) {
+									protocol.attachAuxiliaryLibrary(libraryName, chosen.toString());
+								}
 							}
 						} catch (IOException e) {
 							alert(TR.get("Unable to set auxiliary library list: ")+e);

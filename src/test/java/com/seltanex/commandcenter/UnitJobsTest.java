@@ -11,6 +11,7 @@ import com.seltanex.formats.Message;
 import com.seltanex.formats.Sequence;
 import com.seltanex.formats.StaticString;
 import com.seltanex.protocols.info.InfoSensorLogPacket;
+import com.seltanex.protocols.librarian.LocalLibrarianProtocol;
 import com.seltanex.protocols.solarnetcontrol.MsgLibraryDescription;
 import com.seltanex.protocols.solarnetcontrol.MsgUnitConnected;
 import com.seltanex.render.DisplayFont;
@@ -35,6 +36,8 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -284,6 +287,42 @@ public class UnitJobsTest
 		SwingUtilities.invokeAndWait(() -> cancel.get().doClick());
 		waitFor("the renderer's thread to end", () -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> "ScheduleCreatorRenderer".equals(t.getName())));
+	}
+
+	/** Librarian manager on the sign's librarian: an attached library moved out of the Choose Libraries chooser is detached. */
+	@Test
+	public void libraryLeftOutOfTheChooserIsDetached() throws Exception
+	{
+		LibrarianManager manager = new LibrarianManager("test", null, cc);
+		LocalLibrarianProtocol librarian = new LocalLibrarianProtocol(null, true);
+		DisplayController.dc.librarianServer.addLocalClient(librarian);
+		librarian.addListener(manager.librarianPacketHandler);
+		AtomicReference<LibrarianManager.LibraryPanel> panel = new AtomicReference<>();
+		waitFor("the first library's panel", () -> {
+			manager.libraryPanels.values().forEach(panel::set);
+			return panel.get() != null && panel.get().auxListModel != null;
+		});
+		librarian.attachAuxiliaryLibrary(panel.get().libraryName, "unit-jobs-aux");
+		waitFor("the attached library", () -> panel.get().auxListModel.contains("unit-jobs-aux"));
+
+		SwingUtilities.invokeLater(() -> button(panel.get(), "Choose Libraries").doClick());
+		AtomicReference<JDialog> chooser = new AtomicReference<>();
+		waitFor("the library chooser", () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && "Choose".equals(((JDialog) w).getTitle()))
+					chooser.set((JDialog) w);
+			return chooser.get() != null;
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			// the chosen list is the chooser's second list
+			java.util.List<JList<?>> lists = new java.util.ArrayList<>();
+			for (Component k : ((JPanel) ((Container) chooser.get().getContentPane().getComponent(0)).getComponent(0)).getComponents())
+				lists.add((JList<?>) ((javax.swing.JScrollPane) k).getViewport().getView());
+			lists.get(1).setSelectedValue("unit-jobs-aux", false);
+			button(chooser.get(), "\u2190").doClick();
+			button(chooser.get(), "OK").doClick();
+		});
+		waitFor("the library to be detached", () -> !panel.get().auxListModel.contains("unit-jobs-aux"));
 	}
 
 	/** Font Set (CMS Unit menu): the chosen set's font list, shipped with the client, becomes the sign's font list. */
