@@ -1,6 +1,10 @@
 package com.seltanex.cc3000;
 
+import com.seltanex.commandcenter.AnnotationEditingDialog;
+import com.seltanex.commandcenter.App;
 import com.seltanex.commandcenter.CmsUnitManager;
+import com.seltanex.commandcenter.DataSourceChooserFrame;
+import com.seltanex.commandcenter.DynamicTextEditorFrame;
 import com.seltanex.display.SolartechVsAgile;
 import com.seltanex.formats.Sequence;
 import com.seltanex.gui.BufferJPanel;
@@ -689,32 +693,6 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 		connectionToServer.start();
     }
     
- 	private class ConnectionClass extends Thread
- 	{
- 		private volatile boolean running = true;
- 		private final ConnectionTimer connectionTimer;
- 		final boolean debugConnection = false;
- 		byte [] comm_secret;
- 		
- 		private ConnectionClass()
- 		{
- 			// The timer is created with the thread, so it exists before start() is called.
- 			connectionTimer = new ConnectionTimer();
-		}		
-    }
-	private TransparentLabel glassPane;		// UI - transparent glass pane
-	private ControlProtocol controlProtocol;	// control protocol connection used for pitching packets to the unit
-	private InfoProtocol infoDaemon;	// The info daemon talks directly to the software running on the sign/unit.
-	private final ControlPacketHandler controlPacketHandler = new ControlHandler(); // handles incoming control packets from the control protocol
-	private BufferJPanel boardDisplayPanel = null;	// UI - this panel handles the drawing of the current message
-	private BufferJPanel previewPanel = null;	// UI - this panel handles the drawing of the selected message
-	private SequenceRenderer sequenceRenderer = null;	// the sequence renderer object that renders the current message
-	private SequenceRenderer previewRenderer = null;	// the sequence rendered object that renders the selected message
-	// These variables store components necessary to configure the user interface
-
-	// These variables are involved in maintaining the screen state of a sign once it has been setup.
-	private Timer displayRefreshTimer;			// timer that refreshes the display every 5 seconds
-	private volatile boolean allowMouseClicks = false;	// prevent any mouse input until it is ready for any
 
 
 
@@ -1321,27 +1299,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 				}
 			}
 		}
-	}
 
-	private JPanel rootPane; // Root of the components that receive redispatched mouse events.
-	private TransparentLabel glassPane; // Source of the mouse events that get redispatched.
-
-	
-
-
-
-
-
-	
-
-
-
-
-	
-	
-
-	private class ConnectionClass extends Thread
-	{
 		private void setupSecureProtocols()
 		{
 			// Protocols are built once per pane; later calls reuse the existing SecureProtocol and
@@ -1870,14 +1828,8 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 
 	// The list of sequences in the library
 
-	// Caches
 
-	private final ArrayList<String> quickPicks = new ArrayList<>();
 	
-	// The scheduling panel
-	private MonthCalendar scheduleCalendar;
-	private final Vector<Schedule> timeBasedSchedules = new Vector<>();
-	private final Vector<Schedule> dataBasedSchedules = new Vector<>();
 	
 	
 
@@ -1889,9 +1841,6 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 
 	// Values that control what the progress bar displays.
 	
-	// Actions to be performed when items arrive from or are inserted into the library
-	private final MappedActionQueue<String> itemInsertionQueue = new MappedActionQueue<>();
-	private final MappedActionQueue<String> insertionActions = new MappedActionQueue<>();
 
 
 
@@ -2899,21 +2848,16 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 	}
 
 
-	private TransparentLabel glassPane; // the transparent pane that we put stuff on top of the displays onto.
 
 
-	private final LinkedList<MonthCalendar> laterMonthCalendars = new LinkedList<MonthCalendar>();
-	private final LinkedList<MonthCalendar> earlierMonthCalendars = new LinkedList<MonthCalendar>();
 
 	
-	private Timer displayRefreshTimer; // used to refresh things about a second after we change a message.
 	
 	
 
 
 
 	
-	private final HashMap<String, String> defaultConfigurationValues = new HashMap<String, String>();
 
 	
 	/**
@@ -3594,10 +3538,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 	
 
 
-	public  HashMap<String,String> configurationVariables = new HashMap<String,String>();                   //used to save all of the unit's configuration variables
 	
-	public volatile boolean emsDataAvailable = false;                   //Set to true if the current unit supports historical EMS data
-	private byte[] fontCacheDigest = null;
 
 
 
@@ -4343,7 +4284,6 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 	
 	// Current value for the progress display
 	
-	public HashMap<String, String> configurationVariables = new HashMap<>();
 	
 	private static final Color AMBER = new Color(0xbfa900);
 	private static final Color GREEN = new Color(0x00a000);
@@ -4809,11 +4749,6 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 		fetchRadarFiles(new String[] {"/var/radar/hr_analyzer_mph_0.csv", "/var/radar/hr_analyzer_mph_1.csv", "/var/radar/hr_analyzer_kph_0.csv", "/var/radar/hr_analyzer_kph_1.csv"}, RadarConstants.HR_ANALYZER_HEADER_STRING["KPH".equals(radarUnits) ? 1:0], reportErrorsToUser);
 	}	// End of the retrieveRadarHRAnalyzer() Function
 	
-	/**
-	 * Four slots, one per file in the longest request (histogram and HR Analyzer each fetch four).
-	 * A request that lists more than four files would overflow this array.
-	 */
-	private final byte[][] radarFileData = new byte[4][];
 	/**
 	 * Handles fetching a list of files and writing the result into a specified file.
 	 */
@@ -6073,7 +6008,6 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
     
     
     
-    private volatile int signStatusCode = 0; // code == 0 => normal mode
     
 
     
@@ -6566,9 +6500,6 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
         }
     }
     
-    private static final Color AMBER = new Color(191, 169, 0);
-    private static final Color GREEN = new Color( 0, 160, 0);
-    private static final Color RED   = new Color(160,   0, 0);
     
    
     public boolean haveNewGpsData = false;
@@ -7173,25 +7104,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
  				quickPicks.remove(title);
 		    }
 		}
-	}
 
-
-
-
-
-
-
-
-	
-	/**
-	 * Keeps track of data source subscriptions. The key is the data source's
-	 * name, followed by the subscription's argument. The value is the
-	 * subscriptions ID.
-	 */
-
-	private final String[] MONTHS = new String[] { TR.get("January"), TR.get("February"), TR.get("March"), TR.get("April"), TR.get("May"), TR.get("June"), TR.get("July"), TR.get("August"), TR.get("September"), TR.get("October"), TR.get("November"), TR.get("December")};
-	
-	private class MyLibrarianPacketHandler extends LibrarianPacketHandler {
 		public void activeLibraryPacket(LibrarianActiveLibraryPacket p) {
 			String al = p.getLibraryName();
 
@@ -7378,46 +7291,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 			if (resetInProgress)
 				displayProgress(++resetProgress);
 		}
-	}
 
-
-
-	
-	// Sign status indicator text
-	
-	// The link to the Runtime graph page
-
-	// Progress bar stuff.
-	volatile private String progressLabel = null;
-	volatile private int progressValue = -1;
-	
-	
-	
-
-	// Actions queued to run when a configuration variable arrives.
-	public MappedActionQueue<String> configurationVariableQueue = new MappedActionQueue<>();
-	public MappedActionQueue<String> perpetualConfigurationVariableQueue = new MappedActionQueue<>(false);
-
-	public int[] intensityCurve = new int[]{11,15,16,19,25,38,61,95,140,194,256,328,411,515,656,860};
-	
-	
-	
-
-	// Whether the unit reports that EMS data is available.
-	
-	// True while a reset of the unit is in progress.
-	
-	// Counts the info packets seen from the unit during a reset, for the progress display.
-
-	// Used to map data source identifiers to subscription ids.
-	private final HashMap<String, Integer> dataSourceSubscriptionIDs = new HashMap<>();
-	
-	
-	
-	
-	
-	private class MyInfoPacketHandler extends InfoPacketHandler
-	{
 		@Override
 		// Handle a InfoConfigurationPacket by processing specific variables that we are
 		// interested in.
@@ -8043,22 +7917,7 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 			configurationVariableQueue.runQueue(id, value);
 			perpetualConfigurationVariableQueue.runQueue(id, value);
 		}
-    }
 
-	private LocalDisplayFontManager fontManager;				// the fontManager for this CMS unit.
-
-
-
-
-
-
-
-
-
-
-
-	private class MyInfoPacketHandler extends InfoPacketHandler
-	{
 		private void setBatteryLifeLabel()
 		{
 			StringBuffer runtimeText = new StringBuffer();
@@ -8588,24 +8447,9 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 			frame.setSize(800, 1000);
 			frame.setVisible(true);
 		}
-	}
-	
 
-
-
-
-
-
-
-
-
-
-
-
-	// Stores logged EMS data in the history cache and keeps the current
-	// EMS readings up to date.
-	private class MyInfoPacketHandler extends InfoPacketHandler {
-
+		// Stores logged EMS data in the history cache and keeps the current
+		// EMS readings up to date.
 		@Override
 		public void emsDataLogPacket(InfoEmsDataLogPacket p) {
 			double[] bv = p.getBatteryVolts();
@@ -8698,10 +8542,6 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 		// characters (six digits plus the letter). Example: "-74123456" becomes "74.123456w".
 		int dp = r.length() - 7;
 		return r.substring(0, dp) + "." + r.substring(dp);
-	}
-
-	private class ControlHandler extends ControlPacketHandler {
-
 	}
 
 	@Override
@@ -9173,52 +9013,6 @@ public class CmsUnitManagementPane extends JLayeredPane implements ActionListene
 			}
 		}
 	}
-
-	/**
-	 * Runs queued tasks one at a time, in order, on its own thread.
-	 */
-	private final class Runner extends Thread {
-		private final LinkedList<Runnable> queue = new LinkedList<Runnable>();
-		/**
-		 * Starts true, so run takes queued tasks until stopRunning clears it.
-		 */
-		private boolean running = true;
-
-		public void run() {
-			while (running) {
-				synchronized (this) {
-					while (running && queue.size() == 0) {
-						try {
-							wait();
-						} catch (Exception ex) {
-							ex.printStackTrace();
-						}
-					}
-				}
-
-				// Tasks still queued when stopping are dropped, not run.
-				if (running) {
-					queue.removeFirst().run();
-				}
-			}
-		}
-
-		public void enqueue(Runnable r) {
-			synchronized (this) {
-				queue.add(r);
-				notify();
-			}
-		}
-
-		public void stopRunning() {
-			synchronized (this) {
-				running = false;
-				notifyAll();
-			}
-		}
-	}
-
-	private static final byte[] NULL_BYTE_ARRAY = new byte[0];
 
 	@Override
 	public boolean canDoLineEffects() {
