@@ -402,7 +402,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 
 	public volatile static CarrierProtocol solarnetCarrierProtocol;
 	public volatile static CarrierControlProtocol carrierControlProtocol;
-	private static boolean rememberLoginCredentials;
 	HashMap<String, PowerUnit> assets = new HashMap<>();
 
 	public static boolean requireSelectionToAct;
@@ -412,8 +411,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 	private final ArrayDeque<Component>                       tabHistory                  = new ArrayDeque<>( );
 	private JMenuItem                                         solarnetLogsMenuItem;
 	private JMenuItem                                         solarnetLibraryBoardMenuItem;
-	public static ExecutorService                            connectorThreadPool;
-	public static ExecutorService                            ioThreadPool;
 	private static String                                     loginOrganizationOverride;
 	private static String                                     loginUsernameOverride;
 	private static String                                     loginPasswordOverride;
@@ -421,8 +418,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 	public  MsgOrganizationSettings                          organizationSettings;
 	private JMenuItem                                         solarnetStatusMessageMenuItem;
 	private JMenuItem                                         solarnetClearStatusMessageMenuItem;
-	protected static long                                     checkingForUpdateStartTime;
-	private static final Object                               checkingForUpdateLock;
 
 	private final ArrayList<Component> powerComponents = new ArrayList<>( );
 
@@ -437,7 +432,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 
 	public static SmartZoneDemoManager demoCreator;
 
-	static final File f;
 
 	private static final URL[][] TRAFIX_UPDATE_URLS;
 	private static final URL[][] AGILITY_UPDATE_URLS;
@@ -671,16 +665,10 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		return os.contains("mac") || os.contains("darwin");
 	}
 
-	public static String[] SOLARNET_SERVERS = new String[]
-	{
-		"server1.example",
-		"server2.example"
-	};
 	
 
 	
 
-	public static int connectionTimeout = 2 * 60;
 	
 
 
@@ -688,48 +676,20 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 	
 
 
-	private int localBoardWidth = 48, localBoardHeight = 27;
 	
 	
 	
 	
 
 
-	public static class ServerCredential
-	{
-		public String organization;
-		public String username;
-		public String password;
-	}
 	
-	public static volatile CarrierProtocol solarnetCarrierProtocol;
-	public static volatile CarrierControlProtocol carrierControlProtocol;
-	private static boolean rememberLoginCredentials = false;
 
 	
-	private static String loginOrganizationOverride = null;
-	private static String loginUsernameOverride = null;
-	private static String loginPasswordOverride = null;
 
 	private static final Object checkingForUpdateLock = new Object();
 	
-	private static final class ServerConnectionVariables
-	{
-		CarrierProtocol carrierProtocol;
-		CarrierControlProtocol carrierControlProtocol;
-		StatelessUnitMultiplexerProtocol statelessUnitMultiplexer;
-		StatelessUnitMultiplexedSecureProtocol mainSolarnetConnection;
-		SolarNetControlProtocol solarnetControlProtocol;
-		EmbededLibrarianProtocol solarnetLibrarianProtocol;
-	};
 	
-	private final HashMap<String, ServerConnectionVariables> solarnetConnectionVariables = new HashMap<String, ServerConnectionVariables>();
 
-	/**
-	 * The arguments are passed as given; consumeAttempt() is what bounds how many passes
-	 * connectToSolarNet makes over the server pool.
-	 */
-	private final RateLimitPool connectionPool = new RateLimitPool(16, 60_000, 16, 0);
 	public volatile StatelessUnitMultiplexedSecureProtocol mainSolarnetConnection;
 	public volatile SolarNetControlProtocol solarnetControlProtocol;
 	public MsgUserAccount solarnetAccount;
@@ -1315,11 +1275,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 
 		dialog.setProgress(3);
 	}
-    public static class ServerCredential {
-        public String organization;
-        public String username;
-        public String password;
-    }
 
 
 
@@ -1858,24 +1813,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
         public void setCurrentOrganization(MsgSetCurrentOrganization msg) {
         }
 
-    }
-
-    
-
-
-
-
-
-
-
-    // Local board defaults, changed as time goes on in the SolarnetControlProtocol
-
-
-
-
-
-
-    private class MySolarnetControlPacketHandler extends SolarNetControlPacketHandler {
 	@Override
 	public void organizationList(MsgOrganizationList msg) {
 	    if (organizationsPage != null) {
@@ -2285,7 +2222,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 
 
 
-	public JMenuItem menuItemNtcip, menuItemRadar;
 	
 
 
@@ -2298,7 +2234,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 
 	private static boolean tryUpgradeOverTCP;
 
-	private static volatile boolean initialCheckForUpdateInProgress;
 
 	private JTabbedPane smartzoneTabs;
 
@@ -2708,8 +2643,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 	/* Menu Bar */
 	
 	/** Menu of operations on the unit in the selected tab */
-	/** Menu items that act on the unit in the selected tab */
-	private final ArrayList<JMenuItem> cmsMenuItems = new ArrayList<JMenuItem>();
 	
 	/**
 	 * Volatile because server replies and menu actions read and replace it from different threads.
@@ -5268,7 +5201,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 
 
 
-	private ScenarioPage scenarioPage = null;;
 
 
 
@@ -5549,10 +5481,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		return upgrade_map_content[majorVersion-1];
 	}
 
-	private final static URL[][] TRAFIX_UPDATE_URLS;
-	private final static URL[][] AGILITY_UPDATE_URLS;
-	private final static URL[][] TRAFIX_INHOUSE_UPDATE_URLS;
-	private final static URL[][] AGILITY_INHOUSE_UPDATE_URLS;
 
 	private static final class UpgradeInfo
 	{
@@ -5613,9 +5541,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		return info;
 	}
 
-	private final static URL[] COMMAND_CENTER_UPDATE_URLS;
-	private final static URL[] COMMAND_CENTER_INHOUSE_UPDATE_URLS;
-	private final static URL[] SMARTZONE_UPDATE_URLS;
 	
 	private final static UpgradeInfo fetchCommandCenterUpgradeMap()
 	{
@@ -5929,20 +5854,8 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		SMARTZONE_UPDATE_URLS = smartzoneUrls;
 	}
 
-	private static final class UpgradeInfo
-	{
-		public String version;
-		public String url;
-		public String jarURLs[];
-		public String commandLineAugment;
-	}
 	
-	private static long cc3000_update_info_fetch_date = 0;
-	private static String latestCC3000Version = "";
-	private static String latestCC3000UpdateURL = "";
 	
-	private static UpgradeInfo lastUpgradeInfo = null;
-	private static boolean tryUpgradeOverTCP = false;
 	private static volatile boolean initialCheckForUpdateInProgress = true;
 	
 	static private void upgradeCommandCenter( UpgradeInfo uinfo ) throws IOException
@@ -6298,8 +6211,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 		}
 	}
 	
-	public static String SOLARNET_SERVERS[] = {"solarnet1.hosts.example",
-											   "solarnet2.hosts.example"};
 	
 	/** Display smartzone info? */
 	
@@ -6311,7 +6222,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 	
 	
 	
-	HashMap<String,PowerUnit> assets = new HashMap<String, PowerUnit>();
 	
 
 	
@@ -6319,18 +6229,6 @@ public class CommandCenter implements CmsManager, Comparator<UnitData>, Operatin
 	 * Keyed by the full server host name from SOLARNET_SERVERS. Holds only connections whose login
 	 * succeeded.
 	 */
-	/**
-	 * The complete protocol stack for one server. switchOrganization copies these fields into the
-	 * active fields as one group.
-	 */
-	private static final class ServerConnectionVariables {
-		CarrierProtocol carrierProtocol;
-		CarrierControlProtocol carrierControlProtocol;
-		StatelessUnitMultiplexerProtocol statelessUnitMultiplexer;
-		StatelessUnitMultiplexedSecureProtocol mainSolarnetConnection;
-		SolarNetControlProtocol solarnetControlProtocol;
-		EmbededLibrarianProtocol solarnetLibrarianProtocol;
-	}
 	/**
 	 * Static so the static helpers can read them. They hold the organization last switched to.
 	 */
