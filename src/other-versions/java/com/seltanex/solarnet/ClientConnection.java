@@ -613,14 +613,7 @@ public class ClientConnection extends RemoteConnection {
             
             sendResponse(true, id);
         }
-    }
-    
 
-
-    public IdentityHashMap<ClientConnection,String> organizationsListeners = new IdentityHashMap<ClientConnection,String>();
-
-    class MySolarNetControlChannel extends SolarNetControlPacketHandler
-    {
         @Override
         public void createUnit (MsgCreateUnit msg)
         {
@@ -1218,12 +1211,7 @@ public class ClientConnection extends RemoteConnection {
             // An empty permittedUnits list means every unit is permitted.
             return account.permittedUnits.isEmpty() || account.permittedUnits.contains(unitID);
         }
-    }
 
-
-
-	// Handles the solarnet control messages sent by the client.
-	class MySolarNetControlChannel extends SolarNetControlPacketHandler {
 		@Override
 		public void setNotifications(MsgSetNotifications msg) {
 
@@ -1710,12 +1698,7 @@ public class ClientConnection extends RemoteConnection {
 			}
 
 		}
-	}
 
-
-
-	class MySolarNetControlChannel extends SolarNetControlPacketHandler
-	{
 		@Override
 		public void connectedToUnit(MsgUnitConnected msg)
 		{
@@ -2290,53 +2273,6 @@ public class ClientConnection extends RemoteConnection {
 			status_msg.result = "Creation of " + orgName + " in progress: " + state;
 			sendSolarnetControlMessage(status_msg);
 		}
-	}
-
-
-
-	
-
-	private void sendResponse(boolean success, String reason) {
-		try {
-			MsgResponse msg = new MsgResponse();
-			msg.success = success;
-			msg.reason = reason;
-			client.solarnetControlProtocol.sendMessage(msg);
-		}
-		catch(IOException ex) {
-			warn(ex);
-		}
-	}
-
-	private void sendResponse(boolean success, String reason, MsgUserAccount msgUserAccount) {
-		try {
-			MsgResponse msg = new MsgResponse();
-			msg.success = success;
-			msg.reason = reason;
-			msg.account = msgUserAccount;
-			client.solarnetControlProtocol.sendMessage(msg);
-		}
-		catch(IOException ex) {
-			warn(ex);
-		}
-	}
-	
-	private void sendNoPermissionResponse() {
-		try {
-			MsgResponse msg = new MsgResponse();
-			msg.success = false;
-			msg.reason = "You do not have permission to do the requested operation.";
-			client.solarnetControlProtocol.sendMessage(msg);
-		}
-		catch(IOException ex) {
-			warn(ex);
-		}
-	}
-	
-
-	class MySolarNetControlChannel extends SolarNetControlPacketHandler {
-	
-
 
 		private void deleteSmartZoneAssets(Organization org) {
 			JobsiteMessageDBContainer.removeJobsitesForOrg(org.id.toString());
@@ -2625,13 +2561,52 @@ public class ClientConnection extends RemoteConnection {
                 }
             }
         }
-    }
-    
-    
-	class MyControlChannel extends ControlPacketHandler
-	{
-	   
 	}
+
+
+
+	
+
+	private void sendResponse(boolean success, String reason) {
+		try {
+			MsgResponse msg = new MsgResponse();
+			msg.success = success;
+			msg.reason = reason;
+			client.solarnetControlProtocol.sendMessage(msg);
+		}
+		catch(IOException ex) {
+			warn(ex);
+		}
+	}
+
+	private void sendResponse(boolean success, String reason, MsgUserAccount msgUserAccount) {
+		try {
+			MsgResponse msg = new MsgResponse();
+			msg.success = success;
+			msg.reason = reason;
+			msg.account = msgUserAccount;
+			client.solarnetControlProtocol.sendMessage(msg);
+		}
+		catch(IOException ex) {
+			warn(ex);
+		}
+	}
+	
+	private void sendNoPermissionResponse() {
+		try {
+			MsgResponse msg = new MsgResponse();
+			msg.success = false;
+			msg.reason = "You do not have permission to do the requested operation.";
+			client.solarnetControlProtocol.sendMessage(msg);
+		}
+		catch(IOException ex) {
+			warn(ex);
+		}
+	}
+	
+
+    
+    
 	
 	
 	
@@ -2772,34 +2747,6 @@ public class ClientConnection extends RemoteConnection {
 				messageBoard.requestFontList();
 			} 
 		}
-		
-	}
-
-	void sendSolarnetControlMessage(SolarNetControlMessage message)
-	{
-		try
-		{
-			client.solarnetControlProtocol.sendMessage(message);
-		}
-		catch (EOFException e)
-		{
-		}
-		catch (IOException ex)
-		{
-			Log.error("CLIENT_CONNECTION", ex);
-		}
-	}
-
-
-
-	public volatile long wantSensorLogs = -1;
-
-
-
-
-
-	class MyInfoDaemon extends InfoPacketHandler {
-
 		
 		@Override public void fontListPacket(InfoFontListPacket p) {
 			if(!account.canConfigureUnit) {
@@ -3000,6 +2947,29 @@ public class ClientConnection extends RemoteConnection {
 			}
 		}
 	}
+
+	void sendSolarnetControlMessage(SolarNetControlMessage message)
+	{
+		try
+		{
+			client.solarnetControlProtocol.sendMessage(message);
+		}
+		catch (EOFException e)
+		{
+		}
+		catch (IOException ex)
+		{
+			Log.error("CLIENT_CONNECTION", ex);
+		}
+	}
+
+
+
+
+
+
+
+
 
 	class MyLibrarian extends LibrarianPacketHandler {
 
@@ -3238,6 +3208,280 @@ public class ClientConnection extends RemoteConnection {
 		 * to the user) that contains account-specific objects.
 		 */			
 		private static final String ACCOUNT_LIBRARY_NAME = "Working";
+
+		@Override
+		public void itemInsertionPacket(LibrarianItemInsertionPacket p) {
+			try {
+				if (account.canCreateMessages) {
+					Sequence message = p.getItem();
+					Log.info("CLIENT_CONNECTION", "itemInsertionPacket for message %s in %s's library.", message.getTitle(), organization.name);
+
+					// Messages go to the account's own library when the session's organization is
+					// the account's own, and otherwise to that organization's shared library. The
+					// same choice is made in the item list, item request and item deletion
+					// handlers.
+					SolarNetLibrary library = organization == account.organization ? account.library : organization.library;
+					library.putMessage(message);
+					client.solarnetLibrarianProtocol.acknowledgeInsertion("", message.getTitle());
+					SolarNetLog.log(organization, account, messageBoard, "library", "Saved the message \"%s\"", message.getTitle());
+
+					SolarNetServer.solarnetCollaborator.modifiedMessage(organization, message);
+				} else {
+					client.solarnetLibrarianProtocol.sendError(200, TR.get("You do not have permission to create messages."));
+					SolarNetLog.log(organization, account, messageBoard, "library", "Attempted to create a new message without permission.");
+				}
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+		
+		public void notifyOfNewMessage(SolarNetLibrary library, Sequence item) {
+			try {
+				// Reference-library changes are reported only under the "Reference" name. Any
+				// other library is reported both as a plain item and under "Working", so clients
+				// using either protocol form stay current.
+				if (library == SolarNetServer.referenceLibrary) {
+					client.solarnetLibrarianProtocol.sendLibraryItem("Reference", item);
+				} else {
+					client.solarnetLibrarianProtocol.sendItem(item);
+					client.solarnetLibrarianProtocol.sendLibraryItem("Working", item);
+				}
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+		
+		public void notifyOfMessageDeletion(SolarNetLibrary library, String messageName) {
+			try {			
+				// Only deletions in the account or organization library or the reference library
+				// reach the client; deletions in other libraries are ignored.
+				if (library == account.library || library == organization.library) {
+					client.solarnetLibrarianProtocol.deleteItem(messageName);
+					client.solarnetLibrarianProtocol.deleteLibraryItem("Working", messageName);
+				} else if (library == SolarNetServer.referenceLibrary) {
+					client.solarnetLibrarianProtocol.deleteLibraryItem("Reference", messageName);
+				}
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+		
+		@Override
+		public void itemListRequestPacket(LibrarianItemListRequestPacket p) {
+			try {
+				SolarNetLibrary library = organization == account.organization ? account.library : organization.library;
+				// Registering as a listener means later changes to this library reach the client
+				// through the notifyOf callbacks.
+				library.addListener(solarnetLibrarianProtocol);
+
+				client.solarnetLibrarianProtocol.sendItemList(library.getMessageList());
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+
+		@Override
+		public void itemRequestPacket(LibrarianItemRequestPacket p) {
+			try {
+				
+				SolarNetLibrary library = organization == account.organization ? account.library : organization.library;
+				client.solarnetLibrarianProtocol.sendItem(library.findMessage(p.getItemName()));
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+		 
+		@Override
+		public void itemDeletionPacket(LibrarianItemDeletionPacket p) {
+			try {
+				if (account.canCreateMessages) {
+					String item_name = p.getItemName();
+					SolarNetLibrary library = organization == account.organization ? account.library : organization.library;
+					Sequence msg = library.removeMessage(item_name);
+					client.solarnetLibrarianProtocol.acknowledgeDeletion("", item_name);
+
+					SolarNetServer.solarnetCollaborator.modifiedMessage(library, msg);
+
+					Log.info("CLIENT_CONNECTION", "Deleted message \"%s\" in %s's library.", item_name, organization.name);
+					SolarNetLog.log(organization, account, messageBoard, "library", "Deleted the message \"%s\"", p.getItemName());
+				} else {
+					client.solarnetLibrarianProtocol.sendError(200, TR.get("You do not have permission to delete messages."));
+					SolarNetLog.log(organization, account, messageBoard, "library", "Attempted to delete message %s without permission.", p.getItemName());
+				}
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+
+    	@Override
+		public void libraryItemListRequestPacket(LibrarianLibraryItemListRequestPacket p) {
+			try {
+				String library = p.getLibraryName();
+
+				// Only "Reference", "Working" and the empty name are recognized; any other name
+				// gets no reply. The empty name is treated as the working library, which is always
+				// account.library here.
+				if ("Reference".equals(library)) { 
+					SolarNetServer.referenceLibrary.addListener(solarnetLibrarianProtocol);
+					client.solarnetLibrarianProtocol.sendLibraryItemList(library, SolarNetServer.referenceLibrary.getMessageList());
+				} else if ("Working".equals(library) || "".equals(library)) { 
+					account.library.addListener(solarnetLibrarianProtocol);
+					client.solarnetLibrarianProtocol.sendLibraryItemList(library, account.library.getMessageList());
+				}
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+		
+
+		@Override
+		public void libraryItemRequestPacket(LibrarianLibraryItemRequestPacket p) {
+			try {
+				String libraryName = p.getLibraryName();
+				String itemName = p.getItemName();
+
+				if (debug) {
+					Log.info("CLIENT_CONNECTION", "libraryItemRequestPacket for %s.%s", libraryName, itemName);
+				}
+
+				if ("Reference".equals(libraryName)) { 
+					client.solarnetLibrarianProtocol.sendLibraryItem(libraryName, SolarNetServer.referenceLibrary.findMessage(itemName));
+				} else if ("Working".equals(libraryName) || "".equals(libraryName)) { // all operations on a working library get forwarded to our local library.
+					client.solarnetLibrarianProtocol.sendLibraryItem(libraryName, account.library.findMessage(itemName));
+				}
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+		
+
+		@Override
+		public void libraryItemInsertionPacket(LibrarianLibraryItemInsertionPacket p) {
+			try {
+				if (account.canCreateMessages) {
+					String libraryName = p.getLibraryName();
+
+					if ("Reference".equals(libraryName)) { // Reference.
+						// The reference library is changed only by the organization named
+						// "SolarTech". Any other organization is dropped silently, with no error
+						// and no acknowledgement.
+						if ("SolarTech".equals(organization.name)) { // only the owning organization may add to the reference library.
+							Sequence item = p.getItem();
+
+							SolarNetServer.referenceLibrary.putMessage(item);
+
+							Log.info("CLIENT_CONNECTION", "libraryItemInsertionPacket for message %s in library \"%s\".", item.getTitle(), libraryName);
+							SolarNetLog.log(organization, account, messageBoard, "library", "Saved the message \"%s\" in the library \"%s\"", item.getTitle(), libraryName);									
+						}
+					} else if ("Working".equals(libraryName) || "".equals(libraryName)) { // all operations on a working library get forwarded to our local library.
+						Sequence message = p.getItem();
+						account.library.putMessage(message);
+						// Acknowledged under both the empty name and "Working", because clients
+						// may address the working library either way.
+						client.solarnetLibrarianProtocol.acknowledgeInsertion("", message.getTitle());
+						client.solarnetLibrarianProtocol.acknowledgeInsertion("Working", message.getTitle());
+						SolarNetLog.log(organization, account, messageBoard, "library", "Saved the message \"%s\"", message.getTitle());
+
+						SolarNetServer.solarnetCollaborator.modifiedMessage(organization, message);
+					}
+				} else {
+					client.solarnetLibrarianProtocol.sendError(200, TR.get("You do not have permission to create messages."));
+					SolarNetLog.log(organization, account, messageBoard, "library", "Attempted to create a new message in library \"%s\" without permission.", p.getLibraryName());
+				}
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+	
+		@Override
+		public void libraryItemDeletionPacket(LibrarianLibraryItemDeletionPacket p) {
+			try {
+				if (account.canCreateMessages) {
+					String libraryName = p.getLibraryName();
+
+					if ("Reference".equals(libraryName)) { // Reference.
+						if ("SolarTech".equals(organization.name)) { // only the owning organization may remove from the reference library.
+							String itemName = p.getItemName();
+
+							// The reference deletion is acknowledged only under the library name
+							// that was requested, and no collaborator notification is sent.
+							SolarNetServer.referenceLibrary.removeMessage(itemName);
+							client.solarnetLibrarianProtocol.acknowledgeDeletion(libraryName, itemName);
+
+							Log.info("CLIENT_CONNECTION", "libraryItemDeletionPacket for message %s in library \"%s\".", itemName, libraryName);
+							SolarNetLog.log(organization, account, messageBoard, "library", "Deleted the message \"%s\" in the library \"%s\"", itemName, libraryName);									
+						}
+					} else if ("Working".equals(libraryName) || "".equals(libraryName)) { // all operations on a working library get forwarded to our local library.
+						String item_name = p.getItemName();
+						Sequence msg = account.library.removeMessage(item_name);
+						client.solarnetLibrarianProtocol.acknowledgeDeletion("", item_name);
+						client.solarnetLibrarianProtocol.acknowledgeDeletion("Working", item_name);
+
+						SolarNetServer.solarnetCollaborator.modifiedMessage(account.library, msg);
+
+						Log.info("CLIENT_CONNECTION", "Deleted message \"%s\" in %s's library.", item_name, organization.name);
+						SolarNetLog.log(organization, account, messageBoard, "library", "Deleted the message \"%s\"", p.getItemName());
+					}
+				} else {
+					client.solarnetLibrarianProtocol.sendError(200, TR.get("You do not have permission to delete messages."));
+					SolarNetLog.log(organization, account, messageBoard, "library", "Attempted to delete a the message %s in library \"%s\" without permission.", p.getItemName(), p.getLibraryName());
+				}
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+	
+		@Override
+		public void libraryCreationPacket(LibrarianLibraryCreationPacket p) {
+			try {
+				// Library creation and deletion are only logged; the set of libraries stays fixed
+				// at those listed in libraryListRequestPacket.
+				SolarNetLog.log(organization, account, messageBoard, "library", "Created the library \"%s\"", p.getLibraryName());
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+		
+		public void notifyOfLibraryCreation(String libraryName) {
+			try {
+				client.solarnetLibrarianProtocol.createLibrary(libraryName);
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+	
+		@Override
+		public void libraryDeletionPacket(LibrarianLibraryDeletionPacket p) {
+			try {
+				SolarNetLog.log(organization, account, messageBoard, "library", "Deleted the library \"%s\"", p.getLibraryName());
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+
+		public void notifyOfLibraryDeletion(String libraryName) {
+			try {
+				client.solarnetLibrarianProtocol.deleteLibrary(libraryName);
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+
+		@Override
+		public void libraryListRequestPacket(LibrarianLibraryListRequestPacket p) {
+			try {
+				// The library list is fixed and does not depend on the account or organization.
+				String[] list = {"Reference", "Working"};
+				client.solarnetLibrarianProtocol.sendLibraryList(list);
+			} catch (Exception ex) {
+				warn(ex);
+			}
+		}
+		
+		public void notifyOfLibraryChange(ObjectId id) {
+			// Any library change re-describes the sign panel to the client; the id is not used.
+			describeLibrarySignPanelToClient(null,null);
+		}
 	}
 
 	class MyDisplayDriver extends PacketHandler {
@@ -3568,8 +3812,6 @@ public class ClientConnection extends RemoteConnection {
 	
 
 
-	/** Our protocol layer for interpreting libraria protocol packets */
-	protected SolarNetLibrarian solarnetLibrarianProtocol; // for communication with Solarnet clients.
 	
 	
 	/** The organization we belong to */
@@ -3580,282 +3822,6 @@ public class ClientConnection extends RemoteConnection {
 	
 	
 	
-	public class SolarNetLibrarian extends LibrarianPacketHandler {
-
-		@Override
-		public void itemInsertionPacket(LibrarianItemInsertionPacket p) {
-			try {
-				if (account.canCreateMessages) {
-					Sequence message = p.getItem();
-					Log.info("CLIENT_CONNECTION", "itemInsertionPacket for message %s in %s's library.", message.getTitle(), organization.name);
-
-					// Messages go to the account's own library when the session's organization is
-					// the account's own, and otherwise to that organization's shared library. The
-					// same choice is made in the item list, item request and item deletion
-					// handlers.
-					SolarNetLibrary library = organization == account.organization ? account.library : organization.library;
-					library.putMessage(message);
-					client.solarnetLibrarianProtocol.acknowledgeInsertion("", message.getTitle());
-					SolarNetLog.log(organization, account, messageBoard, "library", "Saved the message \"%s\"", message.getTitle());
-
-					SolarNetServer.solarnetCollaborator.modifiedMessage(organization, message);
-				} else {
-					client.solarnetLibrarianProtocol.sendError(200, TR.get("You do not have permission to create messages."));
-					SolarNetLog.log(organization, account, messageBoard, "library", "Attempted to create a new message without permission.");
-				}
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-		
-		public void notifyOfNewMessage(SolarNetLibrary library, Sequence item) {
-			try {
-				// Reference-library changes are reported only under the "Reference" name. Any
-				// other library is reported both as a plain item and under "Working", so clients
-				// using either protocol form stay current.
-				if (library == SolarNetServer.referenceLibrary) {
-					client.solarnetLibrarianProtocol.sendLibraryItem("Reference", item);
-				} else {
-					client.solarnetLibrarianProtocol.sendItem(item);
-					client.solarnetLibrarianProtocol.sendLibraryItem("Working", item);
-				}
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-		
-		public void notifyOfMessageDeletion(SolarNetLibrary library, String messageName) {
-			try {			
-				// Only deletions in the account or organization library or the reference library
-				// reach the client; deletions in other libraries are ignored.
-				if (library == account.library || library == organization.library) {
-					client.solarnetLibrarianProtocol.deleteItem(messageName);
-					client.solarnetLibrarianProtocol.deleteLibraryItem("Working", messageName);
-				} else if (library == SolarNetServer.referenceLibrary) {
-					client.solarnetLibrarianProtocol.deleteLibraryItem("Reference", messageName);
-				}
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-		
-		@Override
-		public void itemListRequestPacket(LibrarianItemListRequestPacket p) {
-			try {
-				SolarNetLibrary library = organization == account.organization ? account.library : organization.library;
-				// Registering as a listener means later changes to this library reach the client
-				// through the notifyOf callbacks.
-				library.addListener(solarnetLibrarianProtocol);
-
-				client.solarnetLibrarianProtocol.sendItemList(library.getMessageList());
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-
-		@Override
-		public void itemRequestPacket(LibrarianItemRequestPacket p) {
-			try {
-				
-				SolarNetLibrary library = organization == account.organization ? account.library : organization.library;
-				client.solarnetLibrarianProtocol.sendItem(library.findMessage(p.getItemName()));
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-		 
-		@Override
-		public void itemDeletionPacket(LibrarianItemDeletionPacket p) {
-			try {
-				if (account.canCreateMessages) {
-					String item_name = p.getItemName();
-					SolarNetLibrary library = organization == account.organization ? account.library : organization.library;
-					Sequence msg = library.removeMessage(item_name);
-					client.solarnetLibrarianProtocol.acknowledgeDeletion("", item_name);
-
-					SolarNetServer.solarnetCollaborator.modifiedMessage(library, msg);
-
-					Log.info("CLIENT_CONNECTION", "Deleted message \"%s\" in %s's library.", item_name, organization.name);
-					SolarNetLog.log(organization, account, messageBoard, "library", "Deleted the message \"%s\"", p.getItemName());
-				} else {
-					client.solarnetLibrarianProtocol.sendError(200, TR.get("You do not have permission to delete messages."));
-					SolarNetLog.log(organization, account, messageBoard, "library", "Attempted to delete message %s without permission.", p.getItemName());
-				}
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-
-    	@Override
-		public void libraryItemListRequestPacket(LibrarianLibraryItemListRequestPacket p) {
-			try {
-				String library = p.getLibraryName();
-
-				// Only "Reference", "Working" and the empty name are recognized; any other name
-				// gets no reply. The empty name is treated as the working library, which is always
-				// account.library here.
-				if ("Reference".equals(library)) { 
-					SolarNetServer.referenceLibrary.addListener(solarnetLibrarianProtocol);
-					client.solarnetLibrarianProtocol.sendLibraryItemList(library, SolarNetServer.referenceLibrary.getMessageList());
-				} else if ("Working".equals(library) || "".equals(library)) { 
-					account.library.addListener(solarnetLibrarianProtocol);
-					client.solarnetLibrarianProtocol.sendLibraryItemList(library, account.library.getMessageList());
-				}
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-		
-
-		@Override
-		public void libraryItemRequestPacket(LibrarianLibraryItemRequestPacket p) {
-			try {
-				String libraryName = p.getLibraryName();
-				String itemName = p.getItemName();
-
-				if (debug) {
-					Log.info("CLIENT_CONNECTION", "libraryItemRequestPacket for %s.%s", libraryName, itemName);
-				}
-
-				if ("Reference".equals(libraryName)) { 
-					client.solarnetLibrarianProtocol.sendLibraryItem(libraryName, SolarNetServer.referenceLibrary.findMessage(itemName));
-				} else if ("Working".equals(libraryName) || "".equals(libraryName)) { // all operations on a working library get forwarded to our local library.
-					client.solarnetLibrarianProtocol.sendLibraryItem(libraryName, account.library.findMessage(itemName));
-				}
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-		
-
-		@Override
-		public void libraryItemInsertionPacket(LibrarianLibraryItemInsertionPacket p) {
-			try {
-				if (account.canCreateMessages) {
-					String libraryName = p.getLibraryName();
-
-					if ("Reference".equals(libraryName)) { // Reference.
-						// The reference library is changed only by the organization named
-						// "SolarTech". Any other organization is dropped silently, with no error
-						// and no acknowledgement.
-						if ("SolarTech".equals(organization.name)) { // only the owning organization may add to the reference library.
-							Sequence item = p.getItem();
-
-							SolarNetServer.referenceLibrary.putMessage(item);
-
-							Log.info("CLIENT_CONNECTION", "libraryItemInsertionPacket for message %s in library \"%s\".", item.getTitle(), libraryName);
-							SolarNetLog.log(organization, account, messageBoard, "library", "Saved the message \"%s\" in the library \"%s\"", item.getTitle(), libraryName);									
-						}
-					} else if ("Working".equals(libraryName) || "".equals(libraryName)) { // all operations on a working library get forwarded to our local library.
-						Sequence message = p.getItem();
-						account.library.putMessage(message);
-						// Acknowledged under both the empty name and "Working", because clients
-						// may address the working library either way.
-						client.solarnetLibrarianProtocol.acknowledgeInsertion("", message.getTitle());
-						client.solarnetLibrarianProtocol.acknowledgeInsertion("Working", message.getTitle());
-						SolarNetLog.log(organization, account, messageBoard, "library", "Saved the message \"%s\"", message.getTitle());
-
-						SolarNetServer.solarnetCollaborator.modifiedMessage(organization, message);
-					}
-				} else {
-					client.solarnetLibrarianProtocol.sendError(200, TR.get("You do not have permission to create messages."));
-					SolarNetLog.log(organization, account, messageBoard, "library", "Attempted to create a new message in library \"%s\" without permission.", p.getLibraryName());
-				}
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-	
-		@Override
-		public void libraryItemDeletionPacket(LibrarianLibraryItemDeletionPacket p) {
-			try {
-				if (account.canCreateMessages) {
-					String libraryName = p.getLibraryName();
-
-					if ("Reference".equals(libraryName)) { // Reference.
-						if ("SolarTech".equals(organization.name)) { // only the owning organization may remove from the reference library.
-							String itemName = p.getItemName();
-
-							// The reference deletion is acknowledged only under the library name
-							// that was requested, and no collaborator notification is sent.
-							SolarNetServer.referenceLibrary.removeMessage(itemName);
-							client.solarnetLibrarianProtocol.acknowledgeDeletion(libraryName, itemName);
-
-							Log.info("CLIENT_CONNECTION", "libraryItemDeletionPacket for message %s in library \"%s\".", itemName, libraryName);
-							SolarNetLog.log(organization, account, messageBoard, "library", "Deleted the message \"%s\" in the library \"%s\"", itemName, libraryName);									
-						}
-					} else if ("Working".equals(libraryName) || "".equals(libraryName)) { // all operations on a working library get forwarded to our local library.
-						String item_name = p.getItemName();
-						Sequence msg = account.library.removeMessage(item_name);
-						client.solarnetLibrarianProtocol.acknowledgeDeletion("", item_name);
-						client.solarnetLibrarianProtocol.acknowledgeDeletion("Working", item_name);
-
-						SolarNetServer.solarnetCollaborator.modifiedMessage(account.library, msg);
-
-						Log.info("CLIENT_CONNECTION", "Deleted message \"%s\" in %s's library.", item_name, organization.name);
-						SolarNetLog.log(organization, account, messageBoard, "library", "Deleted the message \"%s\"", p.getItemName());
-					}
-				} else {
-					client.solarnetLibrarianProtocol.sendError(200, TR.get("You do not have permission to delete messages."));
-					SolarNetLog.log(organization, account, messageBoard, "library", "Attempted to delete a the message %s in library \"%s\" without permission.", p.getItemName(), p.getLibraryName());
-				}
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-	
-		@Override
-		public void libraryCreationPacket(LibrarianLibraryCreationPacket p) {
-			try {
-				// Library creation and deletion are only logged; the set of libraries stays fixed
-				// at those listed in libraryListRequestPacket.
-				SolarNetLog.log(organization, account, messageBoard, "library", "Created the library \"%s\"", p.getLibraryName());
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-		
-		public void notifyOfLibraryCreation(String libraryName) {
-			try {
-				client.solarnetLibrarianProtocol.createLibrary(libraryName);
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-	
-		@Override
-		public void libraryDeletionPacket(LibrarianLibraryDeletionPacket p) {
-			try {
-				SolarNetLog.log(organization, account, messageBoard, "library", "Deleted the library \"%s\"", p.getLibraryName());
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-
-		public void notifyOfLibraryDeletion(String libraryName) {
-			try {
-				client.solarnetLibrarianProtocol.deleteLibrary(libraryName);
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-
-		@Override
-		public void libraryListRequestPacket(LibrarianLibraryListRequestPacket p) {
-			try {
-				// The library list is fixed and does not depend on the account or organization.
-				String[] list = {"Reference", "Working"};
-				client.solarnetLibrarianProtocol.sendLibraryList(list);
-			} catch (Exception ex) {
-				warn(ex);
-			}
-		}
-		
-		public void notifyOfLibraryChange(ObjectId id) {
-			// Any library change re-describes the sign panel to the client; the id is not used.
-			describeLibrarySignPanelToClient(null,null);
-		}
-	}
 	
 	private final class MyArrowBoardHandler extends ArrowBoardPacketHandler {
 		@Override
